@@ -1,0 +1,32 @@
+package com.jalvomex.nadadering.mobilelegends;
+
+/**
+ * Opens dialog 2 with only the item's title and description; the other fields are blanked so
+ * values from a previous track do not show.
+ */
+final class Audio442180$18 implements Runnable
+{
+    final Audio442180 audio;
+    final AudioItem audioItem;
+
+    Audio442180$18(final Audio442180 audio, final AudioItem audioItem) {
+        this.audio = audio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio442180.access$5300(this.audio);
+        Audio442180.access$5500(this.audio);
+        this.audio.trackInfoTitle = this.audioItem.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.audioItem.description;
+        Audio442180.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

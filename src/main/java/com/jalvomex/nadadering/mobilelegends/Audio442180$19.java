@@ -1,0 +1,19 @@
+package com.jalvomex.nadadering.mobilelegends;
+
+import android.widget.Toast;
+
+final class Audio442180$19 implements Runnable
+{
+    final Audio442180 audio;
+
+    Audio442180$19(final Audio442180 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

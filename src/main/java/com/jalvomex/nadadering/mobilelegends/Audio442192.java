@@ -1,0 +1,2623 @@
+package com.jalvomex.nadadering.mobilelegends;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Shows one playlist with transport controls. Playback runs in a bound AudioService and download
+ * state in AudioCacheService. Playlists with playable tracks are loaded, expanded and saved
+ * through Audio442192_PlaylistManager, which answers by local broadcast.
+ */
+public class Audio442192 extends AndromoActivity
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+
+    private static boolean enabled = true;
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private int toolbarColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheBound;
+    private AudioCacheService cacheService;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private CacheSyncTask cacheSyncTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem trackInfoItem;
+    TrackInfoTask trackInfoTask;
+    volatile String lastBadHtml;
+    private boolean playlistIsExpandable;
+    private boolean playFirstTrack;
+    private boolean configChanging;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshItem;
+    private boolean startProgressWhenActionReady;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private CacheBinding cacheBinding;
+    private SeekBar seekBar;
+    private TextView currentTimeText;
+    private TextView totalTimeText;
+    private TextView trackTitleText;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    int defaultColor = -1;
+    private int pendingPermissionRequest = -1;
+    private int pendingTrackIndex = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+    private int accentColor = -536870913;
+    private int iconTint = -536870913;
+    private boolean serviceBound = false;
+    private boolean serviceBinding = false;
+    private boolean showRingtoneMenu = true;
+    private boolean showNotificationMenu = true;
+    private boolean showAlarmMenu = true;
+    private boolean showShareMenu = true;
+    private boolean showShareAction = true;
+    private boolean blinkState = false;
+    private final Handler handler = new Handler();
+    private int rotation = -1;
+    private int autoPlayTrack = -1;
+    private ServiceConnection playerConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            Audio442192.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            Audio442192.this.serviceBound = true;
+            Audio442192.this.refreshControls();
+            // A service paused on this playlist restarts the blinking of the elapsed time, which a
+            // new activity instance would otherwise not show.
+            if (Audio442192.this.audioService != null && Audio442192.this.isPlayingPlaylist()
+                    && Audio442192.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                Audio442192.this.startBlinking();
+            }
+            // When both sides hold the same playlist, ours is replaced by the service's own
+            // instance, so index and state changes made by the service show in the list. An empty
+            // or missing service playlist takes ours instead. A different non-empty one is left in
+            // place.
+            if (Audio442192.this.playlist != null && Audio442192.this.audioService != null) {
+                Playlist servicePlaylist = Audio442192.this.audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Audio442192.this.playlist.isSameAs(servicePlaylist)) {
+                        Audio442192.this.playlist = servicePlaylist;
+                        Audio442192.this.audioService.startIndex = 0;
+                        Audio442192.this.audioService.setResumeOnPrepare(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) Audio442192.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
+                        }
+                    }
+                } else {
+                    Audio442192.this.audioService.setPlaylist(Audio442192.this.playlist);
+                    Audio442192.this.audioService.startIndex = 0;
+                    Audio442192.this.audioService.setResumeOnPrepare(false);
+                }
+                // A track requested through the AutoPlayTrack extra wins over playFirstTrack. Both
+                // are cleared so that a later reconnect does not start playback again.
+                if (Audio442192.this.autoPlayTrack >= 0) {
+                    Audio442192.this.playTrack(Audio442192.this.autoPlayTrack);
+                    Audio442192.this.autoPlayTrack = -1;
+                    Audio442192.this.playFirstTrack = false;
+                } else if (Audio442192.this.playFirstTrack) {
+                    Audio442192.this.playTrack(0);
+                    Audio442192.this.playFirstTrack = false;
+                }
+            }
+            Audio442192.this.updateModeIndicators();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            Audio442192.this.serviceBound = false;
+        }
+    };
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            Audio442192.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            Audio442192.this.cacheBound = true;
+            Audio442192.this.cacheService.loadCache("audio_cache.dat");
+            Audio442192.this.cacheService.setDataFile("Audio442192_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            Audio442192.this.cacheBound = false;
+            Audio442192.this.cacheBinding = null;
+        }
+    };
+    // Blinks the elapsed time while playback is paused.
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            // 4 is INVISIBLE rather than GONE, so the time text keeps its space and the controls
+            // do not shift while it blinks.
+            if (Audio442192.this.currentTimeText != null) {
+                if (Audio442192.this.blinkState) {
+                    Audio442192.this.currentTimeText.setVisibility(0);
+                } else {
+                    Audio442192.this.currentTimeText.setVisibility(4);
+                }
+                Audio442192.this.blinkState = !Audio442192.this.blinkState;
+            }
+        }
+    });
+    /**
+     * Reposts itself every 1000 ms, but only while the service is playing. After a pause or stop
+     * it ends on its own until refreshControls posts it again.
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (Audio442192.this.audioService != null && Audio442192.this.seekBar != null) {
+                int position = Audio442192.this.audioService.getPosition();
+                // A position of -1 is shown as "0:00".
+                if (position != -1) {
+                    Audio442192.this.seekBar.setProgress(position);
+                    Audio442192.this.setCurrentTimeText(TimeFormatter.format(position));
+                } else {
+                    Audio442192.this.seekBar.setProgress(position);
+                    Audio442192.this.setCurrentTimeText("0:00");
+                }
+                if (Audio442192.this.audioService.isPlaying()) {
+                    Audio442192.this.seekBar.postDelayed(Audio442192.this.progressUpdater, 1000L);
+                }
+            }
+        }
+    };
+
+    /**
+     * Builds the share text. Non-empty album, artist and year are appended after the title in that
+     * order, inside parentheses. For example, title "Intro", artist "Band" and year "1999" give
+     * "Intro (Band, 1999)". The URL follows after a space only for shareable items, and with no
+     * title the URL is used on its own. The result always goes through R.string.listening_to.
+     */
+    private String describeTrack(AudioItem audioitem) {
+        String s1 = "";
+        if (audioitem != null) {
+            String title = audioitem.title;
+            if (title != null && title.length() > 0) {
+                String s4 = audioitem.album;
+                String s5 = audioitem.artist;
+                String s6 = audioitem.year;
+                boolean flag = false;
+                if (s4 != null && s4.length() > 0)
+                    flag = true;
+                boolean flag1 = false;
+                if (s5 != null && s5.length() > 0)
+                    flag1 = true;
+                boolean flag2 = false;
+                if (s6 != null && s6.length() > 0)
+                    flag2 = true;
+                if (flag || flag1 || flag2) {
+                    String s7 = title + " (";
+                    if (flag) {
+                        s7 += s4;
+                        if (flag1)
+                            s7 += ", " + s5;
+                        if (flag2)
+                            s7 += ", " + s6;
+                    } else if (flag1) {
+                        s7 += s5;
+                        if (flag2)
+                            s7 += ", " + s6;
+                    } else if (flag2)
+                        s7 += s6;
+                    title = s7 + ")";
+                }
+                if (audioitem.isShareable())
+                    s1 = (title.length() > 0 ? title + " " : title) + audioitem.url;
+                else
+                    s1 = title;
+            } else {
+                String s2 = audioitem.url;
+                if (s2 != null && s2.length() > 0)
+                    s1 = audioitem.url;
+            }
+        }
+        return getString(R.string.listening_to, s1);
+    }
+
+    /**
+     * Request codes 1, 2 and 3 stand for ringtone, notification and alarm, and map to sound types
+     * 1, 2 and 4 in setAsSound. The code and track index are kept in pendingPermissionRequest and
+     * pendingTrackIndex while a dialog or permission request is open. Every path that ends the
+     * attempt resets them to -1.
+     */
+    private void setSoundWithPermission(int i1, int j1) {
+        pendingPermissionRequest = i1;
+        pendingTrackIndex = j1;
+        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialoginterface, int k1) {
+                        // -1 is the positive button, which asks for storage permission with the
+                        // pending code so that onRequestPermissionsResult can route the answer. -2
+                        // (negative) and any other value drop the attempt.
+                        switch (k1) {
+                            case -2:
+                                pendingPermissionRequest = -1;
+                                pendingTrackIndex = -1;
+                                return;
+                            case -1:
+                                ActivityCompat.requestPermissions(Audio442192.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
+                                return;
+                            default:
+                                pendingPermissionRequest = -1;
+                                pendingTrackIndex = -1;
+                                return;
+                        }
+                    }
+
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface) {
+                        pendingPermissionRequest = -1;
+                        pendingTrackIndex = -1;
+                    }
+
+                });
+                return;
+            }
+            // Without a rationale the permission is requested directly. The pending fields stay
+            // set until onRequestPermissionsResult clears them.
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i1);
+            return;
+        }
+        // Reached when the check above passes. Codes other than 1, 2 and 3 do nothing but still
+        // clear the pending state.
+        switch (i1) {
+            case 1:
+                setAsSound(j1, 1);
+                break;
+            case 2:
+                setAsSound(j1, 2);
+                break;
+            case 3:
+                setAsSound(j1, 4);
+                break;
+            default:
+                break;
+        }
+        pendingPermissionRequest = -1;
+        pendingTrackIndex = -1;
+    }
+
+    /**
+     * l1 is the maximum age in milliseconds passed to the manager. Callers use 86400000 (24 × 60 ×
+     * 60 × 1000, one day) or 0.
+     */
+    private void loadPlaylist(long l1) {
+        Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442192.PlaylistManager.action.LOAD", null, this, Audio442192_PlaylistManager.class);
+        intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", "Audio442192_playlist.json");
+        intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", l1);
+        startService(intent);
+    }
+
+    /**
+     * Fills the fields shown by dialog 2 for a live stream. The stream name, if any, goes under
+     * the title after a blank line. Artist, album and year are always cleared here, so those rows
+     * stay hidden. Without metadata only the title and description remain.
+     */
+    private void showTrackInfo(AudioItem audioitem, TrackMetadata trackmetadata) {
+        String s1;
+        if (trackmetadata != null && trackmetadata != TrackMetadata.empty()) {
+            String s2 = System.getProperty("line.separator");
+            if (trackmetadata.getStreamName().length() > 0)
+                trackInfoTitle = audioitem.title + s2 + s2 + trackmetadata.getStreamName();
+            else
+                trackInfoTitle = audioitem.title;
+            // A status of 0 reads as offline, and any other value as online.
+            s1 = getString(trackmetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    + s2 + getString(R.string.metadata_current_listeners, Integer.valueOf(trackmetadata.currentListeners), Integer.valueOf(trackmetadata.totalListeners))
+                    + s2 + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackmetadata.peakListeners))
+                    + s2 + getString(R.string.metadata_max_listeners, Integer.valueOf(trackmetadata.maxListeners))
+                    + s2 + getString(R.string.metadata_bitrate, Integer.valueOf(trackmetadata.bitrate));
+        } else {
+            trackInfoTitle = audioitem.title;
+            s1 = "";
+        }
+        trackInfoShoutcast = s1;
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = audioitem.description;
+    }
+
+    /**
+     * This clears trackInfoTask and trackInfoItem at once, so a state save no longer stores a
+     * pending fetch. The dialog work is posted to handler, which was created with the activity.
+     * Progress dialog 3 is removed before dialog 2 is shown with its scroll reset to the top.
+     */
+    private void postTrackInfo(final AudioItem audioitem, final TrackMetadata trackmetadata) {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Audio442192.this.removeDialog(3);
+                    Audio442192.this.showTrackInfo(audioitem, trackmetadata);
+                    Audio442192.this.trackInfoScrollY = 0;
+                    Audio442192.this.showingTrackInfo = true;
+                    Audio442192.this.showDialog(2);
+                    Audio442192.this.isNewHtml(audioitem.url);
+                }
+            });
+        }
+    }
+
+    /**
+     * SHUFFLE keeps the current drawable and only takes the accent color. SEQUENTIAL resets the
+     * drawable and takes iconTint.
+     */
+    private void updateShuffleIndicator(Playlist.ShuffleMode shufflemode) {
+        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            int color;
+            switch (shufflemode) {
+                case SEQUENTIAL:
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    color = iconTint;
+                    break;
+                case SHUFFLE:
+                    color = accentColor;
+                    break;
+                default:
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    button.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * The service's playlist is shuffled separately only when it is not identical to ours, which
+     * was already shuffled just above. This way a playlist shared by both is not shuffled twice.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s1) {
+        if (playlist != null) {
+            playlist.shuffleMode = shufflemode;
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist;
+        if (audioService != null) {
+            servicePlaylist = audioService.getPlaylist();
+        } else {
+            servicePlaylist = null;
+        }
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shufflemode;
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+                servicePlaylist.shuffle();
+            }
+        }
+        updateShuffleIndicator(shufflemode);
+        SharedPreferences sharedpreferences = getPrefs();
+        if (sharedpreferences != null) {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null) {
+                // The mode is stored by enum name and getShuffleMode reads it back with valueOf,
+                // so renaming a constant would make a stored value throw.
+                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                editor.commit();
+            }
+        }
+        if (s1 != null && s1.length() > 0) {
+            showToast(s1);
+        }
+    }
+
+    /**
+     * ONE_TRACK switches to the repeat-one drawable. OFF and ALL_TRACKS share the plain drawable
+     * and differ only in color.
+     */
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatmode) {
+        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        if (view != null) {
+            int color;
+            switch (repeatmode) {
+                case OFF:
+                    view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    color = iconTint;
+                    break;
+                case ONE_TRACK:
+                    view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    color = accentColor;
+                    break;
+                case ALL_TRACKS:
+                    view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    color = accentColor;
+                    break;
+                default:
+                    view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    view.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * The service is updated before the local playlist and the indicator. The choice is kept under
+     * REPEAT_MODE, and a toast is shown only for a non-empty s1.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s1) {
+        if (audioService != null) {
+            audioService.setRepeatMode(repeatmode);
+        }
+        if (playlist != null) {
+            playlist.repeatMode = repeatmode;
+        }
+        updateRepeatIndicator(repeatmode);
+        SharedPreferences sharedpreferences = getPrefs();
+        if (sharedpreferences != null) {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.commit();
+            }
+        }
+        if (s1 != null && s1.length() > 0) {
+            showToast(s1);
+        }
+    }
+
+    private void showPermissionDialog(String s1, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
+        new android.support.v7.app.c.a(this).b(s1).a(android.R.string.ok, onclicklistener).b(android.R.string.cancel, onclicklistener).a(oncancellistener).c().show();
+    }
+
+    /**
+     * Exactly one of the play and pause buttons is visible (0 is visible, 8 is gone). Pause shows
+     * only when flag is set and the service is playing this activity's playlist.
+     */
+    private void updatePlayPauseButtons(boolean flag) {
+        boolean flag1 = false;
+        if (flag && isPlayingPlaylist())
+            flag1 = true;
+        if (playButton == null)
+            playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton != null)
+            if (flag1)
+                playButton.setVisibility(8);
+            else
+                playButton.setVisibility(0);
+        if (pauseButton == null)
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton != null)
+            if (flag1)
+                pauseButton.setVisibility(0);
+            else
+                pauseButton.setVisibility(8);
+    }
+
+    /**
+     * False for a missing cache service or an empty name. Otherwise the file is checked on disk on
+     * each call.
+     */
+    private boolean isCachedFileAvailable(String s1) {
+        return cacheService != null && s1 != null && s1.length() > 0 && new File(cacheService.getFilePath(s1)).exists();
+    }
+
+    /**
+     * False for a null URL and for the URL kept in lastBadHtml, so a stream recorded there is not
+     * fetched again. lastBadHtml is volatile, so writes from any thread are visible here.
+     */
+    private boolean isNewHtml(String s1) {
+        return s1 != null && !s1.equals(lastBadHtml);
+    }
+
+    /**
+     * Opens the system page for modifying system settings. The answer comes back to
+     * onActivityResult under request code 50, which then continues with setSoundWithPermission, so
+     * the pending code and index stay set.
+     */
+    private void requestWriteSettingsPermission(int i1, int j1) {
+        pendingPermissionRequest = i1;
+        pendingTrackIndex = j1;
+        showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialoginterface, int k1) {
+                switch (k1) {
+                    case -2:
+                        pendingPermissionRequest = -1;
+                        pendingTrackIndex = -1;
+                        return;
+                    case -1:
+                        // The package URI opens the page for this app directly.
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.jalvomex.nadadering.mobilelegends"));
+                        startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        pendingPermissionRequest = -1;
+                        pendingTrackIndex = -1;
+                        return;
+                }
+            }
+
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialoginterface) {
+                pendingPermissionRequest = -1;
+                pendingTrackIndex = -1;
+            }
+
+        });
+    }
+
+    // Hands the new playlist to the service, keeping the track that is currently playing selected.
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist currentPlaylist = audioService.getPlaylist();
+            if (currentPlaylist != null) {
+                // Playlist ids are refreshed before matches and isSameAs compare the two
+                // playlists.
+                Playlist.refreshIds();
+                // If the service already holds a playlist that matches the new one, its index is
+                // left alone. If the service holds the same list without a match, the current
+                // track is carried over. An unrelated playlist makes the method return without
+                // touching the service.
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                        return;
+                    }
+                    int pos = currentPlaylist.getCurrentIndex();
+                    // The service playlist's own index is trusted only while it still points at
+                    // the item the service is playing. Otherwise the track is looked up in the new
+                    // playlist, first as an item and then by URL. A result of -1 means the track
+                    // is gone.
+                    if (pos == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(pos), audioService.getCurrentItem())) {
+                        AudioItem serviceItem = audioService.getCurrentItem();
+                        if (serviceItem != null) {
+                            pos = newPlaylist.indexOf(serviceItem);
+                            if (pos == -1) {
+                                pos = newPlaylist.indexOfUrl(serviceItem.url);
+                            }
+                        } else {
+                            pos = -1;
+                        }
+                    }
+                    // An index of -1 or one out of range leaves the new playlist's current index
+                    // as it was.
+                    if (newPlaylist.isValidIndex(pos)) {
+                        newPlaylist.setCurrentIndex(pos);
+                    }
+                }
+                // This runs for every non-null service playlist, so the new playlist reports the
+                // service's state even when no index was carried over.
+                newPlaylist.playbackState = audioService.getState();
+            }
+            // This is also reached when the service had no playlist at all, and then the new one
+            // is simply handed over.
+            audioService.setPlaylist(newPlaylist);
+            audioService.startIndex = 0;
+        }
+    }
+
+    /**
+     * A single Toast is reused, so rapid changes replace the shown text instead of queueing one
+     * toast after another.
+     */
+    private void showToast(String s1) {
+        if (s1 != null && s1.length() > 0) {
+            if (toast == null)
+                toast = Toast.makeText(this, "", 0);
+            if (toast != null) {
+                toast.setText(s1);
+                toast.show();
+            }
+        }
+    }
+
+    /**
+     * An i1 of -1 means take the primary color of the toolbar theme; if no toolbar theme resolves,
+     * accentColor keeps its previous value. iconTint is derived from the accent and used for the
+     * shuffle and repeat indicators. The transport buttons and time texts use the accent itself.
+     */
+    private void applyThemeColors(int i1) {
+        if (i1 == -1) {
+            int j1 = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            if (j1 != 0) {
+                i1 = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, j1));
+                accentColor = i1;
+            }
+        } else {
+            accentColor = i1;
+        }
+        iconTint = accentColor;
+        int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        if (themeRef != 0)
+            iconTint = ThemeUtils.getIconTint(ThemeUtils.getTheme(this, themeRef), accentColor);
+        ImageView imageview = (ImageView) findViewById(R.id.play);
+        if (imageview != null)
+            imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageview1 = (ImageView) findViewById(R.id.pause);
+        if (imageview1 != null)
+            imageview1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        TextView textview = (TextView) findViewById(R.id.track_title);
+        if (textview != null)
+            textview.setTextColor(accentColor);
+        TextView textview1 = (TextView) findViewById(R.id.time_current);
+        if (textview1 != null)
+            textview1.setTextColor(accentColor);
+        ImageView imageview2 = (ImageView) findViewById(R.id.prev);
+        if (imageview2 != null)
+            imageview2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageview3 = (ImageView) findViewById(R.id.next);
+        if (imageview3 != null)
+            imageview3.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageview4 = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageview4 != null)
+            imageview4.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+        ImageView imageview5 = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageview5 != null)
+            imageview5.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+        TextView textview2 = (TextView) findViewById(R.id.time_total);
+        if (textview2 != null)
+            textview2.setTextColor(accentColor);
+    }
+
+    /**
+     * i1 is a track index and j1 a sound type of 1, 2 or 4; any other type throws in
+     * getSoundTypeName on the error paths. External storage must be mounted, live streams are
+     * refused, and a ringtone needs telephony. SetRingtoneService does the work and reports back
+     * through the RINGTONE_SET and ERROR broadcasts.
+     */
+    private void setAsSound(int i1, int j1) {
+        if (!"mounted".equals(Environment.getExternalStorageState())) {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(j1)), 1).show();
+            return;
+        }
+        if (playlist != null) {
+            AudioItem audioitem = null;
+            if (playlist.isValidIndex(i1))
+                audioitem = playlist.getItem(i1);
+            if (audioitem != null) {
+                if (audioitem.streamType.isLive()) {
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(j1)), 1).show();
+                    return;
+                }
+                if (!hasTelephony() && j1 == 1) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    return;
+                }
+                Intent intent = new Intent(this, SetRingtoneService.class);
+                intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_ITEM", audioitem);
+                intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.RINGTONE_TYPE", j1);
+                startService(intent);
+                return;
+            }
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            return;
+        } else {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+    }
+
+    private void setTotalTimeText(String s1) {
+        if (totalTimeText == null)
+            totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null)
+            totalTimeText.setText(s1);
+    }
+
+    /**
+     * The item comes from the adapter, so nothing happens until both the adapter and the service
+     * exist. The play intent is sent first and is then used to bind if the service is not yet
+     * bound; in that case onServiceConnected refreshes the controls.
+     */
+    private void playTrack(int i1) {
+        if (playlist != null)
+            playlist.setCurrentIndex(i1);
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem audioitem;
+        if (adapter != null)
+            audioitem = (AudioItem) adapter.getItem(i1);
+        else
+            audioitem = null;
+        if (audioitem != null && audioService != null) {
+            audioService.setPlaylist(playlist);
+            audioService.startIndex = 0;
+            audioService.setResumeOnPrepare(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", i1);
+            startService(intent);
+            // Clearing the cached title view makes refreshControls look it up again and rewrite
+            // the title.
+            trackTitleText = null;
+            if (!serviceBound) {
+                serviceBinding = true;
+                bindService(intent, playerConnection, 1);
+                return;
+            }
+            refreshControls();
+        }
+    }
+
+    private void setCurrentTimeText(String s1) {
+        if (currentTimeText == null)
+            currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null)
+            currentTimeText.setText(s1);
+    }
+
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Only the types 1, 2 and 4 used by setAsSound are accepted.
+     */
+    private String getSoundTypeName(int i1) {
+        switch (i1) {
+            case 4:
+                return getString(R.string.alarm_sound);
+            case 2:
+                return getString(R.string.notification_sound);
+            case 1:
+                return getString(R.string.ringtone);
+            default:
+                throw new IllegalArgumentException("Invalid type: " + i1);
+        }
+    }
+
+    private void setTrackTitle(String s1) {
+        statusText = s1;
+        if (trackTitleText == null)
+            trackTitleText = (TextView) findViewById(R.id.track_title);
+        if (trackTitleText != null)
+            trackTitleText.setText(s1);
+    }
+
+    /**
+     * The playlist shell is given to the manager through setCurrentPlaylist before the intent is
+     * sent, together with the resource array ids and the file name. The result comes back to
+     * PlaylistManagerReceiver as PLAYLIST_EXPANDED.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442192.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio442192_PlaylistManager.class);
+        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
+        playlistexpander.path = "Audio442192/playlist_867437_245788_442192";
+        playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistexpander.shuffleMode = getShuffleMode();
+        playlistexpander.repeatMode = getRepeatMode();
+        playlistexpander.id = getClass().getName();
+        Audio442192_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
+        intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID", R.array.Audio442192_track_files);
+        intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio442192_track_titles);
+        intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio442192_track_descriptions);
+        intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio442192_track_types);
+        intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", "Audio442192_playlist.json");
+        intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        updateRefreshProgress();
+    }
+
+    /**
+     * Creates the adapter once and afterwards only swaps its playlist. The scroll position comes
+     * from "listIndex", saved by savePlaylistState.
+     */
+    private void refreshList() {
+        if (recyclerView == null)
+            return;
+        if (recyclerView.getAdapter() == null) {
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio442192));
+        } else {
+            PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (playlistadapter != null)
+                playlistadapter.setPlaylist(playlist);
+        }
+        SharedPreferences preferences = getPreferences(0);
+        if (preferences != null) {
+            int i1 = preferences.getInt("listIndex", 0);
+            if (layoutManager != null)
+                layoutManager.scrollToPosition(i1);
+        }
+        if (playlist != null && audioService != null) {
+            // A pending auto-play track starts only while the service is buffering or is paused on
+            // another playlist; in every case the request is used up. playFirstTrack is cleared
+            // only when both a service and a playlist exist.
+            if (autoPlayTrack >= 0) {
+                boolean flag = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isBuffering() || audioService.isPaused() && !flag)
+                    playTrack(autoPlayTrack);
+                autoPlayTrack = -1;
+            } else {
+                if (!playFirstTrack)
+                    return;
+                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isBuffering() || audioService.isPaused() && !flag1)
+                    playTrack(0);
+            }
+            playFirstTrack = false;
+        }
+    }
+
+    /**
+     * Shuffle and repeat modes live in this named file. The list position and track use
+     * getPreferences(0), which is private to this activity.
+     */
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences("com.jalvomex.nadadering.mobilelegends.AudioActivity", 0);
+    }
+
+    /**
+     * valueOf never yields null, so the fallbacks below apply only when no preferences object is
+     * returned. An unknown stored name throws instead.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatmode = null;
+        SharedPreferences sharedpreferences = getPrefs();
+        if (sharedpreferences != null)
+            repeatmode = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        if (repeatmode == null) {
+            if (playlist != null)
+                return playlist.repeatMode;
+            if (audioService != null)
+                return audioService.getRepeatMode();
+            repeatmode = Playlist.RepeatMode.OFF;
+        }
+        return repeatmode;
+    }
+
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shufflemode = null;
+        SharedPreferences sharedpreferences = getPrefs();
+        if (sharedpreferences != null)
+            shufflemode = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        if (shufflemode == null) {
+            if (playlist != null)
+                return playlist.shuffleMode;
+            if (audioService != null)
+                return audioService.getShuffleMode();
+            shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return shufflemode;
+    }
+
+    /**
+     * A list with no fully visible row stores 0. Player state and current track are written only
+     * when a playlist exists.
+     */
+    private void savePlaylistState() {
+        if (layoutManager != null) {
+            int i1 = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (i1 == -1)
+                i1 = 0;
+            SharedPreferences sharedpreferences = getPreferences(0);
+            if (sharedpreferences != null) {
+                SharedPreferences.Editor editor = sharedpreferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", i1);
+                    if (playlist != null) {
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * True only when the service holds this activity's playlist. Controls, seeking and service
+     * broadcasts are gated on it.
+     */
+    private boolean isPlayingPlaylist() {
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    }
+
+    /**
+     * From API 23, writing system settings needs the special access checked here. Earlier versions
+     * have it granted at install.
+     */
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= 23)
+            return Settings.System.canWrite(this);
+        else
+            return true;
+    }
+
+    /**
+     * A device without a telephony manager is treated as having one. PHONE_TYPE_NONE (0) means no
+     * phone radio, such as on a Wi-Fi-only tablet.
+     */
+    private boolean hasTelephony() {
+        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+    }
+
+    /**
+     * If the refresh item does not exist yet, startProgressWhenActionReady makes
+     * onCreateOptionsMenu start the progress once the menu is built.
+     */
+    private void updateRefreshProgress() {
+        boolean pending;
+        if (refreshItem != null) {
+            android.support.v4.view.g.b(refreshItem);
+            pending = false;
+        } else {
+            pending = true;
+        }
+        startProgressWhenActionReady = pending;
+    }
+
+    private void resetProgress() {
+        if (seekBar == null)
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar != null)
+            seekBar.setProgress(0);
+        setCurrentTimeText("0:00");
+    }
+
+    private void hideRefreshProgress() {
+        if (refreshItem != null)
+            android.support.v4.view.g.a(refreshItem);
+        startProgressWhenActionReady = false;
+    }
+
+    /**
+     * The seek bar is looked up on every call because onStop drops it. Controls are enabled only
+     * while this playlist is the service's. Otherwise everything falls back to "no track",
+     * blinking stops and the list is redrawn.
+     */
+    private void refreshControls() {
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar != null) {
+            if (audioService != null && isPlayingPlaylist()) {
+                seekBar.setEnabled(true);
+                if (audioService.hasTrack()) {
+                    seekBar.setMax(audioService.getDuration());
+                    // The title is replaced only when no title view is cached yet, nothing is
+                    // stored, or the stored text is "no track". This keeps a now-playing text set
+                    // by the service.
+                    if (trackTitleText == null || statusText == null || statusText.equals(getString(R.string.no_track)))
+                        setTrackTitle(audioService.getTitle());
+                    int i1 = audioService.getPosition();
+                    String s1;
+                    if (i1 != -1) {
+                        seekBar.setProgress(i1);
+                        s1 = TimeFormatter.format(i1);
+                    } else {
+                        seekBar.setProgress(0);
+                        s1 = "0:00";
+                    }
+                    setCurrentTimeText(s1);
+                    int j1 = audioService.getDuration();
+                    setTotalTimeText(j1 != -1 ? TimeFormatter.format(j1) : "0:00");
+                    if (audioService.isPlaying())
+                        seekBar.postDelayed(progressUpdater, 1000L);
+                } else {
+                    seekBar.setProgress(0);
+                }
+                seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(SeekBar seekbar, int k1, boolean flag1) {
+                        // Only changes made by the user seek, and only while this playlist is
+                        // playing. The time text follows the drag either way.
+                        if (flag1 && audioService != null) {
+                            if (isPlayingPlaylist())
+                                audioService.seekTo(k1);
+                            setCurrentTimeText(TimeFormatter.format(k1));
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(SeekBar seekbar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(SeekBar seekbar) {
+                    }
+
+                });
+                updatePlayPauseButtons(audioService.isPlaying());
+                return;
+            }
+            seekBar.setEnabled(false);
+            seekBar.setProgress(0);
+            updatePlayPauseButtons(false);
+            setCurrentTimeText("0:00");
+            setTotalTimeText("0:00");
+            setTrackTitle(getString(R.string.no_track));
+            stopBlinking();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+        }
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442192.PlaylistManager.action.SAVE", null, this, Audio442192_PlaylistManager.class);
+        intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", "Audio442192_playlist.json");
+        Audio442192_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(intent);
+    }
+
+    private void startBlinking() {
+        if (blinker != null)
+            blinker.start();
+    }
+
+    private void stopBlinking() {
+        if (blinker != null && currentTimeText != null) {
+            blinker.stop();
+            currentTimeText.setVisibility(0);
+        }
+    }
+
+    private void updateModeIndicators() {
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
+    }
+
+    /**
+     * RecyclerView reports -1 for a position it no longer has, and negative indexes are ignored.
+     */
+    @Override
+    public final void onItemClick(int i1) {
+        if (i1 < 0)
+            return;
+        playTrack(i1);
+        getEventName();
+        getActivityTitleForAnalytics();
+    }
+
+    /**
+     * The group id encodes the action and the item id carries the track index;
+     * onContextItemSelected reads both back. Groups are 1 ringtone, 2 notification sound, 3 alarm
+     * sound, 4 share and 6 track info. The ringtone entry is offered only on devices with
+     * telephony.
+     */
+    @Override
+    public final void onCreateContextMenu(ContextMenu contextmenu, int i1) {
+        if (playlist == null || !playlist.isValidIndex(i1))
+            return;
+        AudioItem audioitem = playlist.getItem(i1);
+        if (audioitem != null) {
+            contextmenu.setHeaderTitle(audioitem.title);
+            contextmenu.add(6, i1, 0, R.string.audio_context_menu_track_info);
+        } else {
+            contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+        }
+        if (showRingtoneMenu && hasTelephony())
+            contextmenu.add(1, i1, 0, R.string.audio_context_menu_ringtone);
+        if (showNotificationMenu)
+            contextmenu.add(2, i1, 0, R.string.audio_context_menu_notification_sound);
+        if (showAlarmMenu)
+            contextmenu.add(3, i1, 0, R.string.audio_context_menu_alarm_sound);
+        if (showShareMenu)
+            contextmenu.add(4, i1, 0, R.string.audio_context_menu_share);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio442192_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isAllowed(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    /**
+     * Request code 50 comes from the settings page opened by requestWriteSettingsPermission. The
+     * permission is checked again here instead of relying on the result code. If it is granted,
+     * the pending choice continues to the storage step; otherwise it is dropped.
+     */
+    @Override
+    protected void onActivityResult(int i1, int j1, Intent intent) {
+        if (i1 == 50) {
+            if (canWriteSettings()) {
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
+                    setSoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
+            } else {
+                pendingPermissionRequest = -1;
+                pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(i1, j1, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view == null)
+            return;
+        int i1 = view.getId();
+        // Play hands this playlist to the service and starts at its current index, or at 0 without
+        // a playlist, with player type 0.
+        if (i1 == R.id.play) {
+            if (audioService == null)
+                return;
+            audioService.setPlaylist(playlist);
+            audioService.startIndex = 0;
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            int j1;
+            if (playlist != null)
+                j1 = playlist.getCurrentIndex();
+            else
+                j1 = 0;
+            intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", j1);
+            intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
+            startService(intent);
+            getEventName();
+            getActivityTitleForAnalytics();
+            return;
+        }
+        if (i1 == R.id.pause) {
+            if (audioService == null)
+                return;
+            Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+            startService(intent1);
+            return;
+        }
+        if (i1 == R.id.stop) {
+            if (audioService == null)
+                return;
+            Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+            startService(intent2);
+            return;
+        }
+        // Previous and next drive the service when it plays this playlist. Otherwise only the
+        // local selection moves and the list is redrawn.
+        if (i1 == R.id.prev) {
+            if (isPlayingPlaylist()) {
+                Intent intent3 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                startService(intent3);
+                return;
+            }
+            if (playlist != null) {
+                playlist.previous();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+                return;
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                return;
+            }
+        }
+        if (i1 == R.id.next) {
+            if (isPlayingPlaylist()) {
+                Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(intent4);
+                return;
+            }
+            if (playlist != null) {
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
+                if (adapter1 != null)
+                    adapter1.notifyDataSetChanged();
+                return;
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                return;
+            }
+        }
+        if (i1 == R.id.indicator_shuffle) {
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            else
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            return;
+        }
+        if (i1 == R.id.indicator_repeat) {
+            // The repeat button cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
+            switch (getRepeatMode()) {
+                case OFF:
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    break;
+                case ONE_TRACK:
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    break;
+                case ALL_TRACKS:
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * The item id is the track index set in onCreateContextMenu, and -1 goes straight to the
+     * superclass. Cases that break still return true below, so only the default case reaches the
+     * superclass.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem menuitem) {
+        int i1 = menuitem.getItemId();
+        if (i1 != -1) {
+            switch (menuitem.getGroupId()) {
+                case 1:
+                    // Ringtone, notification and alarm first need write-settings access on API 23
+                    // and later, then storage permission. The request code 1, 2 or 3 is carried
+                    // through both steps.
+                    if (showRingtoneMenu) {
+                        if (canWriteSettings())
+                            setSoundWithPermission(1, i1);
+                        else
+                            requestWriteSettingsPermission(1, i1);
+                        return true;
+                    }
+                    break;
+
+                case 2:
+                    if (showNotificationMenu) {
+                        if (canWriteSettings())
+                            setSoundWithPermission(2, i1);
+                        else
+                            requestWriteSettingsPermission(2, i1);
+                        return true;
+                    }
+                    break;
+
+                case 3:
+                    if (showAlarmMenu) {
+                        if (canWriteSettings())
+                            setSoundWithPermission(3, i1);
+                        else
+                            requestWriteSettingsPermission(3, i1);
+                        return true;
+                    }
+                    break;
+
+                case 4:
+                    if (!showShareMenu)
+                        break;
+                    Intent intent = null;
+                    int j1 = 0;
+                    if (playlist != null) {
+                        AudioItem audioitem = playlist.getItem(i1);
+                        if (audioitem != null) {
+                            String s1 = describeTrack(audioitem);
+                            if (s1.length() == 0)
+                                s1 = getString(R.string.listening_to, AppTheme.getThemeColor(this, defaultColor));
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", s1);
+                        } else {
+                            j1 = R.string.error_could_not_get_selected_item;
+                        }
+                    } else {
+                        j1 = R.string.error_no_playlist;
+                    }
+                    if (j1 != 0)
+                        Toast.makeText(this, j1, 1).show();
+                    if (intent != null)
+                        startActivity(intent);
+                    return true;
+
+                case 6:
+                    if (playlist != null) {
+                        AudioItem audioitem1 = playlist.getItem(i1);
+                        if (audioitem1 != null) {
+                            audioitem1.streamType.isLive();
+                            // Showing dialog 3 triggers the fetch in onPrepareDialog, and
+                            // trackInfoItem is the input it reads.
+                            trackInfoItem = audioitem1;
+                            showDialog(3);
+                        }
+                    }
+                    return true;
+
+                case 11:
+                    if (playlist != null) {
+                        AudioItem audioitem2 = playlist.getItem(i1);
+                        if (audioitem2 == null || !audioitem2.isPlayable() || audioitem2.streamType.isLive()) {
+                            break;
+                        }
+                        // Each PendingIntent gets its own request code from IdGenerator. With
+                        // flags 0, Android returns an existing PendingIntent whenever the request
+                        // code and intent match, and it keeps that one's old extras, because
+                        // extras are not part of the match. A shared code could therefore start a
+                        // stale TRACK_INDEX.
+                        int requestCode = IdGenerator.next();
+                        String s4 = audioitem2.title;
+                        Intent intent1 = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.PLAY", null, this, AudioService.class);
+                        intent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", i1);
+                        intent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
+                        if (playlist != null) {
+                            intent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID", playlist.id);
+                        }
+                        intent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442192_PlaylistManager.getActionPrefix());
+                        if (s4 != null && !s4.isEmpty()) {
+                            intent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TITLE", s4);
+                        }
+                        Intent intent2 = Audio442192_PlaylistManager.createLoadIntent(this, "Audio442192_playlist.json");
+                        // The play intent also carries a load request for
+                        // "Audio442192_playlist.json", alongside the playlist id and the manager's
+                        // action prefix.
+                        intent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
+
+                        // This PendingIntent is handed to the cache service, or to the DOWNLOAD
+                        // intent when the service is not bound, as the intent to fire for
+                        // autoplay.
+                        PendingIntent pendingintent = PendingIntent.getService(this, requestCode, intent1, 0);
+                        if (pendingintent != null) {
+                            if (cacheService != null) {
+                                cacheService.enqueue(audioitem2.url, false, true, pendingintent);
+                            } else {
+                                Intent intent3 = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent3.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioitem2.url);
+                                intent3.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", true);
+                                intent3.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY_INTENT", pendingintent);
+                                startService(intent3);
+                            }
+                            getEventName();
+                            getActivityTitleForAnalytics();
+                        } else {
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        }
+                    }
+                    return true;
+
+                case 12:
+                    if (playlist != null) {
+                        AudioItem audioitem3 = playlist.getItem(i1);
+                        if (audioitem3 != null && audioitem3.isPlayable() && !audioitem3.streamType.isLive()) {
+                            if (cacheService != null) {
+                                cacheService.play(audioitem3.url);
+                            } else {
+                                Intent intent4 = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent4.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioitem3.url);
+                                intent4.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", false);
+                                startService(intent4);
+                            }
+                            return true;
+                        }
+                    }
+                    break;
+
+                case 13:
+                    if (playlist != null && cacheService != null) {
+                        AudioItem audioitem4 = playlist.getItem(i1);
+                        if (audioitem4 != null) {
+                            cacheService.stop(audioitem4.url);
+                            return true;
+                        }
+                    }
+                    break;
+
+                // Groups 14 and 15 both simply play the track.
+                case 14:
+                case 15:
+                    playTrack(i1);
+                    getEventName();
+                    getActivityTitleForAnalytics();
+                    return true;
+
+                case 16:
+                    if (audioService != null && playlist != null
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(i1)) {
+                        audioService.startIndex = 0;
+                        audioService.setResumeOnPrepare(false);
+                        Intent intent6 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(intent6);
+                        return true;
+                    }
+                    break;
+
+                case 17:
+                    if (audioService != null && playlist != null
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(i1)) {
+                        audioService.startIndex = 0;
+                        audioService.setResumeOnPrepare(false);
+                        Intent intent7 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(intent7);
+                        return true;
+                    }
+                    break;
+
+                case 18:
+                    if (audioService != null && playlist != null) {
+                        boolean flag = false;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(i1)) {
+                            audioService.startIndex = 0;
+                            audioService.setResumeOnPrepare(false);
+                            // Rewinds the current track when the service plays this playlist. The
+                            // cache priority is reset in both branches.
+                            audioService.seekTo(0);
+                            if (cacheService != null)
+                                cacheService.setPriority(playlist.getUrl(i1), 0);
+                            flag = true;
+                        } else if (cacheService != null) {
+                            cacheService.setPriority(playlist.getUrl(i1), 0);
+                            flag = true;
+                        }
+                        if (flag) {
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null)
+                                adapter.notifyDataSetChanged();
+                        }
+                    }
+                    break;
+
+                case 19:
+                    if (playlist != null) {
+                        AudioItem audioitem5 = playlist.getItem(i1);
+                        if (audioitem5 != null) {
+                            if (cacheService != null) {
+                                cacheService.delete(audioitem5.url);
+                            } else {
+                                Intent intent5 = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent5.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioitem5.url);
+                                startService(intent5);
+                            }
+                            return true;
+                        }
+                    }
+                    break;
+
+                default:
+                    return super.onContextItemSelected(menuitem);
+            }
+            return true;
+        } else {
+            return super.onContextItemSelected(menuitem);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Audio442192_activity_title);
+        ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewstub != null) {
+            viewstub.setLayoutResource(R.layout.music_controls);
+            // -1 is View.NO_ID, so the root of the inflated layout keeps its own id.
+            viewstub.setInflatedId(-1);
+            if (viewstub.inflate() == null)
+                viewstub.setVisibility(8);
+        }
+        if (playButton == null)
+            playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton != null)
+            playButton.setOnClickListener(this);
+        if (pauseButton == null)
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton != null)
+            pauseButton.setOnClickListener(this);
+        ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
+        if (imagebutton != null)
+            imagebutton.setOnClickListener(this);
+        ImageButton imagebutton1 = (ImageButton) findViewById(R.id.next);
+        if (imagebutton1 != null)
+            imagebutton1.setOnClickListener(this);
+        ImageButton imagebutton2 = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imagebutton2 != null)
+            imagebutton2.setOnClickListener(this);
+        ImageButton imagebutton3 = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (imagebutton3 != null)
+            imagebutton3.setOnClickListener(this);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        if (defaultColor == -1)
+            defaultColor = AppTheme.getDefaultColor(this);
+        // flag records that a track info dialog or a pending fetch was restored. In that case the
+        // playlist is loaded with a maximum age of 0 instead of one day.
+        boolean flag = false;
+        if (bundle != null) {
+            flag = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = flag;
+            lastBadHtml = bundle.getString("LastBad7Html");
+            trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (trackInfoItem != null)
+                flag = true;
+            trackInfoTitle = bundle.getString("TrackInfoTitle");
+            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            trackInfoArtist = bundle.getString("TrackInfoArtist");
+            trackInfoYear = bundle.getString("TrackInfoYear");
+            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            trackInfoDescription = bundle.getString("TrackInfoDescription");
+            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            statusText = bundle.getString("StatusText");
+            if (statusText != null)
+                setTrackTitle(statusText);
+            startProgressWhenActionReady = bundle.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            playlistIsExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        Intent intent = getIntent();
+        if (intent != null) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        playFirstTrack = false;
+        // While the manager is still loading or expanding, no new request is sent; its result
+        // arrives at the receiver registered in onStart.
+        if (!Audio442192_PlaylistManager.isLoadingOrExpanding(this)) {
+            // A playlist with playable tracks goes through the manager and its saved file.
+            // Otherwise it is built here directly from the resource arrays.
+            playlistIsExpandable = Playlist.hasPlayableTracks(this, R.array.Audio442192_track_types, R.array.Audio442192_track_files);
+            if (playlistIsExpandable) {
+                needRefreshAction = true;
+                loadPlaylist(!showingTrackInfo && !flag ? 86400000L : 0L);
+            } else {
+                Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
+                playlistexpander.path = "Audio442192/playlist_867437_245788_442192";
+                playlistexpander = playlistexpander.fromResources(this, R.array.Audio442192_track_files, R.array.Audio442192_track_titles, R.array.Audio442192_track_descriptions, R.array.Audio442192_track_types);
+                playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                playlistexpander.shuffleMode = getShuffleMode();
+                playlistexpander.repeatMode = getRepeatMode();
+                playlistexpander.id = getClass().getName();
+                playlist = playlistexpander.build();
+                refreshList();
+            }
+        } else {
+            if (bundle == null) {
+                // On a fresh start these flags are recomputed; after a restore they come from the
+                // bundle.
+                needRefreshAction = playlistIsExpandable = Playlist.hasPlayableTracks(this, R.array.Audio442192_track_types, R.array.Audio442192_track_files);
+            }
+            if (Audio442192_PlaylistManager.isExpanding(this))
+                updateRefreshProgress();
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+        setVolumeControlStream(3);
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (display != null)
+            rotation = display.getRotation();
+        applyThemeColors(-1);
+    }
+
+    /**
+     * Dialog 2 shows track info, and dialog 3 is a progress dialog shown while that info is
+     * fetched. Closing dialog 2 either way clears showingTrackInfo, so it is not restored after
+     * rotation.
+     */
+    @Override
+    protected Dialog onCreateDialog(int i1) {
+        switch (i1) {
+            case 2:
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialoginterface, int k1) {
+                        showingTrackInfo = false;
+                    }
+
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface) {
+                        showingTrackInfo = false;
+                    }
+
+                }).c();
+
+            case 3:
+                ProgressDialog progressdialog = new ProgressDialog(this);
+                progressdialog.setMessage(getString(R.string.getting_track_info));
+                progressdialog.setIndeterminate(true);
+                // Cancelling stops the fetch and removes dialog 3. The next showDialog(3) then
+                // builds the dialog again, and onPrepareDialog starts a new fetch.
+                progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface) {
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            removeDialog(3);
+                        }
+                    }
+
+                });
+                return progressdialog;
+
+            default:
+                return super.onCreateDialog(i1);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuinflater = getMenuInflater();
+        menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (showShareAction) {
+            MenuItem menuitem = menu.findItem(R.id.share);
+            if (menuitem != null) {
+                menuitem.setShowAsAction(2);
+                if (menuitem != null) {
+                    menuitem.setShowAsAction(2);
+                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh action exists only for playlists handled by the manager. A progress start
+        // deferred by updateRefreshProgress is applied now that the item exists.
+        if (needRefreshAction) {
+            refreshItem = menu.findItem(R.id.refresh);
+            if (startProgressWhenActionReady)
+                updateRefreshProgress();
+        } else {
+            refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuinflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    /**
+     * The fetch is cancelled so that its result does not arrive for a destroyed activity.
+     */
+    @Override
+    protected void onDestroy() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        trackInfoItem = null;
+        audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuitem) {
+        boolean flag;
+        switch (menuitem.getItemId()) {
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                flag = true;
+                break;
+
+            case R.id.refresh:
+                savePlaylistState();
+                expandPlaylist();
+                getEventName();
+                getActivityTitleForAnalytics();
+                flag = true;
+                break;
+
+            case R.id.repeat_mode_all:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    flag = true;
+                    break;
+                }
+                flag = false;
+                break;
+
+            case R.id.repeat_mode_off:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    flag = true;
+                    break;
+                }
+                flag = false;
+                break;
+
+            case R.id.repeat_mode_single:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    flag = true;
+                    break;
+                }
+                flag = false;
+                break;
+
+            case R.id.share:
+                String s2 = "";
+                if (audioService != null && audioService.hasTrack()) {
+                    String s1 = audioService.getTitle();
+                    if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
+                        s2 = getString(R.string.listening_to, s1);
+                    AudioItem audioitem = audioService.getCurrentItem();
+                    if (audioitem != null && audioitem.isShareable()) {
+                        if (s2.length() > 0)
+                            s2 = s2 + " ";
+                        s2 = s2 + audioitem.url;
+                    }
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    s2 = describeTrack(playlist.getCurrentItem());
+                }
+                String s3 = s2;
+                if (s2.length() == 0)
+                    s3 = getString(R.string.listening_to, AppTheme.getThemeColor(this, defaultColor));
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", s3);
+                startActivity(intent);
+                flag = true;
+                break;
+
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                // The shuffle options leave flag false, so the superclass also receives the item
+                // after the mode is set.
+                flag = false;
+                break;
+
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                flag = false;
+                break;
+
+            case R.id.stop:
+                if (audioService != null)
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                flag = true;
+                break;
+
+            default:
+                flag = false;
+                break;
+        }
+        if (!flag) {
+            if (super.onOptionsItemSelected(menuitem)) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        savePlaylistState();
+        configChanging = false;
+    }
+
+    /**
+     * Dialog 3 is where the fetch actually starts. It therefore runs on every showDialog(3),
+     * including when a pending item was restored after rotation.
+     */
+    @Override
+    protected void onPrepareDialog(int i1, Dialog dialog) {
+        super.onPrepareDialog(i1, dialog);
+        if (i1 == 2) {
+            if (showingTrackInfo && trackInfoView != null) {
+                TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (textview != null) {
+                    textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+                }
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(0);
+                    if (artistLine != null)
+                        artistLine.setVisibility(0);
+                    if (textview1 != null) {
+                        textview1.setText(trackInfoArtist);
+                        textview1.setVisibility(0);
+                    }
+                } else {
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(8);
+                    if (artistLine != null)
+                        artistLine.setVisibility(8);
+                    if (textview1 != null)
+                        textview1.setVisibility(8);
+                }
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView textview2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(0);
+                    if (albumLine != null)
+                        albumLine.setVisibility(0);
+                    if (textview2 != null) {
+                        textview2.setText(trackInfoAlbum);
+                        textview2.setVisibility(0);
+                    }
+                } else {
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(8);
+                    if (albumLine != null)
+                        albumLine.setVisibility(8);
+                    if (textview2 != null)
+                        textview2.setVisibility(8);
+                }
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView textview3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(0);
+                    if (yearLine != null)
+                        yearLine.setVisibility(0);
+                    if (textview3 != null) {
+                        textview3.setText(trackInfoYear);
+                        textview3.setVisibility(0);
+                    }
+                } else {
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(8);
+                    if (yearLine != null)
+                        yearLine.setVisibility(8);
+                    if (textview3 != null)
+                        textview3.setVisibility(8);
+                }
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView textview4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(0);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(0);
+                    if (textview4 != null) {
+                        textview4.setText(trackInfoShoutcast);
+                        textview4.setVisibility(0);
+                    }
+                } else {
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(8);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(8);
+                    if (textview4 != null)
+                        textview4.setVisibility(8);
+                }
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView textview5 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(0);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(0);
+                    if (textview5 != null) {
+                        textview5.setText(trackInfoDescription);
+                        textview5.setVisibility(0);
+                        final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (sv != null) {
+                            // The scroll is posted so it is applied after the view is laid out,
+                            // because scrolling before layout has no effect.
+                            sv.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    sv.scrollTo(0, Audio442192.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(8);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(8);
+                    if (textview5 != null)
+                        textview5.setVisibility(8);
+                }
+            }
+        } else if (i1 == 3) {
+            AudioItem audioitem = trackInfoItem;
+            if (audioitem != null) {
+                // Live streams load stream metadata unless the URL is the one kept in lastBadHtml.
+                // For that URL, empty metadata is shown at once.
+                if (audioitem.streamType.isLive()) {
+                    if (isNewHtml(audioitem.url)) {
+                        trackInfoItem = audioitem;
+                        MetadataResultHandler metadataHandler = new MetadataResultHandler(this, audioitem);
+                        MetadataFetchTask metadatafetchtask = new MetadataFetchTask(metadataHandler);
+                        trackInfoTask = metadatafetchtask;
+                        metadatafetchtask.execute(new String[]{audioitem.url});
+                        return;
+                    }
+                    postTrackInfo(audioitem, TrackMetadata.empty());
+                    return;
+                }
+                trackInfoItem = audioitem;
+                TrackInfoResultHandler infoHandler = new TrackInfoResultHandler(this, audioitem);
+                if (audioitem.isAsset()) {
+                    AssetInfoTask assetinfotask = new AssetInfoTask(infoHandler);
+                    trackInfoTask = assetinfotask;
+                    try {
+                        String s1 = audioitem.url;
+                        String s = playlist.folder;
+                        // Assets sit under the playlist folder when one is set: folder "music" and
+                        // URL "a.mp3" open "music/a.mp3". A null or empty folder opens the URL as
+                        // given.
+                        String path = s != null && !"".equals(s) ? s + "/" + s1 : s1;
+                        assetinfotask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        return;
+                    } catch (IOException ioexception) {
+                        ioexception.printStackTrace();
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        if (handler != null) {
+                            handler.post(new TrackInfoErrorRunnable(this, audioitem));
+                        }
+                        return;
+                    }
+                }
+                StreamInfoTask streaminfotask = new StreamInfoTask(infoHandler);
+                trackInfoTask = streaminfotask;
+                streaminfotask.execute(new String[]{audioitem.url});
+                return;
+            }
+            if (handler != null) {
+                handler.post(new NoTrackInfoRunnable(this));
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
+        if (menuitem != null) {
+            SubMenu submenu = menuitem.getSubMenu();
+            if (submenu != null) {
+                MenuItem menuitem1 = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                        ? R.id.shuffle_mode_off
+                        : R.id.shuffle_mode_on);
+                if (menuitem1 != null)
+                    menuitem1.setChecked(true);
+            }
+        }
+        MenuItem menuitem2 = menu.findItem(R.id.repeat_mode);
+        if (menuitem2 != null) {
+            SubMenu submenu1 = menuitem2.getSubMenu();
+            if (submenu1 != null) {
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                int j1 = R.id.repeat_mode_off;
+                switch (repeatmode) {
+                    case ONE_TRACK:
+                        j1 = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        j1 = R.id.repeat_mode_all;
+                        break;
+                    default:
+                        break;
+                }
+                MenuItem menuitem3 = submenu1.findItem(j1);
+                if (menuitem3 != null)
+                    menuitem3.setChecked(true);
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * The request codes match setSoundWithPermission: 1 is ringtone (type 1), 2 is notification
+     * (type 2), 3 is alarm (type 4). An empty result array means the request was interrupted and
+     * counts as denied; 0 is PERMISSION_GRANTED. The pending state is cleared whatever the answer.
+     */
+    @Override
+    public void onRequestPermissionsResult(int i1, String[] as, int[] ai) {
+        switch (i1) {
+            case 1:
+                if (ai.length > 0 && ai[0] == 0)
+                    setAsSound(pendingTrackIndex, 1);
+                break;
+            case 2:
+                if (ai.length > 0 && ai[0] == 0)
+                    setAsSound(pendingTrackIndex, 2);
+                break;
+            case 3:
+                if (ai.length > 0 && ai[0] == 0)
+                    setAsSound(pendingTrackIndex, 4);
+                break;
+            default:
+                super.onRequestPermissionsResult(i1, as, ai);
+                break;
+        }
+        pendingPermissionRequest = -1;
+        pendingTrackIndex = -1;
+    }
+
+    /**
+     * Coming back to the activity reloads a playlist handled by the manager. EXPANDED is expanded
+     * again, and SAVED is loaded with a maximum age of one day (86400000 ms).
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (playlistIsExpandable) {
+            AdHelper.refresh();
+            PlaylistStatus playliststatus = Audio442192_PlaylistManager.getStatus(this);
+            if (playliststatus == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+                return;
+            }
+            if (playliststatus == PlaylistStatus.SAVED)
+                loadPlaylist(86400000L);
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        configChanging = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    /**
+     * These keys must match those read in onCreate, including "LastBad7Html" as spelled. The
+     * scroll position is taken only while dialog 2 shows.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (trackInfoItem != null)
+            bundle.putParcelable("GettingTrackInfo", trackInfoItem);
+        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if (showingTrackInfo && trackInfoView != null) {
+            View view1 = trackInfoView.findViewById(R.id.scrollview);
+            if (view1 != null) {
+                trackInfoScrollY = view1.getScrollY();
+                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", trackInfoArtist);
+        bundle.putString("TrackInfoYear", trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
+        bundle.putBoolean("NeedRefreshAction", needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
+        bundle.putString("StatusText", statusText);
+    }
+
+    /**
+     * serviceBinding prevents a second bindService call while a bind is still pending. Flag 1 is
+     * BIND_AUTO_CREATE, so binding creates the service if needed. Receivers are registered only
+     * when none is held, matching the unregister in onStop.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        playerType = PodcastPreferences.getPlayerType(this);
+        if (!serviceBound && !serviceBinding) {
+            serviceBinding = true;
+            Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, 1);
+        }
+
+        if (audioServiceReceiver == null) {
+            IntentFilter intentfilter2 = new IntentFilter("com.jalvomex.nadadering.mobilelegends.broadcast.STATE_CHANGED");
+            intentfilter2.addAction("com.jalvomex.nadadering.mobilelegends.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentfilter2.addAction("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED");
+            intentfilter2.addAction("com.jalvomex.nadadering.mobilelegends.broadcast.TRACK_CHANGED");
+            intentfilter2.addAction("com.jalvomex.nadadering.mobilelegends.broadcast.ERROR");
+            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            audioServiceReceiver = new AudioServiceReceiver();
+            if (audioServiceReceiver != null)
+                broadcastManager.registerReceiver(audioServiceReceiver, intentfilter2);
+        }
+        if (ringtoneReceiver == null) {
+            IntentFilter intentfilter1 = new IntentFilter("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.RINGTONE_SET");
+            intentfilter1.addAction("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.ERROR");
+            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            ringtoneReceiver = new SetRingtoneReceiver();
+            if (ringtoneReceiver != null)
+                broadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+        }
+        if (playlistManagerReceiver == null) {
+            IntentFilter intentfilter = new IntentFilter("com.jalvomex.nadadering.mobilelegends.Audio442192.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter.addAction("com.jalvomex.nadadering.mobilelegends.Audio442192.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter.addAction("com.jalvomex.nadadering.mobilelegends.Audio442192.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter.addAction("com.jalvomex.nadadering.mobilelegends.Audio442192.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter.addAction("com.jalvomex.nadadering.mobilelegends.Audio442192.PlaylistManager.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (playlistManagerReceiver != null)
+                broadcastManager.registerReceiver(playlistManagerReceiver, intentfilter);
+        }
+        refreshControls();
+    }
+
+    /**
+     * The playlist is saved unless the manager is already saving or expanding it. Unbinding clears
+     * both flags so that onStart binds again. The cached title view and seek bar are dropped so
+     * refreshControls looks them up afresh.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (playlistIsExpandable && !Audio442192_PlaylistManager.isSavingOrExpanding(this))
+            savePlaylist();
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
+        }
+        if (serviceBound) {
+            unbindService(playerConnection);
+            serviceBound = false;
+            serviceBinding = false;
+        }
+        if (audioServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+
+        if (ringtoneReceiver != null) {
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
+            ringtoneReceiver = null;
+        }
+        if (playlistManagerReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+        trackTitleText = null;
+        seekBar = null;
+        hideRefreshProgress();
+    }
+
+    /**
+     * An i1 of -1 leaves the controls background unchanged. j1 goes to applyThemeColors, where -1
+     * means use the toolbar theme.
+     */
+    @Override
+    protected void onToolbarSwatchReady(int i1, int j1) {
+        if (i1 != -1) {
+            toolbarColor = i1;
+            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearlayout != null)
+                linearlayout.setBackgroundColor(toolbarColor);
+        }
+        applyThemeColors(j1);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.jalvomex.nadadering.mobilelegends.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.jalvomex.nadadering.mobilelegends.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    /**
+     * Handles the playlist manager's broadcasts: loaded, not loaded, expanded, saved and error.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            boolean loaded = "com.jalvomex.nadadering.mobilelegends.Audio442192.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+            boolean serviceFollows = true;
+            if (loaded) {
+                // The service follows the new playlist only when it is bound and holds either no
+                // playlist or the one this activity showed until now. This check compares against
+                // the old value of playlist, so it must run before playlist is replaced below.
+                if (audioService == null
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                    serviceFollows = false;
+                }
+                // Repeat and shuffle come from preferences and overwrite whatever the loaded
+                // playlist carried, so the user's last choice wins over the file.
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                Playlist.ShuffleMode shufflemode = getShuffleMode();
+                Playlist loadedPlaylist = Audio442192_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
+                    // syncServicePlaylist runs before refreshList, so any index carried over from
+                    // the service is already set when the adapter gets the new playlist.
+                    syncServicePlaylist(playlist);
+                    refreshList();
+                    updateModeIndicators();
+                    // Only the loaded path saves here. An expanded playlist is sent with
+                    // SAVE_AFTER_EXPANDING by expandPlaylist.
+                    savePlaylist();
+                    if (serviceFollows) {
+                        // audioService is non-null whenever serviceFollows is still true, because
+                        // a null service cleared the flag above.
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
+                    }
+                    refreshControls();
+                    if (audioService != null && isPlayingPlaylist()
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        startBlinking();
+                    }
+                }
+                return;
+            }
+            if ("com.jalvomex.nadadering.mobilelegends.Audio442192.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+                    .equals(action)) {
+                // A playlist that could not be loaded from its file is expanded again from the
+                // resource arrays.
+                expandPlaylist();
+                return;
+            }
+            if ("com.jalvomex.nadadering.mobilelegends.Audio442192.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+                    .equals(action)) {
+                if (audioService == null
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                    serviceFollows = false;
+                }
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                Playlist.ShuffleMode shufflemode = getShuffleMode();
+                Playlist newPlaylist = Audio442192_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
+                    syncServicePlaylist(playlist);
+                    refreshList();
+                    updateModeIndicators();
+                    if (serviceFollows) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
+                    }
+                }
+                // Progress is hidden even when the manager returned no playlist, so the refresh
+                // action does not keep spinning.
+                hideRefreshProgress();
+                return;
+            }
+            if (!"com.jalvomex.nadadering.mobilelegends.Audio442192.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.jalvomex.nadadering.mobilelegends.Audio442192.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String s = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.STATUS");
+                if (s != null) {
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s);
+                    switch (playliststatus) {
+                        case ERROR_SAVING:
+                        case ERROR_LOADING:
+                            break;
+                        case ERROR_EXPANDING:
+                            hideRefreshProgress();
+                            return;
+                        default:
+                            return;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    /**
+     * Every broadcast is ignored unless the service plays this activity's playlist.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String s = intent.getAction();
+            if (!isPlayingPlaylist())
+                return;
+            if ("com.jalvomex.nadadering.mobilelegends.broadcast.STATE_CHANGED".equals(s)) {
+                String s2 = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.extra.STATE");
+                intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
+                // The STATE extra must hold the name of a PlaybackState constant, or valueOf
+                // throws.
+                switch (AudioService.PlaybackState.valueOf(s2)) {
+                    case Preparing:
+                        if (audioService != null) {
+                            setTrackTitle(audioService.getTitle());
+                        }
+                        updatePlayPauseButtons(true);
+                        stopBlinking();
+                        if (seekBar != null)
+                            seekBar.setProgress(0);
+                        setCurrentTimeText("0:00");
+                        break;
+                    case Stopped:
+                        resetProgress();
+                        updatePlayPauseButtons(false);
+                        stopBlinking();
+                        // Stopping blanks the title unless it already reads "no track".
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track)))
+                            setTrackTitle("");
+                        break;
+                    case Playing:
+                        refreshControls();
+                        updatePlayPauseButtons(true);
+                        stopBlinking();
+                        break;
+                    case Paused:
+                        updatePlayPauseButtons(false);
+                        startBlinking();
+                        break;
+                    default:
+                        break;
+                }
+                // After any state change the list is redrawn so the rows show the new state.
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+                return;
+            }
+            if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(s)) {
+                if (seekBar != null) {
+                    int i1 = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(i1);
+                    setCurrentTimeText(TimeFormatter.format(i1));
+                }
+                return;
+            }
+            if ("com.jalvomex.nadadering.mobilelegends.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+                String s3 = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.extra.NOW_PLAYING_TEXT");
+                // An empty text shows "no track". While stopped, any other text becomes an empty
+                // title, unless the title already says "no track".
+                if (s3 == null || s3.length() == 0)
+                    s3 = getString(R.string.no_track);
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    s3 = "";
+                setTrackTitle(s3);
+                return;
+            }
+            if (!"com.jalvomex.nadadering.mobilelegends.broadcast.TRACK_CHANGED".equals(s)
+                    && "com.jalvomex.nadadering.mobilelegends.broadcast.ERROR".equals(s)) {
+                String s4 = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.extra.ERROR_MESSAGE");
+                if (s4 != null)
+                    setTrackTitle(s4);
+            }
+        }
+    }
+
+    // Brings the cache states of the playlist's tracks in line with the files on disk and the player.
+    final class CacheSyncTask extends AsyncTask {
+
+        Audio442192 activity;
+
+        @Override
+        protected final Object doInBackground(Object[] aobj) {
+            Playlist playlist = activity.playlist;
+            boolean changed = false;
+            if (playlist != null && activity.cacheService != null) {
+                // Both settings are read once per run, so a change made during the loop takes
+                // effect on the next run.
+                boolean keepOffline = CacheSettings.keepOffline();
+                boolean autoDownload = CacheSettings.autoDownload();
+                if (activity.audioService != null) {
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = activity.playlist.size();
+                    changed = false;
+                    // isCancelled() is checked before every item, so cancel(true) from onStop ends
+                    // the loop at the next track.
+                    for (int j1 = 0; j1 < size && !isCancelled(); j1++) {
+                        AudioItem audioitem = activity.playlist.getItem(j1);
+                        if (audioitem != null) {
+                            String url = audioitem.url;
+                            boolean isCurrentItem = audioitem.isSameTrack(currentItem);
+                            if (activity.cacheService.isCached(url)) {
+                                CacheItem cacheitem = activity.cacheService.getItem(url);
+                                if (cacheitem.cached) {
+                                    // A cached flag survives only while keepOffline is on and the
+                                    // file named in the entry still exists on disk. Turning
+                                    // keepOffline off clears every flag on the next run.
+                                    if (!(keepOffline && activity.isCachedFileAvailable(cacheitem.fileName))) {
+                                        activity.cacheService.setCached(url, false);
+                                        changed = true;
+                                    }
+                                } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (keepOffline && activity.isCachedFileAvailable(cacheitem.fileName)) {
+                                        activity.cacheService.setCached(url, true);
+                                    } else {
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                CacheItem.CacheState cachestate = cacheitem.state;
+                                // With autoDownload on, queued entries are restarted, but only for
+                                // playable tracks that are not live streams.
+                                if (autoDownload && cachestate == CacheItem.CacheState.QUEUED) {
+                                    if (audioitem.isPlayable() && !audioitem.streamType.isLive()) {
+                                        activity.cacheService.play(audioitem.url);
+                                    }
+                                } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING)
+                                        && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    // PLAYING or STREAMING is reset to STOPPED for every track
+                                    // except the one the service is on, so only that track keeps
+                                    // an active state.
+                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current track's state mirrors the player: STREAMING or PLAYING
+                            // while playing, PAUSED while paused. In any other player state the
+                            // entry is left as it is.
+                            if (isCurrentPlaylist && isCurrentItem) {
+                                AudioCacheService service;
+                                CacheItem.CacheState newState;
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
+                                        service = activity.cacheService;
+                                        newState = CacheItem.CacheState.STREAMING;
+                                    } else {
+                                        service = activity.cacheService;
+                                        newState = CacheItem.CacheState.PLAYING;
+                                    }
+                                } else {
+                                    if (!activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    service = activity.cacheService;
+                                    newState = CacheItem.CacheState.PAUSED;
+                                }
+                                service.setState(url, newState);
+                                changed = true;
+                            }
+                        }
+                    }
+                } else {
+                    // Without a bound player only the cached flags are reconciled, and play states
+                    // are not touched.
+                    int size = activity.playlist.size();
+                    changed = false;
+                    for (int j2 = 0; j2 < size && !isCancelled(); j2++) {
+                        AudioItem audioitem1 = activity.playlist.getItem(j2);
+                        if (audioitem1 != null) {
+                            String url = audioitem1.url;
+                            if (activity.cacheService.isCached(url)) {
+                                CacheItem cacheitem2 = activity.cacheService.getItem(url);
+                                if (cacheitem2.cached) {
+                                    if (keepOffline && activity.isCachedFileAvailable(cacheitem2.fileName)) {
+                                        continue;
+                                    }
+                                    activity.cacheService.setCached(url, false);
+                                } else {
+                                    if (cacheitem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (keepOffline && activity.isCachedFileAvailable(cacheitem2.fileName)) {
+                                        activity.cacheService.setCached(url, true);
+                                    } else {
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else if (activity.playlist != null) {
+                AudioCacheService service = activity.cacheService;
+            }
+            return new Boolean(changed);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj) {
+            Boolean boolean1 = (Boolean) obj;
+            // onPostExecute runs on the main thread, so the adapter is refreshed here and not in
+            // doInBackground. Nothing is redrawn after a cancel or when nothing changed.
+            if (!isCancelled() && boolean1 && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
+        }
+
+    }
+}

@@ -1,0 +1,25 @@
+package com.jalvomex.nadadering.mobilelegends;
+
+final class Audio442203$16 implements MetadataTask.ResultListener {
+	final Audio442203 this$0;
+	private final AudioItem item;
+	Audio442203$16(final Audio442203 activity, final AudioItem audioItem) {
+		this$0 = activity;
+		item = audioItem;
+	}
+	@Override
+	public final void onResult(LoadResult loadResult) {
+		// The item captured at construction is passed along with the result.
+		Audio442203.access$3300(this$0, item, loadResult);
+	}
+	@Override
+	public final void onError(String text, int code) {
+		// Only codes -3 and -1 keep the text in lastBadHtml. All other codes are ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			this$0.lastBadHtml = text;
+			return;
+		}
+	}
+}

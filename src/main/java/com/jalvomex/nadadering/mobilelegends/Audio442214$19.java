@@ -1,0 +1,19 @@
+package com.jalvomex.nadadering.mobilelegends;
+
+import android.widget.Toast;
+
+final class Audio442214$19 implements Runnable {
+   final Audio442214 this$0;
+
+   Audio442214$19(Audio442214 activity) {
+      this.this$0 = activity;
+   }
+
+   @Override
+   public final void run() {
+      this.this$0.removeDialog(3);
+      // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so no dialog is left
+      // showing.
+      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,33 @@
+package com.jalvomex.nadadering.mobilelegends;
+
+// Inner class.
+final class Audio442217$16 implements MetadataTask.ResultListener {
+    
+    @Override
+    public final void onResult(LoadResult result) {
+        final AudioItem loadedItem = item;
+        // Passes on the item captured when this listener was built, not any later selection.
+        Audio442217.access$3300(this$0, loadedItem, result);
+    }
+    
+    @Override
+    public final void onError(String html, int error) {
+        // Only error codes -3 and -1 keep the returned text.
+        if (error != -3 && error != -1) {
+            // Other codes leave lastBadHtml holding whatever an earlier error stored.
+            return;
+        }
+        this$0.lastBadHtml = html;
+    }
+    
+    // The item that triggered the info fetch.
+    final AudioItem item;
+    // Refers to the activity that invoked this listener.
+    final Audio442217 this$0;
+    
+    Audio442217$16(final Audio442217 audio_activity,
+                   final AudioItem triggering_item) {
+        this$0 = audio_activity;
+        item = triggering_item;
+    }
+}

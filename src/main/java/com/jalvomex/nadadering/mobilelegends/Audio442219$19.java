@@ -1,0 +1,18 @@
+package com.jalvomex.nadadering.mobilelegends;
+
+import android.widget.Toast;
+
+final class Audio442219$19 implements Runnable {
+    final /* synthetic */ Audio442219 this$0;
+
+    Audio442219$19(Audio442219 audio442219) {
+        this.this$0 = audio442219;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // Dismisses dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

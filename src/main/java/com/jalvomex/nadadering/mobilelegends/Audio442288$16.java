@@ -1,0 +1,37 @@
+package com.jalvomex.nadadering.mobilelegends;
+
+final class Audio442288$16
+    implements MetadataTask.ResultListener
+{
+
+    final Audio442288 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onResult(LoadResult result)
+    {
+        this$0.showTrackInfo(val$item, result);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode)
+    {
+        switch(errorCode)
+        {
+        default:
+            break;
+
+        // Only error codes -1 and -3 keep the returned HTML. All other codes are ignored.
+        case -3:
+        case -1:
+            this$0.lastBadHtml = html;
+            break;
+        }
+    }
+
+    Audio442288$16(Audio442288 audio, AudioItem audioitem)
+    {
+        this$0 = audio;
+        val$item = audioitem;
+    }
+}

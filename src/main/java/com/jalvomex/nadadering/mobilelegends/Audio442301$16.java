@@ -1,0 +1,31 @@
+package com.jalvomex.nadadering.mobilelegends;
+
+final class Audio442301$16 implements MetadataTask.ResultListener {
+	
+	final Audio442301 outer;
+	
+	final AudioItem item;
+
+	Audio442301$16(final Audio442301 outer,
+			final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final LoadResult loadResult) {
+		Audio442301.access$3300(outer, item, loadResult);
+	}
+
+	/**
+	 * Remembers the received HTML only for error types -3 and -1.
+	 */
+	@Override
+	public final void onError(final String badHtml, final int errorType) {
+		// Other error types leave the previously remembered HTML unchanged.
+		if (errorType == -3
+				|| errorType == -1) {
+			outer.lastBadHtml = badHtml;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.jalvomex.nadadering.mobilelegends;
+
+final class Audio442307$16 implements MetadataFetchTask.DownloadListener {
+
+	final AudioItem val$item;
+	final Audio442307 this$0;
+
+	Audio442307$16(Audio442307 Audio442307, AudioItem audioitem) {
+		this.this$0 = Audio442307;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onMetadataFetched(TrackMetadata trackmetadata) {
+		Audio442307.access$3300(this.this$0, val$item, trackmetadata);
+	}
+
+	@Override
+	public final void onFetchStatus(String s, int i) {
+		switch (i) {
+		default:
+			break;
+
+		// Only codes -3 and -1 keep the string in lastBadHtml; every other status is ignored.
+		case -3: 
+		case -1: 
+			this.this$0.lastBadHtml = s;
+			break;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.jalvomex.nadadering.mobilelegends;
+
+/**
+ * Result listener bound to one AudioItem, captured when it is created, so the result is reported
+ * against that item.
+ */
+final class Audio442325$16
+
+    implements ResultLoader.ResultListener {
+
+    final Audio442325 outer;
+    final AudioItem val$current;
+
+    Audio442325$16 (Audio442325 activity, AudioItem current) {
+        outer = activity;
+        val$current = current;
+    }
+
+    @Override
+    public final void onResult(LoadResult result) {
+        Audio442325.access$3300(outer, val$current, result);
+    }
+
+    @Override
+    public final void handleBadLoad(final String result, final int mimeType) {
+        // Only mime types -3 and -1 keep the text; other values are ignored.
+        if ((mimeType == -3) || (mimeType == -1)) {
+            outer.lastBadHtml = result;
+        }
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.jalvomex.nadadering.mobilelegends;
+
+/**
+ * Receives the metadata fetch result for one item.
+ */
+final class Audio442328$16 implements MetadataFetchTask.DownloadListener {
+    final Audio442328 this$0;
+    final AudioItem val$item;
+
+    Audio442328$16(Audio442328 audio442328, AudioItem audioItem) {
+        this.this$0 = audio442328;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata trackMetadata) {
+        this.this$0.showTrackInfoDialog(this.val$item, trackMetadata);
+    }
+
+    @Override
+    public final void onFailed(String errorHtml, int errorCode) {
+        // Only these two codes keep the error HTML. Any other failure code is ignored.
+        final int ERROR_MALFORMED_JSON = -3;
+        final int ERROR_UNABLE_TO_CONTINUE = -1;
+        switch (errorCode) {
+            case ERROR_MALFORMED_JSON:
+            case ERROR_UNABLE_TO_CONTINUE:
+                this.this$0.lastErrorHtml = errorHtml;
+                break;
+        }
+    }
+}

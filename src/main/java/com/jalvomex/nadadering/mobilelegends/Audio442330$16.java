@@ -1,0 +1,25 @@
+package com.jalvomex.nadadering.mobilelegends;
+
+final class Audio442330$16 implements MetadataFetchTask.DownloadListener {
+	final Audio442330 this$0;
+	final AudioItem val$currentTrack;
+
+	Audio442330$16(Audio442330 audio442330, AudioItem item) {
+		this$0 = audio442330;
+		val$currentTrack = item;
+	}
+
+	@Override
+	public final void onDownloadComplete(TrackMetadata trackmetadata) {
+		Audio442330.access$3300(this$0, val$currentTrack, trackmetadata);
+	}
+
+	@Override
+	public final void onDownloadError(String lastBadHtml, int errorCode) {
+		// Only error codes -3 and -1 keep the page in lastBadHtml. Other errors are dropped, and
+		// any earlier value is left as it is.
+		if(errorCode == -3 || errorCode == -1) {
+			this$0.lastBadHtml = lastBadHtml;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.jalvomex.nadadering.mobilelegends;
+
+final class Audio442484$16
+  implements MetadataTask.ResultListener
+{
+  final Audio442484 audio;
+  final AudioItem item;
+
+  Audio442484$16(Audio442484 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(LoadResult result)
+  {
+    Audio442484.showTrackInfo(this.audio, this.item, result);
+  }
+
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only error codes -3 and -1 keep the returned html. Other codes are ignored.
+    if ((code != -3) && (code != -1))
+      return;
+    this.audio.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,23 @@
+package com.jalvomex.nadadering.mobilelegends;
+
+import android.widget.Toast;
+
+final class Audio442485$19
+	implements Runnable
+{
+
+	Audio442485$19(Audio442485 audio445)
+	{
+		this$0 = audio445;
+	}
+
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		// Closes dialog 3 and shows a toast instead. A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio442485 this$0;
+}

@@ -1,0 +1,35 @@
+package com.jalvomex.nadadering.mobilelegends;
+
+final class Audio442486$18
+        implements Runnable
+{
+    final Audio442486 audio;
+    final AudioItem item;
+
+    Audio442486$18(Audio442486 audio1, AudioItem audioitem1)
+    {
+        audio = audio1;
+        item = audioitem1;
+    }
+
+    /**
+     * Opens dialog 2 with only the item's title and description, and clears every other track-info
+     * field.
+     */
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio442486.dismissTrackInfoProgress(audio);
+        Audio442486.refreshTrackInfoState(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio442486.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

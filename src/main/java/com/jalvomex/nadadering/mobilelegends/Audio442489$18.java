@@ -1,0 +1,32 @@
+package com.jalvomex.nadadering.mobilelegends;
+
+final class Audio442489$18 implements Runnable {
+
+	final Audio442489 owner;
+	final AudioItem item;
+	
+	Audio442489$18(Audio442489 audio442489, AudioItem audioItem) {
+        owner = audio442489;
+        item = audioItem;
+    }
+
+	/**
+	 * Fallback with no track info: only title and description come from the item, and all other
+	 * fields are cleared.
+	 */
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio442489.resetBlink(owner);
+		Audio442489.startRefreshAnimation(owner);
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoYear = "";
+		owner.infoShoutcast = "";
+		owner.infoDescription = item.description;
+		Audio442489.refreshAdapter(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,45 @@
+package com.jalvomex.nadadering.mobilelegends;
+
+/**
+ * The parameter named track is the fetched TrackInfo. this.track is the AudioItem it was requested
+ * for.
+ */
+final class Audio442494$17 implements TrackInfoCallback
+{
+  final Audio442494 owner;
+  final AudioItem track;
+  
+  Audio442494$17(Audio442494 owner, AudioItem track)
+  {
+    this.owner = owner;
+    this.track = track;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo track)
+  {
+    this.owner.removeDialog(3);
+    this.owner.clearTrackInfo();
+    this.owner.trackInfoTitle = this.track.title;
+    // Without info, artist, album and year become empty strings rather than null. Title and
+    // description always come from the AudioItem.
+    if (track != null)
+    {
+      this.owner.trackInfoArtist = track.artist;
+      this.owner.trackInfoAlbum = track.album;
+      this.owner.trackInfoYear = track.year;
+    }
+    else
+    {
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+    }
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.track.description;
+    this.owner.bgLoadAlbumArt();
+    this.owner.showingTrackInfo = true;
+    Audio442494.access$5500(this.owner);
+    this.owner.showDialog(2);
+  }
+}

@@ -1,0 +1,35 @@
+package com.jalvomex.nadadering.mobilelegends;
+
+final class Audio442498$18
+        implements Runnable {
+
+
+	@Override
+	public final void run() {
+		// Shows dialog 2 with only the item's title and description, with every other track field
+		// blank.
+		activity.removeDialog(3);
+		Audio442498.clearTrackInfo(activity);
+		Audio442498.prepareTrackInfoDialog(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio442498.updateTrackInfoFields(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+	}
+
+
+	final Audio442498 activity;
+
+	final AudioItem item;
+
+	Audio442498$18(Audio442498 audio, AudioItem audioitem) {
+		super();
+		activity = audio;
+		item = audioitem;
+	}
+}

@@ -1,0 +1,22 @@
+package com.jalvomex.nadadering.mobilelegends;
+
+import android.widget.Toast;
+
+final class Audio442499$19
+  implements Runnable
+{
+  final Audio442499 outer;
+
+  Audio442499$19(Audio442499 outer)
+  {
+    this.outer = outer;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,28 @@
+package com.jalvomex.nadadering.mobilelegends;
+
+final class Audio442500$16 implements MetadataTask.ResultListener {
+	final Audio442500 activity;
+	final AudioItem item;
+
+	Audio442500$16(Audio442500 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult result) {
+		Audio442500.access$3300(activity, item, result);
+	}
+
+	@Override
+	public final void onFailure(String html, int code) {
+		// Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other failure codes are
+		// ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			activity.lastBadHtml = html;
+			break;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.jalvomex.nadadering.mobilelegends;
+
+/**
+ * Shows the item's title and description with every other track field blank. Both delayed
+ * callbacks are removed first.
+ */
+final class AudioActivityResetRunnable implements Runnable
+{
+    final Audio442223 activity;
+    final AudioItem item;
+
+    AudioActivityResetRunnable(final Audio442223 activity, final AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.removeTrackInfoDelayedReset();
+        activity.removeTrackInfoDelayedHide();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.setTrackInfoTextViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

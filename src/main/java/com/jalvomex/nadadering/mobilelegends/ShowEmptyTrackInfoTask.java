@@ -1,0 +1,33 @@
+package com.jalvomex.nadadering.mobilelegends;
+
+/**
+ * Shows track info with only the item's title and description, clearing every lookup field.
+ */
+final class ShowEmptyTrackInfoTask
+implements Runnable {
+    
+    final Audio442483 owner;
+    final AudioItem item;
+
+    ShowEmptyTrackInfoTask(Audio442483 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        this.owner.resetBlink();
+        // Here updateRefreshItem runs before showingTrackInfo is set to true.
+        this.owner.updateRefreshItem();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.refreshList();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.jalvomex.nadadering.mobilelegends;
+
+/**
+ * Shows info from the item alone. Artist, album, year and shoutcast are blanked so values from an
+ * earlier track do not remain.
+ */
+final class ShowTrackInfoRunnable implements Runnable
+{
+	private final AudioItem item;
+	private final PlayerActivity activity;
+
+	ShowTrackInfoRunnable(PlayerActivity activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		activity.stopBlinking();
+		activity.updateRefreshMenu();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshPlaylistView();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,43 @@
+package com.jalvomex.nadadering.mobilelegends;
+
+final class TrackInfoResultHandler implements TrackInfoCallback {
+
+	final AudioItem item;
+	final Audio442504 outer;
+
+	TrackInfoResultHandler(Audio442504 audio, AudioItem item) {
+		outer = audio;
+		this.item = item;
+	}
+
+	/**
+	 * A null trackInfo still shows dialog 2, with artist, album and year blank.
+	 */
+	@Override public void onTrackInfo(TrackInfo trackInfo) {
+
+		// Dialog 3 and pending lookup callbacks are cleared before dialog 2 is shown.
+		outer.removeDialog(3);
+		outer.removeTrackLookupResultCallbacks();
+		outer.trackInfoTitle = item.title;
+
+		if (trackInfo != null) {
+
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+
+		} else {
+
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateShieldsButtons();
+		outer.showingTrackInfo = true;
+		outer.updateToastView();
+		outer.showDialog(2);
+	}
+}
