@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceTable.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of the first attribute turns on measuring by width and bit 2 measuring by height;
 		// with both set the drawable is fitted inside both bounds.
 		this.measureByWidth = (a.getInt(0, 0) & 1) == 1;

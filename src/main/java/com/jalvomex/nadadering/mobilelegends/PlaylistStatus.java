@@ -1,0 +1,21 @@
+package com.jalvomex.nadadering.mobilelegends;
+
+/**
+ * Status of a playlist service, saved in its preferences and broadcast by name.
+ */
+public enum PlaylistStatus {
+  UNKNOWN,
+  LOADING,
+  FRESH,
+  STALE,
+  NOT_FOUND,
+  ERROR_LOADING,
+  CANCELLED_LOADING,
+  EXPANDING,
+  EXPANDED,
+  ERROR_EXPANDING,
+  CANCELLED_EXPANDING,
+  SAVING,
+  SAVED,
+  ERROR_SAVING
+}
