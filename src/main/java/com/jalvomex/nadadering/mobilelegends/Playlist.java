@@ -3,6 +3,9 @@ package com.jalvomex.nadadering.mobilelegends;
 import android.content.Context;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * An ordered list of tracks with a current index, repeat and shuffle modes and the player state
@@ -37,53 +40,146 @@ public class Playlist {
   /** The player's state when this playlist was last handed over; never null */
   public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
-  public int size() { throw new UnsupportedOperationException("TODO(model)"); }
+  final List<AudioItem> items = new ArrayList<>();
+  /** Item indexes in play order; the identity order unless shuffled */
+  List<Integer> playOrder = new ArrayList<>();
+  private int currentIndex = -1;
+
+  public int size() {
+    return items.size();
+  }
 
   /** Null for an index out of range. */
-  public AudioItem getItem(int index) { throw new UnsupportedOperationException("TODO(model)"); }
+  public AudioItem getItem(int index) {
+    return isValidIndex(index) ? items.get(index) : null;
+  }
 
   /** -1 when there is no current track. */
-  public int getCurrentIndex() { throw new UnsupportedOperationException("TODO(model)"); }
+  public int getCurrentIndex() {
+    return currentIndex;
+  }
 
-  public void setCurrentIndex(int index) { throw new UnsupportedOperationException("TODO(model)"); }
+  public void setCurrentIndex(int index) {
+    currentIndex = isValidIndex(index) ? index : -1;
+  }
 
   /** Null when there is no current track. */
-  public AudioItem getCurrentItem() { throw new UnsupportedOperationException("TODO(model)"); }
+  public AudioItem getCurrentItem() {
+    return getItem(currentIndex);
+  }
 
-  public boolean isValidIndex(int index) { throw new UnsupportedOperationException("TODO(model)"); }
+  public boolean isValidIndex(int index) {
+    return index >= 0 && index < items.size();
+  }
 
   /** True when index is the current track's. */
-  public boolean isCurrentIndex(int index) { throw new UnsupportedOperationException("TODO(model)"); }
+  public boolean isCurrentIndex(int index) {
+    return index != -1 && index == currentIndex;
+  }
 
-  /** The index of this item object (or an equal one), or -1. */
-  public int indexOf(AudioItem item) { throw new UnsupportedOperationException("TODO(model)"); }
+  /** The index of this item object (or the same track), or -1. */
+  public int indexOf(AudioItem item) {
+    int index = items.indexOf(item);
+    if (index == -1) {
+      for (int i = 0; i < items.size() && index == -1; i++) {
+        if (items.get(i).isSameAs(item)) {
+          index = i;
+        }
+      }
+    }
+    return index;
+  }
 
   /** The index of the first item with this uri, or -1. */
-  public int indexOfUri(String uri) { throw new UnsupportedOperationException("TODO(model)"); }
+  public int indexOfUri(String uri) {
+    for (int i = 0; uri != null && i < items.size(); i++) {
+      if (uri.equals(items.get(i).uri)) {
+        return i;
+      }
+    }
+    return -1;
+  }
 
   /** The uri of the item at index, or null. */
-  public String getUri(int index) { throw new UnsupportedOperationException("TODO(model)"); }
+  public String getUri(int index) {
+    AudioItem item = getItem(index);
+    return item != null ? item.uri : null;
+  }
 
   /** A new random play order over every item; the item list itself keeps its order. */
-  public void shuffle() { throw new UnsupportedOperationException("TODO(model)"); }
+  public void shuffle() {
+    Collections.shuffle(playOrder);
+  }
 
-  /** Moves the current index back in play order. */
-  public void previous() { throw new UnsupportedOperationException("TODO(model)"); }
+  private List<Integer> order() {
+    if (shuffleMode == ShuffleMode.SEQUENTIAL) {
+      List<Integer> sequential = new ArrayList<>();
+      for (int i = 0; i < items.size(); i++) {
+        sequential.add(i);
+      }
+      return sequential;
+    }
+    return playOrder;
+  }
+
+  /** Moves the current index back in play order; from the first track it wraps to the last. */
+  public void previous() {
+    List<Integer> order = order();
+    if (!order.isEmpty()) {
+      int position = order.indexOf(currentIndex);
+      currentIndex = order.get(position <= 0 ? order.size() - 1 : position - 1);
+    }
+  }
 
   /**
-   * Moves the current index on in play order, by the repeat mode; false when the playlist has
-   * ended (repeat off, last track, END_OF_TRACK).
+   * Moves the current index on in play order. At the end of a track, ONE_TRACK keeps it, and OFF
+   * stops after the last track (false, no current track); otherwise the last track wraps to the
+   * first.
    */
-  public boolean next(AdvanceReason reason) { throw new UnsupportedOperationException("TODO(model)"); }
+  public boolean next(AdvanceReason reason) {
+    List<Integer> order = order();
+    if (order.isEmpty()) {
+      return false;
+    }
+    if (reason == AdvanceReason.END_OF_TRACK && repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1) {
+      return true;
+    }
+    int position = order.indexOf(currentIndex);
+    if (position == order.size() - 1 && reason == AdvanceReason.END_OF_TRACK && repeatMode == RepeatMode.OFF) {
+      currentIndex = -1;
+      return false;
+    }
+    currentIndex = order.get((position + 1) % order.size());
+    return true;
+  }
 
   /** Same id; false for null. */
-  public boolean isSameAs(Playlist other) { throw new UnsupportedOperationException("TODO(model)"); }
+  public boolean isSameAs(Playlist other) {
+    return other != null && id != null && id.equals(other.id);
+  }
 
   /** The very same playlist object; false for null. */
-  public boolean matches(Playlist other) { throw new UnsupportedOperationException("TODO(model)"); }
+  public boolean matches(Playlist other) {
+    return other == this;
+  }
 
   /** The same tracks in the same play order; false for null. */
-  public boolean hasSameOrder(Playlist other) { throw new UnsupportedOperationException("TODO(model)"); }
+  public boolean hasSameOrder(Playlist other) {
+    if (other == null || other.size() != size() || !order().equals(other.order())) {
+      return false;
+    }
+    for (int i = 0; i < items.size(); i++) {
+      if (!items.get(i).isSameAs(other.items.get(i))) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  void add(AudioItem item) {
+    playOrder.add(items.size());
+    items.add(item);
+  }
 
   /** True when the tracks hold a podcast feed, which a playlist service expands into its episodes. */
   public static boolean isExpandable(Context context, int typesRes, int filesRes) { throw new UnsupportedOperationException("TODO(model)"); }
