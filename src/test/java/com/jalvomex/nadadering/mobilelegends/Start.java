@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 public class Start {
   @Test
   public void start() throws Exception {
+    TestMedia.install();
     Uri address = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.media_server));
     MediaServer server = new MediaServer(address.getPort()).start();
     try {
