@@ -1,6 +1,6 @@
 package com.jalvomex.nadadering.mobilelegends;
 
-final class Audio442219$16 implements MetadataDownloader.DownloadListener {
+final class Audio442219$16 implements MetadataFetchTask.DownloadListener {
     final /* synthetic */ Audio442219 this$0;
     final /* synthetic */ AudioItem val$a;
 
@@ -20,6 +20,6 @@ final class Audio442219$16 implements MetadataDownloader.DownloadListener {
     @Override
     public final void onResult(TrackMetadata trackMetadata) {
         // Passes the metadata and its item to the outer Audio442219.
-        Audio442219.access$3300(this$0, val$a, trackMetadata);
+        this$0.showTrackInfo(val$a, trackMetadata);
     }
 }

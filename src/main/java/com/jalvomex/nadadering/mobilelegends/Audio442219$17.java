@@ -16,23 +16,23 @@ final class Audio442219$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio442219.access$5300(this.this$0);
-        this.this$0.trackTitle = this.val$a.title;
+        this.this$0.trackInfoTask = null; this.this$0.pendingItem = null;
+        this.this$0.trackInfoTitle = this.val$a.title;
         if (trackInfo != null) {
-            this.this$0.trackArtist = trackInfo.artist;
-            this.this$0.trackAlbum = trackInfo.album;
-            this.this$0.trackYear = trackInfo.year;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$a.description;
-        Audio442219.access$5100(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$a.description;
+        this.this$0.trackInfoScrollY = 0;
         // Set before dialog 2 is shown.
         this.this$0.showingTrackInfo = true;
-        Audio442219.access$5500(this.this$0);
+        this.this$0.resetBlink();
         this.this$0.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio442219$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio442219.access$5300(this.this$0);
-        Audio442219.access$5500(this.this$0);
-        this.this$0.trackTitle = this.val$a.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackYear = "";
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$a.description;
-        Audio442219.access$5100(this.this$0);
+        this.this$0.trackInfoTask = null; this.this$0.pendingItem = null;
+        this.this$0.resetBlink();
+        this.this$0.trackInfoTitle = this.val$a.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$a.description;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

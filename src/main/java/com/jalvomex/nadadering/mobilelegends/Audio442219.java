@@ -297,22 +297,22 @@ public class Audio442219
      */
     private void applyColors(int toolbarTheme) {
         if (toolbarTheme == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                Context toolbarContext = ThemeUtils.wrapContext(
+                Context toolbarContext = ThemeUtils.getThemedContext(
                         this, toolbarThemeId);
-                toolbarTheme = ThemeUtils.getTitleColor(toolbarContext);
+                toolbarTheme = ThemeUtils.getTextColor(toolbarContext);
                 accentColor = toolbarTheme;
             }
         } else {
             accentColor = toolbarTheme;
         }
         dimColor = accentColor;
-        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            Context toolbarContext = ThemeUtils.wrapContext(this,
+            Context toolbarContext = ThemeUtils.getThemedContext(this,
                     toolbarThemeId);
-            dimColor = ThemeUtils.getDimmedColor(toolbarContext, accentColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(toolbarContext, accentColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -424,7 +424,7 @@ public class Audio442219
         // -1 means no colour index has been chosen. The index feeds the fallback share text
         // through ColorUtils.getName.
         if (colorIndex == -1) {
-            colorIndex = ColorUtils.getDefaultIndex(this);
+            colorIndex = ColorUtils.getAccentColor(this);
         }
         boolean showingTrackInfoAtStart = false;
         if (savedInstanceState != null) {
@@ -498,8 +498,8 @@ public class Audio442219
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
                 // This must equal the name used in expandPlaylist.
-                expander.name = "Audio442219/playlist_867437_245788_442219";
-                Playlist.PlaylistExpander filledExpander = expander.addTracks(this,
+                expander.path = "Audio442219/playlist_867437_245788_442219";
+                Playlist.PlaylistExpander filledExpander = expander.fromResources(this,
                         R.array.Audio442219_track_files,
                         R.array.Audio442219_track_titles,
                         R.array.Audio442219_track_descriptions,
@@ -515,7 +515,7 @@ public class Audio442219
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         int adLayoutId = R.id.contentAdLayout;
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(adLayoutId));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(adLayoutId));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -530,7 +530,7 @@ public class Audio442219
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         int adLayoutId = R.id.contentAdLayout;
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(adLayoutId));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(adLayoutId));
     }
 
     @Override
@@ -564,7 +564,7 @@ public class Audio442219
                 null, this.getApplicationContext(),
                 Audio442219_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio442219/playlist_867437_245788_442219";
+        expander.path = "Audio442219/playlist_867437_245788_442219";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -600,7 +600,7 @@ public class Audio442219
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -613,7 +613,7 @@ public class Audio442219
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -659,7 +659,7 @@ public class Audio442219
         // service is stopped, or paused on a different playlist, so a track already playing or
         // paused in this list is not restarted. autoPlayTrack is used up either way.
         if (autoPlayTrack >= 0) {
-            boolean actuallyIsPlaying = playlist.isSame(
+            boolean actuallyIsPlaying = playlist.isSameAs(
                     audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() &&
                     !actuallyIsPlaying)) {
@@ -667,7 +667,7 @@ public class Audio442219
             }
             autoPlayTrack = -1;
         } else if (autoPlayFirst) {
-            boolean actuallyIsPlaying = playlist.isSame(
+            boolean actuallyIsPlaying = playlist.isSameAs(
                     audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() &&
                     !actuallyIsPlaying)) {
@@ -693,10 +693,10 @@ public class Audio442219
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -710,7 +710,7 @@ public class Audio442219
 
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                @Override
                                public void onCancel(DialogInterface dialog) {
@@ -718,7 +718,7 @@ public class Audio442219
                                }
                            }
                         )
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -755,7 +755,7 @@ public class Audio442219
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService
+        return audioService != null && playlist != null && playlist.isSameAs(audioService
                 .getPlaylist());
     }
 
@@ -942,18 +942,12 @@ public class Audio442219
                 // interrupted by a configuration change starts again.
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // A live stream whose uri equals lastBadHtml is not fetched again, and the
                         // dialog shows without metadata. A null uri also counts as not different.
                         if (isDifferentFromLast(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Callback callback =
-                                    new TrackInfoTask.Callback() {
-                                        @Override
-                                        public void onTrackInfo(TrackMetadata metadata) {
-                                            showTrackInfo(item, metadata);
-                                        }
-                                    };
+                            MetadataFetchTask.DownloadListener callback = new Audio442219$16(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             trackInfoTask = task;
                             String uri = item.uri;
@@ -963,13 +957,7 @@ public class Audio442219
                         }
                     } else {
                         pendingItem = item;
-                        final TrackInfoTask.Callback callback =
-                                new TrackInfoTask.Callback() {
-                                    @Override
-                                    public void onTrackInfo(TrackMetadata metadata) {
-                                        showTrackInfo(item, metadata);
-                                    }
-                                };
+                        final TrackInfoCallback callback = new Audio442219$17(this, item);
                         // Asset tracks are opened through the AssetManager, with the playlist
                         // folder prefixed when it is set and non-empty. For example, folder
                         // "sounds" and uri "a.mp3" open "sounds/a.mp3".
@@ -991,13 +979,7 @@ public class Audio442219
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(item, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio442219$18(this, item));
                                 }
                             }
                         } else {
@@ -1011,12 +993,7 @@ public class Audio442219
                     // With no item to fetch, the progress dialog is removed on the next main-loop
                     // turn rather than inside onPrepareDialog.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio442219$19(this));
                     }
                 }
                 break;
@@ -1123,7 +1100,7 @@ public class Audio442219
         // Only expandable playlists reload here. EXPANDED status expands again; SAVED reloads with
         // a one-day max age (86,400,000 ms); any other status leaves the list as it is.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio442219_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1261,6 +1238,7 @@ public class Audio442219
                     playbackConnection,
                     Context.BIND_AUTO_CREATE
             );
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers are registered with the local broadcast manager only between onStart and
         // onStop. The null checks keep a repeated onStart from registering a second copy.
@@ -1363,6 +1341,10 @@ public class Audio442219
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1455,7 +1437,7 @@ public class Audio442219
                             if (text.length() == 0) {
                                 text = getString(
                                         R.string.listening_to,
-                                        ColorUtils.getName(this, colorIndex));
+                                        ColorUtils.getLabel(this, colorIndex));
                             }
                         } else {
                             text = null;
@@ -1484,7 +1466,7 @@ public class Audio442219
                 if (playlist != null) {
                     AudioItem item64 = playlist.getItem(index);
                     if (item64 != null) {
-                        item64.type.isLiveStream();
+                        item64.type.isLive();
                         pendingItem = item64;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1495,7 +1477,7 @@ public class Audio442219
                     break;
                 }
                 final AudioItem audioItem11 = playlist.getItem(index);
-                if (audioItem11 != null && audioItem11.isCacheable() && !audioItem11.type.isLiveStream()) {
+                if (audioItem11 != null && audioItem11.isCacheable() && !audioItem11.type.isLive()) {
                     // The two PendingIntents get distinct request codes from IdGenerator.
                     // PendingIntents with equal action, target and request code are treated as one
                     // regardless of their extras, so distinct codes keep this play request from
@@ -1551,7 +1533,7 @@ public class Audio442219
                     // A bound cache service is called directly. Otherwise the same download, with
                     // autoplay, is requested by starting the service with an intent.
                     if (cacheService != null) {
-                        cacheService.downloadAndPlay(audioItem11.uri,
+                        cacheService.download(audioItem11.uri,
                                 false, true, pendingIntent);
                     } else {
                         Intent cacheIntent = new Intent(
@@ -1578,9 +1560,9 @@ public class Audio442219
                 final AudioItem audioItem12 = playlist.getItem(index);
                 // Only cacheable items that are not live streams are downloaded, with or without a
                 // bound cache service.
-                if (audioItem12 != null && audioItem12.isCacheable() && !audioItem12.type.isLiveStream()) {
+                if (audioItem12 != null && audioItem12.isCacheable() && !audioItem12.type.isLive()) {
                     if (cacheService != null) {
-                        cacheService.download(
+                        cacheService.queueDownload(
                                 audioItem12.uri);
                     } else {
                         Intent cacheIntent = new Intent(
@@ -1624,15 +1606,15 @@ public class Audio442219
                 if (playlist == null) {
                     break;
                 }
-                boolean areSame = playlist.isSame(
+                boolean areSame = playlist.isSameAs(
                         audioService.getPlaylist());
                 // Pause and stop act only on the row that is current in the playlist the service
                 // is playing; any other row does nothing.
                 if (!areSame || !playlist.isCurrentIndex(index)) {
                     break;
                 }
-                audioService.playerType = 0;
-                audioService.setPodcastMode(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent16 = new Intent(
                         audioService.getPauseAction(),
                         null, this,
@@ -1646,13 +1628,13 @@ public class Audio442219
                 if (playlist == null) {
                     break;
                 }
-                boolean areSame17 = playlist.isSame(
+                boolean areSame17 = playlist.isSameAs(
                         audioService.getPlaylist());
                 if (!areSame17 || !playlist.isCurrentIndex(index)) {
                     break;
                 }
-                audioService.playerType = 0;
-                audioService.setPodcastMode(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent17 = new Intent(
                         audioService.getStopAction(),
                         null, this,
@@ -1667,23 +1649,23 @@ public class Audio442219
                     break;
                 }
                 boolean isSuccessful = false;
-                boolean isPlaying = playlist.isSame(
+                boolean isPlaying = playlist.isSameAs(
                         audioService.getPlaylist());
                 // This restarts from the beginning. For the playing row the player also seeks to
                 // 0; for any other row only the saved cache position is reset, which needs the
                 // cache service.
                 if (isPlaying && playlist.isCurrentIndex(index)) {
-                    audioService.playerType = 0;
-                    audioService.setPodcastMode(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setSavedPosition(
+                        cacheService.setIntValue(
                                 playlist.getUri(index), 0);
                     }
                     isSuccessful = true;
                 } else {
                     if (cacheService != null) {
-                        cacheService.setSavedPosition(
+                        cacheService.setIntValue(
                                 playlist.getUri(index), 0);
                         isSuccessful = true;
                     }
@@ -1706,7 +1688,7 @@ public class Audio442219
                 }
                 // Deleting works with or without a bound cache service, like downloading.
                 if (cacheService != null) {
-                    cacheService.delete(
+                    cacheService.deleteFromCache(
                             audioItem19.uri);
                 } else {
                     Intent cacheIntent = new Intent(
@@ -1756,7 +1738,7 @@ public class Audio442219
         }
     }
 
-    private void resetBlink() {
+    void resetBlink() {
         if (blinkTimer == null) {
             return;
         }
@@ -1780,8 +1762,8 @@ public class Audio442219
         // connection flag is down, the same intent is then used to bind.
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setPodcastMode(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null, this,
@@ -1813,9 +1795,9 @@ public class Audio442219
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.verify();
-            if (!servicePlaylist.matches((Object) playlist)) {
-                if (!servicePlaylist.isSame(newPlaylist)) {
+            Playlist.prepare();
+            if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
                 // The new list inherits the service's position. If the service's index is -1, or
@@ -1841,12 +1823,12 @@ public class Audio442219
             }
             // The playback state is copied whenever the service has a playlist, so the new list
             // reports the same state as the player.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
         // This is also reached when the service had no playlist; it then simply adopts the new
         // one.
         audioService.setPlaylist(newPlaylist);
-        audioService.playerType = 0;
+        audioService.startIndex = 0;
     }
 
     // True if the cached copy at the given path is still on disk.
@@ -1854,7 +1836,7 @@ public class Audio442219
         // This is called from CacheSyncTask's worker thread. It is false when the cache service is
         // unbound or the path is null or empty.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getPath(path)).exists();
     }
 
     private void refreshPlayback() {
@@ -2013,7 +1995,7 @@ public class Audio442219
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    String stateName = playlist.state.name();
+                    String stateName = playlist.playerState.name();
                     editor.putString("playerState", stateName);
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
@@ -2039,7 +2021,7 @@ public class Audio442219
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null, this,
@@ -2083,7 +2065,7 @@ public class Audio442219
             // the playlist's cursor moves and the rows are redrawn; nothing starts playing.
             if (isPlayingPlaylist()) {
                 Intent intent = new Intent(
-                        audioService.getPrevAction(),
+                        audioService.getPreviousAction(),
                         null, this,
                         audioService.getClass());
                 startService(intent);
@@ -2340,7 +2322,7 @@ public class Audio442219
                     }
                     title += ")";
                 }
-                if (item.hasLink()) {
+                if (item.hasWebUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2369,7 +2351,7 @@ public class Audio442219
     private void requestSetAudio(int type, int index) {
         pendingType = type;
         pendingIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             boolean showExplanation =
@@ -2469,7 +2451,7 @@ public class Audio442219
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isLiveStream()) {
+        if (item.type.isLive()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             getTypeLabel(what)),
@@ -2637,12 +2619,12 @@ public class Audio442219
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2711,7 +2693,11 @@ public class Audio442219
         int id = item.getItemId();
         switch (id) {
             case R.id.goto_current_track:
-                // This action always reports that there is no current track.
+                if (isPlayingPlaylist() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    handled = true;
+                    break;
+                }
                 message = getString(R.string.no_current_track);
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 handled = true;
@@ -2764,7 +2750,7 @@ public class Audio442219
                                 getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null && audioItem.hasWebUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2778,7 +2764,7 @@ public class Audio442219
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ColorUtils.getName(this, colorIndex));
+                            ColorUtils.getLabel(this, colorIndex));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2863,10 +2849,10 @@ public class Audio442219
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setPodcastMode(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2874,8 +2860,8 @@ public class Audio442219
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setPodcastMode(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Autoplay requested by the launching intent runs here when binding finished after
                 // the playlist was ready; refreshList handles the opposite order. Unlike
@@ -2909,8 +2895,11 @@ public class Audio442219
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // Every connection sets both cache file names on the service again.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setLocalCacheFile("Audio442219_cache.dat");
+            cacheService.useCache("audio_cache.dat");
+            cacheService.mergeCache("Audio442219_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio442219.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2944,7 +2933,7 @@ public class Audio442219
                 // playlist at all. It is false when the service is unbound or plays another list.
                 boolean serviceUsesPlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceUsesPlaylist = false;
                 }
                 // The modes are read from preferences before the loaded list takes over, so the
@@ -2968,7 +2957,7 @@ public class Audio442219
                     savePlaylist();
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayback();
                     if (audioService != null && isPlayingPlaylist()) {
@@ -2992,7 +2981,7 @@ public class Audio442219
                     .equals(action)) {
                 boolean serviceUsesPlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceUsesPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3008,7 +2997,7 @@ public class Audio442219
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -3172,13 +3161,13 @@ public class Audio442219
             // Nothing is done until a playlist and a bound cache service both exist; the result is
             // then false and the list is not redrawn.
             if (playlist != null && owner.cacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean playingThis = owner.playlist.isSame(owner.audioService.getPlaylist());
-                    // When the service is on another list, AudioItem.none() is used as the current
+                    boolean playingThis = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    // When the service is on another list, AudioItem.empty() is used as the current
                     // item.
-                    AudioItem current = playingThis ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem current = playingThis ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = owner.playlist.getItem(i);
@@ -3187,36 +3176,36 @@ public class Audio442219
                         }
                         String uri = track.uri;
                         boolean isCurrent = track.isSameAs(current);
-                        if (owner.cacheService.hasItem(uri)) {
+                        if (owner.cacheService.contains(uri)) {
                             CacheItem cacheItem = owner.cacheService.getItem(uri);
                             // A downloaded flag whose file is gone, or whose storage is
                             // unavailable, is cleared. A DOWNLOADED state without the flag is
                             // repaired: the flag is set if the file exists, otherwise the state is
                             // reset to NONE.
-                            if (cacheItem.downloaded) {
-                                if (!(storageAvailable && owner.isCachedFileValid(cacheItem.filePath))) {
-                                    owner.cacheService.setDownloaded(uri, false);
+                            if (cacheItem.cached) {
+                                if (!(storageAvailable && owner.isCachedFileValid(uri))) {
+                                    owner.cacheService.setCached(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                if (storageAvailable && owner.isCachedFileValid(cacheItem.filePath)) {
-                                    owner.cacheService.setDownloaded(uri, true);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (storageAvailable && owner.isCachedFileValid(uri)) {
+                                    owner.cacheService.setCached(uri, true);
                                 } else {
-                                    owner.cacheService.setState(uri, CacheItem.State.NONE);
+                                    owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued items resume downloading only when the network is available.
                             // A PLAYING or STREAMING mark left on any item other than the one the
                             // service is playing becomes STOPPED.
-                            if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                if (track.isCacheable() && !track.type.isLiveStream()) {
-                                    owner.cacheService.download(track.uri);
+                            if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                if (track.isCacheable() && !track.type.isLive()) {
+                                    owner.cacheService.queueDownload(track.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playingThis || !isCurrent)) {
-                                owner.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3224,18 +3213,18 @@ public class Audio442219
                         // playing, PAUSED while paused. In any other player state it is left
                         // unchanged.
                         if (playingThis && isCurrent) {
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 if (!owner.audioService.isPaused()) {
                                     continue;
                                 }
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
                             owner.cacheService.setState(uri, newState);
                             changed = true;
@@ -3251,21 +3240,21 @@ public class Audio442219
                             continue;
                         }
                         String uri = track.uri;
-                        if (owner.cacheService.hasItem(uri)) {
+                        if (owner.cacheService.contains(uri)) {
                             CacheItem cacheItem = owner.cacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
-                                if (storageAvailable && owner.isCachedFileValid(cacheItem.filePath)) {
+                            if (cacheItem.cached) {
+                                if (storageAvailable && owner.isCachedFileValid(uri)) {
                                     continue;
                                 }
-                                owner.cacheService.setDownloaded(uri, false);
+                                owner.cacheService.setCached(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && owner.isCachedFileValid(cacheItem.filePath)) {
-                                    owner.cacheService.setDownloaded(uri, true);
+                                if (storageAvailable && owner.isCachedFileValid(uri)) {
+                                    owner.cacheService.setCached(uri, true);
                                 } else {
-                                    owner.cacheService.setState(uri, CacheItem.State.NONE);
+                                    owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

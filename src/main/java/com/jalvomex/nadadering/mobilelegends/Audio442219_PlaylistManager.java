@@ -75,7 +75,7 @@ public class Audio442219_PlaylistManager extends IntentService {
             // Taken before the read, so time spent reading does not count toward the age.
             long currentTimeMillis = System.currentTimeMillis();
 
-            playlistLoader.readFile(this, filename);
+            playlistLoader.open(this, filename);
             // Returns null without changing the status. The caller then checks for cancellation.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return null;
@@ -90,7 +90,7 @@ public class Audio442219_PlaylistManager extends IntentService {
                 return null;
             }
             topLevelPlaylistLoader = playlistLoader;
-            playlist               = topLevelPlaylistLoader.toPlaylist(this);
+            playlist               = topLevelPlaylistLoader.build(this);
             setStatus(FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -164,13 +164,13 @@ public class Audio442219_PlaylistManager extends IntentService {
         }
         Intent intent;
         try {
-            playlistLoader.writeFile(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(SAVED);
             intent = new Intent();
             intent.setAction("com.jalvomex.nadadering.mobilelegends.Audio442219.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(ERROR_SAVING);
@@ -287,7 +287,7 @@ public class Audio442219_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     return;
                 } else {
                     if (topLevelPlaylist != null) {
@@ -300,7 +300,7 @@ public class Audio442219_PlaylistManager extends IntentService {
                         currentPlaylist = topLevelPlaylist;
                         broadcastIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID", topLevelPlaylist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
@@ -334,7 +334,7 @@ public class Audio442219_PlaylistManager extends IntentService {
                 setStatus(CANCELLED_EXPANDING);
                 broadcastError(null, oldTopLevelPlaylist.id);
             } else if ((resources = getResources()) != null) {
-                playlistExpander = new Playlist.PlaylistExpander(oldTopLevelPlaylist.id, oldTopLevelPlaylist.title);
+                playlistExpander = new Playlist.PlaylistExpander(oldTopLevelPlaylist.id, oldTopLevelPlaylist.name);
                 if (playlistExpander != null) {
                     String[] fileNames         = resources.getStringArray(filesResId);
                     String[] playlistNames     = resources.getStringArray(titleResId);
@@ -342,9 +342,9 @@ public class Audio442219_PlaylistManager extends IntentService {
                     String[] trackTypes        = resources.getStringArray(trackTypesResId);
 
                     playlistExpander.description = oldTopLevelPlaylist.description;
-                    playlistExpander.iconUrl     = oldTopLevelPlaylist.iconUrl;
                     playlistExpander.author      = oldTopLevelPlaylist.author;
                     playlistExpander.category    = oldTopLevelPlaylist.category;
+                    playlistExpander.version     = oldTopLevelPlaylist.version;
                     newExpandedPlaylist = playlistExpander.addTracks(fileNames, playlistNames, descriptionsArray, trackTypes).build();
                 }
             }
@@ -368,7 +368,7 @@ public class Audio442219_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = newTopLevelPlaylist;
                     broadcastIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID", newTopLevelPlaylist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
                 if (saveAfterExpanding) {
                     savePlaylist(newTopLevelPlaylist, filename);
@@ -401,7 +401,7 @@ public class Audio442219_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     @Override
