@@ -17,7 +17,7 @@ final class Audio442222$16
     }
 
     @Override
-    public final void onMetadataReceived(final TrackMetadata trackMetadata) {
+    public final void onResult(final TrackMetadata trackMetadata) {
         owner.showTrackInfo(item, trackMetadata);
     }
 

@@ -16,7 +16,7 @@ final class Audio442222$17
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is closed before dialog 2 opens with the filled-in fields.
         owner.removeDialog(3);
         owner.stopBlinking();
@@ -34,11 +34,11 @@ final class Audio442222$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         // Here the reset runs after the fields are set and the views refreshed, just before the
         // dialog is shown.
-        owner.resetTrackInfoFields();
+        owner.currentTask = null; owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -21,7 +21,7 @@ final class Audio442222$18
         owner.stopBlinking();
         // The reset runs before the fields are assigned, so the values set below are the ones
         // shown.
-        owner.resetTrackInfoFields();
+        owner.currentTask = null; owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         // This path has no track info, so only the item's title and description are filled.
         owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio442222$18
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

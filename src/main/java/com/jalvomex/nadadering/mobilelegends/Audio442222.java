@@ -96,7 +96,7 @@ public class Audio442222 extends AndromoActivity implements
      */
     final private static int REQUEST_WRITE_SETTINGS = 50;
 
-    private static AndromoActivity.ParentReachability sParentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker sParentReachability = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -225,7 +225,7 @@ public class Audio442222 extends AndromoActivity implements
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -261,7 +261,7 @@ public class Audio442222 extends AndromoActivity implements
                 }
 
                 // The URI is appended only when the item has a title and a shareable URI.
-                if (item.hasShareableUri()) {
+                if (item.hasWebUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -286,7 +286,7 @@ public class Audio442222 extends AndromoActivity implements
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null && playlist
-                .isSamePlaylist(audioService.getPlaylist()));
+                .isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -295,7 +295,7 @@ public class Audio442222 extends AndromoActivity implements
      */
     private boolean cachedFileExists(java.lang.String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -306,7 +306,7 @@ public class Audio442222 extends AndromoActivity implements
         if (themeColor == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this,
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
                         theme));
                 activeColor = themeColor;
             }
@@ -320,7 +320,7 @@ public class Audio442222 extends AndromoActivity implements
 
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(
                     this, theme), activeColor);
         }
 
@@ -519,7 +519,7 @@ public class Audio442222 extends AndromoActivity implements
             // Auto-play needs both the playlist and the bound service. It runs here or in
             // onServiceConnected, whichever has both first.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts whenever the service is stopped, or
                 // when it is paused on a different playlist. A service paused on this same
                 // playlist is left paused.
@@ -532,7 +532,7 @@ public class Audio442222 extends AndromoActivity implements
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused()
                         && !isSamePlaylist) {
                     playTrackAt(0);
@@ -552,11 +552,11 @@ public class Audio442222 extends AndromoActivity implements
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same name as the list built directly in onCreate.
-        expander.name = "Audio442222/playlist_867437_245788_442222";
+        expander.path = "Audio442222/playlist_867437_245788_442222";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio442222_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio442222_track_files);
@@ -583,7 +583,7 @@ public class Audio442222 extends AndromoActivity implements
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -596,7 +596,7 @@ public class Audio442222 extends AndromoActivity implements
         boolean value = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             value = false;
         }
 
@@ -664,7 +664,7 @@ public class Audio442222 extends AndromoActivity implements
 
         // Resolved once. The share actions use it when nothing else can be said.
         if (fallbackColor == -1) {
-            fallbackColor = ColorUtils.getDefaultColor(this);
+            fallbackColor = ColorUtils.getAccentColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -746,8 +746,8 @@ public class Audio442222 extends AndromoActivity implements
                 // A list that is not expandable is built directly from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio442222/playlist_867437_245788_442222";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.path = "Audio442222/playlist_867437_245788_442222";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio442222_track_files,
                         R.array.Audio442222_track_titles,
                         R.array.Audio442222_track_descriptions,
@@ -755,7 +755,7 @@ public class Audio442222 extends AndromoActivity implements
                 tracks.source = PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -764,7 +764,7 @@ public class Audio442222 extends AndromoActivity implements
         // Volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) this
                 .getSystemService(Context.WINDOW_SERVICE);
@@ -798,6 +798,7 @@ public class Audio442222 extends AndromoActivity implements
             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection,
                     Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and removed in onStop. The null checks keep each one
@@ -867,7 +868,7 @@ public class Audio442222 extends AndromoActivity implements
         // After a restart an expanded list is expanded again and a saved one reloaded with the
         // 24-hour limit. Other statuses leave the list as is.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio442222_PlaylistManager
                     .getStatus(this);
@@ -926,7 +927,7 @@ public class Audio442222 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -961,6 +962,10 @@ public class Audio442222 extends AndromoActivity implements
             audioServiceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -991,7 +996,7 @@ public class Audio442222 extends AndromoActivity implements
     /**
      * Does nothing until the time view has been looked up. Once stopped, the time is left visible.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -1073,8 +1078,8 @@ public class Audio442222 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService
                     .setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setRestartRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService
                     .getPlayAction(), null, Audio442222.this,
                     audioService.getClass());
@@ -1255,7 +1260,7 @@ public class Audio442222 extends AndromoActivity implements
             if (audioService != null) {
                 audioService
                         .setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 intent = new Intent(audioService.getPlayAction(), null,
                         Audio442222.this, audioService.getClass());
 
@@ -1360,9 +1365,9 @@ public class Audio442222 extends AndromoActivity implements
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener).c();
+                .setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -1592,6 +1597,10 @@ public class Audio442222 extends AndromoActivity implements
                 }
                 break;
             case R.id.goto_current_track:
+                if (isPlayingCurrentPlaylist() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
                 break;
@@ -1615,7 +1624,7 @@ public class Audio442222 extends AndromoActivity implements
                     }
                     AudioItem item2 = audioService
                             .getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.hasWebUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1629,7 +1638,7 @@ public class Audio442222 extends AndromoActivity implements
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    java.lang.String title = ColorUtils.getColorName(this,
+                    java.lang.String title = ColorUtils.getLabel(this,
                             fallbackColor);
                     nowPlaying = getString(R.string.listening_to, title);
                 }
@@ -1714,20 +1723,20 @@ public class Audio442222 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both OK and cancel clear the flag, so the dialog is not reopened
                                 // after rotation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             }
         }
         return super.onCreateDialog(id);
@@ -1917,20 +1926,13 @@ public class Audio442222 extends AndromoActivity implements
                 // restored from the bundle, so the info fetch starts again.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // Metadata is fetched only when the stream URI differs from lastBadHtml.
                         // Otherwise the dialog opens with empty metadata.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             MetadataFetchTask metadataTask = new MetadataFetchTask(
-                                    new MetadataFetchTask.Callback() {
-
-                                        @Override
-                                        void run(
-                                                TrackMetadata metadata) {
-                                            showTrackInfo(item, metadata);
-                                        }
-                                    });
+                                    new Audio442222$16(this, item));
                             currentTask = metadataTask;
                             metadataTask.execute(new java.lang.String[]{item.uri});
                         } else {
@@ -1940,15 +1942,7 @@ public class Audio442222 extends AndromoActivity implements
                         }
                     } else {
                         pendingItem = item;
-                        // File info only ends the progress dialog. The dialog itself always gets
-                        // empty metadata.
-                        TrackInfoTask.FileInfoCallback callback = new TrackInfoTask.FileInfoCallback() {
-
-                            @Override
-                            void run(AudioFileInfo info) {
-                                showTrackInfo(item, TrackMetadata.empty());
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio442222$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             currentTask = assetTask;
@@ -1972,12 +1966,7 @@ public class Audio442222 extends AndromoActivity implements
                                 // removeDialog is posted instead of called because this code runs
                                 // while that same dialog is being prepared.
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                        }
-                                    });
+                                    uiHandler.post(new Audio442222$18(this, item));
                                 }
                                 return;
                             }
@@ -1992,12 +1981,7 @@ public class Audio442222 extends AndromoActivity implements
                     // With no pending item there is nothing to fetch, so the progress dialog is
                     // taken down on the next loop pass.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        uiHandler.post(new Audio442222$19(this));
                     }
                 }
                 break;
@@ -2009,7 +1993,7 @@ public class Audio442222 extends AndromoActivity implements
      * The task callbacks can reach this method, so the UI work is posted to uiHandler. currentTask
      * and pendingItem are cleared at once so cancelling the dialog later has nothing to stop.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         currentTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -2089,11 +2073,11 @@ public class Audio442222 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // If the service is on a list other than ours and other than the new one, the
                 // method returns before setPlaylist and leaves the service's playback untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only if it still points at the item the service
@@ -2101,7 +2085,7 @@ public class Audio442222 extends AndromoActivity implements
                     // and then by URI.
                     int newPosition = servicePlaylist.getCurrentIndex();
                     if (newPosition == -1
-                            || !AudioItem.areSame(servicePlaylist.get(newPosition),
+                            || !AudioItem.areSame(servicePlaylist.getItem(newPosition),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2126,7 +2110,7 @@ public class Audio442222 extends AndromoActivity implements
             // Reached also when the service had no playlist, so the new list is handed over in
             // that case too.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2176,7 +2160,7 @@ public class Audio442222 extends AndromoActivity implements
         // Without storage permission the work waits for onRequestPermissionsResult, using the menu
         // code as the request code. When a rationale should be shown, the request is made only
         // after the user confirms.
-        if (android.support.v4.content.a_2
+        if (android.support.v4.content.ContextCompat
                 .checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2358,14 +2342,14 @@ public class Audio442222 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(itemIndex)) {
-                    item = playlist.get(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 }
 
                 if (item != null) {
                     // Live streams cannot be set as a sound. The toast names the requested sound
                     // type.
                     if (item.type
-                            .isLiveStream()) {
+                            .isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2440,9 +2424,9 @@ public class Audio442222 extends AndromoActivity implements
             case MENU_ITEM_TRACK_INFO:
                 if (playlist != null) {
                     AudioItem audioItem = playlist
-                            .get(listPosition);
+                            .getItem(listPosition);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.type.isLive();
                         pendingItem = audioItem;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -2484,11 +2468,11 @@ public class Audio442222 extends AndromoActivity implements
                 if (shareMenuEnabled) {
                     java.lang.String nowPlaying = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(listPosition);
+                        AudioItem audioItem = playlist.getItem(listPosition);
                         if (audioItem != null) {
                             nowPlaying = formatNowPlaying(audioItem);
                             if (nowPlaying.length() == 0) {
-                                java.lang.String title = ColorUtils.getColorName(this,
+                                java.lang.String title = ColorUtils.getLabel(this,
                                         fallbackColor);
                                 nowPlaying = getString(R.string.listening_to,
                                         title);
@@ -2523,10 +2507,10 @@ public class Audio442222 extends AndromoActivity implements
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing. Otherwise the tap does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(listPosition)) {
-                    audioService.resumePosition = 0;
-                    audioService.setRestartRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                             Audio442222.this, audioService.getClass());
                     startService(intent);
@@ -2534,10 +2518,10 @@ public class Audio442222 extends AndromoActivity implements
                 return true;
             case MENU_ITEM_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(listPosition)) {
-                    audioService.resumePosition = 0;
-                    audioService.setRestartRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null,
                             Audio442222.this, audioService.getClass());
                     startService(intent);
@@ -2547,21 +2531,21 @@ public class Audio442222 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     // For the track the service is playing, the player is also moved to 0. For
                     // other rows only the cached position is reset, which needs the cache service.
-                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService
+                    boolean isCurrentTrack = playlist.isSameAs(audioService
                             .getPlaylist()) && playlist.isCurrentIndex(listPosition);
                     boolean cleared = false;
                     if (isCurrentTrack) {
-                        audioService.resumePosition = 0;
-                        audioService.setRestartRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(
-                                    playlist.uriAt(listPosition), 0);
+                            audioCacheService.setIntValue(
+                                    playlist.getUri(listPosition), 0);
                         }
                         cleared = true;
                     } else if (audioCacheService != null) {
                         audioCacheService
-                                .setPlaybackPosition(playlist.uriAt(listPosition), 0);
+                                .setIntValue(playlist.getUri(listPosition), 0);
                         cleared = true;
                     }
                     // The list is redrawn only when a position was actually reset.
@@ -2579,12 +2563,12 @@ public class Audio442222 extends AndromoActivity implements
                 // service the download is requested by intent with AUTOPLAY false.
                 if (playlist != null) {
                     AudioItem audioItem = playlist
-                            .get(listPosition);
+                            .getItem(listPosition);
                     if (audioItem != null && audioItem.isCacheable()
-                            && !audioItem.type.isLiveStream()) {
+                            && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService
-                                    .enqueueDownload(audioItem.uri);
+                                    .queueDownload(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD",
@@ -2606,13 +2590,13 @@ public class Audio442222 extends AndromoActivity implements
             case MENU_ITEM_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist
-                            .get(listPosition);
+                            .getItem(listPosition);
                     if (audioItem != null && audioItem.isCacheable()
-                            && !audioItem.type.isLiveStream()) {
+                            && !audioItem.type.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras are otherwise matched, and
                         // with flags 0 the older extras would be reused.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist pl = playlist;
                         java.lang.String title = audioItem.title;
                         intent = new Intent(
@@ -2637,7 +2621,7 @@ public class Audio442222 extends AndromoActivity implements
                         // manager action prefix and a PendingIntent that loads
                         // Audio442222_playlist.json.
                         intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         loadIntent, 0));
                         // The service runs this PendingIntent to start playback after the
                         // download. Playback is not started from here.
@@ -2647,7 +2631,7 @@ public class Audio442222 extends AndromoActivity implements
                         // error toast is shown.
                         if (player != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(
+                                audioCacheService.download(
                                         audioItem.uri, false, true,
                                         player);
                             } else {
@@ -2685,23 +2669,23 @@ public class Audio442222 extends AndromoActivity implements
                 // unlike delete.
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist
-                            .get(listPosition);
+                            .getItem(listPosition);
                     if (audioItem != null) {
                         audioCacheService
-                                .clearCacheItem(audioItem.uri);
+                                .cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
             case MENU_ITEM_DELETE:
                 if (playlist != null) {
                     AudioItem audioItem = playlist
-                            .get(listPosition);
+                            .getItem(listPosition);
                     if (audioItem != null) {
                         // Without a bound cache service the delete is sent to AudioCacheService as
                         // a DELETE intent.
                         if (audioCacheService != null) {
                             audioCacheService
-                                    .deleteCachedFile(audioItem.uri);
+                                    .deleteFromCache(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE",
@@ -2722,7 +2706,7 @@ public class Audio442222 extends AndromoActivity implements
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -2738,14 +2722,14 @@ public class Audio442222 extends AndromoActivity implements
      * onContextItemSelected relies on.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
         if (!playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem audioItem = playlist.get(position);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             menu.add(MENU_ITEM_TRACK_INFO, position, 0,
@@ -2813,15 +2797,15 @@ public class Audio442222 extends AndromoActivity implements
                 if (pl == null || pl.size() == 0) {
                     audioService
                             .setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setRestartRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(pl);
+                    boolean isSamePlaylist = playlist.isSameAs(pl);
                     if (isSamePlaylist) {
                         playlist = pl;
                         audioService
-                                .resumePosition = 0;
-                        audioService.setRestartRequested(false);
+                                .startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
                         if (adapter != null) {
@@ -2898,9 +2882,12 @@ public class Audio442222 extends AndromoActivity implements
             cacheServiceBound = true;
             // The shared file name is set before the per-activity one.
             audioCacheService
-                    .setSharedCacheFile("audio_cache.dat");
+                    .useCache("audio_cache.dat");
             audioCacheService
-                    .setCacheFile("Audio442222_cache.dat");
+                    .mergeCache("Audio442222_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio442222.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2939,11 +2926,11 @@ public class Audio442222 extends AndromoActivity implements
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // With cache use disallowed, every record marked downloaded is downgraded, whether
                 // or not its file exists.
-                boolean allowCacheUse = CacheSettings.isCacheAllowed();
-                boolean allowQueuedDownloads = CacheSettings.isQueuedDownloadAllowed();
+                boolean allowCacheUse = CacheSettings.isCacheEnabled();
+                boolean allowQueuedDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaylistCurrent = activity.playlist
-                            .isSamePlaylist(activity.audioService.getPlaylist());
+                            .isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in as the
                     // current item for the isSameAs checks.
                     AudioItem currentItem = isPlaylistCurrent
@@ -2952,25 +2939,25 @@ public class Audio442222 extends AndromoActivity implements
                             .size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist
-                                .get(i);
+                                .getItem(i);
                         if (item != null) {
                             java.lang.String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService
-                                        .getCacheItem(uri);
+                                        .getItem(uri);
                                 // A record marked downloaded is downgraded when the cache is off
                                 // or its file is missing. A record in DOWNLOADED state without the
                                 // flag is upgraded if the file exists, else reset to NONE.
-                                if (cacheItem.downloaded) {
-                                    if (!(allowCacheUse && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(allowCacheUse && activity.cachedFileExists(uri))) {
+                                        activity.audioCacheService.setCached(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCacheUse && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (allowCacheUse && activity.cachedFileExists(uri)) {
                                         activity.audioCacheService
-                                                .setDownloaded(uri, true);
+                                                .setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri,
                                                 CacheItem.CacheState.NONE);
@@ -2984,8 +2971,8 @@ public class Audio442222 extends AndromoActivity implements
                                         && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()
                                             && !item.type
-                                            .isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                            .isLive()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylistCurrent || !isCurrent)) {
@@ -3024,25 +3011,25 @@ public class Audio442222 extends AndromoActivity implements
                     // touched.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             java.lang.String uri = item.uri;
                             if (activity.audioCacheService
-                                    .hasCacheItem(uri)) {
+                                    .contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService
-                                        .getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (allowCacheUse && activity.cachedFileExists(cacheItem.fileName)) {
+                                        .getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (allowCacheUse && activity.cachedFileExists(uri)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowCacheUse && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (allowCacheUse && activity.cachedFileExists(uri)) {
                                         activity.audioCacheService
-                                                .setDownloaded(uri, true);
+                                                .setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri,
                                                 CacheItem.CacheState.NONE);
@@ -3216,7 +3203,7 @@ public class Audio442222 extends AndromoActivity implements
                 // before playlist is replaced, so it compares against the old list.
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     isSamePlaylist = false;
                 }
                 // Repeat and shuffle come from the preference file, not from the loaded list, so a
@@ -3244,7 +3231,7 @@ public class Audio442222 extends AndromoActivity implements
                     if (isSamePlaylist) {
                         audioService
                                 .setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -3265,7 +3252,7 @@ public class Audio442222 extends AndromoActivity implements
                 boolean isSamePlaylist = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     isSamePlaylist = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -3285,7 +3272,7 @@ public class Audio442222 extends AndromoActivity implements
                     if (isSamePlaylist) {
                         audioService
                                 .setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no playlist could be taken from the manager, so a

@@ -124,9 +124,9 @@ public class Audio442222_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
 
                 // Read the playlist file
-                loader.load(this, filename);
+                loader.open(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long savedTime = loader.timestamp;
                     long age = now - savedTime;
@@ -137,9 +137,9 @@ public class Audio442222_PlaylistManager extends IntentService
 
                     if (newer)
                     {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -211,7 +211,7 @@ public class Audio442222_PlaylistManager extends IntentService
                     localIntent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
 
                     // Broadcast
-                    broadcaster.a(localIntent);
+                    broadcaster.sendBroadcast(localIntent);
                 }
 
                 catch (IOException ioe)
@@ -272,7 +272,7 @@ public class Audio442222_PlaylistManager extends IntentService
         }
 
         // Broadcast
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -371,7 +371,7 @@ public class Audio442222_PlaylistManager extends IntentService
                             localIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 
                             // Broadcast
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                     }
                     else
@@ -386,7 +386,7 @@ public class Audio442222_PlaylistManager extends IntentService
                         localIntent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
 
                         // Broadcast
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                 }
                 else
@@ -442,10 +442,10 @@ public class Audio442222_PlaylistManager extends IntentService
 
                                     // The expander is built from id and name only, so the
                                     // remaining metadata is copied across here.
-                                    expander.artist = playlistToExpand.artist;
-                                    expander.year = playlistToExpand.year;
-                                    expander.album = playlistToExpand.album;
-                                    expander.genre = playlistToExpand.genre;
+                                    expander.description = playlistToExpand.description;
+                                    expander.author = playlistToExpand.author;
+                                    expander.category = playlistToExpand.category;
+                                    expander.version = playlistToExpand.version;
 
                                     expandedPlaylist = expander.addTracks(
                                         filesArray,
@@ -467,7 +467,7 @@ public class Audio442222_PlaylistManager extends IntentService
                     else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         if (expandedPlaylist != null)
                         {
                             // Construct intent
@@ -480,7 +480,7 @@ public class Audio442222_PlaylistManager extends IntentService
                             localIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
 
                             // Broadcast
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
 
                         // The save happens after the EXPANDED broadcast, so receivers hear of the
