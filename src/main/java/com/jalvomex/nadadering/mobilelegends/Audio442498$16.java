@@ -1,7 +1,7 @@
 package com.jalvomex.nadadering.mobilelegends;
 
 final class Audio442498$16
-        implements Catalog.ResultListener {
+        implements MetadataFetchTask.DownloadListener {
 
 
     @Override
@@ -25,7 +25,7 @@ final class Audio442498$16
 	}
 
 	@Override
-	public final void onLoaded(LoadResult loadresult) {
+	public final void onResult(TrackMetadata loadresult) {
 		activity.showTrackInfo(item, loadresult);
 	}
 

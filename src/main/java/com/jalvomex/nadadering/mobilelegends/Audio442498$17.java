@@ -1,14 +1,14 @@
 package com.jalvomex.nadadering.mobilelegends;
 
 final class Audio442498$17
-        implements InternetTrackInfoGetter.ResultListener {
+        implements TrackInfoCallback {
 
 
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         activity.removeDialog(3);
-        Audio442498.clearTrackInfo(activity);
+        activity.pendingTask = null; activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year rather than leaving them null.
 		if (result != null) {
@@ -24,9 +24,9 @@ final class Audio442498$17
         // Always cleared, since this path has no Shoutcast data.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio442498.updateTrackInfoFields(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio442498.prepareTrackInfoDialog(activity);
+        activity.stopBlinking();
         activity.showDialog(2);
 	}
 

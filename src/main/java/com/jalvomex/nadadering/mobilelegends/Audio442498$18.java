@@ -9,15 +9,15 @@ final class Audio442498$18
 		// Shows dialog 2 with only the item's title and description, with every other track field
 		// blank.
 		activity.removeDialog(3);
-		Audio442498.clearTrackInfo(activity);
-		Audio442498.prepareTrackInfoDialog(activity);
+		activity.pendingTask = null; activity.pendingItem = null;
+		activity.stopBlinking();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio442498.updateTrackInfoFields(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
 	}

@@ -108,7 +108,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private static final int ALARM_INTERVAL_1_DAY = 24 * 60 * 60 * 1000;  // 1 day
 
   private static boolean active;
-  private static AndromoActivity.ParentHelper parentHelper;
+  private static AndromoActivity.ParentChecker parentHelper;
 
   boolean showingTrackInfo;
   private boolean configRetained;
@@ -174,7 +174,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   static
   {
     active = true;
-    parentHelper = new AndromoActivity.ParentHelper();
+    parentHelper = new AndromoActivity.ParentChecker();
   }
 
   public Audio442498()
@@ -206,10 +206,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       @Override
       public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
       {
-        audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+        audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
         serviceBound = true;
         refreshControls();
-        if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
+        if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
         {
           startBlinking();
         }
@@ -220,13 +220,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (p == null || p.size() == 0)
           {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
           }
-          else if (playlist.isSame(p))
+          else if (playlist.isSameAs(p))
           {
             playlist = p;
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
@@ -266,10 +266,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       @Override
       public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
       {
-        cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+        cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
         cacheBound = true;
-        cacheService.setSharedCacheFile("audio_cache.dat");
-        cacheService.setCacheFile("Audio442498_cache.dat");
+        cacheService.useCache("audio_cache.dat");
+        cacheService.mergeCache("Audio442498_cache.dat");
+        cacheTask = new CacheSyncTask();
+        cacheTask.execute();
       }
 
       @Override
@@ -320,7 +322,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
           if (seekBar != null)
           {
-            int i = audioService.getPosition();
+            int i = audioService.getCurrentPosition();
             // A position of -1 means unknown and shows as "0:00".
             if (i != -1)
             {
@@ -379,7 +381,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         title = title + ")";
       }
-      if (audioItem.isUrl()) {
+      if (audioItem.hasWebUri()) {
         if (title.length() > 0) {
           title = title + " ";
         }
@@ -494,11 +496,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
       String s2 = System.getProperty("line.separator");
       String s3;
-      if (metadata1.getStreamTitle().length() > 0)
+      if (metadata1.getSongTitle().length() > 0)
       {
         // The item title and the stream title are separated by two line separators, which leaves a
         // blank line between them.
-        s3 = (new StringBuilder()).append(audioitem.title).append(s2).append(s2).append(metadata1.getStreamTitle()).toString();
+        s3 = (new StringBuilder()).append(audioitem.title).append(s2).append(s2).append(metadata1.getSongTitle()).toString();
       }
       else
       {
@@ -517,7 +519,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         i = R.string.metadata_status_offline;
       }
       s1 = (new StringBuilder()).append(getString(i)).append(s2).append(getString(R.string.metadata_current_listeners, new Object[] {
-        Integer.valueOf(metadata1.currentListeners), Integer.valueOf(metadata1.listenerCapacity)
+        Integer.valueOf(metadata1.currentListeners), Integer.valueOf(metadata1.uniqueListeners)
       })).append(s2).append(getString(R.string.metadata_peak_listeners, new Object[] {
         Integer.valueOf(metadata1.peakListeners)
       })).append(s2).append(getString(R.string.metadata_max_listeners, new Object[] {
@@ -542,7 +544,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    * Clears the pending fetch state at once, then swaps the progress dialog for the info dialog on
    * the handler's thread. The scroll offset starts at 0 for each new item.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     pendingTask = null;
     pendingItem = null;
     if (handler == null) {
@@ -646,7 +648,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         break;
       case ALL_TRACKS:
         imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         color = highlightColor;
         break;
       default:
@@ -690,7 +692,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    */
   private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
   {
-    (new AlertDialog.Builder(this)).b(s).a(android.R.string.ok, onclicklistener).b(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).c().show();
+    (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
   }
 
   /**
@@ -698,7 +700,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    */
   private boolean isPlayingCurrentPlaylist()
   {
-    return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -768,13 +770,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.sync();
+        Playlist.prepare();
         // The comparison is against the activity's playlist field, not the parameter. When the
         // service's list already matches it, the index recovery below is skipped, but the player
         // state is still copied.
         if (!servicePlaylist.matches(playlist))
         {
-          if (!servicePlaylist.isSame(playlist1))
+          if (!servicePlaylist.isSameAs(playlist1))
           {
             return;
           }
@@ -782,7 +784,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           // reports as current. Otherwise the item is looked up again in the new list, first as an
           // item and then by uri. The index becomes -1 when nothing is current.
           int i = servicePlaylist.getCurrentIndex();
-          if (i == -1 || !AudioItem.same(servicePlaylist.get(i), audioService.getCurrentItem()))
+          if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem()))
           {
             AudioItem current = audioService.getCurrentItem();
             if (current != null)
@@ -812,7 +814,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       // Reached whenever the service is present and the new list is non-null. If the service had
       // no list at all, the new one is installed with no index recovery.
       audioService.setPlaylist(playlist1);
-      audioService.resumePosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -824,10 +826,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   {
     if (i == -1)
     {
-      int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (j != 0)
       {
-        highlightColor = ThemeUtils.textColor(ThemeUtils.themedContext(this, j));
+        highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
       }
     }
     else
@@ -835,10 +837,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       highlightColor = i;
     }
     inactiveColor = highlightColor;
-    int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (k != 0)
     {
-      inactiveColor = ThemeUtils.mutedColor(ThemeUtils.themedContext(this, k), highlightColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, k), highlightColor);
     }
     ImageView imageview = (ImageView) findViewById(R.id.play);
     if (imageview != null)
@@ -900,14 +902,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if (playlist != null) {
         AudioItem p;
         if (playlist.isValidIndex(i)) {
-          p = playlist.get(i);
+          p = playlist.getItem(i);
         }
         else {
           p = null;
         }
 
         if (p != null) {
-          if (p.type.isLiveStream()) {
+          if (p.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(j)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -970,7 +972,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if (audioitem != null && audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
         Intent playintent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playintent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", i);
@@ -1064,13 +1066,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private void expandPlaylist()
   {
     Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442498.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio442498_PlaylistManager.class);
-    Playlist.Builder b1 = new Playlist.Builder(this);
-    b1.name = "Audio442498/playlist_867437_245788_442498";
-    b1.loadMode = Playlist.LoadMode.AUTOMATIC;
+    Playlist.PlaylistExpander b1 = new Playlist.PlaylistExpander(this);
+    b1.path = "Audio442498/playlist_867437_245788_442498";
+    b1.source = Playlist.PlaylistSource.AUTOMATIC;
     b1.shuffleMode = getShuffleMode();
     b1.repeatMode = getRepeatMode();
     b1.ownerClassName = getClass().getName();
-    Audio442498_PlaylistManager.setPlaylist(b1.build());
+    Audio442498_PlaylistManager.setCurrentPlaylist(b1.build());
     intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID", R.array.Audio442498_track_files);
     intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio442498_track_titles);
     intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio442498_track_descriptions);
@@ -1122,7 +1124,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     // track of this playlist that is paused is left alone.
     if (autoPlayTrack >= 0)
     {
-      boolean flag1 = playlist.isSame(audioService.getPlaylist());
+      boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
       if (audioService.isStopped() || audioService.isPaused() && !flag1)
       {
         playTrackAt(autoPlayTrack);
@@ -1139,7 +1141,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       {
         return;
       }
-      boolean flag = playlist.isSame(audioService.getPlaylist());
+      boolean flag = playlist.isSameAs(audioService.getPlaylist());
       if (audioService.isStopped() || audioService.isPaused() && !flag)
       {
         playTrackAt(0);
@@ -1247,7 +1249,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       progressWhenReady = false;
     }
     else
@@ -1260,7 +1262,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     progressWhenReady = false;
   }
@@ -1291,7 +1293,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
           setTrackTitle(audioService.getNowPlayingText());
         }
-        int dur = audioService.getPosition();
+        int dur = audioService.getCurrentPosition();
         if (dur != -1)
         {
           seekBar.setProgress(dur);
@@ -1373,7 +1375,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   {
     Intent serviceIntent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442498.PlaylistManager.action.SAVE", null, this, Audio442498_PlaylistManager.class);
     serviceIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", "Audio442498_playlist.json");
-    Audio442498_PlaylistManager.setPlaylist(playlist);
+    Audio442498_PlaylistManager.setCurrentPlaylist(playlist);
     startService(serviceIntent);
   }
 
@@ -1423,7 +1425,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   /**
    * The view is forced visible so stopping mid-blink never leaves the time hidden.
    */
-  private void stopBlinking()
+  void stopBlinking()
   {
     if (blinker != null && currentTimeView != null)
     {
@@ -1454,7 +1456,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   {
     if (audio442498.cacheService != null && s != null && s.length() > 0)
     {
-      String s1 = audio442498.cacheService.getCachePath(s);
+      String s1 = audio442498.cacheService.getPath(s);
       File file = new File(s1);
       if (file.exists())
       {
@@ -1490,7 +1492,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
 
   @Override
-  public void onTrackClick(int i)
+  public void onItemClick(int i)
   {
     if (i < 0)
     {
@@ -1502,11 +1504,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
 
   @Override
-  public void onCreateTrackMenu(ContextMenu contextmenu, int i)
+  public void onCreateContextMenu(ContextMenu contextmenu, int i)
   {
     if (playlist != null && playlist.isValidIndex(i))
     {
-      AudioItem audioitem = playlist.get(i);
+      AudioItem audioitem = playlist.getItem(i);
       if (audioitem != null)
       {
         contextmenu.setHeaderTitle(audioitem.title);
@@ -1614,7 +1616,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.startIndex = 0;
         Intent playintent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Without a playlist, play starts at index 0.
         playintent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1652,7 +1654,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Intent nextintent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         startService(nextintent);
       } else if (playlist != null) {
-        playlist.next(Playlist.NextReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1733,11 +1735,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       case MENU_GROUP_SHARE:
         if (shareEnabled) {
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(itemNum);
+            AudioItem audioItem = playlist.getItem(itemNum);
             if (audioItem != null) {
               String text = describeTrack(audioItem);
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                text = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1756,8 +1758,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
       case MENU_GROUP_CACHE_PLAY:
         if (playlist != null) {
-          AudioItem cacheItem = playlist.get(itemNum);
-          if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+          AudioItem cacheItem = playlist.getItem(itemNum);
+          if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
             // The play intent and the playlist load intent each get a new request code from
             // IdGenerator. That keeps their PendingIntents distinct instead of matching an earlier
             // one with the same code.
@@ -1770,11 +1772,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (currentList != null) {
               playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID", currentList.id);
             }
-            playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442498_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442498_PlaylistManager.getActionPrefix());
             if (trackTitle != null && !trackTitle.isEmpty()) {
               playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TITLE", trackTitle);
             }
-            Intent loadIntent = Audio442498_PlaylistManager.getLoadIntent(this, "Audio442498_playlist.json");
+            Intent loadIntent = Audio442498_PlaylistManager.createLoadIntent(this, "Audio442498_playlist.json");
             playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent pendingRequest = PendingIntent.getService(this, requestCode, playIntent, 0);
             // Without a PendingIntent there is nothing to start playback after the download, so
@@ -1786,7 +1788,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // A bound cache service gets the play PendingIntent directly. Otherwise the download
             // is started by intent with the same PendingIntent as the auto-play extra.
             if (cacheService != null) {
-              cacheService.startDownload(cacheItem.uri, false, true, pendingRequest);
+              cacheService.download(cacheItem.uri, false, true, pendingRequest);
             } else {
               cacheNowIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               cacheNowIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", cacheItem.uri);
@@ -1802,10 +1804,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
       case MENU_GROUP_CACHE_DOWNLOAD:
         if (playlist != null) {
-          AudioItem cacheItem = playlist.get(itemNum);
-          if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+          AudioItem cacheItem = playlist.getItem(itemNum);
+          if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
             if (cacheService != null) {
-              cacheService.download(cacheItem.uri);
+              cacheService.queueDownload(cacheItem.uri);
             } else {
               cacheNowIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               cacheNowIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", cacheItem.uri);
@@ -1818,9 +1820,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
       case MENU_GROUP_CACHE_STOP_DOWNLOAD:
         if (playlist != null && cacheService != null) {
-          AudioItem cacheItem = playlist.get(itemNum);
+          AudioItem cacheItem = playlist.getItem(itemNum);
           if (cacheItem != null) {
-            cacheService.stopDownload(cacheItem.uri);
+            cacheService.cancelDownload(cacheItem.uri);
           }
         }
         break;
@@ -1833,16 +1835,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         break;
 
       case MENU_GROUP_PAUSE:
-        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemNum)) {
-          audioService.resumePosition = 0;
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNum)) {
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
 
       case MENU_GROUP_STOP:
-        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemNum)) {
-          audioService.resumePosition = 0;
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNum)) {
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
@@ -1852,17 +1854,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (audioService != null && playlist != null) {
           // A track that is not current still has its saved cache position reset to 0, but only
           // when the cache service is bound.
-          boolean itemIsCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemNum);
+          boolean itemIsCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNum);
           if (itemIsCurrent) {
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getUri(itemNum), 0);
+              cacheService.setIntValue(playlist.getUri(itemNum), 0);
             }
             refreshList = true;
           } else if (cacheService != null) {
-            cacheService.setPosition(playlist.getUri(itemNum), 0);
+            cacheService.setIntValue(playlist.getUri(itemNum), 0);
             refreshList = true;
           }
 
@@ -1877,10 +1879,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
       case MENU_GROUP_CACHE_DELETE:
         if (playlist != null) {
-          AudioItem cacheItem = playlist.get(itemNum);
+          AudioItem cacheItem = playlist.getItem(itemNum);
           if (cacheItem != null) {
             if (cacheService != null) {
-              cacheService.delete(cacheItem.uri);
+              cacheService.deleteFromCache(cacheItem.uri);
             } else {
               cacheNowIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               cacheNowIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", cacheItem.uri);
@@ -1892,11 +1894,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
       case MENU_GROUP_TRACK_INFO:
         if (playlist != null) {
-          AudioItem infoItem = playlist.get(itemNum);
+          AudioItem infoItem = playlist.getItem(itemNum);
           if (infoItem != null) {
             // pendingItem must be set before showDialog, because onPrepareDialog reads it to
             // choose and start the fetch.
-            infoItem.type.isLiveStream();
+            infoItem.type.isLive();
             pendingItem = infoItem;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
@@ -1961,7 +1963,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-      accentColor = AppInfo.getDefaultId(this);
+      accentColor = ColorUtils.getAccentColor(this);
     }
     // A track info fetch still pending at save time counts the same as an open info dialog when
     // picking the playlist load age below.
@@ -2000,7 +2002,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     autoPlayFirst = false;
     // When the manager holds no playlist, an expandable playlist loads asynchronously and arrives
     // through PlaylistManagerReceiver. Otherwise it is built here from the resource arrays.
-    if (!Audio442498_PlaylistManager.hasPlaylist(this)) {
+    if (!Audio442498_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio442498_track_types, R.array.Audio442498_track_files);
       if (playlistExpandable) {
         needRefresh = true;
@@ -2008,14 +2010,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // restore with track info open or pending passes 0.
         loadPlaylist(!showingTrackInfo && !isNewInstance ? 86400000L : 0L);
       } else {
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio442498/playlist_867437_245788_442498";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio442498/playlist_867437_245788_442498";
         builder = builder.fromResources(this,
                 R.array.Audio442498_track_files,
                 R.array.Audio442498_track_titles,
                 R.array.Audio442498_track_descriptions,
                 R.array.Audio442498_track_types);
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
@@ -2036,7 +2038,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     // Stream 3 is the music stream, so the volume keys adjust playback volume on this screen.
     setVolumeControlStream(3);
     LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadBanner(this, linearLayout);
+    AdHelper.loadAd(this, linearLayout);
     WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
     if (display != null) {
@@ -2056,8 +2058,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       case DIALOG_TRACK_INFO:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                   @Override
                   public final void onClick(DialogInterface dialoginterface, int i) {
@@ -2072,7 +2074,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   }
 
                 })
-                .c();
+                .create();
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog pd = new ProgressDialog(this);
         pd.setMessage(getString(R.string.getting_track_info));
@@ -2128,7 +2130,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadBanner(this, linearLayout);
+    AdHelper.loadAd(this, linearLayout);
   }
 
   @Override
@@ -2151,6 +2153,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     switch (item.getItemId()) {
       case R.id.goto_current_track:
+        if (isPlayingCurrentPlaylist() && !audioService.isStopped()) {
+          layoutManager.scrollToPosition(playlist.getCurrentIndex());
+          handled = true;
+          break;
+        }
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
@@ -2203,17 +2210,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             s = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isUrl()) {
+          if (item1 != null && item1.hasWebUri()) {
             if (s.length() > 0) {
               s = s + " ";
             }
             s = s + item1.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          s = describeTrack(playlist.getCurrent());
+          s = describeTrack(playlist.getCurrentItem());
         }
         String music = s.length() == 0
-                ? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : s;
+                ? getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor)) : s;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, music);
@@ -2416,42 +2423,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       // set, as in the TRACK_INFO context menu case, or a toast is shown instead.
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.type.isLiveStream()) {
+        if (item.type.isLive()) {
           // A live stream whose uri equals lastBadHtml is not fetched again. The dialog opens with
           // empty metadata straight away.
           if (isNewHtml(item.uri)) {
             pendingItem = item;
-            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-              public final void onPostExecute(TrackMetadata tm) {
-                // A finished fetch clears lastBadHtml. A null result opens the dialog with empty
-                // metadata rather than failing.
-                lastBadHtml = null;
-                if (tm != null) {
-                  showTrackInfo(item, tm);
-                } else {
-                  showTrackInfo(item, TrackMetadata.empty());
-                }
-              }
-
-              public final void onCancel() {
-                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                pendingTask = null;
-                pendingItem = null;
-              }
-
-              public final void onException(Exception exception) {
-                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                pendingTask = null;
-                pendingItem = null;
-              }
-
-              public final void onFatalError() {
-                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                pendingTask = null;
-                pendingItem = null;
-              }
-
-            };
+            MetadataFetchTask.DownloadListener callback = new Audio442498$16(this, item);
             MetadataFetchTask task = new MetadataFetchTask(callback);
             // pendingTask is set before execute so the progress dialog's cancel listener and
             // onDestroy can cancel it.
@@ -2466,52 +2443,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           }
         } else {
           pendingItem = item;
-          TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-            public final void onPostExecute(TrackMetadata tm) {
-              removeDialog(DIALOG_GETTING_TRACK_INFO);
-              pendingTask = null;
-              pendingItem = null;
-              showTrackInfo(item, tm);
-            }
-
-            public final void onCancel() {
-              removeDialog(DIALOG_GETTING_TRACK_INFO);
-              pendingTask = null;
-              pendingItem = null;
-            }
-
-            public final void onException(final Exception exception) {
-              removeDialog(DIALOG_GETTING_TRACK_INFO);
-              pendingTask = null;
-              pendingItem = null;
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    Toast.makeText(Audio442498.this,
-                            getString(R.string.error_getting_track_info_details, exception.getLocalizedMessage()), Toast.LENGTH_SHORT).show();
-                  }
-                });
-              }
-
-            }
-
-            public final void onFatalError() {
-              removeDialog(DIALOG_GETTING_TRACK_INFO);
-              pendingTask = null;
-              pendingItem = null;
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    Toast.makeText(Audio442498.this, R.string.fatal_error_getting_track_info, Toast.LENGTH_SHORT).show();
-                  }
-                });
-              }
-
-            }
-
-          };
+          TrackInfoCallback callback = new Audio442498$17(this, item);
           if (item.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(callback);
             pendingTask = task;
@@ -2535,12 +2467,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               pendingItem = null;
 
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    Toast.makeText(Audio442498.this, R.string.error_getting_track_info, Toast.LENGTH_SHORT).show();
-                  }
-                });
+                handler.post(new Audio442498$18(this, item));
               }
               return;
             }
@@ -2556,12 +2483,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
       } else {
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public final void run() {
-              Toast.makeText(Audio442498.this, R.string.error_getting_track_info, Toast.LENGTH_SHORT).show();
-            }
-          });
+          handler.post(new Audio442498$19(this));
         }
       }
     }
@@ -2663,7 +2585,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     // On return, an expanded playlist is expanded again and a saved one is reloaded if it is no
     // more than a day old. Other statuses leave the list as it is.
     if (playlistExpandable) {
-      AdHelper.reset();
+      AdHelper.refresh();
       status = Audio442498_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2734,6 +2656,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       Intent startIntent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", null, this, AudioService.class);
       startIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
       bindService(startIntent, playbackConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
     }
 
     // Each receiver is registered once and unregistered in onStop. The null checks keep repeated
@@ -2781,7 +2704,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   {
     super.onStop();
     // An expandable playlist not yet saved by the manager is saved before the screen goes away.
-    if (playlistExpandable && !Audio442498_PlaylistManager.isSaved(this))
+    if (playlistExpandable && !Audio442498_PlaylistManager.isSaving(this))
     {
       savePlaylist();
     }
@@ -2795,6 +2718,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       unbindService(playbackConnection);
       serviceBound = false;
       bindPendingFlag = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null)
     {
@@ -2881,13 +2809,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Computed before playlist is replaced, because comparing against the newly loaded list
         // would make the service adopt it even while it is playing a different playlist.
         boolean applyToService = true;
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
         {
           applyToService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loaded = Audio442498_PlaylistManager.getPlaylist();
+        Playlist loaded = Audio442498_PlaylistManager.getCurrentPlaylist();
         if (loaded != null)
         {
           playlist = loaded;
@@ -2902,10 +2830,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (applyToService)
           {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
           refreshControls();
-          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
+          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
           {
             startBlinking();
           }
@@ -2923,13 +2851,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Same ordering rule as the loaded case: decide whether the service follows before the
         // playlist field changes.
         boolean applyToService = true;
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
         {
           applyToService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist expanded = Audio442498_PlaylistManager.getPlaylist();
+        Playlist expanded = Audio442498_PlaylistManager.getCurrentPlaylist();
         if (expanded != null)
         {
           playlist = expanded;
@@ -2941,7 +2869,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (applyToService)
           {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
         }
         // The refresh spinner is stopped even when the manager returned no playlist, so a failed
@@ -2999,7 +2927,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       {
         String s1 = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.extra.STATE");
         intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
-        switch (AudioService.State.valueOf(s1))
+        switch (AudioService.PlaybackState.valueOf(s1))
         {
           case Preparing:
             if (audioService != null)
@@ -3068,7 +2996,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // handling above.
         if (s2 != null && s2.length() != 0)
         {
-          if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
           {
             s2 = "";
           }
@@ -3108,78 +3036,78 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       boolean flag = false;
       if (playlist != null && cacheService != null)
       {
-        boolean flag1 = CacheSettings.isEnabled();
-        boolean flag2 = CacheSettings.isAutoResume();
+        boolean flag1 = CacheSettings.isCacheEnabled();
+        boolean flag2 = CacheSettings.isAutoDownloadEnabled();
         if (audioService != null)
         {
           // The service's current item is used only when it plays this playlist. Otherwise an
           // empty item is used, which matches no row, so no row is treated as current.
-          boolean flag4 = playlist.isSame(audioService.getPlaylist());
+          boolean flag4 = playlist.isSameAs(audioService.getPlaylist());
           AudioItem audioitem1 = flag4 ? audioService.getCurrentItem() : AudioItem.empty();
           int j = playlist.size();
           // The loop checks isCancelled on each item, so the cancel in onStop ends a long list
           // early.
           for (int j1 = 0; j1 < j && !isCancelled(); j1++)
           {
-            AudioItem audioitem3 = playlist.get(j1);
+            AudioItem audioitem3 = playlist.getItem(j1);
             if (audioitem3 != null)
             {
               String s1 = audioitem3.uri;
-              boolean flag5 = audioitem3.matches(audioitem1);
+              boolean flag5 = audioitem3.isSameAs(audioitem1);
               if (cacheService.contains(s1))
               {
                 CacheItem cacheitem1 = cacheService.getItem(s1);
-                if (cacheitem1.downloaded)
+                if (cacheitem1.cached)
                 {
                   // A record marked downloaded is cleared when caching is disabled or its file is
                   // gone.
-                  if (!flag1 || !isCachedFile(Audio442498.this, cacheitem1.filePath))
+                  if (!flag1 || !isCachedFile(Audio442498.this, s1))
                   {
-                    cacheService.setDownloaded(s1, false);
+                    cacheService.setCached(s1, false);
                     flag = true;
                   }
                 }
-                else if (cacheitem1.status == CacheItem.Status.DOWNLOADED)
+                else if (cacheitem1.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (flag1 && isCachedFile(Audio442498.this, cacheitem1.filePath))
+                  if (flag1 && isCachedFile(Audio442498.this, s1))
                   {
-                    cacheService.setDownloaded(s1, true);
+                    cacheService.setCached(s1, true);
                   }
                   else
                   {
-                    cacheService.setStatus(s1, CacheItem.Status.NONE);
+                    cacheService.setState(s1, CacheItem.CacheState.NONE);
                   }
                   flag = true;
                 }
-                CacheItem.Status status = cacheitem1.status;
+                CacheItem.CacheState status = cacheitem1.state;
                 // With auto-resume on, queued downloads restart, but never for live streams or
                 // items that cannot be cached.
-                if (flag2 && status == CacheItem.Status.QUEUED)
+                if (flag2 && status == CacheItem.CacheState.QUEUED)
                 {
-                  if (audioitem3.isCacheable() && !audioitem3.type.isLiveStream())
+                  if (audioitem3.isCacheable() && !audioitem3.type.isLive())
                   {
-                    cacheService.download(audioitem3.uri);
+                    cacheService.queueDownload(audioitem3.uri);
                   }
                 }
-                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!flag4 || !flag5))
+                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!flag4 || !flag5))
                 {
-                  cacheService.setStatus(s1, CacheItem.Status.STOPPED);
+                  cacheService.setState(s1, CacheItem.CacheState.STOPPED);
                   flag = true;
                 }
               }
 
               if (flag4 && flag5)
               {
-                CacheItem.Status playStatus;
+                CacheItem.CacheState playStatus;
                 if (audioService.isPlaying())
                 {
                   if (audioService.isStreaming())
                   {
-                    playStatus = CacheItem.Status.STREAMING;
+                    playStatus = CacheItem.CacheState.STREAMING;
                   }
                   else
                   {
-                    playStatus = CacheItem.Status.PLAYING;
+                    playStatus = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
@@ -3190,9 +3118,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   {
                     continue;
                   }
-                  playStatus = CacheItem.Status.PAUSED;
+                  playStatus = CacheItem.CacheState.PAUSED;
                 }
-                cacheService.setStatus(s1, playStatus);
+                cacheService.setState(s1, playStatus);
                 flag = true;
               }
             }
@@ -3205,34 +3133,34 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           int j2 = playlist.size();
           for (int i = 0; i < j2 && !isCancelled(); i++)
           {
-            AudioItem audioItem = playlist.get(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null)
             {
               String url = audioItem.uri;
               if (cacheService.contains(url))
               {
                 CacheItem cacheItem1 = cacheService.getItem(url);
-                if (cacheItem1.downloaded)
+                if (cacheItem1.cached)
                 {
-                  if (flag1 && isCachedFile(Audio442498.this, cacheItem1.filePath))
+                  if (flag1 && isCachedFile(Audio442498.this, url))
                   {
                     continue;
                   }
-                  cacheService.setDownloaded(url, false);
+                  cacheService.setCached(url, false);
                 }
                 else
                 {
-                  if (cacheItem1.status != CacheItem.Status.DOWNLOADED)
+                  if (cacheItem1.state != CacheItem.CacheState.DOWNLOADED)
                   {
                     continue;
                   }
-                  if (flag1 && isCachedFile(Audio442498.this, cacheItem1.filePath))
+                  if (flag1 && isCachedFile(Audio442498.this, url))
                   {
-                    cacheService.setDownloaded(url, true);
+                    cacheService.setCached(url, true);
                   }
                   else
                   {
-                    cacheService.setStatus(url, CacheItem.Status.NONE);
+                    cacheService.setState(url, CacheItem.CacheState.NONE);
                   }
                 }
                 flag = true;

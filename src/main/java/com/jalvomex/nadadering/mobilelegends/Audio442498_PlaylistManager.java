@@ -142,7 +142,7 @@ public class Audio442498_PlaylistManager extends IntentService {
 	            	Audio442498_PlaylistManager.setCurrentPlaylist(playlist);
 		            completeIntent.putExtra(EXTRA_FILENAME, filename);
 	                completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		            localBroadcastManager.a(completeIntent);
+		            localBroadcastManager.sendBroadcast(completeIntent);
 	    		} else {
 		    		// Broadcast the failed attempt with details
 		    		final Intent failedIntent = new Intent();
@@ -152,7 +152,7 @@ public class Audio442498_PlaylistManager extends IntentService {
 		    		// recorded last.
 		    		failedIntent.putExtra(EXTRA_STATUS, status.name());
 		            failedIntent.putExtra(EXTRA_FILENAME, filename);
-		    		localBroadcastManager.a(failedIntent);
+		    		localBroadcastManager.sendBroadcast(failedIntent);
 	    		}
 			} else if (Audio442498_PlaylistManager.ACTION_EXPAND.equals(action)) {
 		    	this.setStatus(PlaylistStatus.EXPANDING);
@@ -183,7 +183,7 @@ public class Audio442498_PlaylistManager extends IntentService {
 				} else if (currentPlaylist != null) {
 					final Resources resources = this.getResources();
 					if (resources != null) {
-			    		this.expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+			    		this.expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 			    		if (this.expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -193,7 +193,7 @@ public class Audio442498_PlaylistManager extends IntentService {
 							this.expander.version = currentPlaylist.version;
 							this.expander.description = currentPlaylist.description;
 							this.expander.category = currentPlaylist.category;
-			    			playlist = this.expander.expand(files, titles, descriptions, tracktypes).getPlaylist();
+			    			playlist = this.expander.addTracks(files, titles, descriptions, tracktypes).build();
 			    		}
 					}
 	    		}
@@ -212,7 +212,7 @@ public class Audio442498_PlaylistManager extends IntentService {
 						completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio442498_PlaylistManager.setCurrentPlaylist(playlist);
 						completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(completeIntent);
+						localBroadcastManager.sendBroadcast(completeIntent);
 		    		}
 		    		if (saveAfterExpand) {
 		    			// Saves the expanded playlist, so the status moves from EXPANDED to SAVING
@@ -245,7 +245,7 @@ public class Audio442498_PlaylistManager extends IntentService {
 	    		// Taken before loading, so the time spent loading does not count toward the
 	    		// playlist's age.
 	    		long start = System.currentTimeMillis();
-				this.loader.load(this, filename);
+				this.loader.open(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Example: start 100,000,000, timestamp 40,000,000 gives diff 60,000,000,
 					// which is under one day and so fresh.
@@ -257,7 +257,7 @@ public class Audio442498_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = this.loader.getPlaylist(this);
+					playlist = this.loader.build(this);
 					this.setStatus(PlaylistStatus.FRESH);
 		    		AudioService.onPlaylistLoaded(playlist);
 				}
@@ -291,7 +291,7 @@ public class Audio442498_PlaylistManager extends IntentService {
 	            completeIntent.setAction(Audio442498_PlaylistManager.ACTION_PLAYLIST_SAVED);
 	            completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            completeIntent.putExtra(EXTRA_FILENAME, filename);
-	            localBroadcastManager.a(completeIntent);
+	            localBroadcastManager.sendBroadcast(completeIntent);
 		    	// Returning here skips the error report below.
 		    	return;
 			} catch (IOException e) {
@@ -330,7 +330,7 @@ public class Audio442498_PlaylistManager extends IntentService {
 		if (playlistId != null) {
             failedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(failedIntent);	    		
+		localBroadcastManager.sendBroadcast(failedIntent);	    		
 	}
 
 
