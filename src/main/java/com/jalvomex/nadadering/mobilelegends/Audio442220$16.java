@@ -12,13 +12,13 @@ final class Audio442220$16 implements MetadataFetchTask.DownloadListener
 	}
 
 	@Override
-	public final void onMetadataFetched(TrackMetadata metadata)
+	public final void onResult(TrackMetadata metadata)
 	{
-		Audio442220.access$3300(outer, item, metadata);
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onStatus(String message, int code)
+	public final void onError(String message, int code)
 	{
 		switch (code)
 		{
@@ -26,7 +26,7 @@ final class Audio442220$16 implements MetadataFetchTask.DownloadListener
 			// other codes are dropped.
 			case 0xfffffffd:
 			case 0xffffffff:
-				outer.fetchStatusMessage = message;
+				outer.lastBadHtml = message;
 				return;
 		}
 	}

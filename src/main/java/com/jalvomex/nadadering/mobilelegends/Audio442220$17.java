@@ -15,26 +15,26 @@ final class Audio442220$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		Audio442220.access$5300(outer);
-		outer.dialogTitle = item.title;
+		outer.metadataTask = null; outer.pendingTrackItem = null;
+		outer.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and genre empty rather than null.
 		if (trackInfo != null)
 		{
-			outer.dialogArtist = trackInfo.artist;
-			outer.dialogAlbum = trackInfo.album;
-			outer.dialogGenre = trackInfo.genre;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			outer.dialogArtist = "";
-			outer.dialogAlbum = "";
-			outer.dialogGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.dialogComment = "";
-		outer.dialogFileName = item.fileName;
-		Audio442220.access$5100(outer);
-		outer.trackInfoLoaded = true;
-		Audio442220.access$5500(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.uri;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
+		outer.hideLoadingIndicator2();
 		// All dialog fields are filled before showDialog(2), so the dialog shows this track's
 		// values.
 		outer.showDialog(2);

@@ -19,16 +19,16 @@ final class Audio442220$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio442220.access$5300(outer);
-		Audio442220.access$5500(outer);
-		outer.dialogTitle = item.title;
-		outer.dialogArtist = "";
-		outer.dialogAlbum = "";
-		outer.dialogGenre = "";
-		outer.dialogComment = "";
-		outer.dialogFileName = item.fileName;
-		Audio442220.access$5100(outer);
-		outer.trackInfoLoaded = true;
+		outer.metadataTask = null; outer.pendingTrackItem = null;
+		outer.hideLoadingIndicator2();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.uri;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -142,7 +142,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private int toolbarColor;
 
-    private CacheServiceReceiver cacheServiceReceiver;
+    private CacheBinding cacheServiceReceiver;
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
@@ -153,7 +153,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
             audioServiceBound = true;
             updatePlaybackControls();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -162,10 +162,10 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                     // A matching service playlist replaces the activity's, so both work on the
                     // same object and the service's current track and order survive. A service
                     // with no playlist or an empty one receives the activity's instead.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -173,8 +173,8 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setShouldResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack wins over playFirstTrackPending. Both are cleared once a track is
                 // started, so a later reconnection does not start it again. Neither runs while
@@ -206,8 +206,11 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache file names are set on every connection, before this activity issues any
             // download call through the bound service.
-            cacheService.setDownloadsFileName("audio_cache.dat");
-            cacheService.setTagsFileName("Audio442220_cache.dat");
+            cacheService.useCache("audio_cache.dat");
+            cacheService.mergeCache("Audio442220_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio442220.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -242,7 +245,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -264,7 +267,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
      * mainHandler's thread. That handler was created with the activity, so the dialog calls run on
      * the activity's thread even when the callback comes from elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         metadataTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -342,7 +345,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                 // The service list is shuffled only when there is no activity playlist or
                 // sharesOrderWith reports false. A list whose order was already reshuffled above
                 // is not shuffled a second time.
-                boolean shouldShuffle = this.playlist == null || !servicePlaylist.sharesOrderWith(this.playlist);
+                boolean shouldShuffle = this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist);
                 if (shouldShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -431,7 +434,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 newColor = this.normalColor;
                 break;
             default:
@@ -446,7 +449,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -461,7 +464,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -508,7 +511,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                     // track index falls back to 0 without a playlist.
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
@@ -675,7 +678,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
         // -1 marks the theme color as not resolved yet; it is resolved once and reused for the app
         // name in share text.
         if (this.themeColor == -1) {
-            this.themeColor = ColorUtils.getThemeColor(this);
+            this.themeColor = ColorUtils.getAccentColor(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -745,14 +748,14 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                 builder.repeatMode = getRepeatMode();
                 // The class name is the playlist id, the same value expandPlaylist uses, so both
                 // builds produce lists with the same id.
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
         // "window" is Context.WINDOW_SERVICE.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -792,7 +795,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads back. No playlist or an invalid position leaves the menu empty.
      */
     @Override
-    public final void onContextMenuItemClick(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -843,8 +846,8 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
         // service is not connected yet. The current index set above still stands in that case.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setShouldResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", position);
             startService(intent);
@@ -892,13 +895,13 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                 // different playlist. A matching paused list and any playing list are left alone.
                 // autoPlayTrack is consumed either way, so it fires at most once.
                 if (autoPlayTrack >= 0) {
-                    shouldNotify = playlist.matches(audioService.getPlaylist());
+                    shouldNotify = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !shouldNotify)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (playFirstTrackPending) {
-                    shouldNotify = playlist.matches(audioService.getPlaylist());
+                    shouldNotify = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !shouldNotify)) {
                         playTrack(0);
                     }
@@ -980,7 +983,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1000,18 +1003,18 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme;
 
         if (backgroundColor == -1) {
-            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                backgroundColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarTheme));
+                backgroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.normalColor = backgroundColor;
             }
         } else {
             this.normalColor = backgroundColor;
         }
         this.accentColor = this.normalColor;
-        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createTheme(this, toolbarTheme), this.normalColor);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.normalColor);
         }
 
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -1083,7 +1086,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startWhenReady = false;
         }
         this.refreshInProgress = startWhenReady;
@@ -1101,7 +1104,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
@@ -1119,7 +1122,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.isMediaLoaded()) {
+                if (audioService.isPrepared()) {
                     this.seekBar.setMax(audioService.getDuration());
                     if (titleView == null || currentTitleText == null ||
                             currentTitleText.equals(getString(R.string.no_track))) {
@@ -1128,7 +1131,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                     currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
-                        timeString = TimeFormatter.formatTime(currentPosition);
+                        timeString = TimeFormatter.format(currentPosition);
                     } else {
                         this.seekBar.setProgress(0);
                         timeString = "0:00";
@@ -1136,7 +1139,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(timeString);
                     trackDuration = audioService.getDuration();
                     if (trackDuration != -1) {
-                        timeString = TimeFormatter.formatTime(trackDuration);
+                        timeString = TimeFormatter.format(trackDuration);
                     } else {
                         timeString = "0:00";
                     }
@@ -1157,7 +1160,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1219,10 +1222,10 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Compares by Playlist.matches, not identity. False when either side is missing.
+     * Compares by Playlist.isSameAs, not identity. False when either side is missing.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1231,7 +1234,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     // Hands the freshly loaded playlist to the service, keeping its current track if it plays the same list.
@@ -1239,13 +1242,13 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // If the service holds the activity's own playlist object, no index remapping
                 // happens; only the playback state copy and the handover below run. If it holds a
                 // different list that does not match the new one, the method returns before
                 // setPlaylist, so a foreign playlist keeps playing untouched.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only while it still points at the
@@ -1253,7 +1256,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                     // new list, first by equality and then by uri. -1 means it was not found, or
                     // the service has no current item.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1272,10 +1275,10 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied so the refreshed list shows the same playing, paused or stopped state as
                 // the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1301,6 +1304,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers go to LocalBroadcastManager, so they hear only broadcasts sent within this
         // process. Each is registered once per start and unregistered and nulled in onStop.
@@ -1348,7 +1352,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists react on restart. A manager status of EXPANDED reruns the
         // expansion. SAVED loads the file with a maximum age of 86400000 ms (24 hours).
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio442220_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1426,6 +1430,10 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
             unbindService(this.audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1663,51 +1671,27 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
             // progress dialog or destroying the activity can cancel it.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLive()) {
                     // A live stream whose uri equals lastBadHtml is shown at once with empty
                     // metadata instead of being fetched again. A null uri also counts as not new.
                     if (!isNewTrackInfo(item.uri)) {
                         showTrackInfo(item, TrackMetadata.empty());
                     } else {
                         pendingTrackItem = item;
-                        MetadataFetchTask.OnMetadataListener metadataListener = new MetadataFetchTask.OnMetadataListener() {
-                            @Override
-                            public void onMetadataFetched(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        MetadataFetchTask.DownloadListener metadataListener = new Audio442220$16(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(metadataListener);
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
-                        @Override
-                        public void onTrackInfoRead(String title, String artist, String album, String year, String description) {
-                            metadataTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(3);
-                            // Empty or null title and description fall back to the playlist item's
-                            // own values. Artist, album and year are taken as returned, including
-                            // null, which onPrepareDialog hides.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = description != null && description.length() > 0 ? description : item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio442220$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
                         try {
                             String path = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, e.g. folder "sounds" and uri "a.mp3" open "sounds/a.mp3". A
                             // null or empty folder uses the uri as it is.
@@ -1720,16 +1704,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        setTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                mainHandler.post(new Audio442220$18(this, item));
                             }
                         }
                     } else {
@@ -1739,12 +1714,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                mainHandler.post(new Audio442220$19(this));
             }
         }
     }
@@ -1774,7 +1744,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // As with saving, the playlist skeleton is handed over through the static setter before
         // the expand intent is sent.
         Audio442220_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1835,6 +1805,11 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
         int id = menuItem.getItemId();
         switch (id) {
             case R.id.goto_current_track:
+                if (isPlayingCurrentPlaylist() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1843,7 +1818,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                 // Share text comes first from the service's now-playing text plus a web uri.
                 // Without loaded media it comes from the activity's current track, and as a last
                 // resort from the app name.
-                if (audioService != null && audioService.isMediaLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     AudioItem audioUrlItem;
                     String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
@@ -1851,7 +1826,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
                     audioUrlItem = audioService.getCurrentItem();
-                    if (audioUrlItem != null && audioUrlItem.isWebUrl()) {
+                    if (audioUrlItem != null && audioUrlItem.hasWebUri()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
@@ -1861,7 +1836,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                     listeningTo = getListeningText(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor));
+                    listeningTo = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2015,7 +1990,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String shareText = getListeningText(item);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor));
+                                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2036,7 +2011,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            item.streamType.isLive();
+                            item.type.isLive();
                             // Dialog 3 reads pendingTrackItem while it is prepared, so the item
                             // must be set before showDialog is called.
                             pendingTrackItem = item;
@@ -2047,13 +2022,13 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+                        if (item != null && item.isCacheable() && !item.type.isLive()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntent.getService hands back an existing PendingIntent when
                             // action, component and request code match, ignoring extras. With
                             // flags 0 a shared code could return an older intent still carrying
                             // another track's index and title.
-                            int playRequestCode = IdGenerator.nextId();
+                            int playRequestCode = IdGenerator.next();
                             Playlist activePlaylist = playlist;
                             String title = item.title;
                             Intent playServiceIntent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.PLAY", null, this, AudioService.class);
@@ -2071,7 +2046,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                             // "Audio442220_playlist.json" together with the play request.
                             Intent loadIntent = Audio442220_PlaylistManager.createLoadIntent(this, "Audio442220_playlist.json");
                             playServiceIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playIntent = PendingIntent.getService(this, playRequestCode, playServiceIntent, 0);
                             if (playIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
@@ -2079,7 +2054,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                                 // AudioCacheService, carrying the uri and the play PendingIntent
                                 // as extras.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item.uri, false, true, playIntent);
+                                    cacheService.download(item.uri, false, true, playIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", item.uri);
@@ -2099,9 +2074,9 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+                        if (item != null && item.isCacheable() && !item.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item.uri);
+                                cacheService.queueDownload(item.uri);
                                 return true;
                             } else {
                                 intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2133,18 +2108,18 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only on the current track of the playlist the service is
                     // playing; any other position does nothing.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setShouldResume(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
                     }
                     return true;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setShouldResume(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2158,16 +2133,16 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                     // Restarting the current track seeks the player to 0 and resets its saved
                     // position. For any other track only the saved cache position is reset, which
                     // needs the cache service; the list is redrawn only if something was reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setShouldResume(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemUri(position), 0);
+                            cacheService.setIntValue(playlist.getUri(position), 0);
                         }
                         notifyAdapter = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getItemUri(position), 0);
+                        cacheService.setIntValue(playlist.getUri(position), 0);
                         notifyAdapter = true;
                     }
                     if (notifyAdapter) {
@@ -2183,7 +2158,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(item.uri);
+                                cacheService.deleteFromCache(item.uri);
                                 return true;
                             } else {
                                 intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2283,7 +2258,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                 } else {
                     track = item.title;
                 }
-                if (item.isWebUrl()) {
+                if (item.hasWebUri()) {
                     if (track.length() > 0) {
                         track = track + " ";
                     }
@@ -2310,7 +2285,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                     // Live streams cannot become a sound, and a ringtone is refused on a device
                     // without a phone radio. Every other case goes to SetRingtoneService with the
                     // item, the playlist's audio folder and the RingtoneManager type.
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLive()) {
                         toastMsg = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type));
                         Toast.makeText(this, toastMsg, Toast.LENGTH_LONG).show();
                     } else if (!isVoiceCapable() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2318,7 +2293,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2453,7 +2428,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideLoadingIndicator2() {
+    void hideLoadingIndicator2() {
         // Stops the blink and forces the time visible, since a blink may have left it hidden.
         if (progressAnimator != null && currentTimeView != null) {
             progressAnimator.stop();
@@ -2517,7 +2492,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                 // old activity list. It is false whenever audioService is null, so the service is
                 // non-null wherever updateService is used below.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 repeatMode = getRepeatMode();
@@ -2535,11 +2510,11 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2555,7 +2530,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                 // playlist before playlist is replaced, and a missing service turns updateService
                 // off.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 repeatMode = getRepeatMode();
@@ -2570,7 +2545,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2659,7 +2634,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.jalvomex.nadadering.mobilelegends.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(broadcastAction)) {
                 String titleText = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.extra.NOW_PLAYING_TEXT");
@@ -2668,7 +2643,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                 if (titleText == null || titleText.length() == 0) {
                     titleText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && currentTitleText != null && !currentTitleText.equals(getString(R.string.no_track))) {
                     titleText = "";
                 }
@@ -2700,61 +2675,61 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // While another playlist plays, items are compared against AudioItem.empty(),
                     // and the current-item update below is skipped for every item.
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A downloaded flag survives only while caching is enabled and
                                     // the cached file exists.
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(uri))) {
+                                        activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(uri)) {
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED items start downloading only with auto-download on, and
                                 // only when downloadable and not live.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on anything but the current item
                                     // of this playlist becomes STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item mirrors the player: STREAMING or PLAYING while
                             // playing, PAUSED while paused, and left unchanged in any other state.
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setState(uri, newState);
                                 changed = true;
@@ -2769,21 +2744,21 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(uri)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(uri)) {
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -234,13 +234,11 @@ public class Audio442220_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesId);
                                 final String[] descriptions = res.getStringArray(descripsId);
                                 final String[] types = res.getStringArray(typesId);
-                                // Seeding the expander with the old index, position, shuffle and
-                                // repeat keeps playback where it was.
-                                builder.currentIndex = oldPlaylist.currentIndex;
-                                builder.currentPosition = oldPlaylist.currentPosition;
-                                builder.shuffle = oldPlaylist.shuffle;
-                                builder.repeat = oldPlaylist.repeat;
-                                expandedPlaylist = builder.expand(files, titles, descriptions, types).build();
+                                builder.description = oldPlaylist.description;
+                                builder.author = oldPlaylist.author;
+                                builder.category = oldPlaylist.category;
+                                builder.version = oldPlaylist.version;
+                                expandedPlaylist = builder.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -315,11 +313,11 @@ public class Audio442220_PlaylistManager extends IntentService {
                 // Taken before loading so time spent reading the file does not count toward the
                 // age.
                 final long now = System.currentTimeMillis();
-                storage.load(this, filename);
+                storage.open(this, filename);
                 // Cancelled and failed loads return null without changing status.
                 if(storage.isCancelled()) {
                     return playlist;
-                } else if(storage.isFailed()) {
+                } else if(storage.hasFailed()) {
                     return playlist;
                 }
                 final long age = now - storage.timestamp;
@@ -329,7 +327,7 @@ public class Audio442220_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = storage.readPlaylist(this);
+                playlist = storage.build(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
