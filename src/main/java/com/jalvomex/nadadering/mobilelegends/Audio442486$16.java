@@ -13,13 +13,13 @@ final class Audio442486$16
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata track_metadata)
+    public final void onResult(TrackMetadata track_metadata)
     {
         audio.showTrackInfo(item, track_metadata);
     }
 
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Codes -1 and -3 keep the text in lastBadHtml. Code -2, and any code not listed, is
         // ignored.

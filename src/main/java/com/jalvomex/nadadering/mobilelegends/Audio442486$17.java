@@ -20,7 +20,7 @@ final class Audio442486$17
     public final void onTrackInfo(TrackInfo track_info)
     {
         audio.removeDialog(3);
-        Audio442486.dismissTrackInfoProgress(audio);
+        audio.pendingTask = null; audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
 
         if (track_info != null)
@@ -38,9 +38,9 @@ final class Audio442486$17
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio442486.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio442486.refreshTrackInfoState(audio);
+        audio.stopStatusBlink();
         audio.showDialog(2);
     }
 }

@@ -20,15 +20,15 @@ final class Audio442486$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio442486.dismissTrackInfoProgress(audio);
-        Audio442486.refreshTrackInfoState(audio);
+        audio.pendingTask = null; audio.pendingItem = null;
+        audio.stopStatusBlink();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio442486.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -248,7 +248,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
                case Preparing:
                   if (audioService != null)
                   {
-                     setTrackTitle(audioService.getCurrentTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
 
                   updatePlayPauseButtons(true);
@@ -296,7 +296,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
             {
                nowPlayingText = getString(R.string.no_track);
             }
-            else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null)
+            else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null)
             {
                if (!statusText.equals(getString(R.string.no_track)))
                {
@@ -386,7 +386,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
 
                // refreshPlayerState never starts the blink, so a paused service needs it started
                // here.
-               if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+               if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                {
                   if (statusBlinker != null)
                   {
@@ -479,7 +479,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
 
          refreshPlayerState();
 
-         if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+         if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
          {
             if (statusBlinker != null)
             {
@@ -499,13 +499,13 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
             {
                audioService.setPlaylist(playlist);
                audioService.startIndex = 0;
-               audioService.setResumeFromStart(false);
+               audioService.setAutoPlay(false);
             }
             else if (playlist.isSameAs(servicePlaylist))
             {
                playlist = servicePlaylist;
                audioService.startIndex = 0;
-               audioService.setResumeFromStart(false);
+               audioService.setAutoPlay(false);
 
                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -551,8 +551,10 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
 
          // The index and state file names are set right after connecting, before this activity
          // makes any other call on the cache service.
-         audioCacheService.setIndexFile("audio_cache.dat");
-         audioCacheService.setStateFile("Audio442486_cache.dat");
+         audioCacheService.useCache("audio_cache.dat");
+         audioCacheService.mergeCache("Audio442486_cache.dat");
+         syncTask = new CacheSyncTask();
+         syncTask.execute();
       }
 
       public final void onServiceDisconnected(ComponentName componentName)
@@ -599,7 +601,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
          {
             if (seekBar != null)
             {
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
 
                // A position of -1 means the service has none, and the time text shows 0:00.
                if (position != -1)
@@ -645,7 +647,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
     * sound, 3 alarm sound, 4 share.
     */
    @Override
-   public final void onCreateItemContextMenu(ContextMenu menu, int position)
+   public final void onCreateContextMenu(ContextMenu menu, int position)
    {
       if (playlist != null && playlist.isValidIndex(position))
       {
@@ -709,7 +711,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
 
                   if (audioItem != null)
                   {
-                     boolean isLiveStream = audioItem.source.isLive();
+                     boolean isLiveStream = audioItem.type.isLive();
 
                      // pendingItem is read by onPrepareDialog for the progress dialog to start the
                      // lookup, and it is kept in the saved instance state.
@@ -785,7 +787,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
 
                         if (label.length() == 0)
                         {
-                           label = getString(R.string.listening_to, ColorUtils.getSourceName(this, sourceId));
+                           label = getString(R.string.listening_to, ColorUtils.getLabel(this, sourceId));
                         }
 
                         sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -815,12 +817,12 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
                {
                   AudioItem audioItem = playlist.getItem(itemId);
 
-                  if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive())
+                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                   {
                      // taskId becomes the PendingIntent's request code. PendingIntents that differ
                      // only in extras match each other, so a fresh code keeps each track's play
                      // intent separate.
-                     int taskId = IdGenerator.nextId();
+                     int taskId = IdGenerator.next();
                      Playlist currentPlaylist = playlist;
                      AudioItem currentItem = audioItem;
                      Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.PLAY", null, this, AudioService.class);
@@ -845,7 +847,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
                      Intent loadPlaylistIntent = Audio442486_PlaylistManager.createLoadIntent(this, "Audio442486_playlist.json");
 
                      // The load intent gets its own fresh request code for the same reason.
-                     intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                     intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                      PendingIntent pendingResult = PendingIntent.getService(this, taskId, intent, 0);
 
@@ -856,13 +858,13 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
                         // autoplay target.
                         if (audioCacheService != null)
                         {
-                           audioCacheService.enqueueDownload(currentItem.url, false, true, pendingResult);
+                           audioCacheService.download(currentItem.uri, false, true, pendingResult);
                         }
                         else
                         {
                            Intent downloadIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                           downloadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", currentItem.url);
+                           downloadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", currentItem.uri);
                            downloadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", true);
                            downloadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY_INTENT", pendingResult);
 
@@ -891,18 +893,18 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
                // cache entry changes, and only when the cache service is bound.
                if (audioService != null && playlist != null)
                {
-                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemSelectable(itemId))
+                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                   {
                      audioService.startIndex = 0;
-                     audioService.setResumeFromStart(false);
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
 
                      if (audioCacheService != null)
                      {
-                        String playlistUrl = playlist.getUrl(itemId);
+                        String playlistUrl = playlist.getUri(itemId);
                         int playPosition = 0;
 
-                        audioCacheService.setPlayPosition(playlistUrl, playPosition);
+                        audioCacheService.setIntValue(playlistUrl, playPosition);
                      }
 
                      reset = true;
@@ -911,10 +913,10 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
                   {
                      if (audioCacheService != null)
                      {
-                        String playlistUrl = playlist.getUrl(itemId);
+                        String playlistUrl = playlist.getUri(itemId);
                         int playPosition = 0;
 
-                        audioCacheService.setPlayPosition(playlistUrl, playPosition);
+                        audioCacheService.setIntValue(playlistUrl, playPosition);
 
                         reset = true;
                      }
@@ -943,12 +945,12 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
                   {
                      if (audioCacheService != null)
                      {
-                        audioCacheService.deleteCache(audioItem.url);
+                        audioCacheService.deleteFromCache(audioItem.uri);
                      }
                      else
                      {
                         Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.uri);
 
                         startService(intent);
                      }
@@ -975,12 +977,12 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
                   // Pause is sent only when the service is playing this playlist and the item is
                   // selectable. Otherwise the choice is ignored. Case 17 applies the same rule to
                   // stop.
-                  boolean isSelectable = (sameSelectedPlaylist && playlist.isItemSelectable(itemId));
+                  boolean isSelectable = (sameSelectedPlaylist && playlist.isCurrentIndex(itemId));
 
                   if (isSelectable)
                   {
                      audioService.startIndex = 0;
-                     audioService.setResumeFromStart(false);
+                     audioService.setAutoPlay(false);
                      Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                      startService(intent);
                   }
@@ -993,12 +995,12 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
                   Playlist lastPlaylist = playlist;
                   Playlist servicePlaylist = audioService.getPlaylist();
                   boolean sameSelectedPlaylist = (lastPlaylist != null && lastPlaylist.isSameAs(servicePlaylist));
-                  boolean isSelectable = (sameSelectedPlaylist && playlist.isItemSelectable(itemId));
+                  boolean isSelectable = (sameSelectedPlaylist && playlist.isCurrentIndex(itemId));
 
                   if (isSelectable)
                   {
                      audioService.startIndex = 0;
-                     audioService.setResumeFromStart(false);
+                     audioService.setAutoPlay(false);
                      Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(intent);
                   }
@@ -1012,16 +1014,16 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
 
                   // Live streams and non-streamable items are never downloaded, here or in case
                   // 11.
-                  if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive())
+                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                   {
                      if (audioCacheService != null)
                      {
-                        audioCacheService.downloadNow(audioItem.url);
+                        audioCacheService.queueDownload(audioItem.uri);
                      }
                      else
                      {
                         Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", false);
                         startService(intent);
                      }
@@ -1030,7 +1032,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
                break;
 
             case 13:
-               // A retry needs the bound cache service. Unlike the other cache actions, there is
+               // A cancel needs the bound cache service. Unlike the other cache actions, there is
                // no intent path.
                if (playlist != null && audioCacheService != null)
                {
@@ -1038,7 +1040,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
 
                   if (audioItem != null)
                   {
-                     audioCacheService.retryDownload(audioItem.url);
+                     audioCacheService.cancelDownload(audioItem.uri);
                   }
                }
                break;
@@ -1329,7 +1331,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
 
             if (audioItem != null)
             {
-               boolean isLiveStream = audioItem.source.isLive();
+               boolean isLiveStream = audioItem.type.isLive();
 
                if (isLiveStream)
                {
@@ -1387,7 +1389,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
       {
          audioService.setPlaylist(playlist);
          audioService.startIndex = 0;
-         audioService.setResumeFromStart(false);
+         audioService.setAutoPlay(false);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", itemIndex);
@@ -1475,7 +1477,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
          {
             seekBar.setEnabled(true);
 
-            if (audioService.hasLoadedTrack())
+            if (audioService.isPrepared())
             {
                int duration = audioService.getDuration();
 
@@ -1485,10 +1487,10 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
                // message from the receiver stays.
                if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                {
-                  setTrackTitle(audioService.getCurrentTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
 
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
 
                if (position != -1)
                {
@@ -1585,7 +1587,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
     * Leaves the current-time text visible. It does nothing until currentTimeView has been looked
     * up.
     */
-   private void stopStatusBlink()
+   void stopStatusBlink()
    {
       if (statusBlinker != null && currentTimeView != null)
       {
@@ -1650,12 +1652,12 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
 
          if (servicePlaylist != null)
          {
-            Playlist.beginSync();
+            Playlist.prepare();
 
             // This compares against the playlist field, not the parameter. Both callers assign the
             // field to the new playlist first. So a service playlist equal to it skips index
             // matching and only takes the playback state below.
-            if (!servicePlaylist.isEqualTo((Object)playlist))
+            if (!servicePlaylist.matches(playlist))
             {
                // If the service is on some other playlist, it keeps that playlist. This returns
                // before setPlaylist, so the new playlist is not handed over at all.
@@ -1670,7 +1672,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
                // item and then by URL. The result is -1 when neither matches.
                int index = servicePlaylist.getCurrentIndex();
 
-               if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1680,7 +1682,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
 
                      if (index == -1)
                      {
-                        index = newPlaylist.indexOf(currentItem.url);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   }
                   else
@@ -1698,7 +1700,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
 
             // The new instance takes the service's playback state before it replaces the service's
             // playlist.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
          }
 
          // startIndex is reset to 0 whenever a playlist is handed to the service, as at every
@@ -1712,7 +1714,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
    {
       // False for a null or empty name or while the cache service is unbound. Otherwise the file
       // on disk decides.
-      return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+      return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
    }
 
    @Override
@@ -1800,7 +1802,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
       recyclerView.setLayoutManager(layoutManager);
 
       // -1 means unset, so the default source is used.
-      sourceId = (sourceId == -1) ? ColorUtils.getDefaultSourceId(this) : sourceId;
+      sourceId = (sourceId == -1) ? ColorUtils.getAccentColor(this) : sourceId;
 
       if (savedInstanceState != null)
       {
@@ -1877,16 +1879,16 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
             // goes through the manager.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-            expander.key = "Audio442486/playlist_867437_245788_442486";
+            expander.path = "Audio442486/playlist_867437_245788_442486";
 
             Playlist.PlaylistExpander resourceExpander = expander
-               .withResources(this, R.array.Audio442486_track_files, R.array.Audio442486_track_titles, R.array.Audio442486_track_descriptions,
+               .fromResources(this, R.array.Audio442486_track_files, R.array.Audio442486_track_titles, R.array.Audio442486_track_descriptions,
                   R.array.Audio442486_track_types);
 
             resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceExpander.shuffleMode = getShuffleMode();
             resourceExpander.repeatMode = getRepeatMode();
-            resourceExpander.ownerName = getClass().getName();
+            resourceExpander.ownerClassName = getClass().getName();
 
             playlist = resourceExpander.build();
 
@@ -1896,7 +1898,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1917,11 +1919,11 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
       Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442486.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio442486_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-      expander.key = "Audio442486/playlist_867437_245788_442486";
+      expander.path = "Audio442486/playlist_867437_245788_442486";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.ownerName = getClass().getName();
+      expander.ownerClassName = getClass().getName();
 
       Audio442486_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1984,7 +1986,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
             // Autoplay starts only when the service is just starting or is paused on another
             // playlist, so playback already under way is not interrupted. The request is cleared
             // either way.
-            if (audioService.isStarting() || (audioService.isPaused() && !sameSelectedPlaylist))
+            if (audioService.isStopped() || (audioService.isPaused() && !sameSelectedPlaylist))
             {
                playTrack(autoPlayTrack);
             }
@@ -1996,7 +1998,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
          {
             boolean sameSelectedPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isStarting() || (audioService.isPaused() && !sameSelectedPlaylist))
+            if (audioService.isStopped() || (audioService.isPaused() && !sameSelectedPlaylist))
             {
                playTrack(0);
             }
@@ -2103,7 +2105,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
    {
       super.onDelayedAdLoad();
 
-      AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2131,11 +2133,11 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
       // earlier value, starting at 0xdfffffff.
       if (actionBarColor == -1)
       {
-         int id = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+         int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
          if (id != 0)
          {
-            actionBarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, id));
+            actionBarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
             primaryColor = actionBarColor;
          }
       }
@@ -2150,11 +2152,11 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
 
       int id;
 
-      id = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+      id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
       if (id != 0)
       {
-         secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, id), primaryColor);
+         secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, id), primaryColor);
       }
 
       ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2228,11 +2230,11 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
    {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-      builder.b(text)
-         .a(android.R.string.ok, clickListener)
-         .b(android.R.string.cancel, clickListener)
-         .a(cancelListener)
-         .c()
+      builder.setMessage(text)
+         .setPositiveButton(android.R.string.ok, clickListener)
+         .setNegativeButton(android.R.string.cancel, clickListener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -2251,16 +2253,16 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
 
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            result = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(android.R.string.ok, new DialogInterface.OnClickListener()
+            result = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   public final void onClick(DialogInterface dialog, int which)
                   {
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override
                   public final void onCancel(DialogInterface dialog)
@@ -2268,7 +2270,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
                      showingTrackInfo = false;
                   }
                })
-               .c();
+               .create();
 
             break;
          }
@@ -2542,40 +2544,17 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
          {
             // Live streams have their metadata fetched, except for the URL that last came back as
             // unknown content. That URL shows empty metadata straight away.
-            if (pendingItem.source.isLive())
+            if (pendingItem.type.isLive())
             {
-               if (isNewBadHtml(pendingItem.url))
+               if (isNewBadHtml(pendingItem.uri))
                {
                   final AudioItem currentItem = pendingItem;
 
-                  MetadataFetchTask.OnTrackMetadataDownloaded callback = new MetadataFetchTask.OnTrackMetadataDownloaded()
-                  {
-                     public final void downloadedTrackMetadata(TrackMetadata metadata)
-                     {
-                        showTrackInfo(currentItem, metadata);
-                     }
-
-                     public final void parsedUnknownContent(String url, String html)
-                     {
-                        // Remembered so the next request for this URL skips the fetch.
-                        lastBadHtml = url;
-
-                        TrackMetadata metadata = TrackMetadata.parseDefaultStream(html);
-
-                        showTrackInfo(currentItem, metadata);
-                     }
-
-                     public final void parsedStandardContent(String url, String html)
-                     {
-                        TrackMetadata metadata = TrackMetadata.parseDefaultStream(html);
-
-                        showTrackInfo(currentItem, metadata);
-                     }
-                  };
+                  MetadataFetchTask.DownloadListener callback = new Audio442486$16(this, currentItem);
 
                   pendingItem = currentItem;
                   pendingTask = new MetadataFetchTask(callback);
-                  pendingTask.execute(currentItem.url);
+                  pendingTask.execute(currentItem.uri);
                }
                else
                {
@@ -2586,13 +2565,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
             {
                final AudioItem currentItem = pendingItem;
 
-               AudioInfoTask.OnMetadataDownloaded callback = new AudioInfoTask.OnMetadataDownloaded()
-               {
-                  public final void downloadedBasicMetadata(TrackMetadata metadata)
-                  {
-                     showTrackInfo(currentItem, metadata);
-                  }
-               };
+               TrackInfoCallback callback = new Audio442486$17(this, currentItem);
 
                pendingItem = currentItem;
 
@@ -2605,7 +2578,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
 
                   try
                   {
-                     String currentItemUrl = currentItem.url;
+                     String currentItemUrl = currentItem.uri;
                      String path = (playlist.folder == null || "".equals(playlist.folder)) ? currentItemUrl : playlist.folder + "/" + currentItemUrl;
                      AssetFileDescriptor afd = getAssets().openFd(path);
 
@@ -2615,28 +2588,19 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
                   {
                      e.printStackTrace();
 
-                     // On failure the task and item are cleared and a toast is posted.
                      pendingTask = null;
                      pendingItem = null;
 
                      if (handler != null)
                      {
-                        handler.post(new Runnable()
-                        {
-                           public final void run()
-                           {
-                              String message = getString(R.string.could_not_get_audio_file_information, currentItem.title);
-
-                              Toast.makeText(Audio442486.this, message, Toast.LENGTH_LONG).show();
-                           }
-                        });
+                        handler.post(new Audio442486$18(this, currentItem));
                      }
                   }
                }
                else
                {
                   pendingTask = new StreamInfoTask(callback);
-                  pendingTask.execute(currentItem.url);
+                  pendingTask.execute(currentItem.uri);
                }
             }
          }
@@ -2646,21 +2610,13 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
             // a toast.
             if (handler != null)
             {
-               handler.post(new Runnable()
-               {
-                  public final void run()
-                  {
-                     String message = getString(R.string.could_not_get_track_information);
-
-                     Toast.makeText(Audio442486.this, message, Toast.LENGTH_LONG).show();
-                  }
-               });
+               handler.post(new Audio442486$19(this));
             }
          }
       }
    }
 
-   private void showTrackInfo(final AudioItem currentItem, final TrackMetadata metadata)
+   void showTrackInfo(final AudioItem currentItem, final TrackMetadata metadata)
    {
       // The pending task is cleared first, so onDestroy and the cancel listener leave a finished
       // task alone. Dialog work is posted to the handler, which was created with the activity on
@@ -2683,11 +2639,11 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
                // item title with no listener details.
                if (metadata != null && metadata != TrackMetadata.empty())
                {
-                  if (metadata.getNowPlaying().length() > 0)
+                  if (metadata.getSongTitle().length() > 0)
                   {
                      // Example: title "Radio" and now-playing "Song" give "Radio", two line
                      // separators, then "Song".
-                     nowPlaying = currentItem.title + lineSeparator + lineSeparator + metadata.getNowPlaying();
+                     nowPlaying = currentItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                   }
                   else
                   {
@@ -2695,8 +2651,8 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
                   }
 
                   // Any nonzero online value counts as online.
-                  String metadataStatus = Audio442486.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                  String currentListeners = Audio442486.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerCount);
+                  String metadataStatus = Audio442486.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                  String currentListeners = Audio442486.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                   String peakListeners = Audio442486.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                   String maxListeners = Audio442486.this.getString(R.string.metadata_max_listeners, metadata.maxListeners);
                   String bitrate = Audio442486.this.getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2729,7 +2685,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
 
                Audio442486.this.showDialog(DIALOG_INFO_ID);
 
-               isNewBadHtml(currentItem.url);
+               isNewBadHtml(currentItem.uri);
             }
          });
       }
@@ -2798,7 +2754,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
          {
             if (isPlayingPlaylist())
             {
-               intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+               intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(intent);
             }
             else
@@ -2807,7 +2763,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
                // selection and redraw the list.
                if (playlist != null)
                {
-                  playlist.moveToPrevious();
+                  playlist.previous();
 
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2833,7 +2789,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
             {
                if (playlist != null)
                {
-                  playlist.advance(Playlist.AdvanceReason.MANUAL);
+                  playlist.next(Playlist.AdvanceReason.MANUAL);
 
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2913,6 +2869,12 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
       switch (item.getItemId())
       {
          case R.id.goto_current_track:
+            if (isPlayingPlaylist() && !audioService.isStopped())
+            {
+               layoutManager.scrollToPosition(playlist.getCurrentIndex());
+               handled = true;
+               break;
+            }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
@@ -2975,9 +2937,9 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
 
             // The share text prefers the service's track. The placeholder title is never used as a
             // name, and the URL is added only for shareable items.
-            if (audioService != null && audioService.hasLoadedTrack())
+            if (audioService != null && audioService.isPrepared())
             {
-               String title = audioService.getCurrentTitle();
+               String title = audioService.getNowPlayingText();
 
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                {
@@ -2986,14 +2948,14 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
 
                AudioItem item2 = audioService.getCurrentItem();
 
-               if (item2 != null && item2.isShareable())
+               if (item2 != null && item2.hasWebUri())
                {
                   if (label.length() > 0)
                   {
                      label += " ";
                   }
 
-                  label += item2.url;
+                  label += item2.uri;
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3005,7 +2967,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
             if (label.length() == 0)
             {
                // With nothing to name, the text names the source given by sourceId.
-               label = getString(R.string.listening_to, ColorUtils.getSourceName(this, sourceId));
+               label = getString(R.string.listening_to, ColorUtils.getLabel(this, sourceId));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3085,19 +3047,19 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
                label += ")";
             }
 
-            if (item.isShareable())
+            if (item.hasWebUri())
             {
                if (label.length() > 0)
                {
                   label += " ";
                }
 
-               label += item.url;
+               label += item.uri;
             }
          }
-         else if (item.url != null && item.url.length() > 0)
+         else if (item.uri != null && item.uri.length() > 0)
          {
-            label = item.url;
+            label = item.uri;
          }
       }
 
@@ -3194,7 +3156,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
       // SAVED loads the file if it is under one day old. Any other status changes nothing.
       if (playlistExpandable)
       {
-         AdHelper.resume();
+         AdHelper.refresh();
 
          PlaylistStatus status = Audio442486_PlaylistManager.readStatus(this);
 
@@ -3285,6 +3247,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
          intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
 
          bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
+         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Each receiver is created and registered only when null. onStop unregisters it and nulls it
@@ -3380,6 +3343,12 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
          bindRequested = false;
       }
 
+      if (cacheBound)
+      {
+         unbindService(cacheServiceConnection);
+         cacheBound = false;
+      }
+
       if (audioReceiver != null)
       {
          localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -3466,7 +3435,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
 
                if (playlist != null)
                {
-                  editor.putString(PrefsConstants.PLAYER_STATE, playlist.playbackState.name());
+                  editor.putString(PrefsConstants.PLAYER_STATE, playlist.playerState.name());
                   editor.putInt(PrefsConstants.CURRENT_TRACK_INDEX, playlist.getCurrentIndex());
                }
 
@@ -3486,7 +3455,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
       {
          refreshInProgress = false;
 
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
       }
    }
 
@@ -3494,7 +3463,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
    {
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
       // Cleared even when no menu item exists, so a later menu does not start a spinner.
@@ -3531,7 +3500,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
          {
             if (audioService != null)
             {
-               mode = audioService.getDefaultShuffleMode();
+               mode = audioService.getShuffleMode();
             }
             else
             {
@@ -3567,7 +3536,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
          {
             if (audioService != null)
             {
-               mode = audioService.getDefaultRepeatMode();
+               mode = audioService.getRepeatMode();
             }
             else
             {
@@ -3642,7 +3611,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
 
          if (mode == Playlist.ShuffleMode.SHUFFLE)
          {
-            if (playlist == null || !servicePlaylist.sharesTracksWith(playlist))
+            if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
             {
                servicePlaylist.shuffle();
             }
@@ -3690,7 +3659,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
 
             case ALL_TRACKS:
                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+               repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                break;
 
@@ -3765,8 +3734,8 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
 
          if (currentPlaylist != null && audioCacheService != null)
          {
-            boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-            boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+            boolean storageAvailable = CacheSettings.isCacheEnabled();
+            boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
             // With the service bound, entries also follow playback. The current track of this
             // playlist gets PLAYING, STREAMING or PAUSED from the service. Other entries left at
@@ -3774,9 +3743,9 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
             if (audioService != null)
             {
                boolean sameSelectedPlaylist = playlist.isSameAs(audioService.getPlaylist());
-               // AudioItem.none() stands in when the service plays another playlist, so no row
+               // AudioItem.empty() stands in when the service plays another playlist, so no row
                // counts as current.
-               AudioItem currentItem = sameSelectedPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+               AudioItem currentItem = sameSelectedPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                int count = playlist.size();
 
                // isCancelled is checked for every item, so cancelling in onStop ends the loop
@@ -3787,10 +3756,10 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
 
                   if (audioItem != null)
                   {
-                     String url = audioItem.url;
-                     boolean isCurrent = audioItem.matches(currentItem);
+                     String url = audioItem.uri;
+                     boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                     if (audioCacheService.hasItem(url))
+                     if (audioCacheService.contains(url))
                      {
                         CacheItem cacheItem = audioCacheService.getItem(url);
 
@@ -3798,58 +3767,58 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
                         // loses its downloaded flag. A DOWNLOADED status without the flag is
                         // settled from the file: the flag is set when the file exists, and the
                         // status becomes NONE when not.
-                        if (cacheItem.downloaded)
+                        if (cacheItem.cached)
                         {
-                           if (!(storageAvailable && isCacheFileAvailable(cacheItem.fileName)))
+                           if (!(storageAvailable && isCacheFileAvailable(url)))
                            {
-                              audioCacheService.setDownloaded(url, false);
+                              audioCacheService.setCached(url, false);
                               changed = true;
                            }
                         }
-                        else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           if (storageAvailable && isCacheFileAvailable(cacheItem.fileName))
+                           if (storageAvailable && isCacheFileAvailable(url))
                            {
-                              audioCacheService.setDownloaded(url, true);
+                              audioCacheService.setCached(url, true);
                            }
                            else
                            {
-                              audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                              audioCacheService.setState(url, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
 
-                        CacheItem.Status status = cacheItem.status;
+                        CacheItem.CacheState status = cacheItem.state;
 
                         // Queued downloads start only when downloads are allowed, and never for
                         // live or non-streamable items.
-                        if (downloadAllowed && status == CacheItem.Status.QUEUED)
+                        if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                         {
-                           if (audioItem.isStreamable() && !audioItem.source.isLive())
+                           if (audioItem.isCacheable() && !audioItem.type.isLive())
                            {
-                              audioCacheService.downloadNow(audioItem.url);
+                              audioCacheService.queueDownload(audioItem.uri);
                            }
                         }
-                        else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!sameSelectedPlaylist || !isCurrent))
+                        else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!sameSelectedPlaylist || !isCurrent))
                         {
-                           audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                           audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
 
                      if (sameSelectedPlaylist && isCurrent)
                      {
-                        CacheItem.Status playStatus;
+                        CacheItem.CacheState playStatus;
 
                         if (audioService.isPlaying())
                         {
                            if (audioService.isStreaming())
                            {
-                              playStatus = CacheItem.Status.STREAMING;
+                              playStatus = CacheItem.CacheState.STREAMING;
                            }
                            else
                            {
-                              playStatus = CacheItem.Status.PLAYING;
+                              playStatus = CacheItem.CacheState.PLAYING;
                            }
                         }
                         else
@@ -3861,10 +3830,10 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
                               continue;
                            }
 
-                           playStatus = CacheItem.Status.PAUSED;
+                           playStatus = CacheItem.CacheState.PAUSED;
                         }
 
-                        audioCacheService.setStatus(url, playStatus);
+                        audioCacheService.setState(url, playStatus);
                         changed = true;
                      }
                   }
@@ -3882,35 +3851,35 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
 
                   if (audioItem != null)
                   {
-                     String url = audioItem.url;
+                     String url = audioItem.uri;
 
-                     if (audioCacheService.hasItem(url))
+                     if (audioCacheService.contains(url))
                      {
                         CacheItem cacheItem = audioCacheService.getItem(url);
 
-                        if (cacheItem.downloaded)
+                        if (cacheItem.cached)
                         {
-                           if (storageAvailable && isCacheFileAvailable(cacheItem.fileName))
+                           if (storageAvailable && isCacheFileAvailable(url))
                            {
                               continue;
                            }
 
-                           audioCacheService.setDownloaded(url, false);
+                           audioCacheService.setCached(url, false);
                         }
                         else
                         {
-                           if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                            {
                               continue;
                            }
 
-                           if (storageAvailable && isCacheFileAvailable(cacheItem.fileName))
+                           if (storageAvailable && isCacheFileAvailable(url))
                            {
-                              audioCacheService.setDownloaded(url, true);
+                              audioCacheService.setCached(url, true);
                            }
                            else
                            {
-                              audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                              audioCacheService.setState(url, CacheItem.CacheState.NONE);
                            }
                         }
 

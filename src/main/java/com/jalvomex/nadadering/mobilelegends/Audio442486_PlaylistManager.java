@@ -41,15 +41,15 @@ public class Audio442486_PlaylistManager extends IntentService {
 	 * Extra keys use their own literal prefix rather than getActionPrefix(); senders and receivers
 	 * must use the same constants.
 	 */
-	public static final String EXTRA_FILENAME 				= "com.example.nadadering.mobilelegends.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_MAX_AGE_MILLISECS 		= "com.example.nadadering.mobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_PLAYLIST_ID 			= "com.example.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_STATUS					= "com.example.nadadering.mobilelegends.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_FILES_RES_ID			= "com.example.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID			= "com.example.nadadering.mobilelegends.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID	= "com.example.nadadering.mobilelegends.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID		= "com.example.nadadering.mobilelegends.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING	= "com.example.nadadering.mobilelegends.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_FILENAME 				= "com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_MAX_AGE_MILLISECS 		= "com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_PLAYLIST_ID 			= "com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_STATUS					= "com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_FILES_RES_ID			= "com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID			= "com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID	= "com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID		= "com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING	= "com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/**
 	 * These are volatile because onStartCommand() and onDestroy() run on the main thread while
@@ -98,11 +98,11 @@ public class Audio442486_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so a slow read does not add to the file's age.
 				long loadTimeMillis = System.currentTimeMillis();
-				loader.read( this, filename );
-				if ( !loader.isCancelled() &&  !loader.isFailed() ) {
+				loader.open( this, filename );
+				if ( !loader.isCancelled() &&  !loader.hasFailed() ) {
 					// Example: modified 90,000,000 ms before the load with a limit of 86,400,000
 					// gives STALE; a negative age is also STALE.
-					long fileAgeMillis = loadTimeMillis - loader.lastModifiedMillis;
+					long fileAgeMillis = loadTimeMillis - loader.timestamp;
 					if ( maxAgeMillis > 0
 							&& ( fileAgeMillis < 0   // Future modification dates are invalid.
 									|| fileAgeMillis > maxAgeMillis )) {
@@ -110,7 +110,7 @@ public class Audio442486_PlaylistManager extends IntentService {
 						updateStatus( PlaylistStatus.STALE );
 					}
 					else {
-						result = loader.getPlaylist( this );
+						result = loader.build( this );
 						updateStatus( PlaylistStatus.FRESH );
 						// Pass the loaded playlist on to AudioService.
 						AudioService.onPlaylistLoaded( result );
@@ -135,7 +135,7 @@ public class Audio442486_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus( ContextWrapper contextWrapper ) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final String prefsName = "com.example.nadadering.mobilelegends.Audio442486.PlaylistManager";
+		final String prefsName = "com.jalvomex.nadadering.mobilelegends.Audio442486.PlaylistManager";
 		SharedPreferences settings = contextWrapper.getSharedPreferences( prefsName, 0 );
 		final String statusName = "STATUS";
 		if (( settings != null ) && settings.contains( statusName )) {
@@ -145,7 +145,7 @@ public class Audio442486_PlaylistManager extends IntentService {
 	}
 
 	public static String getActionPrefix() {
-		return "com.example.nadadering.mobilelegends.Audio442486.PlaylistManager.";
+		return "com.jalvomex.nadadering.mobilelegends.Audio442486.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist( Playlist playlist ) {
@@ -165,7 +165,7 @@ public class Audio442486_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write( this, filename );
+				loader.save( this, filename );
 				success = true;
 			}
 			catch ( IOException e ) {
@@ -194,7 +194,7 @@ public class Audio442486_PlaylistManager extends IntentService {
 	 */
 	private void updateStatus( PlaylistStatus status ) {
 		this.status = status;
-		final String prefsName = "com.example.nadadering.mobilelegends.Audio442486.PlaylistManager";
+		final String prefsName = "com.jalvomex.nadadering.mobilelegends.Audio442486.PlaylistManager";
 		SharedPreferences settings = getSharedPreferences( prefsName, 0 );
 		if ( settings != null ) {
 			final SharedPreferences.Editor editor = settings.edit();
@@ -271,7 +271,7 @@ public class Audio442486_PlaylistManager extends IntentService {
 		// A running save is not cancelled, so a partial write is not cut short; the expander is
 		// cancelled in every case.
 		if ( status != PlaylistStatus.SAVING  // Try not to interrupt saving to local storage.
-				&& ( loader != null ) && ( loader.isReading() || loader.isWriting())) {
+				&& ( loader != null ) && ( loader.isPending() || loader.isRunning())) {
 			loader.state = LoaderState.CANCELLED;
 		}
 		if (( expander != null ) && ( expander.isRunning() || expander.isPending())) {
@@ -358,7 +358,7 @@ public class Audio442486_PlaylistManager extends IntentService {
 					else if ( playlist != null ) {
 						Resources resources = getResources();
 						if ( resources != null ) {
-							expander = new PlaylistExpander( playlist.id, playlist.title );
+							expander = new PlaylistExpander( playlist.id, playlist.name );
 							if ( expander != null ) {
 								String[] expanderFiles = resources.getStringArray( filesId );
 								String[] expanderTitles = resources.getStringArray( titlesId );
@@ -367,9 +367,9 @@ public class Audio442486_PlaylistManager extends IntentService {
 								this.expander.description = playlist.description;
 								this.expander.author = playlist.author;
 								this.expander.category = playlist.category;
-								this.expander.language = playlist.language;
+								this.expander.version = playlist.version;
 								expandedPlaylist = this.expander
-										.expand( expanderFiles, expanderTitles, expanderDescriptions, expanderTracks )
+										.addTracks( expanderFiles, expanderTitles, expanderDescriptions, expanderTracks )
 										.build();
 							}
 						}
