@@ -130,7 +130,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
 
-    private PlaybackType playerType = PlaybackType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -160,7 +160,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Called when Player is bound to activity
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // Show any relevant info upon connecting (maybe playing already).
@@ -181,10 +181,10 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -194,7 +194,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                 } else { // Playlist is empty.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack index from the launching intent takes precedence over
@@ -226,10 +226,13 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setGlobalCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio442215_cache.dat");
+            cacheService.useCache("audio_cache.dat");
+            cacheService.mergeCache("Audio442215_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio442215.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -265,7 +268,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int counter = audioService.getPosition();
+                    int counter = audioService.getCurrentPosition();
 
                     if (counter != -1) {
                         seekBar.setProgress(counter);
@@ -337,7 +340,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.hasStream()) {
+                if (item.hasWebUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -466,20 +469,20 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
         String shoutcast;
 
-        if (metadata != null && metadata != TrackMetadata.none()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
-            trackInfoTitle = (metadata.getStreamTitle().length() > 0 ?
-                    item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() :
+            trackInfoTitle = (metadata.getSongTitle().length() > 0 ?
+                    item.title + lineSeparator + lineSeparator + metadata.getSongTitle() :
                     item.title);
 
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ?
+                    .append(getString(metadata.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.listenerCapacity))).append(lineSeparator)
+                            Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -503,7 +506,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
      * progress. The dialog swap is posted to the handler because the metadata callback may not
      * arrive on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingTrackItem = null;
 
@@ -573,7 +576,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
             // mode and does not reorder either list.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle service playlist when changing mode to shuffle.
-                if (playlist == null || !servicePlaylist.sameContent(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -615,7 +618,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getColorAttr(this,
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     color = accentColor;
                     iv.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -675,11 +678,11 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener) {
         // Use app compat so dialog text is black.
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c().show();
+                .create().show();
     }
 
     /**
@@ -721,7 +724,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0 &&
-                new File(cacheService.getFilePath(path)).exists();
+                new File(cacheService.getPath(path)).exists();
     }
 
     /**
@@ -791,17 +794,17 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // Find the service's current item in the new playlist.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
 
@@ -823,7 +826,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the live playback state so the list shows the right state for the current
                 // item.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service has no playlist yet, so a new playlist is always
@@ -857,11 +860,11 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int color) {
         // Without an explicit color, use the primary color of the toolbar theme.
         if (color == -1) {
-            int themeRef = ThemeUtils.resolveThemeRef(this,
+            int themeRef = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
 
             if (themeRef != 0) {
-                color = ThemeUtils.getColorFromTheme(ThemeUtils.resolveTheme(this, themeRef));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRef));
                 accentColor = color;
             }
         } else {
@@ -870,12 +873,12 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
 
         iconColor = accentColor;
 
-        int themeRef = ThemeUtils.resolveThemeRef(this,
+        int themeRef = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
 
         if (themeRef != 0) {
-            iconColor = ThemeUtils.getContrastColor(
-                    ThemeUtils.resolveTheme(this, themeRef), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, themeRef), accentColor);
         }
 
         // Update the controls with new colors.
@@ -939,7 +942,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                         (AudioItem) playlist.getItem(trackIndex) : null);
 
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         String msg = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type));
 
@@ -1003,7 +1006,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1086,12 +1089,12 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
 
         // Set up track types and filename.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio442215/playlist_867437_245788_442215";
+        expander.path = "Audio442215/playlist_867437_245788_442215";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
-        Audio442215_PlaylistManager.setLoadedPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio442215_PlaylistManager.playlistStored(expander.build());
 
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio442215_track_files);
@@ -1146,7 +1149,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // The AutoPlayTrack index is consumed even when playback is not started, so it
                 // never fires later.
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
 
                 // Same precedence as below: stopped, or paused on another playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
@@ -1161,7 +1164,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrackAt(0);
@@ -1251,7 +1254,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1263,7 +1266,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1303,7 +1306,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
             // Start spinner.
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             // May not have received options menu yet. Reflect status on next
@@ -1326,7 +1329,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressStartPending = false;
@@ -1344,17 +1347,17 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's title is taken only when none is shown yet or only the
                     // placeholder is, so a title set from a broadcast is not overwritten.
                     if (trackTitleView == null || trackTitle == null ||
                             trackTitle.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
 
                     if (position != -1) {
@@ -1431,7 +1434,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME",
                 "Audio442215_playlist.json");
 
-        Audio442215_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio442215_PlaylistManager.playlistStored(playlist);
         startService(intent);
     }
 
@@ -1445,7 +1448,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
      * Does nothing until currentTimeView has been looked up, so the timer can keep running if
      * stopBlink is called earlier.
      */
-    private void stopBlink() {
+    void stopBlink() {
         if (blinkTask != null && currentTimeView != null) {
             blinkTask.stop();
 
@@ -1625,7 +1628,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing another playlist, prev and next only move this
                 // playlist's cursor, and the list is redrawn to show the new position.
                 if (isPlayingCurrentPlaylist()) {
-                    serviceIntent = new Intent(audioService.getPrevAction(), null,
+                    serviceIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1643,7 +1646,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                     serviceIntent = new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass());
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1714,7 +1717,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(index);
 
                         if (trackItem != null) {
-                            trackItem.stream.isLive();
+                            trackItem.type.isLive();
                             pendingTrackItem = trackItem;
                             showDialog(3);
                         }
@@ -1771,7 +1774,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                                 String text = getNowPlayingText(trackItem);
                                 String shareText = (text.length() == 0 ?
                                         getString(R.string.listening_to,
-                                                ColorUtils.getDefaultName(this, defaultSourceId)) :
+                                                ColorUtils.getLabel(this, defaultSourceId)) :
                                         text);
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1797,11 +1800,11 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
 
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.stream.isLive()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodeGenerator. The play intent goes to AudioService and the
                             // load intent to the playlist manager.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = trackItem.title;
 
@@ -1816,7 +1819,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                             }
 
                             playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio442215_PlaylistManager.getPrefix());
+                                    Audio442215_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TITLE", title);
@@ -1825,7 +1828,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio442215_PlaylistManager.createLoadIntent(this,
                                     "Audio442215_playlist.json");
                             playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1833,7 +1836,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                             // DOWNLOAD intent with AUTOPLAY carries the same play PendingIntent.
                             if (playPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(trackItem.uri, false, true, playPendingIntent);
+                                    cacheService.download(trackItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1862,9 +1865,9 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
 
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.stream.isLive()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(trackItem.uri);
+                                cacheService.queueDownload(trackItem.uri);
                                 return true;
                             }
 
@@ -1904,9 +1907,9 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                 // is its current track. Otherwise the click is consumed without effect.
                 case 16: // Pause.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                         return true;
@@ -1916,9 +1919,9 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
 
                 case 17: // Stop.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                         return true;
@@ -1933,18 +1936,18 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                         // Restarting the current track seeks the player to 0 and also clears the
                         // cached position. Any other track only has its cached position cleared,
                         // which needs the cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(index), 0);
+                                cacheService.setIntValue(playlist.getUri(index), 0);
                             }
 
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(index), 0);
+                            cacheService.setIntValue(playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -1966,7 +1969,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
 
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(trackItem.uri);
+                                cacheService.deleteFromCache(trackItem.uri);
                                 return true;
                             }
 
@@ -2061,7 +2064,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultSourceId == -1) {
-            defaultSourceId = ColorUtils.getDefaultSourceId(this);
+            defaultSourceId = ColorUtils.getAccentColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -2113,7 +2116,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
 
         // Attempt to load the playlist. If there isn't one, expand it.
         if (!Audio442215_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio442215_track_types, R.array.Audio442215_track_files);
 
             if (playlistExpandable) {
@@ -2135,8 +2138,8 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
 
-                expander.storageKey = "Audio442215/playlist_867437_245788_442215";
-                expander = expander.withResources(this,
+                expander.path = "Audio442215/playlist_867437_245788_442215";
+                expander = expander.fromResources(this,
                         R.array.Audio442215_track_files,
                         R.array.Audio442215_track_titles,
                         R.array.Audio442215_track_descriptions,
@@ -2146,7 +2149,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
 
-                expander.ownerName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
 
                 playlist = expander.build();
 
@@ -2154,7 +2157,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio442215_track_types, R.array.Audio442215_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2168,7 +2171,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
         // Change the volume control stream to STREAM_MUSIC
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
                 ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2194,9 +2197,9 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2207,7 +2210,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             }
 
             case 3: {
@@ -2283,7 +2286,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2310,6 +2313,10 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (isPlayingCurrentPlaylist() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
@@ -2351,8 +2358,8 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String playerText = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2361,7 +2368,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasStream()) {
+                    if (item2 != null && item2.hasWebUri()) {
                         if (playerText.length() > 0) {
                             playerText += " ";
                         }
@@ -2375,7 +2382,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
 
                 if (playerText.length() == 0) {
                     playerText = getString(R.string.listening_to,
-                            ColorUtils.getDefaultName(this, defaultSourceId));
+                            ColorUtils.getLabel(this, defaultSourceId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2625,60 +2632,23 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
 
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
 
                             MetadataFetchTask metadataTask = new MetadataFetchTask(
-                                    new MetadataFetchTask.Callback() {
-                                        @Override
-                                        public void onMetadata(TrackMetadata metadata) {
-                                            showTrackInfo(item, metadata);
-                                        }
-                                    });
+                                    new TrackMetadataListener(this, item));
                             pendingTask = metadataTask;
 
                             metadataTask.execute(new String[]{item.uri});
                         } else {
                             // Show dialog without stream metadata.
-                            showTrackInfo(item, TrackMetadata.none());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         pendingTrackItem = item;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(final String title, final String album,
-                                                    final String artist, final String year) {
-                                // The pending fields are cleared before posting, so a save taken
-                                // in between does not restart the fetch.
-                                pendingTask = null;
-                                pendingTrackItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            // Falls back to the playlist title when the file has
-                                            // no title tag.
-                                            trackInfoTitle = (title != null && title.length() > 0 ?
-                                                    title : item.title);
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback callback = new TrackInfoLoadListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2701,17 +2671,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Show what is known about the item.
-                                            removeDialog(3);
-                                            fillTrackInfo(item, TrackMetadata.none());
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2724,16 +2684,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Have no item.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-
-                                Toast.makeText(Audio442215.this,
-                                        R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -2923,7 +2874,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to service
         if (!serviceBound && !serviceStarting) {
@@ -2933,6 +2884,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register play broadcast receiver
@@ -3007,6 +2959,11 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
             serviceStarting = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Unregister receivers
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -3078,12 +3035,12 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                 // old playlist. A null service playlist also counts as playing and receives the
                 // new one below.
                 boolean playing = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio442215_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio442215_PlaylistManager.playlistStored();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -3125,12 +3082,12 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
             } else if ("com.jalvomex.nadadering.mobilelegends.Audio442215.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean playing = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio442215_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio442215_PlaylistManager.playlistStored();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -3214,7 +3171,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3318,11 +3275,11 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                 // Pinned entries are kept only when allowShortFiles is set and the cached file
                 // exists on disk. A downloaded, unpinned entry becomes pinned under the same
                 // condition and is reset to NONE otherwise.
-                boolean allowShortFiles = CacheSettings.isWifiOnly();
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean allowShortFiles = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingSamePlaylist = activity.playlist.matches(
+                    boolean playingSamePlaylist = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem;
 
@@ -3343,17 +3300,17 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasEntry(uri)) {
-                                CacheItem entry = activity.cacheService.getEntry(uri);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem entry = activity.cacheService.getItem(uri);
 
-                                if (entry.pinned) {
-                                    if (!(allowShortFiles && activity.isCachedFileAvailable(entry.path))) {
-                                        activity.cacheService.setPinned(uri, false);
+                                if (entry.cached) {
+                                    if (!(allowShortFiles && activity.isCachedFileAvailable(uri))) {
+                                        activity.cacheService.setCached(uri, false);
                                         result = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowShortFiles && activity.isCachedFileAvailable(entry.path)) {
-                                        activity.cacheService.setPinned(uri, true);
+                                    if (allowShortFiles && activity.isCachedFileAvailable(uri)) {
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -3367,8 +3324,8 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                                 // that are not downloadable and live streams stay queued.
                                 if (cacheEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Download the item if not live.
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -3415,22 +3372,22 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.hasEntry(uri)) {
-                                CacheItem entry = activity.cacheService.getEntry(uri);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem entry = activity.cacheService.getItem(uri);
 
-                                if (entry.pinned) {
-                                    if (allowShortFiles && activity.isCachedFileAvailable(entry.path)) {
+                                if (entry.cached) {
+                                    if (allowShortFiles && activity.isCachedFileAvailable(uri)) {
                                         continue;
                                     }
 
-                                    activity.cacheService.setPinned(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                 } else {
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (allowShortFiles && activity.isCachedFileAvailable(entry.path)) {
-                                        activity.cacheService.setPinned(uri, true);
+                                    if (allowShortFiles && activity.isCachedFileAvailable(uri)) {
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

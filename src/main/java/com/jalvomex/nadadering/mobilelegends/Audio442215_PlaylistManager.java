@@ -102,7 +102,7 @@ public class Audio442215_PlaylistManager extends IntentService {
 				// The time is taken before the load, so the time spent reading does not count
 				// toward the age.
 				long timeNow = System.currentTimeMillis();
-				playlistStore.load(this, filename);
+				playlistStore.open(this, filename);
 				// Only load playlists that were neither cancelled nor failed.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// Reject playlists that are too old
@@ -113,7 +113,7 @@ public class Audio442215_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0L && (storageAge < 0L || storageAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -217,13 +217,13 @@ public class Audio442215_PlaylistManager extends IntentService {
 		// Cancel unfinished tasks
 		//  loading
 		if (status != PlaylistStatus.SAVING && playlistStore != null
-				&& (playlistStore.isLoading() || playlistStore.isSaving())) {
+				&& (playlistStore.isPending() || playlistStore.isRunning())) {
 			// Skipped while the status is SAVING, so a save already under way is not marked
 			// cancelled.
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		//  expanding
-		if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		
@@ -395,13 +395,13 @@ public class Audio442215_PlaylistManager extends IntentService {
 								String[] resourceTitle = resources.getStringArray(resTitles);
 								String[] resourceDescription = resources.getStringArray(resDescriptions);
 								String[] resourceTrackType = resources.getStringArray(resTrackTypes);
-								// Carries the original's timing and version fields over to the
+								// Carries the original's metadata fields over to the
 								// expanded playlist.
-								expander.startTime = current.startTime;
-								expander.updateTime = current.updateTime;
+								expander.description = current.description;
+								expander.author = current.author;
 								expander.version = current.version;
-								expander.upgradeTime = current.upgradeTime;
-						        expanded = expander.expand(
+								expander.category = current.category;
+						        expanded = expander.addTracks(
 						        	resourceURL, resourceTitle, resourceDescription, resourceTrackType).build();
 					    	}
 				        }

@@ -11,7 +11,7 @@ final class ShowTrackInfoFallback implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.stopBlink();
-        owner.prepareTrackInfoDialog();
+        owner.pendingTask = null; owner.pendingTrackItem = null;
         // These are the same values TrackInfoLoadListener stores when info is null; only the title
         // and description come from the item.
         owner.trackInfoTitle = item.title;
@@ -20,7 +20,7 @@ final class ShowTrackInfoFallback implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoLabels();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class TrackInfoErrorTask implements Runnable {
 
-    TrackInfoErrorTask(final Audio442215 a) {
+    TrackInfoErrorTask(final AndromoActivity a) {
         this.owner = a;
     }
 
@@ -15,5 +15,5 @@ final class TrackInfoErrorTask implements Runnable {
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    private final Audio442215 owner;
+    private final AndromoActivity owner;
 }

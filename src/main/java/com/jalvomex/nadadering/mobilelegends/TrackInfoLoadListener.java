@@ -31,10 +31,10 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
         // The labels are refreshed only after every field is set, so none shows a value from an
         // earlier track.
-        owner.updateTrackInfoLabels();
+        owner.trackInfoScrollY = 0;
         // Show track info.
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.pendingTask = null; owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 

@@ -1,6 +1,6 @@
 package com.jalvomex.nadadering.mobilelegends;
 
-final class TrackMetadataListener implements MetadataFetcher.DownloadListener {
+final class TrackMetadataListener implements MetadataFetchTask.DownloadListener {
 
     TrackMetadataListener(final Audio442215 a, AudioItem i) {
         this.owner = a;
@@ -8,7 +8,7 @@ final class TrackMetadataListener implements MetadataFetcher.DownloadListener {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata metadata) {
+    public final void onResult(TrackMetadata metadata) {
         owner.showTrackInfo(item, metadata);
     }
 
@@ -16,7 +16,7 @@ final class TrackMetadataListener implements MetadataFetcher.DownloadListener {
      * Keep the response text for the failure codes -3 and -1.
      */
     @Override
-    public final void onFailure(String badHtml, int status) {
+    public final void onError(String badHtml, int status) {
         if (status == -3 || status == -1) {
             // Any other failure code leaves an earlier lastBadHtml in place.
             owner.lastBadHtml = badHtml;
