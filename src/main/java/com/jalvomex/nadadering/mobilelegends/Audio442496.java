@@ -86,7 +86,7 @@ public class Audio442496 extends AndromoActivity
     private boolean refreshPending;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheStatusListener cacheStatusListener;
+    private CacheBinding cacheStatusListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -137,7 +137,7 @@ public class Audio442496 extends AndromoActivity
         public void run() {
             if (audioService == null) return;
             if (seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 // A position of -1 means unknown. The label then shows 0:00.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -163,11 +163,11 @@ public class Audio442496 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             // serviceRef.get() can yield null, so every later use below is guarded by an
             // audioService null check.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -178,12 +178,12 @@ public class Audio442496 extends AndromoActivity
                 // starting playback, because setPlayOnReady(false) is used.
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(oldPlaylist)) {
                     playlist = oldPlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter pla = (PlaylistAdapter) recyclerView.getAdapter();
                     if (pla != null) {
@@ -219,10 +219,13 @@ public class Audio442496 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio442496_cache.dat");
+            audioCacheService.useCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio442496_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio442496.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -339,7 +342,7 @@ public class Audio442496 extends AndromoActivity
                 } else {
                     nowPlayingText = title;
                 }
-                if (item.isStreamable()) {
+                if (item.hasWebUri()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
                     nowPlayingText += item.uri;
@@ -370,7 +373,7 @@ public class Audio442496 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -429,11 +432,11 @@ public class Audio442496 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -507,7 +510,7 @@ public class Audio442496 extends AndromoActivity
      * Called from fetch callbacks. The work is posted to handler, which was created with the
      * activity on the main thread, so the dialogs are changed on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The task and item are cleared first so that onSaveInstanceState does not persist a fetch
         // that has already finished.
         infoTask = null;
@@ -522,18 +525,18 @@ public class Audio442496 extends AndromoActivity
                     // the now-playing line and the stream statistics.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (metadata.getNowPlaying().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title +
-                                    newline + newline + metadata.getNowPlaying();
+                                    newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A nonzero streamStatus reads as online. Listener counts, peak, maximum
                         // and bitrate follow, each on its own line.
-                        shoutcast += getString(metadata.streamStatus != 0 ?
+                        shoutcast += getString(metadata.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline
                         ) + newline + getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.totalListeners) +
+                                metadata.currentListeners, metadata.uniqueListeners) +
                                 newline + getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners) + newline + getString(
                                 R.string.metadata_max_listeners, metadata.maxListeners) +
@@ -571,7 +574,7 @@ public class Audio442496 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -599,7 +602,7 @@ public class Audio442496 extends AndromoActivity
         }
         if (oldPlaylist != null) {
             oldPlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !oldPlaylist.isEquivalentTo(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !oldPlaylist.hasSameOrder(playlist))) {
                 oldPlaylist.shuffle();
             }
         }
@@ -650,11 +653,11 @@ public class Audio442496 extends AndromoActivity
      */
     private void applyThemeColors(int colorOverride) {
         if (colorOverride == -1) {
-            int slug = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int slug = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // If the toolbar_theme attribute does not resolve, accentColor keeps its previous
             // value.
             if (slug != 0) {
-                colorOverride = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, slug));
+                colorOverride = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, slug));
                 accentColor = colorOverride;
             }
         } else {
@@ -663,9 +666,9 @@ public class Audio442496 extends AndromoActivity
         // Icons default to the accent color. A resolvable toolbar theme can replace that with its
         // own icon color derived from the accent.
         this.iconColor = this.accentColor;
-        int slug = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int slug = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (slug != 0) {
-            this.iconColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, slug), this.accentColor);
+            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, slug), this.accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -744,7 +747,7 @@ public class Audio442496 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private void playTrack(int position) {
@@ -761,8 +764,8 @@ public class Audio442496 extends AndromoActivity
         // The service always gets this activity's playlist before the PLAY intent, so TRACK_INDEX
         // is resolved against this list.
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
-        audioService.setPlayOnReady(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", position);
         startService(intent);
@@ -795,7 +798,7 @@ public class Audio442496 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -869,7 +872,7 @@ public class Audio442496 extends AndromoActivity
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(typeIndex)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneAvailable() && typeIndex == RingtoneManager.TYPE_RINGTONE) {
@@ -930,7 +933,7 @@ public class Audio442496 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.source.isStream();
+                    audioItem.type.isLive();
                     this.pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -977,7 +980,7 @@ public class Audio442496 extends AndromoActivity
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppNameHelper.getName(this, statusIndex));
+                                        ColorUtils.getLabel(this, statusIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1000,7 +1003,7 @@ public class Audio442496 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         int requestCode = IdGenerator.next();
                         Playlist cp = playlist;
                         String title = audioItem.title;
@@ -1034,7 +1037,7 @@ public class Audio442496 extends AndromoActivity
                             // Otherwise the cache service is started with a DOWNLOAD intent that
                             // carries AUTOPLAY and the playback PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.uri,
+                                audioCacheService.download(audioItem.uri,
                                         false, true, contentIntent);
                             } else {
                                 Intent intent = new Intent(
@@ -1062,9 +1065,9 @@ public class Audio442496 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD",
@@ -1094,9 +1097,9 @@ public class Audio442496 extends AndromoActivity
             // can be played there.
             case 16:
                 if (audioService != null && playlist != null && playlist.isSameAs(
-                        audioService.getPlaylist()) && playlist.canPlayIndex(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnReady(false);
+                        audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                     return true;
@@ -1104,9 +1107,9 @@ public class Audio442496 extends AndromoActivity
                 return true;
             case 17:
                 if (audioService != null && playlist != null && playlist.isSameAs(
-                        audioService.getPlaylist()) && playlist.canPlayIndex(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnReady(false);
+                        audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                     return true;
@@ -1118,16 +1121,16 @@ public class Audio442496 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnReady(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setQueuePosition(playlist.getUri(position), 0);
+                            audioCacheService.setIntValue(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setQueuePosition(playlist.getUri(position), 0);
+                        audioCacheService.setIntValue(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1146,7 +1149,7 @@ public class Audio442496 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.uri);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE",
@@ -1223,7 +1226,7 @@ public class Audio442496 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (statusIndex == -1) {
-            statusIndex = AppNameHelper.getNameResId(this);
+            statusIndex = ColorUtils.getAccentColor(this);
         }
         // true while a track info dialog is shown or being prepared
         boolean trackInfoPending;
@@ -1289,21 +1292,21 @@ public class Audio442496 extends AndromoActivity
                 // A list that is not expandable is built synchronously from the resource arrays
                 // and shown at once, with no playlist manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio442496/playlist_867437_245788_442496";
-                Playlist.PlaylistExpander arrays = expander.withArraysAndCategories(this,
+                expander.path = "Audio442496/playlist_867437_245788_442496";
+                Playlist.PlaylistExpander arrays = expander.fromResources(this,
                         R.array.Audio442496_track_files, R.array.Audio442496_track_titles,
                         R.array.Audio442496_track_descriptions, R.array.Audio442496_track_types);
                 arrays.source = Playlist.PlaylistSource.AUTOMATIC;
                 arrays.shuffleMode = getShuffleMode();
                 arrays.repeatMode = getRepeatMode();
-                arrays.ownerClass = getClass().getName();
+                arrays.ownerClassName = getClass().getName();
                 playlist = arrays.build();
                 refreshPlaylistView();
             }
         }
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1318,22 +1321,22 @@ public class Audio442496 extends AndromoActivity
             case 2:
                 LayoutInflater inflator = LayoutInflater.from(this);
                 trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             // A cancel of the progress dialog also cancels the running fetch and forgets the item.
             // Without a task the dialog simply closes.
             case 3:
@@ -1537,18 +1540,13 @@ public class Audio442496 extends AndromoActivity
             case 3:
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLive()) {
                         // A stream whose URI equals lastBadHtml is not fetched again. It gets
                         // empty metadata straight away.
                         if (isDifferentFromLastBad(item.uri)) {
                             this.pendingItem = item;
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(
-                                    new MetadataFetchTask.Callback() {
-                                        @Override
-                                        public void onMetadataFetched(TrackMetadata metadata) {
-                                            showTrackInfo(item, metadata);
-                                        }
-                                    });
+                                    new DownloadCallbackAdapter(this, item));
                             this.infoTask = metadataFetchTask;
                             metadataFetchTask.execute(new String[]{item.uri});
                             return;
@@ -1557,16 +1555,16 @@ public class Audio442496 extends AndromoActivity
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(AudioItem tags) {
-                            // When no tags could be read, the item's own fields are shown. The
-                            // description always comes from the item.
-                            AudioItem info = tags != null ? tags : item;
+                        public void onTrackInfo(TrackInfo tags) {
+                            // When no tags could be read, artist, album and year are left empty.
+                            // Title and description always come from the item.
+                            TrackInfo info = tags != null ? tags : new TrackInfo();
                             infoTask = null;
                             pendingItem = null;
                             removeDialog(3);
-                            trackInfoTitle = info.title;
+                            trackInfoTitle = item.title;
                             trackInfoArtist = info.artist;
                             trackInfoAlbum = info.album;
                             trackInfoYear = info.year;
@@ -1610,12 +1608,7 @@ public class Audio442496 extends AndromoActivity
                     streamInfoTask.execute(new String[]{item.uri});
                     return;
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorTask(this));
                 }
                 return;
             default:
@@ -1721,7 +1714,7 @@ public class Audio442496 extends AndromoActivity
      * Negative positions are ignored.
      */
     @Override
-    public void onRowClicked(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             this.playTrack(position);
 
@@ -1736,7 +1729,7 @@ public class Audio442496 extends AndromoActivity
      * an empty menu.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1823,6 +1816,7 @@ public class Audio442496 extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so a start/stop cycle never registers twice.
@@ -1883,6 +1877,10 @@ public class Audio442496 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1950,6 +1948,11 @@ public class Audio442496 extends AndromoActivity
                 break;
 
             case R.id.goto_current_track:
+                if (isPlayingCurrentPlaylist() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1995,14 +1998,14 @@ public class Audio442496 extends AndromoActivity
                 // With a loaded track in the service, the service's title and, for streams, its
                 // URI are shared. A title equal to no_track is left out.
                 String text = "";
-                if (audioService != null && audioService.isLoaded()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying
                             .equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStreamable()) {
+                    if (audioItem != null && audioItem.hasWebUri()) {
                         if (text.length() > 0)
                             text += " ";
                         text += audioItem.uri;
@@ -2015,7 +2018,7 @@ public class Audio442496 extends AndromoActivity
                 }
                 // With nothing to name, the app name is shared instead.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNameHelper.getName(this,
+                    text = getString(R.string.listening_to, ColorUtils.getLabel(this,
                             statusIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2050,7 +2053,7 @@ public class Audio442496 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2084,7 +2087,7 @@ public class Audio442496 extends AndromoActivity
             if (resId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX",
@@ -2110,7 +2113,7 @@ public class Audio442496 extends AndromoActivity
                 // Previous and next control the service only while it plays this list. Otherwise
                 // only the local cursor moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this,
+                    intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2234,7 +2237,7 @@ public class Audio442496 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     // The bar's range is the track duration, so progress values are positions in
                     // the same unit the service reports.
                     seekBar.setMax(audioService.getDuration());
@@ -2243,9 +2246,9 @@ public class Audio442496 extends AndromoActivity
                     // when no status text exists or when it still reads no_track.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String time;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2419,7 +2422,7 @@ public class Audio442496 extends AndromoActivity
     private void startRefreshSpinner() {
         boolean waitForMenu;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             waitForMenu = false;
         } else {
             waitForMenu = true;
@@ -2429,7 +2432,7 @@ public class Audio442496 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2455,11 +2458,11 @@ public class Audio442496 extends AndromoActivity
         Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442496.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio442496_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio442496/playlist_867437_245788_442496";
+        expander.path = "Audio442496/playlist_867437_245788_442496";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio442496_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio442496_track_files);
@@ -2481,8 +2484,8 @@ public class Audio442496 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.reset();
-                if (!audioServicePlaylist.isSamePlaylist(playlist)) {
+                Playlist.prepare();
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2491,13 +2494,13 @@ public class Audio442496 extends AndromoActivity
                     // URI, and -1 means it was not found.
                     int currentTrackIndex = audioServicePlaylist.getCurrentIndex();
                     if (currentTrackIndex == -1 ||
-                            !AudioItem.isSameItem(audioServicePlaylist.getItem(currentTrackIndex),
+                            !AudioItem.areSame(audioServicePlaylist.getItem(currentTrackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentAudioItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOf(currentAudioItem.uri);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -2511,10 +2514,10 @@ public class Audio442496 extends AndromoActivity
                 }
                 // The playback state is copied only when the service had a playlist. If the
                 // service had none, the new list keeps its state and is installed directly.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2552,7 +2555,7 @@ public class Audio442496 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2596,7 +2599,7 @@ public class Audio442496 extends AndromoActivity
                 // title is replaced by an empty string instead.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState()
+                } else if (audioService != null && audioService.getState()
                         == AudioService.PlaybackState.Stopped && statusText != null && !statusText
                         .equals(getString(R.string.no_track))) {
                     text = "";
@@ -2675,11 +2678,11 @@ public class Audio442496 extends AndromoActivity
 
                     if (equivalentAndPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2718,7 +2721,7 @@ public class Audio442496 extends AndromoActivity
                     // asks the manager to save after expanding.
                     if (equivalentAndPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2760,7 +2763,7 @@ public class Audio442496 extends AndromoActivity
             boolean playlistInCache = activity.playlist != null && activity.audioCacheService != null;
             if (playlistInCache) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSameAsCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2776,20 +2779,20 @@ public class Audio442496 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean playing = item.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean playing = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned item loses its pin when caching is off or its file is
                                 // gone. An unpinned DOWNLOADED item is pinned when its file exists
                                 // and otherwise reset to NONE.
-                                if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setKeep(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(uri))) {
+                                        activity.audioCacheService.setCached(uri, false);
                                         removedItems = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setKeep(uri, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(uri)) {
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2802,8 +2805,8 @@ public class Audio442496 extends AndromoActivity
                                 // any item other than the one playing is set to STOPPED.
                                 if (autoDownload &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2841,16 +2844,16 @@ public class Audio442496 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setKeep(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(uri))) {
+                                        activity.audioCacheService.setCached(uri, false);
                                         removedItems = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setKeep(uri, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(uri)) {
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

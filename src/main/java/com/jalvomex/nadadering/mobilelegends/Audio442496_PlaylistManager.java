@@ -226,7 +226,7 @@ public class Audio442496_PlaylistManager extends IntentService {
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService is given the minimal playlist, not the expanded one.
-				AudioService.playlistExpanded(minimal);
+				AudioService.onPlaylistExpanded(minimal);
 				if (expanded != null) {
 					Intent notify = new Intent();
 					notify.setAction(PLAYLIST_EXPANDED);
@@ -273,9 +273,9 @@ public class Audio442496_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.build(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -319,14 +319,14 @@ public class Audio442496_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if ((playlistLoader != null) &&
 					(playlistLoader.isRunning() ||
-							playlistLoader.isPaused())) {
+							playlistLoader.isPending())) {
 				playlistLoader.state =
 						Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
 			if (playlistExpander.isRunning() ||
-					playlistExpander.isPaused()) {
+					playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}

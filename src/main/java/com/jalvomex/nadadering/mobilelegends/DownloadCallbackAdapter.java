@@ -1,7 +1,7 @@
 package com.jalvomex.nadadering.mobilelegends;
 
 /**
- * Passes downloaded metadata on to showTrackInfoFor and keeps the HTML of some failed lookups.
+ * Passes downloaded metadata on to showTrackInfo and keeps the HTML of some failed lookups.
  *
  */
 final class DownloadCallbackAdapter implements MetadataFetchTask.DownloadListener 
@@ -18,7 +18,7 @@ final class DownloadCallbackAdapter implements MetadataFetchTask.DownloadListene
     @Override
     public final void onResult(final TrackMetadata result) 
     {
-        owner.showTrackInfoFor(item, result);
+        owner.showTrackInfo(item, result);
     }
 
     /**
