@@ -381,6 +381,7 @@ public class AudioCacheService extends Service
             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TO_PATH", toPath);
 
             localBroadcastManager.sendBroadcast(intent);
+            finishOne();
             return true;
           }
         }
@@ -422,6 +423,7 @@ public class AudioCacheService extends Service
       }
     }
 
+    finishOne();
     return false;
   }
 
@@ -757,7 +759,7 @@ public class AudioCacheService extends Service
               Intent errorIntent = new Intent();
               errorIntent.setAction("com.jalvomex.nadadering.mobilelegends.AudioCache.broadcast.ERROR");
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FILE", errorMessage);
+              errorIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.ERROR_MESSAGE", errorMessage);
               localBroadcastManager.sendBroadcast(errorIntent);
             } else {
               sendError();
@@ -1036,6 +1038,7 @@ public class AudioCacheService extends Service
     super.onCreate();
 
     localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
     notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -1,6 +1,6 @@
 package com.jalvomex.nadadering.mobilelegends;
 
-import android.os.Environment;
+import java.io.File;
 
 /**
  * The offline cache's settings.
@@ -9,9 +9,10 @@ public final class CacheSettings {
   private CacheSettings() {
   }
 
-  /** Storage for downloads is usable. */
+  /** Storage for downloads is usable: the cache's folder, in app storage, is there or can be made. */
   public static boolean isAvailable() {
-    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    String directory = AudioCacheMap.directory;
+    return null != directory && (new File(directory).isDirectory() || new File(directory).mkdirs());
   }
 
   /** Downloaded files are kept and used. */
