@@ -16,7 +16,8 @@ final class Audio442219$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null; this.this$0.pendingItem = null;
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$a.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;

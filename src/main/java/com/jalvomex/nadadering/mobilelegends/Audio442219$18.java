@@ -16,7 +16,8 @@ final class Audio442219$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null; this.this$0.pendingItem = null;
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.resetBlink();
         this.this$0.trackInfoTitle = this.val$a.title;
         this.this$0.trackInfoArtist = "";

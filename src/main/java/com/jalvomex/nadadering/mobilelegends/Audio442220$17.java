@@ -15,7 +15,8 @@ final class Audio442220$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		outer.metadataTask = null; outer.pendingTrackItem = null;
+		outer.metadataTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and genre empty rather than null.
 		if (trackInfo != null)

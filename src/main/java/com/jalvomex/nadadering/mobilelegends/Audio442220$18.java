@@ -19,7 +19,8 @@ final class Audio442220$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.metadataTask = null; outer.pendingTrackItem = null;
+		outer.metadataTask = null;
+		outer.pendingTrackItem = null;
 		outer.hideLoadingIndicator2();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";

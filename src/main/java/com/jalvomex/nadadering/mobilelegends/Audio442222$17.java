@@ -38,7 +38,8 @@ final class Audio442222$17
         owner.showingTrackInfo = true;
         // Here the reset runs after the fields are set and the views refreshed, just before the
         // dialog is shown.
-        owner.currentTask = null; owner.pendingItem = null;
+        owner.currentTask = null;
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -21,7 +21,8 @@ final class Audio442222$18
         owner.stopBlinking();
         // The reset runs before the fields are assigned, so the values set below are the ones
         // shown.
-        owner.currentTask = null; owner.pendingItem = null;
+        owner.currentTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         // This path has no track info, so only the item's title and description are filled.
         owner.trackInfoArtist = "";

@@ -20,7 +20,8 @@ final class Audio442486$17
     public final void onTrackInfo(TrackInfo track_info)
     {
         audio.removeDialog(3);
-        audio.pendingTask = null; audio.pendingItem = null;
+        audio.pendingTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
 
         if (track_info != null)

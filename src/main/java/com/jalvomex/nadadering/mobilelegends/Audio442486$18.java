@@ -20,7 +20,8 @@ final class Audio442486$18
     public final void run()
     {
         audio.removeDialog(3);
-        audio.pendingTask = null; audio.pendingItem = null;
+        audio.pendingTask = null;
+        audio.pendingItem = null;
         audio.stopStatusBlink();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";

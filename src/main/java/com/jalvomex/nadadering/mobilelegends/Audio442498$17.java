@@ -8,7 +8,8 @@ final class Audio442498$17
 	public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         activity.removeDialog(3);
-        activity.pendingTask = null; activity.pendingItem = null;
+        activity.pendingTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year rather than leaving them null.
 		if (result != null) {

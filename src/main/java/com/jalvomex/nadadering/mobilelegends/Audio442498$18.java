@@ -9,7 +9,8 @@ final class Audio442498$18
 		// Shows dialog 2 with only the item's title and description, with every other track field
 		// blank.
 		activity.removeDialog(3);
-		activity.pendingTask = null; activity.pendingItem = null;
+		activity.pendingTask = null;
+		activity.pendingItem = null;
 		activity.stopBlinking();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";

@@ -11,7 +11,8 @@ final class ShowTrackInfoFallback implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.stopBlink();
-        owner.pendingTask = null; owner.pendingTrackItem = null;
+        owner.pendingTask = null;
+        owner.pendingTrackItem = null;
         // These are the same values TrackInfoLoadListener stores when info is null; only the title
         // and description come from the item.
         owner.trackInfoTitle = item.title;

@@ -34,7 +34,8 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
         owner.trackInfoScrollY = 0;
         // Show track info.
         owner.showingTrackInfo = true;
-        owner.pendingTask = null; owner.pendingTrackItem = null;
+        owner.pendingTask = null;
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 
