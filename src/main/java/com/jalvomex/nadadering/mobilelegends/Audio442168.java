@@ -365,18 +365,18 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
   /**
    * Fills in the track info shown in the dialog
    *
-   * @param metadata TrackMetadata fetched. Can be TrackMetadata.unavailable() or null
+   * @param metadata TrackMetadata fetched. Can be TrackMetadata.empty() or null
    */
   private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
     String shoutCastInfo = "";
 
-    // unavailable() is compared by identity, so the shared sentinel instance takes the plain-title
+    // empty() is compared by identity, so the shared sentinel instance takes the plain-title
     // branch just like null.
-    if (metadata != null && metadata != TrackMetadata.unavailable())  {
+    if (metadata != null && metadata != TrackMetadata.empty())  {
       final String endl = System.getProperty("line.separator");
 
       // A non-empty stream title is appended below the item title, separated by one blank line.
-      trackInfoTitle = (metadata.getStreamTitle().length() > 0)? item.title + endl + endl + metadata.getStreamTitle() : item.title;
+      trackInfoTitle = (metadata.getSongTitle().length() > 0)? item.title + endl + endl + metadata.getSongTitle() : item.title;
       trackInfoArtist = "";
       trackInfoAlbum = "";
       trackInfoYear = "";
@@ -403,7 +403,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     /* Clear callback data */
     metadataTask = null;
     // The task and pending item are cleared at once, so onSaveInstanceState no longer saves the
@@ -479,7 +479,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           // A service playlist with the same content as this activity's is not reshuffled again
           // here.
-          if (!playingPlaylist.isSameContent(playlist)) {
+          if (!playingPlaylist.hasSameOrder(playlist)) {
             playingPlaylist.shuffle();
           }
         } else {
@@ -523,7 +523,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
       switch (mode) {
         case ALL_TRACKS:
           repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           color = activeColor;
           break;
 
@@ -579,14 +579,14 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
    * instead.
    */
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clicker, DialogInterface.OnCancelListener canceller) {
-    android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(this)
-                    .b(message)
-                    .a(android.R.string.ok, clicker)
-                    .b(android.R.string.cancel, clicker)
-                    .a(canceller);
+    android.support.v7.app.AlertDialog.Builder builder =
+            new android.support.v7.app.AlertDialog.Builder(this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, clicker)
+                    .setNegativeButton(android.R.string.cancel, clicker)
+                    .setOnCancelListener(canceller);
 
-    android.support.v7.app.c dialog = builder.c();
+    android.support.v7.app.AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -632,7 +632,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
     if (audioCacheService != null) {
       if (uri != null && uri.length() > 0) {
         /* Look for the actual file */
-        String filename = audioCacheService.getCacheFilePath(uri);
+        String filename = audioCacheService.getPath(uri);
         File audioFile = new File(filename);
 
         if (audioFile.exists()) {
@@ -686,14 +686,14 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
           // service's playlist with the one this activity showed until now. A service with no
           // playlist counts as holding the current one, so it is given the freshly loaded
           // playlist.
-          if (servicePlaylist != null && !servicePlaylist.hasSameId(playlist)) {
+          if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist)) {
             serviceHasCurrentPlaylist = false;
           }
         }
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist newPlaylist = Audio442168_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio442168_PlaylistManager.getCurrentPlaylist();
 
         if (newPlaylist != null) {
           playlist = newPlaylist;
@@ -713,7 +713,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
           // it.
           if (serviceHasCurrentPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
           refreshPlayerUi();
           if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -734,14 +734,14 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
           serviceHasCurrentPlaylist = false;
         } else {
           Playlist servicePlaylist = audioService.getPlaylist();
-          if (servicePlaylist != null && !servicePlaylist.hasSameId(playlist)) {
+          if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist)) {
             serviceHasCurrentPlaylist = false;
           }
         }
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist newPlaylist = Audio442168_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio442168_PlaylistManager.getCurrentPlaylist();
 
         // The refresh indicator is stopped after this block whether or not the manager returned a
         // playlist.
@@ -760,7 +760,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
           // right after expanding.
           if (serviceHasCurrentPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -871,7 +871,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
           int newPosition = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.SEEK_POSITION", 0);
 
           seekBar.setProgress(newPosition);
-          setCurrentTimeText(TimeFormatter.seconds(newPosition));
+          setCurrentTimeText(TimeFormatter.format(newPosition));
         }
       } else if ("com.jalvomex.nadadering.mobilelegends.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         String newName = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.extra.NOW_PLAYING_TEXT");
@@ -922,12 +922,12 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
       // task then reports no change.
       if (activity.playlist != null && activity.audioCacheService != null) {
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean autoCache = CacheSettings.isAutoCacheEnabled();
+        boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          boolean isCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+          boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           /* Without the playing playlist, no item counts as the current one */
-          AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
           // The size is read once. The loop also stops early as soon as the task is cancelled.
           int count = activity.playlist.size();
 
@@ -936,29 +936,29 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
               String uri = item.uri;
-              boolean sameUri = item.isSame(currentItem);
+              boolean sameUri = item.isSameAs(currentItem);
 
-              if (activity.audioCacheService.hasCacheItem(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+              if (activity.audioCacheService.contains(uri)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                if (cacheItem.downloaded) {
+                if (cacheItem.cached) {
                   // With caching disabled, haveFile is always false, so every item marked as
                   // downloaded gets unmarked.
-                  boolean haveFile = cacheEnabled && activity.hasCacheFile(cacheItem.fileName);
+                  boolean haveFile = cacheEnabled && activity.hasCacheFile(uri);
 
                   if (!haveFile) {
                     /* File is gone, mark as not downloaded */
-                    activity.audioCacheService.setDownloaded(uri, false);
+                    activity.audioCacheService.setCached(uri, false);
                     doUpdate = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // A DOWNLOADED state without the downloaded flag is resolved against the disk.
                   // If the file exists, the flag is set. If not, the state drops back to NONE.
-                  boolean haveFile = cacheEnabled && activity.hasCacheFile(cacheItem.fileName);
+                  boolean haveFile = cacheEnabled && activity.hasCacheFile(uri);
 
                   if (haveFile) {
                     /* Mark item as downloaded */
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    activity.audioCacheService.setCached(uri, true);
                   } else {
                     /* Item is no longer on disk */
                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -973,7 +973,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
                 // QUEUED items are actually queued only when auto-caching is on, and only when the
                 // item is cacheable and not live.
                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !(item.kind.isLive())) {
+                  if (item.isCacheable() && !(item.type.isLive())) {
                     /* Actually queue the download now */
                     activity.audioCacheService.queueDownload(item.uri);
                   }
@@ -1012,21 +1012,21 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
               String uri = item.uri;
 
-              if (activity.audioCacheService.hasCacheItem(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+              if (activity.audioCacheService.contains(uri)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                if (cacheItem.downloaded) {
-                  boolean haveFile = cacheEnabled && activity.hasCacheFile(cacheItem.fileName);
+                if (cacheItem.cached) {
+                  boolean haveFile = cacheEnabled && activity.hasCacheFile(uri);
 
                   if (!haveFile) {
-                    activity.audioCacheService.setDownloaded(uri, false);
+                    activity.audioCacheService.setCached(uri, false);
                     doUpdate = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean haveFile = cacheEnabled && activity.hasCacheFile(cacheItem.fileName);
+                  boolean haveFile = cacheEnabled && activity.hasCacheFile(uri);
 
                   if (haveFile) {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    activity.audioCacheService.setCached(uri, true);
                   } else {
                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
@@ -1063,7 +1063,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName arg0, IBinder binder) {
       // audioService stays null when the reference is empty, and every use below checks for that.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
 
       /* Fill the player views with data from the service */
@@ -1088,13 +1088,13 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
           // When the ids differ, neither side is replaced. The service keeps playing its own
           // playlist, and the player controls stay disabled, because isCurrentPlaylistPlaying is
           // false.
-          if (playlist.hasSameId(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             /* Same Playlist. Audio service has the current playlist, use it */
             playlist = servicePlaylist;
 
             // Auto-play is switched off whenever this activity adopts or hands over a playlist, so
             // binding alone never starts playback.
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1105,7 +1105,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
         } else {
           /* Audio service doesn't have a playlist, give it ours */
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         }
 
@@ -1134,13 +1134,16 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection =  new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName arg0, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheBound = true;
 
       // The cache file names are set on every connection, before this activity queries any cache
       // items.
-      audioCacheService.setCacheFileName("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFileName("Audio442168_cache.dat");
+      audioCacheService.useCache("audio_cache.dat");
+      audioCacheService.mergeCache("Audio442168_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio442168.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -1155,7 +1158,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
    */
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Clearing the flag also cancels a start that was deferred until the menu exists.
     startProgressWhenReady = false;
@@ -1201,7 +1204,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
           if (seconds != -1) {
             seekBar.setProgress(seconds);
             /* Set the formatted elapsed time in the TextView */
-            setCurrentTimeText(TimeFormatter.seconds(seconds));
+            setCurrentTimeText(TimeFormatter.format(seconds));
           } else {
             seekBar.setProgress(0);
             setCurrentTimeText("0:00");
@@ -1209,7 +1212,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
 
           int duration = audioService.getDuration();
           if (duration != -1) {
-            setTotalTimeText(TimeFormatter.seconds(duration));
+            setTotalTimeText(TimeFormatter.format(duration));
           } else {
             setTotalTimeText("0:00");
           }
@@ -1234,7 +1237,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
                 /* Update the value in the player and the UI */
                 audioService.seekTo(progress);
               }
-              setCurrentTimeText(TimeFormatter.seconds(progress));
+              setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
 
@@ -1278,7 +1281,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
 
           if (seconds != -1) {
             seekBar.setProgress(seconds);
-            setCurrentTimeText(TimeFormatter.seconds(seconds));
+            setCurrentTimeText(TimeFormatter.format(seconds));
           } else {
             seekBar.setProgress(seconds);
             setCurrentTimeText("0:00");
@@ -1296,14 +1299,14 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442168.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio442168_PlaylistManager.class);
 
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.name = "Audio442168/playlist_867437_245788_442168";
+    builder.path = "Audio442168/playlist_867437_245788_442168";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.className = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     // The manager's playlist is replaced before the EXPAND service starts. Its name, modes and
     // class travel this way, while the intent carries only resource ids and flags.
-    Audio442168_PlaylistManager.setPlaylist(builder.build());
+    Audio442168_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID", R.array.Audio442168_track_files);
     intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio442168_track_titles);
@@ -1327,14 +1330,14 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.beginSync();
+        Playlist.prepare();
 
         // The service's current track is carried over only when its playlist does not match the
         // one this activity held before. A matching playlist just gets the playback state and is
         // replaced.
         if (!servicePlaylist.matches(playlist)) {
           /* Only a playlist with the same ID can take over the service's current track */
-          if (!servicePlaylist.hasSameId(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             // Returning here leaves the service on its own playlist. The retryCount reset and
             // setPlaylist calls at the end are skipped in this case.
             return;
@@ -1355,7 +1358,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
           } else {
             item = audioService.getCurrentItem();
             if (item != null) {
-              newCurrent = newPlaylist.indexOfItem(item);
+              newCurrent = newPlaylist.indexOf(item);
               // -1 means the item was not found by identity. Its content may have changed while
               // its URI stayed the same.
               if (newCurrent == -1) {
@@ -1379,7 +1382,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
       audioService.setPlaylist(newPlaylist);
       // Every hand-over of a playlist to the service resets its retry counter. The other
       // hand-overs in this class do the same.
-      audioService.retryCount = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -1402,7 +1405,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
     // -1 means "take the color from the toolbar theme". Because -1 is also 0xFFFFFFFF, a caller
     // cannot pass that exact color as an explicit toolbar color.
     if (toolbarColor == -1) {
-      themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
         activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
       }
@@ -1416,9 +1419,9 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
 
     // The inactive color starts equal to the active one and is derived from it only when the
     // toolbar theme resolves. It must be computed after activeColor is final.
-    themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
     }
 
     ImageView view = (ImageView) findViewById(R.id.play);
@@ -1484,7 +1487,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
 
         if (item != null) {
           /* Live streams can't be set as a sound */
-          if (item.kind.isLive()) {
+          if (item.type.isLive()) {
 
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
           }
@@ -1498,7 +1501,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
               Intent intent = new Intent(this, SetRingtoneService.class);
 
               intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_ITEM", item);
-              intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+              intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.RINGTONE_TYPE", type);
               startService(intent);
             }
@@ -1543,7 +1546,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackClicked(int id) {
+  public final void onItemClick(int id) {
     // Negative ids come from rows without a valid position and are ignored.
     if (id < 0) {
       /* Invalid item */
@@ -1556,7 +1559,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int id) {
+  public final void onCreateContextMenu(ContextMenu menu, int id) {
     // No menu entries are added for an invalid position, so the menu stays empty.
     if (playlist != null && playlist.isValidIndex(id)) {
       AudioItem track = playlist.getItem(id);
@@ -1616,7 +1619,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
       /* Start the service */
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1657,7 +1660,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(id);
 
           if (audioItem != null) {
-            audioItem.kind.isLive();
+            audioItem.type.isLive();
             /* Save the current item and fetch its track info */
             pendingItem = audioItem;
             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1709,7 +1712,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
               if (audioItem != null) {
                 String nowPlaying = getNowPlayingText(audioItem);
                 if (nowPlaying.length() == 0) {
-                  nowPlaying = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                  nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, stationId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1735,7 +1738,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
 
             // Downloads are offered only for cacheable items that are not live streams. Other
             // items fall through and the selection is still reported as handled.
-            if (audioItem != null && audioItem.isCacheable() && !(audioItem.kind.isLive())) {
+            if (audioItem != null && audioItem.isCacheable() && !(audioItem.type.isLive())) {
               // Each PendingIntent gets a fresh request code. PendingIntent.getService with flags
               // 0 would otherwise hand back an earlier PendingIntent whose intent differs only in
               // its extras, and that one would still carry the old track index and title.
@@ -1764,7 +1767,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
                 // PendingIntent travel as extras of a DOWNLOAD intent, which starts the service.
                 if (audioCacheService != null) {
                   /* Cache service is bound, start the download directly */
-                  audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
+                  audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                 } else {
                   /* Cache service is not bound. Start it with an Intent */
                   Intent cacheIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1786,7 +1789,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(id);
 
-            if (audioItem != null && audioItem.isCacheable() && !(audioItem.kind.isLive())) {
+            if (audioItem != null && audioItem.isCacheable() && !(audioItem.type.isLive())) {
               if (audioCacheService != null) {
                 audioCacheService.queueDownload(audioItem.uri);
               } else {
@@ -1807,7 +1810,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(id);
 
             if (audioItem != null) {
-              audioCacheService.abortDownload(audioItem.uri);
+              audioCacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -1823,9 +1826,9 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
         case 16:
           /* Pause the track */
           if (audioService != null && playlist != null
-                  && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                  && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
             // Reached only for the current row of the playlist being played.
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1836,8 +1839,8 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
         case 17:
           /* Stop the track */
           if (audioService != null && playlist != null
-                  && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-            audioService.retryCount = 0;
+                  && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1853,18 +1856,18 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
             // Restarting the playing track seeks the player to 0. For any other row, only the
             // stored cache position is reset, and nothing happens if the cache service is not
             // bound.
-            if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-              audioService.retryCount = 0;
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
 
               if (audioCacheService != null) {
-                audioCacheService.setPlaybackPosition(playlist.getTrackUri(id), 0);
+                audioCacheService.setIntValue(playlist.getUri(id), 0);
               }
               changed = true;
             } else if (audioCacheService != null) {
               // Only the stored resume position of a row that is not playing is reset.
-              audioCacheService.setPlaybackPosition(playlist.getTrackUri(id), 0);
+              audioCacheService.setIntValue(playlist.getUri(id), 0);
               changed = true;
             }
 
@@ -1884,7 +1887,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
 
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteDownload(audioItem.uri);
+                audioCacheService.deleteFromCache(audioItem.uri);
               } else {
                 /* Cache service is not bound. Start it with an Intent */
                 intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1973,7 +1976,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (stationId == -1) {
-      stationId = StationInfo.getDefaultStationId(this);
+      stationId = ColorUtils.getAccentColor(this);
     }
 
     boolean isGettingTrackInfo = false;
@@ -2016,8 +2019,8 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
 
     pendingPlayFirst = false;
 
-    if (!Audio442168_PlaylistManager.hasPlaylist(this)) {
-      playlistExpandable = Playlist.hasDynamicSources(this, R.array.Audio442168_track_types, R.array.Audio442168_track_files);
+    if (!Audio442168_PlaylistManager.isLoadingOrExpanding(this)) {
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio442168_track_types, R.array.Audio442168_track_files);
 
       // Expandable playlists get the refresh action and are loaded from the saved file. 86400000
       // ms is 24 hours, while 0 forces a reload when a track-info dialog has to be restored.
@@ -2030,7 +2033,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
         /* Create the playlist from the resource arrays */
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.name = "Audio442168/playlist_867437_245788_442168";
+        builder.path = "Audio442168/playlist_867437_245788_442168";
         builder = builder.fromResources(this, R.array.Audio442168_track_files,
                                 R.array.Audio442168_track_titles,
                                 R.array.Audio442168_track_descriptions,
@@ -2038,7 +2041,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         playlist = builder.build();
         refreshPlaylistView();
@@ -2047,7 +2050,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
       // On recreation, both flags come from the saved state instead, so they are recomputed only
       // on a fresh start.
       if (savedInstance == null) {
-        playlistExpandable = Playlist.hasDynamicSources(this, R.array.Audio442168_track_types, R.array.Audio442168_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio442168_track_types, R.array.Audio442168_track_files);
         needRefreshAction = playlistExpandable;
       }
       /* Adjust visual element states */
@@ -2061,7 +2064,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
     /* Make sure media volume buttons work properly */
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2085,11 +2088,11 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        android.support.v7.app.c.a dialogBuilder =
-                new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder dialogBuilder =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface arg0, int arg1) {
                             // The flag is cleared on OK and on cancel, so a later recreation does
@@ -2097,14 +2100,14 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                           }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                           @Override
                           public void onCancel(DialogInterface arg0) {
                             showingTrackInfo = false;
                           }
                         });
 
-        dialog = dialogBuilder.c();
+        dialog = dialogBuilder.create();
 
         break;
 
@@ -2204,7 +2207,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
           // The playlist is handed to the service before every play, so the index below refers to
           // this playlist.
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
 
           /* Start the AudioService with the selected track. */
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2249,7 +2252,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
           Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter regularAdapter = recyclerView.getAdapter();
           if (regularAdapter != null) {
             regularAdapter.notifyDataSetChanged();
@@ -2303,46 +2306,36 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
     case DIALOG_GETTING_TRACK_INFO: {
       final AudioItem track = pendingItem;
 
-      // A null pendingItem, for example after the fetch was cancelled, just removes the progress
-      // dialog.
+      // A null pendingItem, for example after the fetch was cancelled, removes the progress dialog
+      // and shows the error toast.
       if (track != null) {
-        if (track.kind.isLive()) {
+        if (track.type.isLive()) {
           // A live stream is queried for metadata only when hasNewHtml passes. Otherwise the
           // dialog shows the item's own fields at once.
           if (hasNewHtml(track.uri)) {
             pendingItem = track;
 
             /* Fetch the stream metadata */
-            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new TrackInfoTask.Listener() {
-              @Override
-              public void onTrackInfoReady(TrackMetadata metadata) {
-                showTrackInfo(track, metadata);
-              }
-            });
+            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio442168$16(this, track));
             metadataTask = shoutcastTask;
             shoutcastTask.execute(new String[]{track.uri});
           } else {
-            showTrackInfo(track, TrackMetadata.unavailable());
+            showTrackInfo(track, TrackMetadata.empty());
           }
           // This break leaves the whole switch, so live items never reach the tag readers below.
           break;
         }
 
         pendingItem = track;
-        TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-          @Override
-          public void onTrackInfoReady(TrackMetadata metadata) {
-            showTrackInfo(track, metadata);
-          }
-        };
+        TrackInfoCallback tagListener = new Audio442168$17(this, track);
 
         if (track.isAsset()) {
           /* Read the tags from the file in the assets */
-          AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
+          AssetInfoTask assetTask = new AssetInfoTask(tagListener);
           metadataTask = assetTask;
           try {
             String fileName = track.uri;
-            String folder = playlist.audioFolder;
+            String folder = playlist.folder;
             // The asset path is the playlist's audio folder plus the item URI. For example "music"
             // and "a.mp3" give "music/a.mp3". An empty or null folder uses the URI alone.
             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2356,28 +2349,18 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  showTrackInfo(track, null);
-                }
-              });
+              handler.post(new Audio442168$18(this, track));
             }
           }
           break;
         }
 
         /* Read the tags from the remote file */
-        UrlMetadataTask urlTask = new UrlMetadataTask(tagListener);
+        StreamInfoTask urlTask = new StreamInfoTask(tagListener);
         metadataTask = urlTask;
         urlTask.execute(new String[]{track.uri});
       } else if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-          }
-        });
+        handler.post(new Audio442168$19(this));
       }
       break;
     }
@@ -2557,6 +2540,10 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
 
     switch (item.getItemId()) {
       case R.id.goto_current_track:
+        if (isCurrentPlaylistPlaying() && !audioService.isStopped()) {
+          layoutManager.scrollToPosition(playlist.getCurrentIndex());
+          break;
+        }
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         break;
 
@@ -2608,7 +2595,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
 
         /* Fall back to the station name */
         if (nowPlaying.length() == 0) {
-          nowPlaying = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+          nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, stationId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2788,7 +2775,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
     // Only expandable playlists are written on stop, and only when the manager reports them as not
     // yet saved.
     if (playlistExpandable) {
-      if (!Audio442168_PlaylistManager.isSaved(this)) {
+      if (!Audio442168_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -2803,6 +2790,10 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -2828,7 +2819,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
     stopRefreshAnimation();
   }
 
-  private void stopBlinking() {
+  void stopBlinking() {
     // The view is reset only when the elapsed-time view has been looked up.
     if (blinker != null && currentTimeView != null) {
       blinker.stop();
@@ -2882,6 +2873,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
 
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null) {
@@ -2989,7 +2981,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
     intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", DATA_PLAYLIST_SOURCE_FILE);
     // The SAVE intent carries only the file name, so the playlist to save must be placed in the
     // manager before the service starts.
-    Audio442168_PlaylistManager.setPlaylist(playlist);
+    Audio442168_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -3001,7 +2993,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
   private boolean isCurrentPlaylistPlaying() {
     // This compares playlist ids only. It is true even when the service is stopped or paused on
     // this playlist.
-    return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -3094,7 +3086,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
     boolean startLater = true;
 
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startLater = false;
     }
 
@@ -3144,7 +3136,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
       // A requested track starts only when the service is stopped, or when it is paused on a
       // different playlist. Playback already running, or paused on this playlist, is never
       // interrupted.
-      boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+      boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
       if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
         /* We have a request to play a particular entry */
         playTrack(autoPlayTrack);
@@ -3153,7 +3145,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
       // most one attempt here.
       autoPlayTrack = -1;
     } else if (pendingPlayFirst){
-      boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+      boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
       if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
         playTrack(0);
       }
@@ -3320,7 +3312,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
 }

@@ -35,7 +35,7 @@ public class Audio442168_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelRequested;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	public Audio442168_PlaylistManager() {
 		super(Audio442168_PlaylistManager.class.getSimpleName());
@@ -103,7 +103,7 @@ public class Audio442168_PlaylistManager extends IntentService {
 	@Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -165,7 +165,7 @@ public class Audio442168_PlaylistManager extends IntentService {
 				        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					} else {
 	    				// broadcast load
 						if (playlist != null) {
@@ -177,7 +177,7 @@ public class Audio442168_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					}
 				}
@@ -209,17 +209,17 @@ public class Audio442168_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it while
 							// it builds.
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.directory);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (expander != null) {
 								final String[] fileArray = resources.getStringArray(filesResId);
 								final String[] titleArray = resources.getStringArray(titlesResId);
 								final String[] descriptionArray = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.sourceDir = oldPlaylist.sourceDir;
-								expander.targetDir = oldPlaylist.targetDir;
-								expander.cacheDir = oldPlaylist.cacheDir;
+								expander.description = oldPlaylist.description;
+								expander.author = oldPlaylist.author;
+								expander.category = oldPlaylist.category;
 								expander.version = oldPlaylist.version;
-								playlist = expander.setTracks(fileArray, titleArray, descriptionArray, trackTypes).build();
+								playlist = expander.addTracks(fileArray, titleArray, descriptionArray, trackTypes).build();
 							}
 						}
 					}
@@ -232,7 +232,7 @@ public class Audio442168_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.refreshPlaylist(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						// broadcast expanded playlist
 						if (playlist != null) {
 					        Intent localIntent = new Intent();
@@ -240,7 +240,7 @@ public class Audio442168_PlaylistManager extends IntentService {
 					        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 						// Runs on the same worker thread after EXPANDED, moving status to SAVED or
 						// ERROR_SAVING.
@@ -282,7 +282,7 @@ public class Audio442168_PlaylistManager extends IntentService {
 		        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				localIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(localIntent);
+				broadcastManager.sendBroadcast(localIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -313,7 +313,7 @@ public class Audio442168_PlaylistManager extends IntentService {
 		if (loadPlaylistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, loadPlaylistId);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -324,13 +324,13 @@ public class Audio442168_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		try {
 			long started = System.currentTimeMillis();
-			loader.load(this, filename);
-			if (loader.isCancelled() || loader.hasError()) {
+			loader.open(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				playlist = null;
 			} else {
 				// Age is measured from when this load started. Example: max age 86,400,000 and a
 				// file loaded 25 hours earlier gives 90,000,000, so STALE.
-				long age = started - loader.loadedAt;
+				long age = started - loader.timestamp;
 				// A max age of 0 or less disables the check; a negative age, with loadedAt after
 				// the start, counts as stale.
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -339,7 +339,7 @@ public class Audio442168_PlaylistManager extends IntentService {
 				} else {
 					playlist = loader.build(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (FileNotFoundException e) {
