@@ -19,6 +19,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -111,6 +113,7 @@ public class ScreenJobsTest {
         Thread.sleep(200);
       }
     }
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     bind(AudioService.class, null);
     bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
   }
@@ -214,7 +217,7 @@ public class ScreenJobsTest {
     option(R.id.goto_current_track);
     assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     int toasts = ShadowToast.shownToastCount();
-    tap(rows() - 1);
+    tap(rowOf(type("asset")));
     settle(audio()::isPlaying);
     option(R.id.goto_current_track);
     assertEquals(toasts, ShadowToast.shownToastCount());
@@ -487,6 +490,7 @@ public class ScreenJobsTest {
 
   private void reopen() {
     controller.pause().stop().destroy();
+    settle(this::idle);
     playlistActions.clear();
     open();
   }
