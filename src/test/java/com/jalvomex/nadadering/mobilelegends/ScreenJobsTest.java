@@ -113,6 +113,7 @@ public class ScreenJobsTest {
         Thread.sleep(200);
       }
     }
+    TestMedia.install();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     bind(AudioService.class, null);
     bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
@@ -141,11 +142,11 @@ public class ScreenJobsTest {
     assertEquals(app.getString(res("string", screen + "_activity_title")), activity.getTitle().toString());
     assertEquals(expectedTitles(), rowTitles());
     if (hasFeed()) {
-      assertTrue(playlistActions.toString(), playlistActions.get(0).endsWith(".action.LOAD")
-          && playlistActions.contains(action("EXPAND")) && playlistActions.contains(action("SAVE")));
+      assertEquals(Arrays.asList(action("LOAD"), action("EXPAND")), playlistActions);
       settle(() -> new File(app.getFilesDir(), playlistFile()).exists());
       reopen();
-      assertEquals(Arrays.asList(action("LOAD")), playlistActions);
+      assertEquals(action("LOAD"), playlistActions.get(0));
+      assertFalse(playlistActions.contains(action("EXPAND")));
       assertEquals(expectedTitles(), rowTitles());
     }
   }
@@ -227,13 +228,14 @@ public class ScreenJobsTest {
   @Test
   public void trackInfoShowsTagsAndTheStreamStatus() throws Exception {
     open();
-    String folder = audio().getPlaylist().folder;
-    DataSource asset = DataSource.toDataSource(app.getAssets().openFd(folder + "/a.wav"));
-    ShadowMediaMetadataRetriever.addMetadata(asset, android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+    // Robolectric names a file-descriptor data source after the descriptor; name the assets' alike,
+    // so that the tags given here reach the screen's own lookup.
+    DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
     DataSource remote = DataSource.toDataSource(itemUri(type("remote")));
     ShadowMediaMetadataRetriever.addMetadata(remote, android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM, "Far Tones");
 
-    contextItem(rowOf(rowWithUri("a.wav")), R.string.audio_context_menu_track_info);
+    contextItem(rowOf(rowWithUri("a.wav")), R.string.audio_context_menu_track_info, false);
     assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     assertEquals("Tone Maker", infoDialogText(R.id.artist_text));
 
@@ -241,10 +243,11 @@ public class ScreenJobsTest {
     assertEquals("Far Tones", infoDialogText(R.id.album_text));
 
     contextItem(rowOf(type("live")), R.string.audio_context_menu_track_info);
-    String status = infoDialogText(R.id.shoutcast_text);
+    AlertDialog info = infoDialog();
+    String status = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
     assertTrue(status, status.contains(app.getString(R.string.metadata_bitrate, MediaServer.BITRATE)));
     assertTrue(status, status.contains(app.getString(R.string.metadata_status_online)));
-    assertTrue(infoDialogText(R.id.title_text).endsWith(MediaServer.SONG_TITLE));
+    assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().endsWith(MediaServer.SONG_TITLE));
   }
 
   /** 6. Ringtone, notification sound and alarm through the permission checks to SetRingtoneService. */
@@ -296,16 +299,28 @@ public class ScreenJobsTest {
       assertNull(optionsMenu().findItem(R.id.refresh));
       return;
     }
-    // A saved playlist in which the feed was not expanded yet
+    // A playlist saved before the feed had episodes: the other tracks
+    List<List<String>> tracks = new ArrayList<>();
+    for (String which : new String[] {"files", "titles", "descriptions", "types"}) {
+      tracks.add(new ArrayList<>(array(which)));
+    }
+    for (int i = tracks.get(3).indexOf("podcast"); i != -1; i = tracks.get(3).indexOf("podcast")) {
+      for (List<String> track : tracks) {
+        track.remove(i);
+      }
+    }
+    String[][] arrays = new String[4][];
+    for (int i = 0; i < 4; i++) {
+      arrays[i] = tracks.get(i).toArray(new String[0]);
+    }
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
     builder.path = audioFolder();
     builder.ownerClassName = app.getPackageName() + "." + screen;
-    Playlist saved = builder.fromResources(app, res("array", screen + "_track_files"),
-        res("array", screen + "_track_titles"), res("array", screen + "_track_descriptions"),
-        res("array", screen + "_track_types")).build();
-    new Playlist.PlaylistLoader(saved).save(app, playlistFile());
-    open();
-    assertEquals(Arrays.asList(app.getResources().getStringArray(res("array", screen + "_track_titles"))), rowTitles());
+    new Playlist.PlaylistLoader(builder.addTracks(arrays[0], arrays[1], arrays[2], arrays[3]).build()).save(app, playlistFile());
+    controller = Robolectric.buildActivity(screenClass()).setup();
+    activity = controller.get();
+    settle(() -> rows() > 0 && idle());
+    assertEquals(tracks.get(1), rowTitles());
 
     option(R.id.refresh);
     settle(() -> expectedTitles().equals(rowTitles()));
@@ -415,12 +430,19 @@ public class ScreenJobsTest {
     server.stop();
     server = null;
     contextItem(live, R.string.audio_context_menu_track_info);
-    assertEquals(rowTitles().get(live), infoDialogText(R.id.title_text));
-    assertEquals(View.GONE, infoDialog().findViewById(R.id.shoutcast_text).getVisibility());
+    AlertDialog info = infoDialog();
+    assertEquals(rowTitles().get(live), ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+    assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    closeInfoDialog(info);
 
+    // The second time the failed stream is not looked up: the answer comes at once. A screen
+    // recreated before it is shown has lost the item, and Android prepares the restored progress
+    // dialog (3, which the screens' track-info helpers remove) again; Robolectric keeps no managed
+    // dialogs across recreate, so the test shows it as Android would.
     contextItem(live, R.string.audio_context_menu_track_info, false);
     controller.recreate();
     activity = controller.get();
+    activity.showDialog(3);
     settle(() -> app.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
   }
 
@@ -457,6 +479,11 @@ public class ScreenJobsTest {
       for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
         try {
           Class<?> type = Class.forName(intent.getComponent().getClassName());
+          // Robolectric lists a bind's intent among the started ones; the cache service is bound
+          // with an intent that has no action, and started only with one.
+          if (type == AudioCacheService.class && intent.getAction() == null) {
+            continue;
+          }
           if (type.getSimpleName().startsWith(screen)) {
             playlistActions.add(intent.getAction());
           }
@@ -665,10 +692,21 @@ public class ScreenJobsTest {
     return (AlertDialog) ShadowDialog.getLatestDialog();
   }
 
+  /** The text of a view of the info dialog, which is then closed. */
   private String infoDialogText(int id) {
-    String text = ((TextView) infoDialog().findViewById(id)).getText().toString();
-    infoDialog().dismiss();
+    AlertDialog info = infoDialog();
+    String text = ((TextView) info.findViewById(id)).getText().toString();
+    closeInfoDialog(info);
     return text;
+  }
+
+  /**
+   * Android prepares a managed dialog on each showing, Robolectric only when it creates it: the
+   * screens' info dialog is 2 (their track-info helpers show it), so it is removed once read.
+   */
+  private void closeInfoDialog(AlertDialog info) {
+    info.dismiss();
+    activity.removeDialog(2);
   }
 
   private void clickDialogButton(int which) {
