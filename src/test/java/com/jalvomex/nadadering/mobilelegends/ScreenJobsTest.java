@@ -11,16 +11,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.ProgressDialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
@@ -50,15 +46,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -88,7 +81,7 @@ public class ScreenJobsTest {
   private final String screen;
   private Application app;
   private MediaServer server;
-  private final Map<Class<?>, Service> services = new HashMap<>();
+  private AppHost host;
   /** The actions of the intents delivered to the screen's playlist service, in order */
   private final List<String> playlistActions = new ArrayList<>();
   private ActivityController<? extends Activity> controller;
@@ -101,22 +94,10 @@ public class ScreenJobsTest {
   @Before
   public void setUp() throws Exception {
     app = RuntimeEnvironment.getApplication();
-    int port = android.net.Uri.parse(app.getString(R.string.media_server)).getPort();
-    // Other builds on this machine may hold the port for a moment.
-    for (int i = 0; server == null; i++) {
-      try {
-        server = new MediaServer(port).start();
-      } catch (BindException e) {
-        if (i == 300) {
-          throw e;
-        }
-        Thread.sleep(200);
-      }
-    }
+    server = AppHost.startMediaServer(app);
     TestMedia.install();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    bind(AudioService.class, null);
-    bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+    host = new AppHost(app);
   }
 
   @After
@@ -124,9 +105,7 @@ public class ScreenJobsTest {
     if (controller != null) {
       controller.pause().stop().destroy();
     }
-    for (Service service : services.values()) {
-      service.onDestroy();
-    }
+    host.destroy();
     if (server != null) {
       server.stop();
     }
@@ -319,7 +298,7 @@ public class ScreenJobsTest {
     new Playlist.PlaylistLoader(builder.addTracks(arrays[0], arrays[1], arrays[2], arrays[3]).build()).save(app, playlistFile());
     controller = Robolectric.buildActivity(screenClass()).setup();
     activity = controller.get();
-    settle(() -> rows() > 0 && idle());
+    settle(() -> rows() > 0 && host.isIdle());
     assertEquals(tracks.get(1), rowTitles());
 
     option(R.id.refresh);
@@ -333,7 +312,7 @@ public class ScreenJobsTest {
     open();
     int remote = rowOf(type("remote"));
     String uri = itemUri(remote);
-    AudioCacheService cache = (AudioCacheService) services.get(AudioCacheService.class);
+    AudioCacheService cache = host.service(AudioCacheService.class);
     contextItem(remote, R.string.audio_context_menu_download_and_play);
     settle(() -> audio().isPlaying());
     File file = new File(cache.getPath(uri));
@@ -449,47 +428,16 @@ public class ScreenJobsTest {
   // ---------------------------------------------------------------------------------------------
   // The system around the app
 
-  /** Creates the service and makes binding to it (for intent, or any other) hand out its binder. */
-  private void bind(Class<? extends Service> type, Intent intent) {
-    Service service = service(type);
-    ComponentName name = new ComponentName(app, type);
-    if (intent == null) {
-      shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent(app, type)));
-    } else {
-      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
-    }
-  }
-
-  private Service service(Class<?> type) {
-    Service service = services.get(type);
-    if (service == null) {
-      service = Robolectric.buildService(type.asSubclass(Service.class)).create().get();
-      services.put(type, service);
-    }
-    return service;
-  }
-
   private AudioService audio() {
-    return (AudioService) service(AudioService.class);
+    return host.service(AudioService.class);
   }
 
   /** Delivers started intents to their services and runs the main looper until done, at most 10 s. */
   private void settle(BooleanSupplier done) {
     for (int i = 0; i < 1000; i++) {
-      for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-        try {
-          Class<?> type = Class.forName(intent.getComponent().getClassName());
-          // Robolectric lists a bind's intent among the started ones; the cache service is bound
-          // with an intent that has no action, and started only with one.
-          if (type == AudioCacheService.class && intent.getAction() == null) {
-            continue;
-          }
-          if (type.getSimpleName().startsWith(screen)) {
-            playlistActions.add(intent.getAction());
-          }
-          service(type).onStartCommand(intent, 0, i + 1);
-        } catch (ClassNotFoundException e) {
-          throw new AssertionError(e);
+      for (Intent intent : host.deliver()) {
+        if (intent.getComponent().getClassName().startsWith(app.getPackageName() + "." + screen)) {
+          playlistActions.add(intent.getAction());
         }
       }
       ShadowLooper.idleMainLooper();
@@ -512,19 +460,14 @@ public class ScreenJobsTest {
   private void open() {
     controller = Robolectric.buildActivity(screenClass()).setup();
     activity = controller.get();
-    settle(() -> rows() == expectedTitles().size() && idle());
+    settle(() -> rows() == expectedTitles().size() && host.isIdle());
   }
 
   private void reopen() {
     controller.pause().stop().destroy();
-    settle(this::idle);
+    settle(host::isIdle);
     playlistActions.clear();
     open();
-  }
-
-  /** No service has work queued: the playlist service and downloads are done. */
-  private boolean idle() {
-    return shadowOf(app).peekNextStartedService() == null;
   }
 
   @SuppressWarnings("unchecked")

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,8 +35,8 @@ public class Start {
   @Test
   public void start() throws Exception {
     TestMedia.install();
-    Uri address = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.media_server));
-    MediaServer server = new MediaServer(address.getPort()).start();
+    MediaServer server = AppHost.startMediaServer(RuntimeEnvironment.getApplication());
+    AppHost host = new AppHost(RuntimeEnvironment.getApplication());
     try {
       Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
       Activity shown = main;
@@ -50,6 +49,7 @@ public class Start {
       }
       for (int i = 0; i < 20; i++) {
         Thread.sleep(100);
+        host.deliver();
         ShadowLooper.idleMainLooper();
       }
       View root = shown.getWindow().getDecorView();
