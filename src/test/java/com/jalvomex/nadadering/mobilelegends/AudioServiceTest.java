@@ -34,8 +34,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
   private static final String X = "com.jalvomex.nadadering.mobilelegends.";
-  private static final String SCREEN = X + "Audio442168";
-  private static final String MANAGER_PREFIX = X + "Audio442168.PlaylistManager.";
+  /* An id no screen has: the playlists that the screens' own tests load stay registered in AudioService */
+  private static final String SCREEN = X + "Audio000000";
+  private static final String MANAGER_PREFIX = X + "Audio000000.PlaylistManager.";
 
   private final Application app = RuntimeEnvironment.getApplication();
   private final List<Intent> received = new ArrayList<>();

@@ -323,8 +323,8 @@ public class ScreenJobsTest {
     option(R.id.stop);
     settle(audio()::isStopped);
     contextItem(remote, R.string.audio_context_menu_delete_download);
-    settle(() -> !file.exists());
-    assertFalse(cache.getItem(uri).cached);
+    settle(() -> !cache.getItem(uri).cached);
+    assertFalse(file.exists());
   }
 
   /** 10. The playback notification opens the screen again. */
