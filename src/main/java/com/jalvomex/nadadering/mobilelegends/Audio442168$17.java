@@ -16,7 +16,8 @@ final class Audio442168$17 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        this.audio.metadataTask = null; this.audio.pendingItem = null;
+        this.audio.metadataTask = null;
+        this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.audioItem.title;
         // A null result still opens the dialog, with artist, album and year blanked so an earlier
         // track's values are not shown.

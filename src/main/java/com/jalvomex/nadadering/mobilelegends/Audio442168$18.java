@@ -17,7 +17,8 @@ final class Audio442168$18 implements Runnable
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.metadataTask = null; this.audio.pendingItem = null;
+        this.audio.metadataTask = null;
+        this.audio.pendingItem = null;
         this.audio.stopBlinking();
         this.audio.trackInfoTitle = this.audioItem.title;
         this.audio.trackInfoArtist = "";
