@@ -65,8 +65,6 @@ import java.util.regex.Pattern;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
-  private static final String EXTRA = "com.jalvomex.nadadering.mobilelegends.extra.";
-
   @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
   public static List<Object[]> screens() throws Exception {
     String manifest = new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), StandardCharsets.UTF_8);
