@@ -37,7 +37,8 @@ final class AppHost {
 
   /**
    * Starts the media server stand-in on the port of R.string.media_server, which the screens'
-   * URLs follow; another build on this machine may hold the port for a while.
+   * URLs follow when the app is started; another build on this machine may hold the port for a
+   * while.
    */
   static MediaServer startMediaServer(Application app) throws IOException, InterruptedException {
     int port = Uri.parse(app.getString(R.string.media_server)).getPort();

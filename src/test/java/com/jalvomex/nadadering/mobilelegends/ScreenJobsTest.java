@@ -60,8 +60,8 @@ import java.util.regex.Pattern;
  * The jobs of an audio screen (issue 8), one test each, run over every screen the manifest
  * declares. The test stands in for the system around the app: it delivers each started intent to
  * its service, hands the screens the services' binders, and runs the main looper; the media
- * server stand-in runs on the port that R.string.media_server names, since the screens' URLs
- * follow that setting.
+ * server stand-in runs on a free port, and the screens' URLs follow it in place of the setting
+ * R.string.media_server, so that builds beside this one don't compete for a port.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
@@ -92,7 +92,8 @@ public class ScreenJobsTest {
   @Before
   public void setUp() throws Exception {
     app = RuntimeEnvironment.getApplication();
-    server = AppHost.startMediaServer(app);
+    server = new MediaServer(0).start();
+    Playlist.mediaServer = "http://localhost:" + server.getPort();
     TestMedia.install();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     host = new AppHost(app);
