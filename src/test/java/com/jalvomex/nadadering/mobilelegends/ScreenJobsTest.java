@@ -108,6 +108,7 @@ public class ScreenJobsTest {
     if (server != null) {
       server.stop();
     }
+    Playlist.mediaServer = null;
   }
 
   // ---------------------------------------------------------------------------------------------
