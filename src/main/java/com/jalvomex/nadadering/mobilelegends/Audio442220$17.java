@@ -32,7 +32,7 @@ final class Audio442220$17 implements TrackInfoCallback
 			outer.trackInfoYear = "";
 		}
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.uri;
+		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.hideLoadingIndicator2();

@@ -12,7 +12,7 @@ final class Audio442220$18 implements Runnable
 	}
 
 	/**
-	 * Fallback without track info: shows the same dialog, with only title and file name filled and
+	 * Fallback without track info: shows the same dialog, with only title and description filled and
 	 * the other fields empty.
 	 */
 	@Override
@@ -27,7 +27,7 @@ final class Audio442220$18 implements Runnable
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.uri;
+		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
