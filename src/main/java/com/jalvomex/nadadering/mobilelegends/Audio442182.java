@@ -222,14 +222,14 @@ public class Audio442182 extends AndromoActivity implements
 
     private CacheSyncTask cacheSyncTask;
 
-    private AudioCacheHelper pendingBinder;
+    private CacheBinding pendingBinder;
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // audioService can still be null after this line, and every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -237,9 +237,9 @@ public class Audio442182 extends AndromoActivity implements
             // Paused broadcast does.
             if ((audioService != null) &&
                     isPlayingCurrentPlaylist() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
-                    blinker.startBlink();
+                    blinker.start();
                 }
             }
 
@@ -253,7 +253,7 @@ public class Audio442182 extends AndromoActivity implements
                     // activity and service share one current index and playback state. The adapter
                     // is pointed at the same instance. A different non-empty playlist in the
                     // service is left alone here; only a later play request replaces it.
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -301,12 +301,12 @@ public class Audio442182 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             // The shared index file is loaded before this activity's own cache file.
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.loadCache("Audio442182_cache.dat");
+            audioCacheService.useCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio442182_cache.dat");
         }
 
         @Override
@@ -347,7 +347,7 @@ public class Audio442182 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -438,20 +438,20 @@ public class Audio442182 extends AndromoActivity implements
                     trackLabel = title;
                 }
 
-                if (trackItem.hasUrl()) {
+                if (trackItem.hasWebUri()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
 
-                    trackLabel += trackItem.url;
+                    trackLabel += trackItem.uri;
                 }
 
             } else {
-                String url = trackItem.url;
+                String url = trackItem.uri;
 
                 if ((url != null) &&
                         (url.length() > 0)) {
-                    trackLabel = trackItem.url;
+                    trackLabel = trackItem.uri;
                 }
             }
         }
@@ -499,11 +499,11 @@ public class Audio442182 extends AndromoActivity implements
                 // only the local cursor moves and the list redraws, and without a playlist a toast
                 // is shown.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
 
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
 
@@ -521,7 +521,7 @@ public class Audio442182 extends AndromoActivity implements
                     startService(intent);
 
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
 
                     if (adapter != null) {
@@ -534,11 +534,11 @@ public class Audio442182 extends AndromoActivity implements
 
             } else if (id == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
-                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 
                 } else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
 
             } else if (id == R.id.indicator_repeat) {
@@ -641,7 +641,7 @@ public class Audio442182 extends AndromoActivity implements
 
         // -1 means not set yet. The default title id is then used for share fallbacks.
         if (appTitleId == -1) {
-            appTitleId = AppTitle.getDefaultId(this);
+            appTitleId = ColorUtils.getAccentColor(this);
         }
 
         boolean startReadingTicker = false;
@@ -716,15 +716,15 @@ public class Audio442182 extends AndromoActivity implements
                 // A non-expandable playlist is built synchronously from the resource arrays, so no
                 // manager broadcast is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio442182/playlist_867437_245788_442182";
+                expander.path = "Audio442182/playlist_867437_245788_442182";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio442182_track_files,
                         R.array.Audio442182_track_titles,
                         R.array.Audio442182_track_descriptions,
                         R.array.Audio442182_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceExpander.playlistMode = getShuffleMode();
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -747,7 +747,7 @@ public class Audio442182 extends AndromoActivity implements
         // Volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -765,7 +765,7 @@ public class Audio442182 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -784,6 +784,7 @@ public class Audio442182 extends AndromoActivity implements
             // BIND_AUTO_CREATE creates the service if needed, and onServiceConnected finishes the
             // setup.
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null, and onStop unregisters and
@@ -889,6 +890,7 @@ public class Audio442182 extends AndromoActivity implements
         // binds again.
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -980,9 +982,9 @@ public class Audio442182 extends AndromoActivity implements
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 int shuffleModeResId =
-                        (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL ?
+                        (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
                                 R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
                 MenuItem item = subMenu.findItem(shuffleModeResId);
@@ -1047,12 +1049,12 @@ public class Audio442182 extends AndromoActivity implements
             // The shuffle items leave success false, so the superclass also sees them after the
             // mode changes.
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 success = false;
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 success = false;
                 break;
 
@@ -1093,8 +1095,8 @@ public class Audio442182 extends AndromoActivity implements
                 // The service's title is used unless it is empty or the no-track placeholder,
                 // followed by the track URL. Without a track in the service, the local current
                 // item is formatted instead. An empty label falls back to the app title.
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
 
                     if ((title != null) &&
                             (title.length() > 0) &&
@@ -1105,22 +1107,22 @@ public class Audio442182 extends AndromoActivity implements
                     AudioItem trackItem = audioService.getCurrentItem();
 
                     if ((trackItem != null) &&
-                            trackItem.hasUrl()) {
+                            trackItem.hasWebUri()) {
                         if (trackLabel.length() > 0) {
                             trackLabel += " ";
                         }
 
-                        trackLabel += trackItem.url;
+                        trackLabel += trackItem.uri;
                     }
                 } else {
                     if ((playlist != null) &&
                             (playlist.getCurrentIndex() != -1)) {
-                        trackLabel = formatTrackLabel(playlist.currentItem());
+                        trackLabel = formatTrackLabel(playlist.getCurrentItem());
                     }
                 }
 
                 if (trackLabel.length() == 0) {
-                    String appTitle = AppTitle.getText(this, appTitleId);
+                    String appTitle = ColorUtils.getLabel(this, appTitleId);
                     trackLabel = getString(R.string.listening_to, appTitle);
                 }
 
@@ -1333,97 +1335,34 @@ public class Audio442182 extends AndromoActivity implements
                 // Live streams get stream metadata, local assets are read from the package assets,
                 // and anything else goes to ArtworkTask by URL. All three paths end by removing
                 // dialog 3 and showing dialog 2.
-                if (trackItem.stream.isLive()) {
+                if (trackItem.type.isLive()) {
                     // For a URL equal to lastBadHtml the metadata fetch is skipped, and the info
                     // dialog opens with the item's own fields only.
-                    if (isNewHtml(trackItem.url)) {
+                    if (isNewHtml(trackItem.uri)) {
                         pendingTrack = trackItem;
 
-                        AudioMetadataReceiver metadataReceiver = new AudioMetadataReceiver() {
-                            @Override
-                            public void onMetadataReceived(LoadResult result) {
-                                onTrackInfoLoaded(trackItem, result);
-                            }
-                        };
-
-                        MetadataTask task = new MetadataTask(metadataReceiver);
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataResultListener(this, trackItem));
                         trackInfoTask = task;
-                        task.execute(new String[] { trackItem.url });
+                        task.execute(new String[] { trackItem.uri });
                         return;
                     }
 
-                    onTrackInfoLoaded(trackItem, LoadResult.empty());
+                    onTrackInfoLoaded(trackItem, TrackMetadata.empty());
                     return;
                 }
 
                 pendingTrack = trackItem;
 
-                // This fills the info fields from the artwork settings. Album, artist and year
-                // default to empty, and the title defaults to the item's own title when the
-                // settings give none. An error shows the dialog without metadata.
-                ArtworkReceiver artworkReceiver = new ArtworkReceiver() {
-                    @Override
-                    public void onArtworkLoaded(final AudioSettings settings) {
-                        trackInfoTask = null;
-                        pendingTrack = null;
-
-                        if (mainHandler != null) {
-                            // The dialog changes are posted to mainHandler, which was created with
-                            // the activity on the main thread. They therefore run on the UI thread
-                            // whatever thread the callback comes from.
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-
-                                    trackInfoTitle = trackItem.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-
-                                    if (settings != null) {
-                                        if (settings.hasTitle()) {
-                                            trackInfoTitle = settings.title;
-                                        }
-
-                                        if (settings.album != null) {
-                                            trackInfoAlbum = settings.album;
-                                        }
-
-                                        if (settings.artist != null) {
-                                            trackInfoArtist = settings.artist;
-                                        }
-
-                                        if (settings.year != null) {
-                                            trackInfoYear = settings.year;
-                                        }
-                                    }
-
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = trackItem.description;
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void error(int error) {
-                        onTrackInfoLoaded(trackItem, LoadResult.empty());
-                    }
-                };
+                TrackInfoReadyCallback artworkReceiver = new TrackInfoReadyCallback(this, trackItem);
 
                 // Local assets are opened through an AssetFileDescriptor. On success the loader
                 // reports through the same receiver as ArtworkTask.
-                if (trackItem.isLocalAsset()) {
-                    AssetInfoLoader loader = new AssetInfoLoader(artworkReceiver);
+                if (trackItem.isAsset()) {
+                    AssetInfoTask loader = new AssetInfoTask(artworkReceiver);
                     trackInfoTask = loader;
 
                     try {
-                        String url = trackItem.url;
+                        String url = trackItem.uri;
                         String folder = playlist.folder;
                         // The asset path is the track URL below the playlist folder. For example,
                         // folder "music" and URL "a.mp3" give "music/a.mp3". A null or empty
@@ -1441,38 +1380,22 @@ public class Audio442182 extends AndromoActivity implements
                         pendingTrack = null;
 
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    fillTrackInfo(trackItem, LoadResult.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            mainHandler.post(new TrackInfoRunnable(this, trackItem));
                         }
 
                         return;
                     }
                 }
 
-                ArtworkTask task = new ArtworkTask(artworkReceiver);
+                StreamInfoTask task = new StreamInfoTask(artworkReceiver);
                 trackInfoTask = task;
-                task.execute(new String[] { trackItem.url });
+                task.execute(new String[] { trackItem.uri });
                 return;
             }
 
-            // Without a pending track, the progress dialog is simply removed.
+            // Without a pending track, the progress dialog is removed with the error toast.
             if (mainHandler != null) {
-                Runnable r = new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                };
-
-                mainHandler.post(r);
+                mainHandler.post(new UnableToastRunnable(this));
             }
         }
     }
@@ -1483,7 +1406,7 @@ public class Audio442182 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Menu entries use the action as group id and the playlist position as item id, and
         // onContextItemSelected decodes both. Nothing is added for an invalid position.
         if (playlist != null) {
@@ -1522,7 +1445,7 @@ public class Audio442182 extends AndromoActivity implements
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1553,7 +1476,7 @@ public class Audio442182 extends AndromoActivity implements
                 AudioItem trackItem = playlist.getItem(position);
 
                 if (trackItem != null) {
-                    trackItem.stream.isLive();
+                    trackItem.type.isLive();
                     pendingTrack = trackItem;
                     showDialog(3);
                 }
@@ -1629,7 +1552,7 @@ public class Audio442182 extends AndromoActivity implements
                             String trackLabel = formatTrackLabel(trackItem);
 
                             if (trackLabel.length() == 0) {
-                                String appTitle = AppTitle.getText(this, appTitleId);
+                                String appTitle = ColorUtils.getLabel(this, appTitleId);
                                 trackLabel = getString(R.string.listening_to, appTitle);
                             }
 
@@ -1659,8 +1582,8 @@ public class Audio442182 extends AndromoActivity implements
                     AudioItem trackInfo = playlist.getItem(position);
 
                     if ((trackInfo != null) &&
-                            trackInfo.canCache() &&
-                            !trackInfo.stream.isLive()) {
+                            trackInfo.isCacheable() &&
+                            !trackInfo.type.isLive()) {
                         // Fresh request codes keep these pending intents apart. PendingIntent
                         // matching ignores extras, so with flags 0 an equal intent under a
                         // repeated request code would return the existing PendingIntent with its
@@ -1708,14 +1631,14 @@ public class Audio442182 extends AndromoActivity implements
                         // A bound cache service takes the request directly. Otherwise the same
                         // request goes out as a DOWNLOAD intent that starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(
-                                    trackInfo.url, false, true, autoPlayIntentBroadcast);
+                            audioCacheService.download(
+                                    trackInfo.uri, false, true, autoPlayIntentBroadcast);
 
                         } else {
                             Intent intent = new Intent(
                                     "com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", trackInfo.url);
+                            intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", trackInfo.uri);
                             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", true);
                             intent.putExtra(
                                     "com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY_INTENT",
@@ -1736,18 +1659,18 @@ public class Audio442182 extends AndromoActivity implements
                     AudioItem trackInfo = playlist.getItem(position);
 
                     if ((trackInfo != null) &&
-                            trackInfo.canCache() &&
-                            !trackInfo.stream.isLive()) {
+                            trackInfo.isCacheable() &&
+                            !trackInfo.type.isLive()) {
                         // Live streams and items that cannot be cached are ignored.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(trackInfo.url);
+                            audioCacheService.queueDownload(trackInfo.uri);
                             return true;
                         }
 
                         Intent intent = new Intent(
                                 "com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", trackInfo.url);
+                        intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", trackInfo.uri);
                         intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1764,7 +1687,7 @@ public class Audio442182 extends AndromoActivity implements
                     AudioItem trackInfo = playlist.getItem(position);
 
                     if (trackInfo != null) {
-                        audioCacheService.stopDownload(trackInfo.url);
+                        audioCacheService.cancelDownload(trackInfo.uri);
                         return true;
                     }
                 }
@@ -1787,8 +1710,8 @@ public class Audio442182 extends AndromoActivity implements
                 // pause
                 if ((audioService != null) &&
                         (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.canPlayFrom(position)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1802,8 +1725,8 @@ public class Audio442182 extends AndromoActivity implements
                 // stop
                 if ((audioService != null) &&
                         (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.canPlayFrom(position)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1818,8 +1741,8 @@ public class Audio442182 extends AndromoActivity implements
                         (playlist != null)) {
                     boolean changed = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canPlayFrom(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         // When the service plays this list, playback is rewound to the start. In
                         // both branches the item is enqueued with the bound cache service at 0.
                         audioService.startIndex = 0;
@@ -1827,13 +1750,13 @@ public class Audio442182 extends AndromoActivity implements
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.enqueue(playlist.getItemAt(position), 0);
+                            audioCacheService.setIntValue(playlist.getUri(position), 0);
                         }
 
                         changed = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.enqueue(playlist.getItemAt(position), 0);
+                        audioCacheService.setIntValue(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1856,14 +1779,14 @@ public class Audio442182 extends AndromoActivity implements
 
                     if (trackInfo != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(trackInfo.url);
+                            audioCacheService.deleteFromCache(trackInfo.uri);
                             return true;
                         }
 
                         Intent intent = new Intent(
                                 "com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", trackInfo.url);
+                        intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", trackInfo.uri);
                         startService(intent);
                         return true;
                     }
@@ -1894,9 +1817,9 @@ public class Audio442182 extends AndromoActivity implements
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(
                                 android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -1915,7 +1838,7 @@ public class Audio442182 extends AndromoActivity implements
                                     }
                                 }
                         )
-                        .c();
+                        .create();
             }
 
             case 3: {
@@ -2104,7 +2027,7 @@ public class Audio442182 extends AndromoActivity implements
         // expanded again, and a saved playlist is reloaded when it is older than one day
         // (86,400,000 ms).
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio442182_PlaylistManager.getStatus(this);
 
@@ -2137,11 +2060,11 @@ public class Audio442182 extends AndromoActivity implements
                 "com.jalvomex.nadadering.mobilelegends.Audio442182.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio442182_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio442182/playlist_867437_245788_442182";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.path = "Audio442182/playlist_867437_245788_442182";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // The manager receives an expander-built playlist carrying the current modes. The resource
         // ids below name the arrays to expand.
@@ -2208,7 +2131,7 @@ public class Audio442182 extends AndromoActivity implements
             // Auto-play starts only when the service is stopped or is paused on another playlist,
             // so a playing track is not interrupted. The request is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentService = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentService = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentService)) {
@@ -2218,7 +2141,7 @@ public class Audio442182 extends AndromoActivity implements
                 autoPlayTrack = -1;
 
             } else if (playFirstTrackPending) {
-                boolean isCurrentService = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentService = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentService)) {
@@ -2256,7 +2179,7 @@ public class Audio442182 extends AndromoActivity implements
 
                     if (playlist != null) {
                         // save player state
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2362,29 +2285,29 @@ public class Audio442182 extends AndromoActivity implements
         return repeatMode;
     }
 
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode playlistMode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode playlistMode = null;
         SharedPreferences preferences = getAudioPreferences();
 
         if (preferences != null) {
             String playlistModeString =
                     preferences.getString(
-                            Audio442182.PLAYLIST_MODE, Playlist.PlaylistMode.SEQUENTIAL.name());
+                            Audio442182.PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
 
             // The same rule as getRepeatMode applies. An unknown stored name throws, a missing
             // entry yields SEQUENTIAL, and the fallback runs only without a preferences object.
-            playlistMode = Playlist.PlaylistMode.valueOf(playlistModeString);
+            playlistMode = Playlist.ShuffleMode.valueOf(playlistModeString);
         }
 
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
 
             } else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
 
             } else {
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -2408,11 +2331,11 @@ public class Audio442182 extends AndromoActivity implements
         // Both buttons share one click listener, which tells them apart by the which argument.
         // Cancelling goes to the cancel listener.
         new AlertDialog.Builder(this)
-                .b(description)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(description)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -2483,13 +2406,13 @@ public class Audio442182 extends AndromoActivity implements
         }
     }
 
-    private void setShuffleMode(Playlist.PlaylistMode playlistMode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode playlistMode, String toast) {
         if (playlist != null) {
             // Only entering SHUFFLE reorders. Switching back to SEQUENTIAL just changes the mode
             // field and keeps the current order.
-            playlist.playlistMode = playlistMode;
+            playlist.shuffleMode = playlistMode;
 
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2501,14 +2424,14 @@ public class Audio442182 extends AndromoActivity implements
         }
 
         if (audioServicePlaylist != null) {
-            audioServicePlaylist.playlistMode = playlistMode;
+            audioServicePlaylist.shuffleMode = playlistMode;
 
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when sameOrder reports a different
                 // order from the activity's. This keeps a list shared with the activity from being
                 // shuffled a second time after the shuffle above.
                 if ((playlist == null) ||
-                        !audioServicePlaylist.sameOrder(playlist)) {
+                        !audioServicePlaylist.hasSameOrder(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -2532,7 +2455,7 @@ public class Audio442182 extends AndromoActivity implements
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlaylistMode playlistMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode playlistMode) {
         int colorId;
         ImageButton shuffleIcon = (ImageButton)findViewById(R.id.indicator_shuffle);
 
@@ -2658,7 +2581,7 @@ public class Audio442182 extends AndromoActivity implements
                         playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (trackItem != null) {
-                    boolean livePlaylist = trackItem.stream.isLive();
+                    boolean livePlaylist = trackItem.type.isLive();
 
                     if (livePlaylist) {
                         Toast.makeText(
@@ -2708,11 +2631,11 @@ public class Audio442182 extends AndromoActivity implements
         // theme the previous colour stays.
         if (foreground == -1) {
             int theme =
-                    ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+                    ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
                 Context context = ThemeUtils.getThemedContext(this, theme);
-                selectedColor = ThemeUtils.getColor(context);
+                selectedColor = ThemeUtils.getTextColor(context);
             }
 
         } else {
@@ -2722,14 +2645,14 @@ public class Audio442182 extends AndromoActivity implements
         unselectedColor = selectedColor;
 
         int theme =
-                ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+                ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
             Context context = ThemeUtils.getThemedContext(this, theme);
             // The unselected colour is a blend of the selected one within the toolbar theme.
             // Without a theme both colours are the same.
             unselectedColor =
-                    ThemeUtils.blend(context, selectedColor);
+                    ThemeUtils.getSecondaryTextColor(context, selectedColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2837,7 +2760,7 @@ public class Audio442182 extends AndromoActivity implements
         boolean playingCurrentPlaylist =
                 ((audioService != null) &&
                         (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()));
+                        playlist.isSameAs(audioService.getPlaylist()));
 
         return playingCurrentPlaylist;
     }
@@ -2857,19 +2780,19 @@ public class Audio442182 extends AndromoActivity implements
     }
 
     // Fills the track info fields from the item and the stream metadata.
-    private void fillTrackInfo(AudioItem trackItem, LoadResult result) {
+    private void fillTrackInfo(AudioItem trackItem, TrackMetadata result) {
         String shoutcastInfo;
 
-        // LoadResult.empty() is compared by identity, so only the shared empty result counts as
+        // TrackMetadata.empty() is compared by identity, so only the shared empty result counts as
         // having no metadata.
         if ((result != null) &&
-                (result != LoadResult.empty())) {
+                (result != TrackMetadata.empty())) {
             String newLine = System.getProperty("line.separator");
 
-            if (result.getDescription().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // With title "Radio X" and metadata description "Top hits", the title becomes
                 // "Radio X", two line separators, then "Top hits".
-                trackInfoTitle = trackItem.title + newLine + newLine + result.getDescription();
+                trackInfoTitle = trackItem.title + newLine + newLine + result.getSongTitle();
 
             } else {
                 trackInfoTitle = trackItem.title;
@@ -2878,7 +2801,7 @@ public class Audio442182 extends AndromoActivity implements
             // This builds five lines: online or offline status, current and unique listeners, peak
             // listeners, maximum listeners, and bitrate.
             shoutcastInfo = new StringBuilder()
-                    .append(getString(result.online != 0 ?
+                    .append(getString(result.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline))
                     .append(newLine)
@@ -2909,7 +2832,7 @@ public class Audio442182 extends AndromoActivity implements
         trackInfoDescription = trackItem.description;
     }
 
-    private void onTrackInfoLoaded(final AudioItem trackItem, final LoadResult result) {
+    void onTrackInfoLoaded(final AudioItem trackItem, final TrackMetadata result) {
         // The task and the pending track are cleared at once, and the dialog work is posted to the
         // main handler.
         trackInfoTask = null;
@@ -2927,7 +2850,7 @@ public class Audio442182 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(trackItem.url);
+                    isNewHtml(trackItem.uri);
                 }
             };
 
@@ -2962,7 +2885,7 @@ public class Audio442182 extends AndromoActivity implements
         return (audioCacheService != null) &&
                 (path != null) &&
                 (path.length() > 0) &&
-                new File(audioCacheService.getCachedFilePath(path)).exists();
+                new File(audioCacheService.getPath(path)).exists();
     }
 
     private void requestWriteSettingsPermission(int requestCode, int type) {
@@ -3018,7 +2941,7 @@ public class Audio442182 extends AndromoActivity implements
                 // When the service holds a different playlist object, its current track is carried
                 // over only if both describe the same list. Otherwise the method returns and the
                 // service keeps its own playlist untouched.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
@@ -3030,14 +2953,14 @@ public class Audio442182 extends AndromoActivity implements
                     // as an item and then by URL. The result is -1 when nothing is playing or
                     // nothing matches.
                     if ((index == -1) ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
 
                         if (trackItem != null) {
                             index = loadedPlaylist.indexOf(trackItem);
 
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(trackItem.url);
+                                index = loadedPlaylist.indexOfUri(trackItem.uri);
                             }
 
                         } else {
@@ -3055,7 +2978,7 @@ public class Audio442182 extends AndromoActivity implements
                 // The loaded playlist takes over the service's playback state, so the buttons and
                 // rows reflect what is actually playing. This is reached whenever the service
                 // already had a playlist.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             // This is also reached when the service had no playlist at all. The loaded list is
@@ -3096,7 +3019,7 @@ public class Audio442182 extends AndromoActivity implements
 
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The service title is only pulled in when the title view was dropped or the
@@ -3106,10 +3029,10 @@ public class Audio442182 extends AndromoActivity implements
                 if ((trackTitleView == null) ||
                         (statusText == null) ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -3175,7 +3098,7 @@ public class Audio442182 extends AndromoActivity implements
     private void startTimeBlink() {
         if ((blinker != null) &&
                 (currentTimeView != null)) {
-            blinker.stopBlink();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3185,7 +3108,7 @@ public class Audio442182 extends AndromoActivity implements
         // handles the animation later. Otherwise the animation is handled now and the flag
         // cleared.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
 
         } else {
@@ -3197,7 +3120,7 @@ public class Audio442182 extends AndromoActivity implements
         boolean animating = (refreshMenuItem != null);
 
         if (animating) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -3275,7 +3198,7 @@ public class Audio442182 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -3320,7 +3243,7 @@ public class Audio442182 extends AndromoActivity implements
                     case Paused:
                         updatePlayButtons(false);
                         if (blinker != null) {
-                            blinker.startBlink();
+                            blinker.start();
                         }
                         break;
 
@@ -3355,7 +3278,7 @@ public class Audio442182 extends AndromoActivity implements
 
                 } else {
                     if ((audioService != null) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             !statusText.equals(getString(R.string.no_track))) {
                         titleText = "";
@@ -3393,12 +3316,12 @@ public class Audio442182 extends AndromoActivity implements
 
             if ((currentPlaylist != null) &&
                     (activity.audioCacheService != null)) {
-                boolean online = NetworkState.isConnected();
-                boolean wifi = NetworkState.isWifi();
+                boolean online = CacheSettings.isCacheEnabled();
+                boolean wifi = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                             (playingCurrentPlaylist ?
                                     activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -3410,29 +3333,29 @@ public class Audio442182 extends AndromoActivity implements
                         AudioItem trackItem = activity.playlist.getItem(i);
 
                         if (trackItem != null) {
-                            String url = trackItem.url;
-                            boolean isCurrentItem = trackItem.matches(currentItem);
+                            String url = trackItem.uri;
+                            boolean isCurrentItem = trackItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.get(url);
+                                        activity.audioCacheService.getItem(url);
 
                                 // A pinned entry stays pinned only while the device is online and
                                 // the cached file exists; otherwise it is unpinned. A downloaded,
                                 // unpinned entry is pinned under the same condition and reset to
                                 // NONE if it fails.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(online &&
-                                            activity.isCachedFileFound(cacheItem.path))) {
-                                        activity.audioCacheService.setPinned(
+                                            activity.isCachedFileFound(url))) {
+                                        activity.audioCacheService.setCached(
                                                 url, false);
                                         cacheChanged = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (online &&
-                                            activity.isCachedFileFound(cacheItem.path)) {
-                                        activity.audioCacheService.setPinned(
+                                            activity.isCachedFileFound(url)) {
+                                        activity.audioCacheService.setCached(
                                                 url, true);
 
                                     } else {
@@ -3449,11 +3372,11 @@ public class Audio442182 extends AndromoActivity implements
                                 // streaming marks on any item other than the service's current one
                                 // are set to STOPPED.
                                 if (wifi && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (trackItem.canCache() &&
-                                            !trackItem.stream.isLive()) {
+                                    if (trackItem.isCacheable() &&
+                                            !trackItem.type.isLive()) {
                                         // re-queue the download
                                         activity.audioCacheService.queueDownload(
-                                                trackItem.url);
+                                                trackItem.uri);
                                     }
 
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -3502,19 +3425,19 @@ public class Audio442182 extends AndromoActivity implements
                         AudioItem trackItem = activity.playlist.getItem(i);
 
                         if (trackItem != null) {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
 
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.get(url);
+                                        activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (online &&
-                                            activity.isCachedFileFound(cacheItem.path)) {
+                                            activity.isCachedFileFound(url)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setPinned(
+                                    activity.audioCacheService.setCached(
                                             url, false);
 
                                 } else {
@@ -3523,8 +3446,8 @@ public class Audio442182 extends AndromoActivity implements
                                     }
 
                                     if (online &&
-                                            activity.isCachedFileFound(cacheItem.path)) {
-                                        activity.audioCacheService.setPinned(
+                                            activity.isCachedFileFound(url)) {
+                                        activity.audioCacheService.setCached(
                                                 url, true);
 
                                     } else {
@@ -3603,9 +3526,9 @@ public class Audio442182 extends AndromoActivity implements
                 // the loaded playlist pushed to the service afterwards.
                 boolean updatePlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
                 Playlist localPlaylist = Audio442182_PlaylistManager.getLoadedPlaylist();
 
                 if (localPlaylist != null) {
@@ -3613,7 +3536,7 @@ public class Audio442182 extends AndromoActivity implements
                     // The stored repeat and shuffle preferences override whatever the loaded
                     // playlist carried.
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -3633,9 +3556,9 @@ public class Audio442182 extends AndromoActivity implements
 
                     if ((audioService != null) &&
                             isPlayingCurrentPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
-                            blinker.startBlink();
+                            blinker.start();
                         }
                     }
                 }
@@ -3647,15 +3570,15 @@ public class Audio442182 extends AndromoActivity implements
             } else if ("com.jalvomex.nadadering.mobilelegends.Audio442182.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updatePlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
                 Playlist localPlaylist = Audio442182_PlaylistManager.getLoadedPlaylist();
 
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncServicePlaylist(playlist);
 

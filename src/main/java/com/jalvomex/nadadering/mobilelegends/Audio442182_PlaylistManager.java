@@ -54,12 +54,12 @@ public class Audio442182_PlaylistManager extends IntentService {
 
         if (status != PlaylistStatus.SAVING &&
                 playlistStore != null
-                && (playlistStore.isLoading() || playlistStore.isSaving() )
+                && (playlistStore.isRunning() || playlistStore.isPending() )
                 ) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPreparing())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -212,14 +212,14 @@ public class Audio442182_PlaylistManager extends IntentService {
 
                         // Copied from the loaded playlist so the expanded one keeps these fields
                         // alongside the populated arrays.
-                        playlistExpander.author = loaded.author;
-                        playlistExpander.tracks = loaded.tracks;
-                        playlistExpander.genre = loaded.genre;
                         playlistExpander.description = loaded.description;
+                        playlistExpander.author = loaded.author;
+                        playlistExpander.category = loaded.category;
+                        playlistExpander.version = loaded.version;
 
                         // load up the playlist by populating PlaylistExpander from string-arrays.
 
-                        result = playlistExpander.populate(files, titles, descriptions, trackTypes).build();
+                        result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 
                     } else result = null;
 
@@ -234,7 +234,7 @@ public class Audio442182_PlaylistManager extends IntentService {
             } else if (result != null)  {
 
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.updatePlaylist(loaded);
+                AudioService.onPlaylistExpanded(loaded);
                 if (result != null) {
 
                     Audio442182_PlaylistManager.loadedPlaylist = result;
@@ -286,14 +286,14 @@ public class Audio442182_PlaylistManager extends IntentService {
                 // Taken before loading, so time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
 
-                playlistStore.load(this, filename);     //actual loading
+                playlistStore.open(this, filename);     //actual loading
 
-                boolean loaded = !playlistStore.isCancelled() && !playlistStore.isFailed();
+                boolean loaded = !playlistStore.isCancelled() && !playlistStore.hasFailed();
 
                 if (loaded) {
 
                     // a playlist older than maxAge is considered stale and is not used.
-                    long age = now - playlistStore.lastModified;
+                    long age = now - playlistStore.timestamp;
 
                     // A negative age means the file's time is after now, and it is treated as
                     // stale too. Example: maxAge 86400000 with lastModified 25 hours ago gives an
@@ -304,7 +304,7 @@ public class Audio442182_PlaylistManager extends IntentService {
                     } else {
                         result = playlistStore.build(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
 
                 }

@@ -1,6 +1,6 @@
 package com.jalvomex.nadadering.mobilelegends;
 
-final class MetadataResultListener implements MetadataTask.ResultListener {
+final class MetadataResultListener implements MetadataFetchTask.DownloadListener {
 	final Audio442182 outer;
 	final AudioItem item;
 
@@ -11,14 +11,14 @@ final class MetadataResultListener implements MetadataTask.ResultListener {
 		item = _item;
 	}
 
-	public final void onResult(LoadResult loadResult) {
-		outer.handleMetadataResult(item, loadResult);
+	public final void onResult(TrackMetadata loadResult) {
+		outer.onTrackInfoLoaded(item, loadResult);
 	}
 
 	/**
 	 * Only statuses -3 and -1 record the location in lastBadHtml. Every other status is ignored.
 	 */
-	public final void onStatus(String location, int status) {
+	public final void onError(String location, int status) {
 		if (status == -3 ||
 			status == -1) {
 			outer.lastBadHtml = location;

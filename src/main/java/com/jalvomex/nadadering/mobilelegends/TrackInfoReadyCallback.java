@@ -14,9 +14,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		item = _item;
 	}
 
-	public final void onTrackInfoReady(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.closeCursor();
+		outer.trackInfoTask = null; outer.pendingTrack = null;
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with artist, album and year set to empty
 		// strings.
@@ -31,9 +31,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setupCover();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.unpause();
 		outer.showDialog(2);
 	}
 }

@@ -15,15 +15,14 @@ final class TrackInfoRunnable implements Runnable {
 
 	public final void run() {
 		outer.removeDialog(3);
-		outer.closeCursor();
-		outer.unpause();
+		outer.trackInfoTask = null; outer.pendingTrack = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setupCover();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
