@@ -2941,8 +2941,8 @@ public class Audio442182 extends AndromoActivity implements
                 // When the service holds a different playlist object, its current track is carried
                 // over only if both describe the same list. Otherwise the method returns and the
                 // service keeps its own playlist untouched.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
 

@@ -116,7 +116,7 @@ public class Audio442189 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;   
-    BlinkController currentTask;    
+    TrackInfoTask currentTask;    
     volatile String lastBadHtml;    
     
     private AudioService audioService;
@@ -134,7 +134,7 @@ public class Audio442189 extends AndromoActivity
     private ImageButton pauseButton;
     private View trackInfoView;
     
-    private AudioCacheHelper cacheHandle;
+    private CacheBinding cacheHandle;
 
     /**
      * Track to play once the service connects or the playlist view is built. It comes from the
@@ -170,15 +170,15 @@ public class Audio442189 extends AndromoActivity
                     // restore turned off, so the next play starts at the beginning of the track.
                     if(servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
-                        audioService.setRestorePosition(false);
-                    } else  if(playlist.isSamePlaylist(servicePlaylist) == true) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                    } else  if(playlist.isSameAs(servicePlaylist) == true) {
                         // Adopting the service's instance means the activity and the service share
                         // one Playlist. Index changes made by the service then show in the list
                         // without copying.
                         playlist = servicePlaylist;                        
-                        audioService.savedPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -220,8 +220,8 @@ public class Audio442189 extends AndromoActivity
                 cacheBound = true;
                 
                 // Set the active cache files
-                cacheService.setLegacyCacheFile("audio_cache.dat");
-                cacheService.setCacheFile("Audio442189_cache.dat");
+                cacheService.useCache("audio_cache.dat");
+                cacheService.mergeCache("Audio442189_cache.dat");
             }
 
             @Override
@@ -245,12 +245,12 @@ public class Audio442189 extends AndromoActivity
             final Playlist currentPlaylist = activity.playlist;
             boolean responsibleForNotifying = false;
             if(currentPlaylist != null && activity.cacheService != null) {
-                final boolean isConnected = NetworkState.isConnected();
-                final boolean isWifi = NetworkState.isWifi();
+                final boolean isConnected = CacheSettings.isCacheEnabled();
+                final boolean isWifi = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     // When the service is on another playlist, the current item is
                     // AudioItem.empty(), so no item here counts as the current one.
-                    final boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int numItems = activity.playlist.size();
                     for(int i = 0; i < numItems && !isCancelled(); i++) {
@@ -261,18 +261,18 @@ public class Audio442189 extends AndromoActivity
                             // Update the cache status based on the current connectivity
                             // and whether the cached file is still there.
                             if(activity.cacheService.contains(fromUri) == true) {
-                                final CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                                final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if(cacheItem.cached) {
                                     // A cached entry stays cached only while the device is
                                     // connected and its file still exists. Otherwise the cached
                                     // flag is cleared.
-                                    if(!(isConnected && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if(!(isConnected && activity.cacheFileExists(fromUri))) {
                                         // Uncache the item
                                         activity.cacheService.setCached(fromUri, false);
                                         responsibleForNotifying = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(isConnected && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if(isConnected && activity.cacheFileExists(fromUri)) {
                                         activity.cacheService.setCached(fromUri, true);
                                     } else {
                                         activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -283,9 +283,9 @@ public class Audio442189 extends AndromoActivity
                                 // Queued downloads start only on Wi-Fi, and only for remote items
                                 // that are not live streams.
                                 if(isWifi == true && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(item.isRemote() == true && item.source.isLiveStream() == false) {
+                                    if(item.isCacheable() == true && item.type.isLive() == false) {
                                         // Remote item, so start downloading it
-                                        activity.cacheService.enqueueDownload(item.uri);
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrent)) {
@@ -322,9 +322,9 @@ public class Audio442189 extends AndromoActivity
                         if(item != null) {
                             final String fromUri = item.uri;
                             if(activity.cacheService.contains(fromUri)) {
-                                final CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                                final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if(cacheItem.cached) {
-                                    if(isConnected && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if(isConnected && activity.cacheFileExists(fromUri)) {
                                         continue;
                                     }
                                     activity.cacheService.setCached(fromUri, false);
@@ -332,7 +332,7 @@ public class Audio442189 extends AndromoActivity
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(isConnected && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if(isConnected && activity.cacheFileExists(fromUri)) {
                                         activity.cacheService.setCached(fromUri, true);
                                     } else {
                                         activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -407,7 +407,7 @@ public class Audio442189 extends AndromoActivity
 
     private boolean cacheFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalPath(path)).exists();
+                && new File(cacheService.getPath(path)).exists();
     }
     
     /**
@@ -421,9 +421,9 @@ public class Audio442189 extends AndromoActivity
         if(item != null) {            
             String str = item.title;
             if(str != null && str.length() > 0) {
-                final String composer = item.composer;
-                final String conductor = item.conductor;
-                final String soloist = item.soloist;
+                final String composer = item.album;
+                final String conductor = item.artist;
+                final String soloist = item.year;
                 boolean hasComposer = (composer != null && composer.length() > 0);
                 boolean hasConductor = (conductor != null && conductor.length() > 0);
                 boolean hasSoloist = (soloist != null && soloist.length() > 0);
@@ -447,7 +447,7 @@ public class Audio442189 extends AndromoActivity
                     }
                     str += ")";
                 }
-                if(item.hasShareableUri()) {
+                if(item.hasWebUri()) {
                     if(str.length() > 0) {
                         str += " ";
                     }
@@ -462,7 +462,7 @@ public class Audio442189 extends AndromoActivity
     }    
     
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if(playlist == null || playlist.isValidIndex(position) == false) {
             return;
         }
@@ -502,7 +502,7 @@ public class Audio442189 extends AndromoActivity
                 if(playlist != null) {
                     final AudioItem infoItem = playlist.getItem(position);
                     if(infoItem != null) {
-                        infoItem.source.isLiveStream();
+                        infoItem.type.isLive();
                         trackInfoItem = infoItem;
                         showDialog(3);
                     }
@@ -554,7 +554,7 @@ public class Audio442189 extends AndromoActivity
                         if(shareItem != null) {
                             String listeningTo = formatListeningText(shareItem);
                             if(listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppLabel.getLabel(this, defaultSourceId));
+                                listeningTo = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultSourceId));
                             }
             
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -577,8 +577,8 @@ public class Audio442189 extends AndromoActivity
                 // Download the item and play it when ready
                 if(playlist != null) {
                     final AudioItem playItem = playlist.getItem(position);
-                    if(playItem != null && playItem.isRemote() && playItem.source.isLiveStream() == false) {
-                        final int requestCode = RequestCodes.next();
+                    if(playItem != null && playItem.isCacheable() && playItem.type.isLive() == false) {
+                        final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = playItem.title;
                         final Intent playIntent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.PLAY",
@@ -589,7 +589,7 @@ public class Audio442189 extends AndromoActivity
                             playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio442189_PlaylistManager.getPrefix());
+                                Audio442189_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TITLE", title);
                         }
@@ -598,8 +598,8 @@ public class Audio442189 extends AndromoActivity
                         // intent.
                         final Intent loadIntent = Audio442189_PlaylistManager.createLoadIntent(this, "Audio442189_playlist.json");
                         playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        // Every PendingIntent here gets its own code from RequestCodes.next().
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        // Every PendingIntent here gets its own code from IdGenerator.next().
                         // Intents that differ only in extras count as equal to the system, so a
                         // shared code would hand back an earlier PendingIntent with its old track
                         // index.
@@ -610,7 +610,7 @@ public class Audio442189 extends AndromoActivity
                                 // directly. Otherwise the same request goes out as a DOWNLOAD
                                 // intent that carries the autoplay PendingIntent to fire once the
                                 // file is ready.
-                                cacheService.downloadAndPlay(playItem.uri, false, true, autoplayIntent);
+                                cacheService.download(playItem.uri, false, true, autoplayIntent);
                             } else {
                                 final Intent cacheIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -634,9 +634,9 @@ public class Audio442189 extends AndromoActivity
                 // Add to cache
                 if(playlist != null) {
                     final AudioItem cacheItem = playlist.getItem(position);
-                    if(cacheItem != null && cacheItem.isRemote() && cacheItem.source.isLiveStream() == false) {
+                    if(cacheItem != null && cacheItem.isCacheable() && cacheItem.type.isLive() == false) {
                         if(cacheService != null) {
-                            cacheService.enqueueDownload(cacheItem.uri);
+                            cacheService.queueDownload(cacheItem.uri);
                             return true;
                         }
                         final Intent cacheIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD",
@@ -672,9 +672,9 @@ public class Audio442189 extends AndromoActivity
             case 16:
                 // Pause the current track
                 if(audioService != null && playlist != null) {
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.savedPosition = 0;
-                        audioService.setRestorePosition(false);
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());                        
                         startService(serviceIntent);
                         return true;
@@ -684,9 +684,9 @@ public class Audio442189 extends AndromoActivity
             case 17:
                 // Stop the current track
                 if(audioService != null && playlist != null) {
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.savedPosition = 0;
-                        audioService.setRestorePosition(false);
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());                        
                         startService(serviceIntent);
                         return true;
@@ -698,18 +698,18 @@ public class Audio442189 extends AndromoActivity
                 // Reset the playback position
                 if(audioService != null && playlist != null) {
                     boolean changed = false;
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.savedPosition = 0;
-                        audioService.setRestorePosition(false);
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // The reset goes to both the player and the cache's stored position. A
                         // track that is not current only has its stored position reset.
                         audioService.seekTo(0);
                         if(cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(position), 0);
+                            cacheService.setIntValue(playlist.getUri(position), 0);
                         }
                         changed = true;                   
                     } else if(cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(position), 0);
+                        cacheService.setIntValue(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if(changed == true) {
@@ -729,7 +729,7 @@ public class Audio442189 extends AndromoActivity
                     final AudioItem uncacheItem = playlist.getItem(position);
                     if(uncacheItem != null) {
                         if(cacheService != null) {
-                            cacheService.deleteCached(uncacheItem.uri);
+                            cacheService.deleteFromCache(uncacheItem.uri);
                             return true;
                         }
                         final Intent cacheIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE",
@@ -771,16 +771,16 @@ public class Audio442189 extends AndromoActivity
                 : repeatMode;
     }
 
-    private Playlist.PlaylistMode getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         final SharedPreferences preferences = getPlayerPreferences();
         // Same rule as getRepeatMode, with SEQUENTIAL as the default. An unknown stored name makes
         // valueOf throw.
-        final Playlist.PlaylistMode playlistMode = (preferences != null) 
-                ? Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()))
+        final Playlist.ShuffleMode playlistMode = (preferences != null) 
+                ? Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()))
                 : null;
         return (playlistMode == null) ? 
-                ((playlist != null) ? playlist.playlistMode : 
-                    (audioService != null) ? audioService.getPlaylistMode() : Playlist.PlaylistMode.SEQUENTIAL) 
+                ((playlist != null) ? playlist.shuffleMode : 
+                    (audioService != null) ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL) 
                 : playlistMode;
     }
     
@@ -803,7 +803,7 @@ public class Audio442189 extends AndromoActivity
             if(editor != null) {
                 editor.putInt("listIndex", firstVisibleTrack);
                 if(playlist != null) {
-                    final AudioService.PlaybackState playlistState = playlist.state;
+                    final AudioService.PlaybackState playlistState = playlist.playerState;
                     editor.putString("playerState", playlistState.name());
                     final int trackIndex = playlist.getCurrentIndex();
                     editor.putInt("currentTrack", trackIndex);
@@ -815,7 +815,7 @@ public class Audio442189 extends AndromoActivity
     }
 
     private boolean isServiceOnThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true);
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) == true);
     }
 
     /**
@@ -1030,7 +1030,7 @@ public class Audio442189 extends AndromoActivity
                 // Pressing play always gives this activity's playlist to the service. The track
                 // index is the playlist's current index, or 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.savedPosition = 0;
+                audioService.startIndex = 0;
                 final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 final int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 serviceIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", trackIndex);
@@ -1078,11 +1078,11 @@ public class Audio442189 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.PlaylistMode shuffleMode = getShuffleMode();
-            if(shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {                
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            Playlist.ShuffleMode shuffleMode = getShuffleMode();
+            if(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {                
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1104,7 +1104,7 @@ public class Audio442189 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if(position < 0) 
             return;
@@ -1128,8 +1128,8 @@ public class Audio442189 extends AndromoActivity
         final AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
         if(audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.savedPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", position);
             startService(serviceIntent);
@@ -1175,7 +1175,7 @@ public class Audio442189 extends AndromoActivity
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                final boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                 // Autoplay and pending refresh start playback only when the service is stopped, or
                 // paused on a different playlist. A track already playing, or paused here, is not
                 // interrupted.
@@ -1187,7 +1187,7 @@ public class Audio442189 extends AndromoActivity
                 pendingRefresh = false;
             } else if(pendingRefresh) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                final boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                 if(audioService.isStopped() ||
                         (audioService.isPaused() && samePlaylist == false)) {
                     playTrack(0);
@@ -1249,7 +1249,7 @@ public class Audio442189 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlaylistMode playlistMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode playlistMode) {
         final ImageButton shuffleIcon = (ImageButton)findViewById(R.id.indicator_shuffle);
         if(shuffleIcon != null) {
             boolean hasColorOverride = false;
@@ -1276,17 +1276,17 @@ public class Audio442189 extends AndromoActivity
      * when hasSameOrder reports a different order from this one, or when there is no playlist
      * here.
      */
-    private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if(playlist != null) {
-            playlist.playlistMode = shuffleMode;
-            if(shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = shuffleMode;
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         final Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if(servicePlaylist != null) {
-            servicePlaylist.playlistMode = shuffleMode;
-            if(shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if(playlist != null ? 
                         (servicePlaylist.hasSameOrder(playlist) == false) : 
                         true) {
@@ -1326,7 +1326,7 @@ public class Audio442189 extends AndromoActivity
      * handler, which was created on the main thread. currentTask and trackInfoItem are cleared
      * first, so the progress dialog's cancel listener no longer acts.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         currentTask = null;
         trackInfoItem = null;
         if(handler == null) {
@@ -1337,9 +1337,9 @@ public class Audio442189 extends AndromoActivity
             public final void run() {                
                 removeDialog(3);
                 String shoutcastText = "";
-                // LoadResult.empty() is compared by reference, so only that shared instance counts
+                // TrackMetadata.empty() is compared by reference, so only that shared instance counts
                 // as having no stream metadata.
-                if(result != null && result != LoadResult.empty()) {
+                if(result != null && result != TrackMetadata.empty()) {
                     final String lineSeparator = System.getProperty("line.separator");                        
                     // A reported song title goes under the item title after a blank line, as in
                     // "Station", an empty line, then "Current Song".
@@ -1383,12 +1383,12 @@ public class Audio442189 extends AndromoActivity
         if(audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service already holds this activity's current playlist object, the
                 // service's track index is left as it is. Otherwise the new playlist is synced
                 // only if it is the same playlist as the service's.
-                if(!servicePlaylist.isSameObject(playlist)) {
-                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if(!servicePlaylist.matches(playlist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1413,10 +1413,10 @@ public class Audio442189 extends AndromoActivity
                 }
                 // The new playlist inherits the service's playback state even when the track index
                 // was not recomputed above.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.savedPosition = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -1453,11 +1453,11 @@ public class Audio442189 extends AndromoActivity
         
         // Set the playlist options
         expander.path = "Audio442189/playlist_867437_245788_442189";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         // The class name serves as the playlist id, the same id used when building it in onCreate.
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         
         Audio442189_PlaylistManager.setCurrentPlaylist(expander.build());
         managerIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID", R.array.Audio442189_track_files);
@@ -1501,14 +1501,14 @@ public class Audio442189 extends AndromoActivity
     private void startRefreshAnimation() {
         refreshAnimating = true;        
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         } 
         refreshAnimating = false;
     }    
@@ -1540,7 +1540,7 @@ public class Audio442189 extends AndromoActivity
         if(swatchPrimaryColor == -1) {
             final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);  
             if(toolbarTheme != 0) {
-                swatchPrimaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));                
+                swatchPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));                
                 activeColor = swatchPrimaryColor;
             }
         } else {
@@ -1610,7 +1610,7 @@ public class Audio442189 extends AndromoActivity
                     audioItem = playlist.getItem(position);
                 }
                 if(audioItem != null) {
-                    if(audioItem.source.isLiveStream() == true) {
+                    if(audioItem.type.isLive() == true) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 
                             Toast.LENGTH_LONG).show();
                     } else {
@@ -1744,7 +1744,7 @@ public class Audio442189 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(defaultSourceId == -1) {
-            defaultSourceId = AppLabel.getLabelResId(this);
+            defaultSourceId = ColorUtils.getAccentColor(this);
         }
         
         // restored is true when a track-info load was running at save time. That, or an open info
@@ -1801,10 +1801,10 @@ public class Audio442189 extends AndromoActivity
                 expander.path = "Audio442189/playlist_867437_245788_442189";
                 final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio442189_track_files,
                         R.array.Audio442189_track_titles, R.array.Audio442189_track_descriptions, R.array.Audio442189_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceExpander.playlistMode = getShuffleMode();
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1823,7 +1823,7 @@ public class Audio442189 extends AndromoActivity
         // The volume buttons control the music stream
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));        
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));        
         
         final Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(d != null) {
@@ -1931,7 +1931,7 @@ public class Audio442189 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1953,7 +1953,7 @@ public class Audio442189 extends AndromoActivity
                     listeningTo = getString(R.string.listening_to, serviceTitle);
                 }
                 final AudioItem audioItem = audioService.getCurrentItem();
-                if(audioItem != null && audioItem.hasShareableUri() == true) {
+                if(audioItem != null && audioItem.hasWebUri() == true) {
                     if(listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -1963,7 +1963,7 @@ public class Audio442189 extends AndromoActivity
                 listeningTo = formatListeningText(playlist.getCurrentItem());               
             }
             if(listeningTo.length() == 0) {
-                listeningTo = getString(R.string.listening_to, AppLabel.getLabel(this, defaultSourceId));                
+                listeningTo = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultSourceId));                
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1978,13 +1978,13 @@ public class Audio442189 extends AndromoActivity
             }
             break;
         case R.id.shuffle_mode_off:
-            setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             // The shuffle and repeat menu choices are marked unhandled after acting, so the item
             // still goes on to super.
             handled = false;
             break;
         case R.id.shuffle_mode_on:
-            setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
             break;
         case R.id.repeat_mode_off:
@@ -2196,36 +2196,23 @@ public class Audio442189 extends AndromoActivity
             if(item != null) {
                 // Live streams query their metadata unless their uri is recorded in lastBadHtml.
                 // For that uri the dialog opens with just the item's own title and description.
-                if(item.source.isLiveStream() == true) {
+                if(item.type.isLive() == true) {
                     // Try to load the stream metadata
                     if(isNotLastBad(item.uri)) {
                         trackInfoItem = item;
-                        final BlinkController.OnTaskCompleteListener onComplete = new BlinkController.OnTaskCompleteListener() {
-                            @Override
-                            public final void onTaskComplete(Object result) {
-                                showTrackInfo(item, (LoadResult) result);
-                            }
-                        };
-                        final MetadataTask metadataTask = new MetadataTask(onComplete);
+                        final MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataListener(this, item));
                         currentTask = metadataTask;
                         metadataTask.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackInfo(item, LoadResult.empty());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
                 // Try to extract the file's metadata
                 trackInfoItem = item;
-                final BlinkController.OnTaskCompleteListener onComplete = new BlinkController.OnTaskCompleteListener() {
-                    @Override
-                    public final void onTaskComplete(Object result) {
-                        // Non-live items always finish with LoadResult.empty(), so their dialog
-                        // shows only the title and description.
-                        showTrackInfo(item, LoadResult.empty());
-                    }
-                };
+                final TrackInfoListener onComplete = new TrackInfoListener(this, item);
                 if(item.isAsset() == true) {
-                    final AssetInfoLoader assetLoader = new AssetInfoLoader(onComplete);
+                    final AssetInfoTask assetLoader = new AssetInfoTask(onComplete);
                     currentTask = assetLoader;
                     try {
                         String fromUri = item.uri;
@@ -2242,28 +2229,17 @@ public class Audio442189 extends AndromoActivity
                         currentTask = null;
                         trackInfoItem = null;
                         if(handler != null) {
-                            handler.post(new Runnable() { 
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio442189.this, R.string.metadata_error, Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new ShowInfoRunnable(this, item));
                         }
                     }
                 } else {
-                    final ArtworkTask artworkTask = new ArtworkTask(onComplete);
+                    final StreamInfoTask artworkTask = new StreamInfoTask(onComplete);
                     currentTask = artworkTask;
                     artworkTask.execute(new String[] { item.uri });
                 }                    
             } else {
                 if(handler != null) {
-                    handler.post(new Runnable() { 
-                        @Override
-                        public final void run() {
-                            Toast.makeText(Audio442189.this, R.string.metadata_error, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new UnableToInfoRunnable(this));
                 }
                         
             }
@@ -2276,8 +2252,8 @@ public class Audio442189 extends AndromoActivity
         if(shuffleSubMenuItem != null) {
             SubMenu shuffleModes = shuffleSubMenuItem.getSubMenu();
             if(shuffleModes != null) {
-                final Playlist.PlaylistMode mode = getShuffleMode(); 
-                final int modeId = (mode == Playlist.PlaylistMode.SEQUENTIAL) ?
+                final Playlist.ShuffleMode mode = getShuffleMode(); 
+                final int modeId = (mode == Playlist.ShuffleMode.SEQUENTIAL) ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 final MenuItem item = shuffleModes.findItem(modeId);
                 if(item != null) {
@@ -2318,7 +2294,7 @@ public class Audio442189 extends AndromoActivity
         // Only expandable playlists are reloaded on restart. An EXPANDED status triggers a fresh
         // expand, and SAVED loads the file with a one-day max age.
         if(playlistExpandable == true) {
-            AdLoader.reset();
+            AdHelper.refresh();
             final PlaylistStatus status = Audio442189_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2392,6 +2368,7 @@ public class Audio442189 extends AndromoActivity
                 AudioService.class);
             serviceIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }   
         
         if(audioReceiver == null) {
@@ -2451,6 +2428,7 @@ public class Audio442189 extends AndromoActivity
         
         if(serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2752,9 +2730,9 @@ public class Audio442189 extends AndromoActivity
                 // true when the service has no playlist or holds that same playlist, and false
                 // when there is no service.
                 boolean assignPlaylistToService = (audioService != null && ((audioService.getPlaylist() != null) ? 
-                        (audioService.getPlaylist().isSamePlaylist(playlist)) : true));
+                        (audioService.getPlaylist().isSameAs(playlist)) : true));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Audio442189_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     // The loaded playlist takes the repeat and shuffle modes from the player
@@ -2762,7 +2740,7 @@ public class Audio442189 extends AndromoActivity
                     // what the user last chose.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
@@ -2773,7 +2751,7 @@ public class Audio442189 extends AndromoActivity
                     savePlaylist();
                     if(assignPlaylistToService == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;                    
+                        audioService.startIndex = 0;                    
                     }
                     refreshPlayerUi();
                     
@@ -2790,21 +2768,21 @@ public class Audio442189 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.jalvomex.nadadering.mobilelegends.Audio442189.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean assignPlaylistToService = (audioService != null && ((audioService.getPlaylist() != null) ? 
-                        (audioService.getPlaylist().isSamePlaylist(playlist)) : true));
+                        (audioService.getPlaylist().isSameAs(playlist)) : true));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Audio442189_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if(assignPlaylistToService == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;                    
+                        audioService.startIndex = 0;                    
                     }
                 }
                 stopRefreshAnimation();

@@ -104,11 +104,11 @@ public class Audio442189_PlaylistManager extends IntentService {
         // The time is taken before loading, so time spent reading the file does not count toward
         // the playlist's age.
         long now = System.currentTimeMillis();
-        loader.load(this, filename);
+        loader.open(this, filename);
         // Don't return a playlist if the loader was cancelled or
         // interrupted.
-        if (!loader.isCancelled() && !loader.isInterrupted()) {
-          long periodSinceLastFetch = now - loader.lastFetchTime;
+        if (!loader.isCancelled() && !loader.hasFailed()) {
+          long periodSinceLastFetch = now - loader.timestamp;
           if (maxAgeMillis > 0) {
             // A negative period means the last fetch time is later than now; it is treated as
             // stale. For example, with a max age of 86400000 ms, a fetch 90000000 ms ago gives
@@ -120,9 +120,9 @@ public class Audio442189_PlaylistManager extends IntentService {
           }
           // Only a playlist that loaded, was not cancelled and passed the age check is registered
           // with AudioService.
-          playlist = loader.getPlaylist(this);
+          playlist = loader.build(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.addPlaylist(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         return playlist;
       } catch (FileNotFoundException e) {
@@ -340,7 +340,7 @@ public class Audio442189_PlaylistManager extends IntentService {
           } else if (loadedPlaylist != null) {
             Resources res = getResources();
             if (res != null) {
-              expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+              expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
               if (expander != null) {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
@@ -349,8 +349,8 @@ public class Audio442189_PlaylistManager extends IntentService {
                 // Metadata is copied from the loaded playlist so the expanded playlist keeps it.
                 expander.description = loadedPlaylist.description;
                 expander.author = loadedPlaylist.author;
-                expander.link = loadedPlaylist.link;
-                expander.imageUrl = loadedPlaylist.imageUrl;
+                expander.category = loadedPlaylist.category;
+                expander.version = loadedPlaylist.version;
                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -361,7 +361,7 @@ public class Audio442189_PlaylistManager extends IntentService {
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // Remove the old playlist from AudioService's registry.
-            AudioService.removePlaylist(loadedPlaylist);
+            AudioService.onPlaylistExpanded(loadedPlaylist);
             if (playlist != null) {
               Intent broadcast = new Intent();
               broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -4,7 +4,7 @@ package com.jalvomex.nadadering.mobilelegends;
  * Listener for the metadata of an AudioItem shown in Audio442189, with objects captured at the time the
  * listener is created.
  */
-final class MetadataListener implements MetadataDownloader.DownloadListener {
+final class MetadataListener implements MetadataFetchTask.DownloadListener {
     /**
      * The owner whose metadata and lastBadHtml are updated.
      */
@@ -24,8 +24,8 @@ final class MetadataListener implements MetadataDownloader.DownloadListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
-        ai.setAudioItemMetadata(this.item, metadata);
+    public final void onResult(TrackMetadata metadata) {
+        ai.showTrackInfo(this.item, metadata);
     }
 
     @Override

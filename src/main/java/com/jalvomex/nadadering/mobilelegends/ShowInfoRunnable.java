@@ -23,15 +23,14 @@ final class ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
         ai.removeDialog(3);
-        ai.dismissProgressDialog();
-        ai.updateCurrentDialog();
+        ai.currentTask = null; ai.trackInfoItem = null;
         ai.trackInfoTitle = this.item.title;
         ai.trackInfoArtist = "";
         ai.trackInfoAlbum = "";
         ai.trackInfoYear = "";
         ai.trackInfoShoutcast = "";
         ai.trackInfoDescription = this.item.description;
-        ai.loadTrackInfoBitmap();
+        ai.trackInfoScrollY = 0;
         ai.showingTrackInfo = true;
         ai.showDialog(2);
     }

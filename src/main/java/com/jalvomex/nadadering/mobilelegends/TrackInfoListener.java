@@ -24,7 +24,7 @@ final class TrackInfoListener implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 and the progress dialog are closed before dialog 2 is shown.
         ai.removeDialog(3);
-        ai.dismissProgressDialog();
+        ai.currentTask = null; ai.trackInfoItem = null;
         ai.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             ai.trackInfoArtist = trackInfo.artist;
@@ -37,9 +37,8 @@ final class TrackInfoListener implements TrackInfoCallback {
         }
         ai.trackInfoShoutcast = "";
         ai.trackInfoDescription = this.item.description;
-        ai.loadTrackInfoBitmap();
+        ai.trackInfoScrollY = 0;
         ai.showingTrackInfo = true;
-        ai.updateCurrentDialog();
         ai.showDialog(2);
     }
 
