@@ -129,7 +129,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheHelper cacheCallback;
+    private CacheBinding cacheCallback;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -191,10 +191,10 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's copy of the same playlist
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -202,8 +202,8 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track chosen through the AutoPlayTrack extra wins over a plain auto-play of
@@ -233,8 +233,8 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio442198_cache.dat");
+            cacheService.useCache("audio_cache.dat");
+            cacheService.mergeCache("Audio442198_cache.dat");
         }
 
         // Binding is lost, so the helper tied to this cache connection is dropped as well.
@@ -246,7 +246,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
     };
 
     /** Toggles the current time text to make it blink while paused. */
-    private BlinkAnimator blinkAnimator = new BlinkAnimator(new Runnable() {
+    private BlinkTimer blinkAnimator = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -326,7 +326,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                 } else {
                     info = title;
                 }
-                if (item.hasShareableUri()) {
+                if (item.hasWebUri()) {
                     info = info.length() > 0 ? info + " " : info;
                     info = info + item.uri;
                 }
@@ -350,7 +350,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
     protected void saveWithPermission(int soundType, int trackPosition) {
         pendingPermissionType = soundType;
         pendingPermissionTrack = trackPosition;
-        final int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        final int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -418,15 +418,15 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Fills the track info fields for a stream. The result is compared by reference, so only the
-     * instance returned by LoadResult.empty() counts as no data. With item title "Radio" and
+     * instance returned by TrackMetadata.empty() counts as no data. With item title "Radio" and
      * stream title "Song", the title becomes "Radio", two line separators, then "Song".
      */
-    private void setTrackInfo(AudioItem item, LoadResult result) {
+    private void setTrackInfo(AudioItem item, TrackMetadata result) {
         String shoutcast;
-        if (result != null && result != LoadResult.empty()) {
+        if (result != null && result != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = result.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + result.getStreamTitle() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
             // A nonzero status shows as online, zero as offline. The other lines list current and
             // unique listeners, peak, maximum and bitrate.
             shoutcast =
@@ -450,7 +450,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
      * Clears the pending fetch and then posts the dialog swap to the handler, which was created
      * with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -472,7 +472,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
      * SEQUENTIAL is drawn in highlightColor and SHUFFLE in normalColor. SHUFFLE keeps whatever
      * drawable is already set.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
         ImageButton shuffleIndicatorButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicatorButton != null) {
             int color;
@@ -498,10 +498,10 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
      * reshuffled only when there is no local playlist, or when sharesShuffleWith returns false for
      * it. The mode is then stored in the preferences.
      */
-    protected void setShuffleMode(Playlist.PlaylistMode mode, String toast) {
+    protected void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -510,10 +510,10 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.sharesShuffleWith(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -555,7 +555,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicatorImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicatorImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicatorImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = normalColor;
                     break;
                 default:
@@ -596,8 +596,8 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -633,7 +633,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -687,9 +687,9 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // If the service holds a different playlist object with another id, the new
                 // playlist is not handed over.
-                Playlist.prepareReconcile();
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept only if it still points at the item
@@ -697,7 +697,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                     // equality, then by uri. An index of -1 leaves the new playlist's current
                     // track unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -714,10 +714,10 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state so the list shows the
                 // right play or pause marks.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -740,9 +740,9 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int settingsColor) {
         if (settingsColor == -1) {
-            int settingsThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int settingsThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (settingsThemeId != 0) {
-                settingsColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, settingsThemeId));
+                settingsColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, settingsThemeId));
                 normalColor = settingsColor;
             }
         } else {
@@ -751,9 +751,9 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
 
         highlightColor = normalColor;
 
-        int settingsThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int settingsThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (settingsThemeId != 0) {
-            highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.createTheme(this, settingsThemeId), normalColor);
+            highlightColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, settingsThemeId), normalColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -814,9 +814,9 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(trackPosition) ? playlist.get(trackPosition) : null;
+            AudioItem item = playlist.isValidIndex(trackPosition) ? playlist.getItem(trackPosition) : null;
             if (item != null) {
-                if (item.asset.isStream()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -858,8 +858,8 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", position);
@@ -931,12 +931,12 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio442198_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio442198/playlist_867437_245788_442198";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.path = "Audio442198/playlist_867437_245788_442198";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio442198_PlaylistManager.setPlaylist(expander.build());
+        Audio442198_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio442198_track_files);
@@ -978,7 +978,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsCurrent = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so auto-play runs when the service is stopped, or when
                 // it is paused on another playlist. A track that is playing is never interrupted.
                 if (audioService.isStopped() || audioService.isPaused() && !playlistIsCurrent) {
@@ -990,7 +990,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playlistIsCurrent = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistIsCurrent) {
                     playTrack(0);
                 }
@@ -1034,20 +1034,20 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
     /**
      * Same lookup as getRepeatMode, with SEQUENTIAL as the default.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            mode = Playlist.PlaylistMode.valueOf(prefs.getString(PLAYLIST_MODE_KEY, Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1069,7 +1069,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", startIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1079,7 +1079,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1109,7 +1109,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // Menu is not created yet; start when it is
@@ -1130,7 +1130,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
 
     protected void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1144,7 +1144,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when no title is
                     // shown yet or it still reads no_track.
@@ -1213,7 +1213,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442198.PlaylistManager.action.SAVE",
                 null, this, Audio442198_PlaylistManager.class);
         saveIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio442198_PlaylistManager.setPlaylist(playlist);
+        Audio442198_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1250,9 +1250,9 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onContextMenuCreate(ContextMenu menu, final int position) {
+    public void onCreateContextMenu(ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            final AudioItem item = playlist.get(position);
+            final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_TRACK_INFO_GROUP, position, 0, R.string.audio_context_menu_track_info);
@@ -1343,7 +1343,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     // Plays from the playlist's current index, or 0 when there is no playlist.
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX",
@@ -1390,10 +1390,10 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each tap moves one step: OFF to ONE_TRACK, ONE_TRACK to ALL_TRACKS, ALL_TRACKS
@@ -1427,9 +1427,9 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
             switch (id) {
                 case CONTEXT_TRACK_INFO_GROUP:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.asset.isStream();
+                            audioItem.type.isLive();
                             pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1469,11 +1469,11 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem message = playlist.get(position);
+                            AudioItem message = playlist.getItem(position);
                             if (message != null) {
                                 String text = describeItem(message);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getName(this, labelResId));
+                                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1493,8 +1493,8 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MOBILE_CACHE_DOWNLOAD_AND_PLAY_GROUP:
                     if (playlist != null) {
-                        final AudioItem message = playlist.get(position);
-                        if (message != null && message.isDownloadable() && !message.asset.isStream()) {
+                        final AudioItem message = playlist.getItem(position);
+                        if (message != null && message.isCacheable() && !message.type.isLive()) {
                             // Both PendingIntents get a fresh request code from IdGenerator.
                             // Otherwise an earlier PendingIntent that matches this one by intent
                             // filter would be reused instead of a new one.
@@ -1509,7 +1509,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                                 autoPlayIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID", finalPlaylist.id);
                             }
                             autoPlayIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio442198_PlaylistManager.getActionPrefix());
+                                    Audio442198_PlaylistManager.getNamespace());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 autoPlayIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TITLE", trackTitle);
                             }
@@ -1550,8 +1550,8 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MOBILE_CACHE_MANUAL_DOWNLOAD_GROUP:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(position);
-                        if (track != null && track.isDownloadable() && !track.asset.isStream()) {
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null && track.isCacheable() && !track.type.isLive()) {
                             // Uses the bound cache service when there is one. Otherwise the intent
                             // below starts the cache service with AUTOPLAY false.
                             if (cacheService != null) {
@@ -1570,9 +1570,9 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MOBILE_CACHE_MANUAL_PERSIST_GROUP:
                     if (playlist != null && cacheService != null) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            cacheService.persist(track.uri);
+                            cacheService.cancelDownload(track.uri);
                             return true;
                         }
                     }
@@ -1589,9 +1589,9 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the row the service is currently playing from
                     // this playlist. Any other row just falls through to the shared true result.
                     if (audioService != null && playlist != null
-                            && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1599,9 +1599,9 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_STOP_GROUP:
                     if (audioService != null && playlist != null
-                            && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1612,16 +1612,16 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                         boolean updated = false;
                         // When the service is playing this very row, it is also seeked to 0.
                         // Otherwise only the cached resume position is reset.
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setIntValue(playlist.getUri(position), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setIntValue(playlist.getUri(position), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1638,10 +1638,10 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MOBILE_CACHE_MANUAL_DELETE_GROUP:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.delete(track.uri);
+                                cacheService.deleteFromCache(track.uri);
                                 return true;
                             }
                             Intent cacheAction = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE",
@@ -1709,7 +1709,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (labelResId == -1) {
-            labelResId = AppInfo.getNameResId(this);
+            labelResId = ColorUtils.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1760,14 +1760,14 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio442198/playlist_867437_245788_442198";
+                playlistExpander.path = "Audio442198/playlist_867437_245788_442198";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
                         R.array.Audio442198_track_files,
                         R.array.Audio442198_track_titles,
                         R.array.Audio442198_track_descriptions,
                         R.array.Audio442198_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceExpander.playlistMode = getShuffleMode();
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
@@ -1783,7 +1783,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is recorded once, when the activity is created.
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1799,9 +1799,9 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1813,7 +1813,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1873,7 +1873,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1936,7 +1936,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
             // Otherwise the playlist's current item is used, and failing both, the app name.
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null &&
                             title.length() > 0 &&
@@ -1944,7 +1944,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.hasWebUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1954,7 +1954,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, labelResId));
+                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1966,11 +1966,11 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
             // The shuffle items do not set consumeEvent, so they are also passed to the
             // superclass.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.stop:
@@ -2155,52 +2155,35 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
             // dialog shows the item's own fields right away.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.asset.isStream()) {
+                if (item.type.isLive()) {
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.Callback() {
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onMetadataLoaded(LoadResult result) {
-                                showTrackInfo(item, result != null ? result : LoadResult.empty());
+                            public void onResult(TrackMetadata result) {
+                                showTrackInfo(item, result != null ? result : TrackMetadata.empty());
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, LoadResult.empty());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String artist, final String album,
-                                                  final String year) {
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoLoadedListener callback = new TrackInfoLoadedListener(this, item);
                 // Bundled assets are read from folder/uri, for example folder "music" and uri
                 // "a.mp3" give "music/a.mp3". An empty or null folder uses the uri alone.
-                if (item.isBundledAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                if (item.isAsset()) {
+                    AssetInfoTask assetTask = new AssetInfoTask(callback);
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2212,34 +2195,20 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    setTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new EmptyTrackInfoTask(this, item));
                         }
                     }
                     return;
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+                StreamInfoTask remoteTask = new StreamInfoTask(callback);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no pending item there is nothing to fetch. The progress dialog is removed in a
-            // posted runnable, after this prepare call has returned.
+            // With no pending item there is nothing to fetch. The progress dialog is removed, with
+            // the error toast, in a posted runnable after this prepare call has returned.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new TrackInfoFailureTask(this));
             }
         }
     }
@@ -2250,7 +2219,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2316,7 +2285,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
         // expansion, while SAVED reloads the file if it is older than one day (86400000 ms). Any
         // other status does nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio442198_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2393,6 +2362,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null, and onStop unregisters it and
@@ -2455,6 +2425,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
         // again.
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2524,16 +2495,16 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
             if ("com.jalvomex.nadadering.mobilelegends.Audio442198.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Was the service already using the current playlist before the new one arrived?
                 boolean playlistIsCurrent = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Read before playlist is replaced, because getRepeatMode and getShuffleMode fall
                 // back to the current playlist when the preferences are not available.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode m = getShuffleMode();
-                Playlist loadedPlaylist = Audio442198_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode m = getShuffleMode();
+                Playlist loadedPlaylist = Audio442198_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = m;
+                    playlist.shuffleMode = m;
                     reconcilePlaylists(playlist);
                     refreshList();
                     updateIndicators();
@@ -2543,7 +2514,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                     // playlist keeps it.
                     if (playlistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     // Restores the paused-time blinking that updatePlayerUi does not start on its
@@ -2563,20 +2534,20 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.jalvomex.nadadering.mobilelegends.Audio442198.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsCurrent = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode m = getShuffleMode();
-                Playlist expandedPlaylist = Audio442198_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode m = getShuffleMode();
+                Playlist expandedPlaylist = Audio442198_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = m;
+                    playlist.shuffleMode = m;
                     reconcilePlaylists(playlist);
                     refreshList();
                     updateIndicators();
                     if (playlistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is stopped even when no expanded playlist was handed over.
@@ -2714,18 +2685,18 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
             Playlist activityPlaylist = activity.playlist;
 
             if (activityPlaylist != null && activity.cacheService != null) {
-                boolean mobileEnabled = NetworkState.isMobileCacheEnabled();
-                boolean isQueueingEnabled = NetworkState.isQueueingEnabled();
+                boolean mobileEnabled = CacheSettings.isCacheEnabled();
+                boolean isQueueingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Stops early once cancelled, because onStop cancels the task. Every pass
                     // reads the activity's playlist and services directly, so the activity field
                     // must be assigned before execute.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             // Compared against AudioItem.empty() when the service plays another
@@ -2734,15 +2705,15 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentUri = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // Drop the entry if its file is gone
-                                    if (!(mobileEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!(mobileEnabled && activity.cacheFileExists(uri))) {
+                                        activity.cacheService.setCached(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (mobileEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (mobileEnabled && activity.cacheFileExists(uri)) {
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2750,7 +2721,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (isQueueingEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.asset.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2786,22 +2757,22 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                     // states are not touched.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (mobileEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (cacheItem.cached) {
+                                    if (mobileEnabled && activity.cacheFileExists(uri)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (mobileEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (mobileEnabled && activity.cacheFileExists(uri)) {
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

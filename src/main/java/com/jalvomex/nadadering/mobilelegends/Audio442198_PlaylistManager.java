@@ -89,7 +89,7 @@ public class Audio442198_PlaylistManager extends IntentService {
 			try {
 				// loads the playlist metadata
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.open(this, filename);
 				// checks if the loader was cancelled or the loading failed
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
@@ -105,7 +105,7 @@ public class Audio442198_PlaylistManager extends IntentService {
 				}
 
 				// loads the rest of the playlist
-				playlist = loader.readPlaylist(this);
+				playlist = loader.build(this);
 
 				// The status is set before AudioService is notified, so a readStatus() made from
 				// there already sees FRESH.
@@ -193,13 +193,13 @@ public class Audio442198_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -236,7 +236,7 @@ public class Audio442198_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -251,7 +251,7 @@ public class Audio442198_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancels the loader, unless a save is in progress
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				// asks the loader to stop
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -297,7 +297,7 @@ public class Audio442198_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else {
@@ -306,7 +306,7 @@ public class Audio442198_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -342,9 +342,9 @@ public class Audio442198_PlaylistManager extends IntentService {
 								String[] typeResArray = res.getStringArray(trackTypesResId);
 								expander.description = fromPlaylist.description;
 								expander.author = fromPlaylist.author;
-								expander.comment = fromPlaylist.comment;
 								expander.category = fromPlaylist.category;
-								playlist = expander.addItems(m3uResArray, titleResArray,
+								expander.version = fromPlaylist.version;
+								playlist = expander.addTracks(m3uResArray, titleResArray,
 										descrResArray, typeResArray).build();
 							}
 						}
@@ -372,7 +372,7 @@ public class Audio442198_PlaylistManager extends IntentService {
 						// following save also uses this instance.
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);

@@ -16,10 +16,7 @@ final class EmptyTrackInfoTask implements Runnable {
   public final void run() {
     owner.removeDialog(3);
 
-    owner.setRequestedOrientation();
-    // Unlike TrackInfoLoadedListener, onTrackInfoReady runs here before the trackInfo fields are
-    // filled.
-    owner.onTrackInfoReady();
+    owner.pendingTask = null; owner.pendingItem = null;
 
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
@@ -27,7 +24,7 @@ final class EmptyTrackInfoTask implements Runnable {
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.prepareTrackInfoDialog();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
 
     owner.showDialog(2);

@@ -13,7 +13,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
   public final void onTrackInfo(final TrackInfo info) {
     owner.removeDialog(3);
 
-    owner.setRequestedOrientation();
+    owner.pendingTask = null; owner.pendingItem = null;
 
     owner.trackInfoTitle = item.title;
 
@@ -33,9 +33,8 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 
     // Show track info dialog with loaded/blank
     // track metadata
-    owner.prepareTrackInfoDialog();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.onTrackInfoReady();
 
     owner.showDialog(2);
   }
