@@ -159,7 +159,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
 
     private CacheSyncTask cacheSyncTask;
     private PlayerType streamPlayerType = PlayerType.STREAM;
-    private AudioCacheHelper cacheBinding;
+    private CacheBinding cacheBinding;
     private boolean cacheBound;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -226,13 +226,13 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     // A non-empty service playlist from another source is left alone, and this
                     // activity keeps its own list without touching playback.
-                    if (playlist.hasSameSource(svcPlaylist)) {
+                    if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
                         // Wherever this activity hands a playlist to the service or sends it a
                         // command, it resets resumePosition to 0 and turns restore state off. Keep
                         // the pattern in new call sites.
-                        audioService.resumePosition = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -241,8 +241,8 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The service has no tracks yet, so hand it this activity's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setRestoreState(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent wins over autoPlayFirst. Both are
                 // consumed here so that a later reconnect does not start playback again.
@@ -274,8 +274,8 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
                                              IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setIndexFileName("Audio442212_cache.dat");
+            cacheService.useCache("audio_cache.dat");
+            cacheService.mergeCache("Audio442212_cache.dat");
         }
 
         @Override
@@ -529,7 +529,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams are refused with a message naming the sound type. They are
                     // checked before telephony, so this message wins for streams.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -544,7 +544,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.folder);
                     intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.RINGTONE_TYPE",
                             soundType);
                     startService(intent);
@@ -655,14 +655,14 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Must run before matches() below. Keep the two calls in this order.
-                Playlist.prepareComparison();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             trackIndex = newPlaylist.indexOf(serviceItem);
@@ -682,7 +682,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -703,19 +703,19 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
                 // A null service playlist leaves it true.
                 boolean applyServicePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     applyServicePlaylist = false;
                 }
 
                 // Repeat and shuffle modes from preferences override whatever the loaded file
                 // contained.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.PlaylistMode mode = getSavedShuffleMode();
+                Playlist.ShuffleMode mode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio442212_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = mode;
+                    playlist.shuffleMode = mode;
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
                     updateModeIndicators();
@@ -723,7 +723,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (applyServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -745,22 +745,22 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean applyServicePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     applyServicePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.PlaylistMode mode = getSavedShuffleMode();
+                Playlist.ShuffleMode mode = getSavedShuffleMode();
                 Playlist expandedPlaylist = Audio442212_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = mode;
+                    playlist.shuffleMode = mode;
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
                     updateModeIndicators();
                     if (applyServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -959,7 +959,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (fallbackLabelId == -1) {
-            fallbackLabelId = ColorUtils.getFallbackLabelId(this);
+            fallbackLabelId = ColorUtils.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1016,14 +1016,14 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
                 // The path must match the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio442212/playlist_867437_245788_442212";
-                Playlist.PlaylistExpander filled = expander.addTracks(
+                Playlist.PlaylistExpander filled = expander.fromResources(
                         this,
                         R.array.Audio442212_track_files,
                         R.array.Audio442212_track_titles,
                         R.array.Audio442212_track_descriptions,
                         R.array.Audio442212_track_types);
-                filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                filled.playlistMode = getSavedShuffleMode();
+                filled.source = Playlist.PlaylistSource.AUTOMATIC;
+                filled.shuffleMode = getSavedShuffleMode();
                 filled.repeatMode = getSavedRepeatMode();
                 filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
@@ -1044,7 +1044,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
 
         // Hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1072,7 +1072,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1117,7 +1117,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1127,7 +1127,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             // The spinner is running now, so a deferred start is no longer needed.
             refreshSpinning = false;
         } else {
@@ -1169,6 +1169,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.jalvomex.nadadering.mobilelegends.broadcast.STATE_CHANGED");
@@ -1215,8 +1216,8 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
-            PlaylistStatus status = Audio442212_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio442212_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1253,6 +1254,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceStarted = false;
         }
@@ -1313,13 +1315,13 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistPlaying = (playlist.hasSameSource(audioService.getPlaylist()));
+                boolean playlistPlaying = (playlist.isSameAs(audioService.getPlaylist()));
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean playlistPlaying = (playlist.hasSameSource(audioService.getPlaylist()));
+                boolean playlistPlaying = (playlist.isSameAs(audioService.getPlaylist()));
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                     playTrack(0);
                 }
@@ -1595,27 +1597,27 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
                 // AssetFileDescriptor, and any other item goes through ArtworkTask with its uri.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
                             AudioItemCallback callback = new AudioItemCallback(this, item);
-                            MetadataTask metadataTask = new MetadataTask(callback);
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                             currentTask = metadataTask;
                             // Fetch the stream metadata.
                             metadataTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, LoadResult.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
 
                         AudioItemInfoCallback callback = new AudioItemInfoCallback(this, item);
                         if (item.isAsset()) {
-                            AssetInfoLoader infoTask = new AssetInfoLoader(callback);
+                            AssetInfoTask infoTask = new AssetInfoTask(callback);
                             currentTask = infoTask;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.assetFolder;
+                                String folder = playlist.folder;
                                 // Folder "Audio442212" with file "a.mp3" gives
                                 // "Audio442212/a.mp3". A null or empty folder uses the file name
                                 // alone.
@@ -1631,7 +1633,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            ArtworkTask artworkTask = new ArtworkTask(callback);
+                            StreamInfoTask artworkTask = new StreamInfoTask(callback);
                             currentTask = artworkTask;
                             artworkTask.execute(new String[]{item.uri});
                         }
@@ -1652,7 +1654,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
      * dialog is removed before the info dialog opens. trackInfoShowing is set before showDialog
      * because onPrepareDialog fills the views only when it is true.
      */
-    void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1671,17 +1673,17 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A result other than LoadResult.empty() puts the stream title under the track title,
+     * A result other than TrackMetadata.empty() puts the stream title under the track title,
      * separated by a blank line. It also adds five lines: online or offline (status 0 is offline),
      * current and unique listeners, peak, maximum and bitrate. Artist, album and year are always
      * emptied, so those sections stay hidden.
      */
-    private void fillTrackInfo(AudioItem item, LoadResult result) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata result) {
         String infoMsg;
-        if (result != null && result != LoadResult.empty()) {
+        if (result != null && result != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = result.getStreamTitle().length() > 0
-                    ? item.title + newline + newline + result.getStreamTitle()
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + newline + newline + result.getSongTitle()
                     : item.title;
             infoMsg = getString(result.status != 0
                             ? R.string.metadata_status_online
@@ -1716,7 +1718,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
      * only on devices with telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateContextMenu(ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1822,7 +1824,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
-                        playlistItem.type.isLiveStream();
+                        playlistItem.type.isLive();
                         pendingItem = playlistItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1837,7 +1839,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
             case GROUP_ID_DOWNLOAD_BUTTON:
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(index);
-                    if (playlistItem != null && playlistItem.isCacheable() && !(playlistItem.type.isLiveStream())) {
+                    if (playlistItem != null && playlistItem.isCacheable() && !(playlistItem.type.isLive())) {
                         int requestId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = playlistItem.title;
@@ -1901,7 +1903,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
             case GROUP_ID_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(index);
-                    if (playlistItem != null && playlistItem.isCacheable() && !(playlistItem.type.isLiveStream())) {
+                    if (playlistItem != null && playlistItem.isCacheable() && !(playlistItem.type.isLive())) {
                         if (cacheService != null) {
                             cacheService.queueDownload(playlistItem.uri);
                         } else {
@@ -1939,9 +1941,9 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
             // service is playing.
             case GROUP_ID_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setRestoreState(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -1953,9 +1955,9 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_ID_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setRestoreState(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -1971,16 +1973,16 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
             case GROUP_ID_REWIND:
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setRestoreState(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setIntValue(playlist.getUri(index), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setIntValue(playlist.getUri(index), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1997,7 +1999,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
                     AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(playlistItem.uri);
+                            cacheService.deleteFromCache(playlistItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE",
@@ -2031,8 +2033,8 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setRestoreState(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -2073,8 +2075,8 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio442212_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio442212/playlist_867437_245788_442212";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playlistMode = getSavedShuffleMode();
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
         expander.ownerClassName = getClass().getName();
         Audio442212_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2098,7 +2100,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2155,9 +2157,9 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
         if (shuffleMenuItem != null) {
             subMenu = shuffleMenuItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.PlaylistMode mode = getSavedShuffleMode();
+                Playlist.ShuffleMode mode = getSavedShuffleMode();
                 int itemId;
-                if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     itemId = R.id.shuffle_mode_off;
                     item = subMenu.findItem(itemId);
                 } else {
@@ -2269,11 +2271,11 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
                 startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2338,7 +2340,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
      * paused or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2388,9 +2390,9 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
         int mediaColor = mediaActiveColor;
         if (mediaColor == -1) {
             // Get active media color from the toolbar theme if it has one.
-            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                mediaColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, themeRes));
+                mediaColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 activeColor = mediaColor;
             }
         } else {
@@ -2399,9 +2401,9 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
 
         // Get inactive media color from toolbar theme for use in shuffle and repeat.
         inactiveColor = activeColor;
-        int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeRes),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes),
                     activeColor);
         }
 
@@ -2571,7 +2573,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE only recolors and keeps the current drawable. Every other mode resets to the plain
      * shuffle icon in the inactive color.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button == null) {
             return;
@@ -2617,20 +2619,20 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
     /**
      * Same rules as getSavedRepeatMode, with SEQUENTIAL as the default.
      */
-    private Playlist.PlaylistMode getSavedShuffleMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String result = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-            mode = Playlist.PlaylistMode.valueOf(result);
+            String result = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(result);
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -2642,10 +2644,10 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
      * identical list is not shuffled twice. The mode is persisted, and a toast shows only for a
      * non-empty message. Menu calls pass null.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String notification) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String notification) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2654,8 +2656,8 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
             svcPlaylist = audioService.getPlaylist();
         }
         if (svcPlaylist != null) {
-            svcPlaylist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE
+            svcPlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE
                     && (playlist == null || !svcPlaylist.hasSameOrder(playlist))) {
                 svcPlaylist.shuffle();
             }
@@ -2695,7 +2697,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2761,7 +2763,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -2838,12 +2840,12 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (id == R.id.indicator_shuffle) {
-            Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
-            if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
+            Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+            if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                     getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                     getString(R.string.audio_shuffle_is_off));
             }
             return;
@@ -2933,7 +2935,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     private void startBlink() {
@@ -2966,51 +2968,51 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = CachePolicy.isStorageReady();
-                boolean downloadAllowed = CachePolicy.canDownloadQueued();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameTrack(currentItem);
+                            boolean isCurrent = track.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // The downloaded flag survives only when storage is ready and
                                     // the file exists.
-                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!(storageReady && activity.isCachedFilePresent(uri))) {
+                                        activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.isCachedFilePresent(uri)) {
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLive()) {
                                         activity.cacheService.queueDownload(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playlistPlaying || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playlistPlaying && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused, such as
@@ -3019,7 +3021,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3033,19 +3035,19 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
                             String uri = track.uri;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (cacheItem.cached) {
+                                    if (storageReady && activity.isCachedFilePresent(uri)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageReady && activity.isCachedFilePresent(uri)) {
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

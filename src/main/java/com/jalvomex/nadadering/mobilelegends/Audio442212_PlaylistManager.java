@@ -70,11 +70,11 @@ public class Audio442212_PlaylistManager extends IntentService
             {
                 long now = System.currentTimeMillis();
 
-                playlistStorage.load(this, filename);
+                playlistStorage.open(this, filename);
                 if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed())
                 {
                     // A negative age (timestamp in the future) also counts as stale.
-                    long age = now - playlistStorage.lastModified;
+                    long age = now - playlistStorage.timestamp;
                     // Example: with a max age of 86,400,000 and a file 90,000,000 ms old, the
                     // status becomes STALE and null is returned.
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
@@ -83,7 +83,7 @@ public class Audio442212_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        newPlaylist = playlistStorage.toPlaylist(this);
+                        newPlaylist = playlistStorage.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before this returns. The PLAYLIST_LOADED broadcast
                         // is sent later by onHandleIntent, and only if no cancel arrived
@@ -248,9 +248,9 @@ public class Audio442212_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // If loading, attempt to cancel.
-        if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isExpanding() || playlistStorage.isLoading()))
+        if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isRunning() || playlistStorage.isPending()))
             playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (playlistExpander != null && (playlistExpander.isBusy() || playlistExpander.isWorking()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -293,7 +293,7 @@ public class Audio442212_PlaylistManager extends IntentService
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 loadedPlaylist = fromStorage;
                                 broadcast.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", filename);
-                                broadcast.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID", fromStorage.playlistId);
+                                broadcast.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID", fromStorage.id);
                                 broadcastManager.sendBroadcast(broadcast);
                             }
                         }
@@ -325,7 +325,7 @@ public class Audio442212_PlaylistManager extends IntentService
                 {
                     // Captured before loadedPlaylist is replaced, so every error broadcast below
                     // names the source playlist.
-                    String playlistId = playlist.playlistId;  // Not the expanded playlist
+                    String playlistId = playlist.id;  // Not the expanded playlist
 
                     // 0 is not a valid resource id, and getStringArray throws
                     // Resources.NotFoundException for it. Callers must therefore supply all four
@@ -342,14 +342,14 @@ public class Audio442212_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if (playlist != null)
                     {
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null)
                             {
                                 String[] fileNames = resources.getStringArray(filesResId);
@@ -358,12 +358,12 @@ public class Audio442212_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Create the expanded playlist with tracks.
-                                playlistExpander.rootPath = playlist.rootPath;
-                                playlistExpander.rootUri = playlist.rootUri;
-                                playlistExpander.sourceId = playlist.sourceId;
-                                playlistExpander.extras = playlist.extras;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.category = playlist.category;
+                                playlistExpander.version = playlist.version;
 
-                                newPlaylist = playlistExpander.withTracks(fileNames, titles, descriptions, trackTypes).build();
+                                newPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -384,7 +384,7 @@ public class Audio442212_PlaylistManager extends IntentService
                             // loadedPlaylist is replaced only on success, and only after the
                             // status is EXPANDED.
                             loadedPlaylist = newPlaylist;
-                            broadcast.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+                            broadcast.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         if (save)

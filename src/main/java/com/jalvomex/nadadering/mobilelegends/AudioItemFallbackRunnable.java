@@ -8,17 +8,15 @@ final class AudioItemFallbackRunnable implements Runnable {
 
 	public final void run() {
 		this.outer.removeDialog(3);
-		Audio442212.stopBlink(this.outer);
-		// Unlike AudioItemInfoCallback, the view is refreshed before the fields are filled, and
-		// only title and description come from the item.
-		Audio442212.refreshTrackInfoView(this.outer);
+		this.outer.currentTask = null; this.outer.pendingItem = null;
+		// Only title and description come from the item.
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio442212.prepareTrackInfo(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.trackInfoShowing = true;
 		this.outer.showDialog(2);
 	}

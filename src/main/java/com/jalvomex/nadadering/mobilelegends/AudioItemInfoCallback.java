@@ -8,7 +8,7 @@ final class AudioItemInfoCallback implements TrackInfoCallback {
 
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
-		Audio442212.stopBlink(this.outer);
+		this.outer.currentTask = null; this.outer.pendingItem = null;
 		this.outer.trackInfoTitle = this.item.title;
 		// A null trackInfo still shows the dialog, with artist, album and year set to empty
 		// strings.
@@ -24,10 +24,8 @@ final class AudioItemInfoCallback implements TrackInfoCallback {
 
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		// Every track-info field is set before prepareTrackInfo runs.
-		Audio442212.prepareTrackInfo(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.trackInfoShowing = true;
-		Audio442212.refreshTrackInfoView(this.outer);
 		this.outer.showDialog(2);
 	}
 

@@ -8,7 +8,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	 * Constructor.
 	 */
 	TrackInfoErrorRunnable(
-			final Audio442212 outer) {
+			final AndromoActivity outer) {
 
 		this.outer = outer;
 	}
@@ -22,5 +22,5 @@ final class TrackInfoErrorRunnable implements Runnable {
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	private final Audio442212 outer;
+	private final AndromoActivity outer;
 }
