@@ -128,7 +128,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                 // swapped out; in either case the new instance is pushed to the service
                 // afterwards.
                 boolean needRebind = false;
-                if((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(currentPlaylist))))
+                if((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(currentPlaylist))))
                 {
                     needRebind = true;
                 }
@@ -139,7 +139,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // The playlist manager hands over the loaded playlist instead of broadcasting a copy.
-                Playlist playlist = Audio442223_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio442223_PlaylistManager.getLoadedPlaylist();
                 if(playlist != null)
                 {
                     currentPlaylist = playlist;
@@ -170,7 +170,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
 
                     // If the service is paused on this playlist, the time display starts blinking
                     // again after the reload.
-                    if((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    if((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         if(blinkTimer != null)
                         {
@@ -189,7 +189,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                 // Computed before currentPlaylist is replaced, for the same reason as in the
                 // loaded branch.
                 boolean needRebind = false;
-                if((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(currentPlaylist))))
+                if((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(currentPlaylist))))
                 {
                     needRebind = true;
                 }
@@ -197,7 +197,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio442223_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio442223_PlaylistManager.getLoadedPlaylist();
                 if(playlist != null)
                 {
                     currentPlaylist = playlist;
@@ -267,11 +267,11 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
             // Both callers assign currentPlaylist = playlist before calling, so this asks whether
             // the service already holds the new instance. If it does, the index lookup is skipped
             // and only the playback state is copied.
-            if(! serviceVersion.isSameInstance((Object) currentPlaylist))
+            if(! serviceVersion.matches(currentPlaylist))
             {
                 // The service is playing some other playlist. Returning here also skips
                 // setPlaylist at the end, so the service keeps what it is playing.
-                if(! serviceVersion.isSamePlaylist(playlist))
+                if(! serviceVersion.isSameAs(playlist))
                 {
                     return;
                 }
@@ -310,7 +310,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
 
             // Copied whenever the service has a playlist, including when it already holds this
             // exact instance.
-            playlist.playbackState = audioService.getPlaybackState();
+            playlist.playerState = audioService.getState();
         }
 
         // Reached when the service has no playlist, or holds the same playlist (same instance or
@@ -352,7 +352,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if(audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -429,7 +429,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                 {
                     newText = getString(R.string.no_track);
                 }
-                else if((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                else if((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
                 {
                     // If a status or error message is showing, clear the text
                     if((statusText != null) && (! statusText.equals(getString(R.string.no_track))))
@@ -486,12 +486,12 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
             boolean updateAdapter = false;
             if((activity.currentPlaylist != null) && (activity.cacheService != null))
             {
-                boolean keepCacheInCacheSettings = CacheSettings.isKeepCacheEnabled();
-                boolean queueAllInCacheSettings = CacheSettings.isQueueAllEnabled();
+                boolean keepCacheInCacheSettings = CacheSettings.isCacheEnabled();
+                boolean queueAllInCacheSettings = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null)
                 {
-                    boolean isPlaying = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the current
                     // track so that no row of this playlist matches it.
                     AudioItem currentTrack = (isPlaying) ? (activity.audioService.getCurrentItem()) : (AudioItem.empty());
@@ -504,18 +504,18 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                         if(audioItem == null) continue;
 
                         String uri = audioItem.uri;
-                        boolean isCurrentTrack = audioItem.matches(currentTrack);
+                        boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
                         if(activity.cacheService.contains(uri))
                         {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                             // Because fileExists is false whenever keep-cache is off, every cached
                             // entry is marked uncached when that setting is off, not only entries
                             // whose file is missing.
                             if(cacheItem.cached)
                             {
-                                boolean fileExists = ((keepCacheInCacheSettings) && (activity.cachedFileExists(cacheItem.fileName)));
+                                boolean fileExists = ((keepCacheInCacheSettings) && (activity.cachedFileExists(uri)));
                                 if(! fileExists)
                                 {
                                     activity.cacheService.setCached(uri, false);
@@ -524,7 +524,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                             }
                             else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean fileExists = ((keepCacheInCacheSettings) && (activity.cachedFileExists(cacheItem.fileName)));
+                                boolean fileExists = ((keepCacheInCacheSettings) && (activity.cachedFileExists(uri)));
                                 if(fileExists)
                                 {
                                     activity.cacheService.setCached(uri, true);
@@ -542,9 +542,9 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                             // cacheable, non-live items.
                             if((queueAllInCacheSettings) && (cacheState == CacheItem.CacheState.QUEUED))
                             {
-                                if((audioItem.isCacheable()) && (! audioItem.streamType.isLive()))
+                                if((audioItem.isCacheable()) && (! audioItem.type.isLive()))
                                 {
-                                    activity.cacheService.queue(audioItem.uri);
+                                    activity.cacheService.queueDownload(audioItem.uri);
                                 }
                             }
                             else if(((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((! isPlaying) || (! isCurrentTrack)))
@@ -591,11 +591,11 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                         String uri = audioItem.uri;
                         if(activity.cacheService.contains(uri))
                         {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                             if(cacheItem.cached)
                             {
-                                boolean fileExists = ((keepCacheInCacheSettings) && (activity.cachedFileExists(cacheItem.fileName)));
+                                boolean fileExists = ((keepCacheInCacheSettings) && (activity.cachedFileExists(uri)));
                                 if(! fileExists)
                                 {
                                     activity.cacheService.setCached(uri, false);
@@ -604,7 +604,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                             }
                             else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean fileExists = ((keepCacheInCacheSettings) && (activity.cachedFileExists(cacheItem.fileName)));
+                                boolean fileExists = ((keepCacheInCacheSettings) && (activity.cachedFileExists(uri)));
                                 if(fileExists)
                                 {
                                     activity.cacheService.setCached(uri, true);
@@ -648,7 +648,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
     {
         // A null or empty file name counts as missing. The path is resolved through the cache
         // service, so without the service every file counts as missing.
-        return((cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(cacheService.getCachePath(fileName)).exists()));
+        return((cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(cacheService.getPath(fileName)).exists()));
     }
 
     private SharedPreferences getAppPreferences()
@@ -756,7 +756,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", listIndex);
                 if(currentPlaylist != null)
                 {
-                    editor.putString("playerState", currentPlaylist.playbackState.name());
+                    editor.putString("playerState", currentPlaylist.playerState.name());
                     editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the values are on disk before onPause returns.
@@ -770,7 +770,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        return((audioService != null) && (currentPlaylist != null) && (currentPlaylist.isSamePlaylist(audioService.getPlaylist())));
+        return((audioService != null) && (currentPlaylist != null) && (currentPlaylist.isSameAs(audioService.getPlaylist())));
     }
 
     /**
@@ -937,7 +937,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
 
         if(accentColor == -1)
         {
-            accentColor = ColorUtils.getDefault(this);
+            accentColor = ColorUtils.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -991,7 +991,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is active no new load is started. The flags are recomputed only on
         // first creation, and the spinner is shown if the manager is busy.
-        if(! Audio442223_PlaylistManager.isActive(this))
+        if(! Audio442223_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio442223_track_types, R.array.Audio442223_track_files);
             if(playlistExpandable)
@@ -1009,8 +1009,8 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                 // connects.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // Same prefix as in expandPlaylist; the two must stay in step.
-                playlistExpander.filePrefix = "Audio442223/playlist_867437_245788_442223";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadResources(this, R.array.Audio442223_track_files, R.array.Audio442223_track_titles, R.array.Audio442223_track_descriptions, R.array.Audio442223_track_types);
+                playlistExpander.path = "Audio442223/playlist_867437_245788_442223";
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Audio442223_track_files, R.array.Audio442223_track_titles, R.array.Audio442223_track_descriptions, R.array.Audio442223_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
@@ -1030,7 +1030,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
 
-            if(Audio442223_PlaylistManager.isBusy(this))
+            if(Audio442223_PlaylistManager.isExpanding(this))
             {
                 // The playlist is loading or expanding in the background
                 startRefreshProgress();
@@ -1041,7 +1041,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adViewSquareLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adViewSquareLayout);
+        AdHelper.loadAd(this, adViewSquareLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -1113,7 +1113,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if((! serviceBound) && (! serviceConnecting))
         {
@@ -1121,6 +1121,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The null checks pair with onStop, which unregisters each receiver and sets it back to
@@ -1196,9 +1197,9 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
 
         if(playlistExpandable)
         {
-            AdLoader.refresh();
+            AdHelper.refresh();
 
-            PlaylistStatus playlistStatus = Audio442223_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio442223_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1217,7 +1218,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Saved only when the manager does not already report the playlist as saved.
-        if((playlistExpandable) && (! Audio442223_PlaylistManager.isSaved(this)))
+        if((playlistExpandable) && (! Audio442223_PlaylistManager.isSaving(this)))
         {
             savePlaylist();
         }
@@ -1232,6 +1233,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
         if(serviceBound)
         {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceConnecting = false;
         }
@@ -1323,7 +1325,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
 
     // For PlaylistAdapter.ContextMenuListener callback
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int contextItem)
+    public final void onCreateContextMenu(ContextMenu menu, int contextItem)
     {
         // An invalid position produces no menu entries at all.
         if((currentPlaylist == null) || (! currentPlaylist.isValidIndex(contextItem))) return;
@@ -1506,7 +1508,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = currentPlaylist.getItem(selectedItem);
                 if (audioItem != null)
                 {
-                    audioItem.streamType.isLive();
+                    audioItem.type.isLive();
                     trackInfoItem = audioItem;
                     // onPrepareDialog starts the lookup each time this dialog is shown and reads
                     // trackInfoItem. The field must therefore be set before showDialog.
@@ -1608,7 +1610,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                 if(currentPlaylist != null)
                 {
                     AudioItem audioItem = currentPlaylist.getItem(selectedItem);
-                    if((audioItem != null) && (audioItem.isCacheable()) && (! audioItem.streamType.isLive()))
+                    if((audioItem != null) && (audioItem.isCacheable()) && (! audioItem.type.isLive()))
                     {
                         int requestCode = IdGenerator.next();
 
@@ -1626,7 +1628,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
 
                         // The prefix and playlist id let the service find and reload this playlist
                         // once the download finishes.
-                        autoPlayIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442223_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442223_PlaylistManager.getActionPrefix());
 
                         if((pendingItemTitle != null) && (! pendingItemTitle.isEmpty()))
                         {
@@ -1676,13 +1678,13 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                 if(currentPlaylist != null)
                 {
                     AudioItem audioItem = currentPlaylist.getItem(selectedItem);
-                    if((audioItem != null) && (audioItem.isCacheable()) && (! audioItem.streamType.isLive()))
+                    if((audioItem != null) && (audioItem.isCacheable()) && (! audioItem.type.isLive()))
                     {
                         // With the cache service bound, the uri is queued directly. Otherwise the
                         // service is started with a download request that does not autoplay.
                         if(cacheService != null)
                         {
-                            cacheService.queue(audioItem.uri);
+                            cacheService.queueDownload(audioItem.uri);
                             return(true);
                         }
 
@@ -1705,7 +1707,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = currentPlaylist.getItem(selectedItem);
                     if(audioItem != null)
                     {
-                        cacheService.dequeue(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                         return(true);
                     }
                 }
@@ -1724,7 +1726,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_PAUSE:
                 // Pause and stop act only when the selected row is the service's current track of
                 // this playlist.
-                if((audioService != null) && (currentPlaylist != null) && (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(selectedItem)))
+                if((audioService != null) && (currentPlaylist != null) && (currentPlaylist.isSameAs(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(selectedItem)))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1735,7 +1737,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case MENU_GROUP_STOP:
-                if((audioService != null) && (currentPlaylist != null) && (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(selectedItem)))
+                if((audioService != null) && (currentPlaylist != null) && (currentPlaylist.isSameAs(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(selectedItem)))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1752,7 +1754,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                     // cached position. Any other row only has its cached position reset, and only
                     // when the cache service is bound.
                     boolean changed = false;
-                    if((currentPlaylist.isSamePlaylist(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(selectedItem)))
+                    if((currentPlaylist.isSameAs(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(selectedItem)))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1760,13 +1762,13 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
 
                         if(cacheService != null)
                         {
-                            cacheService.setPosition(currentPlaylist.getUri(selectedItem), 0);
+                            cacheService.setIntValue(currentPlaylist.getUri(selectedItem), 0);
                         }
                         changed = true;
                     }
                     else if(cacheService != null)
                     {
-                        cacheService.setPosition(currentPlaylist.getUri(selectedItem), 0);
+                        cacheService.setIntValue(currentPlaylist.getUri(selectedItem), 0);
                         changed = true;
                     }
 
@@ -1791,7 +1793,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                     {
                         if(cacheService != null)
                         {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteFromCache(audioItem.uri);
                             return(true);
                         }
 
@@ -1853,7 +1855,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
         {
             if(autoPlayTrack >= 0)
             {
-                boolean isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
 
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on another playlist. The index is consumed either way.
@@ -1871,7 +1873,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
 
                 if((audioService.isStopped()) || ((audioService.isPaused()) && (! isPlaying)))
                 {
@@ -1929,12 +1931,12 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
         {
             // audioService can still be null after this assignment; the null checks below allow
             // for that.
-            audioService = (AudioService) ((AudioServiceBinding) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
-            if((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+            if((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 if(blinkTimer != null)
                 {
@@ -1951,7 +1953,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                 Playlist playlistInUse = audioService.getPlaylist();
                 if((playlistInUse != null) && (playlistInUse.size() != 0))
                 {
-                    if(currentPlaylist.isSamePlaylist(playlistInUse))
+                    if(currentPlaylist.isSameAs(playlistInUse))
                     {
                         // Use the service's instance of the playlist
                         currentPlaylist = playlistInUse;
@@ -2009,10 +2011,10 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((AudioServiceBinding) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setCacheMapFileName("Audio442223_cache.dat");
+            cacheService.useCache("audio_cache.dat");
+            cacheService.mergeCache("Audio442223_cache.dat");
         }
 
         @Override
@@ -2138,10 +2140,10 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
         // Use the given accent color, or the toolbar's foreground color if none is given
         if(accentColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0)
             {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -2153,10 +2155,10 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
 
         // Dimmed color for the inactive shuffle and repeat indicators
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2379,7 +2381,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if(selectedAudioItem.streamType.isLive())
+        if(selectedAudioItem.type.isLive())
         {
             String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
 
@@ -2411,7 +2413,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442223.PlaylistManager.action.SAVE", null, this, Audio442223_PlaylistManager.class);
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", "Audio442223_playlist.json");
-        Audio442223_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio442223_PlaylistManager.setLoadedPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -2436,12 +2438,12 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442223.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio442223_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.filePrefix = "Audio442223/playlist_867437_245788_442223";
+        playlistExpander.path = "Audio442223/playlist_867437_245788_442223";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
-        Audio442223_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio442223_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID", R.array.Audio442223_track_files);
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio442223_track_titles);
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio442223_track_descriptions);
@@ -2455,13 +2457,13 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio442223.this);
-        builder.b(message);
-        builder.a(android.R.string.ok, onClickListener);
-        builder.b(android.R.string.cancel, onClickListener);
-        builder.a(onCancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio442223.this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
 
-        android.support.v7.app.c noteDialog = builder.c();
+        android.support.v7.app.AlertDialog noteDialog = builder.create();
         noteDialog.show();
     }
 
@@ -2469,7 +2471,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
      * Can be called from lookup callbacks, so the dialog work is posted to the handler. Clearing
      * trackInfoItem stops a finished lookup from counting as pending when the state is saved.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult trackInfo)
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackInfo)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2483,16 +2485,16 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                 {
                     removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 
-                    boolean trackHasMetaData = ((trackInfo != null) && (trackInfo != LoadResult.empty()));
+                    boolean trackHasMetaData = ((trackInfo != null) && (trackInfo != TrackMetadata.empty()));
                     String trackTitle;
                     // Without stream metadata the dialog shows only the item title. The stream
                     // section is left empty, and onPrepareDialog hides it.
                     if(trackHasMetaData)
                     {
                         String lineSeperator = System.getProperty("line.separator");
-                        if(trackInfo.getStreamTitle().length() > 0)
+                        if(trackInfo.getSongTitle().length() > 0)
                         {
-                            trackTitle = audioItem.title + lineSeperator + lineSeperator + trackInfo.getStreamTitle();
+                            trackTitle = audioItem.title + lineSeperator + lineSeperator + trackInfo.getSongTitle();
                         }
                         else
                         {
@@ -2545,7 +2547,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adViewSquareLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adViewSquareLayout);
+        AdHelper.loadAd(this, adViewSquareLayout);
     }
 
     /**
@@ -2629,7 +2631,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showRefreshProgress = false;
         }
         else
@@ -2642,7 +2644,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         showRefreshProgress = false;
     }
@@ -2702,7 +2704,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
         if((audioService != null) && (isPlayingThisPlaylist()))
         {
             seekBar.setEnabled(true);
-            if(audioService.hasCurrentTrack())
+            if(audioService.isPrepared())
             {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
@@ -2712,7 +2714,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                 // visible.
                 if((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
                 {
-                    String currentTrack = audioService.getTrackTitle();
+                    String currentTrack = audioService.getNowPlayingText();
                     setTrackTitle(currentTrack);
                 }
 
@@ -2925,7 +2927,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -3053,7 +3055,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                     }
                     trackFullText += ")";
                 }
-                if (audioItem.hasLink())
+                if (audioItem.hasWebUri())
                 {
                     if (trackFullText.length() > 0)
                     {
@@ -3076,7 +3078,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
         return(sharedMessage);
     }
 
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
 
@@ -3169,10 +3171,10 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int button)
@@ -3182,7 +3184,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -3190,7 +3192,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                android.support.v7.app.c noteDialog = builder.c();
+                android.support.v7.app.AlertDialog noteDialog = builder.create();
                 return(noteDialog);
             }
 
@@ -3214,20 +3216,20 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                     // Live streams go to MetadataTask unless the uri equals lastBadHtml, in which
                     // case empty info is shown at once. Assets are read through AssetInfoLoader,
                     // and everything else goes to StreamInfoTask.
-                    if(audioItem.streamType.isLive())
+                    if(audioItem.type.isLive())
                     {
                         if(isNewBadHtml(audioItem.uri))
                         {
                             trackInfoItem = audioItem;
 
                             AudioActivityDownloadListener downloadListener = new AudioActivityDownloadListener(Audio442223.this, audioItem);
-                            MetadataTask metadataTask = new MetadataTask(downloadListener);
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(downloadListener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{audioItem.uri});
                         }
                         else
                         {
-                            showTrackInfo(audioItem, LoadResult.empty());
+                            showTrackInfo(audioItem, TrackMetadata.empty());
                         }
                     }
                     else
@@ -3236,7 +3238,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                         AudioActivityTrackInfoCallback activityTrackInfoCallback = new AudioActivityTrackInfoCallback(Audio442223.this, audioItem);
                         if(audioItem.isAsset())
                         {
-                            AssetInfoLoader assetInfoLoader = new AssetInfoLoader(activityTrackInfoCallback);
+                            AssetInfoTask assetInfoLoader = new AssetInfoTask(activityTrackInfoCallback);
                             trackInfoTask = assetInfoLoader;
 
                             try
@@ -3578,15 +3580,15 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                 String message = "";
                 // The share text comes from the service's current track first, then this
                 // playlist's current item, and finally the listening-to fallback.
-                if((audioService != null) && (audioService.hasCurrentTrack()))
+                if((audioService != null) && (audioService.isPrepared()))
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (! trackTitle.equals(getString(R.string.no_track))))
                     {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if((currentItem != null) && (currentItem.hasLink()))
+                    if((currentItem != null) && (currentItem.hasWebUri()))
                     {
                         if(message.length() > 0)
                         {

@@ -99,8 +99,8 @@ public class Audio442223_PlaylistManager extends IntentService {
      */
     private static Playlist loadedPlaylist;
     private volatile PlaylistStatus status;
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Written on the main thread by onStartCommand and read on the worker thread. It is never
      * reset, so later loads and expands handled by this instance report as cancelled.
@@ -192,14 +192,14 @@ public class Audio442223_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String fileName, long maxAge) {
 
         Playlist pl = null;
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
             try {
                 // Taken before the read, so time spent reading does not add to the record's age.
                 long timestamp = System.currentTimeMillis();
-                loader.read(this, fileName);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.open(this, fileName);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return pl;
                 }
                 // Example: with maxAge 86400000 (24 h), a record written 25 h ago has age 90000000
@@ -211,7 +211,7 @@ public class Audio442223_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return pl;
                 }
-                pl = loader.toPlaylist(Audio442223_PlaylistManager.this);
+                pl = loader.build(Audio442223_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
                 // Make playlist available to AudioService.
                 AudioService.onPlaylistLoaded(pl);
@@ -236,12 +236,12 @@ public class Audio442223_PlaylistManager extends IntentService {
         }
         // The SAVE handler sets this too, but EXPAND calls this method directly.
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.Serializer(pl);
+        loader = new Playlist.PlaylistLoader(pl);
         if (loader == null) {
             return;
         }
         try {
-            loader.write(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             Intent reply = new Intent();
             reply.setAction(
@@ -309,7 +309,7 @@ public class Audio442223_PlaylistManager extends IntentService {
         // cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
             (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.Serializer.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -410,8 +410,8 @@ public class Audio442223_PlaylistManager extends IntentService {
                 } else if (inputPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Expander(inputPlaylist.id,
-                                                         inputPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(inputPlaylist.id,
+                                                         inputPlaylist.name);
                         if (expander != null) {
                             final String[] files =
                                 resources.getStringArray(filesResId),
@@ -422,10 +422,10 @@ public class Audio442223_PlaylistManager extends IntentService {
                                     resources.getStringArray(trackTypesResId);
                             // Metadata is copied from the input playlist. Tracks come only from
                             // the resource arrays.
-                            expander.creator = inputPlaylist.creator;
-                            expander.info = inputPlaylist.info;
-                            expander.annotation = inputPlaylist.annotation;
-                            expander.location = inputPlaylist.location;
+                            expander.description = inputPlaylist.description;
+                            expander.author = inputPlaylist.author;
+                            expander.category = inputPlaylist.category;
+                            expander.version = inputPlaylist.version;
                             outputPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -489,7 +489,7 @@ public class Audio442223_PlaylistManager extends IntentService {
             if (Audio442223_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

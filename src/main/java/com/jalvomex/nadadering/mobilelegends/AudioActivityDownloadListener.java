@@ -3,7 +3,7 @@ package com.jalvomex.nadadering.mobilelegends;
 /**
  * Listener for when a playlist item has been downloaded
  */
-final class AudioActivityDownloadListener implements FileDownloader.ResultListener
+final class AudioActivityDownloadListener implements MetadataFetchTask.DownloadListener
 {
     final Audio442223 activity;
     final AudioItem item;
@@ -23,10 +23,10 @@ final class AudioActivityDownloadListener implements FileDownloader.ResultListen
     }
 
     @Override
-    public final void onResult(LoadResult result)
+    public final void onResult(TrackMetadata result)
     {
         // The item is passed along so the activity knows which download this result belongs to.
-        activity.onFileDownloaded(item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.jalvomex.nadadering.mobilelegends;
 
 /**
- * Shows the item's title and description with every other track field blank. Both delayed
- * callbacks are removed first.
+ * Shows the item's title and description with every other track field blank. The pending lookup
+ * is cleared first.
  */
 final class AudioActivityResetRunnable implements Runnable
 {
@@ -19,15 +19,14 @@ final class AudioActivityResetRunnable implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.removeTrackInfoDelayedReset();
-        activity.removeTrackInfoDelayedHide();
+        activity.trackInfoTask = null; activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.setTrackInfoTextViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

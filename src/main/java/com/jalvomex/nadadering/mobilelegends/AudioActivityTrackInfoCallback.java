@@ -25,10 +25,9 @@ final class AudioActivityTrackInfoCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo info)
     {
-        // Dialog 3 and any pending delayed reset are cleared first, so a queued reset cannot later
-        // blank the info set here.
+        // Dialog 3 and the pending lookup are cleared first.
         activity.removeDialog(3);
-        activity.removeTrackInfoDelayedReset();
+        activity.trackInfoTask = null; activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         String artist;
         String album;
@@ -56,9 +55,8 @@ final class AudioActivityTrackInfoCallback implements TrackInfoCallback
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.setTrackInfoTextViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.removeTrackInfoDelayedHide();
         activity.showDialog(2);
     }
 }
