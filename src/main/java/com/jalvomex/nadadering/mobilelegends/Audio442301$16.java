@@ -1,6 +1,6 @@
 package com.jalvomex.nadadering.mobilelegends;
 
-final class Audio442301$16 implements MetadataTask.ResultListener {
+final class Audio442301$16 implements MetadataFetchTask.DownloadListener {
 	
 	final Audio442301 outer;
 	
@@ -13,8 +13,8 @@ final class Audio442301$16 implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(final LoadResult loadResult) {
-		Audio442301.access$3300(outer, item, loadResult);
+	public final void onResult(final TrackMetadata loadResult) {
+		outer.showTrackInfo(item, loadResult);
 	}
 
 	/**

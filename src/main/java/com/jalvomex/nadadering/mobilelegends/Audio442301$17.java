@@ -17,7 +17,7 @@ final class Audio442301$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio442301.access$5300(outer);
+		outer.trackInfoTask = null; outer.getingTrackInfo = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -34,10 +34,9 @@ final class Audio442301$17 implements TrackInfoCallback {
 		// The shoutcast field is always cleared, whatever trackInfo holds.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio442301.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		// The flag is set before dialog 2 is shown.
 		outer.showingTrackInfo = true;
-		Audio442301.access$5500(outer);
 		outer.showDialog(2);
 	}
 }

@@ -19,8 +19,7 @@ final class Audio442301$18 implements Runnable {
 		// Same fields as the track info callback with no result: only title and description come
 		// from the item.
 		outer.removeDialog(3);
-		Audio442301.access$5300(outer);
-		Audio442301.access$5500(outer);
+		outer.trackInfoTask = null; outer.getingTrackInfo = null;
 		outer.trackInfoTitle = item.title;
 		// The other details are cleared so nothing from an earlier item stays visible.
 		outer.trackInfoArtist = "";
@@ -28,7 +27,7 @@ final class Audio442301$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio442301.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

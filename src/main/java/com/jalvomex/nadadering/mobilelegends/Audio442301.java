@@ -147,7 +147,7 @@ public class Audio442301 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheHelper pendingCacheTask;
+    private CacheBinding pendingCacheTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -163,7 +163,7 @@ public class Audio442301 extends AndromoActivity
      */
     private int permissionRequestCode = -1;
     private int permissionRequestType = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = ACCENT_COLOR;
     private int tintColor = ACCENT_COLOR;
@@ -185,7 +185,7 @@ public class Audio442301 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             // audioService can be null here. Every later use in this class checks it first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -201,11 +201,11 @@ public class Audio442301 extends AndromoActivity
                 {
                     // When the service already plays an equivalent list, the activity adopts the
                     // service's instance, so both share one object and its current index.
-                    if (playlist.matches(serviceList))
+                    if (playlist.isSameAs(serviceList))
                     {
                         playlist = serviceList;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         // make sure the adapter was refreshed with this revised playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -218,7 +218,7 @@ public class Audio442301 extends AndromoActivity
                     // binding alone never starts playback.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the launching intent wins over the generic pending
@@ -251,13 +251,13 @@ public class Audio442301 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The cache file names are set on every connect, because the service may have been
             // recreated since the last binding.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setDataFile(TAG + "_cache.dat");
+            audioCacheService.useCache("audio_cache.dat");
+            audioCacheService.mergeCache(TAG + "_cache.dat");
         }
 
         @Override
@@ -292,7 +292,7 @@ public class Audio442301 extends AndromoActivity
         {
             if (audioService != null && seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means the service has no position. The text shows 0:00 in that case.
                 if (position != -1)
                 {
@@ -390,7 +390,7 @@ public class Audio442301 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1)
-            sourceId = ColorUtils.defaultSourceId(this);
+            sourceId = ColorUtils.getAccentColor(this);
 
         // This local differs from the field. The field keeps only the saved dialog flag, while the
         // local also turns true when a track info fetch was interrupted.
@@ -435,7 +435,7 @@ public class Audio442301 extends AndromoActivity
         autoPlayPending = false;
         // While the playlist manager is busy it will broadcast the result itself, so no second
         // load or build is started here.
-        if (!Audio442301_PlaylistManager.isBusy(this))
+        if (!Audio442301_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Playlist Manager is *not* sending async broadcasts that will update the playlist.
             playlistExpandable = Playlist.isExpandable(
@@ -457,19 +457,19 @@ public class Audio442301 extends AndromoActivity
             else
             {
                 // playlist is simple/final; won't need PlaylistManager to build it.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio442301/playlist_867437_245788_442301";
-                Playlist.Builder resourceBuilder = builder.withResources(
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio442301/playlist_867437_245788_442301";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
                         this,
                         R.array.Audio442301_track_files,
                         R.array.Audio442301_track_titles,
                         R.array.Audio442301_track_descriptions,
                         R.array.Audio442301_track_types
                 );
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceBuilder.playlistMode = getShuffleMode();
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -491,7 +491,7 @@ public class Audio442301 extends AndromoActivity
 
             // The spinner is shown only while the manager is still loading. A finished but unread
             // result arrives through the receiver.
-            if (Audio442301_PlaylistManager.isLoading(this))
+            if (Audio442301_PlaylistManager.isExpanding(this))
             {
                 // the manager has not replied yet; show progress
                 showRefreshSpinner();
@@ -501,7 +501,7 @@ public class Audio442301 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the main content ad into the layout
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get starting display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -538,6 +538,7 @@ public class Audio442301 extends AndromoActivity
             Intent startIntent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -610,7 +611,7 @@ public class Audio442301 extends AndromoActivity
 
         // An expandable playlist is written out on stop unless the manager reports it already
         // saved.
-        if (playlistExpandable && !Audio442301_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio442301_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null)
@@ -622,6 +623,7 @@ public class Audio442301 extends AndromoActivity
         if (serviceBound)
         {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceStarting = false;
         }
@@ -659,7 +661,7 @@ public class Audio442301 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio442301_PlaylistManager.getStatus(this);
             // An expanded but unsaved playlist is expanded again rather than loaded. That branch
@@ -694,16 +696,16 @@ public class Audio442301 extends AndromoActivity
     {
         Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442301.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio442301_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio442301/playlist_867437_245788_442301";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playlistMode = getShuffleMode();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio442301/playlist_867437_245788_442301";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // This builder carries only identity and modes. The manager fills in the tracks from the
         // resource array ids below, and PlaylistManagerReceiver takes the result.
-        Audio442301_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio442301_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID", R.array.Audio442301_track_files);
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio442301_track_titles);
@@ -771,7 +773,7 @@ public class Audio442301 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean matched = playlist.matches(audioService.getPlaylist());
+                boolean matched = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play runs only when the service is stopped, or paused on a different list.
                 // A paused track of this same list is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !matched))
@@ -788,7 +790,7 @@ public class Audio442301 extends AndromoActivity
                 if (!autoPlayPending)
                     return;
 
-                boolean matched = playlist.matches(audioService.getPlaylist());
+                boolean matched = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matched))
                 {
                     playTrack(0);
@@ -839,24 +841,24 @@ public class Audio442301 extends AndromoActivity
      * Same rules as getRepeatMode, with SEQUENTIAL as the default. Renaming a PlaylistMode
      * constant makes earlier stored values throw.
      */
-    private Playlist.PlaylistMode getShuffleMode()
+    private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.PlaylistMode playlistMode = null;
+        Playlist.ShuffleMode playlistMode = null;
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
-            String value = prefs.getString(PLAYLIST_MODE_KEY, Playlist.PlaylistMode.SEQUENTIAL.name());
-            playlistMode = Playlist.PlaylistMode.valueOf(value);
+            String value = prefs.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
+            playlistMode = Playlist.ShuffleMode.valueOf(value);
         }
 
         if (playlistMode == null)
         {
             if (playlist != null)
-                return playlist.playlistMode;
+                return playlist.shuffleMode;
             if (audioService != null)
-                return audioService.getPlaylistMode();
-            playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                return audioService.getShuffleMode();
+            playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return playlistMode;
@@ -913,7 +915,7 @@ public class Audio442301 extends AndromoActivity
             // is an index into it.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", trackIndex);
@@ -953,7 +955,7 @@ public class Audio442301 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     // The seek bar works in milliseconds. Its max is the track duration and its
                     // progress is the playback position.
@@ -964,10 +966,10 @@ public class Audio442301 extends AndromoActivity
                     // of those applies.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
                     // A position of -1 means the service has none yet, so the bar is reset and the
                     // time shows 0:00.
@@ -1150,7 +1152,7 @@ public class Audio442301 extends AndromoActivity
                 // When the service is on this list it moves tracks itself. Otherwise only the
                 // local cursor moves, the rows are redrawn, and nothing starts playing.
                 if (isPlayingPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1178,7 +1180,7 @@ public class Audio442301 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1191,12 +1193,12 @@ public class Audio442301 extends AndromoActivity
             }
             else if (id == R.id.indicator_shuffle) {
 
-                Playlist.PlaylistMode oldPlaylistMode = getShuffleMode();
+                Playlist.ShuffleMode oldPlaylistMode = getShuffleMode();
                 // Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
-                if (oldPlaylistMode == Playlist.PlaylistMode.SEQUENTIAL)
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (oldPlaylistMode == Playlist.ShuffleMode.SEQUENTIAL)
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
 
             else if (id == R.id.indicator_repeat) {
@@ -1248,9 +1250,9 @@ public class Audio442301 extends AndromoActivity
             if (oldList != null)
             {
                 Playlist.prepare();
-                if (!oldList.sameAs((Object) playlist))
+                if (!oldList.matches(playlist))
                 {
-                    if (!oldList.matches(newList))
+                    if (!oldList.isSameAs(newList))
                         return;
 
                     // The old list's cursor is trusted only while it still points at the service's
@@ -1259,7 +1261,7 @@ public class Audio442301 extends AndromoActivity
                     // playing the item that was at 5 and now sits at 4, so the new list gets index
                     // 4.
                     int index = oldList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(oldList.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1267,7 +1269,7 @@ public class Audio442301 extends AndromoActivity
                             index = newList.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newList.indexOf(currentItem.uri);
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         }
                         else index = -1;
@@ -1280,7 +1282,7 @@ public class Audio442301 extends AndromoActivity
                 }
 
                 // pick up the state of the old playlist
-                newList.status = audioService.getState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.startIndex = 0;
@@ -1321,20 +1323,20 @@ public class Audio442301 extends AndromoActivity
                 // ours, so it receives the new list.
                 boolean playingList = (audioService != null && (
                                        audioService.getPlaylist() == null ||
-                                       audioService.getPlaylist().matches(playlist))
+                                       audioService.getPlaylist().isSameAs(playlist))
                 );
 
                 // Modes are read before the swap, so the loaded list keeps the user's current
                 // repeat and shuffle settings rather than the ones stored with it.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
-                Playlist.PlaylistMode oldPlaylistMode = getShuffleMode();
+                Playlist.ShuffleMode oldPlaylistMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio442301_PlaylistManager.takePendingPlaylist();
+                Playlist newPlaylist = Audio442301_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
-                    playlist.playlistMode = oldPlaylistMode;
+                    playlist.shuffleMode = oldPlaylistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -1372,18 +1374,18 @@ public class Audio442301 extends AndromoActivity
             {
                 boolean playingList = (audioService != null && (
                                        audioService.getPlaylist() == null ||
-                                       audioService.getPlaylist().matches(playlist))
+                                       audioService.getPlaylist().isSameAs(playlist))
                 );
 
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
-                Playlist.PlaylistMode oldPlaylistMode = getShuffleMode();
+                Playlist.ShuffleMode oldPlaylistMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio442301_PlaylistManager.takePendingPlaylist();
+                Playlist newPlaylist = Audio442301_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
-                    playlist.playlistMode = oldPlaylistMode;
+                    playlist.shuffleMode = oldPlaylistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -1439,7 +1441,7 @@ public class Audio442301 extends AndromoActivity
     {
         Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442301.PlaylistManager.action.SAVE", null, this, Audio442301_PlaylistManager.class);
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", "Audio442301_playlist.json");
-        Audio442301_PlaylistManager.setPendingPlaylist(playlist);
+        Audio442301_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1462,7 +1464,7 @@ public class Audio442301 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.status.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before this pause
@@ -1522,7 +1524,7 @@ public class Audio442301 extends AndromoActivity
         boolean pending;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else
@@ -1535,7 +1537,7 @@ public class Audio442301 extends AndromoActivity
     private void hideRefreshSpinner()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressWhenActionReady = false;
     }
@@ -1564,9 +1566,9 @@ public class Audio442301 extends AndromoActivity
     private void applyThemeColors(int textColor)
     {
         if (textColor == -1) {
-            int res = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (res != 0) {
-                textColor = ThemeUtils.readColor(ThemeUtils.getThemeStyle(this, res));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, res));
                 accentColor = textColor;
             }
         }
@@ -1578,9 +1580,9 @@ public class Audio442301 extends AndromoActivity
         // off. It equals the accent unless the toolbar theme supplies a tint.
         tintColor = accentColor;
 
-        int res = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (res != 0) {
-            tintColor = ThemeUtils.tint(ThemeUtils.getThemeStyle(this, res), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, res), accentColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1622,7 +1624,7 @@ public class Audio442301 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage)
@@ -1672,7 +1674,7 @@ public class Audio442301 extends AndromoActivity
 
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
 
@@ -1685,13 +1687,13 @@ public class Audio442301 extends AndromoActivity
         }
     }
 
-    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String toastMessage)
+    private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String toastMessage)
     {
         if (playlist != null)
         {
-            playlist.playlistMode = playlistMode;
+            playlist.shuffleMode = playlistMode;
             // Switching to SHUFFLE reorders the list right away.
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1699,11 +1701,11 @@ public class Audio442301 extends AndromoActivity
         Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
         if (serviceList != null)
         {
-            serviceList.playlistMode = playlistMode;
+            serviceList.shuffleMode = playlistMode;
             // The service's list is reshuffled only when there is no local playlist, or when the
             // service list does not contain it.
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE
-                    && (playlist != null ? !serviceList.contains(playlist) : true)) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE
+                    && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -1725,7 +1727,7 @@ public class Audio442301 extends AndromoActivity
             showToast(toastMessage);
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode)
+    private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode)
     {
         ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null)
@@ -1845,11 +1847,11 @@ public class Audio442301 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener)
-            .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -1973,7 +1975,7 @@ public class Audio442301 extends AndromoActivity
                 return;
             }
 
-            if (item.type.isLiveStream())
+            if (item.type.isLive())
             {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 return;
@@ -2092,7 +2094,7 @@ public class Audio442301 extends AndromoActivity
                     title = details + ")";
                 }
 
-                itemName = item.isShareable() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
+                itemName = item.hasWebUri() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
             }
             else {
                 String uri = item.uri;
@@ -2272,7 +2274,7 @@ public class Audio442301 extends AndromoActivity
             final AudioItem item = getingTrackInfo;
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.type.isLive())
                 {
                     // A stream whose url equals lastBadHtml is not queried again. Its info is
                     // shown with empty metadata instead.
@@ -2280,66 +2282,23 @@ public class Audio442301 extends AndromoActivity
                     {
                         getingTrackInfo = item;
 
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-
-                            @Override
-                            public void onMetadataLoaded(LoadResult metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-
-                        MetadataTask task = new MetadataTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio442301$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{ item.uri });
                         return;
                     }
 
-                    showTrackInfo(item, LoadResult.empty());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
 
                 getingTrackInfo = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year)
-                    {
-                        trackInfoTask = null;
-                        getingTrackInfo = null;
-
-                        // Loader callbacks are posted to the main thread before touching dialogs
-                        // and fields.
-                        if (handler != null)
-                        {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(GET_TRACK_INFO_DIALOG);
-
-                                    // An empty loaded title falls back to the playlist item's
-                                    // title.
-                                    trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
-                        }
-                    }
-                };
+                Audio442301$17 listener = new Audio442301$17(this, item);
 
                 if (item.isAsset())
                 {
-                    AssetInfoLoader loader = new AssetInfoLoader(listener);
+                    AssetInfoTask loader = new AssetInfoTask(listener);
                     trackInfoTask = loader;
                     try
                     {
@@ -2362,36 +2321,22 @@ public class Audio442301 extends AndromoActivity
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(GET_TRACK_INFO_DIALOG);
-                                    // null metadata counts as empty, so the dialog shows only the
-                                    // item's own title and description.
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Audio442301$18(this, item));
                         }
                         return;
                     }
                 }
 
-                ArtworkTask task = new ArtworkTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{ item.uri });
                 return;
             }
 
-            // No item to fetch, so the progress dialog is simply removed.
+            // No item to fetch, so the progress dialog is removed with the error toast.
             if (handler != null)
             {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(GET_TRACK_INFO_DIALOG);
-                    }
-                });
+                handler.post(new Audio442301$19(this));
             }
         }
     }
@@ -2405,11 +2350,11 @@ public class Audio442301 extends AndromoActivity
     }
 
     /**
-     * Compared by identity. Only null or the shared LoadResult.empty() instance counts as empty.
+     * Compared by identity. Only null or the shared TrackMetadata.empty() instance counts as empty.
      */
-    private static boolean isEmptyMetadata(LoadResult metadata)
+    private static boolean isEmptyMetadata(TrackMetadata metadata)
     {
-        return metadata == null || metadata == LoadResult.empty();
+        return metadata == null || metadata == TrackMetadata.empty();
     }
 
     /**
@@ -2417,16 +2362,16 @@ public class Audio442301 extends AndromoActivity
      * online state, listeners, peak, maximum and bitrate. Artist, album and year are cleared so
      * their sections hide.
      */
-    private void fillTrackInfo(AudioItem item, LoadResult metadata)
+    private void fillTrackInfo(AudioItem item, TrackMetadata metadata)
     {
         String shoutcast;
         if (!isEmptyMetadata(metadata))
         {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getName().length() > 0 ? item.title + newline + newline + metadata.getName() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
 
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(newline)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(newline)
@@ -2445,7 +2390,7 @@ public class Audio442301 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         getingTrackInfo = null;
@@ -2479,24 +2424,24 @@ public class Audio442301 extends AndromoActivity
             // A fresh view is inflated each time the dialog is created. onPrepareDialog fills it.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
         case GET_TRACK_INFO_DIALOG:
             {
@@ -2556,7 +2501,7 @@ public class Audio442301 extends AndromoActivity
             if (subMenu != null)
             {
                 // The checked radio item is reset from the stored modes each time the menu opens.
-                MenuItem playlistOptionItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem playlistOptionItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (playlistOptionItem != null)
                     playlistOptionItem.setChecked(true);
             }
@@ -2650,14 +2595,14 @@ public class Audio442301 extends AndromoActivity
                 String itemName = "";
                 // The service's current track is preferred. Next comes the playlist's current
                 // item, then the source name when both give nothing.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         itemName = getString(R.string.listening_to, title);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable())
+                    if (currentItem != null && currentItem.hasWebUri())
                     {
                         if (itemName.length() > 0)
                             itemName = itemName + " ";
@@ -2669,7 +2614,7 @@ public class Audio442301 extends AndromoActivity
                     itemName = describeItem(playlist.getCurrentItem());
                 }
 
-                String text = (itemName.length() == 0) ? getString(R.string.listening_to, ColorUtils.sourceName(this, sourceId)) : itemName;
+                String text = (itemName.length() == 0) ? getString(R.string.listening_to, ColorUtils.getLabel(this, sourceId)) : itemName;
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2680,13 +2625,13 @@ public class Audio442301 extends AndromoActivity
             break;
 
         case R.id.shuffle_mode_off:
-            setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             // The mode is applied, but false still passes the selection on to the superclass.
             done = false;
             break;
 
         case R.id.shuffle_mode_on:
-            setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
             done = false;
             break;
 
@@ -2751,7 +2696,7 @@ public class Audio442301 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null)
                 {
-                    audioItem.type.isLiveStream();
+                    audioItem.type.isLive();
                     // Setting the item before showDialog matters: onPrepareDialog reads it to
                     // start the fetch.
                     getingTrackInfo = audioItem;
@@ -2806,7 +2751,7 @@ public class Audio442301 extends AndromoActivity
                     if (audioItem != null)
                     {
                         String itemName = describeItem(audioItem);
-                        String text = (itemName.length() == 0) ? getString(R.string.listening_to, ColorUtils.sourceName(this, sourceId)) : itemName;
+                        String text = (itemName.length() == 0) ? getString(R.string.listening_to, ColorUtils.getLabel(this, sourceId)) : itemName;
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2836,11 +2781,11 @@ public class Audio442301 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                     {
                         // Separate request codes keep the play and load PendingIntents from being
                         // merged with ones created earlier.
-                        int requestId = IdGenerator.nextInt();
+                        int requestId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -2852,7 +2797,7 @@ public class Audio442301 extends AndromoActivity
                             playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442301_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442301_PlaylistManager.getPrefix());
 
                         if (title != null && !title.isEmpty())
                         {
@@ -2860,8 +2805,8 @@ public class Audio442301 extends AndromoActivity
                         }
 
                         // lets the service load the playlist itself when playback starts
-                        Intent loadIntent = Audio442301_PlaylistManager.createIntent(this, "Audio442301_playlist.json");
-                        playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextInt(), loadIntent, 0));
+                        Intent loadIntent = Audio442301_PlaylistManager.buildLoadIntent(this, "Audio442301_playlist.json");
+                        playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (autoplayIntent != null)
@@ -2870,7 +2815,7 @@ public class Audio442301 extends AndromoActivity
                             // intent starts the service with the same autoplay intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                                 break;
                             }
 
@@ -2892,11 +2837,11 @@ public class Audio442301 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                             return true;
                         }
 
@@ -2928,10 +2873,10 @@ public class Audio442301 extends AndromoActivity
 
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2939,10 +2884,10 @@ public class Audio442301 extends AndromoActivity
 
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2955,20 +2900,20 @@ public class Audio442301 extends AndromoActivity
                     // For the current track of the playing list, playback seeks to 0 as well as
                     // resetting the stored position. For other tracks only the stored position is
                     // reset, and only when the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setIntValue(playlist.getUri(index), 0);
                         }
                         handled = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                        audioCacheService.setIntValue(playlist.getUri(index), 0);
                         handled = true;
                     }
 
@@ -2991,7 +2936,7 @@ public class Audio442301 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCache(audioItem.uri);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                             return true;
                         }
 
@@ -3022,7 +2967,7 @@ public class Audio442301 extends AndromoActivity
      */
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -3031,7 +2976,7 @@ public class Audio442301 extends AndromoActivity
     private boolean isCachedFileAvailable(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -3063,7 +3008,7 @@ public class Audio442301 extends AndromoActivity
                 {
                 case Preparing:
                     if (audioService != null)
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     // Preparing already shows the pause button, so a second tap during buffering
                     // pauses instead of starting again.
                     updatePlayPauseButtons(true);
@@ -3160,11 +3105,11 @@ public class Audio442301 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean playingList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++)
@@ -3174,14 +3119,14 @@ public class Audio442301 extends AndromoActivity
                         {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasEntry(uri))
+                            if (activity.audioCacheService.contains(uri))
                             {
-                                CacheItem entry = activity.audioCacheService.getEntry(uri);
+                                CacheItem entry = activity.audioCacheService.getItem(uri);
                                 if (entry.cached)
                                 {
                                     // The cached flag is dropped when storage is unavailable or
                                     // the file is gone.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(entry.fileName)))
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(uri)))
                                     {
                                         activity.audioCacheService.setCached(uri, false);
                                         changed = true;
@@ -3191,7 +3136,7 @@ public class Audio442301 extends AndromoActivity
                                 {
                                     // A finished download becomes cached if its file exists.
                                     // Otherwise it falls back to NONE.
-                                    if (storageAvailable && activity.isCachedFileAvailable(entry.fileName))
+                                    if (storageAvailable && activity.isCachedFileAvailable(uri))
                                     {
                                         activity.audioCacheService.setCached(uri, true);
                                     }
@@ -3207,9 +3152,9 @@ public class Audio442301 extends AndromoActivity
                                 // only for remote items that are not live streams.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive())
                                     {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingList || !isCurrent))
@@ -3249,12 +3194,12 @@ public class Audio442301 extends AndromoActivity
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasEntry(uri))
+                            if (activity.audioCacheService.contains(uri))
                             {
-                                CacheItem entry = activity.audioCacheService.getEntry(uri);
+                                CacheItem entry = activity.audioCacheService.getItem(uri);
                                 if (entry.cached)
                                 {
-                                    if (storageAvailable && activity.isCachedFileAvailable(entry.fileName))
+                                    if (storageAvailable && activity.isCachedFileAvailable(uri))
                                         continue;
                                     activity.audioCacheService.setCached(uri, false);
                                 }
@@ -3262,7 +3207,7 @@ public class Audio442301 extends AndromoActivity
                                 {
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (storageAvailable && activity.isCachedFileAvailable(entry.fileName))
+                                    if (storageAvailable && activity.isCachedFileAvailable(uri))
                                     {
                                         activity.audioCacheService.setCached(uri, true);
                                     }

@@ -112,7 +112,7 @@ public class Audio442301_PlaylistManager extends IntentService {
                 setCurrentPlaylist(playlist);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             } else {
                 final Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -121,7 +121,7 @@ public class Audio442301_PlaylistManager extends IntentService {
                 // or still LOADING when the loader failed without throwing.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -179,10 +179,10 @@ public class Audio442301_PlaylistManager extends IntentService {
                         // Layout fields are copied from the source playlist so the added tracks
                         // use the same base path, track type, extension and artwork.
                         Playlist.PlaylistExpander builder = expander;
-                        builder.basePath = playlist.basePath;
-                        builder.defaultTrackType = playlist.defaultTrackType;
-                        builder.fileExtension = playlist.fileExtension;
-                        builder.artworkPath = playlist.artworkPath;
+                        builder.description = playlist.description;
+                        builder.author = playlist.author;
+                        builder.category = playlist.category;
+                        builder.version = playlist.version;
                         expandedPlaylist = builder.addTracks(files, titles,
                                 descriptions, trackTypes).build();
                     }
@@ -209,7 +209,7 @@ public class Audio442301_PlaylistManager extends IntentService {
                     setCurrentPlaylist(expandedPlaylist);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID,
                         expandedPlaylist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 // Saving runs on this same worker thread, so the next queued intent waits until it
                 // finishes.
@@ -272,7 +272,7 @@ public class Audio442301_PlaylistManager extends IntentService {
         try {
             long startTime = System.currentTimeMillis();
 
-            loader.load(this, filename);
+            loader.open(this, filename);
 
             if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
@@ -281,12 +281,12 @@ public class Audio442301_PlaylistManager extends IntentService {
             // Age of the saved copy at start. Example: saved at 1,000 and started at 61,000 gives
             // 60,000 ms, fresh under an 86,400,000 limit. A negative age, meaning a save time
             // after now, counts as stale.
-            long elapsedTime = startTime - loader.savedTimeMillis;
+            long elapsedTime = startTime - loader.timestamp;
 
             if (maxAgeMillis <= 0 ||
                     (elapsedTime >= 0 && elapsedTime <= maxAgeMillis)) {
 
-                playlist = loader.toPlaylist(this);
+                playlist = loader.build(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } else { // age is negative or exceeds maxAgeMillis
@@ -325,7 +325,7 @@ public class Audio442301_PlaylistManager extends IntentService {
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -401,7 +401,7 @@ public class Audio442301_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 	/**
