@@ -1,16 +1,16 @@
 package com.jalvomex.nadadering.mobilelegends;
 
 final class Audio442338$16
-        implements MetadataTask.ResultListener
+        implements MetadataFetchTask.DownloadListener
 {
 
     final Audio442338 activity;
     final AudioItem item;
 
     @Override
-    public final void onResult(LoadResult loadresult)
+    public final void onResult(TrackMetadata loadresult)
     {
-        Audio442338.showTrackInfo(activity, item, loadresult);
+        activity.showTrackInfo(item, loadresult);
     }
 
     @Override

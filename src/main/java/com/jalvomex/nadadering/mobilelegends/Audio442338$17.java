@@ -12,8 +12,8 @@ final class Audio442338$17
     {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         activity.removeDialog(3);
-        // Reset comes first so that fields not set below keep no values from an earlier track.
-        Audio442338.resetTrackInfo(activity);
+        // The pending lookup is cleared first.
+        activity.trackInfoTask = null; activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         // A null result leaves artist, album and year blank rather than null.
         if (trackinfo != null)
@@ -30,9 +30,8 @@ final class Audio442338$17
         // The Shoutcast field is always cleared, whatever trackinfo holds.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio442338.bindTrackInfoFields(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio442338.refreshTrackInfoView(activity);
         activity.showDialog(2);
     }
 

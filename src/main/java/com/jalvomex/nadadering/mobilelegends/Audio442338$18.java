@@ -13,15 +13,14 @@ final class Audio442338$18
         // Fallback view: it shows only the item's title and description, with every other field
         // blank.
         activity.removeDialog(3);
-        Audio442338.resetTrackInfo(activity);
-        Audio442338.refreshTrackInfoView(activity);
+        activity.trackInfoTask = null; activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio442338.bindTrackInfoFields(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

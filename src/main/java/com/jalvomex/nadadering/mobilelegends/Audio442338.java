@@ -78,8 +78,8 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 				AudioCacheService cacheService = activity.audioCacheService;
 				// Network state is sampled once per run. A switch between Wi-Fi and mobile during
 				// the loop is only seen by the next run.
-				boolean wifi = NetworkState.isWifi();
-				boolean mobile = NetworkState.isMobile();
+				boolean wifi = CacheSettings.isCacheEnabled();
+				boolean mobile = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -102,7 +102,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 						if (audioItem != null)
 						{
 							uri = audioItem.uri;
-							isCurrentItem = audioItem.isSameTrack(currentItem);
+							isCurrentItem = audioItem.isSameAs(currentItem);
 						}
 						else // audioItem == null
 						{
@@ -110,17 +110,17 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 							continue;
 						}
 
-						if (cacheService.hasEntry(uri))
+						if (cacheService.contains(uri))
 						{
-							CacheItem cacheItem = cacheService.getCacheItem(uri);
+							CacheItem cacheItem = cacheService.getItem(uri);
 
 							// A pin survives only while on Wi-Fi and while the cached file still
 							// exists at the cache service's path. Otherwise the pin is cleared.
-							if (cacheItem.pinned)
+							if (cacheItem.cached)
 							{
-								if (! (wifi && activity.isCached(cacheItem.path)))
+								if (! (wifi && activity.isCached(uri)))
 								{
-									cacheService.setPinned(uri, false);
+									cacheService.setCached(uri, false);
 									changed = true;
 								}
 							}
@@ -129,9 +129,9 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 								// A downloaded entry becomes pinned on Wi-Fi when its file exists,
 								// or goes back to NONE otherwise. Either way it counts as a
 								// change.
-								if (wifi && activity.isCached(cacheItem.path))
+								if (wifi && activity.isCached(uri))
 								{
-									cacheService.setPinned(uri, true);
+									cacheService.setCached(uri, true);
 								}
 								else
 								{
@@ -147,9 +147,9 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 							// downloaded and is not a live stream.
 							if (mobile && cacheItemState == CacheItem.CacheState.QUEUED)
 							{
-								if (audioItem.isDownloadable() && ! audioItem.stream.isLive())
+								if (audioItem.isCacheable() && ! audioItem.type.isLive())
 								{
-									cacheService.queue(audioItem.uri);
+									cacheService.queueDownload(audioItem.uri);
 								}
 							}
 							else if (
@@ -202,15 +202,15 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 						{
 							String uri = audioItem.uri;
 
-							if (cacheService.hasEntry(uri))
+							if (cacheService.contains(uri))
 							{
-								CacheItem cacheItem = cacheService.getCacheItem(uri);
+								CacheItem cacheItem = cacheService.getItem(uri);
 
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
-									if (! (wifi && activity.isCached(cacheItem.path)))
+									if (! (wifi && activity.isCached(uri)))
 									{
-										cacheService.setPinned(uri, false);
+										cacheService.setCached(uri, false);
 									}
 									else
 									{
@@ -221,9 +221,9 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (wifi && activity.isCached(cacheItem.path))
+									if (wifi && activity.isCached(uri))
 									{
-										cacheService.setPinned(uri, true);
+										cacheService.setCached(uri, true);
 									}
 									else
 									{
@@ -298,7 +298,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 			String action = intent.getAction();
 			boolean playlistCanBeUsedWithService;
 			Playlist.RepeatMode repeatMode;
-			Playlist.PlaylistMode shuffleMode;
+			Playlist.ShuffleMode shuffleMode;
 
 			if ("com.jalvomex.nadadering.mobilelegends.Audio442338.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
@@ -315,7 +315,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					playlist = p;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					// Runs after playlist is replaced, so the match inside syncPlaylist compares
 					// against the new list.
 					syncPlaylist(playlist);
@@ -335,7 +335,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 
 					if (audioService != null && isServicePlayingPlaylist())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							stopStatusBlink();
 						}
@@ -358,7 +358,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					playlist = p;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncPlaylist(playlist);
 					refreshList();
 					refreshIndicators();
@@ -465,7 +465,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -538,7 +538,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 					statusText != null && ! statusText.equals(getString(R.string.no_track)))
 				{
 					text = "";
@@ -573,7 +573,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 			refreshPlaybackUi();
 
 			if (audioService != null && isServicePlayingPlaylist())
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) stopStatusBlink();
+				if (audioService.getState() == AudioService.PlaybackState.Paused) stopStatusBlink();
 
 			if (playlist != null && audioService != null)
 			{
@@ -584,7 +584,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist))
 				{
@@ -593,7 +593,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 					// adapter is pointed at the same object.
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 					if (adapter != null)
@@ -636,8 +636,8 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 			cacheBound = true;
 
 			// Both file names are given to the cache service on every bind.
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio442338_cache.dat");
+			audioCacheService.useCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio442338_cache.dat");
 		}
 
 		@Override
@@ -663,7 +663,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 	private PlayerType playerType = PlayerType.STREAM;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private AudioCacheHelper cacheBinding;
+	private CacheBinding cacheBinding;
 	private LocalBroadcastManager localBroadcastManager;
 	private Playlist playlist;
 	private TextView currentTimeView;
@@ -683,7 +683,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	BlinkController trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * Url of the last live stream whose metadata came back empty. A repeated request for the same
 	 * url shows the fallback info without loading again.
@@ -760,7 +760,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					// -1 means the service has no position, and the clock then shows 0:00.
 					if (position != -1)
@@ -792,7 +792,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 	{
 		// A record counts as cached only when its file exists at the path the cache service maps
 		// it to. A null or empty path counts as not cached.
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCacheFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getPath(path)).exists();
 	}
 
 	/**
@@ -1000,7 +1000,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 
 				if (item != null)
 				{
-					if (item.stream.isLive())
+					if (item.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -1053,7 +1053,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1115,11 +1115,11 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Audio442338/playlist_867437_245788_442338";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.playlistMode = getShuffleMode();
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		// ownerClass is also sent as PLAYLIST_ID in the context menu's play intent.
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio442338_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1151,7 +1151,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 
 					if (playlist != null)
 					{
-						preferencesEditor.putString("playerState", playlist.playbackState.name());
+						preferencesEditor.putString("playerState", playlist.playerState.name());
 						preferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1170,23 +1170,23 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 		return this.getSharedPreferences("com.jalvomex.nadadering.mobilelegends.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	private Playlist.PlaylistMode getShuffleMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.PlaylistMode playlistMode = null;
+		Playlist.ShuffleMode playlistMode = null;
 		SharedPreferences preferences = getModePreferences();
 
 		if (preferences != null)
 		{
 			// valueOf never returns null; it throws if the stored name is unknown. The fallbacks
 			// below therefore apply only when no preferences object is returned.
-			playlistMode = Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+			playlistMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 
 		if (playlistMode == null)
 		{
 			if (playlist != null)
 			{
-				playlistMode = playlist.playlistMode;
+				playlistMode = playlist.shuffleMode;
 			}
 			else if (audioService != null)
 			{
@@ -1194,7 +1194,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 			else
 			{
-				playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
@@ -1248,11 +1248,11 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 	}
 
-	private void setPlaylistMode(Playlist.PlaylistMode mode, String toastText)
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText)
 	{
-		if (playlist != null) playlist.playlistMode = mode;
+		if (playlist != null) playlist.shuffleMode = mode;
 
-		if (mode == Playlist.PlaylistMode.SHUFFLE)
+		if (mode == Playlist.ShuffleMode.SHUFFLE)
 		{
 			if (playlist != null) playlist.shuffle();
 		}
@@ -1263,13 +1263,13 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.playlistMode = mode;
+			servicePlaylist.shuffleMode = mode;
 
-			if (mode == Playlist.PlaylistMode.SHUFFLE)
+			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// Skipped when isSameContent reports the local playlist matches; then only the
 				// local shuffle above applies.
-				if (playlist == null || ! servicePlaylist.isSameContent(playlist)) servicePlaylist.shuffle();
+				if (playlist == null || ! servicePlaylist.hasSameOrder(playlist)) servicePlaylist.shuffle();
 			}
 		}
 
@@ -1437,17 +1437,17 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 			{
 				Playlist.PlaylistExpander expanderBase = new Playlist.PlaylistExpander(this);
 				expanderBase.path = "Audio442338/playlist_867437_245788_442338";
-				Playlist.PlaylistExpander expander = expanderBase.withTracks(
+				Playlist.PlaylistExpander expander = expanderBase.fromResources(
 					     this,
 					     R.array.Audio442338_track_files,
 					     R.array.Audio442338_track_titles,
 					     R.array.Audio442338_track_descriptions,
 					     R.array.Audio442338_track_types
 				     );
-				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				expander.playlistMode = getShuffleMode();
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1470,7 +1470,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
@@ -1485,7 +1485,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1599,9 +1599,9 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 
 			if (shuffleSubMenu != null)
 			{
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Any mode other than SEQUENTIAL checks "on".
-				MenuItem modeMenuItem = shuffleSubMenu.findItem((shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				MenuItem modeMenuItem = shuffleSubMenu.findItem((shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (modeMenuItem != null) modeMenuItem.setChecked(true);
 			}
 		}
@@ -1691,13 +1691,13 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 			case R.id.shuffle_mode_on:
 			{
 
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 
 			case R.id.shuffle_mode_off:
 			{
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 
@@ -1736,9 +1736,9 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 
 				// Shares the service's current track (title and uri) first, and otherwise the
 				// local playlist's current item.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track)))
 					{
@@ -1747,7 +1747,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if (audioItem != null && audioItem.hasUri())
+					if (audioItem != null && audioItem.hasWebUri())
 					{
 						if (text.length() > 0) text += " ";
 						text += audioItem.uri;
@@ -1763,7 +1763,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 				// If there is no text, share a "Listening to ..." message instead
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, ColorUtils.getAccentColor(this, accentColor));
+					text = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1853,6 +1853,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 			Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and nulled in onStop, which pairs every
@@ -1919,6 +1920,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 		if (serviceBound)
 		{
 			unbindService(playbackConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			// Cleared so the next onStart binds again.
 			serviceStartRequested = false;
@@ -2084,7 +2086,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 
 				if (audioItem != null)
 				{
-					if (audioItem.stream.isLive())
+					if (audioItem.type.isLive())
 					{
 						// A live stream whose url equals lastBadHtml goes straight to the fallback
 						// info without a new request.
@@ -2092,47 +2094,24 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 						{
 							pendingTrackInfoItem = audioItem;
 
-							MetadataCallback callback = new MetadataCallback()
-							{
-								@Override
-								public void complete(String url, LoadResult result)
-								{
-									// An empty result remembers the url so the next request for it
-									// skips loading.
-									if (result == null || result == LoadResult.empty()) lastBadHtml = url;
-									trackInfoTask = null;
-									pendingTrackInfoItem = null;
-									showTrackInfo(audioItem, result);
-								}
-							};
-
-							MetadataTask metadataTask = new MetadataTask(callback);
+							MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio442338$16(this, audioItem));
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[] { audioItem.uri });
 						}
 						else // the stream's html is already known to be bad
 						{
-							showTrackInfo(audioItem, LoadResult.empty());
+							showTrackInfo(audioItem, TrackMetadata.empty());
 						}
 					}
-					else // audioItem.stream.isLive() == false
+					else // audioItem.type.isLive() == false
 					{
 						pendingTrackInfoItem = audioItem;
 
-						final BlinkCallback callback = new BlinkCallback()
-						{
-							@Override
-							public void complete(String url, Bitmap bitmap, BlinkResult metadata)
-							{
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-								showTrackInfo(audioItem, (metadata == null ? LoadResult.empty() : metadata.result));
-							}
-						};
+						final Audio442338$17 callback = new Audio442338$17(this, audioItem);
 
 						if (audioItem.isAsset())
 						{
-							AssetInfoLoader assetInfoLoader = new AssetInfoLoader(callback);
+							AssetInfoTask assetInfoLoader = new AssetInfoTask(callback);
 							trackInfoTask = assetInfoLoader;
 
 							try
@@ -2153,20 +2132,13 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 								// handler.
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											Audio442338.this.showTrackInfo(audioItem, LoadResult.empty());
-										}
-									});
+									handler.post(new Audio442338$18(this, audioItem));
 								}
 							}
 						}
 						else // Audio item is not an asset
 						{
-							ArtworkTask artworkTask = new ArtworkTask(callback);
+							StreamInfoTask artworkTask = new StreamInfoTask(callback);
 							trackInfoTask = artworkTask;
 							artworkTask.execute(new String[] { audioItem.uri });
 						}
@@ -2174,16 +2146,9 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 				else // audioItem == null
 				{
-					// Without an item the progress dialog is removed, posted so it runs after this
-					// call returns.
-					if (handler != null) handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							Audio442338.this.removeDialog(3);
-						}
-					});
+					// Without an item the progress dialog is removed with the error toast, posted so it
+					// runs after this call returns.
+					if (handler != null) handler.post(new Audio442338$19(this));
 				}
 
 				break;
@@ -2200,10 +2165,10 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton)
@@ -2213,7 +2178,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2221,7 +2186,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			}
 
 			case 3: // getting track info
@@ -2284,12 +2249,12 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 		if (playlist != null && audioService != null)
 		{
 			// A pending auto-play request is consumed here whether or not it plays. It plays only
-			// when the service is busy, or when it is paused on another playlist.
+			// when the service is stopped, or when it is paused on another playlist.
 			if (autoPlayTrackIndex >= 0)
 			{
 				boolean currentPlaylistIsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isBusy() || (audioService.isPaused() && ! currentPlaylistIsServicePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && ! currentPlaylistIsServicePlaylist))
 				{
 					playTrack(autoPlayTrackIndex);
 				}
@@ -2300,7 +2265,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 			{
 				boolean currentPlaylistIsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isBusy() || (audioService.isPaused() && ! currentPlaylistIsServicePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && ! currentPlaylistIsServicePlaylist))
 				{
 					playTrack(0);
 				}
@@ -2316,7 +2281,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 
 	// Context menu groups: 6 = track info, 1 = ringtone, 2 = notification sound, 3 = alarm sound, 4 = share
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, final int index)
+	public void onCreateContextMenu(ContextMenu menu, final int index)
 	{
 		// The row index goes in as the item id, so onContextItemSelected reads it back with
 		// getItemId. Ringtone is only offered on devices with telephony.
@@ -2362,7 +2327,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 
 					if (audioItem != null)
 					{
-						audioItem.stream.isLive();
+						audioItem.type.isLive();
 						pendingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -2441,7 +2406,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 							// If there is no text, share a "Listening to ..." message instead
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, ColorUtils.getAccentColor(this, accentColor));
+								text = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2473,24 +2438,24 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					AudioItem audioItem = playlist.getItem(key);
 
-					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.stream.isLive())
+					if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLive())
 					{
 						// Distinct request codes keep each PendingIntent from matching, and so
 						// reusing, an earlier one with the same intent. The playlist load intent
 						// gets its own code as well.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 
 						String trackTitle = audioItem.title;
 						Intent playIntent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", key);
 						playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
-						if (currentPlaylist != null) playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
+						if (currentPlaylist != null) playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID", currentPlaylist.id);
 						playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442338_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && (! trackTitle.isEmpty())) playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TITLE", trackTitle);
 						Intent playlistLoadIntent = Audio442338_PlaylistManager.createLoadIntent(this, "Audio442338_playlist.json");
 						// Gives the service a way to reload the saved playlist file.
-						playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+						playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 						final PendingIntent playIntentPending = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playIntentPending != null)
 						{
@@ -2499,7 +2464,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 								// With a bound cache service the request goes straight to it.
 								// Otherwise an explicit DOWNLOAD intent carries the same uri,
 								// AUTOPLAY true and the play intent.
-								audioCacheService.enqueue(audioItem.uri, false, true, playIntentPending);
+								audioCacheService.download(audioItem.uri, false, true, playIntentPending);
 							}
 							else // audioCacheService == null
 							{
@@ -2529,13 +2494,13 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					AudioItem audioItem = playlist.getItem(key);
 
-					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.stream.isLive())
+					if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLive())
 					{
 						if (audioCacheService != null)
 						{
 							// Same split as play now, but AUTOPLAY is false and no play intent is
 							// sent.
-							audioCacheService.queue(audioItem.uri);
+							audioCacheService.queueDownload(audioItem.uri);
 						}
 						else // audioCacheService == null
 						{
@@ -2558,7 +2523,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 
 					if (audioItem != null)
 					{
-						audioCacheService.cancel(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 
@@ -2577,10 +2542,10 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 			case 16: // pause
 			{
 				// Pause and stop act only on a row of the service's own playlist that can play.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(key))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(key))
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2590,10 +2555,10 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 
 			case 17: // stop
 			{
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(key))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(key))
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2609,17 +2574,17 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 
 					// Rewind seeks the service to 0 only for a row of its playlist. In both
 					// branches the entry's cache priority is reset to 0 and the rows redraw.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(key))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(key))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
-						if (audioCacheService != null) audioCacheService.setPriority(playlist.getUri(key), 0);
+						if (audioCacheService != null) audioCacheService.setIntValue(playlist.getUri(key), 0);
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPriority(playlist.getUri(key), 0);
+						audioCacheService.setIntValue(playlist.getUri(key), 0);
 						changed = true;
 					}
 
@@ -2643,7 +2608,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.remove(audioItem.uri);
+							audioCacheService.deleteFromCache(audioItem.uri);
 						}
 						else
 						{
@@ -2765,12 +2730,11 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 		// used as it is.
 		if (customColor == -1)
 		{
-			int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (theme != 0)
 			{
-				int resolvedColor = ThemeUtils.resolveThemeColor(this, theme);
-				activeColor = ThemeUtils.contrastColor(resolvedColor);
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else // customColor != -1
@@ -2781,12 +2745,11 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 		// Stays equal to the active color when the toolbar theme cannot be resolved. Otherwise it
 		// is a blend of the theme color and the active color.
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (theme != 0)
 		{
-			int resolvedColor = ThemeUtils.resolveThemeColor(this, theme);
-			inactiveColor = ThemeUtils.blendColor(resolvedColor, activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2815,7 +2778,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	@Override
-	public void onPlaylistItemSelected(int index)
+	public void onItemClick(int index)
 	{
 		// Negative indices, such as a row with no adapter position, are ignored.
 		if (index < 0)
@@ -2882,7 +2845,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 					// rows redraw; nothing plays.
 					if (isServicePlayingPlaylist())
 					{
-						final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else
@@ -2913,7 +2876,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 					{
 						if (playlist != null)
 						{
-							playlist.advance(Playlist.AdvanceReason.MANUAL);
+							playlist.next(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) adapter.notifyDataSetChanged();
 						}
@@ -2957,15 +2920,15 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 
 				case R.id.indicator_shuffle:
 				{
-					Playlist.PlaylistMode shuffleMode = getShuffleMode();
+					Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-					if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL)
+					if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 					{
-						setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+						setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 					}
 					else
 					{
-						setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+						setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					}
 
 					break;
@@ -2981,7 +2944,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 
 		if (playlistExpandable)
 		{
-			AdLoader.refresh();
+			AdHelper.refresh();
 
 			// Picks up the manager's last state: EXPANDED expands again, and SAVED reloads the
 			// file if it is at most one day old.
@@ -3002,7 +2965,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private boolean isNewBadHtml(String url)
@@ -3011,7 +2974,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 		return url != null && ! url.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(AudioItem audioItem, LoadResult result)
+	void showTrackInfo(AudioItem audioItem, TrackMetadata result)
 	{
 		// Pending state is cleared at once. The dialog swap is posted through the handler, created
 		// with the activity, so it runs on the main thread even when a task calls back.
@@ -3037,12 +3000,12 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 	}
 
-	private void prepareTrackInfo(AudioItem audioItem, LoadResult result)
+	private void prepareTrackInfo(AudioItem audioItem, TrackMetadata result)
 	{
 		// An empty result shows only title and description. Otherwise the stream's status lines
 		// fill the shoutcast section, and its description is added below the title after a blank
 		// line.
-		if (result == null || result == LoadResult.empty())
+		if (result == null || result == TrackMetadata.empty())
 		{
 			trackInfoTitle = audioItem.title;
 			trackInfoArtist = "";
@@ -3051,15 +3014,15 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 			trackInfoShoutcast = "";
 			trackInfoDescription = audioItem.description;
 		}
-		else // result != null && result != LoadResult.empty()
+		else // result != null && result != TrackMetadata.empty()
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = (result.getDescription().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + result.getDescription() : audioItem.title);
+			trackInfoTitle = (result.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + result.getSongTitle() : audioItem.title);
 
 			StringBuilder sb = new StringBuilder()
-				.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+				.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners))
+				.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners))
 				.append(lineSeparator)
 				.append(getString(R.string.metadata_peak_listeners, result.peakListeners))
 				.append(lineSeparator)
@@ -3134,7 +3097,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressPending = false;
@@ -3148,7 +3111,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else // refreshMenuItem == null
@@ -3170,7 +3133,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 
 			if (servicePlaylist != null)
 			{
-				Playlist.resetCursor();
+				Playlist.prepare();
 
 				// When the service's playlist no longer matches this screen's, it is handed over
 				// only if it is the same playlist as the new one. Otherwise the method returns,
@@ -3187,14 +3150,14 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 					// playlist, first as an item and then by uri.
 					int index = servicePlaylist.getCurrentIndex();
 
-					if (index == -1 || ! AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 
 						if (audioItem != null)
 						{
 							index = newPlaylist.indexOf(audioItem);
-							if (index == -1) index = newPlaylist.indexOf(audioItem.uri);
+							if (index == -1) index = newPlaylist.indexOfUri(audioItem.uri);
 						}
 						else
 						{
@@ -3209,7 +3172,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 
 				// Copied even when the playlists match, so the new list shows the live playing or
 				// paused state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -3229,13 +3192,13 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					// Max is the duration, in the same unit as getPosition and the
 					// POSITION_CHANGED extra.
 					seekBar.setMax(audioService.getDuration());
-					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) setTrackTitle(audioService.getTitle());
-					int position = audioService.getPosition();
+					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) setTrackTitle(audioService.getNowPlayingText());
+					int position = audioService.getCurrentPosition();
 
 					if (position != -1)
 					{
@@ -3327,7 +3290,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 	{
 		if (statusBlinker != null)
 		{
-			statusBlinker.stop();
+			statusBlinker.start();
 		}
 	}
 
@@ -3336,12 +3299,12 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 		// Does nothing until currentTimeView has been looked up by setCurrentTime.
 		if (statusBlinker != null && currentTimeView != null)
 		{
-			statusBlinker.start();
+			statusBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode)
+	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
 		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 
@@ -3383,7 +3346,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 				case ALL_TRACKS:
 				{
 					repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -3420,12 +3383,12 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private void showConfirmDialog(String description, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener okCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(description)
-				.a(android.R.string.ok, okListener)
-				.b(android.R.string.cancel, okListener)
-				.a(okCancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(description)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(okCancelListener)
+				.create()
 				.show();
 	}
 
@@ -3499,7 +3462,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 					builder.append(title);
 				}
 
-				if (item.hasUri())
+				if (item.hasWebUri())
 				{
 					if (builder.length() > 0) builder.append(" ");
 					builder.append(item.uri);

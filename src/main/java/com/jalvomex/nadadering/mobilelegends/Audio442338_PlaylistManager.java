@@ -66,7 +66,7 @@ public class Audio442338_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -92,7 +92,7 @@ public class Audio442338_PlaylistManager extends IntentService {
         // expander is cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -187,10 +187,10 @@ public class Audio442338_PlaylistManager extends IntentService {
 
                             // The expanded playlist keeps these settings from the old one. The id
                             // and name come in through the constructor.
-                            expander.maxAge = oldPlaylist.maxAge;
-                            expander.shoutcastUserAgent = oldPlaylist.shoutcastUserAgent;
+                            expander.description = oldPlaylist.description;
+                            expander.author = oldPlaylist.author;
+                            expander.category = oldPlaylist.category;
                             expander.version = oldPlaylist.version;
-                            expander.mbFingerprintsVersion = oldPlaylist.mbFingerprintsVersion;
 
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -261,11 +261,11 @@ public class Audio442338_PlaylistManager extends IntentService {
             Playlist playlist = null;
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
-                final long loadedPlaylistAgeMillis = currentTimeMillis - loader.timestampMillis;
+                final long loadedPlaylistAgeMillis = currentTimeMillis - loader.timestamp;
                 // A negative age (timestamp in the future) also counts as stale. Example: with max
                 // age 86400000 and a playlist saved 25 hours ago, the age is 90000000, which is
                 // over the limit, so the status is STALE.
@@ -273,7 +273,7 @@ public class Audio442338_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.getPlaylist(this);
+                playlist = loader.build(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
