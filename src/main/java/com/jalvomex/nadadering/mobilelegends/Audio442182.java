@@ -307,6 +307,9 @@ public class Audio442182 extends AndromoActivity implements
             // The shared index file is loaded before this activity's own cache file.
             audioCacheService.useCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio442182_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio442182.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1042,6 +1045,11 @@ public class Audio442182 extends AndromoActivity implements
                 break;
 
             case R.id.goto_current_track:
+                if (isPlayingCurrentPlaylist() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    success = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 success = true;
                 break;
@@ -3095,7 +3103,7 @@ public class Audio442182 extends AndromoActivity implements
     }
 
     // Stops the blinking of the current time and leaves it visible.
-    private void startTimeBlink() {
+    void startTimeBlink() {
         if ((blinker != null) &&
                 (currentTimeView != null)) {
             blinker.stop();

@@ -222,6 +222,9 @@ public class Audio442189 extends AndromoActivity
                 // Set the active cache files
                 cacheService.useCache("audio_cache.dat");
                 cacheService.mergeCache("Audio442189_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio442189.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -2017,6 +2020,10 @@ public class Audio442189 extends AndromoActivity
             getActivityTitleForAnalytics();
             break;
         case R.id.goto_current_track:
+            if(isServiceOnThisPlaylist() && !audioService.isStopped()) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                break;
+            }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
         default:
@@ -2551,7 +2558,7 @@ public class Audio442189 extends AndromoActivity
         }        
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if(blinker != null && currentTimeText != null) {
             blinker.stop();
             currentTimeText.setVisibility(View.VISIBLE);

@@ -235,6 +235,9 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.useCache("audio_cache.dat");
             cacheService.mergeCache("Audio442198_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio442198.this;
+            cacheTask.execute();
         }
 
         // Binding is lost, so the helper tied to this cache connection is dropped as well.
@@ -1227,7 +1230,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkAnimator != null && currentTimeView != null) {
             blinkAnimator.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1895,6 +1898,11 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
         boolean consumeEvent = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (isPlayingPlaylist() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    consumeEvent = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 consumeEvent = true;
                 break;

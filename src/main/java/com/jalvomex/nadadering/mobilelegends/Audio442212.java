@@ -276,6 +276,9 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.useCache("audio_cache.dat");
             cacheService.mergeCache("Audio442212_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio442212.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2210,6 +2213,10 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
         boolean handled = true;
         switch (itemId) {
             case R.id.goto_current_track:
+                if (isCurrentPlaylistPlaying() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
@@ -2944,7 +2951,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlink() {
+    void stopBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);

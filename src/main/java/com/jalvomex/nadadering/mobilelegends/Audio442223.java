@@ -2015,6 +2015,9 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             cacheService.useCache("audio_cache.dat");
             cacheService.mergeCache("Audio442223_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio442223.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2777,7 +2780,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
     /**
      * Acts only once timeCurrentView has been looked up; it leaves the time label visible.
      */
-    private void stopBlinking()
+    void stopBlinking()
     {
         if((blinkTimer != null) && (timeCurrentView != null))
         {
@@ -3531,8 +3534,14 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch(item.getItemId())
         {
-            // Always shows the no-current-track message.
+            // Scrolls to the track being played, or shows the no-current-track message.
             case R.id.goto_current_track:
+                if((isPlayingThisPlaylist()) && (! audioService.isStopped()))
+                {
+                    layoutManager.scrollToPosition(currentPlaylist.getCurrentIndex());
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;

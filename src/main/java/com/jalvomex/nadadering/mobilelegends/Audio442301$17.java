@@ -37,6 +37,7 @@ final class Audio442301$17 implements TrackInfoCallback {
 		outer.trackInfoScrollY = 0;
 		// The flag is set before dialog 2 is shown.
 		outer.showingTrackInfo = true;
+		outer.stopTimeBlink();
 		outer.showDialog(2);
 	}
 }

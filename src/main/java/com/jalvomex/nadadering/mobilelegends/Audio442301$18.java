@@ -20,6 +20,7 @@ final class Audio442301$18 implements Runnable {
 		// from the item.
 		outer.removeDialog(3);
 		outer.trackInfoTask = null; outer.getingTrackInfo = null;
+		outer.stopTimeBlink();
 		outer.trackInfoTitle = item.title;
 		// The other details are cleared so nothing from an earlier item stays visible.
 		outer.trackInfoArtist = "";

@@ -258,6 +258,9 @@ public class Audio442301 extends AndromoActivity
             // recreated since the last binding.
             audioCacheService.useCache("audio_cache.dat");
             audioCacheService.mergeCache(TAG + "_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio442301.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1072,7 +1075,7 @@ public class Audio442301 extends AndromoActivity
             titleBlinker.start();
     }
 
-    private void stopTimeBlink()
+    void stopTimeBlink()
     {
         // The view is forced visible after stopping, so a blink stopped mid-cycle does not leave
         // the time hidden.
@@ -2546,6 +2549,11 @@ public class Audio442301 extends AndromoActivity
         switch (item.getItemId()) {
 
         case R.id.goto_current_track:
+            if (isPlayingPlaylist() && !audioService.isStopped()) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                done = true;
+                break;
+            }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             done = true;
             break;

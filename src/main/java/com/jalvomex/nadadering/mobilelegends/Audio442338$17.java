@@ -32,6 +32,7 @@ final class Audio442338$17
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
+        activity.showStatusBlink();
         activity.showDialog(2);
     }
 

@@ -14,6 +14,7 @@ final class Audio442338$18
         // blank.
         activity.removeDialog(3);
         activity.trackInfoTask = null; activity.pendingTrackInfoItem = null;
+        activity.showStatusBlink();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

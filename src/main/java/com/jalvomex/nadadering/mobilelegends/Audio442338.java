@@ -638,6 +638,9 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 			// Both file names are given to the cache service on every bind.
 			audioCacheService.useCache("audio_cache.dat");
 			audioCacheService.mergeCache("Audio442338_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio442338.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1725,6 +1728,12 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 
 			case R.id.goto_current_track:
 			{
+				if (isServicePlayingPlaylist() && ! audioService.isStopped())
+				{
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+					itemHandled = true;
+					break;
+				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				itemHandled = true;
 				break;
@@ -3294,7 +3303,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 	}
 
-	private void showStatusBlink()
+	void showStatusBlink()
 	{
 		// Does nothing until currentTimeView has been looked up by setCurrentTime.
 		if (statusBlinker != null && currentTimeView != null)

@@ -2,7 +2,7 @@ package com.jalvomex.nadadering.mobilelegends;
 
 /**
  * Shows the item's title and description with every other track field blank. The pending lookup
- * is cleared first.
+ * is cleared and the blinking stopped first.
  */
 final class AudioActivityResetRunnable implements Runnable
 {
@@ -20,6 +20,7 @@ final class AudioActivityResetRunnable implements Runnable
     {
         activity.removeDialog(3);
         activity.trackInfoTask = null; activity.trackInfoItem = null;
+        activity.stopBlinking();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

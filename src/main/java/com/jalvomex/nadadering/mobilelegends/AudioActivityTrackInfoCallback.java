@@ -57,6 +57,7 @@ final class AudioActivityTrackInfoCallback implements TrackInfoCallback
 
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
+        activity.stopBlinking();
         activity.showDialog(2);
     }
 }

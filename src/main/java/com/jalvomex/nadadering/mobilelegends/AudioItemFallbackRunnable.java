@@ -9,7 +9,9 @@ final class AudioItemFallbackRunnable implements Runnable {
 	public final void run() {
 		this.outer.removeDialog(3);
 		this.outer.currentTask = null; this.outer.pendingItem = null;
-		// Only title and description come from the item.
+		// Unlike AudioItemInfoCallback, the blinking stops before the fields are filled, and
+		// only title and description come from the item.
+		this.outer.stopBlink();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";

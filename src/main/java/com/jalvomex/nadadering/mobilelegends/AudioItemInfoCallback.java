@@ -26,6 +26,7 @@ final class AudioItemInfoCallback implements TrackInfoCallback {
 		this.outer.trackInfoDescription = this.item.description;
 		this.outer.trackInfoScrollY = 0;
 		this.outer.trackInfoShowing = true;
+		this.outer.stopBlink();
 		this.outer.showDialog(2);
 	}
 

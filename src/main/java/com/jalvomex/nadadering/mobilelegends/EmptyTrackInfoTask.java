@@ -17,6 +17,9 @@ final class EmptyTrackInfoTask implements Runnable {
     owner.removeDialog(3);
 
     owner.pendingTask = null; owner.pendingItem = null;
+    // Unlike TrackInfoLoadedListener, the blinking stops here before the trackInfo fields are
+    // filled.
+    owner.stopBlinking();
 
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";

@@ -24,6 +24,7 @@ final class ShowInfoRunnable implements Runnable {
     public final void run() {
         ai.removeDialog(3);
         ai.currentTask = null; ai.trackInfoItem = null;
+        ai.stopBlinking();
         ai.trackInfoTitle = this.item.title;
         ai.trackInfoArtist = "";
         ai.trackInfoAlbum = "";

@@ -39,6 +39,7 @@ final class TrackInfoListener implements TrackInfoCallback {
         ai.trackInfoDescription = this.item.description;
         ai.trackInfoScrollY = 0;
         ai.showingTrackInfo = true;
+        ai.stopBlinking();
         ai.showDialog(2);
     }
 

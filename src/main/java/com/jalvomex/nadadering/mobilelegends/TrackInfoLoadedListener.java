@@ -35,6 +35,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
     // track metadata
     owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
+    owner.stopBlinking();
 
     owner.showDialog(2);
   }

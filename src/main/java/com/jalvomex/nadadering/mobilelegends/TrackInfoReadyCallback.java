@@ -33,6 +33,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
+		outer.startTimeBlink();
 		outer.showDialog(2);
 	}
 }
