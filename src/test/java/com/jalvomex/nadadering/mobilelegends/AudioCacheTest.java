@@ -61,6 +61,8 @@ public class AudioCacheTest {
     server = new MediaServer(0).start();
     controller = Robolectric.buildService(AudioCacheService.class).create();
     service = controller.get();
+    // A map that an earlier test class left in the process-wide registry would stop the load.
+    AudioCacheService.putCache("audio_cache.dat", null);
     service.useCache("audio_cache.dat");
     runNext(); // the loader: no file yet
   }
