@@ -17,7 +17,8 @@ final class Audio442301$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.trackInfoTask = null; outer.getingTrackInfo = null;
+		outer.trackInfoTask = null;
+		outer.getingTrackInfo = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;

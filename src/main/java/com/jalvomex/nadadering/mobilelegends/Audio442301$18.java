@@ -19,7 +19,8 @@ final class Audio442301$18 implements Runnable {
 		// Same fields as the track info callback with no result: only title and description come
 		// from the item.
 		outer.removeDialog(3);
-		outer.trackInfoTask = null; outer.getingTrackInfo = null;
+		outer.trackInfoTask = null;
+		outer.getingTrackInfo = null;
 		outer.stopTimeBlink();
 		outer.trackInfoTitle = item.title;
 		// The other details are cleared so nothing from an earlier item stays visible.

@@ -13,7 +13,8 @@ final class Audio442338$17
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         activity.removeDialog(3);
         // The pending lookup is cleared first.
-        activity.trackInfoTask = null; activity.pendingTrackInfoItem = null;
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         // A null result leaves artist, album and year blank rather than null.
         if (trackinfo != null)

@@ -13,7 +13,8 @@ final class Audio442338$18
         // Fallback view: it shows only the item's title and description, with every other field
         // blank.
         activity.removeDialog(3);
-        activity.trackInfoTask = null; activity.pendingTrackInfoItem = null;
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
         activity.showStatusBlink();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";

@@ -19,7 +19,8 @@ final class AudioActivityResetRunnable implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.trackInfoTask = null; activity.trackInfoItem = null;
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
         activity.stopBlinking();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";

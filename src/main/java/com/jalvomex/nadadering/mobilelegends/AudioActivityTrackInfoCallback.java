@@ -27,7 +27,8 @@ final class AudioActivityTrackInfoCallback implements TrackInfoCallback
     {
         // Dialog 3 and the pending lookup are cleared first.
         activity.removeDialog(3);
-        activity.trackInfoTask = null; activity.trackInfoItem = null;
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         String artist;
         String album;

@@ -8,7 +8,8 @@ final class AudioItemFallbackRunnable implements Runnable {
 
 	public final void run() {
 		this.outer.removeDialog(3);
-		this.outer.currentTask = null; this.outer.pendingItem = null;
+		this.outer.currentTask = null;
+		this.outer.pendingItem = null;
 		// Unlike AudioItemInfoCallback, the blinking stops before the fields are filled, and
 		// only title and description come from the item.
 		this.outer.stopBlink();

@@ -8,7 +8,8 @@ final class AudioItemInfoCallback implements TrackInfoCallback {
 
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
-		this.outer.currentTask = null; this.outer.pendingItem = null;
+		this.outer.currentTask = null;
+		this.outer.pendingItem = null;
 		this.outer.trackInfoTitle = this.item.title;
 		// A null trackInfo still shows the dialog, with artist, album and year set to empty
 		// strings.

@@ -16,7 +16,8 @@ final class EmptyTrackInfoTask implements Runnable {
   public final void run() {
     owner.removeDialog(3);
 
-    owner.pendingTask = null; owner.pendingItem = null;
+    owner.pendingTask = null;
+    owner.pendingItem = null;
     // Unlike TrackInfoLoadedListener, the blinking stops here before the trackInfo fields are
     // filled.
     owner.stopBlinking();

@@ -23,7 +23,8 @@ final class ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
         ai.removeDialog(3);
-        ai.currentTask = null; ai.trackInfoItem = null;
+        ai.currentTask = null;
+        ai.trackInfoItem = null;
         ai.stopBlinking();
         ai.trackInfoTitle = this.item.title;
         ai.trackInfoArtist = "";

@@ -24,7 +24,8 @@ final class TrackInfoListener implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 and the progress dialog are closed before dialog 2 is shown.
         ai.removeDialog(3);
-        ai.currentTask = null; ai.trackInfoItem = null;
+        ai.currentTask = null;
+        ai.trackInfoItem = null;
         ai.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             ai.trackInfoArtist = trackInfo.artist;

@@ -13,7 +13,8 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
   public final void onTrackInfo(final TrackInfo info) {
     owner.removeDialog(3);
 
-    owner.pendingTask = null; owner.pendingItem = null;
+    owner.pendingTask = null;
+    owner.pendingItem = null;
 
     owner.trackInfoTitle = item.title;
 

@@ -16,7 +16,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.trackInfoTask = null; outer.pendingTrack = null;
+		outer.trackInfoTask = null;
+		outer.pendingTrack = null;
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with artist, album and year set to empty
 		// strings.

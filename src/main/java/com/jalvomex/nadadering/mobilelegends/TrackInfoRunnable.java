@@ -15,7 +15,8 @@ final class TrackInfoRunnable implements Runnable {
 
 	public final void run() {
 		outer.removeDialog(3);
-		outer.trackInfoTask = null; outer.pendingTrack = null;
+		outer.trackInfoTask = null;
+		outer.pendingTrack = null;
 		outer.startTimeBlink();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
