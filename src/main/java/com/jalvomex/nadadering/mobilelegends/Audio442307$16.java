@@ -11,12 +11,12 @@ final class Audio442307$16 implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onMetadataFetched(TrackMetadata trackmetadata) {
-		Audio442307.access$3300(this.this$0, val$item, trackmetadata);
+	public final void onResult(TrackMetadata trackmetadata) {
+		this.this$0.showTrackInfo(val$item, trackmetadata);
 	}
 
 	@Override
-	public final void onFetchStatus(String s, int i) {
+	public final void onError(String s, int i) {
 		switch (i) {
 		default:
 			break;

@@ -14,7 +14,7 @@ final class Audio442307$17
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this.this$0.removeDialog(3);
-		Audio442307.access$5300(this.this$0);
+		this.this$0.metadataTask = null; this.this$0.pendingTrackInfoItem = null;
 		this.this$0.trackInfoTitle = val$item.title;
 		// A null result still shows dialog 2 with the item's title and description. Artist, album
 		// and year are blanked so earlier values don't carry over.
@@ -29,9 +29,9 @@ final class Audio442307$17
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = val$item.description;
-		Audio442307.access$5100(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Audio442307.access$5500(this.this$0);
+		this.this$0.stopBlinking();
 		this.this$0.showDialog(2);
 	}
 }

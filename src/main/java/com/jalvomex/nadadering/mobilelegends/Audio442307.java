@@ -197,7 +197,7 @@ public class Audio442307 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder's reference can yield null; the null checks below allow for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null) {
@@ -217,12 +217,12 @@ public class Audio442307 extends AndromoActivity
                     Playlist newPlaylist = audioService.getPlaylist();
                     if (newPlaylist == null || newPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSameAs(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         PlaylistAdapter playlistAdapter;
                         if (adapter != null) {
@@ -255,12 +255,15 @@ public class Audio442307 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The file names are set as soon as the cache service connects, before it is used.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setActivityCacheFilename("Audio442307_cache.dat");
+            audioCacheService.useCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio442307_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio442307.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -317,7 +320,7 @@ public class Audio442307 extends AndromoActivity
     };
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -351,7 +354,7 @@ public class Audio442307 extends AndromoActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getAnalyticsEventName();
@@ -524,7 +527,7 @@ public class Audio442307 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (isPhoneAvailable() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -606,7 +609,7 @@ public class Audio442307 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ColorUtils.getThemeIndex(this);
+            themeIndex = ColorUtils.getAccentColor(this);
         }
 
         boolean playing = false;
@@ -665,7 +668,7 @@ public class Audio442307 extends AndromoActivity
                 // Playlists that cannot be expanded are built straight from the resource arrays on
                 // every create, with no file or manager service involved.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio442307/playlist_867437_245788_442307";
+                builder.path = "Audio442307/playlist_867437_245788_442307";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio442307_track_files, R.array.Audio442307_track_titles, R.array.Audio442307_track_descriptions, R.array.Audio442307_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
@@ -803,6 +806,11 @@ public class Audio442307 extends AndromoActivity
 
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
+                if (isPlaylistPlaying() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -859,7 +867,7 @@ public class Audio442307 extends AndromoActivity
             // The message is the service's now-playing text (unless empty or no_track), followed
             // by the current item's web uri. If the service is not prepared, the activity's
             // current item is described instead. An empty result falls back to listening_to filled
-            // with ColorUtils.getName for themeIndex.
+            // with ColorUtils.getLabel for themeIndex.
             case R.id.share: {
                 String message;
                 Intent shareIntent;
@@ -881,7 +889,7 @@ public class Audio442307 extends AndromoActivity
                     message = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ColorUtils.getName(this, themeIndex));
+                    message = getString(R.string.listening_to, ColorUtils.getLabel(this, themeIndex));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1077,36 +1085,16 @@ public class Audio442307 extends AndromoActivity
             }
         } else if (id == DIALOG_PROGRESS_SPINNER) {
             // The item to describe comes from pendingTrackInfoItem, which is set before showDialog
-            // or restored from the bundle. If none is left, the spinner is removed on the next
+            // or restored from the bundle. If none is left, the spinner is removed and the error toast shown on the next
             // handler turn.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A live stream whose uri equals lastBadHtml skips the fetch and shows empty
                     // metadata.
                     if (hasNewMetadata(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.OnMetadataFetchListener() {
-                            public void onMetadataFetched(TrackMetadata trackMetadata) {
-                                showTrackInfo(item, trackMetadata);
-                            }
-
-                            public void onMetadataFetchFailed() {
-                                showTrackInfo(item, null);
-                            }
-
-                            public void onMetadataFetchCanceled() {
-                                metadataTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS_SPINNER);
-                                        }
-                                    });
-                                }
-                            }
-                        });
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio442307$16(this, item));
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[] {item.uri});
                     } else {
@@ -1114,16 +1102,7 @@ public class Audio442307 extends AndromoActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    PodcastInfoTask.OnPodcastInfoFetchListener listener = new PodcastInfoTask.OnPodcastInfoFetchListener() {
-                        public void onPodcastInfoFetched(StreamingMediaInfo streamingMediaInfo) {
-                        }
-
-                        public void onPodcastInfoFetchFailed() {
-                        }
-
-                        public void onPodcastInfoFetchProgressUpdate() {
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio442307$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1144,12 +1123,7 @@ public class Audio442307 extends AndromoActivity
                             metadataTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS_SPINNER);
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio442307$18(this, item));
                             }
                         }
                     } else {
@@ -1160,11 +1134,7 @@ public class Audio442307 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS_SPINNER);
-                        }
-                    });
+                    handler.post(new Audio442307$19(this));
                 }
             }
         }
@@ -1337,6 +1307,7 @@ public class Audio442307 extends AndromoActivity
             intent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only when its field is null. onStop unregisters
@@ -1403,6 +1374,10 @@ public class Audio442307 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1455,7 +1430,7 @@ public class Audio442307 extends AndromoActivity
         // same file when it is done.
         final Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442307.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio442307_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio442307/playlist_867437_245788_442307";
+        builder.path = "Audio442307/playlist_867437_245788_442307";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1557,7 +1532,7 @@ public class Audio442307 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean serviceHasNew;
                 if (playlist != null) {
-                    if (!audioPlaylist.hasSameTracks(playlist)) {
+                    if (!audioPlaylist.hasSameOrder(playlist)) {
                         serviceHasNew = true;
                     } else {
                         serviceHasNew = false;
@@ -1645,7 +1620,7 @@ public class Audio442307 extends AndromoActivity
         }
         editor.putInt(LIST_INDEX_VALUE, currentPos);
         if (playlist != null) {
-            editor.putString(PLAYER_STATE_VALUE, playlist.state.name());
+            editor.putString(PLAYER_STATE_VALUE, playlist.playerState.name());
             editor.putInt(CURRENT_TRACK_VALUE, playlist.getCurrentIndex());
         }
         editor.commit();
@@ -1672,15 +1647,15 @@ public class Audio442307 extends AndromoActivity
     // Hands the given playlist to the audio service, keeping the service's current track selected in it.
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Callers assign the activity's playlist to newPlaylist just before this call, so the
-        // isEqualTo check compares the service's list with the incoming one. When they differ, the
+        // matches check compares the service's list with the incoming one. When they differ, the
         // incoming list replaces the service's only if isSameAs says they are the same list. Any
         // other playlist in the service is left in place, and the method returns without calling
         // setPlaylist.
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.currentTimeSecs();
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1694,7 +1669,7 @@ public class Audio442307 extends AndromoActivity
                     if (track == -1 || !AudioItem.areSame(oldPlaylist.getItem(track), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            track = newPlaylist.indexOfItem(item);
+                            track = newPlaylist.indexOf(item);
                             if (track == -1) {
                                 track = newPlaylist.indexOfUri(item.uri);
                             }
@@ -1708,12 +1683,12 @@ public class Audio442307 extends AndromoActivity
                 }
                 // Copies the service's playback state onto the new list so the list reflects what
                 // the service is doing. This also runs when the two lists are equal.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached when the service had no list, when the lists are equal, or when they are the
             // same list. retryCount resets on every handover.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1874,7 +1849,7 @@ public class Audio442307 extends AndromoActivity
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null) {
@@ -1930,7 +1905,7 @@ public class Audio442307 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2042,7 +2017,7 @@ public class Audio442307 extends AndromoActivity
      */
     private boolean isDownloadedFileAvailable(String downloadPath) {
         return audioCacheService != null && downloadPath != null && downloadPath.length() > 0
-                && new File(audioCacheService.getFilePath(downloadPath)).exists();
+                && new File(audioCacheService.getPath(downloadPath)).exists();
     }
 
     /**
@@ -2226,7 +2201,7 @@ public class Audio442307 extends AndromoActivity
             if (trackTitle != null && trackTitle.length() > 0) {
                 String albumName = item.album;
                 String artistName = item.artist;
-                String shoutcastTitle = item.shoutcastTitle;
+                String shoutcastTitle = item.year;
                 boolean hasAlbum = albumName != null && albumName.length() > 0;
                 boolean hasArtist = artistName != null && artistName.length() > 0;
                 boolean hasShoutcast = shoutcastTitle != null && shoutcastTitle.length() > 0;
@@ -2313,7 +2288,7 @@ public class Audio442307 extends AndromoActivity
         if (toolbarTextColor == -1) {
             theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(this, theme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeColor = toolbarTextColor;
@@ -2321,7 +2296,7 @@ public class Audio442307 extends AndromoActivity
         inactiveColor = activeColor;
         theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -2397,7 +2372,7 @@ public class Audio442307 extends AndromoActivity
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -2409,7 +2384,7 @@ public class Audio442307 extends AndromoActivity
      */
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -2423,7 +2398,7 @@ public class Audio442307 extends AndromoActivity
                 // the index sent is 0.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio442307.this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", trackIndex);
@@ -2444,7 +2419,7 @@ public class Audio442307 extends AndromoActivity
                 // When the service is on another list, prev and next only move this list's
                 // selection and redraw the rows; nothing is played.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Audio442307.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio442307.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -2550,7 +2525,7 @@ public class Audio442307 extends AndromoActivity
                             if (audioItem != null) {
                                 String message = nowPlayingText(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ColorUtils.getName(this, themeIndex));
+                                    message = getString(R.string.listening_to, ColorUtils.getLabel(this, themeIndex));
                                 }
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2570,7 +2545,7 @@ public class Audio442307 extends AndromoActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLive();
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_PROGRESS_SPINNER);
                         }
@@ -2587,8 +2562,8 @@ public class Audio442307 extends AndromoActivity
                     // rows do nothing.
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio442307.this, audioService.getClass());
                             startService(intent);
                         }
@@ -2597,8 +2572,8 @@ public class Audio442307 extends AndromoActivity
                 case STOP_GROUP_ID:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio442307.this, audioService.getClass());
                             startService(intent);
                         }
@@ -2610,16 +2585,16 @@ public class Audio442307 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setIntValue(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setIntValue(playlist.getUri(index), 0);
                                 changed = true;
                             }
                         }
@@ -2636,9 +2611,9 @@ public class Audio442307 extends AndromoActivity
                 case DOWNLOAD_GROUP_ID: {
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && (!audioItem.trackType.isLiveStream())) {
+                        if (audioItem != null && audioItem.isCacheable() && (!audioItem.type.isLive())) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.uri);
@@ -2656,8 +2631,8 @@ public class Audio442307 extends AndromoActivity
                 case DOWNLOAD_AND_PLAY_GROUP_ID: {
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && (!audioItem.trackType.isLiveStream())) {
-                            int requestId = IdGenerator.nextId();
+                        if (audioItem != null && audioItem.isCacheable() && (!audioItem.type.isLive())) {
+                            int requestId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String trackTitle = audioItem.title;
                             final Intent audioIntent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.PLAY", null, this, AudioService.class);
@@ -2676,7 +2651,7 @@ public class Audio442307 extends AndromoActivity
                             // Also passes a PendingIntent that loads this activity's saved
                             // playlist file.
                             Intent loadIntent = Audio442307_PlaylistManager.createLoadIntent(Audio442307.this, "Audio442307_playlist.json");
-                            audioIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            audioIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestId, audioIntent, 0);
                             if (pendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
@@ -2712,7 +2687,7 @@ public class Audio442307 extends AndromoActivity
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteFromCache(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.uri);
@@ -2770,8 +2745,8 @@ public class Audio442307 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio442307.this, audioService.getClass());
                 intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -2866,7 +2841,7 @@ public class Audio442307 extends AndromoActivity
     /**
      * Has no effect until the time view has been looked up.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2921,7 +2896,7 @@ public class Audio442307 extends AndromoActivity
      * Fetch state is cleared at once, so an instance save from now on no longer carries the item.
      * The dialog swap runs on the handler, and each newly shown track starts scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
         metadataTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2962,8 +2937,8 @@ public class Audio442307 extends AndromoActivity
         protected Boolean doInBackground(Void[] nothing) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean downloadAll = CacheSettings.isDownloadAllEnabled();
-                boolean autoCacheNext = CacheSettings.isAutoCacheNextEnabled();
+                boolean downloadAll = CacheSettings.isCacheEnabled();
+                boolean autoCacheNext = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     Playlist audioServicePlaylist;
                     boolean playingPlaylist;
@@ -2989,17 +2964,17 @@ public class Audio442307 extends AndromoActivity
                             boolean isPlayingItem;
 
                             playlistUri = item.uri;
-                            isPlayingItem = item.matches(playingItem);
-                            if (activity.audioCacheService.hasItem(playlistUri)) {
+                            isPlayingItem = item.isSameAs(playingItem);
+                            if (activity.audioCacheService.contains(playlistUri)) {
                                 CacheItem cachedItem = activity.audioCacheService.getItem(playlistUri);
                                 // The downloaded flag survives only when download-all is on and
                                 // the file still exists.
-                                if (cachedItem.downloaded) {
+                                if (cachedItem.cached) {
                                     boolean isDownloaded;
 
-                                    isDownloaded = downloadAll && activity.isDownloadedFileAvailable(cachedItem.downloadPath);
+                                    isDownloaded = downloadAll && activity.isDownloadedFileAvailable(playlistUri);
                                     if (!isDownloaded) {
-                                        activity.audioCacheService.setDownloaded(playlistUri, false);
+                                        activity.audioCacheService.setCached(playlistUri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -3009,9 +2984,9 @@ public class Audio442307 extends AndromoActivity
                                     if (currentState == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isDownloaded;
 
-                                        isDownloaded = downloadAll && activity.isDownloadedFileAvailable(cachedItem.downloadPath);
+                                        isDownloaded = downloadAll && activity.isDownloadedFileAvailable(playlistUri);
                                         if (isDownloaded) {
-                                            activity.audioCacheService.setDownloaded(playlistUri, true);
+                                            activity.audioCacheService.setCached(playlistUri, true);
                                         } else {
                                             activity.audioCacheService.setState(playlistUri, CacheItem.CacheState.NONE);
                                         }
@@ -3023,8 +2998,8 @@ public class Audio442307 extends AndromoActivity
                                 // start downloading. Otherwise an item marked PLAYING or STREAMING
                                 // that the service is not playing is set to STOPPED.
                                 if (autoCacheNext && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && (!item.trackType.isLiveStream())) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && (!item.type.isLive())) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else {
                                     if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
@@ -3061,22 +3036,22 @@ public class Audio442307 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String playlistUri = item.uri;
-                            if (activity.audioCacheService.hasItem(playlistUri)) {
+                            if (activity.audioCacheService.contains(playlistUri)) {
                                 CacheItem cachedItem = activity.audioCacheService.getItem(playlistUri);
-                                if (cachedItem.downloaded) {
+                                if (cachedItem.cached) {
                                     boolean downloaded;
 
-                                    downloaded = downloadAll && activity.isDownloadedFileAvailable(cachedItem.downloadPath);
+                                    downloaded = downloadAll && activity.isDownloadedFileAvailable(playlistUri);
                                     if (!downloaded) {
-                                        activity.audioCacheService.setDownloaded(playlistUri, false);
+                                        activity.audioCacheService.setCached(playlistUri, false);
                                         changed = true;
                                     }
                                 } else {
                                     final CacheItem.CacheState currentState = cachedItem.state;
                                     if (currentState == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean downloaded = downloadAll && activity.isDownloadedFileAvailable(cachedItem.downloadPath);
+                                        boolean downloaded = downloadAll && activity.isDownloadedFileAvailable(playlistUri);
                                         if (downloaded) {
-                                            activity.audioCacheService.setDownloaded(playlistUri, true);
+                                            activity.audioCacheService.setCached(playlistUri, true);
                                         } else {
                                             activity.audioCacheService.setState(playlistUri, CacheItem.CacheState.NONE);
                                         }

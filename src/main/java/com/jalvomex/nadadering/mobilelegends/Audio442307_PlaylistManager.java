@@ -378,14 +378,14 @@ public class Audio442307_PlaylistManager extends IntentService {
 		                		// The expander is built from only the id and name, so the other
 		                		// metadata is copied across by hand.
 		                		expander.description = unexpanded.description;
-		                		expander.source = unexpanded.source;
+		                		expander.author = unexpanded.author;
+		                		expander.category = unexpanded.category;
 		                		expander.version = unexpanded.version;
-		                		expander.artwork = unexpanded.artwork;
 		                		// expand the current playlist
-		                		expanded = expander.expand(expandedFiles, 
+		                		expanded = expander.addTracks(expandedFiles, 
 		                				expandedTitles, 
 		                				expandedDescriptions, 
-		                				expandedTrackTypes).getPlaylist();
+		                				expandedTrackTypes).build();
 		                    }
 	                	}
 	                }
@@ -454,11 +454,11 @@ public class Audio442307_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before loading, so the load duration does not add to the age.
 				long now = System.currentTimeMillis();
-	            loader.load(this, filename);
+	            loader.open(this, filename);
 	            if (!loader.isCancelled() &&
-	            	!loader.isFailed()) {
+	            	!loader.hasFailed()) {
 		            // calculate the age of the playlist
-		            long age = now - loader.lastModified;
+		            long age = now - loader.timestamp;
 		            // if max age specified and playlist older than specified max age
 		            if (maxAgeMillisecs > 0L &&
 		            		(age < 0L || 
@@ -470,7 +470,7 @@ public class Audio442307_PlaylistManager extends IntentService {
 		            	return null;
 		            } 
 	                // convert loaded data to playlist
-	                playlist = loader.toPlaylist(this);
+	                playlist = loader.build(this);
 	                setStatus(PlaylistStatus.FRESH);
 	                // Only a fresh load notifies AudioService.
 	                AudioService.onPlaylistLoaded(playlist);
