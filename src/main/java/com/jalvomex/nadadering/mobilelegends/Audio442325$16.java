@@ -6,7 +6,7 @@ package com.jalvomex.nadadering.mobilelegends;
  */
 final class Audio442325$16
 
-    implements ResultLoader.ResultListener {
+    implements MetadataFetchTask.DownloadListener {
 
     final Audio442325 outer;
     final AudioItem val$current;
@@ -17,12 +17,12 @@ final class Audio442325$16
     }
 
     @Override
-    public final void onResult(LoadResult result) {
-        Audio442325.access$3300(outer, val$current, result);
+    public final void onResult(TrackMetadata result) {
+        outer.showTrackInfo(val$current, result);
     }
 
     @Override
-    public final void handleBadLoad(final String result, final int mimeType) {
+    public final void onError(final String result, final int mimeType) {
         // Only mime types -3 and -1 keep the text; other values are ignored.
         if ((mimeType == -3) || (mimeType == -1)) {
             outer.lastBadHtml = result;

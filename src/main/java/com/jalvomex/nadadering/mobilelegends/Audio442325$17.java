@@ -18,7 +18,7 @@ final class Audio442325$17
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio442325.access$5300(outer);
+        outer.currentTask = null; outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = val$item.title;
         // A null trackInfo still shows the dialog, with artist, album and year blanked.
         if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class Audio442325$17
         }
         outer.trackInfoShoutcast = ("");
         outer.trackInfoDescription = (val$item.description);
-        Audio442325.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = (true);
-        Audio442325.access$5500(outer);
+        outer.showProgressBlink();
         outer.showDialog(2);
     }
 

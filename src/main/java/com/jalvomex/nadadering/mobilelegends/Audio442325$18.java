@@ -19,15 +19,15 @@ final class Audio442325$18
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio442325.access$5300(outer);
-        Audio442325.access$5500(outer);
+        outer.currentTask = null; outer.pendingTrackInfoItem = null;
+        outer.showProgressBlink();
         outer.trackInfoTitle = val$item.title;
         outer.trackInfoArtist = ("");
         outer.trackInfoAlbum = ("");
         outer.trackInfoYear = ("");
         outer.trackInfoShoutcast = ("");
         outer.trackInfoDescription = (val$item.description);
-        Audio442325.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = (true);
         outer.showDialog(2);
     }

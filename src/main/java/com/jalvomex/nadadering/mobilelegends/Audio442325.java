@@ -257,7 +257,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isUrl()) {
+                if (item.hasWebUri()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -393,7 +393,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
      * Results can arrive from a background task, so all dialog work is posted to the handler. The
      * pending state is cleared first so a save taken meanwhile does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         currentTask = null;
         pendingTrackInfoItem = null;
 
@@ -419,7 +419,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                         // The status block is one line each for status, current and unique
                         // listeners, peak listeners, maximum listeners and bitrate, joined by the
                         // platform line separator.
-                        s = getString((metadata.online != 0) ?
+                        s = getString((metadata.status != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         s += brk;
                         s += getString(R.string.metadata_current_listeners,
@@ -538,7 +538,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -635,7 +635,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -696,18 +696,18 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service already holds the very object this screen uses, its index and
                 // order are already shared, so only the playback state below is copied.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item the
                     // service is actually playing. Otherwise the current item is looked up again
                     // in the new list.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -731,10 +731,10 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the index could not be matched, so the
                 // list shows the same playing or paused state as the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -760,7 +760,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int toolbarSwatchColor) {
         if (toolbarSwatchColor == -1) {
-            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 toolbarSwatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 accentColor = toolbarSwatchColor;
@@ -771,7 +771,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         // The secondary colour defaults to the accent and is derived from it when a toolbar theme
         // exists.
         secondaryColor = accentColor;
-        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(this, themeResId), accentColor);
@@ -836,10 +836,10 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem audioItem = null;
             if (playlist.isValidIndex(position)) {
-                audioItem = playlist.get(position);
+                audioItem = playlist.getItem(position);
             }
             if (audioItem != null) {
-                if (!audioItem.streamInfo.isLiveStream()) {
+                if (!audioItem.type.isLive()) {
                     if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         // Notification and alarm sounds can still be set on devices without
                         // telephony. Only TYPE_RINGTONE is refused.
@@ -904,8 +904,8 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setRestorePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -978,7 +978,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.service.get();
+            audioService = (AudioService) b.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -999,10 +999,10 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 // Prefer the playlist the service already holds if it is the same list.
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
-                        audioService.playerType = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -1011,8 +1011,8 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the "AutoPlayTrack" extra takes precedence over
@@ -1048,11 +1048,14 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.service.get();
+            cacheService = (AudioCacheService) b.serviceReference.get();
             cacheServiceBound = true;
 
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio442325_cache.dat");
+            cacheService.useCache("audio_cache.dat");
+            cacheService.mergeCache("Audio442325_cache.dat");
+            metadataTask = new CacheSyncTask();
+            metadataTask.activity = Audio442325.this;
+            metadataTask.execute();
         }
 
         @Override
@@ -1216,14 +1219,14 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
             boolean updateService = true;
             if (loaded) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands back the list through a static getter, not through the intent.
                 // Null means there is nothing to apply, and the broadcast is then ignored.
-                Playlist loadedPlaylist = Audio442325_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio442325_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1238,7 +1241,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isServicePlaying()
@@ -1261,12 +1264,12 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 // As with a load, the check runs against the list shown before this broadcast
                 // replaces it.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio442325_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio442325_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1276,7 +1279,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress is hidden even when the manager returned no list, so the refresh
@@ -1319,16 +1322,16 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
         PlaylistExpander builder = new PlaylistExpander(this);
 
-        builder.folder = "Audio442325/playlist_867437_245788_442325";
+        builder.path = "Audio442325/playlist_867437_245788_442325";
 
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The builder's list, with no tracks added, is handed to the manager before the service
         // starts. The tracks come from the resource ids in the intent, and the current modes and
         // folder carry over.
-        Audio442325_PlaylistManager.setPlaylist(builder.build());
+        Audio442325_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio442325_track_files);
@@ -1381,7 +1384,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         // already playing, or paused on this list, is never interrupted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
@@ -1391,7 +1394,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (pendingAutoPlay) {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
@@ -1487,7 +1490,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1502,7 +1505,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isServicePlaying() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1546,7 +1549,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -1556,7 +1559,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a later menu build does not
         // show progress.
@@ -1570,7 +1573,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 "Audio442325_playlist.json");
         // The manager takes the list through a static setter before the save request starts, so
         // the service saves this exact list.
-        Audio442325_PlaylistManager.setPlaylist(playlist);
+        Audio442325_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1686,7 +1689,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Without a playlist, playback starts at track 0.
@@ -1843,14 +1846,14 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                             Intent shareIntent = null;
                             String msg;
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.get(id);
+                                AudioItem audioItem = playlist.getItem(id);
                                 if (audioItem != null) {
                                     msg = buildTrackText(audioItem);
                                     // buildTrackText() always applies the listening_to format, so
                                     // this station fallback applies only when that format itself
                                     // is empty.
                                     if (msg.length() == 0)
-                                        msg = getString(R.string.listening_to, ColorUtils.getName(this, stationId));
+                                        msg = getString(R.string.listening_to, ColorUtils.getLabel(this, stationId));
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1872,9 +1875,9 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                     // Download, then play
                     case 11:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(id);
-                            if (audioItem != null && audioItem.isDownloadable()
-                                    && !audioItem.streamInfo.isLiveStream()) {
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null && audioItem.isCacheable()
+                                    && !audioItem.type.isLive()) {
                                 // Each PendingIntent gets its own request code from
                                 // IdGenerator.next(). With flags 0, an existing PendingIntent with
                                 // an equal intent and code would otherwise be returned with its
@@ -1893,7 +1896,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
                                 if (userSelectedList != null)
                                     playOnly.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID",
-                                            userSelectedList.playlistId);
+                                            userSelectedList.id);
 
                                 playOnly.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio442325_PlaylistManager.getPrefix());
@@ -1901,7 +1904,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                                 if (audioTitle != null && !audioTitle.isEmpty())
                                     playOnly.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TITLE", audioTitle);
 
-                                Intent loadListIntent = Audio442325_PlaylistManager.getLoadIntent(this,
+                                Intent loadListIntent = Audio442325_PlaylistManager.loadIntent(this,
                                         "Audio442325_playlist.json");
                                 // The load intent travels inside the play intent as a
                                 // PendingIntent, so whoever fires it later can reload this
@@ -1955,11 +1958,11 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                     // Download
                     case 12:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(id);
-                            if (audioItem != null && audioItem.isDownloadable()
-                                    && !audioItem.streamInfo.isLiveStream()) {
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null && audioItem.isCacheable()
+                                    && !audioItem.type.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri);
+                                    cacheService.queueDownload(audioItem.uri);
                                     return true;
                                 }
                                 Intent cacheIntent = new Intent(
@@ -1980,7 +1983,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                     // Cancel download
                     case 13:
                         if (playlist != null && cacheService != null) {
-                            AudioItem audioItem = playlist.get(id);
+                            AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
                                 cacheService.cancelDownload(audioItem.uri);
                                 return true;
@@ -2001,9 +2004,9 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop apply only to the item the service is currently playing
                         // from this same list.
                         if (audioService != null && playlist != null &&
-                                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.playerType = 0;
-                            audioService.setRestorePosition(false);
+                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -2015,9 +2018,9 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                     // Stop
                     case 17:
                         if (audioService != null && playlist != null &&
-                                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.playerType = 0;
-                            audioService.setRestorePosition(false);
+                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -2033,16 +2036,16 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                             // The current track is rewound in the player and its stored position
                             // is reset. Any other track only has its stored cache position reset,
                             // which needs the cache service.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                                audioService.playerType = 0;
-                                audioService.setRestorePosition(false);
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                                    cacheService.setIntValue(playlist.getUri(id), 0);
                                 }
                                 reset = true;
                             } else if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                                cacheService.setIntValue(playlist.getUri(id), 0);
                                 reset = true;
                             }
 
@@ -2059,10 +2062,10 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                     // Delete
                     case 19:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(id);
+                            AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.delete(audioItem.uri);
+                                    cacheService.deleteFromCache(audioItem.uri);
                                     return true;
                                 }
                                 Intent cacheIntent = new Intent(
@@ -2086,9 +2089,9 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
             else if (playlist != null) {
                 // The progress dialog's onPrepareDialog() starts the actual fetch for
                 // pendingTrackInfoItem.
-                AudioItem audioItem = playlist.get(id);
+                AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null) {
-                    audioItem.streamInfo.isLiveStream();
+                    audioItem.type.isLive();
                     pendingTrackInfoItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -2110,11 +2113,11 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Entries are added only for a valid position. The position becomes each item's id so
         // onContextItemSelected() can find the track.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2139,7 +2142,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
     }
 
     // Stops the blinking of the current time and leaves it visible.
-    private void showProgressBlink() {
+    void showProgressBlink() {
         // This does nothing until the time view has been looked up, since the blinker toggles that
         // same view.
         if (blinker != null && currentTimeView != null) {
@@ -2313,7 +2316,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the station as unset, so the default index is chosen once.
         if (stationId == -1) {
-            stationId = ColorUtils.getDefaultIndex(this);
+            stationId = ColorUtils.getAccentColor(this);
         }
 
         // True when track info was showing or being fetched before a restart.
@@ -2365,7 +2368,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager already has a list, the expandability flags are computed only
         // on a fresh start. After a restart they come back from the saved state.
-        if (Audio442325_PlaylistManager.hasPlaylist(this)) {
+        if (Audio442325_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable =
                         Playlist.isExpandable(this, R.array.Audio442325_track_types, R.array.Audio442325_track_files);
@@ -2396,16 +2399,16 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
                 PlaylistExpander builder = new PlaylistExpander(this);
 
-                builder.folder = "Audio442325/playlist_867437_245788_442325";
+                builder.path = "Audio442325/playlist_867437_245788_442325";
                 // A list that cannot be expanded is built synchronously from the four resource
                 // arrays. The arrays are read in parallel, so they must line up entry for entry.
-                builder = builder.addTracks(this, R.array.Audio442325_track_files, R.array.Audio442325_track_titles,
+                builder = builder.fromResources(this, R.array.Audio442325_track_files, R.array.Audio442325_track_titles,
                         R.array.Audio442325_track_descriptions, R.array.Audio442325_track_types);
                 builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
 
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -2546,6 +2549,11 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
         switch (id) {
             case R.id.goto_current_track:
+                if (isServicePlaying() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -2593,7 +2601,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.hasWebUri()) {
                         if (msg.length() > 0)
                             msg += " ";
                         msg += audioItem.uri;
@@ -2604,7 +2612,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, ColorUtils.getName(this, stationId));
+                    msg = getString(R.string.listening_to, ColorUtils.getLabel(this, stationId));
 
                 s = msg;
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2855,33 +2863,14 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 // state therefore starts its fetch again here.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.streamInfo.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // A live stream is fetched only if its uri differs from the last uri whose
                         // fetch returned no metadata. A repeat request for that uri, or a null
                         // uri, shows the item without listener details at once.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            MetadataFetchTask.MetadataFetchListener fetchListener =
-                                    new MetadataFetchTask.MetadataFetchListener() {
-                                        @Override
-                                        public void onPostExecute(String uri, TrackMetadata data) {
-                                            TrackMetadata metadata = data;
-                                            if (metadata != null) {
-                                                // A successful fetch clears the remembered uri, so
-                                                // any stream is fetched again the next time. A null
-                                                // result records this uri, and the dialog is still
-                                                // shown with empty metadata.
-                                                lastBadHtml = null;
-                                            }
-                                            else {
-                                                lastBadHtml = uri;
-                                                metadata = TrackMetadata.empty();
-                                            }
-
-                                            showTrackInfo(item, metadata);
-                                        }
-                                    };
+                            MetadataFetchTask.DownloadListener fetchListener = new Audio442325$16(this, item);
 
                             MetadataFetchTask fetchTask = new MetadataFetchTask(fetchListener);
                             currentTask = fetchTask;
@@ -2894,59 +2883,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrackInfoItem = item;
 
-                    TrackInfoTask.TrackInfoTaskListener l =
-                            new TrackInfoTask.TrackInfoTaskListener() {
-                                @Override
-                                public void onPostExecute(final String album, final String artist,
-                                                          final String title, final String year,
-                                                          final String description) {
-
-                                    // These are cleared before posting, so a save during the post
-                                    // does not store the finished item as still pending.
-                                    currentTask = null;
-                                    pendingTrackInfoItem = null;
-                                    if (handler == null) {
-                                        return;
-                                    }
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            // An empty or missing tag title falls back to the
-                                            // playlist title, and an empty description falls back
-                                            // to the item's own description.
-                                            trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = (description != null && description.length() > 0)
-                                                    ? description : item.description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-
-                                @Override
-                                public void onFailure() {
-                                    currentTask = null;
-                                    pendingTrackInfoItem = null;
-
-                                    if (handler == null) {
-                                        return;
-                                    }
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            };
+                    TrackInfoCallback l = new Audio442325$17(this, item);
 
                     // Asset tracks are read from the packaged assets by file descriptor.
                     // Everything else is probed as a stream by uri.
@@ -2967,18 +2904,13 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                             assetTask.execute(new AssetFileDescriptor[]{afd});
                         }
                         catch(IOException e) {
-                            // A missing asset ends the fetch quietly: the task and pending item
-                            // are cleared, and the progress dialog is removed.
+                            // A missing asset ends the fetch: the task and pending item are
+                            // cleared, and the dialog shows the item's own title and description.
                             e.printStackTrace();
                             currentTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio442325$18(this, item));
                             }
                         }
                         return;
@@ -2991,14 +2923,9 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // With no pending item there is nothing to fetch, so the progress dialog is
-                // removed on the next message loop pass instead of staying up.
+                // removed on the next message loop pass and the error toast shown instead.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio442325$19(this));
                 }
                 break;
         }
@@ -3056,9 +2983,9 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         // Only an expandable list needs refreshing on restart. An expanded list is expanded again,
         // while a saved list is reloaded if it is less than a day old, 86400000 ms.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Audio442325_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio442325_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
                 return;
@@ -3137,6 +3064,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if it is not already, and all are removed in onStop().
@@ -3196,7 +3124,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
         // An expandable list is saved on stop unless the manager is still busy with it.
         if (playlistExpandable &&
-                !Audio442325_PlaylistManager.isBusy(this)) {
+                !Audio442325_PlaylistManager.isSavingOrExpanding(this)) {
 
             savePlaylist();
         }
@@ -3212,6 +3140,10 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindingService = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3282,10 +3214,10 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
             // Cache states are reconciled only when a cache service is connected. Without one, the
             // task reports no change.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean writeCache = CacheSettings.isWriteCacheEnabled();
-                boolean downloadOnWifi = CacheSettings.isDownloadOnWifiEnabled();
+                boolean writeCache = CacheSettings.isCacheEnabled();
+                boolean downloadOnWifi = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item, and isCurrentList also stays false. Because of this, the
                     // state-mirroring block below is skipped for every item.
@@ -3294,47 +3226,47 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                     listItemStatesChanged = false;
 
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSame(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
                         if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.cached) {
                                 // A cached flag survives only while write caching is on and the
                                 // cache file still exists on disk. Otherwise the flag is dropped.
-                                if (!(writeCache && activity.cacheFileExists(cacheItem.fileName))) {
+                                if (!(writeCache && activity.cacheFileExists(uri))) {
                                     activity.cacheService.setCached(uri, false);
                                     listItemStatesChanged = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes cached when its file is present and
                                 // caching is on. Otherwise it goes back to NONE, and in both cases
                                 // the list is refreshed.
-                                if (writeCache && activity.cacheFileExists(cacheItem.fileName))
+                                if (writeCache && activity.cacheFileExists(uri))
                                     activity.cacheService.setCached(uri, true);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 
                                 listItemStatesChanged = true;
                             }
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
 
                             // Queued items are started here only with download-on-wifi enabled,
                             // and never for live streams or items that cannot be downloaded.
-                            if (downloadOnWifi && cacheState == CacheItem.State.QUEUED) {
-                                if (item.isDownloadable() && !item.streamInfo.isLiveStream()) {
-                                    activity.cacheService.download(item.uri);
+                            if (downloadOnWifi && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (item.isCacheable() && !item.type.isLive()) {
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
-                            } else if ((cacheState == CacheItem.State.PLAYING ||
-                                    cacheState == CacheItem.State.STREAMING) &&
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                    cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!isCurrentList || !isCurrentItem)) {
                                 // A PLAYING or STREAMING mark on anything but the service's
                                 // current item is stale, so it is turned into STOPPED.
-                                activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 listItemStatesChanged = true;
                             }
                         }
@@ -3345,12 +3277,12 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                         if (isCurrentList && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue;
                             }
@@ -3366,7 +3298,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                     listItemStatesChanged = false;
 
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -3375,18 +3307,18 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.cached) {
-                                if (writeCache && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (writeCache && activity.cacheFileExists(uri)) {
                                     continue;
                                 }
                                 activity.cacheService.setCached(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (writeCache && activity.cacheFileExists(cacheItem.fileName))
+                                if (writeCache && activity.cacheFileExists(uri))
                                     activity.cacheService.setCached(uri, true);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                             }
                             listItemStatesChanged = true;
                         }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * Runs each intent in turn on one worker thread. Cancel requests arrive on the main thread through
  * onStartCommand, so the fields the worker reads are volatile.
  */
-public class PlaylistManager extends IntentService
+public class Audio442325_PlaylistManager extends IntentService
 {
 	static final String PREFIX = "com.jalvomex.nadadering.mobilelegends.Audio442325.PlaylistManager.";
 	static final String ACTION_LOAD = PREFIX + "action.LOAD";
@@ -57,7 +57,7 @@ public class PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistLoader loader = null;
 	private volatile Playlist.PlaylistExpander expander = null;
 
-	public PlaylistManager()
+	public Audio442325_PlaylistManager()
 	{
 		super("Audio442325_PlaylistManager");
 	}
@@ -68,7 +68,7 @@ public class PlaylistManager extends IntentService
 	 */
 	static Intent loadIntent(Context context, String filename)
 	{
-		Intent rtn = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+		Intent rtn = new Intent(ACTION_LOAD, null, context, Audio442325_PlaylistManager.class);
 		rtn.putExtra(EXTRA_FILENAME, filename);
 		rtn.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return rtn;
@@ -189,7 +189,7 @@ public class PlaylistManager extends IntentService
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							PlaylistManager.currentPlaylist = plist;
+							Audio442325_PlaylistManager.currentPlaylist = plist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, plist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -243,7 +243,7 @@ public class PlaylistManager extends IntentService
 							Resources res = getResources();
 							if(res != null)
 							{
-								expander = new Playlist.PlaylistExpander(plist.id, plist.title);
+								expander = new Playlist.PlaylistExpander(plist.id, plist.name);
 								if(expander != null)
 								{
 									String[] files = res.getStringArray(filesResId);
@@ -251,10 +251,10 @@ public class PlaylistManager extends IntentService
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 
-									expander.creator = plist.creator;
-									expander.info = plist.info;
-									expander.annotation = plist.annotation;
-									expander.image = plist.image;
+									expander.description = plist.description;
+									expander.author = plist.author;
+									expander.category = plist.category;
+									expander.version = plist.version;
 
 									expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
@@ -279,7 +279,7 @@ public class PlaylistManager extends IntentService
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							PlaylistManager.currentPlaylist = expanded;
+							Audio442325_PlaylistManager.currentPlaylist = expanded;
 							i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							broadcastManager.sendBroadcast(i);
 						}
@@ -324,7 +324,7 @@ public class PlaylistManager extends IntentService
 				loader = new Playlist.PlaylistLoader(plist);
 				if(loader == null)
 					return;
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -353,7 +353,7 @@ public class PlaylistManager extends IntentService
 				// Time is taken before open, so the time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if(loader.isCancelled() || loader.isFailed())
+				if(loader.isCancelled() || loader.hasFailed())
 					return rtn;
 				// With max age 86400000 and a timestamp 90000000 ms before now, age 90000000
 				// exceeds the limit and the playlist is STALE.
@@ -364,8 +364,8 @@ public class PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return rtn;
 				}
-				rtn = loader.readPlaylist(this);
-				// FRESH is set only after readPlaylist returns without throwing.
+				rtn = loader.build(this);
+				// FRESH is set only after build returns without throwing.
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(rtn);
 			}
@@ -387,7 +387,7 @@ public class PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish. Reading, or writing outside a save, is cancelled.
 		if(status != PlaylistStatus.SAVING && loader != null)
-			if(loader.isReading() || loader.isWriting())
+			if(loader.isPending() || loader.isRunning())
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if(expander != null)
 		{
@@ -403,13 +403,13 @@ public class PlaylistManager extends IntentService
 	private void broadcastError(String filename, String playlistId)
 	{
 		Intent intent = new Intent();
-		intent.setAction(PlaylistManager.BROADCAST_ERROR);
+		intent.setAction(Audio442325_PlaylistManager.BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(PlaylistManager.EXTRA_STATUS, status.name());
+		intent.putExtra(Audio442325_PlaylistManager.EXTRA_STATUS, status.name());
 		if(filename != null)
-			intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+			intent.putExtra(Audio442325_PlaylistManager.EXTRA_FILENAME, filename);
 		if(playlistId != null)
-			intent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+			intent.putExtra(Audio442325_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(intent);
 	}
 
