@@ -1,7 +1,7 @@
 package com.jalvomex.nadadering.mobilelegends;
 
 final class Audio442484$16
-  implements MetadataTask.ResultListener
+  implements MetadataFetchTask.DownloadListener
 {
   final Audio442484 audio;
   final AudioItem item;
@@ -13,9 +13,9 @@ final class Audio442484$16
   }
 
   @Override
-  public final void onResult(LoadResult result)
+  public final void onResult(TrackMetadata result)
   {
-    Audio442484.showTrackInfo(this.audio, this.item, result);
+    this.audio.showTrackInfo(this.item, result);
   }
 
   @Override

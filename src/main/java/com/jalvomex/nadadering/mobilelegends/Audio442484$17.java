@@ -13,11 +13,11 @@ final class Audio442484$17
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // removeDialog discards dialog 3 rather than just hiding it, so it is rebuilt if shown again.
     this.audio.removeDialog(3);
-    Audio442484.resetTrackInfoState(this.audio);
+    this.audio.currentTask = null; this.audio.pendingTrackInfoItem = null;
     this.audio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -35,9 +35,9 @@ final class Audio442484$17
     // The Shoutcast text is always empty on this path.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio442484.updateTrackInfoViews(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    Audio442484.clearTrackInfoViews(this.audio);
+    this.audio.resetTitleBlink();
     this.audio.showDialog(2);
   }
 }

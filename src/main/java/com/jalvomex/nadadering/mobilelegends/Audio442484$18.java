@@ -18,15 +18,15 @@ final class Audio442484$18
     // Fallback that shows only the item's title and description, with every other field left
     // empty.
     this.audio.removeDialog(3);
-    Audio442484.resetTrackInfoState(this.audio);
-    Audio442484.clearTrackInfoViews(this.audio);
+    this.audio.currentTask = null; this.audio.pendingTrackInfoItem = null;
+    this.audio.resetTitleBlink();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio442484.updateTrackInfoViews(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

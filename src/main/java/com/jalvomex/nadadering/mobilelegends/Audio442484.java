@@ -133,7 +133,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 		{
 			// The service comes from the LocalBinder's reference and may be null, so later code
 			// checks audioService before use.
-			audioService = (AudioService) ((LocalBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			bindPlayerControls();
 			logPlayerState();
@@ -148,11 +148,11 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 				{
 					// When the service already has this playlist, its instance is adopted, so the
 					// current index and state match what it is playing.
-					if(playlist.isSamePlaylist(servicePlaylist))
+					if(playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.playerType = 0;
-						audioService.setPlayingFromCache(isAudioCacheEnabled());
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(isAudioCacheEnabled());
 						isAudioCacheEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if(adapter != null)
@@ -164,8 +164,8 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 					// The service has no playlist, or an empty one, so it is given this activity's
 					// playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setPlayingFromCache(isAudioCacheEnabled());
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(isAudioCacheEnabled());
 				}
 				isAudioCacheEnabled();
 				// An explicit track from the launch intent wins over autoPlayPending. Both are
@@ -196,10 +196,13 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio442484_cache.dat");
+			audioCacheService.useCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio442484_cache.dat");
+			metadataTask = new CacheStateTask();
+			metadataTask.activity = Audio442484.this;
+			metadataTask.execute();
 			isAudioCacheEnabled();
 		}
 		
@@ -304,7 +307,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 					title = details + ")";
 				}
 				// The title is non-empty here, so a shareable uri always follows a single space.
-				text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
@@ -428,7 +431,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 	 * May run from a fetch callback. Task state is cleared at once, and the dialog switch is
 	 * posted through the handler so the progress dialog 3 is removed before dialog 2 is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		currentTask = null;
 		pendingTrackInfoItem = null;
@@ -495,7 +498,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 			servicePlaylist.shuffleMode = mode;
 			// Skips the service's copy when it is the same instance already shuffled above, so it
 			// is not shuffled twice.
-			if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist)))
+			if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 				servicePlaylist.shuffle();
 		}
 		updateShuffleIndicator(mode);
@@ -566,7 +569,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -602,7 +605,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 	
 	private boolean cachedFileExists(String fileName)
 	{
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
 	}
 	
 	/**
@@ -662,12 +665,12 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.logDebug();
-				if(!servicePlaylist.isEqualTo(playlist))
+				Playlist.prepare();
+				if(!servicePlaylist.matches(playlist))
 				{
 					// The service holds an unrelated playlist. It is left alone and is not
 					// replaced.
-					if(!servicePlaylist.isSamePlaylist(newPlaylist))
+					if(!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index does not point at what it is playing. The index is
@@ -680,7 +683,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 						{
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1)
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -695,7 +698,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -733,7 +736,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0)
 			{
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				accentColor = color;
 			}
 		}
@@ -790,7 +793,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 					item = null;
 				if(item != null)
 				{
-					if(item.type.isLiveStream())
+					if(item.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
@@ -844,8 +847,8 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 		if((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setPlayingFromCache(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -922,7 +925,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 		Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442484.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio442484_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Same name as the playlist built in onCreate for non-expandable tracks.
-		expander.name = "Audio442484/playlist_867437_245788_442484";
+		expander.path = "Audio442484/playlist_867437_245788_442484";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -965,7 +968,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 		{
 			if(autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Precedence is stopped OR (paused AND different playlist). Autoplay never
 				// interrupts playback, and never interrupts a pause on this same playlist.
 				if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -978,7 +981,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 				// unchanged.
 				if(!autoPlayPending)
 					return;
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrackAt(0);
 			}
@@ -1064,7 +1067,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 	{
 		// True only when both the service and a playlist exist and the service holds this same
 		// playlist.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1095,7 +1098,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 		boolean startLater;
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startLater = false;
 		}
 		else
@@ -1115,7 +1118,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 	private void hideRefreshProgress()
 	{
 		if(refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressVisible = false;
 	}
 	
@@ -1131,7 +1134,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 			if(audioService != null && isPlayingThisPlaylist())
 			{
 				this.progressBar.setEnabled(true);
-				if(audioService.isTrackLoaded())
+				if(audioService.isPrepared())
 				{
 					// The max is set before the progress, so the position is not clamped against
 					// the previous track's duration.
@@ -1139,7 +1142,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 					// The service title replaces the shown one only when nothing, or only
 					// no_track, is shown.
 					if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getNowPlayingTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int position = audioService.getCurrentPosition();
 					String positionText;
 					if(position != -1)
@@ -1222,7 +1225,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 	/**
 	 * Forces the time view visible, so stopping the blink never leaves it hidden.
 	 */
-	private void resetTitleBlink()
+	void resetTitleBlink()
 	{
 		if(titleBlinker != null && currentTimeView != null)
 		{
@@ -1308,7 +1311,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.a(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1361,7 +1364,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
+				audioService.startIndex = 0;
 				Intent localIntent = new Intent(audioService.getPlayAction(), null, Audio442484.this, audioService.getClass());
 				localIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				localIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
@@ -1452,11 +1455,11 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 					if(playlist != null)
 					{
 						AudioItem localAudioItem4 = playlist.getItem(i);
-						if(localAudioItem4 != null && localAudioItem4.isCacheable() && !localAudioItem4.type.isLiveStream())
+						if(localAudioItem4 != null && localAudioItem4.isCacheable() && !localAudioItem4.type.isLive())
 						{
 							if(audioCacheService != null)
 							{
-								audioCacheService.startDownload(localAudioItem4.uri);
+								audioCacheService.queueDownload(localAudioItem4.uri);
 								return true;
 							}
 							Intent localIntent3 = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1476,7 +1479,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 					if(playlist != null)
 					{
 						AudioItem localAudioItem3 = playlist.getItem(i);
-						if(localAudioItem3 != null && localAudioItem3.isCacheable() && !localAudioItem3.type.isLiveStream())
+						if(localAudioItem3 != null && localAudioItem3.isCacheable() && !localAudioItem3.type.isLive())
 						{
 							// Each PendingIntent gets a fresh request code from IdGenerator. Two
 							// PendingIntents with the same code and equal intents would be one and
@@ -1524,7 +1527,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 						{
 							if(audioCacheService != null)
 							{
-								audioCacheService.deleteCachedFile(localAudioItem2.uri);
+								audioCacheService.deleteFromCache(localAudioItem2.uri);
 								return true;
 							}
 							Intent localIntent2 = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1556,20 +1559,20 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 				// Pause and stop act only on the row that is the service's current track in this
 				// playlist.
 				case 16:
-					if(this.audioService != null && this.playlist != null && playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+					if(this.audioService != null && this.playlist != null && playlist.isSameAs(this.audioService.getPlaylist()) && playlist.isCurrentIndex(i))
 					{
-						this.audioService.playerType = 0;
-						this.audioService.setPlayingFromCache(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						Intent localIntent1 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						startService(localIntent1);
 						return true;
 					}
 					break;
 				case 17:
-					if(this.audioService != null && this.playlist != null && playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+					if(this.audioService != null && this.playlist != null && playlist.isSameAs(this.audioService.getPlaylist()) && playlist.isCurrentIndex(i))
 					{
-						audioService.playerType = 0;
-						audioService.setPlayingFromCache(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent localIntent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(localIntent2);
 						return true;
@@ -1582,19 +1585,19 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 					if(audioService != null && playlist != null)
 					{
 						boolean needNotify = false;
-						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
 						{
-							this.audioService.playerType = 0;
-							this.audioService.setPlayingFromCache(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							needNotify = true;
 							if(audioCacheService != null)
-								audioCacheService.setPosition(this.playlist.getUri(i), 0);
+								audioCacheService.setIntValue(this.playlist.getUri(i), 0);
 						}
 						else if(audioCacheService != null)
 						{
 							needNotify = true;
-							audioCacheService.setPosition(this.playlist.getUri(i), 0);
+							audioCacheService.setIntValue(this.playlist.getUri(i), 0);
 						}
 						if(needNotify)
 						{
@@ -1614,7 +1617,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 						AudioItem localAudioItem = playlist.getItem(i);
 						if(localAudioItem != null)
 						{
-							localAudioItem.type.isLiveStream();
+							localAudioItem.type.isLive();
 							pendingTrackInfoItem = localAudioItem;
 							showDialog(3);
 						}
@@ -1671,7 +1674,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 							{
 								text = buildNowPlayingText(localAudioItem);
 								if(text.length() == 0)
-									text = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColorIndex));
+									text = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColorIndex));
 								localIntent = new Intent("android.intent.action.SEND");
 								localIntent.setType("text/plain");
 								localIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1752,7 +1755,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if(themeColorIndex == -1)
-			themeColorIndex = ColorUtils.getColorIndex(this);
+			themeColorIndex = ColorUtils.getAccentColor(this);
 		boolean stateRestored = false;
 		if(paramBundle != null)
 		{
@@ -1786,7 +1789,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 		autoPlayPending = false;
 		if(!Audio442484_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio442484_track_types, R.array.Audio442484_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio442484_track_types, R.array.Audio442484_track_files);
 			if(playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -1797,8 +1800,8 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio442484/playlist_867437_245788_442484";
-				expander = expander.addTracks(this, R.array.Audio442484_track_files, R.array.Audio442484_track_titles, R.array.Audio442484_track_descriptions, R.array.Audio442484_track_types);
+				expander.path = "Audio442484/playlist_867437_245788_442484";
+				expander = expander.fromResources(this, R.array.Audio442484_track_files, R.array.Audio442484_track_titles, R.array.Audio442484_track_descriptions, R.array.Audio442484_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
@@ -1813,7 +1816,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 			// A fresh launch still decides whether the refresh action is needed.
 			if(paramBundle == null)
 			{
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio442484_track_types, R.array.Audio442484_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio442484_track_types, R.array.Audio442484_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if(Audio442484_PlaylistManager.isExpanding(this))
@@ -1822,7 +1825,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(d != null)
 			displayRotation = d.getRotation();
@@ -1843,9 +1846,9 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
@@ -1853,7 +1856,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface paramAnonymousDialogInterface)
@@ -1861,7 +1864,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 						showingTrackInfo = false;
 					}
 				});
-				d = builder.c();
+				d = builder.create();
 				break;
 			case 3:
 			{
@@ -1933,7 +1936,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1965,6 +1968,12 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 				break;
 			}
 			case R.id.goto_current_track:
+				if(isPlayingThisPlaylist() && !audioService.isStopped())
+				{
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+					handled = true;
+					break;
+				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
@@ -2019,13 +2028,13 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 			case R.id.share:
 			{
 				String playingTitle, text = "";
-				if(audioService != null && audioService.isTrackLoaded())
+				if(audioService != null && audioService.isPrepared())
 				{
-					playingTitle = audioService.getNowPlayingTitle();
+					playingTitle = audioService.getNowPlayingText();
 					if(playingTitle != null && playingTitle.length() > 0 && !playingTitle.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, playingTitle);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if(audioItem != null && audioItem.hasShareableUri())
+					if(audioItem != null && audioItem.hasWebUri())
 					{
 						if(text.length() > 0)
 							text += " ";
@@ -2038,7 +2047,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 					text = buildNowPlayingText(audioItem);
 				}
 				if(text.length() == 0)
-					text = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColorIndex));
+					text = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColorIndex));
 				Intent localIntent = new Intent("android.intent.action.SEND");
 				localIntent.setType("text/plain");
 				localIntent.putExtra("android.intent.extra.TEXT", text);
@@ -2221,7 +2230,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 			final AudioItem localAudioItem = pendingTrackInfoItem;
 			if(localAudioItem != null)
 			{
-				if(localAudioItem.type.isLiveStream())
+				if(localAudioItem.type.isLive())
 				{
 					// The last metadata fetch for this uri failed. Info is shown at once with
 					// empty metadata and no new fetch.
@@ -2232,20 +2241,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 						return;
 					}
 					this.pendingTrackInfoItem = localAudioItem;
-					TrackInfoTask.TaskListener localMetadataFetchListener = new TrackInfoTask.TaskListener()
-					{
-						@Override
-						public void onComplete(TrackMetadata paramAnonymousShoutcastMetadata)
-						{
-							// A null result marks this stream's uri as bad, so reopening skips the
-							// network. showTrackInfo still runs with null, which fillTrackInfo
-							// treats like empty metadata.
-							if(paramAnonymousShoutcastMetadata == null)
-								lastBadHtml = localAudioItem.uri;
-							showTrackInfo(localAudioItem, paramAnonymousShoutcastMetadata);
-						}
-					};
-					MetadataFetchTask localShoutcastInfoTask = new MetadataFetchTask(localMetadataFetchListener);
+					MetadataFetchTask localShoutcastInfoTask = new MetadataFetchTask(new Audio442484$16(this, localAudioItem));
 					this.currentTask = localShoutcastInfoTask;
 					localShoutcastInfoTask.execute(new String[]
 						{ localAudioItem.uri });
@@ -2253,14 +2249,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 				else
 				{
 					this.pendingTrackInfoItem = localAudioItem;
-					TrackInfoTask.TaskListener localMetadataFetchListener = new TrackInfoTask.TaskListener()
-					{
-						@Override
-						public void onComplete(TrackMetadata paramAnonymousShoutcastMetadata)
-						{
-							showTrackInfo(localAudioItem, paramAnonymousShoutcastMetadata);
-						}
-					};
+					TrackInfoCallback localMetadataFetchListener = new Audio442484$17(this, localAudioItem);
 					if(localAudioItem.isAsset())
 					{
 						AssetInfoTask localAssetFileInfoTask = new AssetInfoTask(localMetadataFetchListener);
@@ -2279,21 +2268,15 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 						}
 						catch(IOException e)
 						{
-							// If the asset cannot be opened, the task is dropped and the progress
-							// dialog closed. The close is posted, not done inside onPrepareDialog.
+							// If the asset cannot be opened, the task is dropped and the info
+							// dialog shows the item alone. This is posted, not done inside
+							// onPrepareDialog.
 							e.printStackTrace();
 							currentTask = null;
 							pendingTrackInfoItem = null;
 							if(handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio442484$18(this, localAudioItem));
 							}
 						}
 					}
@@ -2309,15 +2292,8 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 			else if(handler != null)
 			{
 				// There is no item to fetch, for example after a restore without one, so the
-				// progress dialog is closed.
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(3);
-					}
-				});
+				// progress dialog is closed and the error toast shown.
+				handler.post(new Audio442484$19(this));
 			}
 		}
 	}
@@ -2407,7 +2383,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 		super.onRestart();
 		if(playlistExpandable)
 		{
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 			PlaylistStatus localStatus = Audio442484_PlaylistManager.readStatus(this);
 			if(localStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2484,6 +2460,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 			Intent localIntent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", null, this, AudioService.class);
 			localIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
 			bindService(localIntent, audioServiceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 		if(audioServiceReceiver == null)
 		{
@@ -2542,6 +2519,11 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if(cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if(audioServiceReceiver != null)
 		{
@@ -2612,11 +2594,11 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 			boolean shouldWarn = false;
 			if(playlist != null && activity.audioCacheService != null)
 			{
-				boolean wifiOnly = CacheSettings.isWifiOnly();
-				boolean onlyCached = CacheSettings.isOnlyCached();
+				boolean wifiOnly = CacheSettings.isCacheEnabled();
+				boolean onlyCached = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null)
 				{
-					boolean isPlaylistTrackLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaylistTrackLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is on another playlist, rows are compared against an empty
 					// item, so no row counts as the current track.
 					AudioItem currentItem = isPlaylistTrackLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2630,12 +2612,12 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 						{
 							String sourceUri = audioItem.uri;
 							boolean isCurrentTrack = audioItem.isSameAs(currentItem);
-							if(activity.audioCacheService.hasCacheItem(sourceUri))
+							if(activity.audioCacheService.contains(sourceUri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceUri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
 								if(cacheItem.cached)
 								{
-									if(!(wifiOnly && activity.cachedFileExists(cacheItem.fileName)))
+									if(!(wifiOnly && activity.cachedFileExists(sourceUri)))
 									{
 										activity.audioCacheService.setCached(sourceUri, false);
 										shouldWarn = true;
@@ -2643,7 +2625,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if(wifiOnly && activity.cachedFileExists(cacheItem.fileName))
+									if(wifiOnly && activity.cachedFileExists(sourceUri))
 										activity.audioCacheService.setCached(sourceUri, true);
 									else
 										activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
@@ -2652,8 +2634,8 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if(onlyCached && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if(audioItem.isCacheable() && !audioItem.type.isLiveStream())
-										activity.audioCacheService.startDownload(audioItem.uri);
+									if(audioItem.isCacheable() && !audioItem.type.isLive())
+										activity.audioCacheService.queueDownload(audioItem.uri);
 								}
 								else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaylistTrackLoaded || !isCurrentTrack))
 								{
@@ -2689,12 +2671,12 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 						if(audioItem != null)
 						{
 							String sourceUri = audioItem.uri;
-							if(activity.audioCacheService.hasCacheItem(sourceUri))
+							if(activity.audioCacheService.contains(sourceUri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceUri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
 								if(cacheItem.cached)
 								{
-									if(wifiOnly && activity.cachedFileExists(cacheItem.fileName))
+									if(wifiOnly && activity.cachedFileExists(sourceUri))
 										continue;
 									activity.audioCacheService.setCached(sourceUri, false);
 								}
@@ -2702,7 +2684,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 								{
 									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if(wifiOnly && activity.cachedFileExists(cacheItem.fileName))
+									if(wifiOnly && activity.cachedFileExists(sourceUri))
 										activity.audioCacheService.setCached(sourceUri, true);
 									else
 										activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
@@ -2759,7 +2741,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 				{
 					case Preparing:
 						if(audioService != null)
-							setTrackTitle(audioService.getNowPlayingTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						resetTitleBlink();
 						if(progressBar != null)
@@ -2848,7 +2830,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// Computed before the field is replaced below, so this compares the service's
 					// playlist with the activity's old playlist, not the one just loaded.
-					playPlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+					playPlaylist = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
 				}
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
@@ -2868,7 +2850,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 						// playPlaylist can only be true when the local audioService was non-null,
 						// so this dereference relies on that.
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 					shouldUpdateControls();
 					bindPlayerControls();
@@ -2887,7 +2869,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 				if(audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					playPlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+					playPlaylist = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
 				}
 				Playlist.RepeatMode newMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2903,7 +2885,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 					if(playPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 					isAudioCacheEnabled();
 				}

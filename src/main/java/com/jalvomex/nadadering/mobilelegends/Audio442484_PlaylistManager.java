@@ -95,13 +95,13 @@ public class Audio442484_PlaylistManager extends IntentService {
         // Otherwise a read or write in progress is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isPending()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -197,9 +197,9 @@ public class Audio442484_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             this.expander.description = playlistToExpand.description;
-                            this.expander.creator = playlistToExpand.creator;
-                            this.expander.thumbnail = playlistToExpand.thumbnail;
+                            this.expander.author = playlistToExpand.author;
                             this.expander.category = playlistToExpand.category;
+                            this.expander.version = playlistToExpand.version;
 
                             expandedPlaylist = this.expander.addTracks(fileNames, fileTitles, fileDescriptions, trackTypes).build();
                         }
@@ -266,7 +266,7 @@ public class Audio442484_PlaylistManager extends IntentService {
         // Set flag and cancel running work
         cancelled = true;
         if (loader != null) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
             expander.cancel();
@@ -288,7 +288,7 @@ public class Audio442484_PlaylistManager extends IntentService {
                 // The time is taken before the read, so read time does not count toward the age.
                 // For example, timestamp 1000 and now 5000 give an age of 4000 ms.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long loadedAgeMilliSecs = now - loader.timestamp;
                     // Reject the playlist when it is older than the allowed age
@@ -299,7 +299,7 @@ public class Audio442484_PlaylistManager extends IntentService {
                         errorStatus = PlaylistStatus.STALE;
                     }
                     else {
-                        result = loader.toPlaylist(this);
+                        result = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -335,7 +335,7 @@ public class Audio442484_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlistToSave);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSavedPlaylist(filename);
                     return;
