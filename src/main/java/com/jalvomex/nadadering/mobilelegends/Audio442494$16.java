@@ -12,7 +12,7 @@ final class Audio442494$16 implements MetadataFetchTask.DownloadListener
   }
   
   @Override
-  public final void onDownloadError(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     // Only error codes -3 and -1 keep the returned html. Every other code is ignored.
     if (errorCode != -3 && errorCode != -1)
@@ -23,8 +23,8 @@ final class Audio442494$16 implements MetadataFetchTask.DownloadListener
   }
   
   @Override
-  public final void onDownloaded(TrackMetadata metadata)
+  public final void onResult(TrackMetadata metadata)
   {
-    this.owner.makeRequestTrackInfoNormal(this.track, metadata);
+    this.owner.showTrackInfo(this.track, metadata);
   }
 }

@@ -19,7 +19,7 @@ final class Audio442494$17 implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo track)
   {
     this.owner.removeDialog(3);
-    this.owner.clearTrackInfo();
+    this.owner.pendingTask = null; this.owner.pendingItem = null;
     this.owner.trackInfoTitle = this.track.title;
     // Without info, artist, album and year become empty strings rather than null. Title and
     // description always come from the AudioItem.
@@ -37,9 +37,9 @@ final class Audio442494$17 implements TrackInfoCallback
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.track.description;
-    this.owner.bgLoadAlbumArt();
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
-    Audio442494.access$5500(this.owner);
+    this.owner.stopBlink();
     this.owner.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audio442494$18
   public final void run()
   {
     this.owner.removeDialog(3);
-    this.owner.clearTrackInfo();
-    Audio442494.access$5500(this.owner);
+    this.owner.pendingTask = null; this.owner.pendingItem = null;
+    this.owner.stopBlink();
     this.owner.trackInfoTitle = this.track.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.track.description;
-    this.owner.bgLoadAlbumArt();
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

@@ -141,7 +141,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 	private int pendingPermissionType = -1;
 	private int pendingItemIndex = -1;
 
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -170,7 +170,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			// Refresh the UI
@@ -189,12 +189,12 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 				// shuffle order. A service on another playlist is left alone.
 				if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.savedPosition = 0;
-					audioService.setResumeSaved(false);
-				} else if (playlist.isSamePlaylist(loadedPlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(loadedPlaylist)) {
 					playlist = loadedPlaylist;
-					audioService.savedPosition = 0;
-					audioService.setResumeSaved(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(loadedPlaylist);
@@ -224,10 +224,13 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The cache file names are set again on every connect.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio442494_cache.dat");
+			cacheService.useCache("audio_cache.dat");
+			cacheService.mergeCache("Audio442494_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio442494.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -380,7 +383,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks a theme color not yet resolved.
 		if (themeColor == -1) {
-			themeColor = ColorUtils.getThemeColor(this);
+			themeColor = ColorUtils.getAccentColor(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -442,7 +445,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				this.playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -461,7 +464,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 		// The volume controls should always affect the music audio level.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -502,7 +505,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 			shoutcastText = new StringBuilder()
 			.append(getString(metaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 			.append(newLine)
-			.append(getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.listenerLimit))
+			.append(getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners))
 			.append(newLine)
 			.append(getString(R.string.metadata_peak_listeners, metaData.peakListeners))
 			.append(newLine)
@@ -525,7 +528,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending fetch at once, then does the dialog swap on the handler's thread, because
 	 * fetch callbacks call this.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metaData) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metaData) {
 
 		pendingTask = null;
 		pendingItem = null;
@@ -581,10 +584,10 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface arg0, int which) {
 					// onSaveInstanceState keeps this flag so the dialog comes back after
@@ -592,13 +595,13 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder.c();
+			dialog = builder.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -745,32 +748,17 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 		case 3: {
 			final AudioItem item = pendingItem;
 			// With no pending item, as after recreation without a fetch, the progress dialog is
-			// removed on a later message, not during its own prepare.
+			// removed and the error toast shown on a later message, not during its own prepare.
 			if (item == null) {
 				if (this.handler != null) {
-					this.handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					this.handler.post(new Audio442494$19(this));
 				}
-			} else if (item.type.isLiveStream()) {
+			} else if (item.type.isLive()) {
 				// A live stream is fetched only when isNewHtml accepts its uri; otherwise empty
 				// metadata is shown straight away.
 				if (isNewHtml(item.uri)) {
 					pendingItem = item;
-					MetadataFetchTask.MetadataFetchTaskFinishedCallback callback = new MetadataFetchTask.MetadataFetchTaskFinishedCallback() {
-
-						@Override
-						public void MetadataFetchTaskFinished(boolean useHttps, int statusCode, TrackMetadata metadata, String html) {
-							// Remember a page that did not yield metadata
-							if (metadata == null && html != null) {
-								lastBadHtml = html;
-							}
-							showTrackInfo(item, metadata);
-						}
-					};
+					MetadataFetchTask.DownloadListener callback = new Audio442494$16(this, item);
 
 					MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);
 					pendingTask = metadataFetchTask;
@@ -781,13 +769,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Get metadata from the audio file
 				pendingItem = item;
-				MetadataFetchTask.MetadataFetchTaskFinishedCallback callback = new MetadataFetchTask.MetadataFetchTaskFinishedCallback() {
-
-					@Override
-					public void MetadataFetchTaskFinished(boolean hasInternetPermission, int statusCode, TrackMetadata metadata, String text) {
-						showTrackInfo(item, metadata);
-					}
-				};
+				TrackInfoCallback callback = new Audio442494$17(this, item);
 
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -807,12 +789,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 						pendingItem = null;
 
 						if (this.handler != null) {
-							this.handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(item, TrackMetadata.empty());
-								}
-							});
+							this.handler.post(new Audio442494$18(this, item));
 						}
 					}
 				} else {
@@ -853,14 +830,14 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 		if (this.playlist != null && audioService != null) {
 			boolean playingThisPlaylist = false;
 			if (autoPlayTrack >= 0) {
-				playingThisPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+				playingThisPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayFirst = false;
 			} else if (autoPlayFirst) {
-				playingThisPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+				playingThisPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
 					playTrack(0);
 				}
@@ -909,7 +886,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -937,7 +914,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 		if (this.playlist != null) {
 			this.playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				this.playlist.reshuffle();
+				this.playlist.shuffle();
 			}
 		}
 
@@ -949,8 +926,8 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 			// The service playlist is reshuffled only when its order differs from ours, so a
 			// shared instance already reshuffled above is not shuffled twice.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (this.playlist == null || !audioServicePlaylist.isSameOrder(this.playlist))) {
-				audioServicePlaylist.reshuffle();
+					&& (this.playlist == null || !audioServicePlaylist.hasSameOrder(this.playlist))) {
+				audioServicePlaylist.shuffle();
 			}
 		}
 
@@ -983,7 +960,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 			break;
 		case ALL_TRACKS:
 			repeatToggleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			repeatToggleButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+			repeatToggleButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 			repeatToggleButton.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
 			break;
 		case OFF:
@@ -1042,6 +1019,11 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 			break;
 
 		case R.id.goto_current_track:
+			if (isPlayingThisPlaylist() && !audioService.isStopped()) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				result = true;
+				break;
+			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			result = true;
 			break;
@@ -1091,7 +1073,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 					jokeText = getString(R.string.listening_to, title);
 				}
 				AudioItem nowPlayingItem = audioService.getCurrentItem();
-				if (nowPlayingItem != null && nowPlayingItem.hasLink()) {
+				if (nowPlayingItem != null && nowPlayingItem.hasWebUri()) {
 					if (jokeText.length() > 0) {
 						jokeText += " ";
 					}
@@ -1108,7 +1090,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 			}
 			// Falls back to the app label when no track text was found.
 			if (jokeText.length() == 0) {
-				jokeText = getString(R.string.listening_to, ColorUtils.getAppLabel(this, themeColor));
+				jokeText = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
 			}
 
 			Intent sendIntent = new Intent();
@@ -1167,7 +1149,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateContextMenu(ContextMenu menu, int index) {
 		// Rows get entries only for a valid index. The track index travels as the menu item id and
 		// the action as the group id.
 		if (this.playlist != null && this.playlist.isValidIndex(index)) {
@@ -1209,7 +1191,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(index);
 				if (audioItem != null) {
-					audioItem.type.isLiveStream();
+					audioItem.type.isLive();
 					this.pendingItem = audioItem;
 					showDialog(3);
 				}
@@ -1258,7 +1240,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 					if (item2 != null) {
 						String jokeText = buildTrackText(item2);
 						if (jokeText.length() == 0) {
-							jokeText = getString(R.string.listening_to, ColorUtils.getAppLabel(this, themeColor));
+							jokeText = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
 						}
 						sendIntent = new Intent();
 						sendIntent.setAction(Intent.ACTION_SEND);
@@ -1281,7 +1263,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 		case 11: // download and play
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(index);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 					// Distinct request codes from IdGenerator stop this PendingIntent from
 					// replacing the load one or an earlier download, since equal intents with
 					// equal request codes share one PendingIntent.
@@ -1327,9 +1309,9 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 		case 12: // download
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(index);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 					if (this.cacheService != null) {
-						this.cacheService.startDownload(audioItem.uri);
+						this.cacheService.queueDownload(audioItem.uri);
 					} else {
 						// Start service just to issue command
 						Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1362,9 +1344,9 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop act only on the row that is the current track of the playlist the
 			// service plays.
 			if (audioService != null && this.playlist != null
-					&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-				audioService.savedPosition = 0;
-				audioService.setResumeSaved(false);
+					&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1372,9 +1354,9 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 
 		case 17: // stop
 			if (audioService != null && this.playlist != null
-					&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-				audioService.savedPosition = 0;
-				audioService.setResumeSaved(false);
+					&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1386,15 +1368,15 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 				// Rewinding the current track seeks the service and zeroes its cached position.
 				// For any other row only the stored position is zeroed, which needs the cache
 				// service.
-				if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-					audioService.savedPosition = 0;
-					audioService.setResumeSaved(false);
+				if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (this.cacheService != null)
-						cacheService.setPosition(this.playlist.getUri(index), 0);
+						cacheService.setIntValue(this.playlist.getUri(index), 0);
 					changed = true;
 				} else if (this.cacheService != null) {
-					cacheService.setPosition(this.playlist.getUri(index), 0);
+					cacheService.setIntValue(this.playlist.getUri(index), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1411,7 +1393,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = this.playlist.getItem(index);
 				if (audioItem != null) {
 					if (this.cacheService != null) {
-						this.cacheService.delete(audioItem.uri);
+						this.cacheService.deleteFromCache(audioItem.uri);
 					} else {
 						// Start service just to issue command
 						Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1432,7 +1414,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 
 		// Re-read the stream type in case it changed while we were away
-		this.streamType = PodcastPreferences.getStreamType(this);
+		this.streamType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding stops a second bind while one is outstanding; onStop resets both flags.
 		if (!serviceBound && !serviceBinding) {
@@ -1443,6 +1425,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 			Intent i = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", null, this, AudioService.class);
 			i.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
 			bindService(i, this.audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1608,7 +1591,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 
-		return audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+		return audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	private void startBlink() {
@@ -1617,7 +1600,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopBlink() {
+	void stopBlink() {
 		if (this.blinkRunner != null && this.currentTimeView != null) {
 			blinkRunner.stop();
 
@@ -1646,6 +1629,10 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 			unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheBound) {
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1686,7 +1673,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean saveResource = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			saveResource = false;
 		}
 		progressWhenReady = saveResource;
@@ -1694,7 +1681,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1710,7 +1697,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 
-		builder.ownerName = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 
 		// Set before startService so the playlist is in place when the EXPAND intent is handled;
 		// the track data comes from the resource ids below.
@@ -1735,7 +1722,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 
 			// An expanded playlist is expanded again, and a saved one reloaded with the one-day
 			// limit of 86400000 ms.
@@ -1856,7 +1843,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasLink()) {
+				if (item.hasWebUri()) {
 					if (title.length() > 0) title += " ";
 					title += item.uri;
 				}
@@ -1888,8 +1875,8 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 
 			audioService.setPlaylist(this.playlist);
-			audioService.savedPosition = 0;
-			audioService.setResumeSaved(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// Start the service so that it keeps playing in the background
 
@@ -1922,7 +1909,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null) {
 					audioService.setPlaylist(this.playlist);
-					audioService.savedPosition = 0;
+					audioService.startIndex = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2006,7 +1993,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 
 		if (index < 0) return;
 
@@ -2034,7 +2021,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", pos);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2101,10 +2088,10 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 
 		// Without a swatch color, derive the icon color from the toolbar theme
 		if (swatchColor == Color.WHITE) {
-			highlightColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			highlightColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			// 0 means no toolbar_theme resolved.
 			if (highlightColor != 0) {
-				primaryIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, highlightColor));
+				primaryIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, highlightColor));
 			}
 		} else {
 			primaryIconColor = swatchColor;
@@ -2112,9 +2099,9 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 
 		// The tint falls back to the icon color when no toolbar theme resolves.
 		tintColor = primaryIconColor;
-		highlightColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		highlightColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (highlightColor != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, highlightColor), primaryIconColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, highlightColor), primaryIconColor);
 		}
 
 		ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -2217,12 +2204,12 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio442494.this);
-		builder.b(message);
-		builder.a(android.R.string.ok, onClickListener);
-		builder.b(android.R.string.cancel, onClickListener);
-		builder.a(onCancelListener);
-		android.support.v7.app.c confirmSaveDialog = builder.c();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio442494.this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, onClickListener);
+		builder.setNegativeButton(android.R.string.cancel, onClickListener);
+		builder.setOnCancelListener(onCancelListener);
+		android.support.v7.app.AlertDialog confirmSaveDialog = builder.create();
 		confirmSaveDialog.show();
 	}
 
@@ -2398,7 +2385,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 
 				AudioItem item = this.playlist.isValidIndex(itemIndex) ? this.playlist.getItem(itemIndex) : null;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 
@@ -2428,7 +2415,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheFileExists(String fileName) {
 		// False without a cache service or with a null or empty name.
 		return this.cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(this.cacheService.getCachePath(fileName)).exists();
+				&& new File(this.cacheService.getPath(fileName)).exists();
 	}
 
 	/**
@@ -2440,12 +2427,12 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.prepare();
 				// A service playlist that doesn't match ours is only followed when it is the same
 				// playlist as the new one; otherwise the method returns and the service keeps what
 				// it plays.
-				if (!servicePlaylist.matches((Object) this.playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Find the track the service is on in the new playlist
@@ -2458,7 +2445,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2471,10 +2458,10 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes over the service's playback state before the service is
 				// given it.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.savedPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2501,7 +2488,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 				// The playlist loaded successfully from a file
 
 				boolean playlistMatches = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Read before the swap so the user's current modes are applied to the loaded data,
 				// not the modes it was stored with.
@@ -2529,7 +2516,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 					// even when syncServicePlaylist returned without changing it.
 					if (playlistMatches) {
 						audioService.setPlaylist(playlist);
-						audioService.savedPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
@@ -2548,7 +2535,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 				// We have an expanded playlist
 
 				boolean playlistMatches = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
@@ -2567,7 +2554,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistMatches) {
 						audioService.setPlaylist(playlist);
-						audioService.savedPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops whether or not a playlist was delivered.
@@ -2720,12 +2707,12 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 
 				// Bring the cache states in line with the files on disk and the playback state
 
-				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in so that
 					// no row counts as current.
 					AudioItem currentAudioItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2746,14 +2733,14 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 								// file is missing. A DOWNLOADED entry that is not available
 								// regains the mark if its file exists, and otherwise falls back to
 								// NONE.
-								if (cacheItem.available) {
-									if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-										activity.cacheService.setAvailable(targetKey, false);
+								if (cacheItem.cached) {
+									if (!(storageAvailable && activity.cacheFileExists(targetKey))) {
+										activity.cacheService.setCached(targetKey, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.cacheService.setAvailable(targetKey, true);
+									if (storageAvailable && activity.cacheFileExists(targetKey)) {
+										activity.cacheService.setCached(targetKey, true);
 									} else {
 										activity.cacheService.setState(targetKey, CacheItem.CacheState.NONE);
 									}
@@ -2764,8 +2751,8 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 								// With auto download on, queued entries start downloading; live
 								// streams and uncacheable items are skipped.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.startDownload(item.uri);
+									if (item.isCacheable() && !item.type.isLive()) {
+										activity.cacheService.queueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !currentlyPlaying)) {
@@ -2811,17 +2798,17 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 
 							if (activity.cacheService.contains(targetKey)) {
 								CacheItem cacheItem = activity.cacheService.getItem(targetKey);
-								if (cacheItem.available) {
-									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+								if (cacheItem.cached) {
+									if (storageAvailable && activity.cacheFileExists(targetKey)) {
 										continue;
 									}
-									activity.cacheService.setAvailable(targetKey, false);
+									activity.cacheService.setCached(targetKey, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.cacheService.setAvailable(targetKey, true);
+									if (storageAvailable && activity.cacheFileExists(targetKey)) {
+										activity.cacheService.setCached(targetKey, true);
 									} else {
 										activity.cacheService.setState(targetKey, CacheItem.CacheState.NONE);
 									}

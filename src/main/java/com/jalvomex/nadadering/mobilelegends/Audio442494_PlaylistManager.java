@@ -20,7 +20,7 @@ public class Audio442494_PlaylistManager extends IntentService {
      * Stores only the last status, under the key "STATUS", so getStatus can read it from any
      * component even when the service is not running.
      */
-    private static final String PLAYLIST_MANAGER_PREFS = "com.example.nadadering.mobilelegends.Audio442494.PlaylistManager";
+    private static final String PLAYLIST_MANAGER_PREFS = "com.jalvomex.nadadering.mobilelegends.Audio442494.PlaylistManager";
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status;
@@ -40,7 +40,7 @@ public class Audio442494_PlaylistManager extends IntentService {
      * Receivers build their filters from this prefix through getActionPrefix, so changing it
      * renames every action and broadcast.
      */
-    private static String ACTION_PREFIX = "com.example.nadadering.mobilelegends.Audio442494.PlaylistManager.";
+    private static String ACTION_PREFIX = "com.jalvomex.nadadering.mobilelegends.Audio442494.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -51,15 +51,15 @@ public class Audio442494_PlaylistManager extends IntentService {
     private static final String ACTION_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     private static final String ACTION_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "com.example.nadadering.mobilelegends.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.nadadering.mobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.nadadering.mobilelegends.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.nadadering.mobilelegends.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.example.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.nadadering.mobilelegends.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.nadadering.mobilelegends.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_STATUS = "com.example.nadadering.mobilelegends.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILENAME = "com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_TITLES_RES_ID = "com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_PLAYLIST_ID = "com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.STATUS";
 
     /**
      * Creates an intent for action LOAD with the given file name. A maximum
@@ -91,11 +91,11 @@ public class Audio442494_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read's own duration is not counted in
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
 
                 // A cancelled or failed read returns null without changing the status, which stays
                 // as the caller set it.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long loaderAge = now - loader.timestamp;
 
                     // With maxAgeMillis 86400000 and a file written 25 hours ago, the age is
@@ -104,7 +104,7 @@ public class Audio442494_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (loaderAge < 0 || loaderAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.createPlaylist(this);
+                        result = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -179,7 +179,7 @@ public class Audio442494_PlaylistManager extends IntentService {
         // A loader that is writing (status SAVING) is not cancelled, so a save in progress is not
         // cut short here.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -264,7 +264,7 @@ public class Audio442494_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // Kept in a field so onStartCommand and onDestroy can cancel it
                                 // while addTracks runs.
-                                expander = new Playlist.PlaylistExpander(playlistInput.id, playlistInput.title);
+                                expander = new Playlist.PlaylistExpander(playlistInput.id, playlistInput.name);
 
                                 if (expander != null) {
                                     final String [] files = resources.getStringArray(resIdFiles);
@@ -272,9 +272,9 @@ public class Audio442494_PlaylistManager extends IntentService {
                                     final String [] descriptions = resources.getStringArray(resIdDescriptions);
                                     final String [] trackTypes = resources.getStringArray(resIdTrackTypes);
                                     expander.description = playlistInput.description;
-                                    expander.artwork = playlistInput.artwork;
                                     expander.author = playlistInput.author;
                                     expander.category = playlistInput.category;
+                                    expander.version = playlistInput.version;
                                     result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -345,7 +345,7 @@ public class Audio442494_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, inFilename);
+            loader.save(this, inFilename);
 
             setStatus(PlaylistStatus.SAVED);
             final Intent broadcast = new Intent();
@@ -407,7 +407,7 @@ public class Audio442494_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
