@@ -3,7 +3,7 @@ package com.jalvomex.nadadering.mobilelegends;
 /**
  * Hands metadata lookup results for one item back to the activity.
  */
-final class Audio442180$16 implements MetadataTask.ResultListener
+final class Audio442180$16 implements MetadataFetchTask.DownloadListener
 {
     final AudioItem audioItem;
     final Audio442180 audio;
@@ -14,7 +14,7 @@ final class Audio442180$16 implements MetadataTask.ResultListener
     }
 
     @Override
-    public final void onResult(final LoadResult loadResult) {
+    public final void onResult(final TrackMetadata loadResult) {
         this.audio.showTrackInfo(this.audioItem, loadResult);
     }
 

@@ -16,7 +16,7 @@ final class Audio442180$17 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio442180.access$5300(this.audio);
+        this.audio.currentTask = null; this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.audioItem.title;
         // A null result still opens the dialog, with artist, album and year blanked so an earlier
         // track's values are not shown.
@@ -32,9 +32,9 @@ final class Audio442180$17 implements TrackInfoCallback
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.audioItem.description;
-        Audio442180.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio442180.access$5500(this.audio);
+        this.audio.stopBlinking();
         this.audio.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio442180$18 implements Runnable
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio442180.access$5300(this.audio);
-        Audio442180.access$5500(this.audio);
+        this.audio.currentTask = null; this.audio.pendingItem = null;
+        this.audio.stopBlinking();
         this.audio.trackInfoTitle = this.audioItem.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.audioItem.description;
-        Audio442180.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -350,7 +350,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                 }
                 // The uri is appended only on the titled path. The untitled branch below uses the
                 // uri alone.
-                if (audioItem.hasUri()) {
+                if (audioItem.hasWebUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -468,14 +468,14 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 ServiceBinder binder = (ServiceBinder) service;
-                audioService = (AudioService) binder.service.get();
+                audioService = (AudioService) binder.serviceReference.get();
                 serviceBound = true;
                 refreshPlaybackUi();
                 if (audioService != null && isPlayingThisPlaylist()) {
-                    AudioService.PlaybackState audioServiceState = audioService.getPlaybackState();
+                    AudioService.PlaybackState audioServiceState = audioService.getState();
                     if (audioServiceState == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -484,15 +484,15 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                     if (serviceList == null || serviceList.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setResetPending(false);
+                        audioService.setAutoPlay(false);
                     } else {
-                        final boolean listsMatch = playlist.matches(serviceList);
+                        final boolean listsMatch = playlist.isSameAs(serviceList);
                         if (listsMatch) {
                             // From here on playlist and the service list are the same object.
                             // setShuffleMode relies on hasSameItems to avoid shuffling it twice.
                             playlist = serviceList;
                             audioService.startIndex = 0;
-                            audioService.setResetPending(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(serviceList);
@@ -523,11 +523,14 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 ServiceBinder binder = (ServiceBinder) service;
-                audioCacheService = (AudioCacheService) binder.service.get();
+                audioCacheService = (AudioCacheService) binder.serviceReference.get();
                 cacheBound = true;
                 // The index file name carries no activity prefix, while the data file name does.
-                audioCacheService.setIndexFile(AUDIO_CACHE_INDEX_FILENAME);
-                audioCacheService.setDataFile(AUDIO_CACHE_DATA_FILENAME);
+                audioCacheService.useCache(AUDIO_CACHE_INDEX_FILENAME);
+                audioCacheService.mergeCache(AUDIO_CACHE_DATA_FILENAME);
+                playlistTask = new PlaylistCacheTask();
+                playlistTask.activity = Audio442180.this;
+                playlistTask.execute();
             }
             public void onServiceDisconnected(ComponentName name) {
                 cacheBound = false;
@@ -624,7 +627,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistRecycler.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = ColorUtils.getAccentColor(this);
         }
         boolean configChanged = false;
         if (bundle != null) {
@@ -661,7 +664,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
         // No new load is started while the manager is still busy, for example after a rotation
         // mid-load. Its result arrives through the receiver registered in onStart.
         if (!Audio442180_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio442180_track_types, R.array.Audio442180_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio442180_track_types, R.array.Audio442180_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A fresh start passes RESOURCE_MAX_AGE_MILLISECONDS, while a restore passes 0.
@@ -678,15 +681,15 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the four resource arrays.
                 // It uses the same cacheKey as expandPlaylist.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = PLAYLIST_IDENTIFIER;
-                final Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio442180_track_files,
+                expander.path = PLAYLIST_IDENTIFIER;
+                final Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Audio442180_track_files,
                                    R.array.Audio442180_track_titles,
                                    R.array.Audio442180_track_descriptions,
                                    R.array.Audio442180_track_types);
-                withResources.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.identifier = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 playlist = withResources.build();
                 refreshPlaylistView();
             }
@@ -694,7 +697,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
             // needRefreshAction is worked out again only on a fresh start. After a restore the
             // bundle value stands.
             if (bundle == null) {
-                playlistExpandable = Playlist.hasResources(this, R.array.Audio442180_track_types, R.array.Audio442180_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio442180_track_types, R.array.Audio442180_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // This resumes the spinner for an expansion that was started by an earlier instance.
@@ -704,7 +707,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
         }
         // While this activity is in front, the volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -715,7 +718,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     protected void onStart() {
@@ -728,6 +731,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
             final Intent intent = new Intent(AUDIO_ACTION_START, null, this, AudioService.class);
             intent.putExtra(AUDIO_EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered once per start, and onStop unregisters it and
         // nulls it. The two sides must stay paired.
@@ -795,6 +799,10 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -911,18 +919,18 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == Color.WHITE) {
-            int resId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarTheme(this, resId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 toolbarColor = accentColor;
             }
         } else {
             accentColor = toolbarColor;
         }
         secondaryColor = accentColor;
-        int resId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarTheme(this, resId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
         final ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -1048,6 +1056,11 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
+                if (isPlayingThisPlaylist() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1092,14 +1105,14 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // The service's title is used unless it is the no_track placeholder. The
                 // playlist's current item comes next, and the station name is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
-                    final String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    final String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1109,7 +1122,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 final String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, StationNames.getName(this, stationId)) : text;
+                        ? getString(R.string.listening_to, ColorUtils.getLabel(this, stationId)) : text;
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1204,11 +1217,11 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent(AUDIO_PLAYLIST_MANAGER_ACTION_EXPAND,
                                                 null, getApplicationContext(), Audio442180_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = PLAYLIST_IDENTIFIER;
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = PLAYLIST_IDENTIFIER;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.identifier = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio442180_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILES_RES_ID, R.array.Audio442180_track_files);
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_TITLES_RES_ID, R.array.Audio442180_track_titles);
@@ -1248,17 +1261,17 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean listsMatch = playlist.matches(audioService.getPlaylist());
-                // The explicit autoplay plays only if the service is preparing, or is paused on a
+                boolean listsMatch = playlist.isSameAs(audioService.getPlaylist());
+                // The explicit autoplay plays only if the service is stopped, or is paused on a
                 // different list. Otherwise the request is dropped without playing.
-                if (audioService.isPreparing() || (audioService.isPaused() && !listsMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !listsMatch)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean listsMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !listsMatch)) {
+                boolean listsMatch = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !listsMatch)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -1428,23 +1441,14 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
             case DIALOG_ID_STATION_INFO: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    final boolean isLive = item.source.isLive();
+                    final boolean isLive = item.type.isLive();
                     if (isLive) {
                         final String uri = item.uri;
                         // For a live item, a uri equal to lastBadHtml skips the network fetch and
                         // shows empty metadata straight away.
                         if (isDifferentHtml(uri)) {
                             pendingItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                public void onTrackInfoReady(AudioItem audioItem, TrackMetadata metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                                public void onTrackInfoFailed(AudioItem audioItem) {
-                                    removeDialog(DIALOG_ID_STATION_INFO);
-                                    currentTask = null;
-                                    pendingItem = null;
-                                }
-                            };
+                            MetadataFetchTask.DownloadListener listener = new Audio442180$16(this, item);
                             final MetadataFetchTask task = new MetadataFetchTask(listener);
                             // currentTask is kept so that cancelling the dialog or onDestroy can
                             // cancel the fetch.
@@ -1455,16 +1459,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        StreamInfoListener listener = new StreamInfoListener() {
-                            public void onStreamInfoReady(AudioItem audioItem, TrackMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                            public void onStreamInfoFailed(AudioItem audioItem) {
-                                removeDialog(DIALOG_ID_STATION_INFO);
-                                currentTask = null;
-                                pendingItem = null;
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio442180$17(this, item);
                         final boolean isAssetFile = item.isAsset();
                         if (isAssetFile) {
                             final AssetInfoTask task = new AssetInfoTask(listener);
@@ -1486,13 +1481,9 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    // Removal is posted rather than called here, because this code
-                                    // runs while showDialog is still showing this dialog.
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_ID_STATION_INFO);
-                                        }
-                                    });
+                                    // The fallback is posted rather than run here, because this
+                                    // code runs while showDialog is still showing this dialog.
+                                    handler.post(new Audio442180$18(this, item));
                                 }
                             }
                         } else {
@@ -1503,13 +1494,9 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // A restore without a pending item has nothing to fetch, so the dialog is
-                    // dismissed.
+                    // dismissed with the error toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_ID_STATION_INFO);
-                            }
-                        });
+                        handler.post(new Audio442180$19(this));
                     }
                 }
                 break;
@@ -1582,7 +1569,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1602,7 +1589,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter<?> adapter = playlistRecycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1650,11 +1637,11 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
         }
     }
     /**
-     * The view is made visible at once, so blinking starts from the shown state.
+     * The view is made visible at once, so a stopped blink never leaves it hidden.
      */
-    private void startBlinking() {
+    void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1665,7 +1652,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             // menu not created yet, start once it is
@@ -1678,7 +1665,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1695,10 +1682,10 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service is playing this playlist and
                         // isAvailable accepts the track. Otherwise they fall out of the switch.
-                        final boolean availableFound = playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(trackIndex);
+                        final boolean availableFound = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (availableFound) {
                             audioService.startIndex = 0;
-                            audioService.setResetPending(false);
+                            audioService.setAutoPlay(false);
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1708,10 +1695,10 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_GROUP_ID_CACHE_OP_PLAYBACK_STOP : {
                     if (audioService != null && playlist != null) {
-                        final boolean availableFound = playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(trackIndex);
+                        final boolean availableFound = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (availableFound) {
                             audioService.startIndex = 0;
-                            audioService.setResetPending(false);
+                            audioService.setAutoPlay(false);
                             final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1721,22 +1708,22 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_GROUP_ID_CACHE_OP_PLAYBACK_GO_TO_BEGINNING : {
                     if (audioService != null && playlist != null) {
-                        final boolean availableFound = playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(trackIndex);
+                        final boolean availableFound = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         boolean refresh = false;
                         if (availableFound) {
                             audioService.startIndex = 0;
-                            audioService.setResetPending(false);
+                            audioService.setAutoPlay(false);
                             // Seeking to 0 happens only when the service plays this list. The
                             // cache priority of the track's uri is set to 0 in both branches
                             // whenever the cache service is bound.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setIntValue(playlist.getUri(trackIndex), 0);
                             }
                             refresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setIntValue(playlist.getUri(trackIndex), 0);
                                 refresh = true;
                             }
                         }
@@ -1755,7 +1742,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item2 = playlist.getItem(trackIndex);
                         // Only items that allow caching and are not live streams can be downloaded
                         // or queued.
-                        if (item2 != null && item2.canCache() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents whose intents differ only in extras are otherwise
                             // treated as the same one, and the track index would be overwritten.
@@ -1766,7 +1753,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra(AUDIO_EXTRA_TRACK_INDEX, trackIndex);
                             playIntent.putExtra(AUDIO_EXTRA_PLAYER_TYPE, 0);
                             if (listForItem != null) {
-                                final String listKey = listForItem.identifier;
+                                final String listKey = listForItem.id;
                                 playIntent.putExtra(AUDIO_EXTRA_PLAYLIST_ID, listKey);
                             }
                             final String prefix = Audio442180_PlaylistManager.getExtraPrefix();
@@ -1810,7 +1797,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_ID_CACHE_OP_PRIORITY : {
                     if (playlist != null) {
                         final AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.canCache() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(item2.uri);
                             } else {
@@ -1853,7 +1840,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item2.uri);
+                                audioCacheService.deleteFromCache(item2.uri);
                             } else {
                                 final Intent svcIntent = new Intent(AUDIO_CACHE_ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
                                 svcIntent.putExtra(AUDIO_CACHE_EXTRA_FROM_URI, item2.uri);
@@ -1909,7 +1896,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                             if (playlistItem != null) {
                                 String text = buildNowPlayingText(playlistItem);
                                 if (text.length() == 0) {
-                                    final String stationName = StationNames.getName(this, stationId);
+                                    final String stationName = ColorUtils.getLabel(this, stationId);
                                     text = getString(R.string.listening_to, stationName);
                                 }
                                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1934,7 +1921,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
-                            final boolean isStream = item2.source.isLive();
+                            final boolean isStream = item2.type.isLive();
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // for DIALOG_ID_STATION_INFO starts the fetch from it.
                             pendingItem = item2;
@@ -1970,7 +1957,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
      * the ringtone entry needs telephony.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -2016,23 +2003,23 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 final String text = getString(R.string.no_track);
                 setTrackTitle(text);
-                startBlinking();
+                stopBlinking();
                 final RecyclerView.Adapter<?> adapter = playlistRecycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is rewritten from the service only when the view was dropped
                     // (onStop, playTrackAt) or still shows the no_track placeholder. An error or
                     // status text set by a broadcast survives.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        final String text = audioService.getTrackTitle();
+                        final String text = audioService.getNowPlayingText();
                         setTrackTitle(text);
                     }
-                    final int seekTimeMilliseconds = audioService.getPosition();
+                    final int seekTimeMilliseconds = audioService.getCurrentPosition();
                     final String seekTime;
                     // -1 means the service has no position yet and is shown as 0:00. The same
                     // applies to the duration below.
@@ -2088,7 +2075,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
             public void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int newTime = audioService.getPosition();
+                        int newTime = audioService.getCurrentPosition();
                         if (newTime != -1) {
                             seekBar.setProgress(newTime);
                             String text = TimeFormatter.format(newTime);
@@ -2187,7 +2174,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResetPending(false);
+            audioService.setAutoPlay(false);
             final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra(AUDIO_EXTRA_TRACK_INDEX, trackIndex);
             startService(startIntent);
@@ -2219,7 +2206,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(FIRST_VISIBLE_INDEX_KEY, index);
                     if (playlist != null) {
-                        AudioService.PlaybackState state = playlist.playbackState;
+                        AudioService.PlaybackState state = playlist.playerState;
                         editor.putString(LAST_PLAYBACK_STATE_KEY, state.name());
                         int currentIndex = playlist.getCurrentIndex();
                         editor.putInt(CURRENT_TRACK_KEY, currentIndex);
@@ -2244,7 +2231,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         final String message = getString(R.string.unable_to_set_live_stream,
                                                          getRingtoneTypeLabel(ringtoneType));
                         final Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
@@ -2353,7 +2340,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean playlistsMatch = playlist != null ? serviceList.hasSameItems(playlist) : false;
+                boolean playlistsMatch = playlist != null ? serviceList.hasSameOrder(playlist) : false;
                 if (!playlistsMatch) {
                     serviceList.shuffle();
                 }
@@ -2439,7 +2426,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
             		repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
             		// The colorPrimary filter set here is replaced by the accentColor SRC_IN
             		// filter after the switch. ALL_TRACKS ends up tinted with accentColor.
-            		repeatColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+            		repeatColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
             		repeatView.setColorFilter(repeatColor);
             		repeatColor = accentColor;
             		break;
@@ -2524,23 +2511,23 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
     }
     // Hands a freshly loaded playlist to the service, keeping the service's current track where possible.
     private void syncServicePlaylist(Playlist newList) {
-        // Both callers assign playlist = newList before calling, so the isSameAs test below
-        // compares the service list with the new list itself. When they are not the same, the new
-        // list is handed over only if it matches the service list. Otherwise the method returns
-        // early and the service keeps playing its own list untouched.
+        // Both callers assign playlist = newList before calling, so the matches test below
+        // compares the service list with the new list itself. When they do not match, the new
+        // list is handed over only if it is the same list as the service's. Otherwise the method
+        // returns early and the service keeps playing its own list untouched.
         if (audioService != null && newList != null) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.isSameAs(playlist)) {
-                    if (!serviceList.matches(newList)) {
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSameAs(newList)) {
                         return;
                     }
                     // This carries the service's current track into the new list. The service's
                     // own index is trusted only while the entry at that index is still the track
                     // the service reports as current.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The track is looked up by item first and then by uri. If both
@@ -2548,7 +2535,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                             // current index.
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.indexOf(currentItem.uri);
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2560,7 +2547,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the current index could not be carried
                 // over. The adapter and savePlaylistState both read it from the new list.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
             // This line is reached when the service had no list at all, or when the lists match.
             // The early return above is the only path that skips the handover.
@@ -2590,13 +2577,13 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            final String text = audioService.getTrackTitle();
+                            final String text = audioService.getNowPlayingText();
                             setTrackTitle(text);
                         }
                         // Preparing already shows the pause button, so the user can stop a slow
                         // start.
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2611,7 +2598,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         final String text = statusText;
                         final String defaultText = getString(R.string.no_track);
                         // On stop, any title except the placeholder is cleared to an empty string.
@@ -2622,12 +2609,12 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                     } case Playing: {
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     } case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     } default: {
@@ -2644,7 +2631,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    final AudioService.PlaybackState audioServiceState = audioService != null ? audioService.getPlaybackState() : null;
+                    final AudioService.PlaybackState audioServiceState = audioService != null ? audioService.getState() : null;
                     final String currentState = statusText;
                     final String noTrack = getString(R.string.no_track);
                     // A text update that arrives after the service stopped blanks the title
@@ -2734,10 +2721,10 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState audioServiceState = audioService.getPlaybackState();
+                        AudioService.PlaybackState audioServiceState = audioService.getState();
                         if (audioServiceState == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -2812,9 +2799,9 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+                final boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean listsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean listsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is not playing this list, AudioItem.empty() is used, so no
                     // item counts as current.
                     final AudioItem currentItem = listsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2831,17 +2818,17 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                             continue playlist;
                         }
                         final String uri = item.uri;
-                        final boolean isCurrent = item.isSameTrack(currentItem);
-                        if (activity.audioCacheService.isCached(uri)) {
-                            final CacheItem file = activity.audioCacheService.getCacheItem(uri);
+                        final boolean isCurrent = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.contains(uri)) {
+                            final CacheItem file = activity.audioCacheService.getItem(uri);
                             // A pinned entry stays pinned only while caching is enabled and its
                             // file exists at a non-empty path. Otherwise it is unpinned.
-                            if (file.pinned) {
+                            if (file.cached) {
                                 boolean cacheEnabledAndAvailable = false;
                                 if (cacheEnabled && activity.audioCacheService != null) {
-                                    String path = file.path;
+                                    String path = uri;
                                     if (path != null && path.length() > 0) {
-                                        final String fullPath = activity.audioCacheService.getCachePath(path);
+                                        final String fullPath = activity.audioCacheService.getPath(path);
                                         final File localFile = new File(fullPath);
                                         final boolean exists = localFile.exists();
                                         if (exists) {
@@ -2857,15 +2844,15 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                                 }
                                 if (cacheEnabledAndAvailable) {
                                 } else {
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     modified = true;
                                 }
                             } else if (file.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cacheEnabledAndAvailable = false;
                                 if (cacheEnabled && activity.audioCacheService != null) {
-                                    String path = file.path;
+                                    String path = uri;
                                     if (path != null && path.length() > 0) {
-                                        final String fullPath = activity.audioCacheService.getCachePath(path);
+                                        final String fullPath = activity.audioCacheService.getPath(path);
                                         final File localFile = new File(fullPath);
                                         final boolean exists = localFile.exists();
                                         if (exists) {
@@ -2880,7 +2867,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                                     cacheEnabledAndAvailable = false;
                                 }
                                 if (cacheEnabledAndAvailable) {
-                                    activity.audioCacheService.setPinned(uri, true);
+                                    activity.audioCacheService.setCached(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2890,7 +2877,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                             // With prefetch on, entries left QUEUED are queued again, limited to
                             // cacheable, non-live items.
                             if (prefetchEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.canCache() && !item.source.isLive()) {
+                                if (item.isCacheable() && !item.type.isLive()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2933,14 +2920,14 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                             continue playlist;
                         }
                         final String uri = item.uri;
-                        if (activity.audioCacheService.isCached(uri)) {
-                            final CacheItem file = activity.audioCacheService.getCacheItem(uri);
-                            if (file.pinned) {
+                        if (activity.audioCacheService.contains(uri)) {
+                            final CacheItem file = activity.audioCacheService.getItem(uri);
+                            if (file.cached) {
                                 boolean cacheEnabledAndAvailable = false;
                                 if (cacheEnabled && activity.audioCacheService != null) {
-                                    String path = file.path;
+                                    String path = uri;
                                     if (path != null && path.length() > 0) {
-                                        final String fullPath = activity.audioCacheService.getCachePath(path);
+                                        final String fullPath = activity.audioCacheService.getPath(path);
                                         final File localFile = new File(fullPath);
                                         final boolean exists = localFile.exists();
                                         if (exists) {
@@ -2956,15 +2943,15 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                                 }
                                 if (cacheEnabledAndAvailable) {
                                 } else {
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     modified = true;
                                 }
                             } else if (file.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cacheEnabledAndAvailable = false;
                                 if (cacheEnabled && activity.audioCacheService != null) {
-                                    String path = file.path;
+                                    String path = uri;
                                     if (path != null && path.length() > 0) {
-                                        final String fullPath = activity.audioCacheService.getCachePath(path);
+                                        final String fullPath = activity.audioCacheService.getPath(path);
                                         final File localFile = new File(fullPath);
                                         final boolean exists = localFile.exists();
                                         if (exists) {
@@ -2979,7 +2966,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                                     cacheEnabledAndAvailable = false;
                                 }
                                 if (cacheEnabledAndAvailable) {
-                                    activity.audioCacheService.setPinned(uri, true);
+                                    activity.audioCacheService.setCached(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -3015,7 +3002,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
      * Task state is cleared on the calling thread. All view work is posted to the main-thread
      * handler, so the fetch callbacks may arrive on any thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -3027,20 +3014,20 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
         			// distinct object gets the listener statistics block.
         			if (metadata != null && metadata != TrackMetadata.empty()) {
         				String newline = System.getProperty("line.separator");
-        				if (metadata.getNowPlaying().length() > 0) {
+        				if (metadata.getSongTitle().length() > 0) {
         					// A non-empty now-playing line follows the title after one blank line.
-        					trackInfoTitle = audioItem.title + newline + newline + metadata.getNowPlaying();
+        					trackInfoTitle = audioItem.title + newline + newline + metadata.getSongTitle();
         				} else {
         					trackInfoTitle = audioItem.title;
         				}
         				String status;
         				// Any non-zero online value counts as online.
-        				if (metadata.online != 0) {
+        				if (metadata.status != 0) {
         					status = getString(R.string.metadata_status_online);
         				} else {
         					status = getString(R.string.metadata_status_offline);
         				}
-        				String currentListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+        				String currentListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
         				String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
         				String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
         				String bitrate = getString(R.string.metadata_bitrate, metadata.bitrate);

@@ -111,18 +111,18 @@ public class Audio442180_PlaylistManager extends IntentService {
 				Resources res = getResources();
 				if (res != null) {
 					expander =
-						new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
-						expander.creator = playlist.creator;
-						expander.info = playlist.info;
-						expander.annotation = playlist.annotation;
-						expander.image = playlist.image;
+						expander.description = playlist.description;
+						expander.author = playlist.author;
+						expander.category = playlist.category;
+						expander.version = playlist.version;
 						String[] fileStrings = res.getStringArray(filesResId);
 						String[] titleStrings = res.getStringArray(titlesResId);
 						String[] descriptionStrings = res.getStringArray(descriptionsResId);
 						String[] trackTypeStrings = res.getStringArray(trackTypesResId);
 						expandedPlaylist =
-							expander.expand(fileStrings, titleStrings, descriptionStrings,
+							expander.addTracks(fileStrings, titleStrings, descriptionStrings,
 							trackTypeStrings).build();
 					}
 				}
@@ -181,8 +181,8 @@ public class Audio442180_PlaylistManager extends IntentService {
 			// limit of 86400000 gives age 1000, which is fresh. A negative age means a future date
 			// and is treated as stale. A limit of 0 or less skips the check.
 			long nowMillisecs = System.currentTimeMillis();
-			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			loader.open(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 			// A playlist dated in the future or older than the limit counts as stale.
@@ -192,7 +192,7 @@ public class Audio442180_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.createPlaylist(this);
+			playlist = loader.build(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -245,7 +245,7 @@ public class Audio442180_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -260,8 +260,8 @@ public class Audio442180_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save that is in progress is left to finish. Loads and other saves are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
