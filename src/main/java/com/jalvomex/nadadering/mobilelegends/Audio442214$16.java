@@ -11,16 +11,16 @@ final class Audio442214$16 implements MetadataFetchTask.DownloadListener {
 
    @Override
    public final void onResult(TrackMetadata metadata) {
-      Audio442214.onTrackMetadataFetched(this.this$0, this.item, metadata);
+      this.this$0.showTrackInfoAsync(this.item, metadata);
    }
 
    @Override
-   public final void onPathChosen(String path, int code) {
-      // Only codes -3 and -1 record the chosen path. Any other code leaves chosenPath unchanged.
+   public final void onError(String path, int code) {
+      // Only codes -3 and -1 record the path in lastHtml. Any other code leaves lastHtml unchanged.
       switch(code) {
       case -3:
       case -1:
-         this.this$0.chosenPath = path;
+         this.this$0.lastHtml = path;
       default:
       }
    }

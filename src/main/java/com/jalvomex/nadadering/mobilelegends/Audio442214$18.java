@@ -10,25 +10,25 @@ final class Audio442214$18 implements Runnable {
    }
 
    /**
-    * Same outcome as a lookup that returned no info: only title and file name come from the item,
+    * Same outcome as a lookup that returned no info: only title and description come from the item,
     * and the other fields are cleared.
     */
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Audio442214.onTrackInfoLookupFinished(this.this$0);
+      this.this$0.runningTask = null; this.this$0.pendingItem = null;
       // Here the dialog is prepared before the track fields are set and applied.
-      Audio442214.prepareTrackInfoDialog(this.this$0);
+      this.this$0.startBlinking();
       Audio442214 activity = this.this$0;
       String title = this.item.title;
-      activity.trackTitle = title;
-      this.this$0.trackArtist = "";
-      this.this$0.trackAlbum = "";
-      this.this$0.trackGenre = "";
-      this.this$0.trackComment = "";
-      this.this$0.trackFileName = this.item.fileName;
-      Audio442214.applyTrackInfo(this.this$0);
-      this.this$0.showingTrackInfo = true;
+      activity.trackInfoTitle = title;
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.item.description;
+      this.this$0.trackInfoScrollY = 0;
+      this.this$0.trackInfoShowing = true;
       this.this$0.showDialog(2);
    }
 }

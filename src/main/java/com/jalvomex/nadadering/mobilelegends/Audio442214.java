@@ -119,7 +119,7 @@ public class Audio442214 extends AndromoActivity
 			String title = ai.title;
 			String artist = ai.artist;
 			String album = ai.album;
-			String composer = ai.composer;
+			String composer = ai.year;
 
 			if (title != null && title.length() > 0) {
 				boolean haveArtist = artist != null && artist.length() > 0;
@@ -157,7 +157,7 @@ public class Audio442214 extends AndromoActivity
 					label = title;
 				}
 
-				if (ai.isShareable()) {
+				if (ai.hasWebUri()) {
 					if (label.length() > 0) {
 						label += " ";
 					}
@@ -378,7 +378,7 @@ public class Audio442214 extends AndromoActivity
 
 		// -1 means no share source has been chosen yet.
 		if (shareSourceId == -1) {
-			shareSourceId = ShareHelper.getDefaultSourceId(this);
+			shareSourceId = ColorUtils.getAccentColor(this);
 		}
 
 		boolean haveSavedInstance = false;
@@ -458,7 +458,7 @@ public class Audio442214 extends AndromoActivity
 				// id string must match the one in expandPlaylist so isSamePlaylist treats both
 				// builds as one playlist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio442214" + "/playlist_867437_245788_" + 442214;
+				expander.path = "Audio442214" + "/playlist_867437_245788_" + 442214;
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio442214_track_files,
 						R.array.Audio442214_track_titles,
@@ -467,7 +467,7 @@ public class Audio442214 extends AndromoActivity
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.owner = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshList();
@@ -585,15 +585,15 @@ public class Audio442214 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 
-			PlaylistManagerStatus status = Audio442214_PlaylistManager
+			PlaylistStatus status = Audio442214_PlaylistManager
 					.getStatus(Audio442214.this);
 
-			if (status == PlaylistManagerStatus.EXPANDED) {
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
-			else if (status == PlaylistManagerStatus.SAVED) {
+			else if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(24 * 60 * 60 * 1000L);
 			}
 		}
@@ -635,7 +635,7 @@ public class Audio442214 extends AndromoActivity
 			// track paused on this same playlist is not restarted. autoPlayTrack is reset to -1
 			// either way, so the request is used once.
 			if (autoPlayTrack >= 0) {
-				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !currentPlaylist)) {
@@ -645,7 +645,7 @@ public class Audio442214 extends AndromoActivity
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !currentPlaylist)) {
@@ -671,11 +671,11 @@ public class Audio442214 extends AndromoActivity
 				null, getApplicationContext(),
 				Audio442214_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio442214" + "/playlist_867437_245788_" + 442214;
+		expander.path = "Audio442214" + "/playlist_867437_245788_" + 442214;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio442214_PlaylistManager.setCurrentPlaylist(
 				expander.build());
 		expandIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID",
@@ -787,7 +787,7 @@ public class Audio442214 extends AndromoActivity
 	 */
 	private void showRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 		else {
@@ -801,7 +801,7 @@ public class Audio442214 extends AndromoActivity
 	 */
 	private void hideRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshInProgress = false;
@@ -929,6 +929,10 @@ public class Audio442214 extends AndromoActivity
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 		}
 		else if (id == R.id.goto_current_track) {
+			if (isPlaying() && !audioService.isStopped()) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				return true;
+			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 		}
@@ -950,7 +954,7 @@ public class Audio442214 extends AndromoActivity
 		else if (id == R.id.share) {
 			String label = "";
 
-			if (audioService == null || !audioService.hasTrack()) {
+			if (audioService == null || !audioService.isPrepared()) {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem ai = playlist.getCurrentItem();
 					label = buildTrackLabel(ai);
@@ -966,7 +970,7 @@ public class Audio442214 extends AndromoActivity
 
 				AudioItem ai = audioService.getCurrentItem();
 
-				if (ai != null && ai.isShareable()) {
+				if (ai != null && ai.hasWebUri()) {
 					if (label.length() > 0) {
 						label += " ";
 					}
@@ -976,7 +980,7 @@ public class Audio442214 extends AndromoActivity
 			}
 
 			if (label.length() == 0) {
-				label = getString(R.string.listening_to, ShareHelper.getSourceName(this, shareSourceId));
+				label = getString(R.string.listening_to, ColorUtils.getLabel(this, shareSourceId));
 			}
 
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1069,13 +1073,13 @@ public class Audio442214 extends AndromoActivity
 						Intent shareIntent = null;
 
 						if (playlist != null) {
-							AudioItem ai = playlist.get(menuItemIndex);
+							AudioItem ai = playlist.getItem(menuItemIndex);
 
 							if (ai != null) {
 								String label = buildTrackLabel(ai);
 
 								if (label.length() == 0) {
-									label = getString(R.string.listening_to, ShareHelper.getSourceName(this, shareSourceId));
+									label = getString(R.string.listening_to, ColorUtils.getLabel(this, shareSourceId));
 								}
 
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1099,10 +1103,10 @@ public class Audio442214 extends AndromoActivity
 					break;
 				case trackInfoGroup:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(menuItemIndex);
+						AudioItem audioItem = playlist.getItem(menuItemIndex);
 
 						if (audioItem != null) {
-							boolean isLiveStream = audioItem.type.isLiveStream();
+							boolean isLiveStream = audioItem.type.isLive();
 
 							pendingItem = audioItem;
 							showDialog(3);
@@ -1114,12 +1118,12 @@ public class Audio442214 extends AndromoActivity
 				case 11: {
 					// Download the track to the cache and play it when ready
 					if (playlist != null) {
-						AudioItem ai = playlist.get(menuItemIndex);
+						AudioItem ai = playlist.getItem(menuItemIndex);
 
 						// Live streams and non-cacheable items cannot be downloaded, so they fall
 						// through without action.
-						if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
-							int requestCode = RequestCodes.next();
+						if (ai != null && ai.isCacheable() && !ai.type.isLive()) {
+							int requestCode = IdGenerator.next();
 							Playlist currentList = this.playlist;
 							String title = ai.title;
 							Intent playIntent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.PLAY",
@@ -1134,7 +1138,7 @@ public class Audio442214 extends AndromoActivity
 							}
 
 							playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio442214_PlaylistManager.getPrefix());
+									Audio442214_PlaylistManager.getActionPrefix());
 
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TITLE", title);
@@ -1145,7 +1149,7 @@ public class Audio442214 extends AndromoActivity
 							Intent loadIntent = Audio442214_PlaylistManager.createLoadIntent(this,
 									"Audio442214_playlist.json");
 							playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 							if (autoplayIntent != null) {
@@ -1153,7 +1157,7 @@ public class Audio442214 extends AndromoActivity
 								// intent that carries the autoplay PendingIntent. The track plays
 								// either way once it is ready.
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(ai.uri, false, true, autoplayIntent);
+									cacheService.download(ai.uri, false, true, autoplayIntent);
 								}
 								else {
 									Intent downloadIt = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD",
@@ -1179,15 +1183,15 @@ public class Audio442214 extends AndromoActivity
 				}
 				case 12:
 					if (playlist != null) {
-						AudioItem ai = playlist.get(menuItemIndex);
+						AudioItem ai = playlist.getItem(menuItemIndex);
 
 						boolean validAudio = ai != null &&
 								ai.isCacheable() &&
-								!ai.type.isLiveStream();
+								!ai.type.isLive();
 
 						if (validAudio) {
 							if (cacheService != null) {
-								cacheService.download(ai.uri);
+								cacheService.queueDownload(ai.uri);
 							}
 							else {
 								// One-off cache download
@@ -1204,7 +1208,7 @@ public class Audio442214 extends AndromoActivity
 					break;
 				case 13:
 					if (playlist != null && cacheService != null) {
-						AudioItem ai = playlist.get(menuItemIndex);
+						AudioItem ai = playlist.getItem(menuItemIndex);
 
 						if (ai != null) {
 							cacheService.cancelDownload(ai.uri);
@@ -1223,11 +1227,11 @@ public class Audio442214 extends AndromoActivity
 					// row is its current track. Retry count and auto-resume are reset first, so
 					// the service does not restart on its own.
 					if (audioService != null && playlist != null) {
-						boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist());
 
 						if (isCurrentItem && playlist.isCurrentIndex(menuItemIndex)) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							Intent pauseIntent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
@@ -1239,11 +1243,11 @@ public class Audio442214 extends AndromoActivity
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist());
 
 						if (isCurrentItem && playlist.isCurrentIndex(menuItemIndex)) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
 							startService(stopIntent);
@@ -1253,25 +1257,25 @@ public class Audio442214 extends AndromoActivity
 					break;
 				case 18:
 					if (audioService != null && playlist != null) {
-						boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist());
 						boolean doRefresh = false;
 
 						// For the playing track, both the player and the stored cache position go
 						// back to 0. For any other track, only the stored position is reset, which
 						// needs a bound cache service. The list is then redrawn to show it.
 						if (isCurrentItem && playlist.isCurrentIndex(menuItemIndex)) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getTrackUri(menuItemIndex), 0);
+								cacheService.setIntValue(playlist.getUri(menuItemIndex), 0);
 							}
 
 							doRefresh = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setPosition(playlist.getTrackUri(menuItemIndex), 0);
+							cacheService.setIntValue(playlist.getUri(menuItemIndex), 0);
 							doRefresh = true;
 						}
 
@@ -1287,13 +1291,13 @@ public class Audio442214 extends AndromoActivity
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem ai = playlist.get(menuItemIndex);
+						AudioItem ai = playlist.getItem(menuItemIndex);
 
 						if (ai != null) {
 							if (cacheService != null) {
 								// With no bound cache service, deletion goes through a one-off
 								// service intent instead.
-								cacheService.delete(ai.uri);
+								cacheService.deleteFromCache(ai.uri);
 							}
 							else {
 								// One-off cache remove
@@ -1421,7 +1425,7 @@ public class Audio442214 extends AndromoActivity
 			return;
 		}
 		else if (playlist.isValidIndex(menuItemIndex)) {
-			ai = playlist.get(menuItemIndex);
+			ai = playlist.getItem(menuItemIndex);
 		}
 
 		if (ai == null) {
@@ -1430,7 +1434,7 @@ public class Audio442214 extends AndromoActivity
 			return;
 		}
 
-		if (ai.type.isLiveStream()) {
+		if (ai.type.isLive()) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream,
 							getTypeLabel(ringtoneType)),
@@ -1457,10 +1461,10 @@ public class Audio442214 extends AndromoActivity
 	 * telephony.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int menuItemIndex) {
+	public final void onCreateContextMenu(ContextMenu menu, int menuItemIndex) {
 
 		if (playlist != null && playlist.isValidIndex(menuItemIndex)) {
-			AudioItem ai = playlist.get(menuItemIndex);
+			AudioItem ai = playlist.getItem(menuItemIndex);
 
 			if (ai != null) {
 				menu.setHeaderTitle(ai.title);
@@ -1523,14 +1527,14 @@ public class Audio442214 extends AndromoActivity
 			Playlist currentList = audioService.getPlaylist();
 
 			if (currentList != null) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 
 				// If the service already holds this activity's own list object, the index search
 				// below is skipped and only the player state is copied. A service list for a
 				// different playlist makes the method return before setPlaylist, so the service
 				// keeps the list it has.
-				if (!currentList.isIdenticalTo(playlist)) {
-					if (!currentList.isSamePlaylist(newList)) {
+				if (!currentList.matches(playlist)) {
+					if (!currentList.isSameAs(newList)) {
 						return;
 					}
 
@@ -1540,7 +1544,7 @@ public class Audio442214 extends AndromoActivity
 					// as an item and then by uri.
 					int index = currentList.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.areSameItems(currentList.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(currentList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
@@ -1568,7 +1572,7 @@ public class Audio442214 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(newList);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1577,7 +1581,7 @@ public class Audio442214 extends AndromoActivity
 	 */
 	private boolean isPlaying() {
 		return audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private int toolbarColor;
@@ -1617,18 +1621,17 @@ public class Audio442214 extends AndromoActivity
 	}
 
 	/**
-	 * -1 means the color is derived as a contrast color from the toolbar theme background. The
-	 * inactive color is the active one dimmed against that background. If the theme attribute does
-	 * not resolve, earlier colors stay.
+	 * -1 means the color is the toolbar theme's text color. The inactive color is that theme's
+	 * secondary text color for the active one. If the theme attribute does not resolve, earlier
+	 * colors stay.
 	 */
 	private void applyTheme(int themeColor) {
 		if (themeColor == -1) {
 			// Derive the color from the toolbar theme
-			int rv = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+			int rv = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (rv != 0) {
-				int themeResId = ThemeUtils.getThemeBackgroundColor(this, rv);
-				themeColor = ThemeUtils.getContrastColor(themeResId);
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, rv));
 				activeColor = themeColor;
 			}
 		}
@@ -1638,11 +1641,10 @@ public class Audio442214 extends AndromoActivity
 
 		this.inactiveColor = this.activeColor;
 
-		int rv = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+		int rv = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (rv != 0) {
-			int rt = ThemeUtils.getThemeBackgroundColor(this, rv);
-			inactiveColor = ThemeUtils.getDimmedColor(rt, activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, rv), activeColor);
 		}
 
 		ImageView playBtn = (ImageView) findViewById(R.id.play);
@@ -1751,7 +1753,7 @@ public class Audio442214 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			refreshControls();
 
@@ -1771,14 +1773,14 @@ public class Audio442214 extends AndromoActivity
 				if (currentList == null || currentList.size() == 0) {
 					// Service has no list - give it our list:
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(currentList)) {
+				else if (playlist.isSameAs(currentList)) {
 					// Hold the service's playlist:
 					playlist = currentList;
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1816,10 +1818,13 @@ public class Audio442214 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio442214_cache.dat");
+			cacheService.useCache("audio_cache.dat");
+			cacheService.mergeCache("Audio442214_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.owner = Audio442214.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -1847,7 +1852,7 @@ public class Audio442214 extends AndromoActivity
 			// longer playing. A position of -1 shows 0:00.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -1872,7 +1877,7 @@ public class Audio442214 extends AndromoActivity
 	/**
 	 * Stops the blink timer and leaves the current time visible.
 	 */
-	private void startBlinking() {
+	void startBlinking() {
 		if (blinkTimer != null && timeCurrentView != null) {
 			blinkTimer.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
@@ -1990,7 +1995,7 @@ public class Audio442214 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -2078,7 +2083,7 @@ public class Audio442214 extends AndromoActivity
 			else {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					int maxValue = audioService.getDuration();
 					seekBar.setMax(maxValue);
 
@@ -2089,7 +2094,7 @@ public class Audio442214 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					String timeVal = "0:00";
 
 					if (pos != -1) {
@@ -2189,7 +2194,7 @@ public class Audio442214 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		this.streamType = PodcastPreferences.getStreamType(this);
+		this.streamType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding prevents a second bind while the first connection is still pending.
 		if (!serviceBound && !serviceBinding) {
@@ -2198,6 +2203,7 @@ public class Audio442214 extends AndromoActivity
 					null, this, AudioService.class);
 			startIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -2262,7 +2268,7 @@ public class Audio442214 extends AndromoActivity
 	private void showTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
 		String metadataStatus;
 
-		if (metadata != null && metadata != TrackMetadata.none()) {
+		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 					? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle()
@@ -2295,7 +2301,7 @@ public class Audio442214 extends AndromoActivity
 	 * there whichever thread delivered the result. Dialog 3 is the progress dialog and 2 is the
 	 * info dialog.
 	 */
-	private void showTrackInfoAsync(final AudioItem audioItem, final TrackMetadata metadata) {
+	void showTrackInfoAsync(final AudioItem audioItem, final TrackMetadata metadata) {
 		runningTask = null;
 		pendingItem = null;
 
@@ -2325,7 +2331,7 @@ public class Audio442214 extends AndromoActivity
 	 */
 	private boolean hasCachedFile(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getPath(fileName)).exists();
 	}
 
 	// Brings the cache states of the playlist items in line with the files and the player
@@ -2348,31 +2354,31 @@ public class Audio442214 extends AndromoActivity
 				if (owner.audioService != null) {
 					// Items count as playing only when this playlist is the service's. Items of an
 					// inactive list never match the empty item.
-					boolean thisIsActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean thisIsActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem = thisIsActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int len = owner.playlist.size();
 
 					for (int i = 0; i < len && !isCancelled(); i++) {
-						AudioItem audioItem = owner.playlist.get(i);
+						AudioItem audioItem = owner.playlist.getItem(i);
 
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean playing = audioItem.isSameItem(currentItem);
+							boolean playing = audioItem.isSameAs(currentItem);
 
 							if (owner.cacheService.contains(uri)) {
-								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = owner.cacheService.getItem(uri);
 
 								// A record marked cached loses the mark when caching is off or its
 								// file is gone. A DOWNLOADED record gains the mark if the file
 								// exists, and is otherwise reset to NONE.
 								if (cacheItem.cached) {
-									if (!(cacheEnabled && owner.hasCachedFile(cacheItem.fileName))) {
+									if (!(cacheEnabled && owner.hasCachedFile(uri))) {
 										owner.cacheService.setCached(uri, false);
 										cacheChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && owner.hasCachedFile(cacheItem.fileName)) {
+									if (cacheEnabled && owner.hasCachedFile(uri)) {
 										owner.cacheService.setCached(uri, true);
 									}
 									else {
@@ -2388,8 +2394,8 @@ public class Audio442214 extends AndromoActivity
 								// PLAYING or STREAMING record on a track the player is not on
 								// becomes STOPPED.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										owner.cacheService.download(audioItem.uri);
+									if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+										owner.cacheService.queueDownload(audioItem.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2432,16 +2438,16 @@ public class Audio442214 extends AndromoActivity
 					int len = owner.playlist.size();
 
 					for (int i = 0; i < len && !isCancelled(); i++) {
-						AudioItem audioItem = owner.playlist.get(i);
+						AudioItem audioItem = owner.playlist.getItem(i);
 
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 
 							if (owner.cacheService.contains(uri)) {
-								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = owner.cacheService.getItem(uri);
 
 								if (cacheItem.cached) {
-									if (cacheEnabled && owner.hasCachedFile(cacheItem.fileName)) {
+									if (cacheEnabled && owner.hasCachedFile(uri)) {
 										continue;
 									}
 
@@ -2452,7 +2458,7 @@ public class Audio442214 extends AndromoActivity
 										continue;
 									}
 
-									if (cacheEnabled && owner.hasCachedFile(cacheItem.fileName)) {
+									if (cacheEnabled && owner.hasCachedFile(uri)) {
 										owner.cacheService.setCached(uri, true);
 									}
 									else {
@@ -2515,6 +2521,10 @@ public class Audio442214 extends AndromoActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Receivers are nulled after unregistering, because onStart registers only when the field
@@ -2814,35 +2824,23 @@ public class Audio442214 extends AndromoActivity
 				// Live streams fetch metadata unless the uri equals lastHtml. Assets are read
 				// through a file descriptor, with the playlist folder as prefix. Any other item
 				// gets a stream info task.
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.type.isLive()) {
 					if (hasNewHtml(audioItem.uri)) {
 						pendingItem = audioItem;
 
-						final TrackMetadataNotifier metadataNotifier = new TrackMetadataNotifier() {
-							@Override
-							public void onMetadata(final TrackMetadata metadata) {
-								showTrackInfoAsync(audioItem, metadata);
-							}
-						};
+						final MetadataFetchTask.DownloadListener metadataNotifier = new Audio442214$16(this, audioItem);
 
 						MetadataFetchTask task = new MetadataFetchTask(metadataNotifier);
 						runningTask = task;
 						task.execute(new String[] { audioItem.uri });
 					}
 					else {
-						showTrackInfoAsync(audioItem, TrackMetadata.none());
+						showTrackInfoAsync(audioItem, TrackMetadata.empty());
 					}
 				}
 				else {
 					pendingItem = audioItem;
-					final TrackInfoNotifier notifier = new TrackInfoNotifier() {
-						@Override
-						public void onTrackInfo(String title, String txt) {
-							runningTask = null;
-							pendingItem = null;
-							showTrackInfoAsync(audioItem, TrackMetadata.none());
-						}
-					};
+					final TrackInfoCallback notifier = new Audio442214$17(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(notifier);
@@ -2864,13 +2862,7 @@ public class Audio442214 extends AndromoActivity
 							pendingItem = null;
 
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-										showTrackInfoAsync(audioItem, TrackMetadata.none());
-									}
-								});
+								this.handler.post(new Audio442214$18(this, audioItem));
 							}
 						}
 					}
@@ -2882,12 +2874,7 @@ public class Audio442214 extends AndromoActivity
 				}
 			}
 			else if (this.handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio442214$19(this));
 			}
 		}
 	}
@@ -2902,7 +2889,7 @@ public class Audio442214 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent startIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					startIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX",
@@ -2931,7 +2918,7 @@ public class Audio442214 extends AndromoActivity
 				// When the service is not on this playlist, prev and next only move the local
 				// index and redraw the list.
 				if (isPlaying()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(),
+					Intent prevIntent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(prevIntent);
 				}
@@ -2954,7 +2941,7 @@ public class Audio442214 extends AndromoActivity
 					startService(nextIntent);
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null) {
@@ -3009,8 +2996,8 @@ public class Audio442214 extends AndromoActivity
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent songIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			songIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", track);
 			startService(songIntent);
@@ -3061,7 +3048,7 @@ public class Audio442214 extends AndromoActivity
 			// against the old list.
 			if ("com.jalvomex.nadadering.mobilelegends.Audio442214.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				playbackIsLive = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSamePlaylist(Audio442214.this.playlist));
+					audioService.getPlaylist().isSameAs(Audio442214.this.playlist));
 				Playlist.RepeatMode repeatMode = Audio442214.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio442214.this.getShuffleMode();
 				// Playlist may be null at this point:
@@ -3080,7 +3067,7 @@ public class Audio442214 extends AndromoActivity
 
 					if (playbackIsLive) {
 						audioService.setPlaylist(Audio442214.this.playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshControls();
@@ -3096,7 +3083,7 @@ public class Audio442214 extends AndromoActivity
 			}
 			else if ("com.jalvomex.nadadering.mobilelegends.Audio442214.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				playbackIsLive = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSamePlaylist(Audio442214.this.playlist));
+					audioService.getPlaylist().isSameAs(Audio442214.this.playlist));
 				Playlist.RepeatMode repeatMode = Audio442214.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio442214.this.getShuffleMode();
 				// Playlist may be null at this point:
@@ -3112,7 +3099,7 @@ public class Audio442214 extends AndromoActivity
 
 					if (playbackIsLive) {
 						audioService.setPlaylist(Audio442214.this.playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3122,10 +3109,10 @@ public class Audio442214 extends AndromoActivity
 			}
 			else if ("com.jalvomex.nadadering.mobilelegends.Audio442214.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String value = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.STATUS");
-				PlaylistManagerStatus status = null;
+				PlaylistStatus status = null;
 
 				if (value != null) {
-					status = PlaylistManagerStatus.valueOf(value);
+					status = PlaylistStatus.valueOf(value);
 				}
 
 				if (status != null) {
@@ -3257,5 +3244,5 @@ public class Audio442214 extends AndromoActivity
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 }

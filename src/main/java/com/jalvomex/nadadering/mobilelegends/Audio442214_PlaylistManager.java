@@ -53,14 +53,14 @@ public class Audio442214_PlaylistManager extends IntentService {
                 loader.open(this, playlistFilename);
                 // If the loader was cancelled or failed without throwing, playlist stays null and
                 // the status stays as the caller set it (LOADING from onHandleIntent).
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long lastModified = loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long lastModified = loader.timestamp;
                     long ageMilliseconds = modifiedTime - lastModified;
                     // Example with a one-day limit of 86,400,000 ms: a file modified two hours ago
                     // has an age of 7,200,000 and loads. A negative age, where lastModified is
                     // later than now, is treated as stale unless the limit is zero or less.
                     if (maxAgeMillisecs <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMillisecs)) {
-                    	playlist = loader.readPlaylist(this);
+                    	playlist = loader.build(this);
                     	// FRESH is stored before AudioService is notified, so getStatus called
                     	// during that notification already reports the load as done.
                     	setStatus(PlaylistStatus.FRESH);
@@ -351,7 +351,7 @@ public class Audio442214_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // Expand the playlist.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources
@@ -359,11 +359,11 @@ public class Audio442214_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.date = playlist.date;
-                                expander.creator = playlist.creator;
-                                expander.homepage = playlist.homepage;
-                                expandedPlaylist = expander.expand(
-                                        files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
+                                expander.version = playlist.version;
+                                expandedPlaylist = expander.addTracks(
+                                        files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
