@@ -1,13 +1,13 @@
 package com.jalvomex.nadadering.mobilelegends;
 
 // Inner class.
-final class Audio442217$16 implements MetadataTask.ResultListener {
+final class Audio442217$16 implements MetadataFetchTask.DownloadListener {
     
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onResult(TrackMetadata result) {
         final AudioItem loadedItem = item;
         // Passes on the item captured when this listener was built, not any later selection.
-        Audio442217.access$3300(this$0, loadedItem, result);
+        this$0.showTrackInfo(loadedItem, result);
     }
     
     @Override

@@ -6,7 +6,7 @@ final class Audio442217$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is the progress dialog, dialog 2 shows the track info.
         this$0.removeDialog(3);
-        Audio442217.access$5300(this$0);
+        this$0.currentTask = null; this$0.pendingItem = null;
         
         final AudioItem loadedItem = item;
         final Audio442217 activity = this$0;
@@ -28,11 +28,11 @@ final class Audio442217$17 implements TrackInfoCallback {
         // Always cleared, because TrackInfo supplies no value for it here.
         activity.trackShoutcast = "";
         activity.trackDescription = loadedItem.description;
-        Audio442217.access$5100(activity);
+        activity.trackInfoScrollY = 0;
 
         // Set before dialog 2 is shown, after all track fields are assigned.
         activity.showingTrackInfo = true;
-        Audio442217.access$5500(activity);
+        activity.stopBlinking();
         activity.showDialog(2);
     }
     

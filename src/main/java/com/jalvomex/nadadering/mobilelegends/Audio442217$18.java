@@ -6,9 +6,9 @@ final class Audio442217$18 implements Runnable {
     public final void run() {
         // Dialog 3 is the progress dialog, dialog 2 shows the track info.
         this$0.removeDialog(3);
-        Audio442217.access$5300(this$0);
-        // Unlike in $17, access$5500 runs here before the track fields and the flag are set.
-        Audio442217.access$5500(this$0);
+        this$0.currentTask = null; this$0.pendingItem = null;
+        // Unlike in $17, stopBlinking runs here before the track fields and the flag are set.
+        this$0.stopBlinking();
 
         final Audio442217 activity = this$0;
         final AudioItem loadedItem = item;
@@ -19,7 +19,7 @@ final class Audio442217$18 implements Runnable {
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = loadedItem.description;
-        Audio442217.access$5100(activity);
+        activity.trackInfoScrollY = 0;
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);

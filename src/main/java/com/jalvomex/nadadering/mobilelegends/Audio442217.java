@@ -106,7 +106,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
                         if (audioService != null) {
                             // A new track is starting, so the title comes from the service and the
                             // position is reset before the first POSITION_CHANGED arrives.
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -174,7 +174,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
                 // stopped, a real title is cleared instead, matching the Stopped branch above.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -248,8 +248,8 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
             // Without a playlist or a cache service there is nothing to reconcile, and the result
             // is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // The current item is taken from the service only when it plays this playlist;
@@ -263,26 +263,26 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.isCached(itemUrl)) {
+                        if (activity.audioCacheService.contains(itemUrl)) {
                             CacheItem ci = activity.audioCacheService.getItem(itemUrl);
 
                             // A pinned entry stays pinned only while caching is on and its file
                             // exists at a non-empty path. Otherwise it is unpinned.
-                            if (ci.pinned) {
-                                if (!cachingEnabled || activity.audioCacheService == null || ci.path == null || ci.path.length() == 0 || !new File(activity.audioCacheService.getFilePath(ci.path)).exists()) {
-                                    activity.audioCacheService.setPinned(itemUrl, false);
+                            if (ci.cached) {
+                                if (!cachingEnabled || activity.audioCacheService == null || itemUrl == null || itemUrl.length() == 0 || !new File(activity.audioCacheService.getPath(itemUrl)).exists()) {
+                                    activity.audioCacheService.setCached(itemUrl, false);
                                     valueChanged = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cachingEnabled && activity.audioCacheService != null && ci.path != null && ci.path.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.path)).exists()) {
-                                    activity.audioCacheService.setPinned(itemUrl, true);
+                                if (cachingEnabled && activity.audioCacheService != null && itemUrl != null && itemUrl.length() > 0 && new File(activity.audioCacheService.getPath(itemUrl)).exists()) {
+                                    activity.audioCacheService.setCached(itemUrl, true);
                                 } else {
                                     activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
                                 }
@@ -294,8 +294,8 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
                             // Queued entries start downloading here only when prefetch is enabled,
                             // and never for live or uncacheable items.
                             if (prefetchEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
-                                    activity.audioCacheService.download(item.url);
+                                if (item.isCacheable() && !item.type.isLive()) {
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!isCurrentPlaylist || !isCurrent) {
@@ -326,24 +326,24 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
 
-                        if (activity.audioCacheService.isCached(itemUrl)) {
+                        if (activity.audioCacheService.contains(itemUrl)) {
                             CacheItem ci = activity.audioCacheService.getItem(itemUrl);
 
-                            if (ci.pinned) {
-                                if (!cachingEnabled || activity.audioCacheService == null || ci.path == null || ci.path.length() == 0 || !new File(activity.audioCacheService.getFilePath(ci.path)).exists()) {
-                                    activity.audioCacheService.setPinned(itemUrl, false);
+                            if (ci.cached) {
+                                if (!cachingEnabled || activity.audioCacheService == null || itemUrl == null || itemUrl.length() == 0 || !new File(activity.audioCacheService.getPath(itemUrl)).exists()) {
+                                    activity.audioCacheService.setCached(itemUrl, false);
                                 } else {
                                     continue;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cachingEnabled && activity.audioCacheService != null && ci.path != null && ci.path.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.path)).exists()) {
-                                    activity.audioCacheService.setPinned(itemUrl, true);
+                                if (cachingEnabled && activity.audioCacheService != null && itemUrl != null && itemUrl.length() > 0 && new File(activity.audioCacheService.getPath(itemUrl)).exists()) {
+                                    activity.audioCacheService.setCached(itemUrl, true);
                                 } else {
                                     activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
                                 }
@@ -372,9 +372,9 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String detailOne = item.detailOne;
-                String detailTwo = item.detailTwo;
-                String detailThree = item.detailThree;
+                String detailOne = item.album;
+                String detailTwo = item.artist;
+                String detailThree = item.year;
 
                 boolean showDetailOne = detailOne != null && detailOne.length() > 0;
                 boolean showDetailTwo = detailTwo != null && detailTwo.length() > 0;
@@ -401,16 +401,16 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
                 }
                 text = title;
 
-                if (item.showsUrl()) {
+                if (item.hasWebUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -517,9 +517,9 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 // An out-of-range index gives null and shows the could-not-get-item toast.
-                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -611,12 +611,12 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
 
         @Override
         public final void onServiceConnected(ComponentName service, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkScheduler != null) {
                     blinkScheduler.start();
                 }
@@ -629,14 +629,14 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // When the service already holds the same playlist, its instance replaces the
                     // local one and the adapter. After that, both sides share one current index
                     // and one playback state.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -671,13 +671,16 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
 
         @Override
         public final void onServiceConnected(ComponentName service, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
 
             // The cache file name has no screen prefix, while the state file is named after this
             // screen.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setStateFile("Audio442217_cache.dat");
+            audioCacheService.useCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio442217_cache.dat");
+            cacheTask = new SyncCacheTask();
+            cacheTask.activity = Audio442217.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -740,7 +743,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
      * work is posted to the main thread. Dialog 3 is the progress spinner and dialog 2 is the
      * track-info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         currentTask = null;
         pendingItem = null;
 
@@ -757,11 +760,11 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
 
                         // Example: title "Radio" with description "Live set" gives "Radio", two
                         // line separators, then "Live set".
-                        trackTitle = metadata.getDescription().length() > 0 ? item.title + newline + newline + metadata.getDescription() : item.title;
+                        trackTitle = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
 
                         // Any non-zero online value counts as online.
-                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        shoutcast += newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerCount);
+                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast += newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         shoutcast += newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         shoutcast += newline + getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         shoutcast += newline + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -780,7 +783,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -815,7 +818,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
 
@@ -882,7 +885,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
     @Override
     public void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -993,7 +996,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
                 audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, playback starts from index 0.
-                intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -1011,7 +1014,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
             // Previous and next go through the service only when it plays this playlist. Otherwise
             // only the local selection moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
 
@@ -1027,7 +1030,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1117,11 +1120,11 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ColorUtils.getDefaultColor(this, sourceId));
+                                text = getString(R.string.listening_to, ColorUtils.getLabel(this, sourceId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1141,9 +1144,9 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
 
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLive();
                         // onPrepareDialog(3) reads pendingItem to start the info fetch.
                         pendingItem = audioItem;
                         showDialog(3);
@@ -1156,9 +1159,9 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
             // a PendingIntent that reloads the saved playlist file.
             case 11:
               if (playlist != null) {
-                  AudioItem audioItem = playlist.itemAt(id);
+                  AudioItem audioItem = playlist.getItem(id);
 
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                       final Context self = this;
                       // PendingIntents that differ only in extras are treated as equal. A fresh
                       // request code from IdGenerator for each one keeps them from being merged.
@@ -1169,7 +1172,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
                       playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", id);
                       playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
                       if (currentPlaylist != null) {
-                          playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                          playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID", currentPlaylist.id);
                       }
                       playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442217_PlaylistManager.getActionPrefix());
                       if (title != null && !title.isEmpty()) {
@@ -1183,12 +1186,12 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
 
                       if (autoplayIntent != null) {
                           if (audioCacheService != null) {
-                              audioCacheService.enqueueDownload(audioItem.url, false, true, autoplayIntent);
+                              audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                           } else {
                               // When the cache service is not bound, the same request is sent as a
                               // started-service intent.
                               Intent downloadIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                              downloadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.url);
+                              downloadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.uri);
                               downloadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", true);
                               downloadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY_INTENT", autoplayIntent);
                               startService(downloadIntent);
@@ -1206,15 +1209,15 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
             case 12:
                 // Plain download with no auto-play, again refused for live or uncacheable items.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(id);
+                    AudioItem audioItem = playlist.getItem(id);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1225,9 +1228,9 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
             case 13:
                 // A cancel needs the bound cache service; there is no intent fallback.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioCacheService.cancel(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1243,17 +1246,17 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
             // Pause and stop act only when the service plays this playlist and the row is
             // playable.
             case 16:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1265,17 +1268,17 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
                 boolean didIt = false;
                 if (audioService != null && playlist != null) {
                     boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                    if (isCurrent && playlist.isPlayable(id)) {
+                    if (isCurrent && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnReady(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.urlAt(id), 0);
+                            audioCacheService.setIntValue(playlist.getUri(id), 0);
                         }
                         didIt = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.urlAt(id), 0);
+                        audioCacheService.setIntValue(playlist.getUri(id), 0);
                         didIt = true;
                     }
                     if (didIt) {
@@ -1290,13 +1293,13 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
             // Deletes the cached copy, through the bound service or else by intent.
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1368,7 +1371,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
 
         // Computed only once per instance.
         if (sourceId == -1) {
-            sourceId = ColorUtils.getDefaultColor(this);
+            sourceId = ColorUtils.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -1417,7 +1420,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
         // the manager with a max age of 86400000 ms (24 × 60 × 60 × 1000, one day), or 0 when the
         // track-info dialog is showing or pending.
         if (!Audio442217_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpanding(this, R.array.Audio442217_track_types, R.array.Audio442217_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio442217_track_types, R.array.Audio442217_track_files);
 
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1428,11 +1431,11 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
                 // playlistId here are the same ones used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio442217/playlist_867437_245788_442217";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio442217_track_files, R.array.Audio442217_track_titles, R.array.Audio442217_track_descriptions, R.array.Audio442217_track_types);
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio442217_track_files, R.array.Audio442217_track_titles, R.array.Audio442217_track_descriptions, R.array.Audio442217_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.playlistId = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 refreshList();
@@ -1441,7 +1444,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
             // While the manager is busy, only a fresh start recomputes the flags; restored values
             // are kept. The running job's broadcast delivers the playlist.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpanding(this, R.array.Audio442217_track_types, R.array.Audio442217_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio442217_track_types, R.array.Audio442217_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -1454,7 +1457,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ad = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, ad);
+        AdHelper.loadAd(this, ad);
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1477,19 +1480,19 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1552,7 +1555,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ad = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, ad);
+        AdHelper.loadAd(this, ad);
     }
 
     private static String getEventName() {
@@ -1577,6 +1580,11 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (isPlayingCurrentPlaylist() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1631,24 +1639,24 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
             // current item, and then to the default listening text.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasMedia()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.hasWebUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorUtils.getDefaultColor(this, sourceId));
+                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, sourceId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1841,60 +1849,26 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
             // once.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (hasNewHtml(item.url)) {
+                if (item.type.isLive()) {
+                    if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            public final void getInfoParsed(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        MetadataFetchTask.DownloadListener callback = new Audio442217$16(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         currentTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
 
-                    // The callback may arrive off the main thread, so the fields and dialogs are
-                    // handled through the handler.
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        public final void getInfoParsed(final TrackMetadata metadata) {
-                            currentTask = null;
-                            pendingItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        removeDialog(3);
-
-                                        trackTitle = metadata.getTitle();
-                                        // An empty title falls back to the item title. A null
-                                        // title stays null and shows track_has_no_title.
-                                        if (trackTitle != null && trackTitle.length() == 0) {
-                                            trackTitle = item.title;
-                                        }
-                                        trackAlbum = metadata.getAlbum();
-                                        trackArtist = metadata.getArtist();
-                                        trackYear = metadata.getYear();
-                                        trackShoutcast = "";
-                                        trackDescription = metadata.getDescription();
-
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio442217$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         currentTask = task;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             // Example: folder "music" and url "a.mp3" give the asset path
                             // "music/a.mp3". An empty or null folder leaves the URL unchanged.
@@ -1911,28 +1885,20 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio442217$18(this, item));
                             }
                         }
                     } else {
                         StreamInfoTask task = new StreamInfoTask(callback);
                         currentTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
                 // With no pending item, for example after a restore that saved none, the spinner
-                // is simply removed.
+                // is removed and the error toast shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio442217$19(this));
                 }
             }
         }
@@ -2022,7 +1988,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
         // Only expandable playlists are refreshed. EXPANDED re-expands, and SAVED reloads with the
         // one-day max age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio442217_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2096,6 +2062,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
             Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop, so there are
@@ -2162,6 +2129,10 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2248,7 +2219,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.containsSameAs(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2350,7 +2321,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
 
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2372,12 +2343,12 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
      * which == BUTTON_POSITIVE.
      */
     private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener clickListener, android.content.DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2453,9 +2424,9 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
     private void applyTheme(int bodyTextColor) {
 
         if (bodyTextColor == -1) {
-            int resIdStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resIdStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resIdStyle != 0) {
-                bodyTextColor = ThemeUtils.primaryTextColor(ThemeUtils.getStyledContext(this, resIdStyle));
+                bodyTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resIdStyle));
                 accentColor = bodyTextColor;
             }
         } else {
@@ -2463,9 +2434,9 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
         }
 
         tintColor = accentColor;
-        int resIdStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int resIdStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resIdStyle != 0) {
-            tintColor = ThemeUtils.secondaryTextColor(ThemeUtils.getStyledContext(this, resIdStyle), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resIdStyle), accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2543,16 +2514,16 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play fires only when the service is preparing, or is paused on another
+                // Auto-play fires only when the service is stopped, or is paused on another
                 // playlist.
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
@@ -2586,7 +2557,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio442217_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID", R.array.Audio442217_track_files);
@@ -2624,7 +2595,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
 
     	audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setPlayOnReady(false);
+        audioService.setAutoPlay(false);
 
     	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", index);
@@ -2643,7 +2614,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkScheduler != null && currentTimeView != null) {
             blinkScheduler.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2661,15 +2632,15 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when there is no view yet, no stored text, or
                     // the placeholder is showing.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String text;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2750,8 +2721,8 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2777,7 +2748,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
         // onCreateOptionsMenu.
         boolean showSpinner = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showSpinner = false;
         }
         progressWhenReady = showSpinner;
@@ -2785,7 +2756,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2795,22 +2766,22 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
-                if (!servicePlaylist.refersTo(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing an unrelated playlist is left untouched.
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // When the service's index does not point at its current item, the index is
                     // recovered in the loaded playlist by item, then by URL. If neither matches,
                     // it stays -1 and the loaded playlist keeps its own index.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = loadedPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOfUrl(audioItem.url);
+                                currentIndex = loadedPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2823,7 +2794,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
 
                 // The loaded playlist takes over the service's playback state before it replaces
                 // the service's playlist.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.startIndex = 0;
@@ -2868,7 +2839,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
                     }
                     updatePlayerUi();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkScheduler != null) {
                             blinkScheduler.start();
                         }

@@ -38,8 +38,8 @@ public class Audio442217_PlaylistManager extends IntentService {
         }
         try {
             long currentTimeMillis = System.currentTimeMillis();
-            this.loader.load(this, str);
-            if (this.loader.isCancelled() || this.loader.isFailed()) {
+            this.loader.open(this, str);
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return null;
             }
             // Age is counted from just before load started. With maxAge 86400000 and a timestamp
@@ -51,7 +51,7 @@ public class Audio442217_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist = this.loader.readPlaylist(this);
+            Playlist playlist = this.loader.build(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -184,7 +184,7 @@ public class Audio442217_PlaylistManager extends IntentService {
         // The loader is left alone while saving. Otherwise it is marked cancelled only if it is
         // running or pending.
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !(this.loader.isRunning() || this.loader.isPending()))) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (!(this.expander == null || !(this.expander.isRunning() || this.expander.isPending()))) {
             this.expander.cancel();
@@ -261,9 +261,9 @@ public class Audio442217_PlaylistManager extends IntentService {
                 } else if (playlist2 != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        // Id, title, author, category, description and artwork come from the
+                        // Id, name, author, category, description and version come from the
                         // current playlist. Only the tracks come from resources.
-                        this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                        this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
                         if (this.expander != null) {
                             String[] stringArray = resources.getStringArray(intExtra);
                             String[] stringArray2 = resources.getStringArray(intExtra2);
@@ -272,7 +272,7 @@ public class Audio442217_PlaylistManager extends IntentService {
                             this.expander.author = playlist2.author;
                             this.expander.category = playlist2.category;
                             this.expander.description = playlist2.description;
-                            this.expander.artwork = playlist2.artwork;
+                            this.expander.version = playlist2.version;
                             playlist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                         } else {
                             playlist = null;
@@ -332,7 +332,7 @@ public class Audio442217_PlaylistManager extends IntentService {
         if (intent != null && "com.jalvomex.nadadering.mobilelegends.Audio442217.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

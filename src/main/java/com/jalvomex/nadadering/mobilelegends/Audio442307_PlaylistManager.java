@@ -379,8 +379,8 @@ public class Audio442307_PlaylistManager extends IntentService {
 		                		// metadata is copied across by hand.
 		                		expander.description = unexpanded.description;
 		                		expander.author = unexpanded.author;
-		                		expander.category = unexpanded.category;
 		                		expander.version = unexpanded.version;
+		                		expander.category = unexpanded.category;
 		                		// expand the current playlist
 		                		expanded = expander.addTracks(expandedFiles, 
 		                				expandedTitles, 

@@ -198,8 +198,8 @@ public class Audio442484_PlaylistManager extends IntentService {
 
                             this.expander.description = playlistToExpand.description;
                             this.expander.author = playlistToExpand.author;
-                            this.expander.category = playlistToExpand.category;
                             this.expander.version = playlistToExpand.version;
+                            this.expander.category = playlistToExpand.category;
 
                             expandedPlaylist = this.expander.addTracks(fileNames, fileTitles, fileDescriptions, trackTypes).build();
                         }

@@ -272,9 +272,9 @@ public class Audio442494_PlaylistManager extends IntentService {
                                     final String [] descriptions = resources.getStringArray(resIdDescriptions);
                                     final String [] trackTypes = resources.getStringArray(resIdTrackTypes);
                                     expander.description = playlistInput.description;
+                                    expander.version = playlistInput.version;
                                     expander.author = playlistInput.author;
                                     expander.category = playlistInput.category;
-                                    expander.version = playlistInput.version;
                                     result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
