@@ -1990,7 +1990,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
      * button and seeking.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
     private void refreshPlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -2693,7 +2693,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist == null) {
                         listsMatch = true;
                     } else {
-                        listsMatch = servicePlaylist.matches(playlist);
+                        listsMatch = servicePlaylist.isSameAs(playlist);
                     }
                 }
                 // The modes are read before the swap and written onto the loaded list. This keeps
@@ -2740,7 +2740,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist == null) {
                         listsMatch = true;
                     } else {
-                        listsMatch = servicePlaylist.matches(playlist);
+                        listsMatch = servicePlaylist.isSameAs(playlist);
                     }
                 }
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
