@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio442180 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
-     * -1 is replaced in onCreate with StationNames.getDefaultId. The share text uses it as a
+     * -1 is replaced in onCreate with ColorUtils.getAccentColor. The share text uses it as a
      * fallback.
      */
     int stationId = -1;
@@ -489,7 +489,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                         final boolean listsMatch = playlist.isSameAs(serviceList);
                         if (listsMatch) {
                             // From here on playlist and the service list are the same object.
-                            // setShuffleMode relies on hasSameItems to avoid shuffling it twice.
+                            // setShuffleMode relies on hasSameOrder to avoid shuffling it twice.
                             playlist = serviceList;
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1681,7 +1681,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_ID_CACHE_OP_PLAYBACK_PAUSE : {
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service is playing this playlist and
-                        // isAvailable accepts the track. Otherwise they fall out of the switch.
+                        // the track is its current one. Otherwise they fall out of the switch.
                         final boolean availableFound = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (availableFound) {
                             audioService.startIndex = 0;
@@ -2191,7 +2191,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
         }
     }
     /**
-     * An index of -1 means no row is fully visible, and it is stored as 0. playlist.playbackState
+     * An index of -1 means no row is fully visible, and it is stored as 0. playlist.playerState
      * must be non-null whenever a playlist exists, or name() throws.
      */
     private void savePlaylistState() {
@@ -2326,7 +2326,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
         }
     }
     /**
-     * Our list is shuffled first. The service list is reshuffled only when hasSameItems says it
+     * Our list is shuffled first. The service list is reshuffled only when hasSameOrder says it
      * differs from ours, and the two may be one object after onServiceConnected.
      */
     private void setShuffleMode(Playlist.ShuffleMode newMode, String message) {

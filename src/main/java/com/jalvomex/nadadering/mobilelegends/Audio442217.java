@@ -363,7 +363,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
 
     /**
      * Builds the share text for one item. Example: title "Song" with detailOne "A", no detailTwo
-     * and detailThree "C" gives "Song (A, C)", followed by " " and the URL when showsUrl() is
+     * and detailThree "C" gives "Song (A, C)", followed by " " and the URL when hasWebUri() is
      * true. With no title, the URL alone is used. With a null item the text is empty, but it is
      * still wrapped by listening_to.
      */
@@ -625,7 +625,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no tracks takes this playlist without starting playback, because
-                // setPlayOnReady is false.
+                // setAutoPlay is false.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;

@@ -1686,7 +1686,7 @@ public class Audio442307 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             // Reached when the service had no list, when the lists are equal, or when they are the
-            // same list. retryCount resets on every handover.
+            // same list. startIndex resets on every handover.
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
         }

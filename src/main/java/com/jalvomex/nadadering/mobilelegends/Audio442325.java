@@ -971,7 +971,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The binder carries a reference to the service, which is read through service.get() and may
+     * The binder carries a reference to the service, which is read through serviceReference.get() and may
      * be null.
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
