@@ -1,9 +1,9 @@
 package com.jalvomex.nadadering.mobilelegends;
 
 /**
- * Bound to one owner and one item; results are forwarded to access$3300 with both.
+ * Bound to one owner and one item; results are forwarded to showTrackInfo with both.
  */
-final class Audio442191$16 implements MetadataTask.ResultListener {
+final class Audio442191$16 implements MetadataFetchTask.DownloadListener {
   final Audio442191 owner;
   final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio442191$16 implements MetadataTask.ResultListener {
   }
 
   @Override
-  public final void onResult(LoadResult loadResult) {
-    Audio442191.access$3300(owner, item, loadResult);
+  public final void onResult(TrackMetadata loadResult) {
+    owner.showTrackInfo(item, loadResult);
   }
 
   @Override

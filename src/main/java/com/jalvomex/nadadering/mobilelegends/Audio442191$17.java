@@ -16,7 +16,7 @@ final class Audio442191$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     owner.removeDialog(3);
-    Audio442191.access$5300(owner);
+    owner.currentTask = null; owner.pendingItem = null;
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio442191$17 implements TrackInfoCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio442191.access$5100(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Audio442191.access$5500(owner);
+    owner.stopBlinking();
     owner.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio442191$18 implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audio442191.access$5300(owner);
-    Audio442191.access$5500(owner);
+    owner.currentTask = null; owner.pendingItem = null;
+    owner.stopBlinking();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio442191.access$5100(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

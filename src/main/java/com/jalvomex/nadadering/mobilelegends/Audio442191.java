@@ -167,11 +167,11 @@ public class Audio442191
         // left playing untouched.
         if ((localPlaylist != null) && (localPlaylist.size() != 0))
         {
-          if (Audio442191.this.playlist.isSamePlaylist(localPlaylist))
+          if (Audio442191.this.playlist.isSameAs(localPlaylist))
           {
             Audio442191.this.playlist = localPlaylist;
-            Audio442191.this.audioService.retryCount = 0;
-            Audio442191.this.audioService.setResumePlayback(false);
+            Audio442191.this.audioService.startIndex = 0;
+            Audio442191.this.audioService.setAutoPlay(false);
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audio442191.this.recyclerView.getAdapter();
             if (localPlaylistAdapter != null)
               localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -182,8 +182,8 @@ public class Audio442191
           // The service has no playlist, or an empty one, so it is given this activity's playlist.
           // Nothing starts playing until a play request arrives.
           Audio442191.this.audioService.setPlaylist(Audio442191.this.playlist);
-          Audio442191.this.audioService.retryCount = 0;
-          Audio442191.this.audioService.setResumePlayback(false);
+          Audio442191.this.audioService.startIndex = 0;
+          Audio442191.this.audioService.setAutoPlay(false);
         }
         // Auto-play needs both a playlist and a service. Whichever of this callback and
         // refreshAdapter finds both first consumes the request. The flags are cleared so a later
@@ -219,8 +219,8 @@ public class Audio442191
     {
       Audio442191.this.audioCacheService = (AudioCacheService)((ServiceBinder)paramIBinder).serviceReference.get();
       Audio442191.this.cacheServiceBound = true;
-      Audio442191.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-      Audio442191.this.audioCacheService.setLocalCacheFile("Audio442191_cache.dat");
+      Audio442191.this.audioCacheService.useCache("audio_cache.dat");
+      Audio442191.this.audioCacheService.mergeCache("Audio442191_cache.dat");
     }
 
     @Override
@@ -262,7 +262,7 @@ public class Audio442191
         if (i1 != -1)
         {
           Audio442191.this.seekBar.setProgress(i1);
-          Audio442191.this.setTimeCurrent(Utils.formatDuration(i1));
+          Audio442191.this.setTimeCurrent(TimeFormatter.format(i1));
         }
         else
         {
@@ -318,7 +318,7 @@ public class Audio442191
           }
           str2 = str6 + ")";
         }
-        if (paramAudioItem.hasShareableUri())
+        if (paramAudioItem.hasWebUri())
           str1 = (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.uri;
         else
           str1 = str2;
@@ -421,19 +421,19 @@ public class Audio442191
   /**
    * Fills the dialog fields for an item without tag data. With real stream data, the current song
    * follows the item title after two line separators: "Radio" and "Song" give "Radio", a blank
-   * line, then "Song". null, or the instance returned by ShoutcastInfo.none() (compared by
+   * line, then "Song". null, or the instance returned by TrackMetadata.empty() (compared by
    * reference), gives just the item title and no stream block.
    */
-  private void fillTrackInfo(AudioItem paramAudioItem, ShoutcastInfo paramShoutcastInfo)
+  private void fillTrackInfo(AudioItem paramAudioItem, TrackMetadata paramShoutcastInfo)
   {
     String str1;
-    if ((paramShoutcastInfo != null) && (paramShoutcastInfo != ShoutcastInfo.none()))
+    if ((paramShoutcastInfo != null) && (paramShoutcastInfo != TrackMetadata.empty()))
     {
       String str2 = System.getProperty("line.separator");
       this.trackInfoTitle = paramShoutcastInfo.getSongTitle().length() > 0 ? paramAudioItem.title + str2 + str2 + paramShoutcastInfo.getSongTitle() : paramAudioItem.title;
-      // A streamStatus of 0 reads as offline, and any other value reads as online.
+      // A status of 0 reads as offline, and any other value reads as online.
       str1 = new StringBuilder()
-        .append(getString(paramShoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str2)
+        .append(getString(paramShoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str2)
         .append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramShoutcastInfo.currentListeners), Integer.valueOf(paramShoutcastInfo.uniqueListeners) })).append(str2)
         .append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramShoutcastInfo.peakListeners) })).append(str2)
         .append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramShoutcastInfo.maxListeners) })).append(str2)
@@ -457,7 +457,7 @@ public class Audio442191
    * May be called from a fetch callback, so the dialog work is posted to handler. currentTask and
    * pendingItem are cleared first, so onSaveInstanceState no longer records a pending fetch.
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final ShoutcastInfo paramShoutcastInfo)
+  void showTrackInfo(final AudioItem paramAudioItem, final TrackMetadata paramShoutcastInfo)
   {
     this.currentTask = null;
     this.pendingItem = null;
@@ -564,7 +564,7 @@ public class Audio442191
         break;
       case ALL_TRACKS:
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        localImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         i1 = this.controlColor;
         break;
       default:
@@ -644,7 +644,7 @@ public class Audio442191
    */
   private boolean isCachedFileAvailable(String paramString)
   {
-    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getCacheFilePath(paramString)).exists());
+    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getPath(paramString)).exists());
   }
 
   /**
@@ -696,7 +696,7 @@ public class Audio442191
 
   /**
    * Hands paramPlaylist to the service without losing what the service is doing. If the service
-   * holds a different playlist (isSamePlaylist false), the method returns early and the service is
+   * holds a different playlist (isSameAs false), the method returns early and the service is
    * left alone. If it holds the same playlist as a separate copy, the current track is carried
    * over. The service's own index is tried first, if it still points at the service's current
    * item. Otherwise the current item is looked up in paramPlaylist, first as an item and then by
@@ -712,12 +712,12 @@ public class Audio442191
         Playlist.prepare();
         // matches() is checked against this.playlist, and every caller passes this.playlist as
         // paramPlaylist. When the service already matches it, only the playback state is copied.
-        if (!localPlaylist.matches((Object)this.playlist))
+        if (!localPlaylist.matches(this.playlist))
         {
-          if (!localPlaylist.isSamePlaylist(paramPlaylist))
+          if (!localPlaylist.isSameAs(paramPlaylist))
             return;
           int i1 = localPlaylist.getCurrentIndex();
-          if ((i1 == -1) || (!AudioItem.areEqual(localPlaylist.getItem(i1), this.audioService.getCurrentItem())))
+          if ((i1 == -1) || (!AudioItem.areSame(localPlaylist.getItem(i1), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
@@ -736,12 +736,12 @@ public class Audio442191
         }
         // The state is copied whenever the service had a playlist, so the list rows show the real
         // play/pause state.
-        paramPlaylist.state = this.audioService.getState();
+        paramPlaylist.playerState = this.audioService.getState();
       }
       // Reached when the service has no playlist yet, or holds this same playlist. Resetting
-      // retryCount gives the new playlist a fresh set of attempts.
+      // startIndex gives the new playlist a fresh set of attempts.
       this.audioService.setPlaylist(paramPlaylist);
-      this.audioService.retryCount = 0;
+      this.audioService.startIndex = 0;
     }
   }
 
@@ -772,9 +772,9 @@ public class Audio442191
   {
     if (paramInt == -1)
     {
-      int i1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int i1 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (i1 != 0)
-        this.controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, i1));
+        this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i1));
     }
     else
     {
@@ -782,9 +782,9 @@ public class Audio442191
     }
     // The inactive colour equals controlColor unless the toolbar theme supplies its own.
     this.inactiveControlColor = this.controlColor;
-    int i2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int i2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (i2 != 0)
-      this.inactiveControlColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, i2), this.controlColor);
+      this.inactiveControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, i2), this.controlColor);
     ImageView localImageView1 = (ImageView)findViewById(R.id.play);
     if (localImageView1 != null)
       localImageView1.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
@@ -834,7 +834,7 @@ public class Audio442191
           localAudioItem = null;
         if (localAudioItem != null)
         {
-          if (localAudioItem.type.isLiveStream())
+          if (localAudioItem.type.isLive())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramRingtoneType) }), 1).show();
             return;
@@ -883,8 +883,8 @@ public class Audio442191
     if ((localAudioItem != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.retryCount = 0;
-      this.audioService.setResumePlayback(false);
+      this.audioService.startIndex = 0;
+      this.audioService.setAutoPlay(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", paramInt);
       startService(localIntent);
@@ -965,11 +965,11 @@ public class Audio442191
   {
     Intent localIntent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442191.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio442191_PlaylistManager.class);
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.folder = "Audio442191/playlist_867437_245788_442191";
+    localPlaylistExpander.path = "Audio442191/playlist_867437_245788_442191";
     localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     localPlaylistExpander.shuffleMode = getShuffleMode();
     localPlaylistExpander.repeatMode = getRepeatMode();
-    localPlaylistExpander.id = getClass().getName();
+    localPlaylistExpander.ownerClassName = getClass().getName();
     Audio442191_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
     localIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID", R.array.Audio442191_track_files);
     localIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio442191_track_titles);
@@ -1010,7 +1010,7 @@ public class Audio442191
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean bool1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean bool1 = this.playlist.isSameAs(this.audioService.getPlaylist());
         // Auto-play runs only when the service is stopped, or paused on another playlist. It never
         // interrupts a track that is playing, or a paused track of this playlist. The request is
         // consumed even when nothing plays.
@@ -1023,7 +1023,7 @@ public class Audio442191
         // Without a pending auto-play, the method returns here.
         if (!this.autoPlayFirstTrack)
           return;
-        boolean bool2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean bool2 = this.playlist.isSameAs(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool2)))
           playTrackAt(0);
       }
@@ -1103,7 +1103,7 @@ public class Audio442191
           localEditor.putInt("listIndex", i1);
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.state.name());
+            localEditor.putString("playerState", this.playlist.playerState.name());
             localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           localEditor.commit();
@@ -1114,7 +1114,7 @@ public class Audio442191
 
   private boolean isPlayingThisPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
   }
 
   /**
@@ -1146,7 +1146,7 @@ public class Audio442191
     boolean bool;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       bool = false;
     }
     else
@@ -1169,7 +1169,7 @@ public class Audio442191
   private void hideRefreshAction()
   {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     this.refreshInProgress = false;
   }
 
@@ -1186,7 +1186,7 @@ public class Audio442191
       if ((this.audioService != null) && (isPlayingThisPlaylist()))
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.hasTrack())
+        if (this.audioService.isPrepared())
         {
           this.seekBar.setMax(this.audioService.getDuration());
           // The title is replaced only when it was never set or shows no_track. An error message
@@ -1198,7 +1198,7 @@ public class Audio442191
           if (i1 != -1)
           {
             this.seekBar.setProgress(i1);
-            str = Utils.formatDuration(i1);
+            str = TimeFormatter.format(i1);
           }
           else
           {
@@ -1207,7 +1207,7 @@ public class Audio442191
           }
           setTimeCurrent(str);
           int i2 = this.audioService.getDuration();
-          setTimeTotal(i2 != -1 ? Utils.formatDuration(i2) : "0:00");
+          setTimeTotal(i2 != -1 ? TimeFormatter.format(i2) : "0:00");
           if (this.audioService.isPlaying())
             this.seekBar.postDelayed(this.updateProgressRunnable, 1000L);
         }
@@ -1226,7 +1226,7 @@ public class Audio442191
             {
               if (Audio442191.this.isPlayingThisPlaylist())
                 Audio442191.this.audioService.seekTo(paramInt);
-              Audio442191.this.setTimeCurrent(Utils.formatDuration(paramInt));
+              Audio442191.this.setTimeCurrent(TimeFormatter.format(paramInt));
             }
           }
 
@@ -1278,7 +1278,7 @@ public class Audio442191
    * Does nothing until timeCurrentView has been looked up, so blinking can only be stopped after
    * setTimeCurrent has run once.
    */
-  private void stopBlinking()
+  void stopBlinking()
   {
     if ((this.blinkTimer != null) && (this.timeCurrentView != null))
     {
@@ -1423,7 +1423,7 @@ public class Audio442191
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.retryCount = 0;
+        this.audioService.startIndex = 0;
         Intent localIntent1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         localIntent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
         localIntent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
@@ -1453,7 +1453,7 @@ public class Audio442191
       }
       if (this.playlist != null)
       {
-        this.playlist.moveToPrevious();
+        this.playlist.previous();
         RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
         if (localAdapter1 != null)
           localAdapter1.notifyDataSetChanged();
@@ -1470,7 +1470,7 @@ public class Audio442191
       }
       if (this.playlist != null)
       {
-        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        this.playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
         if (localAdapter2 != null)
           localAdapter2.notifyDataSetChanged();
@@ -1571,7 +1571,7 @@ public class Audio442191
               if (localAudioItem1 != null)
               {
                 String str1 = getShareText(localAudioItem1);
-                String str2 = str1.length() == 0 ? getString(R.string.listening_to, new Object[] { ColorUtils.getAppName(this, this.accentColor) }) : str1;
+                String str2 = str1.length() == 0 ? getString(R.string.listening_to, new Object[] { ColorUtils.getLabel(this, this.accentColor) }) : str1;
                 localIntent = new Intent("android.intent.action.SEND");
                 localIntent.setType("text/plain");
                 localIntent.putExtra("android.intent.extra.TEXT", str2);
@@ -1599,13 +1599,13 @@ public class Audio442191
             if (this.playlist != null)
             {
               AudioItem localAudioItem2 = this.playlist.getItem(i1);
-              if ((localAudioItem2 != null) && (localAudioItem2.isCacheable()) && (!localAudioItem2.type.isLiveStream()))
+              if ((localAudioItem2 != null) && (localAudioItem2.isCacheable()) && (!localAudioItem2.type.isLive()))
               {
                 // The play intent is wrapped in a PendingIntent for the cache service to fire
                 // after the download. It also carries a PendingIntent that reloads the saved
                 // playlist. Each one gets a fresh IdGenerator id as its request code, so one
                 // PendingIntent never replaces another.
-                int i3 = IdGenerator.nextId();
+                int i3 = IdGenerator.next();
                 Playlist localPlaylist = this.playlist;
                 String str3 = localAudioItem2.title;
                 Intent localIntent1 = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.PLAY", null, this, AudioService.class);
@@ -1613,17 +1613,17 @@ public class Audio442191
                 localIntent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
                 if (localPlaylist != null)
                   localIntent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID", localPlaylist.id);
-                localIntent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442191_PlaylistManager.getPrefix());
+                localIntent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442191_PlaylistManager.getActionPrefix());
                 if ((str3 != null) && (!str3.isEmpty()))
                   localIntent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TITLE", str3);
-                Intent localIntent2 = Audio442191_PlaylistManager.createLoadIntent(this, "Audio442191_playlist.json");
-                localIntent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), localIntent2, 0));
+                Intent localIntent2 = Audio442191_PlaylistManager.buildLoadIntent(this, "Audio442191_playlist.json");
+                localIntent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), localIntent2, 0));
                 PendingIntent localPendingIntent = PendingIntent.getService(this, i3, localIntent1, 0);
                 if (localPendingIntent != null)
                 {
                   if (this.audioCacheService != null)
                   {
-                    this.audioCacheService.startDownload(localAudioItem2.uri, false, true, localPendingIntent);
+                    this.audioCacheService.download(localAudioItem2.uri, false, true, localPendingIntent);
                     // These breaks leave the inner switch for the shared analytics calls and
                     // return true.
                     break;
@@ -1644,7 +1644,7 @@ public class Audio442191
             if (this.playlist != null)
             {
               AudioItem localAudioItem3 = this.playlist.getItem(i1);
-              if ((localAudioItem3 != null) && (localAudioItem3.isCacheable()) && (!localAudioItem3.type.isLiveStream()))
+              if ((localAudioItem3 != null) && (localAudioItem3.isCacheable()) && (!localAudioItem3.type.isLive()))
               {
                 if (this.audioCacheService != null)
                 {
@@ -1675,19 +1675,19 @@ public class Audio442191
             playTrackAt(i1);
             break;
           case 16:
-            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i1)))
+            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i1)))
             {
-              this.audioService.retryCount = 0;
-              this.audioService.setResumePlayback(false);
+              this.audioService.startIndex = 0;
+              this.audioService.setAutoPlay(false);
               startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
               return true;
             }
             break outer;
           case 17:
-            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i1)))
+            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i1)))
             {
-              this.audioService.retryCount = 0;
-              this.audioService.setResumePlayback(false);
+              this.audioService.startIndex = 0;
+              this.audioService.setAutoPlay(false);
               startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
               return true;
             }
@@ -1695,20 +1695,20 @@ public class Audio442191
           case 18:
             if ((this.audioService != null) && (this.playlist != null))
             {
-              if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i1)))
+              if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i1)))
               {
-                this.audioService.retryCount = 0;
-                this.audioService.setResumePlayback(false);
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoPlay(false);
                 this.audioService.seekTo(0);
                 // The resume position is reset to 0 for any track. A seek happens only when the
                 // track is the one currently playing from this playlist.
                 if (this.audioCacheService != null)
-                  this.audioCacheService.setResumePosition(this.playlist.getUri(i1), 0);
+                  this.audioCacheService.setIntValue(this.playlist.getUri(i1), 0);
                 bool = true;
               }
               else if (this.audioCacheService != null)
               {
-                this.audioCacheService.setResumePosition(this.playlist.getUri(i1), 0);
+                this.audioCacheService.setIntValue(this.playlist.getUri(i1), 0);
                 bool = true;
               }
               if (bool)
@@ -1730,7 +1730,7 @@ public class Audio442191
               {
                 if (this.audioCacheService != null)
                 {
-                  this.audioCacheService.deleteCachedFile(localAudioItem5.uri);
+                  this.audioCacheService.deleteFromCache(localAudioItem5.uri);
                   return true;
                 }
                 Intent localIntent5 = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1753,7 +1753,7 @@ public class Audio442191
         AudioItem localAudioItem6 = this.playlist.getItem(i1);
         if (localAudioItem6 != null)
         {
-          localAudioItem6.type.isLiveStream();
+          localAudioItem6.type.isLive();
           this.pendingItem = localAudioItem6;
           showDialog(3);
         }
@@ -1844,7 +1844,7 @@ public class Audio442191
     // While the manager is busy, no new load is started. This instance relies on the broadcast
     // from the running job. The expandable flag is recomputed only on a fresh start, because a
     // restored bundle already carries it.
-    if (!Audio442191_PlaylistManager.isBusy(this))
+    if (!Audio442191_PlaylistManager.isLoadingOrExpanding(this))
     {
       this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio442191_track_types, R.array.Audio442191_track_files);
       if (this.playlistIsExpandable)
@@ -1857,12 +1857,12 @@ public class Audio442191
       else
       {
         Playlist.PlaylistExpander localPlaylistExpander1 = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander1.folder = "Audio442191/playlist_867437_245788_442191";
-        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander1.addTracks(this, R.array.Audio442191_track_files, R.array.Audio442191_track_titles, R.array.Audio442191_track_descriptions, R.array.Audio442191_track_types);
+        localPlaylistExpander1.path = "Audio442191/playlist_867437_245788_442191";
+        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander1.fromResources(this, R.array.Audio442191_track_files, R.array.Audio442191_track_titles, R.array.Audio442191_track_descriptions, R.array.Audio442191_track_types);
         localPlaylistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
         localPlaylistExpander2.shuffleMode = getShuffleMode();
         localPlaylistExpander2.repeatMode = getRepeatMode();
-        localPlaylistExpander2.id = getClass().getName();
+        localPlaylistExpander2.ownerClassName = getClass().getName();
         this.playlist = localPlaylistExpander2.build();
         refreshAdapter();
       }
@@ -1879,7 +1879,7 @@ public class Audio442191
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change the music volume on this screen.
     setVolumeControlStream(3);
-    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null)
       this.displayRotation = localDisplay.getRotation();
@@ -1985,7 +1985,7 @@ public class Audio442191
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2012,7 +2012,10 @@ public class Audio442191
     switch (paramMenuItem.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      if ((isPlayingThisPlaylist()) && (!this.audioService.isStopped()))
+        this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+      else
+        Toast.makeText(this, R.string.no_current_track, 1).show();
       bool = true;
       break;
     case R.id.refresh:
@@ -2054,13 +2057,13 @@ public class Audio442191
     // listening_to text.
     case R.id.share:
       String str1 = "";
-      if ((this.audioService != null) && (this.audioService.hasTrack()))
+      if ((this.audioService != null) && (this.audioService.isPrepared()))
       {
         String str2 = this.audioService.getNowPlayingText();
         if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track))))
           str1 = getString(R.string.listening_to, new Object[] { str2 });
         AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.hasShareableUri()))
+        if ((localAudioItem != null) && (localAudioItem.hasWebUri()))
         {
           if (str1.length() > 0)
             str1 = str1 + " ";
@@ -2071,7 +2074,7 @@ public class Audio442191
       {
         str1 = getShareText(this.playlist.getCurrentItem());
       }
-      String str3 = str1.length() == 0 ? getString(R.string.listening_to, new Object[] { ColorUtils.getAppName(this, this.accentColor) }) : str1;
+      String str3 = str1.length() == 0 ? getString(R.string.listening_to, new Object[] { ColorUtils.getLabel(this, this.accentColor) }) : str1;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", str3);
@@ -2272,58 +2275,22 @@ public class Audio442191
       final AudioItem localAudioItem = this.pendingItem;
       if (localAudioItem != null)
       {
-        if (localAudioItem.type.isLiveStream())
+        if (localAudioItem.type.isLive())
         {
           // A uri that matches lastBadHtml skips the network fetch and shows the plain item info.
           if (isNewStreamUrl(localAudioItem.uri))
           {
             this.pendingItem = localAudioItem;
-            MetadataFetchTask localMetadataFetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener()
-            {
-              @Override
-              public final void onMetadataFetched(ShoutcastInfo paramShoutcastInfo)
-              {
-                // remember a stream whose status page could not be read so it is not fetched again
-                if (paramShoutcastInfo == null)
-                  Audio442191.this.lastBadHtml = localAudioItem.uri;
-                Audio442191.this.showTrackInfo(localAudioItem, paramShoutcastInfo);
-              }
-            });
+            MetadataFetchTask localMetadataFetchTask = new MetadataFetchTask(new Audio442191$16(this, localAudioItem));
             this.currentTask = localMetadataFetchTask;
             localMetadataFetchTask.execute(new String[] { localAudioItem.uri });
             return;
           }
-          showTrackInfo(localAudioItem, ShoutcastInfo.none());
+          showTrackInfo(localAudioItem, TrackMetadata.empty());
           return;
         }
         this.pendingItem = localAudioItem;
-        TrackInfoTask.Listener localListener = new TrackInfoTask.Listener()
-        {
-          @Override
-          public final void onTrackInfo(final String paramTitle, final String paramAlbum, final String paramArtist, final String paramYear)
-          {
-            Audio442191.this.currentTask = null;
-            Audio442191.this.pendingItem = null;
-            if (Audio442191.this.handler != null)
-              Audio442191.this.handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Audio442191.this.removeDialog(3);
-                  Audio442191.this.trackInfoTitle = (paramTitle != null) && (paramTitle.length() > 0) ? paramTitle : localAudioItem.title;
-                  Audio442191.this.trackInfoAlbum = paramAlbum;
-                  Audio442191.this.trackInfoArtist = paramArtist;
-                  Audio442191.this.trackInfoYear = paramYear;
-                  Audio442191.this.trackInfoShoutcast = "";
-                  Audio442191.this.trackInfoDescription = localAudioItem.description;
-                  Audio442191.this.trackInfoScrollY = 0;
-                  Audio442191.this.showingTrackInfo = true;
-                  Audio442191.this.showDialog(2);
-                }
-              });
-          }
-        };
+        TrackInfoCallback localListener = new Audio442191$17(this, localAudioItem);
         if (localAudioItem.isAsset())
         {
           AssetInfoTask localAssetInfoTask = new AssetInfoTask(localListener);
@@ -2347,18 +2314,7 @@ public class Audio442191
             this.currentTask = null;
             this.pendingItem = null;
             if (this.handler != null)
-              this.handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Audio442191.this.removeDialog(3);
-                  Audio442191.this.fillTrackInfo(localAudioItem, ShoutcastInfo.none());
-                  Audio442191.this.trackInfoScrollY = 0;
-                  Audio442191.this.showingTrackInfo = true;
-                  Audio442191.this.showDialog(2);
-                }
-              });
+              this.handler.post(new Audio442191$18(this, localAudioItem));
             return;
           }
         }
@@ -2367,16 +2323,10 @@ public class Audio442191
         localStreamInfoTask.execute(new String[] { localAudioItem.uri });
         return;
       }
-      // With no pendingItem there is nothing to fetch, so the progress dialog is removed.
+      // With no pendingItem there is nothing to fetch, so the progress dialog is removed and the
+      // error toast shown.
       if (this.handler != null)
-        this.handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            Audio442191.this.removeDialog(3);
-          }
-        });
+        this.handler.post(new Audio442191$19(this));
     }
   }
 
@@ -2463,7 +2413,7 @@ public class Audio442191
     super.onRestart();
     if (this.playlistIsExpandable)
     {
-      AdHelper.onActivityRestart();
+      AdHelper.refresh();
       PlaylistStatus localPlaylistStatus = Audio442191_PlaylistManager.getStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
       {
@@ -2546,6 +2496,7 @@ public class Audio442191
       Intent localIntent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", null, this, AudioService.class);
       localIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
       bindService(localIntent, this.audioServiceConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
     }
     // LocalBroadcastManager delivers only broadcasts sent through it inside this process.
     if (this.audioServiceReceiver == null)
@@ -2595,7 +2546,7 @@ public class Audio442191
   protected void onStop()
   {
     super.onStop();
-    if ((this.playlistIsExpandable) && (!Audio442191_PlaylistManager.isSaving(this)))
+    if ((this.playlistIsExpandable) && (!Audio442191_PlaylistManager.isSavingOrExpanding(this)))
       savePlaylist();
     if (this.cacheSyncTask != null)
     {
@@ -2609,6 +2560,11 @@ public class Audio442191
       unbindService(this.audioServiceConnection);
       this.audioServiceBound = false;
       this.bindingAudioService = false;
+    }
+    if (this.cacheServiceBound)
+    {
+      unbindService(this.cacheServiceConnection);
+      this.cacheServiceBound = false;
     }
     if (this.audioServiceReceiver != null)
     {
@@ -2688,7 +2644,7 @@ public class Audio442191
         // bool is worked out before this.playlist is replaced, so it compares the service with the
         // previous playlist. The service is handed the new playlist directly only when it has none
         // or already plays this one. Another playlist that is playing is not replaced.
-        if ((Audio442191.this.audioService == null) || ((Audio442191.this.audioService.getPlaylist() != null) && (!Audio442191.this.audioService.getPlaylist().isSamePlaylist(Audio442191.this.playlist))))
+        if ((Audio442191.this.audioService == null) || ((Audio442191.this.audioService.getPlaylist() != null) && (!Audio442191.this.audioService.getPlaylist().isSameAs(Audio442191.this.playlist))))
           bool = false;
         Playlist.RepeatMode localRepeatMode1 = Audio442191.this.getRepeatMode();
         Playlist.ShuffleMode localShuffleMode1 = Audio442191.this.getShuffleMode();
@@ -2707,7 +2663,7 @@ public class Audio442191
           if (bool)
           {
             Audio442191.this.audioService.setPlaylist(Audio442191.this.playlist);
-            Audio442191.this.audioService.retryCount = 0;
+            Audio442191.this.audioService.startIndex = 0;
           }
           Audio442191.this.refreshPlaybackUi();
           if ((Audio442191.this.audioService != null) && (Audio442191.this.isPlayingThisPlaylist()) && (Audio442191.this.audioService.getState() == AudioService.PlaybackState.Paused))
@@ -2724,7 +2680,7 @@ public class Audio442191
       }
       if ("com.jalvomex.nadadering.mobilelegends.Audio442191.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
       {
-        if ((Audio442191.this.audioService == null) || ((Audio442191.this.audioService.getPlaylist() != null) && (!Audio442191.this.audioService.getPlaylist().isSamePlaylist(Audio442191.this.playlist))))
+        if ((Audio442191.this.audioService == null) || ((Audio442191.this.audioService.getPlaylist() != null) && (!Audio442191.this.audioService.getPlaylist().isSameAs(Audio442191.this.playlist))))
           bool = false;
         Playlist.RepeatMode localRepeatMode2 = Audio442191.this.getRepeatMode();
         Playlist.ShuffleMode localShuffleMode2 = Audio442191.this.getShuffleMode();
@@ -2740,7 +2696,7 @@ public class Audio442191
           if (bool)
           {
             Audio442191.this.audioService.setPlaylist(Audio442191.this.playlist);
-            Audio442191.this.audioService.retryCount = 0;
+            Audio442191.this.audioService.startIndex = 0;
           }
         }
         Audio442191.this.hideRefreshAction();
@@ -2834,7 +2790,7 @@ public class Audio442191
         {
           int i1 = paramIntent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.SEEK_POSITION", 0);
           Audio442191.this.seekBar.setProgress(i1);
-          Audio442191.this.setTimeCurrent(Utils.formatDuration(i1));
+          Audio442191.this.setTimeCurrent(TimeFormatter.format(i1));
         }
         return;
       }
@@ -2885,7 +2841,7 @@ public class Audio442191
         boolean bool2 = CacheSettings.isAutoDownloadEnabled();
         if (Audio442191.this.audioService != null)
         {
-          boolean bool3 = Audio442191.this.playlist.isSamePlaylist(Audio442191.this.audioService.getPlaylist());
+          boolean bool3 = Audio442191.this.playlist.isSameAs(Audio442191.this.audioService.getPlaylist());
           // When the service plays another playlist, bool3 is false. The current-track branch
           // below is then skipped for every item, and the STOPPED rule applies to all of them.
           AudioItem localAudioItem1 = bool3 ? Audio442191.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -2896,25 +2852,25 @@ public class Audio442191
             if (localAudioItem2 != null)
             {
               String str1 = localAudioItem2.uri;
-              boolean bool4 = localAudioItem2.matches(localAudioItem1);
-              if (Audio442191.this.audioCacheService.containsItem(str1))
+              boolean bool4 = localAudioItem2.isSameAs(localAudioItem1);
+              if (Audio442191.this.audioCacheService.contains(str1))
               {
-                CacheItem localCacheItem1 = Audio442191.this.audioCacheService.getCacheItem(str1);
+                CacheItem localCacheItem1 = Audio442191.this.audioCacheService.getItem(str1);
                 // A record flagged downloaded loses the flag when caching is off or its file no
                 // longer exists. A record in DOWNLOADED state without the flag is either promoted
                 // to downloaded or reset to NONE.
-                if (localCacheItem1.downloaded)
+                if (localCacheItem1.cached)
                 {
-                  if (!((bool1) && (Audio442191.this.isCachedFileAvailable(localCacheItem1.fileName))))
+                  if (!((bool1) && (Audio442191.this.isCachedFileAvailable(str1))))
                   {
-                    Audio442191.this.audioCacheService.setDownloaded(str1, false);
+                    Audio442191.this.audioCacheService.setCached(str1, false);
                     bool = true;
                   }
                 }
                 else if (localCacheItem1.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((bool1) && (Audio442191.this.isCachedFileAvailable(localCacheItem1.fileName)))
-                    Audio442191.this.audioCacheService.setDownloaded(str1, true);
+                  if ((bool1) && (Audio442191.this.isCachedFileAvailable(str1)))
+                    Audio442191.this.audioCacheService.setCached(str1, true);
                   else
                     Audio442191.this.audioCacheService.setState(str1, CacheItem.CacheState.NONE);
                   bool = true;
@@ -2925,7 +2881,7 @@ public class Audio442191
                 // service's current one becomes STOPPED.
                 if ((bool2) && (localCacheState1 == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem2.isCacheable()) && (!localAudioItem2.type.isLiveStream()))
+                  if ((localAudioItem2.isCacheable()) && (!localAudioItem2.type.isLive()))
                     Audio442191.this.audioCacheService.queueDownload(localAudioItem2.uri);
                 }
                 else if (((localCacheState1 == CacheItem.CacheState.PLAYING) || (localCacheState1 == CacheItem.CacheState.STREAMING)) && ((!bool3) || (!bool4)))
@@ -2970,21 +2926,21 @@ public class Audio442191
             if (localAudioItem3 != null)
             {
               String str2 = localAudioItem3.uri;
-              if (Audio442191.this.audioCacheService.containsItem(str2))
+              if (Audio442191.this.audioCacheService.contains(str2))
               {
-                CacheItem localCacheItem2 = Audio442191.this.audioCacheService.getCacheItem(str2);
-                if (localCacheItem2.downloaded)
+                CacheItem localCacheItem2 = Audio442191.this.audioCacheService.getItem(str2);
+                if (localCacheItem2.cached)
                 {
-                  if ((bool1) && (Audio442191.this.isCachedFileAvailable(localCacheItem2.fileName)))
+                  if ((bool1) && (Audio442191.this.isCachedFileAvailable(str2)))
                     continue;
-                  Audio442191.this.audioCacheService.setDownloaded(str2, false);
+                  Audio442191.this.audioCacheService.setCached(str2, false);
                 }
                 else
                 {
                   if (localCacheItem2.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if ((bool1) && (Audio442191.this.isCachedFileAvailable(localCacheItem2.fileName)))
-                    Audio442191.this.audioCacheService.setDownloaded(str2, true);
+                  if ((bool1) && (Audio442191.this.isCachedFileAvailable(str2)))
+                    Audio442191.this.audioCacheService.setCached(str2, true);
                   else
                     Audio442191.this.audioCacheService.setState(str2, CacheItem.CacheState.NONE);
                 }

@@ -95,11 +95,11 @@ public class Audio442191_PlaylistManager extends IntentService {
         try {
             // Age is measured from the moment before loading starts.
             long t0 = System.currentTimeMillis();
-            playlistLoader.load(this, filename);
+            playlistLoader.open(this, filename);
             // A loader left busy or failed makes this return null without changing the status the
             // caller set.
-            if (!playlistLoader.isBusy() && !playlistLoader.isFailed()) {
-                long loadedTimeMillis = playlistLoader.loadedAtMillis;
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                long loadedTimeMillis = playlistLoader.timestamp;
                 long ageMillis = t0 - loadedTimeMillis;
                 // A negative age, meaning a saved time later than now, also counts as stale, but
                 // only when a limit is set. Example: limit 86400000 and age 90000000 give STALE
@@ -107,7 +107,7 @@ public class Audio442191_PlaylistManager extends IntentService {
                 if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    newPlaylist = playlistLoader.buildPlaylist(this);
+                    newPlaylist = playlistLoader.build(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears only about fresh playlists. Stale ones are neither built
                     // nor announced.
@@ -154,7 +154,7 @@ public class Audio442191_PlaylistManager extends IntentService {
                 Playlist newPlaylist = loadPlaylist(filename, maxAge);
                 // the load may have been cancelled meanwhile
                 if (cancelled ||
-                        (playlistLoader != null && playlistLoader.isBusy()) ||
+                        (playlistLoader != null && playlistLoader.isCancelled()) ||
                         (playlistExpander != null && playlistExpander.isCancelled())) {
                     // Cancellation wins even when a playlist was built, so currentPlaylist keeps
                     // its previous value.
@@ -167,7 +167,7 @@ public class Audio442191_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
@@ -190,7 +190,7 @@ public class Audio442191_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
             } else {
-                String playlistId = playlist.playlistId;
+                String playlistId = playlist.id;
 
                 // All four IDs must be supplied. 0 is not a valid resource ID, and getStringArray
                 // throws Resources.NotFoundException for it.
@@ -210,26 +210,26 @@ public class Audio442191_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
 
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResourceId);
                             String[] titles = resources.getStringArray(titlesResourceId);
                             String[] descriptions = resources.getStringArray(descriptionsResourceId);
                             String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-                            // Carry the loaded playlist's base dir, file name, prefix and extras
-                            // over, so the expanded playlist keeps them.
-                            playlistExpander.baseDir = playlist.baseDir;
-                            playlistExpander.fileName = playlist.fileName;
-                            playlistExpander.prefix = playlist.prefix;
-                            playlistExpander.extras = playlist.extras;
+                            // Carry the loaded playlist's description, author, category and
+                            // version over, so the expanded playlist keeps them.
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.category = playlist.category;
+                            playlistExpander.version = playlist.version;
 
-                            expandedPlaylist = playlistExpander.expand(
+                            expandedPlaylist = playlistExpander.addTracks(
                                     files, titles,
                                     descriptions, trackTypes)
                                     .build();
@@ -254,7 +254,7 @@ public class Audio442191_PlaylistManager extends IntentService {
                         // From here on, SAVE and later EXPAND intents work on the expanded
                         // playlist.
                         currentPlaylist = expandedPlaylist;
-                        expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(expandedBroadcast);
                     }
                     // save expanded playlist if requested
@@ -288,7 +288,7 @@ public class Audio442191_PlaylistManager extends IntentService {
             // already running on the worker thread.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 stopSelf();
             }
@@ -419,11 +419,11 @@ public class Audio442191_PlaylistManager extends IntentService {
         // A save in progress is not cancelled when the service is destroyed. A running or queued
         // expansion always is.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isQueued())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isQueued())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();

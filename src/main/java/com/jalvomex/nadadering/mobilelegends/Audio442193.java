@@ -207,9 +207,9 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
                // The service's own instance is adopted when it has the same id. The list then
                // shows the current index and state the service is actually using.
-               if (playlist.hasSameId(servicePlaylist)) {
+               if (playlist.isSameAs(servicePlaylist)) {
                   playlist = servicePlaylist;
-                  audioService.playerType = 0;
+                  audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
@@ -220,7 +220,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
             else {
                // The service has no playlist yet, so give it ours
                audioService.setPlaylist(playlist);
-               audioService.playerType = 0;
+               audioService.startIndex = 0;
                audioService.setAutoPlay(false);
             }
 
@@ -255,8 +255,8 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
          cacheBound = true;
          // Set as soon as the binding arrives: the cache data file and this screen's own state
          // file.
-         cacheService.setCacheFile("audio_cache.dat");
-         cacheService.setStateFile("Audio442193_cache.dat");
+         cacheService.useCache("audio_cache.dat");
+         cacheService.mergeCache("Audio442193_cache.dat");
       }
 
       @Override
@@ -491,8 +491,8 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = audioItem.title;
          }
 
-         description = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
-         description += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + separator;
+         description = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+         description += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator;
          description += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator;
          description += getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator;
          description += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -514,7 +514,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
     * restores the progress dialog. The dialog work goes through the handler created with the
     * activity, so the UI changes run on that handler's thread whoever calls this.
     */
-   private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+   void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
       infoTask = null;
       pendingItem = null;
 
@@ -587,7 +587,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
          audioPlaylist.shuffleMode = mode;
          // The service's playlist is reshuffled here only when there is no local playlist or its
          // tracks differ from ours.
-         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.hasSameTracks(playlist) : true)) {
+         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true)) {
             audioPlaylist.shuffle();
          }
       }
@@ -668,12 +668,12 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(android.R.string.ok, clickListener)
-         .b(android.R.string.cancel, clickListener)
-         .a(cancelListener)
-         .c()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, clickListener)
+         .setNegativeButton(android.R.string.cancel, clickListener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -717,7 +717,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
     * False without a cache service or a file name; otherwise the file on disk decides.
     */
    private boolean isCachedFileAvailable(String fileName) {
-      return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+      return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
    }
 
    /**
@@ -776,12 +776,12 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
          Playlist existingPlaylist = audioService.getPlaylist();
          if (existingPlaylist != null) {
-            Playlist.checkConsistency();
+            Playlist.prepare();
             // If the service already holds this activity's playlist, there is nothing to carry
             // over. A service playlist with a different id belongs to something else, so the
             // service is left alone and this returns.
-            if (!existingPlaylist.isSameAs(playlist)) {
-               if (!existingPlaylist.hasSameId(newPlaylist)) {
+            if (!existingPlaylist.matches(playlist)) {
+               if (!existingPlaylist.isSameAs(newPlaylist)) {
                   return;
                }
 
@@ -814,13 +814,13 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
             }
 
             // Save the playback state
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
          }
 
          // When the service had no playlist, newPlaylist is handed over as it is, with no index or
          // state taken from the service.
          audioService.setPlaylist(newPlaylist);
-         audioService.playerType = 0;
+         audioService.startIndex = 0;
       }
 
    }
@@ -852,7 +852,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
       if (textColor == -1) {
          int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+            primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
          }
       }
       else {
@@ -926,7 +926,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
             }
 
             if (audioItem != null) {
-               if (audioItem.source.isLiveStream()) {
+               if (audioItem.type.isLive()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                }
                else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -983,7 +983,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
 
       if (selectedItem != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.playerType = 0;
+         audioService.startIndex = 0;
          audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", position);
@@ -1056,18 +1056,18 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
    /**
     * The playlist shell is handed to the manager through its static setter before the service
     * starts. Its id is the class name, the same id the resource-built playlist gets in onCreate,
-    * so hasSameId matches between the two. The result arrives as a PLAYLIST_EXPANDED broadcast.
+    * so isSameAs matches between the two. The result arrives as a PLAYLIST_EXPANDED broadcast.
     */
    private void expandPlaylist() {
       Intent expandIntent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442193.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio442193_PlaylistManager.class);
 
-      Playlist.Builder builder = new Playlist.Builder(this);
-      builder.name = "Audio442193/playlist_" + PLAYLIST_ID;
-      builder.source = Playlist.Source.AUTOMATIC;
+      Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+      builder.path = "Audio442193/playlist_" + PLAYLIST_ID;
+      builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.id = getClass().getName();
-      Audio442193_PlaylistManager.setPlaylist(builder.build());
+      builder.ownerClassName = getClass().getName();
+      Audio442193_PlaylistManager.setCurrentPlaylist(builder.build());
       expandIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID", R.array.Audio442193_track_files);
       expandIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio442193_track_titles);
       expandIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio442193_track_descriptions);
@@ -1085,7 +1085,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
     * position saved by savePlaylistState, then starts a pending autoplay or first-track request if
     * the service is there.
     */
-   private void refreshPlaylistAdapter() {
+   void refreshPlaylistAdapter() {
       if (recyclerView == null) {
          return;
       }
@@ -1112,7 +1112,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
 
       if (playlist != null && audioService != null) {
          if (autoPlayIndex >= 0) {
-            boolean playlistPlaying = playlist.hasSameId(audioService.getPlaylist());
+            boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
             // Autoplay starts only when nothing would be interrupted, meaning the service is
             // stopped, or paused on a different playlist. The request is used up either way.
             if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
@@ -1122,7 +1122,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
             autoPlayIndex = -1;
          }
          else if (playFirstPending) {
-            boolean playlistPlaying = playlist.hasSameId(audioService.getPlaylist());
+            boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                playTrackAt(0);
             }
@@ -1197,7 +1197,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                editor.putInt(LIST_INDEX, firstVisibleItem);
                if (playlist != null) {
-                  editor.putString(PLAYER_STATE, playlist.playbackState.name());
+                  editor.putString(PLAYER_STATE, playlist.playerState.name());
                   editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                }
 
@@ -1215,7 +1215,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
     * AudioServiceReceiver update depend on it.
     */
    private boolean isPlaylistActive() {
-      return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
 
    /**
@@ -1240,10 +1240,10 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
     * Before the options menu exists there is no item to animate, so progressPending is set and
     * onCreateOptionsMenu starts the animation later.
     */
-   private void startRefreshAnimation() {
+   void startRefreshAnimation() {
       boolean pending;
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          pending = false;
       }
       else {
@@ -1265,7 +1265,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressPending = false;
    }
@@ -1360,7 +1360,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
    private void savePlaylist() {
       Intent saveIntent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442193.PlaylistManager.action.SAVE", null, this, Audio442193_PlaylistManager.class);
       saveIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-      Audio442193_PlaylistManager.setPlaylist(playlist);
+      Audio442193_PlaylistManager.setCurrentPlaylist(playlist);
       startService(saveIntent);
    }
 
@@ -1374,7 +1374,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
     * The time is made visible again so that stopping during the hidden phase does not leave it
     * blank.
     */
-   private void stopBlinking() {
+   void stopBlinking() {
       if (blinker != null && currentTimeView != null) {
          blinker.stop();
          currentTimeView.setVisibility(View.VISIBLE);
@@ -1399,7 +1399,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onCreateTrackMenu(ContextMenu menu, int position) {
+   public final void onCreateContextMenu(ContextMenu menu, int position) {
       if (playlist != null && playlist.isValidIndex(position)) {
          AudioItem selectedItem = playlist.getItem(position);
          if (selectedItem != null) {
@@ -1499,7 +1499,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
          if (id == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.playerType = 0;
+               audioService.startIndex = 0;
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                // Without a playlist, track 0 is requested.
                intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1606,7 +1606,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
                if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(position);
                   if (audioItem != null) {
-                     audioItem.source.isLiveStream();
+                     audioItem.type.isLive();
                      pendingItem = audioItem;
                      showDialog(DIALOG_TRACK_INFO_PROGRESS);
                   }
@@ -1658,7 +1658,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
                      if (audioItem != null) {
                         String msg = describeTrack(audioItem);
                         if (msg.length() == 0) {
-                           msg = getString(R.string.listening_to, ColorUtils.getColorLabel(this, accentColor));
+                           msg = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
                         }
 
                         sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1688,8 +1688,8 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
                if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(position);
                   // Only cacheable items that are not live streams can be downloaded.
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-                     int nextId = IdGenerator.nextId();
+                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                     int nextId = IdGenerator.next();
                      Playlist currentPlaylist = playlist;
                      String trackTitle = audioItem.title;
                      Intent autoPlayIntent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.PLAY", null, this, AudioService.class);
@@ -1699,26 +1699,26 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
                         autoPlayIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID", currentPlaylist.id);
                      }
 
-                     autoPlayIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442193_PlaylistManager.getPrefix());
+                     autoPlayIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442193_PlaylistManager.getActionPrefix());
                      if (trackTitle != null && !trackTitle.isEmpty()) {
                         autoPlayIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TITLE", trackTitle);
                      }
 
                      // Intent to load the playlist when the service needs it
-                     Intent loadIntent = Audio442193_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                     Intent loadIntent = Audio442193_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                      // This second PendingIntent lets the service reload this playlist from its
                      // file when it has none in memory. Each PendingIntent gets its own request
                      // code from IdGenerator. PendingIntents with the same target and request code
                      // count as one whatever their extras, so shared codes would mix these
                      // requests up.
-                     autoPlayIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                     autoPlayIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                      // This is handed to the cache service together with the download. Its extras
                      // name the track index, player type, playlist id, manager prefix and title
                      // the audio service needs to play the finished file.
                      PendingIntent playIntent = PendingIntent.getService(this, nextId, autoPlayIntent, 0);
                      if (playIntent != null) {
                         if (cacheService != null) {
-                           cacheService.startDownload(audioItem.uri, false, true, playIntent);
+                           cacheService.download(audioItem.uri, false, true, playIntent);
                         }
                         else {
                            // Without a bound cache service, the same download request with the
@@ -1746,7 +1746,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_MANUAL_DOWNLOAD:
                if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(position);
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                      if (cacheService != null) {
                         cacheService.queueDownload(audioItem.uri);
                      }
@@ -1783,8 +1783,8 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_PAUSE:
                // Pause and stop act only on the row that is the current track of the playlist the
                // service is playing.
-               if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                  audioService.playerType = 0;
+               if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                  audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                }
@@ -1792,8 +1792,8 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
                return true;
 
             case CONTEXT_MENU_STOP:
-               if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                  audioService.playerType = 0;
+               if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                  audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                }
@@ -1806,17 +1806,17 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
                // only if something changed.
                if (audioService != null && playlist != null) {
                   boolean changed = false;
-                  if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                     audioService.playerType = 0;
+                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                     audioService.startIndex = 0;
                      audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+                        cacheService.setIntValue(playlist.getUri(position), 0);
                      }
                      changed = true;
                   }
                   else if (cacheService != null) {
-                     cacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+                     cacheService.setIntValue(playlist.getUri(position), 0);
                      changed = true;
                   }
 
@@ -1836,7 +1836,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = playlist.getItem(position);
                   if (audioItem != null) {
                      if (cacheService != null) {
-                        cacheService.deleteFile(audioItem.uri);
+                        cacheService.deleteFromCache(audioItem.uri);
                      }
                      else {
                         Intent deleteIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1960,7 +1960,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
       // If the playlist is not loaded yet, an expandable one is loaded from its file in the
       // background and arrives by broadcast. Otherwise it is built at once from the resource
       // arrays.
-      if (!Audio442193_PlaylistManager.isPlaylistLoaded(this)) {
+      if (!Audio442193_PlaylistManager.isLoadingOrExpanding(this)) {
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio442193_track_types, R.array.Audio442193_track_files);
          if (playlistExpandable) {
             needRefreshAction = true;
@@ -1969,13 +1969,13 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
          }
          else {
             // Build the playlist from the resources
-            Playlist.Builder builder = new Playlist.Builder(this);
-            builder.name = "Audio442193/playlist_" + PLAYLIST_ID;
-            Playlist.Builder trackBuilder = builder.loadTracks(this, R.array.Audio442193_track_files, R.array.Audio442193_track_titles, R.array.Audio442193_track_descriptions, R.array.Audio442193_track_types);
-            trackBuilder.source = Playlist.Source.AUTOMATIC;
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+            builder.path = "Audio442193/playlist_" + PLAYLIST_ID;
+            Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio442193_track_files, R.array.Audio442193_track_titles, R.array.Audio442193_track_descriptions, R.array.Audio442193_track_types);
+            trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             trackBuilder.shuffleMode = getShuffleMode();
             trackBuilder.repeatMode = getRepeatMode();
-            trackBuilder.id = getClass().getName();
+            trackBuilder.ownerClassName = getClass().getName();
             playlist = trackBuilder.build();
             refreshPlaylistAdapter();
          }
@@ -2012,22 +2012,22 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
             // The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can
             // read its scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int whichButton) {
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public final void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
                })
-               .c();
+               .create();
          }
 
          case DIALOG_TRACK_INFO_PROGRESS: {
@@ -2109,6 +2109,11 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
       boolean handled = false;
       switch (item.getItemId()) {
          case R.id.goto_current_track:
+            if (isPlaylistActive() && !audioService.isStopped()) {
+               layoutManager.scrollToPosition(playlist.getCurrentIndex());
+               handled = true;
+               break;
+            }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
@@ -2169,7 +2174,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
             }
 
             if (msg.length() == 0) {
-               msg = getString(R.string.listening_to, ColorUtils.getColorLabel(this, accentColor));
+               msg = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2386,24 +2391,11 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                // Live streams fetch metadata unless the last failure was for this same URI. Other
                // items read their tags from the asset or the stream.
-               if (audioItem.source.isLiveStream()) {
+               if (audioItem.type.isLive()) {
                   // Don't fetch a stream page that already failed
                   if (isNewBadHtml(audioItem.uri)) {
                      pendingItem = audioItem;
-                     MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-                        @Override
-                        public void onMetadataFetched(TrackMetadata metadata) {
-                           showTrackInfo(audioItem, metadata);
-                        }
-
-                        @Override
-                        public void onMetadataFailed() {
-                           // Remembering the failed URI makes the next request for the same stream
-                           // skip the fetch.
-                           lastBadHtml = audioItem.uri;
-                           showTrackInfo(audioItem, TrackMetadata.empty());
-                        }
-                     });
+                     MetadataFetchTask metadataTask = new MetadataFetchTask(new AudioItemCallbackA(this, audioItem));
                      infoTask = metadataTask;
                      metadataTask.execute(new String[]{audioItem.uri});
                   }
@@ -2414,28 +2406,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
                }
                else {
                   pendingItem = audioItem;
-                  TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                     @Override
-                     public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                        infoTask = null;
-                        pendingItem = null;
-                        handler.post(new Runnable() {
-                           @Override
-                           public final void run() {
-                              removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                              trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-                              trackInfoAlbum = album;
-                              trackInfoArtist = artist;
-                              trackInfoYear = year;
-                              trackInfoShoutcast = "";
-                              trackInfoDescription = audioItem.description;
-                              trackInfoScrollY = 0;
-                              showingTrackInfo = true;
-                              showDialog(DIALOG_TRACK_INFO);
-                           }
-                        });
-                     }
-                  };
+                  TrackInfoCallback listener = new AudioInfoDialogCallback(this, audioItem);
                   if (audioItem.isAsset()) {
                      AssetInfoTask assetTask = new AssetInfoTask(listener);
                      infoTask = assetTask;
@@ -2453,16 +2424,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         if (handler != null) {
                            // Show what we know about the track
-                           handler.post(new Runnable() {
-                              @Override
-                              public final void run() {
-                                 removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                 fillTrackInfo(audioItem, TrackMetadata.empty());
-                                 trackInfoScrollY = 0;
-                                 showingTrackInfo = true;
-                                 showDialog(DIALOG_TRACK_INFO);
-                              }
-                           });
+                           handler.post(new AudioItemDialogRunnable(this, audioItem));
                         }
 
                      }
@@ -2478,13 +2440,8 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
 
             }
             else if (handler != null) {
-               // With no item to look up, only the progress dialog is removed.
-               handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                  }
-               });
+               // With no item to look up, the progress dialog is removed and the error toast shown.
+               handler.post(new TrackInfoErrorRunnable(this));
             }
          }
          break;
@@ -2570,9 +2527,9 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
       super.onRestart();
 
       if (playlistExpandable) {
-         AdHelper.onActivityRestart();
+         AdHelper.refresh();
          // Check whether the playlist has been expanded or saved meanwhile
-         PlaylistStatus playlistStatus = Audio442193_PlaylistManager.getStatus(this);
+         PlaylistStatus playlistStatus = Audio442193_PlaylistManager.readStatus(this);
          // An expanded status starts a fresh expansion. A saved status reloads the file and
          // accepts one up to 24 hours old.
          if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2642,6 +2599,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
          Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
          bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Listen for broadcasts from the AudioService
@@ -2693,7 +2651,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
 
       // An expandable playlist not yet saved is written out before the screen leaves the
       // foreground.
-      if (playlistExpandable && !Audio442193_PlaylistManager.isSaved(this)) {
+      if (playlistExpandable && !Audio442193_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylist();
       }
 
@@ -2707,6 +2665,10 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
          unbindService(playlistConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       // Don't listen for broadcasts when we're not in the foreground
@@ -2776,13 +2738,13 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
             // This is measured against the playlist about to be replaced, so it must run before
             // the assignment below. It is true when the service has no playlist or holds one with
             // our id; in that case the loaded copy is pushed to the service afterwards.
-            boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+            boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
             // The modes are read before the playlist is replaced. Without a preferences object,
             // getRepeatMode and getShuffleMode fall back to the current playlist's modes, and
             // those carry over to the loaded copy.
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist loaded = Audio442193_PlaylistManager.getPlaylist();
+            Playlist loaded = Audio442193_PlaylistManager.getCurrentPlaylist();
             if (loaded != null) {
                playlist = loaded;
                playlist.repeatMode = repeatMode;
@@ -2793,7 +2755,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
                savePlaylist();
                if (playlistPlaying) {
                   audioService.setPlaylist(playlist);
-                  audioService.playerType = 0;
+                  audioService.startIndex = 0;
                }
 
                refreshPlayerControls();
@@ -2809,10 +2771,10 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
             expandPlaylist();
          }
          else if ("com.jalvomex.nadadering.mobilelegends.Audio442193.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+            boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist expanded = Audio442193_PlaylistManager.getPlaylist();
+            Playlist expanded = Audio442193_PlaylistManager.getCurrentPlaylist();
             if (expanded != null) {
                playlist = expanded;
                playlist.repeatMode = repeatMode;
@@ -2822,7 +2784,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
                updateModeIndicators();
                if (playlistPlaying) {
                   audioService.setPlaylist(playlist);
-                  audioService.playerType = 0;
+                  audioService.startIndex = 0;
                }
 
             }
@@ -2962,10 +2924,10 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
          Playlist playlist = activity.playlist;
          boolean result = false;
          if (playlist != null && activity.cacheService != null) {
-            boolean external = CacheSettings.useExternalStorage();
-            boolean autoDownload = CacheSettings.autoDownload();
+            boolean external = CacheSettings.isCacheEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-               boolean inPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+               boolean inPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                AudioItem currentItem = inPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = activity.playlist.size();
                result = false;
@@ -2973,22 +2935,22 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(x);
                   if (item != null) {
                      String audioId = item.uri;
-                     boolean isCurrent = item.isSameItem(currentItem);
+                     boolean isCurrent = item.isSameAs(currentItem);
                      if (activity.cacheService.contains(audioId)) {
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(audioId);
+                        CacheItem cacheItem = activity.cacheService.getItem(audioId);
                         // An entry marked available stays so only while external storage is in use
                         // and its file exists; otherwise it is marked unavailable.
-                        if (cacheItem.available) {
-                           if (!(external && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                              activity.cacheService.setAvailable(audioId, false);
+                        if (cacheItem.cached) {
+                           if (!(external && activity.isCachedFileAvailable(audioId))) {
+                              activity.cacheService.setCached(audioId, false);
                               result = true;
                            }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // A downloaded entry not marked available becomes available if its file
                            // exists, and otherwise falls back to NONE.
-                           if (external && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                              activity.cacheService.setAvailable(audioId, true);
+                           if (external && activity.isCachedFileAvailable(audioId)) {
+                              activity.cacheService.setCached(audioId, true);
                            }
                            else {
                               activity.cacheService.setState(audioId, CacheItem.CacheState.NONE);
@@ -3001,7 +2963,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
                         // PLAYING or STREAMING entry that is not the current track is set to
                         // STOPPED.
                         if (autoDownload && testState == CacheItem.CacheState.QUEUED) {
-                           if (item.isCacheable() && !item.source.isLiveStream()) {
+                           if (item.isCacheable() && !item.type.isLive()) {
                               activity.cacheService.queueDownload(item.uri);
                            }
                         }
@@ -3044,19 +3006,19 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
                   if (item != null) {
                      String audioId = item.uri;
                      if (activity.cacheService.contains(audioId)) {
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(audioId);
-                        if (cacheItem.available) {
-                           if (external && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                        CacheItem cacheItem = activity.cacheService.getItem(audioId);
+                        if (cacheItem.cached) {
+                           if (external && activity.isCachedFileAvailable(audioId)) {
                               continue;
                            }
-                           activity.cacheService.setAvailable(audioId, false);
+                           activity.cacheService.setCached(audioId, false);
                         }
                         else {
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (external && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                              activity.cacheService.setAvailable(audioId, true);
+                           if (external && activity.isCachedFileAvailable(audioId)) {
+                              activity.cacheService.setCached(audioId, true);
                            }
                            else {
                               activity.cacheService.setState(audioId, CacheItem.CacheState.NONE);

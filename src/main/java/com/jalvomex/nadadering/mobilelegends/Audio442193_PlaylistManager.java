@@ -110,7 +110,7 @@ public class Audio442193_PlaylistManager extends IntentService {
         // Taken before the read, so time spent reading does not count toward the age.
         final long then = System.currentTimeMillis();
 
-        playlistIo.read(this, filename);
+        playlistIo.open(this, filename);
 
         if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
 
@@ -123,7 +123,7 @@ public class Audio442193_PlaylistManager extends IntentService {
           if (maxAge > 0L && (age < 0L || age > maxAge)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            result = playlistIo.toPlaylist(this);
+            result = playlistIo.build(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -180,7 +180,7 @@ public class Audio442193_PlaylistManager extends IntentService {
       }
 
       try {
-        playlistIo.write(this, filename);
+        playlistIo.save(this, filename);
 
         setStatus(PlaylistStatus.SAVED);
 
@@ -188,7 +188,7 @@ public class Audio442193_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
         return;
       } catch (final IOException e) {
@@ -239,7 +239,7 @@ public class Audio442193_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
     @Override
@@ -281,7 +281,7 @@ public class Audio442193_PlaylistManager extends IntentService {
             this.currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         } else {
           Intent broadcastIntent = new Intent();
@@ -291,7 +291,7 @@ public class Audio442193_PlaylistManager extends IntentService {
           // still LOADING after a failed read.
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
         return;
       }
@@ -337,7 +337,7 @@ public class Audio442193_PlaylistManager extends IntentService {
           final Resources resources = getResources();
 
           if (resources != null) {
-            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
             if (expander != null) {
               final String[] files = resources.getStringArray(filesResId);
@@ -345,10 +345,10 @@ public class Audio442193_PlaylistManager extends IntentService {
               final String[] descriptions = resources.getStringArray(descriptionsResId);
               final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-              expander.info = playlist.info;
-              expander.details = playlist.details;
-              expander.options = playlist.options;
-              expander.extras = playlist.extras;
+              expander.description = playlist.description;
+              expander.author = playlist.author;
+              expander.category = playlist.category;
+              expander.version = playlist.version;
 
               expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
@@ -382,7 +382,7 @@ public class Audio442193_PlaylistManager extends IntentService {
         // Replaced before the broadcast so receivers read the expanded playlist.
         this.currentPlaylist = expandedPlaylist;
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
       }
       // Saving runs after the EXPANDED broadcast and moves status on to SAVING, then SAVED or
       // ERROR_SAVING.

@@ -96,9 +96,9 @@ public class Audio442227_PlaylistManager extends IntentService {
 			try {
                 // Taken before load() so the time spent loading does not count toward the age.
                 long loadStartTime = System.currentTimeMillis();
-				playlistStore.load     (this, playlistFilename);
+				playlistStore.open     (this, playlistFilename);
 				if( !playlistStore.isCancelled()) {
-					if( !playlistStore.hasError() ) {
+					if( !playlistStore.hasFailed() ) {
                         // Example: maxAge 86400000 with a timestamp two days before the start
                         // gives age 172800000, which is STALE. A timestamp after the start gives a
                         // negative age, which is rejected unless maxAge <= 0.
@@ -107,7 +107,7 @@ public class Audio442227_PlaylistManager extends IntentService {
                                             ageMillisecs >= 0L     &&
                                             ageMillisecs <= maxAgeMillisecs;
                         if( ageAccept ) {
-                            playlist = playlistStore.getPlaylist  (this);
+                            playlist = playlistStore.build        (this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
@@ -363,7 +363,7 @@ public class Audio442227_PlaylistManager extends IntentService {
 						if(appResources != null) {
 							// Stored in the field before the build so onStartCommand or onDestroy
 							// can cancel it mid-build.
-							playlistExpander = new Playlist.PlaylistExpander(playlistSrc.id, playlistSrc.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlistSrc.id, playlistSrc.name);
 							if(playlistExpander != null) {
 							    String[] playlistFiles  = appResources.getStringArray(fileResID);
 							    String[] titles         = appResources.getStringArray(titleResID);
@@ -371,9 +371,9 @@ public class Audio442227_PlaylistManager extends IntentService {
 							    String[] trackTypes     = appResources.getStringArray(trackTypesID);
 							    
 							    playlistExpander.author      = playlistSrc.author;
-							    playlistExpander.language    = playlistSrc.language;
+							    playlistExpander.category    = playlistSrc.category;
 							    playlistExpander.description = playlistSrc.description;
-							    playlistExpander.imageUrl    = playlistSrc.imageUrl;
+							    playlistExpander.version     = playlistSrc.version;
 							    playlistExp = playlistExpander.addTracks(playlistFiles, titles, descriptions, trackTypes).build();
 							}
                             else {

@@ -54,18 +54,18 @@ public class Audio442233_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 final long loadStartedMillis = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.open(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return result;
                 }
                 // A maximum age of zero or less accepts a saved playlist of any age
-                if (maxAgeMillis > 0L && (loadStartedMillis - this.loader.savedAtMillis < 0L || loadStartedMillis - this.loader.savedAtMillis > maxAgeMillis)) {
+                if (maxAgeMillis > 0L && (loadStartedMillis - this.loader.timestamp < 0L || loadStartedMillis - this.loader.timestamp > maxAgeMillis)) {
                     // A save time later than the load start also counts as stale. With a 24 h
                     // limit, a file saved 25 h (90000000 ms) earlier is rejected.
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = this.loader.createPlaylist(this);
+                result = this.loader.build(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
                 return result;
@@ -132,7 +132,7 @@ public class Audio442233_PlaylistManager extends IntentService {
                 this.loader = new Playlist.PlaylistLoader(playlist);
                 if (this.loader != null) {
                     try {
-                        this.loader.write(this, filename);
+                        this.loader.save(this, filename);
                         this.setStatus(PlaylistStatus.SAVED);
                         final Intent intent = new Intent();
                         intent.setAction("com.jalvomex.nadadering.mobilelegends.Audio442233.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -289,7 +289,7 @@ public class Audio442233_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // The expander takes id and title here, then the remaining metadata is
                         // copied field by field.
-                        this.expander = new Playlist.PlaylistExpander(playlistUnexpanded.id, playlistUnexpanded.title);
+                        this.expander = new Playlist.PlaylistExpander(playlistUnexpanded.id, playlistUnexpanded.name);
                         if (this.expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -297,9 +297,9 @@ public class Audio442233_PlaylistManager extends IntentService {
                             final String[] trackTypeCodes = resources.getStringArray(trackTypesResId);
                             this.expander.description = playlistUnexpanded.description;
                             this.expander.author = playlistUnexpanded.author;
-                            this.expander.genre = playlistUnexpanded.genre;
-                            this.expander.coverImage = playlistUnexpanded.coverImage;
-                            playlistExpanded = this.expander.expand(files, titles, descriptions, trackTypeCodes).build();
+                            this.expander.category = playlistUnexpanded.category;
+                            this.expander.version = playlistUnexpanded.version;
+                            playlistExpanded = this.expander.addTracks(files, titles, descriptions, trackTypeCodes).build();
                         }
                     }
                 }

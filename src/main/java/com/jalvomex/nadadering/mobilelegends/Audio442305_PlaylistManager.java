@@ -121,7 +121,7 @@ public class Audio442305_PlaylistManager extends IntentService {
 			return playlist;
 		try{
 			final long started = System.currentTimeMillis() ;
-			storage.load(this, filename);
+			storage.open(this, filename);
 			if (storage.isCancelled() || storage.hasFailed())
 				return playlist;
 			// Age of the stored file measured from when loading began. With maxAgeMillis 86400000
@@ -135,7 +135,7 @@ public class Audio442305_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = storage.getPlaylist(this);
+			playlist = storage.build(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch( FileNotFoundException e ){
@@ -251,7 +251,7 @@ public class Audio442305_PlaylistManager extends IntentService {
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra( EXTRA_PLAYLIST_ID,
                                         playlist.id );
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
                 return;
             } else {
@@ -263,7 +263,7 @@ public class Audio442305_PlaylistManager extends IntentService {
                 // LOADING.
                 broadcast.putExtra( EXTRA_STATUS, status.name() );
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
             }
             return;
         } else if( ACTION_EXPAND.equals( action ) ){
@@ -308,7 +308,7 @@ public class Audio442305_PlaylistManager extends IntentService {
                 if(resources != null) {
 
                     expander =
-                            new Playlist.PlaylistExpander( original.id, original.title );
+                            new Playlist.PlaylistExpander( original.id, original.name );
                     if( expander != null ) {
                         // All four resource ids must name string arrays. An id that was left at
                         // its default of 0 makes getStringArray throw Resources.NotFoundException.
@@ -319,10 +319,10 @@ public class Audio442305_PlaylistManager extends IntentService {
                         String[] trackTypes =
                                 resources.getStringArray( trackTypesResId );
                 		/* Copy the original playlist's properties. */
-                        expander.annotation = original.annotation;
-                        expander.info = original.info;
-                        expander.creator = original.creator;
-                        expander.image = original.image;
+                        expander.description = original.description;
+                        expander.author = original.author;
+                        expander.category = original.category;
+                        expander.version = original.version;
                         expanded = expander.addTracks( files, titles, descriptions,
                                                trackTypes ).build();
                     }
@@ -345,7 +345,7 @@ public class Audio442305_PlaylistManager extends IntentService {
                     currentPlaylist = expanded;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                        expanded.id);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 				if( saveAfterExpanding )
 					savePlaylist(expanded, filename);
@@ -406,7 +406,7 @@ public class Audio442305_PlaylistManager extends IntentService {
             broadcast.setAction( BROADCAST_PLAYLIST_SAVED );
             broadcast.addCategory( Intent.CATEGORY_DEFAULT );
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(broadcast);
+            broadcaster.sendBroadcast(broadcast);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -443,7 +443,7 @@ public class Audio442305_PlaylistManager extends IntentService {
 		if( playlistId != null ) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-		broadcaster.a( broadcast );
+		broadcaster.sendBroadcast( broadcast );
 	}
 
     static Playlist getCurrentPlaylist() {

@@ -71,13 +71,13 @@ public class Audio442330_PlaylistManager extends IntentService {
         // save in progress as cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isLoading() || playlistFile.isSaving()) {
+                if (playlistFile.isRunning() || playlistFile.isPending()) {
                     playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel it
                 }
             }
         }
         if (playlistBuilder != null) {
-            if (playlistBuilder.isPreparing() || playlistBuilder.isExpanding()) {
+            if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
                 playlistBuilder.cancel();
             }
         }
@@ -173,10 +173,10 @@ public class Audio442330_PlaylistManager extends IntentService {
                             final String[] trackTypeList = resources.getStringArray(trackTypeArrayResId);
                             // Playback settings are copied over so the expanded playlist behaves
                             // like the one it replaces.
-                            playlistBuilder.albumId = playlist.albumId;
+                            playlistBuilder.description = playlist.description;
                             playlistBuilder.repeatMode = playlist.repeatMode;
                             playlistBuilder.shuffleMode = playlist.shuffleMode;
-                            playlistBuilder.trimTrackNumbers = playlist.trimTrackNumbers;
+                            playlistBuilder.author = playlist.author;
                             expandedPlaylist = playlistBuilder.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
                         }
                     }
@@ -400,7 +400,7 @@ public class Audio442330_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the time spent reading the file is not
                 // counted toward the playlist's age.
                 final long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
+                playlistFile.open(this, filename);
                 // No status is set here, so the caller sees LOADING and reports it through its
                 // cancel check or the NOT_LOADED broadcast.
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
@@ -414,7 +414,7 @@ public class Audio442330_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE); // filename OK, but data is stale
                     return null;
                 }
-                final Playlist playlist = playlistFile.getPlaylist(this);
+                final Playlist playlist = playlistFile.build(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;

@@ -63,7 +63,7 @@ public class Audio442335_PlaylistManager extends IntentService {
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile Playlist.PlaylistLoader playlistLoader;
   private volatile Playlist.PlaylistExpander playlistExpander;
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
   public Audio442335_PlaylistManager() {
     super("Audio442335_PlaylistManager");
@@ -82,7 +82,7 @@ public class Audio442335_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the file is stale, missing or unreadable, or when the loader is already
-   * cancelled or finished after open; status is set for each case except the last two, which leave
+   * cancelled or failed after open; status is set for each case except the last two, which leave
    * it as the caller set it.
    */
   private Playlist loadPlaylist(final String filename, long maxAgeMilliseconds) {
@@ -93,15 +93,15 @@ public class Audio442335_PlaylistManager extends IntentService {
         // Taken before open so that the time spent opening does not count toward the file's age.
         final long now = System.currentTimeMillis();
         playlistLoader.open(this, filename);
-        if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
-          long age = now - playlistLoader.lastModified;
+        if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+          long age = now - playlistLoader.timestamp;
           // A future timestamp (negative age) also counts as stale. Example: with a max age of
           // 86400000 and a file modified 25 hours ago, age is 90000000, so the result is STALE.
           if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = playlistLoader.load(this);
+          playlist = playlistLoader.build(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -156,7 +156,7 @@ public class Audio442335_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
       }
       catch (IOException e) {
         e.printStackTrace();
@@ -189,7 +189,7 @@ public class Audio442335_PlaylistManager extends IntentService {
     intent.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getSharedPlaylist() {
@@ -213,17 +213,17 @@ public class Audio442335_PlaylistManager extends IntentService {
 
   @Override public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override public void onDestroy() {
     // A save in progress is not cancelled when the service is destroyed.
     if (status != PlaylistStatus.SAVING) {
-      if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+      if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
         playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+    if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
       playlistExpander.cancel();
     }
     super.onDestroy();
@@ -259,7 +259,7 @@ public class Audio442335_PlaylistManager extends IntentService {
             setSharedPlaylist(playlist);
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
         }
         else {
@@ -270,7 +270,7 @@ public class Audio442335_PlaylistManager extends IntentService {
           // the loader finished without loading.
           broadcast.putExtra(EXTRA_STATUS, status.name());
           broadcast.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
       }
       else if (ACTION_EXPAND.equals(action)) {
@@ -299,18 +299,18 @@ public class Audio442335_PlaylistManager extends IntentService {
           else if (playlist != null) {
             final Resources res = getResources();
             if (res != null) {
-              playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+              playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (playlistExpander != null) {
                 final String[] files = res.getStringArray(filesResId);
                 final String[] titles = res.getStringArray(titlesResId);
                 final String[] descriptions = res.getStringArray(descriptionsResId);
                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                 final Playlist.PlaylistExpander expander = playlistExpander;
-                expander.folder = playlist.folder;
-                expander.sortOrder = playlist.sortOrder;
-                expander.type = playlist.type;
+                expander.description = playlist.description;
+                expander.author = playlist.author;
+                expander.version = playlist.version;
                 expander.category = playlist.category;
-                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -330,7 +330,7 @@ public class Audio442335_PlaylistManager extends IntentService {
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               setSharedPlaylist(expanded);
               broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
             // Saving starts after the EXPANDED broadcast, so listeners see EXPANDED before the
             // status moves on to SAVING.

@@ -94,19 +94,19 @@ public class Audio442505_PlaylistManager extends IntentService
 				// The time is taken before the read, so the age is measured from when loading
 				// started.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 				// If the loader was cancelled or failed without throwing, no status is set here
 				// and null is returned, so the status stays as LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A maxAge of zero or less skips the age check. The age >= 0 test rejects a
 					// file whose modification time is later than now. For example, with maxAge
 					// 86,400,000 and a file modified 90,000,000 ms ago, the result is STALE and
 					// null is returned.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
-						ret = loader.toPlaylist(this);
+						ret = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					}
@@ -188,7 +188,7 @@ public class Audio442505_PlaylistManager extends IntentService
 			{
 				try 
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					Intent saveBroadcast = new Intent();
@@ -309,7 +309,7 @@ public class Audio442505_PlaylistManager extends IntentService
 		//Cancel loader and/or expander when destroying the service.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isReading() || loader.isWriting()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -446,10 +446,10 @@ public class Audio442505_PlaylistManager extends IntentService
 									String[] types = res.getStringArray(trackTypesResId);
 									expander.description = currentPlaylist.description;
 									expander.category = currentPlaylist.category;
-									expander.artwork = currentPlaylist.artwork;
-									expander.settings = currentPlaylist.settings;
+									expander.author = currentPlaylist.author;
+									expander.version = currentPlaylist.version;
 
-									newPlaylist = expander.expand(files, titles, descs, types).getResult();
+									newPlaylist = expander.addTracks(files, titles, descs, types).build();
 								}
 							}
 						}

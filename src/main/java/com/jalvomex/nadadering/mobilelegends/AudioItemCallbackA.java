@@ -14,7 +14,7 @@ final class AudioItemCallbackA implements MetadataFetchTask.DownloadListener
     	m = aSelectedItem;
     }
 	
-	@Override final public void onMetadata(TrackMetadata metadata)
+	@Override final public void onResult(TrackMetadata metadata)
 	{
         ctx.showTrackInfo(m, metadata);
 	}

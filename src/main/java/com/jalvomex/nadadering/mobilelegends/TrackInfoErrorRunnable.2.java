@@ -9,9 +9,9 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable
 {
 
-	final Audio442193 ctx;
+	final AndromoActivity ctx;
 
-	TrackInfoErrorRunnable(Audio442193 aContext)
+	TrackInfoErrorRunnable(AndromoActivity aContext)
 	{
     	ctx = aContext;
 	}
