@@ -3,7 +3,7 @@ package com.jalvomex.nadadering.mobilelegends;
 /**
  * Passes metadata download results for one item back to the activity.
  */
-final class Audio442227$16 implements TrackMetadataLoader.DownloadListener {
+final class Audio442227$16 implements MetadataFetchTask.DownloadListener {
     final Audio442227 activity;
     final AudioItem audioItem;
     
@@ -14,12 +14,12 @@ final class Audio442227$16 implements TrackMetadataLoader.DownloadListener {
     }
     
     @Override
-    public final void onLoaded(final TrackMetadata trackMetadata) {
-        Audio442227.access$3300(activity, audioItem, trackMetadata);
+    public final void onResult(final TrackMetadata trackMetadata) {
+        activity.showTrackInfo(audioItem, trackMetadata);
     }
     
     @Override
-    public final void onFailed(final String lastBadHtml, final int code) {
+    public final void onError(final String lastBadHtml, final int code) {
         // Only these two failure codes keep the returned HTML on the activity. Other failures are
         // ignored.
         if (code == -3 || code == -1) {

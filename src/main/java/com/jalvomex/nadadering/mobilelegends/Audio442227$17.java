@@ -16,7 +16,7 @@ final class Audio442227$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio442227.access$5300(activity);
+        activity.trackInfoTask = null; activity.trackInfoItem = null;
         activity.trackInfoTitle = audioItem.title;
         // With no track info, artist, album and year are blanked so an earlier track's values are
         // not shown.
@@ -32,9 +32,9 @@ final class Audio442227$17 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        Audio442227.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio442227.access$5500(activity);
+        activity.stopBlinking();
         activity.showDialog(2);
     }
 }

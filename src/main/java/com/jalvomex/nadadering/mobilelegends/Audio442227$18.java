@@ -17,15 +17,15 @@ final class Audio442227$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio442227.access$5300(activity);
-        Audio442227.access$5500(activity);
+        activity.trackInfoTask = null; activity.trackInfoItem = null;
+        activity.stopBlinking();
         activity.trackInfoTitle = audioItem.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        Audio442227.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

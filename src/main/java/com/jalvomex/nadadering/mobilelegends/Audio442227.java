@@ -116,7 +116,7 @@ public class Audio442227 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(final ComponentName name,
 				final IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
 			serviceBound = true;
 
@@ -142,8 +142,8 @@ public class Audio442227 extends AndromoActivity implements
 						(audioServicePlaylist.size() != 0)) {
 					if (playlist.isSameAs(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 							
 						PlaylistAdapter adapter =
 								(PlaylistAdapter)
@@ -155,8 +155,8 @@ public class Audio442227 extends AndromoActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 					// Play a track requested through the launching intent.
@@ -191,12 +191,12 @@ public class Audio442227 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(final ComponentName name,
 				final IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			
 			cacheBound = true;
 			// The cache service gets a shared index file and a separate one for this activity.
-			audioCacheService.setSharedIndexFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Audio442227_cache.dat");
+			audioCacheService.useCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio442227_cache.dat");
 		}
 
 		@Override
@@ -480,7 +480,7 @@ public class Audio442227 extends AndromoActivity implements
 						playlist.getItem(trackNumber);
 				
 				if (item != null) {
-					item.type.isLiveStream();
+					item.type.isLive();
 					trackInfoItem = item;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -580,11 +580,11 @@ public class Audio442227 extends AndromoActivity implements
 							playlist.getItem(trackNumber);
 
 					if ((item != null) && item.isCacheable() &&
-							!item.type.isLiveStream()) {
+							!item.type.isLive()) {
 						// A fresh request code keeps this PendingIntent separate from earlier
 						// ones, because the platform hands back an existing PendingIntent when the
 						// request code and intent match.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String filterTitle = item.title;
 
@@ -630,7 +630,7 @@ public class Audio442227 extends AndromoActivity implements
 								"com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(
 										this,
-										IdGenerator.nextId(),
+										IdGenerator.next(),
 										playlistLoadIntent,
 										0));
 						
@@ -646,7 +646,7 @@ public class Audio442227 extends AndromoActivity implements
 						// autoplay PendingIntent.
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.requestDownload(
+								audioCacheService.download(
 										item.uri,
 										false,
 										true,
@@ -695,9 +695,9 @@ public class Audio442227 extends AndromoActivity implements
 							playlist.getItem(trackNumber);
 					
 					if ((item != null) && item.isCacheable() &&
-							!item.type.isLiveStream()) {
+							!item.type.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(
+							audioCacheService.queueDownload(
 									item.uri);
 							return true;
 						}
@@ -724,13 +724,13 @@ public class Audio442227 extends AndromoActivity implements
 				break;
 
 			case 13:
-					// Pin.
+					// Cancel the download.
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem item =
 							playlist.getItem(trackNumber);
 					
 					if (item != null) {
-						audioCacheService.pin(
+						audioCacheService.cancelDownload(
 								item.uri);
 						return true;
 					}
@@ -749,8 +749,8 @@ public class Audio442227 extends AndromoActivity implements
 				if ((audioService != null) && (playlist != null) &&
 						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(trackNumber)) {
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					startService(
 							new Intent(
@@ -768,8 +768,8 @@ public class Audio442227 extends AndromoActivity implements
 				if ((audioService != null) && (playlist != null) &&
 						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(trackNumber)) {
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					startService(
 							new Intent(
@@ -791,19 +791,19 @@ public class Audio442227 extends AndromoActivity implements
 					// is reset either way when the cache service is bound.
 					if (playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(trackNumber)) {
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(
-									playlist.getCacheKey(trackNumber), 0);
+							audioCacheService.setIntValue(
+									playlist.getUri(trackNumber), 0);
 						}
 
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(
-								playlist.getCacheKey(trackNumber), 0);
+						audioCacheService.setIntValue(
+								playlist.getUri(trackNumber), 0);
 						changed = true;
 					}
 
@@ -827,7 +827,7 @@ public class Audio442227 extends AndromoActivity implements
 					
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(
+							audioCacheService.deleteFromCache(
 									item.uri);
 							return true;
 						}
@@ -910,7 +910,7 @@ public class Audio442227 extends AndromoActivity implements
 					nowPlayingText += ")";
 				}
 					
-				if (item.hasShareableUri()) {
+				if (item.hasWebUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -1040,7 +1040,7 @@ public class Audio442227 extends AndromoActivity implements
 				}
 				
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream,
 								getSoundTypeName(ringtoneType)),
@@ -1173,8 +1173,8 @@ public class Audio442227 extends AndromoActivity implements
 		// Without a connected service, the call only moves the playlist's current index.
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent audioServiceIntent =
 					new Intent(
@@ -1223,7 +1223,7 @@ public class Audio442227 extends AndromoActivity implements
 		return (audioCacheService != null) &&
 				(fileName != null) &&
 				(fileName.length() > 0) &&
-				new File(audioCacheService.getFilePath(fileName)).exists();
+				new File(audioCacheService.getPath(fileName)).exists();
 	}
 	
 	/**
@@ -1246,7 +1246,7 @@ public class Audio442227 extends AndromoActivity implements
 			if ((playlist != null) && (activity.audioCacheService != null)) {
 				boolean useCache = CacheSettings.isCacheEnabled();
 				boolean enableBackgroundDownload =
-						CacheSettings.isBackgroundDownloadEnabled();
+						CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isPlayingCurrent = activity.playlist.isSameAs(
@@ -1268,7 +1268,7 @@ public class Audio442227 extends AndromoActivity implements
 						}
 		
 						String uri = item.uri;
-						boolean isCurrentTrack = item.isSameTrack(currentItem);
+						boolean isCurrentTrack = item.isSameAs(currentItem);
 						
 						if (activity.audioCacheService.contains(uri)) {
 							CacheItem cacheEntry =
@@ -1279,7 +1279,7 @@ public class Audio442227 extends AndromoActivity implements
 							if (cacheEntry.cached) {
 								if (!(useCache &&
 										activity.isTrackCached(
-												cacheEntry.fileName))) {
+												uri))) {
 									activity.audioCacheService.setCached(
 											uri, false);
 									changed = true;
@@ -1288,7 +1288,7 @@ public class Audio442227 extends AndromoActivity implements
 									CacheItem.CacheState.DOWNLOADED) {
 								if (useCache &&
 										activity.isTrackCached(
-												cacheEntry.fileName)) {
+												uri)) {
 									activity.audioCacheService.setCached(uri, true);
 								} else {
 									activity.audioCacheService.setState(
@@ -1307,8 +1307,8 @@ public class Audio442227 extends AndromoActivity implements
 							if (enableBackgroundDownload &&
 									(state == CacheItem.CacheState.QUEUED)) {
 								if (item.isCacheable() &&
-										!item.type.isLiveStream()) {
-									activity.audioCacheService.download(
+										!item.type.isLive()) {
+									activity.audioCacheService.queueDownload(
 											item.uri);
 								}
 							} else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -1365,7 +1365,7 @@ public class Audio442227 extends AndromoActivity implements
 		
 						if (cacheEntry.cached) {
 							if (useCache &&
-									activity.isTrackCached(cacheEntry.fileName)) {
+									activity.isTrackCached(uri)) {
 								continue;
 							}
 
@@ -1377,7 +1377,7 @@ public class Audio442227 extends AndromoActivity implements
 							}
 
 							if (useCache &&
-									activity.isTrackCached(cacheEntry.fileName)) {
+									activity.isTrackCached(uri)) {
 								activity.audioCacheService.setCached(uri, true);
 							} else {
 								activity.audioCacheService.setState(
@@ -1478,7 +1478,7 @@ public class Audio442227 extends AndromoActivity implements
 					
 					if (applyToAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					
 					refreshControls();
@@ -1516,7 +1516,7 @@ public class Audio442227 extends AndromoActivity implements
 
 					if (applyToAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				
@@ -1558,7 +1558,7 @@ public class Audio442227 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 
 				// Callers assign playlist before calling this, so playlist and newPlaylist are the
 				// same object here. The check asks whether the service's list already matches the
@@ -1576,7 +1576,7 @@ public class Audio442227 extends AndromoActivity implements
 					int currentTrackIndex = servicePlaylist.getCurrentIndex();
 
 					if ((currentTrackIndex == -1) ||
-							!AudioItem.areEqual(
+							!AudioItem.areSame(
 									servicePlaylist.getItem(currentTrackIndex),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -1602,11 +1602,11 @@ public class Audio442227 extends AndromoActivity implements
 
 				// The new list takes over the service's playback state, which savePlaylistState
 				// later stores as playerState.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -1621,11 +1621,11 @@ public class Audio442227 extends AndromoActivity implements
 		Playlist.PlaylistExpander playlistExpander =
 				new Playlist.PlaylistExpander(this);
 
-		playlistExpander.name = "Audio442227/playlist_867437_245788_442227";
+		playlistExpander.path = "Audio442227/playlist_867437_245788_442227";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getSavedShuffleMode();
 		playlistExpander.repeatMode = getSavedRepeatMode();
-		playlistExpander.activityClassName = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		// The expander's playlist is handed to the manager before the EXPAND intent starts it.
 		Audio442227_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 		
@@ -1795,8 +1795,8 @@ public class Audio442227 extends AndromoActivity implements
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				textColor = ThemeUtils.getTextColorPrimary(
-						ThemeUtils.createThemedContext(this, toolbarTheme));
+				textColor = ThemeUtils.getTextColor(
+						ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryColor = textColor;
 			}
 		} else {
@@ -1809,8 +1809,8 @@ public class Audio442227 extends AndromoActivity implements
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getTextColorSecondary(
-					ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -2002,7 +2002,7 @@ public class Audio442227 extends AndromoActivity implements
 		// Before the menu exists, refreshSpinning records the request and onCreateOptionsMenu
 		// starts the animation later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(
+			android.support.v4.view.MenuItemCompat.expandActionView(
 					refreshMenuItem);
 			refreshSpinning = false;
 		} else {
@@ -2145,7 +2145,7 @@ public class Audio442227 extends AndromoActivity implements
 					
 					if (playlist != null) {
 						editor.putString(
-								"playerState", playlist.state.name());
+								"playerState", playlist.playerState.name());
 						editor.putInt(
 								"currentTrack", playlist.getCurrentIndex());
 					}
@@ -2426,19 +2426,19 @@ public class Audio442227 extends AndromoActivity implements
 			String spaceString =
 					System.getProperty("line.separator");
 
-			if (metadata.getStreamTitle().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				trackInfoTitle =
 						item.title +
 						spaceString +
 						spaceString +
-						metadata.getStreamTitle();
+						metadata.getSongTitle();
 			} else {
 				trackInfoTitle =
 						item.title;
 			}
 
 			trackInfoShoutcast = getString(
-					(metadata.serverStatus != 0) ?
+					(metadata.status != 0) ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline) + spaceString +
 					getString(R.string.metadata_current_listeners,
@@ -2463,7 +2463,7 @@ public class Audio442227 extends AndromoActivity implements
 		trackInfoDescription = item.description;
 	}
 	
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// Clearing these first stops onSaveInstanceState from saving a fetch in progress, so a
 		// restored activity does not start it again.
 		trackInfoTask = null;
@@ -2493,7 +2493,7 @@ public class Audio442227 extends AndromoActivity implements
 
 	private boolean serviceBinding = false;
 
-	private AudioType streamType = AudioType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	
 	@Override
 	protected String getActivityTitleForAnalytics() {
@@ -2565,7 +2565,7 @@ public class Audio442227 extends AndromoActivity implements
 		if (buttonId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startIndex = 0;
 
 				Intent audioServiceIntent =
 						new Intent(
@@ -2779,7 +2779,7 @@ public class Audio442227 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = ColorUtils.getDefaultValue(this);
+			accentColor = ColorUtils.getAccentColor(this);
 		}
 		
 			// Restore state:
@@ -2861,11 +2861,11 @@ public class Audio442227 extends AndromoActivity implements
 				Playlist.PlaylistExpander playlistExpander =
 						new Playlist.PlaylistExpander(this);
 				
-				playlistExpander.name =
+				playlistExpander.path =
 						"Audio442227/playlist_867437_245788_442227";
 				
 				Playlist.PlaylistExpander loadedExpander =
-						playlistExpander.addTracks(
+						playlistExpander.fromResources(
 								this,
 								R.array.Audio442227_track_files,
 								R.array.Audio442227_track_titles,
@@ -2878,7 +2878,7 @@ public class Audio442227 extends AndromoActivity implements
 						getSavedShuffleMode();
 				loadedExpander.repeatMode =
 						getSavedRepeatMode();
-				loadedExpander.activityClassName = getClass().getName();
+				loadedExpander.ownerClassName = getClass().getName();
 
 				playlist = loadedExpander.build();
 				refreshList();
@@ -2897,7 +2897,7 @@ public class Audio442227 extends AndromoActivity implements
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this,
+		AdHelper.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(
@@ -3010,7 +3010,7 @@ public class Audio442227 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(
+		AdHelper.loadAd(
 				this,
 				(LinearLayout) findViewById(
 						R.id.contentAdLayout));
@@ -3040,6 +3040,11 @@ public class Audio442227 extends AndromoActivity implements
 				break;
 				
 			case R.id.goto_current_track:
+					if (isPlayingCurrentPlaylist() && !audioService.isStopped()) {
+						layoutManager.scrollToPosition(playlist.getCurrentIndex());
+						handled = true;
+						break;
+					}
 					Toast.makeText(this,
 							R.string.no_current_track,
 							Toast.LENGTH_LONG).show();
@@ -3109,7 +3114,7 @@ public class Audio442227 extends AndromoActivity implements
 							audioService.getCurrentItem();
 
 					if (currentItem != null) {
-						if (currentItem.hasShareableUri()) {
+						if (currentItem.hasWebUri()) {
 							if (nowPlayingText.length() > 0) {
 								nowPlayingText += " ";
 							}
@@ -3410,21 +3415,12 @@ public class Audio442227 extends AndromoActivity implements
 			final AudioItem item = trackInfoItem;
 
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
 						
-						TrackInfoTask.Listener receiver =
-								new TrackInfoTask.Listener() {
-							@Override
-							public final void onTrackInfo(
-									final TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
-						
 						MetadataFetchTask metadataTask =
-								new MetadataFetchTask(receiver);
+								new MetadataFetchTask(new Audio442227$16(this, item));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] {item.uri});
 						return;
@@ -3436,14 +3432,7 @@ public class Audio442227 extends AndromoActivity implements
 
 				trackInfoItem = item;
 
-				TrackInfoTask.Listener receiver =
-						new TrackInfoTask.Listener() {
-					@Override
-					public final void onTrackInfo(
-							final TrackMetadata metadata) {
-						showTrackInfo(item, metadata);
-					}
-				};
+				TrackInfoCallback receiver = new Audio442227$17(this, item);
 					
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(receiver);
@@ -3471,13 +3460,7 @@ public class Audio442227 extends AndromoActivity implements
 						trackInfoItem = null;
 						
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showTrackInfo(item,
-											TrackMetadata.empty());
-								}
-							});
+							handler.post(new Audio442227$18(this, item));
 						}
 						return;
 					}
@@ -3490,15 +3473,10 @@ public class Audio442227 extends AndromoActivity implements
 				return;
 			}
 
-			// With no item, the removal is posted so it runs after this prepare call returns.
+			// With no item, the removal and the error toast are posted so they run after this
+			// prepare call returns.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(
-								DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio442227$19(this));
 			}
 		}
 	}
@@ -3619,7 +3597,7 @@ public class Audio442227 extends AndromoActivity implements
 
 			// If we can expand the playlist, then update it if it is stale.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio442227_PlaylistManager.getStatus(this);
 
@@ -3696,7 +3674,7 @@ public class Audio442227 extends AndromoActivity implements
 	protected void onStart() {
 		super.onStart();
 
-    	streamType = PodcastPreferences.getStreamType(this);
+    	streamType = PodcastPreferences.getPlayerType(this);
 		
 		// serviceBinding prevents a second bind while the bind from playTrack is pending.
 		if (!serviceBound && !serviceBinding) {
@@ -3716,6 +3694,10 @@ public class Audio442227 extends AndromoActivity implements
 			bindService(
 					audioServiceIntent,
 					audioServiceConnection,
+					Context.BIND_AUTO_CREATE);
+			bindService(
+					new Intent(this, AudioCacheService.class),
+					cacheServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
 			
@@ -3794,6 +3776,11 @@ public class Audio442227 extends AndromoActivity implements
 			serviceBound = false;
 			serviceBinding = false;
 		}
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3823,7 +3810,7 @@ public class Audio442227 extends AndromoActivity implements
 		}
 	}
 
-	private void stopBlinking() {
+	void stopBlinking() {
 		if (blinkTimer != null) {
 			// Visibility is restored so that a stop in mid-blink does not leave the time hidden.
 			if (currentTimeView != null) {					
@@ -3835,7 +3822,7 @@ public class Audio442227 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(
+			android.support.v4.view.MenuItemCompat.collapseActionView(
 					refreshMenuItem);
 		}
 

@@ -100,7 +100,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -213,7 +213,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setTimeCurrent(TimeFormatter.formatTime(position));
+                        setTimeCurrent(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -261,16 +261,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -320,8 +320,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFileName(CACHE_FILENAME);
-            audioCacheService.setIndexFileName("Audio442233_cache.dat");
+            audioCacheService.useCache(CACHE_FILENAME);
+            audioCacheService.mergeCache("Audio442233_cache.dat");
         }
 
         @Override
@@ -429,10 +429,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                 // An out-of-range position yields null and the "could not get selected item" toast
                 // instead of an exception.
-                AudioItem item = playlist.isValidIndex(playlistPosition) ? playlist.get(playlistPosition) : null;
+                AudioItem item = playlist.isValidIndex(playlistPosition) ? playlist.getItem(playlistPosition) : null;
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(Audio442233.this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -444,7 +444,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     {
                         Intent intent = new Intent(Audio442233.this, SetRingtoneService.class);
                         intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -634,10 +634,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getActiveColor(ThemeUtils.getToolbarTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = color;
             }
         }
@@ -648,10 +648,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -776,8 +776,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumeRequested(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio442233.this, audioService.getClass());
                 intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", position);
@@ -864,7 +864,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                 // Auto-play does not interrupt. It starts only when the service is stopped, or
                 // when it is paused on another playlist.
-                boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingCurrentPlaylist)
                 {
                     playTrack(autoPlayTrack);
@@ -874,7 +874,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             else if (autoPlayPending)
             {
-                boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingCurrentPlaylist)
                 {
                     playTrack(0);
@@ -949,13 +949,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
      * Stops the blink timer and leaves the time label visible, despite the name.
      */
-    private void startBlinking()
+    void startBlinking()
     {
         if (blinkTimer != null && timeCurrentView != null)
         {
@@ -997,7 +997,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio442233.this, audioService.getClass());
                 // Playback resumes at the playlist's current index, or at 0 when there is no
@@ -1157,11 +1157,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * id and a group id of 1 to 4 or 6, which onContextItemSelected decodes.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, final int position)
+    public final void onCreateContextMenu(ContextMenu menu, final int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1256,13 +1256,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.get(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null)
                     {
                         String trackText = buildTrackText(item);
                         if (trackText.length() == 0)
                         {
-                            trackText = getString(R.string.listening_to, ColorUtils.getTitle(this, fallbackTitleRes));
+                            trackText = getString(R.string.listening_to, ColorUtils.getLabel(this, fallbackTitleRes));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1290,10 +1290,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         case 6:
             if (playlist != null)
             {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null)
                 {
-                    item.type.isLiveStream();
+                    item.type.isLive();
                     pendingTrack = item;
                     showDialog(3);
                 }
@@ -1302,14 +1302,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         case 11:
             if (playlist != null)
             {
-                AudioItem item = playlist.get(position);
-                if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+                AudioItem item = playlist.getItem(position);
+                if (item != null && item.isCacheable() && !item.type.isLive())
                 {
                     // Every PendingIntent here gets a fresh request code. With flags 0, the
                     // platform returns any existing PendingIntent whose intent matches apart from
                     // extras. Reusing a code would therefore deliver an earlier track index and
                     // title.
-                    int playReqCode = IdGenerator.nextId();
+                    int playReqCode = IdGenerator.next();
                     Playlist newPlaylist = playlist;
                     String trackTitle = item.title;
 
@@ -1331,7 +1331,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
 
                     Intent loadIntent = Audio442233_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                    playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                     PendingIntent pendingIntent = PendingIntent.getService(this, playReqCode, playIntent, 0);
                     // Without a PendingIntent there is nothing to run after the download, so the
@@ -1347,7 +1347,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // PendingIntent attached.
                     if (audioCacheService != null)
                     {
-                        audioCacheService.queueDownload(item.uri, false, true, pendingIntent);
+                        audioCacheService.download(item.uri, false, true, pendingIntent);
                     }
                     else
                     {
@@ -1366,14 +1366,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         case 12:
             if (playlist != null)
             {
-                AudioItem item = playlist.get(position);
-                if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+                AudioItem item = playlist.getItem(position);
+                if (item != null && item.isCacheable() && !item.type.isLive())
                 {
                     // The same direct-call-or-intent split as group 11, but with AUTOPLAY false
                     // and no play intent, so the file is only fetched.
                     if (audioCacheService != null)
                     {
-                        audioCacheService.download(item.uri);
+                        audioCacheService.queueDownload(item.uri);
                     }
                     else
                     {
@@ -1389,7 +1389,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Cancelling needs the bound cache service; without it this does nothing.
             if (playlist != null && audioCacheService != null)
             {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null)
                 {
                     audioCacheService.cancelDownload(item.uri);
@@ -1408,12 +1408,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         case 16:
             if (audioService != null && playlist != null)
             {
-                boolean playing = playlist.matches(audioService.getPlaylist());
-                playing = playing && playlist.isCurrent(position);
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                playing = playing && playlist.isCurrentIndex(position);
                 if (playing)
                 {
-                    audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio442233.this, audioService.getClass());
                     startService(pauseIntent);
@@ -1423,12 +1423,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         case 17:
             if (audioService != null && playlist != null)
             {
-                boolean playing = playlist.matches(audioService.getPlaylist());
-                playing = playing && playlist.isCurrent(position);
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                playing = playing && playlist.isCurrentIndex(position);
                 if (playing)
                 {
-                    audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio442233.this, audioService.getClass());
                     startService(stopIntent);
@@ -1441,24 +1441,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         case 18:
             if (audioService != null && playlist != null)
             {
-                boolean playing = playlist.matches(audioService.getPlaylist());
-                playing = playing && playlist.isCurrent(position);
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                playing = playing && playlist.isCurrentIndex(position);
                 boolean refreshed = false;
                 if (playing)
                 {
-                    audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setIntValue(playlist.getUri(position), 0);
                     }
                     refreshed = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress(playlist.getUri(position), 0);
+                    audioCacheService.setIntValue(playlist.getUri(position), 0);
                     refreshed = true;
                 }
                 if (refreshed)
@@ -1476,12 +1476,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         case 19:
             if (playlist != null)
             {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null)
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.delete(item.uri);
+                        audioCacheService.deleteFromCache(item.uri);
                     }
                     else
                     {
@@ -1551,7 +1551,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     trackTitle += ")";
                 }
 
-                if (!item.isRemote())
+                if (!item.hasWebUri())
                 {
                     text = trackTitle;
                 }
@@ -1674,7 +1674,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
             case ALL_TRACKS:
                 indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 indicatorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             case OFF:
@@ -1730,7 +1730,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     /**
      * The activity playlist is shuffled first. The service's playlist is reshuffled only when
-     * sharesOrder says it does not already follow that order.
+     * hasSameOrder says it does not already follow that order.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText)
     {
@@ -1749,7 +1749,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !servicePlaylist.sharesOrder(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -1785,7 +1785,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442233.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio442233_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = PLAYLIST_ID;
+        expander.path = PLAYLIST_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1910,6 +1910,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             handled = true;
             break;
         case R.id.goto_current_track:
+            if (isPlayingCurrentPlaylist() && !audioService.isStopped())
+            {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                handled = true;
+                break;
+            }
             Toast.makeText(Audio442233.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
@@ -1962,7 +1968,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Share text prefers the service's now-playing text, skipping the "no track" text, and
             // appends the URI for remote items. Without a service track it is built from the
             // playlist's current item. If it is still empty, the app title is shared.
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.isPrepared())
             {
                 String trackTitle = audioService.getNowPlayingText();
 
@@ -1974,7 +1980,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 AudioItem currentTrack = audioService.getCurrentItem();
                 if (currentTrack != null)
                 {
-                    if (currentTrack.isRemote())
+                    if (currentTrack.hasWebUri())
                     {
                         if (trackText.length() > 0)
                         {
@@ -1992,7 +1998,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             if (trackText.length() == 0)
             {
-                trackText = getString(R.string.listening_to, ColorUtils.getTitle(this, fallbackTitleRes));
+                trackText = getString(R.string.listening_to, ColorUtils.getLabel(this, fallbackTitleRes));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2355,7 +2361,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             final AudioItem item = pendingTrack;
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.type.isLive())
                 {
                     // A live stream is fetched again only when its URI differs from lastHtml.
                     // Otherwise the info dialog opens with empty metadata, showing just the title
@@ -2363,11 +2369,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (isNewHtml(item.uri))
                     {
                         pendingTrack = item;
-                        MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
+                        MetadataFetchTask.DownloadListener metadataListener = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onMetadataLoaded(TrackMetadata metadata)
+                            public void onResult(TrackMetadata metadata)
                             {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                if (code == -3 || code == -1)
+                                {
+                                    lastHtml = url;
+                                }
                             }
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
@@ -2381,40 +2396,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
 
                 pendingTrack = item;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year)
-                    {
-                        trackInfoTask = null;
-                        pendingTrack = null;
-
-                        // The dialog swap is posted through handler, which was created with the
-                        // activity, so removeDialog and showDialog run on that thread whatever
-                        // thread reports the result.
-                        if (handler != null)
-                        {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-                                    // A blank title from the file falls back to the playlist
-                                    // item's title. The shoutcast section stays empty for anything
-                                    // that is not a live stream.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback trackInfoListener = new TrackInfoCallbackListener(this, item);
 
                 if (item.isAsset())
                 {
@@ -2426,7 +2408,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // that folder is non-empty. Example: folder "audio" and URI "a.mp3" give
                         // "audio/a.mp3". With no folder the URI is used as is.
                         String fileName = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         String filePath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                         return;
@@ -2439,17 +2421,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-                                    fillTrackInfo(item, TrackMetadata.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new ShowFallbackTrackInfo(this, item));
                         }
                         return;
                     }
@@ -2461,17 +2433,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
 
-            // With no pending track there is nothing to look up. The progress dialog is removed by
-            // a posted call that runs after this prepare step has returned.
+            // With no pending track there is nothing to look up. The progress dialog is removed and
+            // the error toast shown by a posted call that runs after this prepare step has returned.
             if (handler != null)
             {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new UnableTrackInfoToast(this));
             }
         }
         }
@@ -2491,10 +2457,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // With a song title, the dialog title reads the item title, a blank line, then the
             // song title. Without one it is just the item title.
             trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
-            // A streamStatus of 0 is shown as offline and any other value as online, followed by
+            // A status of 0 is shown as offline and any other value as online, followed by
             // the listener counts and bitrate, one per line.
             shoutcastText =
-                    getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                    getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                     getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newLine +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newLine +
                     getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newLine +
@@ -2557,7 +2523,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private boolean isCacheFileReady(String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     @Override
@@ -2651,7 +2617,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         if (fallbackTitleRes == -1)
         {
-            fallbackTitleRes = ColorUtils.getTitleResId(this);
+            fallbackTitleRes = ColorUtils.getAccentColor(this);
         }
 
         // Track info counts as being restored when the dialog was open or a lookup was pending. In
@@ -2714,7 +2680,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // A playlist that cannot be expanded is built straight from the four resource
                 // arrays, with the stored shuffle and repeat modes, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = PLAYLIST_ID;
+                expander.path = PLAYLIST_ID;
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio442233_track_files,
                         R.array.Audio442233_track_titles,
@@ -2781,7 +2747,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio442233_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2841,6 +2807,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", null, Audio442233.this, AudioService.class);
             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for broadcasts from AudioService
@@ -2911,7 +2878,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     // The seek bar range is the track duration, so progress is the position in the
                     // same units.
@@ -2928,7 +2895,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setTimeCurrent(TimeFormatter.formatTime(position));
+                        setTimeCurrent(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -2937,7 +2904,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
 
                     int duration = audioService.getDuration();
-                    setTimeTotal(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    setTimeTotal(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                     if (audioService.isPlaying())
                     {
@@ -2969,7 +2936,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             {
                                 audioService.seekTo(progress);
                             }
-                            setTimeCurrent(TimeFormatter.formatTime(progress));
+                            setTimeCurrent(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -3039,6 +3006,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         // Unregister since the activity is not visible
         if (audioReceiver != null)
@@ -3073,7 +3045,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             refreshRunning = false;
         }
         else
@@ -3089,7 +3061,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshRunning = false;
     }
@@ -3114,18 +3086,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // Cancellation is checked before each row, so a cancelled sync stops partway
                     // and leaves later rows untouched.
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
-                            boolean isNowPlaying = item.isSameTrack(currentTrack);
+                            boolean isNowPlaying = item.isSameAs(currentTrack);
                             if (activity.audioCacheService.contains(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -3133,7 +3105,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 {
                                     // A cached entry whose file is missing, or any cached entry
                                     // while caching is off, is marked uncached.
-                                    boolean isReady = cacheEnabled && activity.isCacheFileReady(cacheItem.fileName);
+                                    boolean isReady = cacheEnabled && activity.isCacheFileReady(url);
                                     if (!isReady)
                                     {
                                         activity.audioCacheService.setCached(url, false);
@@ -3142,7 +3114,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean isReady = cacheEnabled && activity.isCacheFileReady(cacheItem.fileName);
+                                    boolean isReady = cacheEnabled && activity.isCacheFileReady(url);
                                     if (isReady)
                                     {
                                         activity.audioCacheService.setCached(url, true);
@@ -3159,9 +3131,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // and never for live streams or items that are not downloadable.
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLive())
                                     {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3203,7 +3175,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
@@ -3212,7 +3184,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached)
                                 {
-                                    boolean isReady = cacheEnabled && activity.isCacheFileReady(cacheItem.fileName);
+                                    boolean isReady = cacheEnabled && activity.isCacheFileReady(url);
                                     if (isReady)
                                     {
                                         continue;
@@ -3221,7 +3193,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean isReady = cacheEnabled && activity.isCacheFileReady(cacheItem.fileName);
+                                    boolean isReady = cacheEnabled && activity.isCacheFileReady(url);
                                     if (isReady)
                                     {
                                         activity.audioCacheService.setCached(url, true);
@@ -3288,7 +3260,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                 // Computed before playlist is replaced. It is also true when the service has no
                 // playlist yet, so the freshly loaded one is handed to it.
-                boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3312,7 +3284,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (isPlayingCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3332,7 +3304,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             else if ("com.jalvomex.nadadering.mobilelegends.Audio442233.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3351,7 +3323,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (isPlayingCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3391,8 +3363,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         /**
          * Makes this playlist the service's queue while keeping the service's current track. When
-         * the service's queue is not sameAs this playlist but matches it, the current index is
-         * carried over. When it does not match, the method returns and the service keeps its own
+         * the service's queue does not match this playlist but isSameAs it, the current index is
+         * carried over. When it is not the same, the method returns and the service keeps its own
          * queue.
          */
         private void restorePlaybackPosition() {
@@ -3403,16 +3375,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist nowPlayingQueue = activity.audioService.getPlaylist();
 
                 if (nowPlayingQueue != null) {
-                    Playlist.sync();
-                    if (!nowPlayingQueue.sameAs(activity.playlist)) {
-                        if (!nowPlayingQueue.matches(playlist)) {
+                    Playlist.prepare();
+                    if (!nowPlayingQueue.matches(activity.playlist)) {
+                        if (!nowPlayingQueue.isSameAs(playlist)) {
                             return;
                         }
                         // The queue's own index is used only when it points at the item the
                         // service is actually playing. Otherwise the playing item is looked up in
                         // this playlist, first as an item and then by URI.
                         int index = nowPlayingQueue.getCurrentIndex();
-                        if (index == -1 || !AudioItem.areSameTrack(nowPlayingQueue.get(index), activity.audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(nowPlayingQueue.getItem(index), activity.audioService.getCurrentItem())) {
                             AudioItem nowPlaying = activity.audioService.getCurrentItem();
                             if (nowPlaying != null) {
                                 index = playlist.indexOf(nowPlaying);
@@ -3434,7 +3406,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     playlist.playerState = activity.audioService.getState();
                 }
                 activity.audioService.setPlaylist(playlist);
-                activity.audioService.startPosition = 0;
+                activity.audioService.startIndex = 0;
             }
         }
     }
@@ -3533,7 +3505,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     int position = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
 
-                    setTimeCurrent(TimeFormatter.formatTime(position));
+                    setTimeCurrent(TimeFormatter.format(position));
                 }
             }
             else if ("com.jalvomex.nadadering.mobilelegends.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

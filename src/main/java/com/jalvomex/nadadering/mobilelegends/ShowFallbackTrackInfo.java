@@ -17,8 +17,8 @@ final class ShowFallbackTrackInfo implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.releaseLoadingTrackInfoWakeLock();
-		owner.acquireTrackInfoWakeLock();
+		owner.trackInfoTask = null; owner.pendingTrack = null;
+		owner.startBlinking();
 
 		owner.trackInfoTitle       = item.title;
 		owner.trackInfoArtist      = "";
@@ -27,8 +27,8 @@ final class ShowFallbackTrackInfo implements Runnable {
 		owner.trackInfoShoutcast   = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.createAndShowTrackInfoDialog();
-		owner.trackInfoDialogShown = true;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

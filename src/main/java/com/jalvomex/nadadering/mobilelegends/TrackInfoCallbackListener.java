@@ -14,7 +14,7 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.releaseLoadingTrackInfoWakeLock();
+		owner.trackInfoTask = null; owner.pendingTrack = null;
 
 		owner.trackInfoTitle = item.title;
 		if(trackInfo != null) {
@@ -30,9 +30,9 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.createAndShowTrackInfoDialog();
-		owner.trackInfoDialogShown = true;
-		owner.acquireTrackInfoWakeLock();
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.startBlinking();
 		owner.showDialog(2);
 	}
 }
