@@ -10,12 +10,12 @@ final class Audio442330$16 implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(TrackMetadata trackmetadata) {
-		Audio442330.access$3300(this$0, val$currentTrack, trackmetadata);
+	public final void onResult(TrackMetadata trackmetadata) {
+		this$0.showTrackInfo(val$currentTrack, trackmetadata);
 	}
 
 	@Override
-	public final void onDownloadError(String lastBadHtml, int errorCode) {
+	public final void onError(String lastBadHtml, int errorCode) {
 		// Only error codes -3 and -1 keep the page in lastBadHtml. Other errors are dropped, and
 		// any earlier value is left as it is.
 		if(errorCode == -3 || errorCode == -1) {

@@ -12,7 +12,7 @@ final class Audio442330$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
 		this$0.removeDialog(3);
-		Audio442330.access$5300(this$0);
+		this$0.currentTask = null; this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$currentTrack.title;
 		// With no track info, artist, album and year are blanked so the dialog does not show
 		// another track's values.
@@ -28,9 +28,9 @@ final class Audio442330$17 implements TrackInfoCallback {
 		// Always cleared, whether or not track info arrived.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$currentTrack.description;
-		Audio442330.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio442330.access$5500(this$0);
+		this$0.stopBlinking();
 		this$0.showDialog(2);
 	}
 }

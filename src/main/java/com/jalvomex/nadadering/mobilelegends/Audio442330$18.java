@@ -14,15 +14,15 @@ final class Audio442330$18 implements Runnable {
 		// This runs when no track info is available: only the title and description come from the
 		// current track, and every other field is blanked.
 		this$0.removeDialog(3);
-		Audio442330.access$5300(this$0);
-		Audio442330.access$5500(this$0);
+		this$0.currentTask = null; this$0.pendingItem = null;
+		this$0.stopBlinking();
 		this$0.trackInfoTitle = val$currentTrack.title;
 		this$0.trackInfoYear = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$currentTrack.description;
-		Audio442330.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

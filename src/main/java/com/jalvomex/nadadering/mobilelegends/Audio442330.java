@@ -280,7 +280,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -305,15 +305,15 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                 {
                     // playback has no playlist, so set it to the one we have chosen
                     audioService.setPlaylist(playlist);
-                    audioService.rewindTime = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(currentPlaylist))
                 {
                     // actively playing THIS playlist, so update our own playlist from the one we're playing
                     playlist = currentPlaylist;
-                    audioService.rewindTime = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     // and refresh the list
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -355,11 +355,11 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
-            cacheService.setDatabaseFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio442330_cache.dat");
+            cacheService.useCache("audio_cache.dat");
+            cacheService.mergeCache("Audio442330_cache.dat");
         }
 
         @Override
@@ -435,7 +435,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                         name = name + year;
                     name = name + ")";
                 }
-                boolean haveCredit = item.hasShareLink();
+                boolean haveCredit = item.hasWebUri();
                 if (haveCredit)
                 {
                     if (name.length() > 0)
@@ -453,12 +453,12 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelHandler)
     {
-        android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(this);
-        dialog.b(message);
-        dialog.a(android.R.string.ok, okListener);
-        dialog.b(android.R.string.cancel, okListener);
-        dialog.a(cancelHandler);
-        dialog.c().show();
+        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
+        dialog.setMessage(message);
+        dialog.setPositiveButton(android.R.string.ok, okListener);
+        dialog.setNegativeButton(android.R.string.cancel, okListener);
+        dialog.setOnCancelListener(cancelHandler);
+        dialog.create().show();
     }
 
     /**
@@ -635,7 +635,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                 if (item != null)
                 {
                     // Live streams are refused before any service is started.
-                    boolean streaming = item.type.isLiveStream();
+                    boolean streaming = item.type.isLive();
                     if (streaming)
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -700,7 +700,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         // ensure a valid position
         if (position < 0)
@@ -718,7 +718,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
      * dispatched in onContextItemSelected. Each item id is the row position.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -860,7 +860,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the theme color as not yet resolved.
         if (themeColor == -1)
-            themeColor = ColorUtils.getThemeColor(this);
+            themeColor = ColorUtils.getAccentColor(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -903,7 +903,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
 
         // A load starts only when the manager service is idle. Otherwise the manager's own
         // broadcast delivers the list.
-        if (!Audio442330_PlaylistManager.isRunning(this))
+        if (!Audio442330_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio442330_track_types, R.array.Audio442330_track_files);
             if (playlistExpandable)
@@ -918,7 +918,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                 // build the playlist directly from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same id string as the list built in expandPlaylist.
-                expander.id = "Audio442330/playlist_867437_245788_442330";
+                expander.path = "Audio442330/playlist_867437_245788_442330";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio442330_track_files, R.array.Audio442330_track_titles, R.array.Audio442330_track_descriptions, R.array.Audio442330_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
@@ -1156,7 +1156,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", playlistFilename);
 
         // set the playlist in the manager service so it can be saved
-        Audio442330_PlaylistManager.setPlaylist(playlist);
+        Audio442330_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -1176,7 +1176,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName)
     {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -1195,8 +1195,8 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
         {
             // set the playlist on the service itself
             audioService.setPlaylist(playlist);
-            audioService.rewindTime = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // start the service on this item
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1245,8 +1245,8 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
             {
                 // Both settings are read once per pass, so a change made during a pass applies
                 // from the next run.
-                boolean diskEnabled = CacheSettings.isCachingEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean diskEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -1265,7 +1265,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         final String cacheKey = track.uri;
-                        final boolean isCurrentTrack = track.isSameTrack(currentTrack);
+                        final boolean isCurrentTrack = track.isSameAs(currentTrack);
 
                         // 1) look up the given key in the cache
                         if (activity.cacheService.contains(cacheKey))
@@ -1273,20 +1273,20 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                             CacheItem details = activity.cacheService.getItem(cacheKey);
                             // A complete entry stays complete only while disk caching is on and
                             // its file still exists.
-                            if (details.complete)
+                            if (details.cached)
                             {
                                 // 1a) if the cached file is no longer usable, unmark it
-                                if (!(diskEnabled && activity.cachedFileExists(details.fileName)))
+                                if (!(diskEnabled && activity.cachedFileExists(cacheKey)))
                                 {
-                                    activity.cacheService.setComplete(cacheKey, false);
+                                    activity.cacheService.setCached(cacheKey, false);
                                     changed = true;
                                 }
                             }
                             else if (details.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // 1b) a downloaded file is marked complete if it exists, else reset
-                                if (diskEnabled && activity.cachedFileExists(details.fileName))
-                                    activity.cacheService.setComplete(cacheKey, true);
+                                if (diskEnabled && activity.cachedFileExists(cacheKey))
+                                    activity.cacheService.setCached(cacheKey, true);
                                 else
                                     activity.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
                                 changed = true;
@@ -1299,8 +1299,8 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                             // or STREAMING mark and become STOPPED.
                             if (queueEnabled && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (track.isDownloadable() && !track.type.isLiveStream())
-                                    activity.cacheService.startDownload(track.uri);
+                                if (track.isCacheable() && !track.type.isLive())
+                                    activity.cacheService.queueDownload(track.uri);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSameList || !isCurrentTrack))
                             {
@@ -1352,11 +1352,11 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.contains(cacheKey))
                         {
                             CacheItem details = activity.cacheService.getItem(cacheKey);
-                            if (details.complete)
+                            if (details.cached)
                             {
-                                if (diskEnabled && activity.cachedFileExists(details.fileName))
+                                if (diskEnabled && activity.cachedFileExists(cacheKey))
                                     continue;
-                                activity.cacheService.setComplete(cacheKey, false);
+                                activity.cacheService.setCached(cacheKey, false);
                             }
                             else
                             {
@@ -1364,8 +1364,8 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                                 // other state is skipped and does not count as a change.
                                 if (details.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (diskEnabled && activity.cachedFileExists(details.fileName))
-                                    activity.cacheService.setComplete(cacheKey, true);
+                                if (diskEnabled && activity.cachedFileExists(cacheKey))
+                                    activity.cacheService.setCached(cacheKey, true);
                                 else
                                     activity.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
                             }
@@ -1431,7 +1431,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null)
         {
-            Playlist.emptyPlaylist();
+            Playlist.prepare();
 
             // if the service is playing a matching playlist, continue from the same track
             if (!currentPlaylist.matches(playlist))
@@ -1446,7 +1446,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                 // item is at index 3 in the service's list and at index 5 in the reloaded list, so
                 // index 5 becomes current.
                 int newIndex = currentPlaylist.getCurrentIndex();
-                if (newIndex == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(newIndex), audioService.getCurrentItem()))
+                if (newIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(newIndex), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
@@ -1471,7 +1471,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
 
         // update the list being played in the service itself
         audioService.setPlaylist(filePlaylist);
-        audioService.rewindTime = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -1492,7 +1492,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
             {
                 // force to use the same playlist
                 audioService.setPlaylist(playlist);
-                audioService.rewindTime = 0;
+                audioService.startIndex = 0;
                 // create playback intent to play the selected track
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no list, track 0 is requested.
@@ -1524,7 +1524,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
         {
             if (isPlayingPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
@@ -1647,7 +1647,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
         startProgressWhenReady = refreshItem == null;
     }
@@ -1655,7 +1655,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressWhenReady = false;
     }
@@ -1715,7 +1715,10 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         if (id == R.id.goto_current_track)
         {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlayingPlaylist() && !audioService.isStopped())
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            else
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
         }
         else if (id == R.id.refresh)
@@ -1763,7 +1766,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
             String message = "";
 
             // player is active
-            if (audioService != null && audioService.isPlayingOrPaused())
+            if (audioService != null && audioService.isPrepared())
             {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0)
@@ -1773,7 +1776,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem current = audioService.getCurrentItem();
-                if (current != null && current.hasShareLink())
+                if (current != null && current.hasWebUri())
                 {
                     if (message.length() > 0)
                         message += " ";
@@ -1786,7 +1789,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                     message = describeItem(playlist.getCurrentItem());
             }
             if (message.length() == 0)
-                message = getString(R.string.listening_to, ColorUtils.getAppLabel(this, themeColor));
+                message = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1885,7 +1888,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                         {
                             String message = describeItem(selected);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, ColorUtils.getAppLabel(this, themeColor));
+                                message = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1909,7 +1912,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                     final AudioItem track = playlist.getItem(position);
                     if (track != null)
                     {
-                        track.type.isLiveStream();
+                        track.type.isLive();
                         pendingItem = track;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1921,12 +1924,12 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     final AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream())
+                    if (track != null && track.isCacheable() && !track.type.isLive())
                     {
                         // Two separate ids are drawn so the play PendingIntent and the nested load
                         // PendingIntent never share a request code. Android reuses an existing
                         // PendingIntent when both the request code and the intent match.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = track.title;
 
@@ -1936,11 +1939,11 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
                         if (list != null)
                             playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID", list.id);
-                        playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442330_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442330_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TITLE", title);
                         Intent loadIntent = Audio442330_PlaylistManager.createLoadIntent(this, playlistFilename);
-                        playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null)
@@ -1976,11 +1979,11 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     final AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream())
+                    if (track != null && track.isCacheable() && !track.type.isLive())
                     {
                         // Plain download with no autoplay.
                         if (cacheService != null)
-                            cacheService.startDownload(track.uri);
+                            cacheService.queueDownload(track.uri);
                         else
                         {
                             final Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2018,8 +2021,8 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                 // pause currently-playing track
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.rewindTime = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2031,8 +2034,8 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                 // stop currently-playing track
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.rewindTime = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2051,16 +2054,16 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         // reset the player position
-                        audioService.rewindTime = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setSavedPosition(playlist.getCacheKey(position), 0);
+                            cacheService.setIntValue(playlist.getUri(position), 0);
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setSavedPosition(playlist.getCacheKey(position), 0);
+                        cacheService.setIntValue(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -2081,7 +2084,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                     if (track != null)
                     {
                         if (cacheService != null)
-                            cacheService.deleteDownload(track.uri);
+                            cacheService.deleteFromCache(track.uri);
                         else
                         {
                             final Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2320,6 +2323,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
             Intent bindIntent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null)
@@ -2391,6 +2395,11 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
             // bindRequested is reset so the next onStart binds again.
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -2585,64 +2594,22 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.type.isLive())
                     {
                         if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            final MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener()
-                            {
-                                @Override
-                                public void onMetadataFetched(TrackMetadata metadata)
-                                {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio442330$16(this, item));
                             currentTask = metadataTask;
                             metadataTask.execute(new String[] { item.uri });
                         }
                         else
-                            showTrackInfo(item, TrackMetadata.none());
+                            showTrackInfo(item, TrackMetadata.empty());
                         break;
                     }
 
                     pendingItem = item;
-                    final TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfoFetched(final String title, final String album, final String artist, final String year)
-                        {
-                            currentTask = null;
-                            pendingItem = null;
-
-                            if (handler == null)
-                                return;
-
-                            // Posted to the handler so the dialog swap runs on the UI thread.
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                    // The tag's title wins; the item's own title is used when the
-                                    // tag title is empty.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    };
+                    final TrackInfoCallback tagListener = new Audio442330$17(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(tagListener);
@@ -2658,22 +2625,15 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                         }
                         catch (IOException e)
                         {
-                            // A missing asset closes the progress dialog, and no info dialog
-                            // follows.
+                            // A missing asset closes the progress dialog, and the info dialog
+                            // shows the item's own title and description.
                             e.printStackTrace();
 
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio442330$18(this, item));
                             }
                         }
                         break;
@@ -2685,15 +2645,8 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (handler != null)
                 {
-                    // With no pending item, the progress dialog is closed.
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    // With no pending item, the progress dialog is closed and the error toast shown.
+                    handler.post(new Audio442330$19(this));
                 }
                 break;
             }
@@ -2709,7 +2662,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
      * their sections hide, and listener figures fill the shoutcast section when metadata was
      * fetched.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         currentTask = null;
         pendingItem = null;
@@ -2726,12 +2679,12 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                 String shoutcastInfo;
-                if (metadata != null && metadata != TrackMetadata.none())
+                if (metadata != null && metadata != TrackMetadata.empty())
                 {
                     String lineEnding = System.getProperty("line.separator");
                     // Example: item title "Radio" and stream title "Song" give "Radio", a blank
                     // line, then "Song".
-                    trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + lineEnding + lineEnding + metadata.getStreamTitle() : item.title;
+                    trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineEnding + lineEnding + metadata.getSongTitle() : item.title;
 
                     // get the status string
                     String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -2780,10 +2733,10 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a trackInfo = new android.support.v7.app.c.a(this);
-                trackInfo.a(R.string.track_info_dialog_title);
-                trackInfo.a(trackInfoView);
-                trackInfo.a(android.R.string.ok, new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder trackInfo = new android.support.v7.app.AlertDialog.Builder(this);
+                trackInfo.setTitle(R.string.track_info_dialog_title);
+                trackInfo.setView(trackInfoView);
+                trackInfo.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2791,7 +2744,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                trackInfo.a(new DialogInterface.OnCancelListener()
+                trackInfo.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2799,7 +2752,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                return trackInfo.c();
+                return trackInfo.create();
             }
             case DIALOG_GETTING_TRACK_INFO:
             {
@@ -2913,7 +2866,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                final boolean playingOrPaused = audioService.isPlayingOrPaused();
+                final boolean playingOrPaused = audioService.isPrepared();
                 if (playingOrPaused)
                 {
                     // The maximum is the track duration, in the same unit getCurrentPosition
@@ -2997,7 +2950,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
     /**
      * Makes the label visible again so it is not left hidden in the middle of a blink.
      */
-    private void stopBlinking()
+    void stopBlinking()
     {
         if (progressBlinker != null && currentTimeView != null)
         {
@@ -3157,13 +3110,13 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
 
         // set up the playlist for the manager service to expand
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio442330/playlist_867437_245788_442330";
+        expander.path = "Audio442330/playlist_867437_245788_442330";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         // The manager receives this list before the intent is sent.
-        Audio442330_PlaylistManager.setPlaylist(expander.build());
+        Audio442330_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID", R.array.Audio442330_track_files);
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio442330_track_titles);
@@ -3277,7 +3230,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist filePlaylist = Audio442330_PlaylistManager.getPlaylist();
+                Playlist filePlaylist = Audio442330_PlaylistManager.getLoadedPlaylist();
                 if (filePlaylist != null)
                 {
                     playlist = filePlaylist;
@@ -3301,7 +3254,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                         // This also covers the cases where applyPlaylistFromManager returned early
                         // without handing the list to the service.
                         audioService.setPlaylist(playlist);
-                        audioService.rewindTime = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
 
@@ -3328,7 +3281,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist filePlaylist = Audio442330_PlaylistManager.getPlaylist();
+                Playlist filePlaylist = Audio442330_PlaylistManager.getLoadedPlaylist();
                 if (filePlaylist != null)
                 {
                     playlist = filePlaylist;
@@ -3346,7 +3299,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                     if (playingTrack)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.rewindTime = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner started by expandPlaylist is hidden even when the manager returned
