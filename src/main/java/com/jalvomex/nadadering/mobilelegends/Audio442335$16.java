@@ -16,13 +16,13 @@ final class Audio442335$16
   }
   
   @Override
-  public final void onMetadata(TrackMetadata metadata)
+  public final void onResult(TrackMetadata metadata)
   {
-    Audio442335.access$3300(activity, item, metadata);
+    activity.showTrackInfo(item, metadata);
   }
   
   @Override
-  public final void onFailure(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only failure codes -3 and -1 keep the returned page
     if (code != -3 && code != -1)

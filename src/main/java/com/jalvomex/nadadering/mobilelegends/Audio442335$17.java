@@ -20,13 +20,13 @@ final class Audio442335$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     activity.removeDialog(3);
-    Audio442335.access$5300(activity);
+    activity.pendingTask = null; activity.pendingItem = null;
     activity.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
-      activity.trackInfoArtist = trackInfo.album;
-      activity.trackInfoAlbum = trackInfo.year;
-      activity.trackInfoYear = trackInfo.company;
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
     }
     else
     {
@@ -36,9 +36,9 @@ final class Audio442335$17
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio442335.access$5100(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    Audio442335.access$5500(activity);
+    activity.stopBlinking();
     activity.showDialog(2);
   }
 }

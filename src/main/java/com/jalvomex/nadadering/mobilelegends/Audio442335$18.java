@@ -20,15 +20,15 @@ final class Audio442335$18
   public final void run()
   {
     activity.removeDialog(3);
-    Audio442335.access$5300(activity);
-    Audio442335.access$5500(activity);
+    activity.pendingTask = null; activity.pendingItem = null;
+    activity.stopBlinking();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio442335.access$5100(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

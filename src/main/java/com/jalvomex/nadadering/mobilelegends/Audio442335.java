@@ -173,7 +173,7 @@ public class Audio442335 extends AndromoActivity implements
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // refreshPlaybackUi runs before the playlist reconciliation below, so it judges
             // isPlayingCurrent against the activity's own list.
@@ -181,7 +181,7 @@ public class Audio442335 extends AndromoActivity implements
             // A paused track of this list starts blinking right after binding, the same way the
             // Paused broadcast is handled.
             if ( audioService != null && isPlayingCurrent() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+                    audioService.getState() == AudioService.PlaybackState.Paused ) {
                 startBlinking();
             }
             // There are three outcomes. A non-empty service list with our id replaces ours, so
@@ -191,18 +191,18 @@ public class Audio442335 extends AndromoActivity implements
             if ( playlist != null && audioService != null ) {
                 Playlist serviceList = audioService.getPlaylist();
                 if ( serviceList != null && serviceList.size() != 0 ) {
-                    if ( playlist.hasSameId( serviceList ) ) {
+                    if ( playlist.isSameAs( serviceList ) ) {
                         playlist = serviceList;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume( false );
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay( false );
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if ( adapter != null ) adapter.setPlaylist( serviceList );
                     }
                 } else {
                     audioService.setPlaylist( playlist );
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume( false );
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay( false );
                 }
 
                 // autoPlayIndex from the launching intent wins over autoPlayPending. Both are
@@ -227,12 +227,12 @@ public class Audio442335 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Both cache file names are set as soon as the connection exists, before
             // audioCacheService is used anywhere else in this class.
-            audioCacheService.setSharedCacheFile( "audio_cache.dat" );
-            audioCacheService.setCacheFile( "Audio442335_cache.dat" );
+            audioCacheService.useCache( "audio_cache.dat" );
+            audioCacheService.mergeCache( "Audio442335_cache.dat" );
         }
 
         @Override
@@ -315,7 +315,7 @@ public class Audio442335 extends AndromoActivity implements
                     title += ")";
                 }
                 // Only remote items get their uri appended after a space.
-                if ( audioItem.isRemote() ) {
+                if ( audioItem.hasWebUri() ) {
                     if ( title.length() > 0 ) {
                         title += " ";
                     }
@@ -356,8 +356,8 @@ public class Audio442335 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio442335_PlaylistManager.setPlaylist( expander.build() );
+        expander.ownerClassName = getClass().getName();
+        Audio442335_PlaylistManager.setSharedPlaylist( expander.build() );
         intent.putExtra( "com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio442335_track_files );
         intent.putExtra( "com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TITLES_RES_ID",
@@ -476,7 +476,7 @@ public class Audio442335 extends AndromoActivity implements
                 null, this, Audio442335_PlaylistManager.class );
         intent.putExtra( "com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME",
                 "Audio442335_playlist.json" );
-        Audio442335_PlaylistManager.setPlaylist( playlist );
+        Audio442335_PlaylistManager.setSharedPlaylist( playlist );
         startService( intent );
     }
     //endregion
@@ -495,6 +495,7 @@ public class Audio442335 extends AndromoActivity implements
                     AudioService.class );
             intent.putExtra( "com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0 );
             bindService( intent, serviceConnection, BIND_AUTO_CREATE );
+            bindService( new Intent( this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
         }
 
         // Each receiver is registered only while its field is null, and onStop unregisters and
@@ -539,7 +540,7 @@ public class Audio442335 extends AndromoActivity implements
         super.onStop();
         // Unsaved expandable playlists are written out when the screen leaves the foreground. A
         // playlist the manager already reports as saved is not written again.
-        if ( playlistExpandable && !Audio442335_PlaylistManager.isPlaylistSaved( this ) ) {
+        if ( playlistExpandable && !Audio442335_PlaylistManager.isSavingOrExpanding( this ) ) {
             savePlaylist();
         }
         if ( cacheSyncTask != null ) {
@@ -550,6 +551,10 @@ public class Audio442335 extends AndromoActivity implements
             unbindService( serviceConnection );
             serviceBound = false;
             bindPending = false;
+        }
+        if ( cacheBound ) {
+            unbindService( cacheConnection );
+            cacheBound = false;
         }
         if ( audioReceiver != null ) {
             broadcastManager.unregisterReceiver( audioReceiver );
@@ -630,8 +635,8 @@ public class Audio442335 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if ( playlistExpandable ) {
-            AdLoader.onActivityRestart();
-            PlaylistStatus status = Audio442335_PlaylistManager.getStatus( this );
+            AdHelper.refresh();
+            PlaylistStatus status = Audio442335_PlaylistManager.readStatus( this );
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
                 return;
@@ -698,7 +703,7 @@ public class Audio442335 extends AndromoActivity implements
         // themeColor stays -1 until it is resolved here; the share fallback text passes it to
         // AppLabel.getLabel.
         if ( themeColor == -1 ) {
-            themeColor = AppLabel.getLabelResId( this );
+            themeColor = ColorUtils.getAccentColor( this );
         }
         boolean trackInfoPending;
         // trackInfoPending is true when the info dialog was showing or a fetch was in progress. In
@@ -739,7 +744,7 @@ public class Audio442335 extends AndromoActivity implements
         // When the manager is not already active, this decides between loading an expandable
         // playlist asynchronously and building it synchronously from the resource arrays. Only the
         // synchronous route has a playlist before onStart.
-        if ( !Audio442335_PlaylistManager.isActive( this ) ) {
+        if ( !Audio442335_PlaylistManager.isLoading( this ) ) {
             playlistExpandable = Playlist.isExpandable( this, R.array.Audio442335_track_types,
                     R.array.Audio442335_track_files );
             if ( playlistExpandable ) {
@@ -748,7 +753,7 @@ public class Audio442335 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
                 expander.path = "Audio442335/playlist_867437_245788_442335";
-                Playlist.PlaylistExpander loaded = expander.loadTracks( this,
+                Playlist.PlaylistExpander loaded = expander.fromResources( this,
                         R.array.Audio442335_track_files,
                         R.array.Audio442335_track_titles,
                         R.array.Audio442335_track_descriptions,
@@ -756,7 +761,7 @@ public class Audio442335 extends AndromoActivity implements
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getSavedShuffleMode();
                 loaded.repeatMode = getSavedRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -774,7 +779,7 @@ public class Audio442335 extends AndromoActivity implements
             }
         }
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
-        AdLoader.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdHelper.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
         Display defaultDisplay = ((WindowManager) getSystemService( WINDOW_SERVICE )).getDefaultDisplay();
         if ( defaultDisplay != null ) {
             displayRotation = defaultDisplay.getRotation();
@@ -822,7 +827,7 @@ public class Audio442335 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -922,6 +927,11 @@ public class Audio442335 extends AndromoActivity implements
         Intent intent = null;
         switch ( item.getItemId() ) {
             case R.id.goto_current_track:
+                if ( isPlayingCurrent() && !audioService.isStopped() ) {
+                    layoutManager.scrollToPosition( playlist.getCurrentIndex() );
+                    handled = true;
+                    break;
+                }
                 Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
                 handled = true;
                 break;
@@ -965,7 +975,7 @@ public class Audio442335 extends AndromoActivity implements
                         msg_to_send = getString( R.string.listening_to, title );
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if ( current != null && current.isRemote() ) {
+                    if ( current != null && current.hasWebUri() ) {
                         if ( msg_to_send.length() > 0 ) {
                             msg_to_send += " ";
                         }
@@ -977,7 +987,7 @@ public class Audio442335 extends AndromoActivity implements
                 if ( msg_to_send.length() == 0 ) {
                     msg_to_send =
                             getString( R.string.listening_to,
-                                    AppLabel.getLabel( this, themeColor ) );
+                                    ColorUtils.getLabel( this, themeColor ) );
                 }
                 intent = new Intent( Intent.ACTION_SEND );
                 intent.setType( "text/plain" );
@@ -1072,14 +1082,14 @@ public class Audio442335 extends AndromoActivity implements
         }
         if ( playlist != null && audioService != null ) {
             if ( autoPlayIndex >= 0 ) {
-                boolean sameList = playlist.hasSameId( audioService.getPlaylist() );
+                boolean sameList = playlist.isSameAs( audioService.getPlaylist() );
                 if ( audioService.isStopped() ||
                         (audioService.isPaused() && !sameList) ) playTrack( autoPlayIndex );
                 // Cleared even when nothing started, so the index is used at most once.
                 autoPlayIndex = -1;
             } else {
                 if ( !autoPlayPending ) return;
-                boolean sameList = playlist.hasSameId( audioService.getPlaylist() );
+                boolean sameList = playlist.isSameAs( audioService.getPlaylist() );
                 if ( audioService.isStopped() ||
                         (audioService.isPaused() && !sameList) ) playTrack( 0 );
             }
@@ -1102,8 +1112,8 @@ public class Audio442335 extends AndromoActivity implements
             return;
         }
         audioService.setPlaylist( playlist );
-        audioService.startPosition = 0;
-        audioService.setAutoResume( false );
+        audioService.startIndex = 0;
+        audioService.setAutoPlay( false );
         Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
         intent.putExtra( "com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", index );
         startService( intent );
@@ -1120,7 +1130,7 @@ public class Audio442335 extends AndromoActivity implements
     }
 
     @Override
-    public void onItemSelected( int position ) {
+    public void onItemClick( int position ) {
         if ( position < 0 ) return;
         playTrack( position );
         getEventName();
@@ -1132,7 +1142,7 @@ public class Audio442335 extends AndromoActivity implements
      * onContextItemSelected reads back.
      */
     @Override
-    public void onContextMenuCreate( ContextMenu menu, int position ) {
+    public void onCreateContextMenu( ContextMenu menu, int position ) {
         if ( playlist != null && playlist.isValidIndex( position ) ) {
             AudioItem item = playlist.getItem( position );
             if ( item != null ) {
@@ -1172,7 +1182,7 @@ public class Audio442335 extends AndromoActivity implements
                     if ( audioItem != null ) {
                         // pendingItem is set before showDialog because onPrepareDialog starts the
                         // fetch from it.
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLive();
                         pendingItem = audioItem;
                         showDialog( GETTING_TRACK_INFO_DIALOG );
                     }
@@ -1216,7 +1226,7 @@ public class Audio442335 extends AndromoActivity implements
                             if ( msg_to_send.length() == 0 )
                                 msg_to_send =
                                         getString( R.string.listening_to,
-                                                AppLabel.getLabel( this, themeColor ) );
+                                                ColorUtils.getLabel( this, themeColor ) );
                             intent = new Intent( Intent.ACTION_SEND );
                             intent.setType( "text/plain" );
                             intent.putExtra( Intent.EXTRA_TEXT, msg_to_send );
@@ -1237,12 +1247,12 @@ public class Audio442335 extends AndromoActivity implements
                 if ( playlist != null ) {
                     AudioItem audioItem = playlist.getItem( position );
                     // Only cacheable, non-live items are downloaded.
-                    if ( audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream() ) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                    if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive() ) {
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // Intent equality ignores extras, so with flags 0 a reused code would
                         // return an earlier PendingIntent for the same action and component. That
                         // earlier one still carries the old TRACK_INDEX, PLAYLIST_ID and TITLE.
-                        int playRequestCode = RequestCodes.next();
+                        int playRequestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent( "com.jalvomex.nadadering.mobilelegends.audio.action.PLAY",
@@ -1253,14 +1263,14 @@ public class Audio442335 extends AndromoActivity implements
                             playIntent.putExtra( "com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID", list.id );
                         }
                         playIntent.putExtra( "com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio442335_PlaylistManager.getPrefix() );
+                                Audio442335_PlaylistManager.getActionPrefix() );
                         if ( title != null && !title.isEmpty() ) {
                             playIntent.putExtra( "com.jalvomex.nadadering.mobilelegends.extra.TITLE", title );
                         }
                         Intent loadIntent = Audio442335_PlaylistManager.createLoadIntent( this,
                                 "Audio442335_playlist.json" );
                         playIntent.putExtra( "com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
+                                PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
                         PendingIntent service = PendingIntent.getService( this, playRequestCode, playIntent, 0 );
                         if ( service == null ) {
                             Toast.makeText( this, R.string.error_unable_to_start_audio_service,
@@ -1288,7 +1298,7 @@ public class Audio442335 extends AndromoActivity implements
             case 12:
                 if ( playlist != null ) {
                     AudioItem audioItem = playlist.getItem( position );
-                    if ( audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream() ) {
+                    if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive() ) {
                         if ( audioCacheService != null ) {
                             audioCacheService.queueDownload( audioItem.uri );
                         } else {
@@ -1305,7 +1315,7 @@ public class Audio442335 extends AndromoActivity implements
                 if ( playlist != null && audioCacheService != null ) {
                     AudioItem audioItem = playlist.getItem( position );
                     if ( audioItem != null ) {
-                        audioCacheService.purge( audioItem.uri );
+                        audioCacheService.cancelDownload( audioItem.uri );
                     }
                 }
                 break;
@@ -1319,10 +1329,10 @@ public class Audio442335 extends AndromoActivity implements
                 // Pause and stop act only when this list is the service's list and the row is its
                 // current track; other rows are ignored.
                 if ( audioService != null && playlist != null &&
-                        playlist.hasSameId( audioService.getPlaylist() ) &&
+                        playlist.isSameAs( audioService.getPlaylist() ) &&
                         playlist.isCurrentIndex( position ) ) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume( false );
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay( false );
                     Intent intent =
                             new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                     startService( intent );
@@ -1330,10 +1340,10 @@ public class Audio442335 extends AndromoActivity implements
                 break;
             case 17:
                 if ( audioService != null && playlist != null &&
-                        playlist.hasSameId( audioService.getPlaylist() ) &&
+                        playlist.isSameAs( audioService.getPlaylist() ) &&
                         playlist.isCurrentIndex( position ) ) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume( false );
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay( false );
                     Intent intent =
                             new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                     startService( intent );
@@ -1345,16 +1355,16 @@ public class Audio442335 extends AndromoActivity implements
                 // if something changed.
                 if ( audioService != null && playlist != null ) {
                     boolean changed = false;
-                    if ( playlist.hasSameId( audioService.getPlaylist() ) &&
+                    if ( playlist.isSameAs( audioService.getPlaylist() ) &&
                             playlist.isCurrentIndex( position ) ) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume( false );
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay( false );
                         audioService.seekTo( 0 );
                         if ( audioCacheService != null )
-                            audioCacheService.setResumePosition( playlist.getUri( position ), 0 );
+                            audioCacheService.setIntValue( playlist.getUri( position ), 0 );
                         changed = true;
                     } else if ( audioCacheService != null ) {
-                        audioCacheService.setResumePosition( playlist.getUri( position ), 0 );
+                        audioCacheService.setIntValue( playlist.getUri( position ), 0 );
                         changed = true;
                     }
                     if ( changed ) {
@@ -1368,7 +1378,7 @@ public class Audio442335 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem( position );
                     if ( audioItem != null ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.delete( audioItem.uri );
+                            audioCacheService.deleteFromCache( audioItem.uri );
                         } else {
                             Intent cacheIntent = new Intent( "com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class );
@@ -1411,14 +1421,14 @@ public class Audio442335 extends AndromoActivity implements
                 // service gets the new list only if it has none or holds one with the same id. A
                 // service holding a list with another id is left alone.
                 if ( audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId( playlist ) ) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist ) ) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeat = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffle = getSavedShuffleMode();
                 // The saved repeat and shuffle modes override whatever the loaded list carries,
                 // because the menu and indicators read them from preferences.
-                Playlist loaded = Audio442335_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio442335_PlaylistManager.getSharedPlaylist();
                 if ( loaded != null ) {
                     playlist = loaded;
                     playlist.repeatMode = repeat;
@@ -1433,11 +1443,11 @@ public class Audio442335 extends AndromoActivity implements
                     savePlaylist();
                     if ( updateService ) {
                         audioService.setPlaylist( playlist );
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if ( audioService != null && isPlayingCurrent() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+                            audioService.getState() == AudioService.PlaybackState.Paused ) {
                         startBlinking();
                     }
                 }
@@ -1454,12 +1464,12 @@ public class Audio442335 extends AndromoActivity implements
                     .equals( action ) ) {
                 boolean updateService = true;
                 if ( audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId( playlist ) ) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist ) ) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeat = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffle = getSavedShuffleMode();
-                Playlist expanded = Audio442335_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio442335_PlaylistManager.getSharedPlaylist();
                 if ( expanded != null ) {
                     playlist = expanded;
                     playlist.repeatMode = repeat;
@@ -1469,7 +1479,7 @@ public class Audio442335 extends AndromoActivity implements
                     updateIndicators();
                     if ( updateService ) {
                         audioService.setPlaylist( playlist );
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops even when the manager returned no playlist.
@@ -1584,7 +1594,7 @@ public class Audio442335 extends AndromoActivity implements
                 if ( newTitle == null || newTitle.length() == 0 ) {
                     newTitle = getString( R.string.no_track );
                 } else if ( audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null  && !statusText.equals( getString( R.string.no_track ) ) ) {
                     newTitle = "";
                 }
@@ -1603,16 +1613,16 @@ public class Audio442335 extends AndromoActivity implements
     /**
      * Carries the service's current track over to a newly loaded snapshot, then hands the snapshot
      * to the service. If the service holds a list with another id, it returns without touching the
-     * service. isSameInstance compares with the playlist field, so callers pass that field as the
+     * service. matches compares with the playlist field, so callers pass that field as the
      * snapshot.
      */
     private void syncPlaylist( Playlist snapshot ) {
         if ( audioService == null || snapshot == null ) return;
         Playlist list = audioService.getPlaylist();
         if ( list != null ) {
-            Playlist.checkState();
-            if ( !list.isSameInstance( (Object) playlist ) ) {
-                if ( !list.hasSameId( snapshot ) ) {
+            Playlist.prepare();
+            if ( !list.matches( playlist ) ) {
+                if ( !list.isSameAs( snapshot ) ) {
                     return;
                 }
                 // The service list's own index is kept if its item there is the track the service
@@ -1622,7 +1632,7 @@ public class Audio442335 extends AndromoActivity implements
                 // the snapshot's current index unchanged.
                 int index = list.getCurrentIndex();
                 if ( index == -1 ||
-                        !AudioItem.areEqual( list.getItem( index ), audioService.getCurrentItem() ) ) {
+                        !AudioItem.areSame( list.getItem( index ), audioService.getCurrentItem() ) ) {
                     AudioItem current = audioService.getCurrentItem();
                     if ( current != null ) {
                         index = snapshot.indexOf( current );
@@ -1634,12 +1644,12 @@ public class Audio442335 extends AndromoActivity implements
                 if ( snapshot.isValidIndex( index ) ) snapshot.setCurrentIndex( index );
             }
             // Record the player state on the snapshot before handing it to the service
-            snapshot.playerState = audioService.getPlaybackState();
+            snapshot.playerState = audioService.getState();
         }
         // Also reached when the service has no playlist at all; the snapshot then simply becomes
-        // the service's list, with startPosition back at 0.
+        // the service's list, with startIndex back at 0.
         audioService.setPlaylist( snapshot );
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -1655,7 +1665,7 @@ public class Audio442335 extends AndromoActivity implements
      * The animator is stopped only once the time view exists. The view is made visible again
      * because a tick may have left it hidden.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if ( blinkAnimator != null && currentTimeView != null ) {
             blinkAnimator.stop();
             currentTimeView.setVisibility( View.VISIBLE );
@@ -1775,7 +1785,7 @@ public class Audio442335 extends AndromoActivity implements
     private void startRefreshAnimation() {
         boolean ready = true;
         if ( refreshItem != null ) {
-            android.support.v4.view.g.b( refreshItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
             ready = false;
         }
         startProgressWhenReady = ready;
@@ -1786,7 +1796,7 @@ public class Audio442335 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if ( refreshItem != null ) {
-            android.support.v4.view.g.a( refreshItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
         }
         startProgressWhenReady = false;
     }
@@ -1852,7 +1862,7 @@ public class Audio442335 extends AndromoActivity implements
         if ( color == -1 ) {
             int themeResId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
             if ( themeResId != 0 ) {
-                color = ThemeUtils.getPrimaryTextColor( ThemeUtils.wrapTheme( this, themeResId ) );
+                color = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, themeResId ) );
                 activeColor = color;
             }
         } else {
@@ -1861,7 +1871,7 @@ public class Audio442335 extends AndromoActivity implements
         inactiveColor = activeColor;
         int themeResId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
         if ( themeResId != 0 ) {
-            inactiveColor = ThemeUtils.getMutedColor( ThemeUtils.wrapTheme( this, themeResId ), activeColor );
+            inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext( this, themeResId ), activeColor );
         }
         ImageView play = (ImageView) findViewById( R.id.play );
         if ( play != null ) {
@@ -1917,7 +1927,7 @@ public class Audio442335 extends AndromoActivity implements
         if ( id == R.id.play ) {
             if ( audioService != null ) {
                 audioService.setPlaylist( playlist );
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                 intent.putExtra( "com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0 );
@@ -2006,7 +2016,7 @@ public class Audio442335 extends AndromoActivity implements
      */
     private boolean isPlayingCurrent() {
         return audioService != null && playlist != null &&
-                playlist.hasSameId( audioService.getPlaylist() );
+                playlist.isSameAs( audioService.getPlaylist() );
     }
 
     /**
@@ -2014,7 +2024,7 @@ public class Audio442335 extends AndromoActivity implements
      */
     private boolean cachedFileExists( String fileName ) {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File( audioCacheService.getCachedFilePath( fileName ) ).exists();
+                new File( audioCacheService.getPath( fileName ) ).exists();
     }
 
     /**
@@ -2175,9 +2185,9 @@ public class Audio442335 extends AndromoActivity implements
 
     private void showConfirmDialog( String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener ) {
-        new android.support.v7.app.c.a( this ).b( message )
-                .a( android.R.string.ok, listener )
-                .b( android.R.string.cancel, listener ).a( cancelListener ).c().show();
+        new android.support.v7.app.AlertDialog.Builder( this ).setMessage( message )
+                .setPositiveButton( android.R.string.ok, listener )
+                .setNegativeButton( android.R.string.cancel, listener ).setOnCancelListener( cancelListener ).create().show();
     }
 
     /**
@@ -2206,7 +2216,7 @@ public class Audio442335 extends AndromoActivity implements
                     Toast.LENGTH_LONG ).show();
             return;
         }
-        if ( item.trackType.isLiveStream() ) {
+        if ( item.type.isLive() ) {
             Toast.makeText( this,
                     getString( R.string.unable_to_set_live_stream,
                             getSoundTypeName( type ) ), Toast.LENGTH_LONG ).show();
@@ -2409,19 +2419,19 @@ public class Audio442335 extends AndromoActivity implements
                 LayoutInflater inflater = LayoutInflater.from( this );
                 // Kept for onPrepareDialog and for saving the scroll offset.
                 trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
-                return new android.support.v7.app.c.a( this ).a( R.string.track_info_dialog_title )
-                        .a( trackInfoView ).a( android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder( this ).setTitle( R.string.track_info_dialog_title )
+                        .setView( trackInfoView ).setPositiveButton( android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick( final DialogInterface dialog, final int which ) {
                                 showingTrackInfo = false;
                             }
-                        } ).a( new DialogInterface.OnCancelListener() {
+                        } ).setOnCancelListener( new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel( final DialogInterface dialog ) {
                         showingTrackInfo = false;
                     }
-                } ).c();
+                } ).create();
         }
         return super.onCreateDialog( id );
     }
@@ -2595,21 +2605,10 @@ public class Audio442335 extends AndromoActivity implements
                 if ( item != null ) {
                     // Live stream metadata is fetched only when the uri differs from lastBadHtml;
                     // otherwise empty metadata is shown at once.
-                    if ( item.trackType.isLiveStream() ) {
+                    if ( item.type.isLive() ) {
                         if ( isNewBadHtml( item.uri ) ) {
                             pendingItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void stopProgress( final AudioItem loadedItem, final TrackMetadata metadata ) {
-                                    // The reference comparison drops results for an item that is
-                                    // no longer pending, for example after the progress dialog was
-                                    // cancelled or onDestroy ran.
-                                    if ( loadedItem == pendingItem ) {
-                                        showTrackInfo( loadedItem, metadata );
-                                    }
-                                }
-                            };
-                            MetadataFetchTask fetchTask = new MetadataFetchTask( listener );
+                            MetadataFetchTask fetchTask = new MetadataFetchTask( new Audio442335$16( this, item ) );
                             pendingTask = fetchTask;
                             fetchTask.execute( new String[] { item.uri } );
                         } else {
@@ -2617,16 +2616,9 @@ public class Audio442335 extends AndromoActivity implements
                         }
                     } else {
                         pendingItem = item;
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void stopProgress( final AudioItem loadedItem, final TrackMetadata metadata ) {
-                                if ( loadedItem == pendingItem ) {
-                                    showTrackInfo( loadedItem, metadata );
-                                }
-                            }
-                        };
+                        final TrackInfoCallback listener = new Audio442335$17( this, item );
                         if ( item.isAsset() ) {
-                            AssetInfoLoader loader = new AssetInfoLoader( listener );
+                            AssetInfoTask loader = new AssetInfoTask( listener );
                             pendingTask = loader;
                             try {
                                 // The folder prefixes the asset path: folder "tracks" and uri
@@ -2646,15 +2638,7 @@ public class Audio442335 extends AndromoActivity implements
                                 pendingItem = null;
                                 // The dialog changes are posted so they run after the
                                 // onPrepareDialog call in progress has returned.
-                                if ( handler != null ) handler.post( new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog( GETTING_TRACK_INFO_DIALOG );
-                                        setTrackInfo( item, TrackMetadata.empty() );
-                                        showingTrackInfo = true;
-                                        showDialog( TRACK_INFO_DIALOG );
-                                    }
-                                } );
+                                if ( handler != null ) handler.post( new Audio442335$18( this, item ) );
                             }
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask( listener );
@@ -2663,14 +2647,10 @@ public class Audio442335 extends AndromoActivity implements
                         }
                     }
                 } else {
-                    // With no pending item, the progress dialog is simply dismissed.
+                    // With no pending item, the progress dialog is dismissed and the error toast
+                    // shown.
                     if ( handler != null )
-                        handler.post( new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog( GETTING_TRACK_INFO_DIALOG );
-                            }
-                        } );
+                        handler.post( new Audio442335$19( this ) );
                 }
                 break;
             }
@@ -2687,11 +2667,11 @@ public class Audio442335 extends AndromoActivity implements
         } else {
             String lineSeparator = System.getProperty( "line.separator" );
             trackInfoTitle = item.title;
-            String radioStationTitle = metadata.getStationTitle();
-            // getStationTitle must not return null. A non-empty station name follows the track
+            String radioStationTitle = metadata.getSongTitle();
+            // getSongTitle must not return null. A non-empty station name follows the track
             // title after a blank line.
             if ( radioStationTitle.length() > 0 ) {
-                trackInfoTitle += lineSeparator + lineSeparator + metadata.getStationTitle();
+                trackInfoTitle += lineSeparator + lineSeparator + metadata.getSongTitle();
             }
             // A status of 0 reads offline; any other value reads online.
             trackInfoShoutcast =
@@ -2717,10 +2697,9 @@ public class Audio442335 extends AndromoActivity implements
     }
 
     /**
-     * pendingTask and pendingItem are cleared first, so a second callback for the same item fails
-     * the listener's comparison. The dialog work is posted to the main handler.
+     * pendingTask and pendingItem are cleared first. The dialog work is posted to the main handler.
      */
-    private void showTrackInfo( final AudioItem item, final TrackMetadata metadata ) {
+    void showTrackInfo( final AudioItem item, final TrackMetadata metadata ) {
         // clean up pending items
         pendingTask = null;
         pendingItem = null;
@@ -2762,14 +2741,14 @@ public class Audio442335 extends AndromoActivity implements
             boolean needNotification = false;
             Playlist playlist = activity.playlist;
             if ( playlist != null && activity.audioCacheService != null ) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 // With the service bound, the cache state of the track the service holds becomes
                 // PLAYING, STREAMING or PAUSED. Stale PLAYING or STREAMING states on other tracks
                 // become STOPPED.
                 if ( activity.audioService != null ) {
                     boolean mustMatch =
-                            activity.playlist.hasSameId( activity.audioService.getPlaylist() );
+                            activity.playlist.isSameAs( activity.audioService.getPlaylist() );
                     // When the service holds another list, items are compared against
                     // AudioItem.empty() instead of the service's track.
                     AudioItem playing = mustMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2778,22 +2757,22 @@ public class Audio442335 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem( i );
                         if ( item != null ) {
                             String uri = item.uri;
-                            boolean audioIsLive = item.matches( playing );
+                            boolean audioIsLive = item.isSameAs( playing );
                             if ( activity.audioCacheService.contains( uri ) ) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem( uri );
-                                if ( cacheItem.downloaded ) {
+                                if ( cacheItem.cached ) {
                                     // A downloaded flag is cleared when caching is off or the file
                                     // is gone. A DOWNLOADED state without the flag gets the flag
                                     // back if the file exists, and NONE otherwise.
-                                    if ( !(cachingEnabled && activity.cachedFileExists( cacheItem.fileName )) ) {
-                                        activity.audioCacheService.setDownloaded( uri, false );
+                                    if ( !(cachingEnabled && activity.cachedFileExists( uri )) ) {
+                                        activity.audioCacheService.setCached( uri, false );
                                         needNotification = true;
                                     }
                                 } else if ( cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED ) {
-                                    if ( cachingEnabled && activity.cachedFileExists( cacheItem.fileName ) ) {
-                                        activity.audioCacheService.setDownloaded( uri, true );
+                                    if ( cachingEnabled && activity.cachedFileExists( uri ) ) {
+                                        activity.audioCacheService.setCached( uri, true );
                                     } else {
                                         activity.audioCacheService.setState( uri,
                                                 CacheItem.CacheState.NONE );
@@ -2803,7 +2782,7 @@ public class Audio442335 extends AndromoActivity implements
                                 CacheItem.CacheState state = cacheItem.state;
                                 if ( autoDownload &&
                                         state == CacheItem.CacheState.QUEUED ) {
-                                    if ( item.isCacheable() && !item.trackType.isLiveStream() ) {
+                                    if ( item.isCacheable() && !item.type.isLive() ) {
                                         activity.audioCacheService.queueDownload( item.uri );
                                     }
                                 } else if ( (state == CacheItem.CacheState.PLAYING ||
@@ -2842,17 +2821,17 @@ public class Audio442335 extends AndromoActivity implements
                             if ( activity.audioCacheService.contains( uri ) ) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem( uri );
-                                if ( cacheItem.downloaded ) {
-                                    if ( cachingEnabled && activity.cachedFileExists( cacheItem.fileName ) ) {
+                                if ( cacheItem.cached ) {
+                                    if ( cachingEnabled && activity.cachedFileExists( uri ) ) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded( uri, false );
+                                    activity.audioCacheService.setCached( uri, false );
                                 } else {
                                     if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
                                         continue;
                                     }
-                                    if ( cachingEnabled && activity.cachedFileExists( cacheItem.fileName ) ) {
-                                        activity.audioCacheService.setDownloaded( uri, true );
+                                    if ( cachingEnabled && activity.cachedFileExists( uri ) ) {
+                                        activity.audioCacheService.setCached( uri, true );
                                     } else {
                                         activity.audioCacheService.setState( uri, CacheItem.CacheState.NONE );
                                     }
