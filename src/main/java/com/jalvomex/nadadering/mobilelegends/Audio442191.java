@@ -221,6 +221,8 @@ public class Audio442191
       Audio442191.this.cacheServiceBound = true;
       Audio442191.this.audioCacheService.useCache("audio_cache.dat");
       Audio442191.this.audioCacheService.mergeCache("Audio442191_cache.dat");
+      Audio442191.this.cacheSyncTask = new CacheSyncTask();
+      Audio442191.this.cacheSyncTask.execute();
     }
 
     @Override

@@ -257,6 +257,9 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
          // file.
          cacheService.useCache("audio_cache.dat");
          cacheService.mergeCache("Audio442193_cache.dat");
+         cacheTask = new CacheSyncTask();
+         cacheTask.activity = Audio442193.this;
+         cacheTask.execute();
       }
 
       @Override

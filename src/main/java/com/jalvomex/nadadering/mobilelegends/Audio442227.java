@@ -197,6 +197,9 @@ public class Audio442227 extends AndromoActivity implements
 			// The cache service gets a shared index file and a separate one for this activity.
 			audioCacheService.useCache("audio_cache.dat");
 			audioCacheService.mergeCache("Audio442227_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio442227.this;
+			cacheTask.execute();
 		}
 
 		@Override

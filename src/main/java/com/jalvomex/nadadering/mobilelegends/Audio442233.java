@@ -322,6 +322,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             audioCacheService.useCache(CACHE_FILENAME);
             audioCacheService.mergeCache("Audio442233_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio442233.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -360,6 +360,9 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
 
             cacheService.useCache("audio_cache.dat");
             cacheService.mergeCache("Audio442330_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio442330.this;
+            cacheTask.execute();
         }
 
         @Override

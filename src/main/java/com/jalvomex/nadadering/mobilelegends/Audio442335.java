@@ -233,6 +233,9 @@ public class Audio442335 extends AndromoActivity implements
             // audioCacheService is used anywhere else in this class.
             audioCacheService.useCache( "audio_cache.dat" );
             audioCacheService.mergeCache( "Audio442335_cache.dat" );
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio442335.this;
+            cacheSyncTask.execute();
         }
 
         @Override
