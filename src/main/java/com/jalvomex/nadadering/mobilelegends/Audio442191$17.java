@@ -16,7 +16,8 @@ final class Audio442191$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     owner.removeDialog(3);
-    owner.currentTask = null; owner.pendingItem = null;
+    owner.currentTask = null;
+    owner.pendingItem = null;
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;

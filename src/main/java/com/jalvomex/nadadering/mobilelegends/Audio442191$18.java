@@ -16,7 +16,8 @@ final class Audio442191$18 implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    owner.currentTask = null; owner.pendingItem = null;
+    owner.currentTask = null;
+    owner.pendingItem = null;
     owner.stopBlinking();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";

@@ -16,7 +16,8 @@ final class Audio442227$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.trackInfoTask = null; activity.trackInfoItem = null;
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = audioItem.title;
         // With no track info, artist, album and year are blanked so an earlier track's values are
         // not shown.

@@ -17,7 +17,8 @@ final class Audio442227$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.trackInfoTask = null; activity.trackInfoItem = null;
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
         activity.stopBlinking();
         activity.trackInfoTitle = audioItem.title;
         activity.trackInfoArtist = "";

@@ -12,7 +12,8 @@ final class Audio442330$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
 		this$0.removeDialog(3);
-		this$0.currentTask = null; this$0.pendingItem = null;
+		this$0.currentTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$currentTrack.title;
 		// With no track info, artist, album and year are blanked so the dialog does not show
 		// another track's values.

@@ -14,7 +14,8 @@ final class Audio442330$18 implements Runnable {
 		// This runs when no track info is available: only the title and description come from the
 		// current track, and every other field is blanked.
 		this$0.removeDialog(3);
-		this$0.currentTask = null; this$0.pendingItem = null;
+		this$0.currentTask = null;
+		this$0.pendingItem = null;
 		this$0.stopBlinking();
 		this$0.trackInfoTitle = val$currentTrack.title;
 		this$0.trackInfoYear = "";

@@ -20,7 +20,8 @@ final class Audio442335$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     activity.removeDialog(3);
-    activity.pendingTask = null; activity.pendingItem = null;
+    activity.pendingTask = null;
+    activity.pendingItem = null;
     activity.trackInfoTitle = item.title;
     if (trackInfo != null)
     {

@@ -20,7 +20,8 @@ final class Audio442335$18
   public final void run()
   {
     activity.removeDialog(3);
-    activity.pendingTask = null; activity.pendingItem = null;
+    activity.pendingTask = null;
+    activity.pendingItem = null;
     activity.stopBlinking();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";

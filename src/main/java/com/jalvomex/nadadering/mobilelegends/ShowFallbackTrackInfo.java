@@ -17,7 +17,8 @@ final class ShowFallbackTrackInfo implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.trackInfoTask = null; owner.pendingTrack = null;
+		owner.trackInfoTask = null;
+		owner.pendingTrack = null;
 		owner.startBlinking();
 
 		owner.trackInfoTitle       = item.title;

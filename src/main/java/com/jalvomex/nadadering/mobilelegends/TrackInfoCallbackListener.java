@@ -14,7 +14,8 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.trackInfoTask = null; owner.pendingTrack = null;
+		owner.trackInfoTask = null;
+		owner.pendingTrack = null;
 
 		owner.trackInfoTitle = item.title;
 		if(trackInfo != null) {
