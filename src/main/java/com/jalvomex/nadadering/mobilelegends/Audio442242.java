@@ -54,9 +54,9 @@ import android.widget.Toast;
 import com.jalvomex.nadadering.mobilelegends.AudioService.PlaybackState;
 import com.jalvomex.nadadering.mobilelegends.CacheItem.CacheState;
 import com.jalvomex.nadadering.mobilelegends.Playlist.AdvanceReason;
-import com.jalvomex.nadadering.mobilelegends.Playlist.ExpandMode;
+import com.jalvomex.nadadering.mobilelegends.Playlist.PlaylistSource;
 import com.jalvomex.nadadering.mobilelegends.Playlist.PlaylistExpander;
-import com.jalvomex.nadadering.mobilelegends.Playlist.PlaylistMode;
+import com.jalvomex.nadadering.mobilelegends.Playlist.ShuffleMode;
 import com.jalvomex.nadadering.mobilelegends.Playlist.RepeatMode;
 
 import java.io.File;
@@ -69,8 +69,8 @@ import java.io.IOException;
 
 public class Audio442242 extends AndromoActivity
 	implements View.OnClickListener,
-		PlaylistAdapter.ItemClickCallback,
-		PlaylistAdapter.ContextMenuCallback {
+		PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener {
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
@@ -78,7 +78,7 @@ public class Audio442242 extends AndromoActivity
 	private int autoPlayTrack = -1;
 	private boolean blinkVisible = false;
 	private AudioServiceReceiver audioServiceReceiver;
-	private AudioCacheHelper playlistLoader;
+	private CacheBinding playlistLoader;
 	private int pendingPermissionItem = -1;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -89,7 +89,7 @@ public class Audio442242 extends AndromoActivity
 	private boolean shareEnabled = true;
 	private boolean showShareAction = true;
 	private boolean needRefreshAction;
-	MetadataTask currentTask;
+	TrackInfoTask currentTask;
 	volatile String lastBadHtml;
 	private TextView trackTitleView;
 	private TextView timeCurrentView;
@@ -174,7 +174,7 @@ public class Audio442242 extends AndromoActivity
 				}
 				
 				nowPlayingText = trackTitle;
-				if (item.isShareable()) {
+				if (item.hasWebUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -284,7 +284,7 @@ public class Audio442242 extends AndromoActivity
 	 * currentTask and pendingTrackItem are cleared first so the fetch is not restarted after
 	 * recreation.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata loadResult) {
 		currentTask = null;
 		pendingTrackItem = null;
 		if (uiHandler != null) {
@@ -294,13 +294,13 @@ public class Audio442242 extends AndromoActivity
 				
 					removeDialog(DIALOG_TRACK_INFO_LOADING);
 					
-					// LoadResult.none() is compared by identity and means no stream statistics. A
+					// TrackMetadata.empty() is compared by identity and means no stream statistics. A
 					// nonzero status counts as online.
-					if (loadResult != null && loadResult != LoadResult.none()) {
+					if (loadResult != null && loadResult != TrackMetadata.empty()) {
 						final String lineSep = System.getProperty("line.separator");
 						String trackTitle = item.title;
-						if (loadResult.getTitle().length() > 0) {
-							trackTitle += lineSep + lineSep + loadResult.getTitle();
+						if (loadResult.getSongTitle().length() > 0) {
+							trackTitle += lineSep + lineSep + loadResult.getSongTitle();
 						}
 						trackInfoTitle = trackTitle;
 						
@@ -308,7 +308,7 @@ public class Audio442242 extends AndromoActivity
 							getString(R.string.metadata_status_offline);
 						shoutcastInfo += lineSep;
 						shoutcastInfo += getString(R.string.metadata_current_listeners, loadResult.currentListeners,
-							loadResult.totalListeners);
+							loadResult.uniqueListeners);
 						shoutcastInfo += lineSep;
 						shoutcastInfo += getString(R.string.metadata_peak_listeners, loadResult.peakListeners);
 						shoutcastInfo += lineSep;
@@ -341,7 +341,7 @@ public class Audio442242 extends AndromoActivity
 	 * 
 	 * @param mode the current shuffle mode.
 	 */
-	private void updateShuffleIcon(PlaylistMode mode) {
+	private void updateShuffleIcon(ShuffleMode mode) {
 		ImageButton iv = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (iv != null) {
 			switch (mode) {
@@ -371,20 +371,20 @@ public class Audio442242 extends AndromoActivity
 	 * @param userMessage a message to display to the user, or null to display no
 	 *  message.
 	 */
-	private void setShuffleMode(PlaylistMode mode, String userMessage) {
+	private void setShuffleMode(ShuffleMode mode, String userMessage) {
 		if (playlist != null) {
-			playlist.mode = mode;
-			if (mode == PlaylistMode.SHUFFLE) {
+			playlist.shuffleMode = mode;
+			if (mode == ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null; 
 
 		if (servicePlaylist != null) {
-			servicePlaylist.mode = mode;
-			if (mode == PlaylistMode.SHUFFLE) {
+			servicePlaylist.shuffleMode = mode;
+			if (mode == ShuffleMode.SHUFFLE) {
 				if (playlist != null ? 
-					!servicePlaylist.sameContents(playlist) : true) {
+					!servicePlaylist.hasSameOrder(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -428,7 +428,7 @@ public class Audio442242 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;		
 			}
@@ -471,11 +471,11 @@ public class Audio442242 extends AndromoActivity
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener handler,
 			final DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, handler)
-			.b(android.R.string.cancel, handler)
-			.a(cancelListener)
-			.c()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, handler)
+			.setNegativeButton(android.R.string.cancel, handler)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -527,13 +527,13 @@ public class Audio442242 extends AndromoActivity
 
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			
 			// If the current playlist is paused, blink its progress timer.
 			if (audioService != null && isPlaylistPlaying() &&
-				audioService.getPlaybackState() == PlaybackState.Paused) {
+				audioService.getState() == PlaybackState.Paused) {
 				if (progressBlinker != null) {
 					progressBlinker.start();
 				}
@@ -542,12 +542,12 @@ public class Audio442242 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-					if (playlist.matches(audioServicePlaylist)) {
+					if (playlist.isSameAs(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						// startIndex is reset and auto-advance disabled wherever a playlist is
 						// handed to or matched with the service in this class.
 						audioService.startIndex = 0;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -559,7 +559,7 @@ public class Audio442242 extends AndromoActivity
 					 */
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit auto-play track from the launch intent takes precedence over
@@ -591,10 +591,13 @@ public class Audio442242 extends AndromoActivity
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
 			// The cache index and data file names are set as soon as the service connects, before
 			// any cache call from this activity uses it.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setCacheFile(Audio442242_CACHE_FILENAME);
+			audioCacheService.useCache("audio_cache.dat");
+			audioCacheService.mergeCache(Audio442242_CACHE_FILENAME);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio442242.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -630,36 +633,36 @@ public class Audio442242 extends AndromoActivity
 			boolean changed = false;
 			
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				final boolean isWifi = NetworkState.isWifiAvailable();
-				final boolean hasNetwork = NetworkState.isNetworkAvailable();
+				final boolean isWifi = CacheSettings.isCacheEnabled();
+				final boolean hasNetwork = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					final boolean playerMatchesPlaylist =
-						owner.playlist.matches(owner.audioService.getPlaylist());
+						owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					final AudioItem currentItem =
-						playerMatchesPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+						playerMatchesPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					final int size = owner.playlist.size();
 					
 					// The loop checks isCancelled so that onStop's cancel(true) ends the pass
 					// early.
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						final AudioItem item = owner.playlist.itemAt(i);
+						final AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							final boolean isCurrent = item.isSameTrack(currentItem);
-							if (owner.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+							final boolean isCurrent = item.isSameAs(currentItem);
+							if (owner.audioCacheService.contains(uri)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 								// A pinned entry stays pinned only while on Wi-Fi with its file
 								// present; otherwise it is unpinned.
-								if (cacheItem.pinned) {
-									if (!(isWifi && owner.cacheFileExists(cacheItem.filePath))) {
+								if (cacheItem.cached) {
+									if (!(isWifi && owner.cacheFileExists(uri))) {
 										owner.audioCacheService.setCached(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									if (isWifi && owner.cacheFileExists(cacheItem.filePath)) {
+									if (isWifi && owner.cacheFileExists(uri)) {
 										owner.audioCacheService.setCached(uri, true);
 									} else {
-										owner.audioCacheService.setCacheState(uri, CacheState.NONE);
+										owner.audioCacheService.setState(uri, CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -670,12 +673,12 @@ public class Audio442242 extends AndromoActivity
 								// STREAMING is stopped when the player has moved to another
 								// playlist or track.
 								if (hasNetwork && state == CacheState.QUEUED) {
-									if (item.isPlayable() && !item.source.isLive()) {
-										owner.audioCacheService.resume(item.uri);
+									if (item.isCacheable() && !item.type.isLive()) {
+										owner.audioCacheService.queueDownload(item.uri);
 									}
 								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) &&
 										(!playerMatchesPlaylist || !isCurrent)) {
-									owner.audioCacheService.setCacheState(uri, CacheState.STOPPED);
+									owner.audioCacheService.setState(uri, CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -685,11 +688,11 @@ public class Audio442242 extends AndromoActivity
 							// state.
 							if (playerMatchesPlaylist && isCurrent) {
 								if (owner.audioService.isPlaying()) {
-									owner.audioCacheService.setCacheState(uri,
+									owner.audioCacheService.setState(uri,
 										owner.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 									changed = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setCacheState(uri, CacheState.PAUSED);
+									owner.audioCacheService.setState(uri, CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -699,21 +702,21 @@ public class Audio442242 extends AndromoActivity
 					final int size = owner.playlist.size();
 					
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						final AudioItem item = owner.playlist.itemAt(i);
+						final AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							if (owner.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
-									if (!(isWifi && owner.cacheFileExists(cacheItem.filePath))) {
+							if (owner.audioCacheService.contains(uri)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+								if (cacheItem.cached) {
+									if (!(isWifi && owner.cacheFileExists(uri))) {
 										owner.audioCacheService.setCached(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									if (isWifi && owner.cacheFileExists(cacheItem.filePath)) {
+									if (isWifi && owner.cacheFileExists(uri)) {
 										owner.audioCacheService.setCached(uri, true);
 									} else {
-										owner.audioCacheService.setCacheState(uri, CacheState.NONE);
+										owner.audioCacheService.setState(uri, CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -757,7 +760,7 @@ public class Audio442242 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int position = audioService.getPosition();
+					final int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -801,7 +804,7 @@ public class Audio442242 extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -848,7 +851,7 @@ public class Audio442242 extends AndromoActivity
 					final Intent bindIntent =
 						new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					bindIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 					bindIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
 					startService(bindIntent);
 					
@@ -872,7 +875,7 @@ public class Audio442242 extends AndromoActivity
 				// they only move the local selection and redraw the list.
 				if (isPlaylistPlaying()) {
 					final Intent bindIntent =
-						new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(bindIntent);
 				} else {
 					if (playlist != null) {
@@ -893,7 +896,7 @@ public class Audio442242 extends AndromoActivity
 					startService(bindIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -904,11 +907,11 @@ public class Audio442242 extends AndromoActivity
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				// Shuffle icon was tapped; toggle shuffle mode.
-				if (getShuffleMode() == PlaylistMode.SEQUENTIAL) {
-					setShuffleMode(PlaylistMode.SHUFFLE,
+				if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(ShuffleMode.SHUFFLE,
 						getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(PlaylistMode.SEQUENTIAL,
+					setShuffleMode(ShuffleMode.SEQUENTIAL,
 						getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
@@ -950,7 +953,7 @@ public class Audio442242 extends AndromoActivity
 		// The item id carries the playlist position and the group id the action;
 		// onContextItemSelected decodes both.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			final AudioItem item = playlist.itemAt(position);
+			final AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -987,9 +990,9 @@ public class Audio442242 extends AndromoActivity
 		switch (group) {
 		case MENU_GROUP_TRACK_INFO:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.source.isLive();
+					audioItem.type.isLive();
 					pendingTrackItem = audioItem;
 					showDialog(DIALOG_TRACK_INFO_LOADING);
 				}
@@ -1027,12 +1030,12 @@ public class Audio442242 extends AndromoActivity
 		case MENU_GROUP_SHARE:
 			if (shareEnabled) {
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.itemAt(position);
+					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
 						String nowPlayingText = buildNowPlayingText(selectedItem);
 						if (nowPlayingText.length() == 0) {
 							nowPlayingText = getString(R.string.listening_to,
-								ColorUtils.describe(this, fallbackColor));
+								ColorUtils.getLabel(this, fallbackColor));
 						}
 						Intent sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -1048,8 +1051,8 @@ public class Audio442242 extends AndromoActivity
 			break;
 		case MENU_GROUP_PLAY_WIFI:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(position);
-				if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 					// Distinct request codes keep each PendingIntent separate, so a later one
 					// cannot replace or match an earlier one's extras.
 					final int requestCode = IdGenerator.next();
@@ -1080,7 +1083,7 @@ public class Audio442242 extends AndromoActivity
 						// it is not connected, a DOWNLOAD intent carrying the same PendingIntent
 						// is started instead.
 						if (audioCacheService != null) {
-							audioCacheService.enqueue(audioItem.uri, false, true, 
+							audioCacheService.download(audioItem.uri, false, true, 
 								autoPlayIntent);
 						} else {
 							bindIntent =
@@ -1102,10 +1105,10 @@ public class Audio442242 extends AndromoActivity
 			break;
 		case MENU_GROUP_CACHE:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(position);
-				if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 					if (audioCacheService != null) { 
-						audioCacheService.resume(audioItem.uri);
+						audioCacheService.queueDownload(audioItem.uri);
 					} else {
 						bindIntent =
 							new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null,
@@ -1120,19 +1123,19 @@ public class Audio442242 extends AndromoActivity
 			
 		case MENU_GROUP_CANCEL:
 			if (playlist != null && audioCacheService != null) {
-				AudioItem audioItem = playlist.itemAt(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioCacheService.removeFromQueue(audioItem.uri);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
 			
 		case MENU_GROUP_DELETE:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(audioItem.uri);
+						audioCacheService.deleteFromCache(audioItem.uri);
 					} else {
 						bindIntent =
 							new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", null,
@@ -1155,10 +1158,10 @@ public class Audio442242 extends AndromoActivity
 			// Pause and stop apply only when the service holds this playlist and the position is
 			// playable.
 			if (audioService != null && playlist != null) {
-				if (playlist.matches(audioService.getPlaylist()) &&
-					playlist.isPlayableAt(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					bindIntent =
 						new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(bindIntent);
@@ -1168,10 +1171,10 @@ public class Audio442242 extends AndromoActivity
 			
 		case MENU_GROUP_STOP:
 			if (audioService != null && playlist != null) {				
-				if (playlist.matches(audioService.getPlaylist()) &&
-					playlist.isPlayableAt(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					bindIntent =
 						new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(bindIntent);
@@ -1185,17 +1188,17 @@ public class Audio442242 extends AndromoActivity
 				// For the playlist the service holds, the player also seeks to 0. Otherwise only
 				// the stored cache position is reset. The list is redrawn only if something
 				// changed.
-				if (playlist.matches(audioService.getPlaylist()) &&
-					playlist.isPlayableAt(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+						audioCacheService.setIntValue(playlist.getUri(position), 0);
 					}
 					done = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+					audioCacheService.setIntValue(playlist.getUri(position), 0);
 					done = true;
 				}
 				if (done) {
@@ -1267,7 +1270,7 @@ public class Audio442242 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackColor == -1) {
-			fallbackColor = ColorUtils.defaultColor(this); 
+			fallbackColor = ColorUtils.getAccentColor(this); 
 		}
 		
 		boolean needToGetTrackInfo = false;
@@ -1311,7 +1314,7 @@ public class Audio442242 extends AndromoActivity
 		// started. The saved bundle already carries the expandable and refresh flags, so they are
 		// recomputed only on a fresh start.
 		if (!Audio442242_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasPresets(this, R.array.Audio442242_track_types, R.array.Audio442242_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio442242_track_types, R.array.Audio442242_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 24*60*60*1000 = 86,400,000 ms, one day, is passed as maxAgeMillis. It becomes 0
@@ -1322,22 +1325,22 @@ public class Audio442242 extends AndromoActivity
 				// A playlist without presets is built synchronously from the resource arrays,
 				// using the saved modes and this activity's class name as its id.
 				PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.fileKey = Audio442242_FILE_KEY;
-				PlaylistExpander resourceExpander = expander.withResources(this, 
+				expander.path = Audio442242_FILE_KEY;
+				PlaylistExpander resourceExpander = expander.fromResources(this, 
 						R.array.Audio442242_track_files,
 						R.array.Audio442242_track_titles,
 						R.array.Audio442242_track_descriptions,
 						R.array.Audio442242_track_types);
-				resourceExpander.expandMode = ExpandMode.AUTOMATIC;
-				resourceExpander.playlistMode = getShuffleMode();
+				resourceExpander.source = PlaylistSource.AUTOMATIC;
+				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.id = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();				
 				refreshPlaylistAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = needRefreshAction = Playlist.hasPresets(this, 
+				playlistExpandable = needRefreshAction = Playlist.isExpandable(this, 
 					R.array.Audio442242_track_types,
 					R.array.Audio442242_track_files);
 			}
@@ -1349,7 +1352,7 @@ public class Audio442242 extends AndromoActivity
 		// Hardware volume keys adjust media volume while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdLoader.load(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));		
+		AdHelper.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));		
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1371,22 +1374,22 @@ public class Audio442242 extends AndromoActivity
 			// its scroll offset.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(context)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok,
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-				.c();
+				.create();
 		case DIALOG_TRACK_INFO_LOADING:
 			final ProgressDialog dialog = new ProgressDialog(context);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -1444,7 +1447,7 @@ public class Audio442242 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+		AdHelper.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 	}
 	
 	@Override
@@ -1480,8 +1483,8 @@ public class Audio442242 extends AndromoActivity
 			// The service's title is preferred unless it is the no-track text, and the URI is
 			// appended for shareable items. Otherwise the playlist's current item is described,
 			// and the fallback color description is used when nothing else is available.
-			if (audioService != null && audioService.isTrackLoaded()) {
-				String currentTrackTitle = audioService.getCurrentTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String currentTrackTitle = audioService.getNowPlayingText();
 				if (currentTrackTitle != null && currentTrackTitle.length() > 0) {
 					if (!(currentTrackTitle.equals(getString(R.string.no_track)))) { 
 						nowPlayingText = getString(R.string.listening_to, (String)currentTrackTitle);
@@ -1489,18 +1492,18 @@ public class Audio442242 extends AndromoActivity
 				}
 				
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isShareable()) {
+				if (audioItem != null && audioItem.hasWebUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
 					nowPlayingText += audioItem.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			
 			if (nowPlayingText.length() == 0) {
-				nowPlayingText = getString(R.string.listening_to, ColorUtils.describe(this, fallbackColor));
+				nowPlayingText = getString(R.string.listening_to, ColorUtils.getLabel(this, fallbackColor));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -1517,10 +1520,10 @@ public class Audio442242 extends AndromoActivity
 			handled = true;
 			break;
 		case R.id.shuffle_mode_on:
-			setShuffleMode(PlaylistMode.SHUFFLE, null);
+			setShuffleMode(ShuffleMode.SHUFFLE, null);
 			break;
 		case R.id.shuffle_mode_off:
-			setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+			setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
@@ -1698,7 +1701,7 @@ public class Audio442242 extends AndromoActivity
 			if (pendingTrackItem != null) {
 				
 				final AudioItem item = pendingTrackItem;
-				final boolean isLive = item.source.isLive();
+				final boolean isLive = item.type.isLive();
 				
 				if (isLive) {
 					// A live stream whose URL equals lastBadHtml is shown without stream
@@ -1707,23 +1710,23 @@ public class Audio442242 extends AndromoActivity
 						pendingTrackItem = item;
 						final String url = item.uri;
 						final AudioResultListener listener = new AudioResultListener(this, item);
-						final StreamInfoTask task = new StreamInfoTask(listener);
+						final MetadataFetchTask task = new MetadataFetchTask(listener);
 						currentTask = task;
 						task.execute(new String[]{url});
 					} else {
-						showTrackInfo(item, LoadResult.none());
+						showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
 					pendingTrackItem = item;
 					final TrackInfoCallback callback =
-						new TrackInfoCallback(this, item);
+						new TrackInfoResultCallback(this, item);
 
 					if (item.isAsset()) {
 						boolean success = true;
 						
 						try {
 							// Asset.
-							final AssetInfoLoader task = new AssetInfoLoader(callback);
+							final AssetInfoTask task = new AssetInfoTask(callback);
 							currentTask = task;
 							
 							// An asset path is the item URI, prefixed with the playlist folder
@@ -1753,7 +1756,7 @@ public class Audio442242 extends AndromoActivity
 							}
 						}						
 					} else {
-						final ArtworkTask task = new ArtworkTask(callback);
+						final StreamInfoTask task = new StreamInfoTask(callback);
 						currentTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -1774,7 +1777,7 @@ public class Audio442242 extends AndromoActivity
 		if (shuffleItem != null) {
 			final SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
 			if (shuffleSubMenu != null) {
-				int itemId = (getShuffleMode() == PlaylistMode.SEQUENTIAL) ? 
+				int itemId = (getShuffleMode() == ShuffleMode.SEQUENTIAL) ? 
 					R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				MenuItem subItem = shuffleSubMenu.findItem(itemId);
 				if (subItem != null) {
@@ -1848,7 +1851,7 @@ public class Audio442242 extends AndromoActivity
 		// After a restart, a playlist that finished expanding is expanded again, and a saved one
 		// is reloaded with a one-day limit (86,400,000 ms).
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio442242_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1919,6 +1922,7 @@ public class Audio442242 extends AndromoActivity
 				new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", null, this, AudioService.class);
 			bindIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// A non-null receiver field means the receiver is registered. onStop unregisters it and
@@ -1982,6 +1986,10 @@ public class Audio442242 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2084,7 +2092,7 @@ public class Audio442242 extends AndromoActivity
 					break;
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
 					updatePlayPauseButtons(true);
@@ -2118,7 +2126,7 @@ public class Audio442242 extends AndromoActivity
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null &&
-					audioService.getPlaybackState() == PlaybackState.Stopped &&
+					audioService.getState() == PlaybackState.Stopped &&
 					statusText != null && !(statusText.equals(getString(R.string.no_track)))) {
 					text = "";
 				}
@@ -2160,12 +2168,12 @@ public class Audio442242 extends AndromoActivity
 				boolean isActivityPlaylistInService = 
 					(audioService != null) ? 
 						(audioService.getPlaylist() != null ? 
-								audioService.getPlaylist().matches(playlist) : 
+								audioService.getPlaylist().isSameAs(playlist) : 
 									true) : 
 						false;
 
 				final RepeatMode repeatMode = getRepeatMode();
-				final PlaylistMode shuffleMode = getShuffleMode();
+				final ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist audioPlaylist =
 					Audio442242_PlaylistManager.getLoadedPlaylist();
 				
@@ -2174,7 +2182,7 @@ public class Audio442242 extends AndromoActivity
 					// file, so the user's latest choice wins.
 					playlist = audioPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.mode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();		
 					updateShuffleIcon(getShuffleMode());
@@ -2190,7 +2198,7 @@ public class Audio442242 extends AndromoActivity
 					
 					// If the current playlist is paused, blink its progress timer.
 					if (audioService != null && isPlaylistPlaying() &&
-						audioService.getPlaybackState() == PlaybackState.Paused) {
+						audioService.getState() == PlaybackState.Paused) {
 						if (progressBlinker != null) {
 							progressBlinker.start();
 						}
@@ -2205,19 +2213,19 @@ public class Audio442242 extends AndromoActivity
 				boolean isActivityPlaylistInService =
 					(audioService != null) ? 
 							(audioService.getPlaylist() != null ? 
-									(audioService.getPlaylist().matches(playlist)) : 
+									(audioService.getPlaylist().isSameAs(playlist)) : 
 									true) : 
 							false;
 				
 				final RepeatMode repeatMode = getRepeatMode();
-				final PlaylistMode shuffleMode = getShuffleMode();
+				final ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist audioPlaylist =
 					Audio442242_PlaylistManager.getLoadedPlaylist();
 				
 				if (audioPlaylist != null) {
 					playlist = audioPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.mode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 					updateShuffleIcon(getShuffleMode());
@@ -2262,24 +2270,24 @@ public class Audio442242 extends AndromoActivity
 	 */
 	private void syncServicePlaylist(final Playlist loadedPlaylist) {
 		// Hands a freshly loaded playlist to the service. Callers have already set the playlist
-		// field to loadedPlaylist, so isSameAs(playlist) checks whether the service already holds
+		// field to loadedPlaylist, so matches(playlist) checks whether the service already holds
 		// that object.
 		if (audioService != null && loadedPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
-				if (!servicePlaylist.isSameAs(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches(playlist)) {
 					// If the service is playing an unrelated playlist, it is left alone and keeps
 					// its own list.
-					if (!servicePlaylist.matches(loadedPlaylist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
-					int newCurrentIndex = servicePlaylist.currentIndex();
+					int newCurrentIndex = servicePlaylist.getCurrentIndex();
 					// The service's current index is trusted only if that slot still holds the
 					// player's item. Otherwise the item is looked up in the new list, first as an
 					// item and then by URI, and -1 means it was not found.
 					if (newCurrentIndex == -1 ||
-						!AudioItem.isSameItem(servicePlaylist.itemAt(newCurrentIndex),
+						!AudioItem.areSame(servicePlaylist.getItem(newCurrentIndex),
 							audioService.getCurrentItem())) {
 						// The item at the current index is not the one the player has;
 						// look the player's item up in the loaded playlist.
@@ -2287,7 +2295,7 @@ public class Audio442242 extends AndromoActivity
 						if (currentItem != null) {
 							newCurrentIndex = loadedPlaylist.indexOf(currentItem);
 							if (newCurrentIndex == -1) {
-								newCurrentIndex = loadedPlaylist.indexOf(currentItem.uri);
+								newCurrentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							newCurrentIndex = -1;
@@ -2302,7 +2310,7 @@ public class Audio442242 extends AndromoActivity
 				}
 				// Carries the player's state over so the new list shows the same playing, paused
 				// or stopped status.
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(loadedPlaylist);
@@ -2313,7 +2321,7 @@ public class Audio442242 extends AndromoActivity
 	/**
 	 * Stops the current time text from blinking, and restores its visibility.
 	 */
-	private void stopBlinking() {
+	void stopBlinking() {
 		// The blinker is stopped only once the time view is known, and the text is left visible.
 		if (progressBlinker != null) {
 			if (timeCurrentView != null) {
@@ -2368,17 +2376,17 @@ public class Audio442242 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only if nothing meaningful is shown yet,
 					// so an error or now-playing text already on screen is kept.
 					if (trackTitleView == null || statusText == null ||
 						statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
 					String timeStr = "0:00";
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						timeStr = TimeFormatter.format(position);
@@ -2483,9 +2491,9 @@ public class Audio442242 extends AndromoActivity
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(type)), 1).show();
 		} else {
 			if (playlist != null) {
-				AudioItem audioItem = (playlist.isValidIndex(info)) ? playlist.itemAt(info) : null;
+				AudioItem audioItem = (playlist.isValidIndex(info)) ? playlist.getItem(info) : null;
 				if (audioItem != null) {
-					boolean isLive = audioItem.source.isLive();
+					boolean isLive = audioItem.type.isLive();
 					if (isLive) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), 1).show();
 					} else {
@@ -2527,7 +2535,7 @@ public class Audio442242 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 			final Intent bindIntent =
 				new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			bindIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", position);
@@ -2554,11 +2562,11 @@ public class Audio442242 extends AndromoActivity
 			new Intent("com.jalvomex.nadadering.mobilelegends.Audio442242.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio442242_PlaylistManager.class);
 		final PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.fileKey = Audio442242_FILE_KEY;
-		expander.expandMode = ExpandMode.AUTOMATIC;
-		expander.playlistMode = getShuffleMode();
+		expander.path = Audio442242_FILE_KEY;
+		expander.source = PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio442242_PlaylistManager.setLoadedPlaylist(expander.build());		
 		
 		bindIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID", 
@@ -2607,15 +2615,15 @@ public class Audio442242 extends AndromoActivity
 			// Auto-play starts only if the service is active, or is paused on a different
 			// playlist. It is consumed either way, so a pending auto-play never fires twice.
 			if (autoPlayTrack >= 0) {
-				boolean sameTrackAsPlayer = playlist.matches(audioService.getPlaylist()); 
-				if (audioService.isActive() || (audioService.isPaused() && !sameTrackAsPlayer)) {
+				boolean sameTrackAsPlayer = playlist.isSameAs(audioService.getPlaylist()); 
+				if (audioService.isStopped() || (audioService.isPaused() && !sameTrackAsPlayer)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean sameTrackAsPlayer = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameTrackAsPlayer)) {
+				boolean sameTrackAsPlayer = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameTrackAsPlayer)) {
 					playTrackAt(0);
 				}
 				autoPlayPending = false;
@@ -2654,13 +2662,13 @@ public class Audio442242 extends AndromoActivity
 		return RepeatMode.OFF;
 	}
 	
-	private PlaylistMode getShuffleMode() {
-		PlaylistMode playlistMode = null;
+	private ShuffleMode getShuffleMode() {
+		ShuffleMode playlistMode = null;
 		final SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			// The stored string must be a PlaylistMode constant name, as written by
+			// The stored string must be a ShuffleMode constant name, as written by
 			// setShuffleMode. The default is SEQUENTIAL.
-			playlistMode = PlaylistMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE, PlaylistMode.SEQUENTIAL.name()));
+			playlistMode = ShuffleMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE, ShuffleMode.SEQUENTIAL.name()));
 		}
 		
 		if (playlistMode != null) {
@@ -2668,14 +2676,14 @@ public class Audio442242 extends AndromoActivity
 		}
 		
 		if (playlist != null) {
-			return playlist.mode;
+			return playlist.shuffleMode;
 		}
 		
 		if (audioService != null) {
-			return audioService.getPlaylistMode();
+			return audioService.getShuffleMode();
 		}
 		
-		return PlaylistMode.SEQUENTIAL;
+		return ShuffleMode.SEQUENTIAL;
 	}
 	
 	/**
@@ -2697,9 +2705,9 @@ public class Audio442242 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt(PREF_LIST_INDEX, firstVisibleItemIndex);
 					if (playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
 						// currentIndex may be -1 when no track is selected.
-						editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex()); 
+						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex()); 
 					}
 					editor.commit();
 				}
@@ -2714,7 +2722,7 @@ public class Audio442242 extends AndromoActivity
 	private boolean isPlaylistPlaying() {
 		return audioService != null && 
 			playlist != null && 
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
@@ -2722,7 +2730,7 @@ public class Audio442242 extends AndromoActivity
 	 */
 	private boolean cacheFileExists(String filePath) {
 		return audioCacheService != null && filePath != null && filePath.length() > 0 &&
-			new File(audioCacheService.getCacheFilePath(filePath)).exists();
+			new File(audioCacheService.getPath(filePath)).exists();
 	}
 	
 	/**
@@ -2760,7 +2768,7 @@ public class Audio442242 extends AndromoActivity
 		// Without a menu item yet, the request is remembered in refreshing and applied in
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshing = false;
 		} else {
 			refreshing = true;
@@ -2772,7 +2780,7 @@ public class Audio442242 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshing = false;
 	}
@@ -2795,9 +2803,9 @@ public class Audio442242 extends AndromoActivity
 		// missing, activeColor keeps its previous value. inactiveColor is the theme's secondary
 		// color, or activeColor when there is none.
 		if (themeColor == -1) {
-			int id = ThemeUtils.resolveThemeInt(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				int color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, id));
+				int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
 				themeColor = color;
 				activeColor = color;
 			}
@@ -2805,9 +2813,9 @@ public class Audio442242 extends AndromoActivity
 			activeColor = themeColor;
 		}
 		inactiveColor = activeColor;
-		int id = ThemeUtils.resolveThemeInt(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			int color = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, id), activeColor);
+			int color = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, id), activeColor);
 			inactiveColor = color;
 		}
 		

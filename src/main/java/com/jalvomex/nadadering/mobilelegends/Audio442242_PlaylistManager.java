@@ -81,8 +81,8 @@ public class Audio442242_PlaylistManager extends IntentService {
 				// The time is taken before the load, so age is measured from the moment the load
 				// started.
 				long now = System.currentTimeMillis();
-				fileIo.load(this, filename);  // load the playlist file
-				if (fileIo.isCancelled() || fileIo.hasError()) {
+				fileIo.open(this, filename);  // load the playlist file
+				if (fileIo.isCancelled() || fileIo.hasFailed()) {
 					// cancelled or failed, nothing to return
 				
 				} else {
@@ -101,7 +101,7 @@ public class Audio442242_PlaylistManager extends IntentService {
 						}
 				    }
 				
-					playlist = fileIo.createPlaylist(this);  // make a playlist from the loaded data
+					playlist = fileIo.build(this);  // make a playlist from the loaded data
 					setStatus(PlaylistStatus.FRESH);  // and report fresh version loaded
 					// The audio service is told before the caller broadcasts PLAYLIST_LOADED.
 					AudioService.onPlaylistLoaded(playlist);
@@ -237,7 +237,7 @@ public class Audio442242_PlaylistManager extends IntentService {
 			msg.putExtra(
 					"com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME",
 					filename);
-			broadcastManager.a(msg);
+			broadcastManager.sendBroadcast(msg);
 			
 		} catch (IOException e) {
 			// This exception is thrown if writing the file failed.
@@ -291,7 +291,7 @@ public class Audio442242_PlaylistManager extends IntentService {
 					"com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		broadcastManager.a(msg);
+		broadcastManager.sendBroadcast(msg);
 	}
 	
 
@@ -314,7 +314,7 @@ public class Audio442242_PlaylistManager extends IntentService {
 			if (fileIo != null) {
 				if (fileIo.isRunning() || fileIo.isPending()) {
 					// don't set cancelled, just stop the IO loop
-					fileIo.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+					fileIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -337,7 +337,7 @@ public class Audio442242_PlaylistManager extends IntentService {
 				// cancel right away instead of waiting for the queued intent
 				cancelled = true;
 				if (fileIo != null) {
-					fileIo.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+					fileIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -408,7 +408,7 @@ public class Audio442242_PlaylistManager extends IntentService {
 					msg.putExtra(
 							"com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME",
 							filename);
-					broadcastManager.a(msg);
+					broadcastManager.sendBroadcast(msg);
 					
 				} else {
 					if (playlist != null) {
@@ -425,7 +425,7 @@ public class Audio442242_PlaylistManager extends IntentService {
 						msg.putExtra(
 								"com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
-						broadcastManager.a(msg);
+						broadcastManager.sendBroadcast(msg);
 					}			
 				}
 				
@@ -492,9 +492,9 @@ public class Audio442242_PlaylistManager extends IntentService {
 		} else if (playlist != null) {
 			resources = getResources();
 			if (resources != null) {
-				// Position, offset, next position and state are copied from the loaded playlist
+				// Description, author, category and version are copied from the loaded playlist
 				// into the expander before it expands.
-				expander = new Playlist.PlaylistExpander(playlist.id, playlist.sequence);
+				expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 				if (expander != null) {
 					// All four resource ids must be supplied. The default 0 is not a valid
 					// resource id, and getStringArray throws for it.
@@ -502,11 +502,11 @@ public class Audio442242_PlaylistManager extends IntentService {
 					String[] titles = resources.getStringArray(titleResId);
 					String[] descriptions = resources.getStringArray(descResId);
 					String[] types = resources.getStringArray(typeResId);
-					expander.currentPosition = playlist.currentPosition;
-					expander.currentOffset = playlist.currentOffset;
-					expander.nextPosition = playlist.nextPosition;
-					expander.state = playlist.state;
-					expandedPlaylist = expander.expand
+					expander.description = playlist.description;
+					expander.author = playlist.author;
+					expander.category = playlist.category;
+					expander.version = playlist.version;
+					expandedPlaylist = expander.addTracks
 							(files
 									, titles
 									, descriptions
@@ -539,7 +539,7 @@ public class Audio442242_PlaylistManager extends IntentService {
 					msg.putExtra(
 							"com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID",
 							expandedPlaylist.id);
-					broadcastManager.a(msg);
+					broadcastManager.sendBroadcast(msg);
 				}			
 				
 				// The save runs after the EXPANDED broadcast. Its SAVED or ERROR_SAVING status

@@ -4,7 +4,7 @@ package com.jalvomex.nadadering.mobilelegends;
  * Forwards metadata fetch results for one item to the activity. For session statuses -3 and -1 it
  * stores the returned page in lastBadHtml.
  */
-final class AudioResultListener implements TrackMetadataFetcher.DownloadListener {
+final class AudioResultListener implements MetadataFetchTask.DownloadListener {
     final Audio442242 activity;
     final AudioItem item;
     
@@ -14,12 +14,12 @@ final class AudioResultListener implements TrackMetadataFetcher.DownloadListener
     }
     
     @Override
-    public final void onResultItem(final TrackMetadata result) {
-        Audio442242.showTrackInfoFor(this.activity, this.item, result);
+    public final void onResult(final TrackMetadata result) {
+        this.activity.showTrackInfo(this.item, result);
     }
     
     @Override
-    public final void onSessionUpdate(final String html, final int status) {
+    public final void onError(final String html, final int status) {
         // Only the statuses -3 and -1 keep the returned page
         switch (status) {
             case -3: {}

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast (Toast.LENGTH_LONG is 1).
  */
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio442242 activity;
+    final AndromoActivity activity;
     
-    TrackInfoErrorRunnable(final Audio442242 activity) {
+    TrackInfoErrorRunnable(final AndromoActivity activity) {
         this.activity = activity;
     }
     

@@ -16,7 +16,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo result) {
         this.activity.removeDialog(3);
-        Audio442242.resetTrackInfoFields(this.activity);
+        this.activity.currentTask = null; this.activity.pendingTrackItem = null;
         this.activity.trackInfoTitle = this.item.title;
         if (result != null) {
             this.activity.trackInfoArtist = result.artist;
@@ -30,9 +30,9 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio442242.applyTrackInfoFields(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio442242.prepareTrackInfoDialog(this.activity);
+        this.activity.stopBlinking();
         this.activity.showDialog(2);
     }
 }
