@@ -58,11 +58,11 @@ import java.io.IOException;
  * Rows offer ringtone, share, cache and track info actions through their context menu.
  */
 public class Audio442295 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static final String ANALYTICS_ACTIVITY_TYPE = "Audio";
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker parentNavigation = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -83,7 +83,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Restored from and saved under the "LastBad7Html" key.
      */
@@ -98,7 +98,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheState cacheState;
+    private CacheBinding cacheState;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -138,11 +138,11 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio442295.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            Audio442295.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio442295.this.audioServiceBound = true;
             Audio442295.this.updatePlaybackUi();
-            // reference.get() can yield null, so audioService is checked again before it is used.
-            if (Audio442295.this.audioService != null && Audio442295.this.isPlayingThisPlaylist() && Audio442295.this.audioService.getState() == AudioService.State.Paused) {
+            // serviceReference.get() can yield null, so audioService is checked again before it is used.
+            if (Audio442295.this.audioService != null && Audio442295.this.isPlayingThisPlaylist() && Audio442295.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio442295.this.startBlinking();
             }
             // Reconciles the two playlists. If the service holds a non-empty playlist that is the
@@ -154,17 +154,17 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     if (Audio442295.this.playlist.isSameAs(currentPlaylist)) {
                         Audio442295.this.playlist = currentPlaylist;
-                        Audio442295.this.audioService.retryCount = 0;
-                        Audio442295.this.audioService.setRestoreState(false);
-                        AudioListAdapter adapter = (AudioListAdapter) Audio442295.this.recyclerView.getAdapter();
+                        Audio442295.this.audioService.startIndex = 0;
+                        Audio442295.this.audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) Audio442295.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
                         }
                     }
                 } else {
                     Audio442295.this.audioService.setPlaylist(Audio442295.this.playlist);
-                    Audio442295.this.audioService.retryCount = 0;
-                    Audio442295.this.audioService.setRestoreState(false);
+                    Audio442295.this.audioService.startIndex = 0;
+                    Audio442295.this.audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack index from the launching intent wins over
                 // autoPlayPending, which starts at track 0. Both are cleared once used so a
@@ -190,12 +190,15 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio442295.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            Audio442295.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio442295.this.cacheServiceBound = true;
             // Two cache files are set: "audio_cache.dat" under a shared name and
             // "Audio442295_cache.dat" for this screen alone.
-            Audio442295.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio442295.this.audioCacheService.setCacheFile("Audio442295_cache.dat");
+            Audio442295.this.audioCacheService.useCache("audio_cache.dat");
+            Audio442295.this.audioCacheService.mergeCache("Audio442295_cache.dat");
+            Audio442295.this.cacheSyncTask = new CacheSyncTask();
+            Audio442295.this.cacheSyncTask.activity = Audio442295.this;
+            Audio442295.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -206,7 +209,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the elapsed time text on and off while playback is paused.
-    private BlinkRunner blinkHandle = new BlinkRunner(new Runnable() {
+    private BlinkTimer blinkHandle = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Starting with blinkVisible false, the first run hides the time and each later run
@@ -315,17 +318,17 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                     }
                     description += ")";
                 }
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.hasWebUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += audioItem.url;
+                    description += audioItem.uri;
                 }
             } else {
                 description = "";
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    description = audioItem.url;
+                    description = audioItem.uri;
                 }
             }
         }
@@ -501,7 +504,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
     private void showRefreshing() {
         boolean refreshPending = false;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         } else {
             refreshPending = true;
         }
@@ -510,7 +513,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshing() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // A hidden indicator is never replayed by onCreateOptionsMenu.
         this.refreshPending = false;
@@ -520,15 +523,15 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
         // Rebuilds the playlist from the resource arrays and saves it afterwards. The answer
         // arrives as PLAYLIST_EXPANDED.
         Intent expandIntent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442295.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio442295_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio442295/playlist_867437_245788_442295";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.activityClassName = (this.getClass().getName());
+        builder.ownerClassName = (this.getClass().getName());
         // The base playlist is handed over through a static before startService, so it is in place
         // when the manager handles the intent. The path matches the one used in onCreate.
-        Audio442295_PlaylistManager.setPlaylist(builder.build());
+        Audio442295_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID", R.array.Audio442295_track_files);
         expandIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio442295_track_titles);
         expandIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio442295_track_descriptions);
@@ -544,7 +547,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", "Audio442295_playlist.json");
         // savePlaylist hands over the playlist the same way, through the static, before the
         // service starts.
-        Audio442295_PlaylistManager.setPlaylist(this.playlist);
+        Audio442295_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
     }
 
@@ -639,7 +642,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
                 int mediaLength;
-                if (this.audioService.hasMedia()) {
+                if (this.audioService.isPrepared()) {
                     int value = this.audioService.getDuration();
                     this.seekBar.setMax(value);
                     // A title set by a broadcast, such as an error message or new now-playing
@@ -722,7 +725,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
      * start the lookup again. The dialog swap is posted to handler, which was created with the
      * activity, because the metadata listener may call back on another thread.
      */
-    private void showTrackInfo(final AudioItem playlistItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem playlistItem, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -736,22 +739,22 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                     // Dialog 3 is the progress dialog and dialog 2 the track info dialog. The
                     // progress dialog is removed before the info dialog is shown.
                     Audio442295.this.showDialog(2);
-                    Audio442295.this.isNewBadHtml(playlistItem.url);
+                    Audio442295.this.isNewBadHtml(playlistItem.uri);
                 }
             });
         }
     }
 
     // Fills the track info dialog fields from the item and, for live streams, the stream metadata.
-    private void populateTrackInfo(AudioItem playlistItem, StreamMetadata metadata) {
+    private void populateTrackInfo(AudioItem playlistItem, TrackMetadata metadata) {
         String trackInfo = "";
-        // StreamMetadata.empty() is compared by reference. It marks "no metadata", as does null.
-        boolean available = metadata != null && metadata != StreamMetadata.empty();
+        // TrackMetadata.empty() is compared by reference. It marks "no metadata", as does null.
+        boolean available = metadata != null && metadata != TrackMetadata.empty();
         if (available) {
             String newline = System.getProperty("line.separator");
             // Example: title "Radio" and stream title "Song" give "Radio", a blank line, then
             // "Song". An empty stream title leaves just "Radio".
-            this.trackInfoTitle = metadata.getStreamTitle().length() > 0 ? playlistItem.title + newline + newline + metadata.getStreamTitle() : playlistItem.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? playlistItem.title + newline + newline + metadata.getSongTitle() : playlistItem.title;
             // A nonzero status reads as online.
             trackInfo += this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
             trackInfo += this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline;
@@ -782,7 +785,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String filename) {
         return this.audioCacheService != null && filename != null && filename.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(this.audioCacheService.getPath(filename)).exists();
     }
 
     // Hands the newly loaded playlist to the audio service, keeping the service's current track selected.
@@ -790,8 +793,8 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(this.playlist)) {
                     // The service holds a playlist unrelated to this screen, so it keeps playing
                     // its own list untouched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -801,12 +804,12 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only while it still points at the item being
                     // played. Otherwise the item is looked up in the new playlist, first as an
                     // item and then by URL, and -1 leaves the new playlist's index unchanged.
-                    if (index == -1 || !AudioItem.equal(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -818,10 +821,10 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's Playing, Paused or Stopped state so
                 // the list shows the same state the service is in.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -917,7 +920,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     // Live streams cannot be set as a sound.
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.type.isLive()) {
                         // Only the ringtone (type 1) needs a phone radio.
                         if (hasPhoneRadio() || type != 1) {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -989,8 +992,8 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", visiblePosition);
                     if (playlist != null) {
-                        // playlist.state is expected to be non-null here.
-                        editor.putString("playerState", playlist.state.name());
+                        // playlist.playerState is expected to be non-null here.
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1058,15 +1061,15 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         AudioItem audioItem = null;
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(position);
         }
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setRestoreState(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
                 intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", position);
                 // The service is started as well as bound, so playback goes on after onStop
@@ -1093,7 +1096,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         // Does nothing until the time view has been looked up.
         if (this.blinkHandle != null && this.currentTimeView != null) {
             this.blinkHandle.stop();
@@ -1117,7 +1120,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
         }
         if (this.recyclerView.getAdapter() == null) {
             // The adapter is created once and reused afterwards with each new playlist.
-            AudioListAdapter adapter = new AudioListAdapter (
+            PlaylistAdapter adapter = new PlaylistAdapter (
                     this,
                     this,
                     this,
@@ -1126,7 +1129,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
             );
             this.recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -1174,7 +1177,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1250,7 +1253,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppLabel.getDefaultId(this);
+            accentColor = ColorUtils.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1288,7 +1291,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the playlist manager is already busy, no second load is started. Its result still
         // arrives through PLAYLIST_LOADED or PLAYLIST_EXPANDED.
-        if (!Audio442295_PlaylistManager.isActive(this)) {
+        if (!Audio442295_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio442295_track_types, R.array.Audio442295_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1298,16 +1301,16 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no file load and no refresh action.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio442295/playlist_867437_245788_442295";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio442295_track_files,
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio442295_track_files,
                         R.array.Audio442295_track_titles,
                         R.array.Audio442295_track_descriptions,
                         R.array.Audio442295_track_types);
-                tracksBuilder.source = Playlist.Source.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1322,7 +1325,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1436,8 +1439,8 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
         if (swatchIndex == -1) {
             int themeType = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeType != 0) {
-                int themeId = ThemeUtils.getThemeColor(this, themeType);
-                swatchIndex = ThemeUtils.getContrastColor(themeId);
+                Context themeId = ThemeUtils.getThemedContext(this, themeType);
+                swatchIndex = ThemeUtils.getTextColor(themeId);
                 this.iconColor = swatchIndex;
             }
         } else {
@@ -1448,8 +1451,8 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
         this.tintColor = this.iconColor;
         int themeType = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeType != 0) {
-            int themeId = ThemeUtils.getThemeColor(this, themeType);
-            swatchIndex = ThemeUtils.getMutedColor(themeId, this.iconColor);
+            Context themeId = ThemeUtils.getThemedContext(this, themeType);
+            swatchIndex = ThemeUtils.getSecondaryTextColor(themeId, this.iconColor);
             this.tintColor = swatchIndex;
         }
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1504,7 +1507,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
                         intent.putExtra ("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1555,7 +1558,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveNext(Playlist.Advance.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1705,25 +1708,25 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                 // The share text is chosen in order: the service's now-playing text (unless it is
                 // the placeholder) plus a shareable URL; otherwise the description of this
                 // playlist's current row; otherwise the app label.
-                if (audioService != null && (audioService.hasMedia())) {
+                if (audioService != null && (audioService.isPrepared())) {
                     String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0
                             && !audioTitle.equals(this.getString(R.string.no_track))) {
                         body = this.getString(R.string.listening_to, audioTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.hasWebUri()) {
                         if (body.length() > 0) {
                             body += " ";
                         }
-                        body += audioItem.url;
+                        body += audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     body = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (body.length() == 0) {
                     body = this.getString(R.string.listening_to,
-                            AppLabel.getText(this, this.accentColor));
+                            ColorUtils.getLabel(this, this.accentColor));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1937,7 +1940,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                                 if (body.length() == 0) {
                                     body = this.getString (
                                             R.string.listening_to,
-                                            AppLabel.getText(this, accentColor)
+                                            ColorUtils.getLabel(this, accentColor)
                                     );
                                 }
                                 intent = new Intent("android.intent.action.SEND");
@@ -1964,7 +1967,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem playlistItem = this.playlist.getItem(position);
                         if (playlistItem != null) {
-                            playlistItem.source.isLive();
+                            playlistItem.type.isLive();
                             this.pendingTrackInfoItem = playlistItem;
                             // The progress dialog's onPrepareDialog starts the metadata lookup for
                             // pendingTrackInfoItem.
@@ -1977,13 +1980,13 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         // Live streams and uncacheable items are never downloaded.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.next(). With flags 0, a PendingIntent whose request
+                            // IdGenerator.next(). With flags 0, a PendingIntent whose request
                             // code, action and component match an existing one is returned as that
                             // existing one, still carrying its old extras. A shared code could
                             // therefore replay an earlier track index, playlist id or title.
-                            int playPendingIntentId = RequestCodes.next();
+                            int playPendingIntentId = IdGenerator.next();
                             final Playlist currentPlaylist = playlist;
                             String currentTitle = audioItem.title;
 
@@ -2002,7 +2005,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio442295_PlaylistManager.getPrefix());
+                                    Audio442295_PlaylistManager.getActionPrefix());
                             if (currentTitle != null && !currentTitle.isEmpty()) {
                                 playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TITLE",
                                         currentTitle);
@@ -2011,7 +2014,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                             // from the same JSON file that loadPlaylist and savePlaylist use.
                             Intent playlistManagerIntent = Audio442295_PlaylistManager.createLoadIntent(this, "Audio442295_playlist.json");
                             playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), playlistManagerIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), playlistManagerIntent, 0));
                             // Flags 0 keep the extras of any matching PendingIntent that already
                             // exists, which is why the request code above is fresh for every
                             // download.
@@ -2021,7 +2024,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                                 // When the cache service is not bound, the download is started
                                 // through an intent with the same URL and autoplay intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent cacheIntent =
                                             new Intent (
@@ -2030,7 +2033,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                                                     this.getApplicationContext(),
                                                     AudioCacheService.class);
                                     cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     this.startService(cacheIntent);
@@ -2048,9 +2051,9 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 Intent cacheIntent =
                                         new Intent (
@@ -2059,7 +2062,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                                                 this.getApplicationContext(),
                                                 AudioCacheService.class);
                                 cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", false);
                                 this.startService(cacheIntent);
                             }
@@ -2073,7 +2076,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            this.audioCacheService.cancelDownload(audioItem.url);
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2092,9 +2095,9 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                             if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
                                 // Pause and stop apply only when the row is the current track of
                                 // the playlist the service is playing.
-                                if (this.playlist.isCurrent(position)) {
-                                    this.audioService.retryCount = 0;
-                                    this.audioService.setRestoreState(false);
+                                if (this.playlist.isCurrentIndex(position)) {
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoPlay(false);
                                     Intent intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
@@ -2107,9 +2110,9 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null) {
                         if (this.playlist != null) {
                             if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
-                                if (this.playlist.isCurrent(position)) {
-                                    this.audioService.retryCount = 0;
-                                    this.audioService.setRestoreState(false);
+                                if (this.playlist.isCurrentIndex(position)) {
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoPlay(false);
                                     Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
@@ -2126,18 +2129,18 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                             // position resets. On other rows, only the resume position resets,
                             // which needs the cache service. Nothing happens here without an audio
                             // service.
-                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                                this.audioService.retryCount = 0;
-                                this.audioService.setRestoreState(false);
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    String url = this.playlist.getUrl(position);
-                                    this.audioCacheService.setResumePosition(url, 0);
+                                    String url = this.playlist.getUri(position);
+                                    this.audioCacheService.setIntValue(url, 0);
                                 }
                                 refreshList = true;
                             } else if (this.audioCacheService != null) {
-                                String url = this.playlist.getUrl(position);
-                                this.audioCacheService.setResumePosition(url, 0);
+                                String url = this.playlist.getUri(position);
+                                this.audioCacheService.setIntValue(url, 0);
                                 refreshList = true;
                             }
                             if (refreshList) {
@@ -2156,10 +2159,10 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCached(audioItem.url);
+                                this.audioCacheService.deleteFromCache(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -2187,6 +2190,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
             intent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered here and unregistered in onStop. A null field means "not
         // registered", which keeps the calls paired.
@@ -2233,7 +2237,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio442295_PlaylistManager.getStatus(this);
             // EXPANDED re-runs the expansion. SAVED reloads the file if it is young enough. Other
             // states do nothing.
@@ -2269,7 +2273,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         if (playlistExpandable) {
             // No save is started while one is already running.
-            if (!Audio442295_PlaylistManager.isSaving(this)) {
+            if (!Audio442295_PlaylistManager.isSavingOrExpanding(this)) {
                 this.savePlaylist();
             }
         }
@@ -2282,6 +2286,10 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2491,66 +2499,30 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
                 final AudioItem trackItem = audioItem;
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLive()) {
                     // A live URL equal to lastBadHtml skips the metadata fetch and shows the
                     // dialog with empty metadata.
-                    if (this.isNewBadHtml(audioItem.url)) {
+                    if (this.isNewBadHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
                         // pendingTrackInfoItem stays set until showTrackInfo runs, so a recreation
                         // during the fetch can start it again.
-                        StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
-                            @Override
-                            public final void onMetadataRetrieved(StreamMetadata metadata) {
-                                Audio442295.this.showTrackInfo(trackItem, metadata);
-                            }
-                        };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+                        MetadataFetchTask.DownloadListener streamListener = new Audio442295_MetadataListener(this, trackItem);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(streamListener);
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(new String[]{audioItem.uri});
                     } else {
-                        this.showTrackInfo(audioItem, StreamMetadata.empty());
+                        this.showTrackInfo(audioItem, TrackMetadata.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = audioItem;
-                    FileMetadataTask.Listener fileListener = new FileMetadataTask.Listener() {
-                        @Override
-                        public final void onMetadataRetrieved (
-                                final String title,
-                                final String album,
-                                final String artist,
-                                final String year
-                        ) {
-                            Audio442295.this.trackInfoTask = null;
-                            Audio442295.this.pendingTrackInfoItem = null;
-                            if (Audio442295.this.handler != null) {
-                                Audio442295.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        // The progress dialog goes away before the info dialog is
-                                        // shown. A title from the file wins over the playlist
-                                        // title only when it is not empty.
-                                        Audio442295.this.removeDialog(3);
-                                        Audio442295.this.trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                                        Audio442295.this.trackInfoAlbum = album;
-                                        Audio442295.this.trackInfoArtist = artist;
-                                        Audio442295.this.trackInfoYear = year;
-                                        Audio442295.this.trackInfoShoutcast = "";
-                                        Audio442295.this.trackInfoDescription = trackItem.description;
-                                        Audio442295.this.trackInfoScrollY = 0;
-                                        Audio442295.this.showingTrackInfo = true;
-                                        Audio442295.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback fileListener = new Audio442295_TrackInfoListener(this, trackItem);
                     // Assets are opened through AssetFileDescriptor. Other items are read from
                     // their URL.
                     if (audioItem.isAsset()) {
-                        final AssetMetadataTask task = new AssetMetadataTask(fileListener);
+                        final AssetInfoTask task = new AssetInfoTask(fileListener);
                         this.trackInfoTask = task;
                         try {
-                            String filename = audioItem.url;
+                            String filename = audioItem.uri;
                             String folder = this.playlist.folder;
                             // A folder prefix is joined with "/": folder "sounds" and url "a.mp3"
                             // give "sounds/a.mp3". A null or empty folder leaves the url as it is.
@@ -2562,34 +2534,20 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio442295.this.removeDialog(3);
-                                        Audio442295.this.populateTrackInfo(trackItem, null);
-                                        Audio442295.this.trackInfoScrollY = 0;
-                                        Audio442295.this.showingTrackInfo = true;
-                                        Audio442295.this.showDialog(2);
-                                    }
-                                });
+                                this.handler.post(new Audio442295_TrackInfoRunnable(this, trackItem));
                             }
                         }
                     } else {
-                        FileMetadataTask task2 = new FileMetadataTask(fileListener);
+                        StreamInfoTask task2 = new StreamInfoTask(fileListener);
                         this.trackInfoTask = task2;
-                        task2.execute(new String[]{audioItem.url});
+                        task2.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
-                // With nothing pending, the progress dialog is removed after onPrepareDialog
-                // returns.
+                // With nothing pending, the progress dialog is removed, with the error toast, after
+                // onPrepareDialog returns.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio442295.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Audio442295_ErrorRunnable(this));
                 }
             }
         }
@@ -2598,7 +2556,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2670,9 +2628,9 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
             if ("com.jalvomex.nadadering.mobilelegends.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.extra.STATE");
                 intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the STATE extra is missing or is not an AudioService.State
+                // valueOf throws if the STATE extra is missing or is not an AudioService.PlaybackState
                 // name.
-                AudioService.State audioState = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState audioState = AudioService.PlaybackState.valueOf(stateName);
                 switch (audioState) {
                     case Stopped:
                         Audio442295.this.resetSeekBar();
@@ -2733,7 +2691,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                         if (newTitle == null || newTitle.length() == 0) {
                             newTitle = Audio442295.this.getString(R.string.no_track);
                         } else if (Audio442295.this.audioService != null) {
-                            if (Audio442295.this.audioService.getState() == AudioService.State.Stopped) {
+                            if (Audio442295.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
                                 if ((Audio442295.this.statusText != null) && (!Audio442295.this.statusText.equals(Audio442295.this.getString(R.string.no_track)))) {
                                     newTitle = "";
                                 }
@@ -2788,7 +2746,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                 boolean updatePlayer = Audio442295.this.audioService != null && ((Audio442295.this.audioService.getPlaylist() == null) || Audio442295.this.audioService.getPlaylist().isSameAs(Audio442295.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio442295.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio442295.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio442295_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio442295_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio442295.this.playlist = loadedPlaylist;
                     // The shuffle and repeat modes stored in preferences win over whatever the
@@ -2805,12 +2763,12 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
 
                     if (updatePlayer) {
                         Audio442295.this.audioService.setPlaylist(Audio442295.this.playlist);
-                        Audio442295.this.audioService.retryCount = 0;
+                        Audio442295.this.audioService.startIndex = 0;
                     }
                     Audio442295.this.updatePlaybackUi();
                     if (Audio442295.this.audioService != null) {
                         if (Audio442295.this.isPlayingThisPlaylist()) {
-                            if (Audio442295.this.audioService.getState() == AudioService.State.Paused) {
+                            if (Audio442295.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                                 Audio442295.this.startBlinking();
                             }
                         }
@@ -2828,7 +2786,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                         boolean updatePlayer = Audio442295.this.audioService != null && ((Audio442295.this.audioService.getPlaylist() == null) || Audio442295.this.audioService.getPlaylist().isSameAs(Audio442295.this.playlist));
                         Playlist.RepeatMode repeatMode = Audio442295.this.getRepeatMode();
                         Playlist.ShuffleMode shuffleMode = Audio442295.this.getShuffleMode();
-                        Playlist newPlaylist = Audio442295_PlaylistManager.getPlaylist();
+                        Playlist newPlaylist = Audio442295_PlaylistManager.getCurrentPlaylist();
                         if (newPlaylist != null) {
                             Audio442295.this.playlist = newPlaylist;
                             Audio442295.this.playlist.repeatMode = repeatMode;
@@ -2840,7 +2798,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
 
                             if (updatePlayer) {
                                 Audio442295.this.audioService.setPlaylist(Audio442295.this.playlist);
-                                Audio442295.this.audioService.retryCount = 0;
+                                Audio442295.this.audioService.startIndex = 0;
                             }
                         }
                         // The refresh indicator goes away even when no playlist came back.
@@ -2919,38 +2877,38 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem trackItem = this.activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             boolean current = trackItem.isSameAs(currentTrack);
                             if (this.activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // A row flagged as downloaded loses the flag if caching is off or
                                 // its file no longer exists on disk.
-                                if (cacheItem.downloaded) {
-                                    if (!(wantClearCache && this.activity.isCachedFileAvailable(cacheItem.filename))) {
-                                        this.activity.audioCacheService.setDownloaded(url, false);
+                                if (cacheItem.cached) {
+                                    if (!(wantClearCache && this.activity.isCachedFileAvailable(url))) {
+                                        this.activity.audioCacheService.setCached(url, false);
                                         madeChanges = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (wantClearCache && this.activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        this.activity.audioCacheService.setDownloaded(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (wantClearCache && this.activity.isCachedFileAvailable(url)) {
+                                        this.activity.audioCacheService.setCached(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     madeChanges = true;
                                 }
-                                CacheItem.Status cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued rows start downloading only when auto-download is on, and
                                 // never for live or uncacheable tracks. A row still marked PLAYING
                                 // or STREAMING that is no longer the service's current track
                                 // becomes STOPPED.
-                                if (wantDownload && (cacheState == CacheItem.Status.QUEUED)) {
-                                    if (trackItem.isCacheable() && !trackItem.source.isLive()) {
-                                        this.activity.audioCacheService.startDownload(trackItem.url);
+                                if (wantDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                    if (trackItem.isCacheable() && !trackItem.type.isLive()) {
+                                        this.activity.audioCacheService.queueDownload(trackItem.uri);
                                     }
-                                } else if (((cacheState == CacheItem.Status.PLAYING)
-                                        || (cacheState == CacheItem.Status.STREAMING))
+                                } else if (((cacheState == CacheItem.CacheState.PLAYING)
+                                        || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!currentPlaylist || !current)) {
-                                    this.activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    this.activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     madeChanges = true;
                                 }
                             }
@@ -2960,13 +2918,13 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist && current) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     madeChanges = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    this.activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     madeChanges = true;
                                 }
                             }
@@ -2979,22 +2937,22 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (this.activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (wantClearCache && this.activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (wantClearCache && this.activity.isCachedFileAvailable(url)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(url, false);
+                                    this.activity.audioCacheService.setCached(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wantClearCache && this.activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        this.activity.audioCacheService.setDownloaded(url, true);
+                                    if (wantClearCache && this.activity.isCachedFileAvailable(url)) {
+                                        this.activity.audioCacheService.setCached(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 madeChanges = true;

@@ -14,7 +14,7 @@ final class Audio442295_MetadataListener implements
 	}
 
 	@Override
-	public final void onDownloaded(TrackMetadata result) {
+	public final void onResult(TrackMetadata result) {
 		owner.showTrackInfo(item, result);
 	}
 

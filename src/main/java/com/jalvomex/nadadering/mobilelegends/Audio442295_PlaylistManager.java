@@ -12,7 +12,7 @@ import java.io.IOException;
 
 public class Audio442295_PlaylistManager extends IntentService {
     
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private static final String ACTION_PREFIX = "com.jalvomex.nadadering.mobilelegends.Audio442295.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -65,7 +65,7 @@ public class Audio442295_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -74,7 +74,7 @@ public class Audio442295_PlaylistManager extends IntentService {
         // running.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -118,7 +118,7 @@ public class Audio442295_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             newIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                             newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(newIntent);
+                            broadcastManager.sendBroadcast(newIntent);
                         }
                     }
                     else {
@@ -129,7 +129,7 @@ public class Audio442295_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         newIntent.putExtra(EXTRA_STATUS, status.name());
                         newIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                        broadcastManager.a(newIntent);
+                        broadcastManager.sendBroadcast(newIntent);
                     }
                 }
             }
@@ -171,7 +171,7 @@ public class Audio442295_PlaylistManager extends IntentService {
                                 expander.description = currentPlaylist.description;
                                 expander.category = currentPlaylist.category;
                                 expander.author = currentPlaylist.author;
-                                expander.artwork = currentPlaylist.artwork;
+                                expander.version = currentPlaylist.version;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -191,7 +191,7 @@ public class Audio442295_PlaylistManager extends IntentService {
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio442295_PlaylistManager.currentPlaylist = expandedPlaylist;
                             newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(newIntent);
+                            broadcastManager.sendBroadcast(newIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so listeners may see EXPANDED
                         // followed by a SAVED or an ERROR broadcast.
@@ -232,7 +232,7 @@ public class Audio442295_PlaylistManager extends IntentService {
                 // instance.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -255,8 +255,8 @@ public class Audio442295_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long start = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative diff means the file's timestamp lies after the start time. Both
                     // that and an age over the limit count as stale. For example, with a limit of
                     // 86400000 and a diff of 90000000, null is returned.
@@ -266,7 +266,7 @@ public class Audio442295_PlaylistManager extends IntentService {
                         return null;
                     }
                     // AudioService is notified here, before the caller checks for cancellation.
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.build(this);
                     setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
                 }
@@ -298,7 +298,7 @@ public class Audio442295_PlaylistManager extends IntentService {
                 newIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 newIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(newIntent);
+                broadcastManager.sendBroadcast(newIntent);
                 return;
             }
             catch (final IOException e) {
@@ -355,7 +355,7 @@ public class Audio442295_PlaylistManager extends IntentService {
         if (playlistId != null) {
             newIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     static void setCurrentPlaylist(final Playlist playlist) {

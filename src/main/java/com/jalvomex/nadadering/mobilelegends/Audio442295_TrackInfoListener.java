@@ -30,9 +30,9 @@ final class Audio442295_TrackInfoListener implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.stopRefreshing();
+		owner.trackInfoTask = null; owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -18,14 +18,14 @@ final class Audio442295_TrackInfoRunnable implements Runnable {
 		// remain.
 		owner.removeDialog(3);
 		owner.stopBlinking();
-		owner.stopRefreshing();
+		owner.trackInfoTask = null; owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
