@@ -50,7 +50,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.jalvomex.nadadering.mobilelegends.Playlist.PlaylistMode;
+import com.jalvomex.nadadering.mobilelegends.Playlist.ShuffleMode;
 import com.jalvomex.nadadering.mobilelegends.Playlist.RepeatMode;
 
 import java.io.File;
@@ -82,7 +82,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private CacheSyncTask trackInfoTask;
     private View trackInfoView;
 
@@ -178,7 +178,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             // Show the paused state if the service is paused on our playlist
-            if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -209,7 +209,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
 
                     if(adapter != null)
                     {
-                        adapter.updatePlaylist(servicePlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -249,8 +249,11 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache file names are set as soon as the binding exists, before any cache call is
             // made from this activity.
-            audioCacheService.setIndexFileName("audio_cache.dat");
-            audioCacheService.setDataFileName("Audio442331_cache.dat");
+            audioCacheService.useCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio442331_cache.dat");
+            trackInfoTask = new CacheSyncTask();
+            trackInfoTask.audio = Audio442331.this;
+            trackInfoTask.execute();
         }
 
         @Override
@@ -287,7 +290,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
             {
                 if(progressBar != null)
                 {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
 
                     // A position of -1 means the service has none to report, and the label shows
                     // 0:00.
@@ -295,7 +298,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                     {
                         progressBar.setProgress(currentPosition);
 
-                        String currentTimeText = TimeFormatter.formatTime(currentPosition);
+                        String currentTimeText = TimeFormatter.format(currentPosition);
                         setCurrentTimeText(currentTimeText);
                     }
                     else
@@ -389,22 +392,22 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                     trackLabel += ")";
                 }
 
-                if(item.hasUrl())
+                if(item.hasWebUri())
                 {
                     if(trackLabel.length() > 0)
                     {
                         trackLabel += " ";
                     }
 
-                    trackLabel += item.url;
+                    trackLabel += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0)
                 {
-                    trackLabel = item.url;
+                    trackLabel = item.uri;
                 }
             }
         }
@@ -522,7 +525,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
      * Called when a metadata task finishes. The task and pending item are cleared first, so
      * cancelling the progress dialog afterwards finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // The task has finished, so remove the reference to it
         currentTask = null;
@@ -556,12 +559,12 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                         // A non-empty stream title is added under the item title after a blank
                         // line. For example, "Radio" and "Live set" become "Radio", an empty line,
                         // then "Live set".
-                        trackInfoTitle = (metadata.getTitle().length() > 0) ? item.title + newLine + newLine + metadata.getTitle() : item.title;
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
 
-                        description = audio.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        description = audio.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         description += newLine;
 
-                        description += audio.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+                        description += audio.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         description += newLine;
 
                         description += audio.getString(R.string.metadata_peak_listeners, metadata.peakListeners);
@@ -587,14 +590,14 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
 
                     audio.showDialog(SHOW_TRACK_INFO_DIALOG);
 
-                    audio.differsFromLastHtml(item.url);
+                    audio.differsFromLastHtml(item.uri);
                 }
             });
         }
     }
 
     @SuppressWarnings("deprecation")
-    private void updateShuffleIndicator(PlaylistMode mode)
+    private void updateShuffleIndicator(ShuffleMode mode)
     {
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null)
@@ -630,13 +633,13 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
     }
 
     // Set and save current shuffle mode
-    private void setPlaylistMode(PlaylistMode mode, String message)
+    private void setShuffleMode(ShuffleMode mode, String message)
     {
         if(playlist != null)
         {
             playlist.shuffleMode = mode;
 
-            if(mode == PlaylistMode.SHUFFLE)
+            if(mode == ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
             }
@@ -648,12 +651,12 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
         {
             servicePlaylist.shuffleMode = mode;
 
-            if(mode == PlaylistMode.SHUFFLE)
+            if(mode == ShuffleMode.SHUFFLE)
             {
                 // When the service's playlist has the same items as the activity's, the activity's
                 // copy has already been shuffled above and the service's is not shuffled again. A
                 // different service playlist gets its own shuffle.
-                boolean sameItems = (playlist != null) ? servicePlaylist.hasSameItems(playlist) : false;
+                boolean sameItems = (playlist != null) ? servicePlaylist.hasSameOrder(playlist) : false;
 
                 if(!sameItems)
                 {
@@ -717,7 +720,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                 {
                     Drawable drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatButton.setImageDrawable(drawable);
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(Audio442331.this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(Audio442331.this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 }
@@ -817,7 +820,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
     {
         // Returns false when the cache service is not bound or the name is null or empty, so
         // callers treat the file as absent.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     private boolean differsFromLastHtml(String html)
@@ -886,12 +889,12 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
                 // The service keeps whatever it was playing when it holds a playlist that is
                 // neither the activity's old one nor the same as the newly loaded one. Only a
                 // related playlist gets replaced.
-                if(!servicePlaylist.matches((Object)playlist))
+                if(!servicePlaylist.matches(playlist))
                 {
                     if(!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -912,7 +915,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -931,7 +934,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied so the new playlist reports the same playing,
                 // paused or stopped state as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -961,11 +964,11 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
         // Theme the quick nav buttons
         if(accentSwatch == -1)
         {
-            int themeRes = ThemeUtils.getThemeStyleRes(Audio442331.this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(Audio442331.this, R.attr.toolbar_theme);
 
             if(themeRes != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRes));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         }
         else
@@ -978,10 +981,10 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
 
         // Derive the secondary color from the toolbar theme and the primary color
-        int themeRes = ThemeUtils.getThemeStyleRes(Audio442331.this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(Audio442331.this, R.attr.toolbar_theme);
         if(themeRes != 0)
         {
-            secondaryColor = ThemeUtils.deriveSecondaryColor(ThemeUtils.resolveTheme(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1055,7 +1058,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                 {
                     // Live streams cannot be saved as a sound, so they are refused before any
                     // service is started.
-                    if(item.source.isLive())
+                    if(item.type.isLive())
                     {
                         // Show a toast and exit
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -1232,11 +1235,11 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio442331.this);
         // The key must match the one used in onCreate(), so a reloaded playlist is recognised as
         // the same one.
-        builder.key = "Audio442331/playlist_867437_245788_442331";
-        builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        builder.path = "Audio442331/playlist_867437_245788_442331";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // Keep a reference to the new playlist
         Audio442331_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1272,7 +1275,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
 
             if(adapter != null)
             {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1300,7 +1303,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                 // An auto-play request is only carried out when the service is active, or when it
                 // is paused on a different playlist. A pause on this same playlist is left as it
                 // is.
-                if(audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1319,7 +1322,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                 }
 
                 samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -1366,19 +1369,19 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private PlaylistMode getShuffleMode()
+    private ShuffleMode getShuffleMode()
     {
-        PlaylistMode shuffleMode = null;
+        ShuffleMode shuffleMode = null;
 
         // Get the last used mode
         SharedPreferences preferences = getPrefs();
         if(preferences != null)
         {
-            String name = preferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name());
+            String name = preferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
 
             // Same rule as the repeat mode: the default string is SEQUENTIAL, and an unknown
             // stored name throws.
-            shuffleMode = PlaylistMode.valueOf(name);
+            shuffleMode = ShuffleMode.valueOf(name);
         }
 
         if(shuffleMode == null)
@@ -1392,7 +1395,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                 return audioService.getShuffleMode();
             }
 
-            shuffleMode = PlaylistMode.SEQUENTIAL;
+            shuffleMode = ShuffleMode.SEQUENTIAL;
         }
 
         return shuffleMode;
@@ -1420,7 +1423,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
 
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         // The saved track is -1 when the playlist has no current track.
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1463,7 +1466,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             // The flag is cleared once the menu item exists, so onCreateOptionsMenu() does not
             // repeat this call.
@@ -1493,7 +1496,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -1535,7 +1538,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
             {
                 progressBar.setEnabled(true);
 
-                if(audioService.hasTrack())
+                if(audioService.isPrepared())
                 {
                     progressBar.setMax(audioService.getDuration());
 
@@ -1543,18 +1546,18 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                     // playback began
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Set the current time
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     String timeString;
                     if(position != -1)
                     {
                         progressBar.setProgress(position);
 
-                        timeString = TimeFormatter.formatTime(position);
+                        timeString = TimeFormatter.format(position);
                     }
                     else
                     {
@@ -1568,7 +1571,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                     // Set the total time
                     int duration = audioService.getDuration();
 
-                    setTotalTimeText((duration != -1) ? TimeFormatter.formatTime(duration) : "0:00");
+                    setTotalTimeText((duration != -1) ? TimeFormatter.format(duration) : "0:00");
 
                     // Start the progress updates
                     if(audioService.isPlaying())
@@ -1595,7 +1598,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1637,7 +1640,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking()
+    void stopBlinking()
     {
         // The time label is forced visible so a stop in mid-blink does not leave it hidden.
         if(blinker != null && currentTimeView != null)
@@ -1812,7 +1815,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
             {
                 if(isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if(playlist != null)
                 {
@@ -1838,7 +1841,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                 }
                 else if(playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     // Notify that playback list needs to be refreshed
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1854,20 +1857,20 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
             }
             else if(id == R.id.indicator_shuffle)
             {
-                PlaylistMode shuffleMode = getShuffleMode();
+                ShuffleMode shuffleMode = getShuffleMode();
                 String toastMessage = getString(R.string.audio_shuffle_is_off);
 
-                if(shuffleMode == PlaylistMode.SEQUENTIAL)
+                if(shuffleMode == ShuffleMode.SEQUENTIAL)
                 {
-                    shuffleMode = PlaylistMode.SHUFFLE;
+                    shuffleMode = ShuffleMode.SHUFFLE;
                     toastMessage = getString(R.string.audio_shuffle_is_on);
                 }
                 else
                 {
-                    shuffleMode = PlaylistMode.SEQUENTIAL;
+                    shuffleMode = ShuffleMode.SEQUENTIAL;
                 }
 
-                setPlaylistMode(shuffleMode, toastMessage);
+                setShuffleMode(shuffleMode, toastMessage);
             }
             else if(id == R.id.indicator_repeat)
             {
@@ -1925,7 +1928,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                     AudioItem infoItem = this.playlist.getItem(position);
                     if(infoItem != null)
                     {
-                        infoItem.source.isLive();
+                        infoItem.type.isLive();
                         pendingItem = infoItem;
                         showDialog(DOWNLOAD_PROGRESS_DIALOG);
                     }
@@ -2018,7 +2021,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
 
                                 if(shareSubject.length() == 0)
                                 {
-                                    String colorName = ColorUtils.getColorName(Audio442331.this, accentColor);
+                                    String colorName = ColorUtils.getLabel(Audio442331.this, accentColor);
 
                                     shareMessage = getString(R.string.listening_to, colorName);
                                 }
@@ -2066,12 +2069,12 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
 
                         // Only remote items that are not live streams can be downloaded. A live
                         // stream has no finite file.
-                        if(downloadItem != null && downloadItem.isRemote() && !downloadItem.source.isLive())
+                        if(downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLive())
                         {
                             // Each download gets its own request code. PendingIntents with the
                             // same intent and request code would otherwise match and replace one
                             // another.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
 
                             // Construct a PendingIntent that plays the file once it has been downloaded
                             Playlist currentPlaylist = this.playlist;
@@ -2095,7 +2098,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
 
                             // Get the playlist load Intent with its own request code so they don't overwrite each other
                             Intent loadIntent = Audio442331_PlaylistManager.createLoadIntent(Audio442331.this, "Audio442331_playlist.json");
-                            fired.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio442331.this, IdGenerator.nextId(), loadIntent, 0));
+                            fired.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio442331.this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent playableIntent = PendingIntent.getService(Audio442331.this, requestCode, fired, 0);
 
@@ -2110,13 +2113,13 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                             // request goes through an intent that starts the service.
                             if(audioCacheService != null)
                             {
-                                audioCacheService.download(downloadItem.url, false, true, playableIntent);
+                                audioCacheService.download(downloadItem.uri, false, true, playableIntent);
                             }
                             else
                             {
                                 // Queue a download so the service doesn't have to be running
                                 Intent serviceIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", downloadItem.url);
+                                serviceIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", downloadItem.uri);
                                 serviceIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY_INTENT", playableIntent);
                                 startService(serviceIntent);
@@ -2138,18 +2141,18 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem downloadItem = this.playlist.getItem(position);
 
-                        if(downloadItem != null && downloadItem.isRemote() && !downloadItem.source.isLive())
+                        if(downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLive())
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(downloadItem.url);
+                                audioCacheService.queueDownload(downloadItem.uri);
 
                                 return true;
                             }
 
                             // Queue a download so the service doesn't have to be running
                             Intent serviceIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", downloadItem.url);
+                            serviceIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", downloadItem.uri);
                             serviceIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", false);
                             startService(serviceIntent);
 
@@ -2168,7 +2171,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
 
                         if(cancelItem != null)
                         {
-                            audioCacheService.cancelDownload(cancelItem.url);
+                            audioCacheService.cancelDownload(cancelItem.uri);
 
                             return true;
                         }
@@ -2190,7 +2193,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                 case 16:
                 {
                     // Pause if this is the service's playlist and track
-                    if(audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.canPlay(position))
+                    if(audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2205,7 +2208,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                 case 17:
                 {
                     // Stop if this is the service's playlist and track
-                    if(audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.canPlay(position))
+                    if(audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2223,7 +2226,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean changed = false;
 
-                        if(this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.canPlay(position))
+                        if(this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2234,14 +2237,14 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
 
                             if(audioCacheService != null)
                             {
-                                audioCacheService.setPriority(this.playlist.getUrl(position), 0);
+                                audioCacheService.setIntValue(this.playlist.getUri(position), 0);
                             }
 
                             changed = true;
                         }
                         else if(audioCacheService != null)
                         {
-                            audioCacheService.setPriority(this.playlist.getUrl(position), 0);
+                            audioCacheService.setIntValue(this.playlist.getUri(position), 0);
 
                             changed = true;
                         }
@@ -2271,13 +2274,13 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.deleteCache(deleteItem.url);
+                                audioCacheService.deleteFromCache(deleteItem.uri);
 
                                 return true;
                             }
 
                             Intent serviceIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", deleteItem.url);
+                            serviceIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", deleteItem.uri);
                             startService(serviceIntent);
 
                             return true;
@@ -2306,7 +2309,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         // Get the broadcast manager so you can receive local broadcasts
-        broadcastManager = android.support.v4.content.c.a(Audio442331.this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(Audio442331.this);
 
         setToolbarTitle(R.string.Audio442331_activity_title);
 
@@ -2454,12 +2457,12 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                 // Built with the same key, source type, modes and id as the playlist from
                 // expandPlaylist(), so both count as the same playlist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio442331.this);
-                builder.key = "Audio442331/playlist_867437_245788_442331";
+                builder.path = "Audio442331/playlist_867437_245788_442331";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio442331_track_files, R.array.Audio442331_track_titles, R.array.Audio442331_track_descriptions, R.array.Audio442331_track_types);
-                resourceBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -2690,10 +2693,10 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
             {
                 String shareSubject = "";
 
-                if(audioService != null && audioService.hasTrack())
+                if(audioService != null && audioService.isPrepared())
                 {
                     // Share the current track if something is actually playing
-                    String shareTitle = audioService.getTitle();
+                    String shareTitle = audioService.getNowPlayingText();
 
                     // The "no track" placeholder is never shared as a title.
                     if(shareTitle != null && shareTitle.length() > 0 && !shareTitle.equals(getString(R.string.no_track)))
@@ -2702,14 +2705,14 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasUrl())
+                    if(currentItem != null && currentItem.hasWebUri())
                     {
                         if(shareSubject.length() > 0)
                         {
                             shareSubject += " ";
                         }
 
-                        shareSubject += currentItem.url;
+                        shareSubject += currentItem.uri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -2719,7 +2722,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // With nothing to share, the message falls back to the name of the accent color.
-                String shareMessage = (shareSubject.length() == 0) ? getString(R.string.listening_to, ColorUtils.getColorName(Audio442331.this, accentColor)) : shareSubject;
+                String shareMessage = (shareSubject.length() == 0) ? getString(R.string.listening_to, ColorUtils.getLabel(Audio442331.this, accentColor)) : shareSubject;
 
                 // Share by launching an Intent and allowing the user to decide how
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2735,12 +2738,12 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
             // result decides the return value.
             case R.id.shuffle_mode_off:
             {
-                setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on:
             {
-                setPlaylistMode(PlaylistMode.SHUFFLE, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.stop:
@@ -3014,22 +3017,15 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = this.pendingItem;
                 if(item != null)
                 {
-                    if(item.source.isLive())
+                    if(item.type.isLive())
                     {
                         // Live streams get their info from the stream server
-                        if(differsFromLastHtml(item.url))
+                        if(differsFromLastHtml(item.uri))
                         {
                             this.pendingItem = item;
-                            ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener()
-                            {
-                                @Override
-                                public void onMetadataReady(TrackMetadata metadata)
-                                {
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataResultListener(this, item));
                             currentTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                             return;
                         }
 
@@ -3038,19 +3034,19 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                     }
 
                     this.pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfoReady(String title, String album, String artist, String year)
+                        public void onTrackInfo(TrackInfo info)
                         {
                             currentTask = null;
                             pendingItem = null;
                             removeDialog(DOWNLOAD_PROGRESS_DIALOG);
 
-                            trackInfoTitle = title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoTitle = item.title;
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoYear = info != null ? info.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -3063,11 +3059,11 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                     if(item.isAsset())
                     {
                         // Read the tags from the bundled asset
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         currentTask = assetTask;
                         try
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // With a folder, the asset path is folder + "/" + url. For example,
                             // "audio" and "a.mp3" give "audio/a.mp3". An empty or null folder uses
@@ -3085,39 +3081,24 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Removal is posted so it runs after showDialog() has finished
                                 // preparing this same dialog.
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(DOWNLOAD_PROGRESS_DIALOG);
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackTask(this, item));
                             }
                             return;
                         }
                     }
 
                     // Read the tags from the remote file
-                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                    StreamInfoTask remoteTask = new StreamInfoTask(listener);
                     currentTask = remoteTask;
-                    remoteTask.execute(new String[]{item.url});
+                    remoteTask.execute(new String[]{item.uri});
                     return;
                 }
 
-                // No item is waiting, so the dialog is dismissed on the next message loop instead
-                // of staying up.
+                // No item is waiting, so the dialog is dismissed, with the error toast, on the next
+                // message loop instead of staying up.
                 if(handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(DOWNLOAD_PROGRESS_DIALOG);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorTask(this));
                 }
                 break;
             }
@@ -3138,7 +3119,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = item.getSubMenu();
             if(subMenu != null)
             {
-                int resId = ((getShuffleMode() == PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                int resId = ((getShuffleMode() == ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
                 MenuItem checkedItem = subMenu.findItem(resId);
                 if(checkedItem != null)
@@ -3337,6 +3318,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", null, Audio442331.this, AudioService.class);
             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and released in onStop(), which nulls it so
@@ -3353,7 +3335,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
             audioReceiver = new AudioServiceReceiver();
             if(audioReceiver != null)
             {
-                broadcastManager.a(audioReceiver, filter);
+                broadcastManager.registerReceiver(audioReceiver, filter);
             }
         }
 
@@ -3366,7 +3348,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null)
             {
-                broadcastManager.a(ringtoneReceiver, filter);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -3382,7 +3364,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null)
             {
-                broadcastManager.a(playlistReceiver, filter);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
 
@@ -3417,23 +3399,29 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
             serviceStarting = false;
         }
 
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if(audioReceiver != null)
         {
-            broadcastManager.a(audioReceiver);
+            broadcastManager.unregisterReceiver(audioReceiver);
 
             audioReceiver = null;
         }
 
         if(ringtoneReceiver != null)
         {
-            broadcastManager.a(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
 
             ringtoneReceiver = null;
         }
 
         if(playlistReceiver != null)
         {
-            broadcastManager.a(playlistReceiver);
+            broadcastManager.unregisterReceiver(playlistReceiver);
 
             playlistReceiver = null;
         }
@@ -3508,7 +3496,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 RepeatMode repeatMode = getRepeatMode();
-                PlaylistMode shuffleMode = getShuffleMode();
+                ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get the loaded playlist and deliver it to the Activity
                 Playlist loadedPlaylist = Audio442331_PlaylistManager.getCurrentPlaylist();
@@ -3540,7 +3528,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
 
                     // A service paused on this playlist makes the time label blink again after a
                     // reload.
-                    if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -3558,7 +3546,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 RepeatMode repeatMode = getRepeatMode();
-                PlaylistMode shuffleMode = getShuffleMode();
+                ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get the expanded playlist and deliver it to the Activity
                 Playlist expandedPlaylist = Audio442331_PlaylistManager.getCurrentPlaylist();
@@ -3648,7 +3636,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                     {
                         if(audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -3712,7 +3700,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                     int position = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
 
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if("com.jalvomex.nadadering.mobilelegends.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3722,7 +3710,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     nowPlayingText = "";
@@ -3762,7 +3750,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
             if(playlist != null && audio.audioCacheService != null)
             {
                 boolean saveAutoCache = CacheSettings.isCacheEnabled();
-                boolean saveDownload = CacheSettings.isDownloadEnabled();
+                boolean saveDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if(audio.audioService != null)
                 {
@@ -3779,18 +3767,18 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = audio.playlist.getItem(i);
                         if(item != null)
                         {
-                            String key = item.url;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            String key = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if(audio.audioCacheService.hasEntry(key))
+                            if(audio.audioCacheService.contains(key))
                             {
-                                CacheItem cacheItem = audio.audioCacheService.getEntry(key);
+                                CacheItem cacheItem = audio.audioCacheService.getItem(key);
 
                                 // An auto-cached entry loses its cached flag when caching is off
                                 // or its file is gone.
-                                if(cacheItem.autoCache)
+                                if(cacheItem.cached)
                                 {
-                                    if(!(saveAutoCache && audio.cachedFileExists(cacheItem.fileName)))
+                                    if(!(saveAutoCache && audio.cachedFileExists(key)))
                                     {
                                         audio.audioCacheService.setCached(key, false);
                                         refreshView = true;
@@ -3798,7 +3786,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if(saveAutoCache && audio.cachedFileExists(cacheItem.fileName))
+                                    if(saveAutoCache && audio.cachedFileExists(key))
                                     {
                                         audio.audioCacheService.setCached(key, true);
                                     }
@@ -3817,9 +3805,9 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                                 if(saveDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     // It's queued, so schedule a download
-                                    if(item.isRemote() && !item.source.isLive())
+                                    if(item.isCacheable() && !item.type.isLive())
                                     {
-                                        audio.audioCacheService.queueDownload(item.url);
+                                        audio.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !isCurrentItem))
@@ -3868,15 +3856,15 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = audio.playlist.getItem(i);
                         if(item != null)
                         {
-                            String key = item.url;
+                            String key = item.uri;
 
-                            if(audio.audioCacheService.hasEntry(key))
+                            if(audio.audioCacheService.contains(key))
                             {
-                                CacheItem cacheItem = audio.audioCacheService.getEntry(key);
+                                CacheItem cacheItem = audio.audioCacheService.getItem(key);
 
-                                if(cacheItem.autoCache)
+                                if(cacheItem.cached)
                                 {
-                                    if(saveAutoCache && audio.cachedFileExists(cacheItem.fileName))
+                                    if(saveAutoCache && audio.cachedFileExists(key))
                                     {
                                         continue;
                                     }
@@ -3890,7 +3878,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if(saveAutoCache && audio.cachedFileExists(cacheItem.fileName))
+                                    if(saveAutoCache && audio.cachedFileExists(key))
                                     {
                                         audio.audioCacheService.setCached(key, true);
                                     }

@@ -103,9 +103,9 @@ public class Audio442331_PlaylistManager extends IntentService
                 // Taken before reading, so age is measured from the start of the read.
                 long timeNow = System.currentTimeMillis();
                 
-                loader.read(this, fileName);
+                loader.open(this, fileName);
                 
-                if(!loader.isCancelled() && !loader.isFailed())
+                if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = timeNow - loader.timestamp; 
                     
@@ -119,11 +119,11 @@ public class Audio442331_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        Playlist playlist = loader.getPlaylist(this);
+                        Playlist playlist = loader.build(this);
                     
                         setStatus(PlaylistStatus.FRESH);
                         
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
 
                         return playlist;
                     }
@@ -162,7 +162,7 @@ public class Audio442331_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
@@ -432,7 +432,7 @@ public class Audio442331_PlaylistManager extends IntentService
                             String[] trackTypes = res.getStringArray(trackTypesResId); 
                             
                             expander.author = basePlaylist.author; 
-                            expander.artworkUrl = basePlaylist.artworkUrl; 
+                            expander.category = basePlaylist.category; 
                             expander.description = basePlaylist.description;
                             expander.version = basePlaylist.version;
 
@@ -468,7 +468,7 @@ public class Audio442331_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Receives the playlist as it was before expansion.
-                AudioService.playlistExpanded(initialPlaylist);
+                AudioService.onPlaylistExpanded(initialPlaylist);
                 
                 if(expandedPlaylist != null)
                 {

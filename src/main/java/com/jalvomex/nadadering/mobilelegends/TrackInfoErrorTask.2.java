@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and reports the failure to the user with a toast.
  */
 final class TrackInfoErrorTask implements Runnable {
-    final Audio442331 outerClassInstance;
+    final AndromoActivity outerClassInstance;
     
-    TrackInfoErrorTask(final Audio442331 outerInstance) {
+    TrackInfoErrorTask(final AndromoActivity outerInstance) {
         outerClassInstance = outerInstance;
     }
 

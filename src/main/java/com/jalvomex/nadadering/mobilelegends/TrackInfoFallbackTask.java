@@ -16,15 +16,15 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         outerClassInstance.removeDialog(3);
-        Audio442331.resetTrackInfo(outerClassInstance);
-        Audio442331.refreshTrackInfoView(outerClassInstance);
+        outerClassInstance.currentTask = null; outerClassInstance.pendingItem = null;
+        outerClassInstance.stopBlinking();
         outerClassInstance.trackInfoTitle = sourceItem.title;
         outerClassInstance.trackInfoArtist = "";
         outerClassInstance.trackInfoAlbum = "";
         outerClassInstance.trackInfoYear = "";
         outerClassInstance.trackInfoShoutcast = "";
         outerClassInstance.trackInfoDescription = sourceItem.description;
-        Audio442331.prepareTrackInfoDialog(outerClassInstance);
+        outerClassInstance.trackInfoScrollY = 0;
         outerClassInstance.showingTrackInfo = true;
         // showingTrackInfo is set before the dialog is shown, matching TrackInfoLoadedCallback.
         outerClassInstance.showDialog(2);
