@@ -1,7 +1,7 @@
 package com.jalvomex.nadadering.mobilelegends;
 
 /** Callback triggered by the metadata task. */
-final class Audio442490$16 implements MetadataTask.ResultListener {
+final class Audio442490$16 implements MetadataFetchTask.DownloadListener {
   /**
    * The item is fixed at construction, so any result applies to that item.
    */
@@ -13,23 +13,23 @@ final class Audio442490$16 implements MetadataTask.ResultListener {
   }
 
   /* (non-Javadoc)
-   * @see com.jalvomex.nadadering.mobilelegends.MetadataTask.ResultListener#get(java.lang.String, int)
+   * @see com.jalvomex.nadadering.mobilelegends.MetadataFetchTask.DownloadListener#onError(java.lang.String, int)
    */
   @Override
-  public final void get(String url, int resultCode) {
+  public final void onError(String url, int resultCode) {
 	  // Only these two result codes record the URL as the last failure; other codes leave it
 	  // unchanged.
 	  if ((resultCode == (-3)) || (resultCode == (-1))) {
 		  activity.lastFailedHtml = url;
 	  } // end if
-  } // end get()
+  } // end onError()
 
   /* (non-Javadoc)
-   * @see com.jalvomex.nadadering.mobilelegends.MetadataTask.ResultListener#get(com.jalvomex.nadadering.mobilelegends.LoadResult)
+   * @see com.jalvomex.nadadering.mobilelegends.MetadataFetchTask.DownloadListener#onResult(com.jalvomex.nadadering.mobilelegends.TrackMetadata)
    */
   @Override
-  public final void get(LoadResult info) {
+  public final void onResult(TrackMetadata info) {
     // A successful result is passed on together with the captured item.
-    Audio442490.showTrackInfo(activity, item, info);
-  } // end get()
+    activity.showTrackInfo(item, info);
+  } // end onResult()
 } // end Audio442490$16{}

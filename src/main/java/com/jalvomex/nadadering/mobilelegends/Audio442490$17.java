@@ -10,12 +10,12 @@ final class Audio442490$17 implements TrackInfoCallback {
   }
 
   /* (non-Javadoc)
-   * @see com.jalvomex.nadadering.mobilelegends.TrackInfoCallback#get(com.jalvomex.nadadering.mobilelegends.TrackInfo)
+   * @see com.jalvomex.nadadering.mobilelegends.TrackInfoCallback#onTrackInfo(com.jalvomex.nadadering.mobilelegends.TrackInfo)
    */
   @Override
-  public final void get(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     activity.removeDialog(3);
-    Audio442490.stopRefreshSpinner(activity);
+    activity.trackInfoTask = null; activity.pendingTrackInfoItem = null;
     activity.trackInfoTitle = item.title;
     // A null result still shows the dialog. Artist, album and year are cleared so no values from
     // an earlier track remain.
@@ -30,11 +30,9 @@ final class Audio442490$17 implements TrackInfoCallback {
     } // end if
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio442490.updateTrackInfoViews(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    // Saved after the fields are set but before showingTrackInfo, so the stored state has the new
-    // fields.
-    Audio442490.savePlaybackState(activity);
+    activity.stopTitleBlink();
     activity.showDialog(2);
-  } // end get()
+  } // end onTrackInfo()
 } // end Audio442490$17{}

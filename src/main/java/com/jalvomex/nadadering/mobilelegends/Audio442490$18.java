@@ -15,10 +15,8 @@ final class Audio442490$18 implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    Audio442490.stopRefreshSpinner(activity);
-    // Unlike the TrackInfoCallback path, the state is saved before any track info field is set, so
-    // it stores the previous values.
-    Audio442490.savePlaybackState(activity);
+    activity.trackInfoTask = null; activity.pendingTrackInfoItem = null;
+    activity.stopTitleBlink();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
@@ -27,7 +25,7 @@ final class Audio442490$18 implements Runnable {
     activity.trackInfoDescription = item.description;
     // Artist, album, year and shoutcast are always empty on this path; only the title and
     // description come from the item.
-    Audio442490.updateTrackInfoViews(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   } // end run()

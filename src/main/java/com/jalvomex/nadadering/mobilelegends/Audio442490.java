@@ -72,7 +72,7 @@ public class Audio442490
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheListener cacheListener;
+    private CacheBinding cacheListener;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -106,7 +106,7 @@ public class Audio442490
     private ImageButton pauseButton;
 
     AudioItem pendingTrackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     String trackInfoTitle;
     String trackInfoArtist;
@@ -181,7 +181,7 @@ public class Audio442490
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio442490_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio442490_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -198,7 +198,7 @@ public class Audio442490
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -228,7 +228,7 @@ public class Audio442490
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio442490_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio442490_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -241,7 +241,7 @@ public class Audio442490
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops after an expansion even when no playlist came back.
@@ -318,13 +318,13 @@ public class Audio442490
             // false.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean delayUntilWifi = CacheSettings.isDelayUntilWifi();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean delayUntilWifi = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem currentItem = (playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
 
                     // isCancelled() is checked for every item, so cancel(true) from onStop ends
@@ -339,14 +339,14 @@ public class Audio442490
 
                             if (activity.audioCacheService.contains(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A record marked cached loses that mark when caching is turned
                                 // off, when it has no file name, or when its file is gone.
                                 if (cacheItem.cached)
                                 {
                                     if (!(cachingEnabled && activity.audioCacheService != null &&
                                               cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                              (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())))
+                                              (new File(activity.audioCacheService.getPath(url)).exists())))
                                     {
                                         activity.audioCacheService.setCached(url, false);
                                         listViewUpdate = true;
@@ -356,7 +356,7 @@ public class Audio442490
                                 {
                                     if (cachingEnabled && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()))
+                                            (new File(activity.audioCacheService.getPath(url)).exists()))
                                     {
                                         activity.audioCacheService.setCached(url, true);
                                     }
@@ -372,9 +372,9 @@ public class Audio442490
                                 // here. Items that are not cacheable and live streams are skipped.
                                 if (delayUntilWifi && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLive())
                                     {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -427,12 +427,12 @@ public class Audio442490
 
                             if (activity.audioCacheService.contains(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached)
                                 {
                                     if (!(cachingEnabled && activity.audioCacheService != null &&
                                               cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                              (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())))
+                                              (new File(activity.audioCacheService.getPath(url)).exists())))
                                     {
                                         activity.audioCacheService.setCached(url, false);
                                         listViewUpdate = true;
@@ -442,7 +442,7 @@ public class Audio442490
                                 {
                                     if (cachingEnabled && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()))
+                                            (new File(activity.audioCacheService.getPath(url)).exists()))
                                     {
                                         activity.audioCacheService.setCached(url, true);
                                     }
@@ -707,7 +707,7 @@ public class Audio442490
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -828,16 +828,16 @@ public class Audio442490
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setShouldResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
                     if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -888,8 +888,11 @@ public class Audio442490
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
-            audioCacheService.openCache("audio_cache.dat");
-            audioCacheService.openPlaylistCache("Audio442490_cache.dat");
+            audioCacheService.useCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio442490_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio442490.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -976,7 +979,7 @@ public class Audio442490
 
 		if (themeId == -1)
 		{
-			themeId = ColorUtils.getThemeId(this);
+			themeId = ColorUtils.getAccentColor(this);
 		}
 
 		boolean showTrackInfo = false;
@@ -1025,7 +1028,7 @@ public class Audio442490
 		// With no stored playlist, an expandable one is loaded asynchronously and its result
 		// arrives in PlaylistManagerReceiver. A fixed one is built from the resource arrays right
 		// away.
-		if (!Audio442490_PlaylistManager.hasPlaylist(this))
+		if (!Audio442490_PlaylistManager.isLoading(this))
 		{
             playlistExpandable = Playlist.isExpandable(this,
                                             R.array.Audio442490_track_types,
@@ -1040,18 +1043,18 @@ public class Audio442490
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-				// The same id is used in expandPlaylist. Keep both in step, because playlist
-				// identity is compared between this screen and the service.
-				builder.id = "Audio442490/playlist_867437_245788_442490";
+				// The same path is used in expandPlaylist. Keep both in step, because the
+				// playlist's name and asset folder come from it.
+				builder.path = "Audio442490/playlist_867437_245788_442490";
 
-				Playlist.Builder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 									   R.array.Audio442490_track_files,
 									   R.array.Audio442490_track_titles,
 									   R.array.Audio442490_track_descriptions,
 									   R.array.Audio442490_track_types);
-				resourceBuilder.source = Playlist.Source.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getSavedShuffleMode();
 				resourceBuilder.repeatMode = getSavedRepeatMode();
 				resourceBuilder.ownerClassName = getClass().getName();
@@ -1083,7 +1086,7 @@ public class Audio442490
 
 		// The volume keys control the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1113,8 +1116,8 @@ public class Audio442490
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null)
                 {
-                    Playlist.verify();
-                    if (!currentPlaylist.hasSameContents((Object)this.playlist))
+                    Playlist.prepare();
+                    if (!currentPlaylist.matches(this.playlist))
                     {
                         if (!currentPlaylist.isSameAs(playlist))
                         {
@@ -1124,7 +1127,7 @@ public class Audio442490
                         int playingIndex = currentPlaylist.getCurrentIndex();
 
                         if (playingIndex == -1 ||
-                                !AudioItem.same(currentPlaylist.getItem(playingIndex), audioService.getCurrentItem()))
+                                !AudioItem.areSame(currentPlaylist.getItem(playingIndex), audioService.getCurrentItem()))
                         {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null)
@@ -1132,7 +1135,7 @@ public class Audio442490
                                 playingIndex = playlist.indexOf(currentItem);
                                 if (playingIndex == -1)
                                 {
-                                    playingIndex = playlist.indexOf(currentItem.uri);
+                                    playingIndex = playlist.indexOfUri(currentItem.uri);
                                 }
                             }
                             else
@@ -1151,10 +1154,10 @@ public class Audio442490
 
                     // Runs whenever the service already had a playlist, including the case where
                     // the contents matched.
-                    playlist.playbackState = audioService.getState();
+                    playlist.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -1163,7 +1166,7 @@ public class Audio442490
 	public void onDelayedAdLoad()
 	{
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1283,7 +1286,7 @@ public class Audio442490
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressStarted = false;
         }
         else
@@ -1300,7 +1303,7 @@ public class Audio442490
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 		progressStarted = false;
     }
@@ -1330,7 +1333,7 @@ public class Audio442490
     {
 		super.onStop();
 
-        if (playlistExpandable && !Audio442490_PlaylistManager.isPlaylistSaved(this))
+        if (playlistExpandable && !Audio442490_PlaylistManager.isSaving(this))
         {
             savePlaylist();
         }
@@ -1348,6 +1351,12 @@ public class Audio442490
 			serviceBound = false;
             bindRequested = false;
 		}
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -1469,7 +1478,7 @@ public class Audio442490
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote())
+                    if (audioItem != null && audioItem.hasWebUri())
                     {
                         if (trackText.length() > 0)
                         {
@@ -1486,7 +1495,7 @@ public class Audio442490
                 // Falls back to the app title when nothing is known about the track.
                 if (trackText.length() == 0)
                 {
-                    trackText = getString(R.string.listening_to, ColorUtils.getTitle(this, themeId));
+                    trackText = getString(R.string.listening_to, ColorUtils.getLabel(this, themeId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1555,7 +1564,7 @@ public class Audio442490
             {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcast = audioItem.shoutcast;
+                String shoutcast = audioItem.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -1599,7 +1608,7 @@ public class Audio442490
 
                 title = info;
 
-                if (audioItem.isRemote())
+                if (audioItem.hasWebUri())
                 {
                     if (title.length() > 0)
                     {
@@ -1645,7 +1654,7 @@ public class Audio442490
                     break;
                 case ALL_TRACKS:
                     indicatorIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicatorIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -1742,7 +1751,7 @@ public class Audio442490
         {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.isSameList(playlist) : true))
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -1777,7 +1786,7 @@ public class Audio442490
      * Negative positions, such as a row with no position, are ignored.
      */
     @Override
-    public final void onItemClicked(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -1794,7 +1803,7 @@ public class Audio442490
      * the item id carries the row position. onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1845,8 +1854,8 @@ public class Audio442490
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setShouldResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                 audioService.getPlayAction(),
@@ -2017,7 +2026,7 @@ public class Audio442490
     /**
      * Leaves the time label visible so a stop never freezes it in the hidden phase.
      */
-    private void stopTitleBlink()
+    void stopTitleBlink()
     {
         if (titleBlinker != null && currentTimeView != null)
         {
@@ -2350,7 +2359,7 @@ public class Audio442490
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null)
                 {
-                    if (item.source.isLiveStream())
+                    if (item.type.isLive())
                     {
                         // A live stream is queried only when its uri differs from lastFailedHtml.
                         // A null uri, or one equal to it, shows the item's own fields with empty
@@ -2359,76 +2368,24 @@ public class Audio442490
                         {
                             pendingTrackInfoItem = item;
 
-                            ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
-                            {
-                                @Override
-                                public void onShoutcastInfoReceived(ShoutcastInfo info)
-                                {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio442490$16(this, item));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         }
                         else
                         {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     }
                     else
                     {
                         pendingTrackInfoItem = item;
 
-                        MetadataTask.Listener listener = new MetadataTask.Listener()
-                        {
-                            @Override
-                            public void onMetadataReceived(final TrackMetadata metadata)
-                            {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (mainHandler != null)
-                                {
-                                    mainHandler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-
-                                            if (metadata != null)
-                                            {
-                                                // An empty metadata title falls back to the item's
-                                                // title. With no metadata at all the artist, album
-                                                // and year are blank.
-                                                trackInfoTitle = (metadata.title != null && metadata.title.length() > 0 ?
-                                                    metadata.title : item.title);
-                                                trackInfoAlbum = metadata.album;
-                                                trackInfoArtist = metadata.artist;
-                                                trackInfoYear = metadata.year;
-                                            }
-                                            else
-                                            {
-                                                trackInfoTitle = item.title;
-                                                trackInfoAlbum = "";
-                                                trackInfoArtist = "";
-                                                trackInfoYear = "";
-                                            }
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio442490$17(this, item);
 
                         if (item.isAsset())
                         {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try
                             {
@@ -2449,30 +2406,13 @@ public class Audio442490
                                 pendingTrackInfoItem = null;
                                 if (mainHandler != null)
                                 {
-                                    mainHandler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    mainHandler.post(new Audio442490$18(this, item));
                                 }
                             }
                         }
                         else
                         {
-                            StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                            StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }
@@ -2480,18 +2420,11 @@ public class Audio442490
                 }
                 else
                 {
-                    // With nothing to fetch, the progress dialog is removed on a later turn of the
-                    // main loop rather than while it is being prepared.
+                    // With nothing to fetch, the progress dialog is removed, with the error toast, on a
+                    // later turn of the main loop rather than while it is being prepared.
                     if (mainHandler != null)
                     {
-                        mainHandler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        mainHandler.post(new Audio442490$19(this));
                     }
                 }
 		        break;
@@ -2599,11 +2532,11 @@ public class Audio442490
                                    DialogInterface.OnCancelListener onCancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .c().show();
+                .create().show();
 	}
 
     /**
@@ -2619,7 +2552,7 @@ public class Audio442490
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null)
                 {
-                    if (item.source.isLiveStream())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2719,7 +2652,7 @@ public class Audio442490
      * Builds the info text for a live stream. Example: item title "Radio" and song "Tune" give
      * "Radio", two line breaks, then "Tune". A nonzero status reads as online.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2736,9 +2669,9 @@ public class Audio442490
 
                     String lineSeparator = System.getProperty("line.separator");
 
-                    // ShoutcastInfo.empty() is compared by reference here, so a different
+                    // TrackMetadata.empty() is compared by reference here, so a different
                     // empty-looking instance takes the first branch.
-                    if (trackInfo != null && trackInfo != ShoutcastInfo.empty())
+                    if (trackInfo != null && trackInfo != TrackMetadata.empty())
                     {
                         trackInfoTitle = finalItem.title;
                         if (trackInfo.getSongTitle().length() > 0)
@@ -2791,9 +2724,9 @@ public class Audio442490
 		        LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-		            .a(R.string.track_info_dialog_title)
+		            .setTitle(R.string.track_info_dialog_title)
 		            .setView(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
                         @Override
                         public void onClick(DialogInterface dialog, int i)
@@ -2809,7 +2742,7 @@ public class Audio442490
 							showingTrackInfo = false;
 						}
 					})
-                    .c();
+                    .create();
 			    break;
 
             case 3:
@@ -2858,7 +2791,7 @@ public class Audio442490
 			if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
 				Intent intent = new Intent(
 					audioService.getPlayAction(),
@@ -3136,7 +3069,7 @@ public class Audio442490
 							if (text.length() == 0)
 							{
 								text = getString(R.string.listening_to,
-												 ColorUtils.getTitle(this, themeId));
+												 ColorUtils.getLabel(this, themeId));
 							}
 
 							share = new Intent(Intent.ACTION_SEND);
@@ -3161,7 +3094,7 @@ public class Audio442490
 			case 6:
 				if (playlist != null && (audioItem = playlist.getItem(index)) != null)
 				{
-					audioItem.source.isLiveStream();
+					audioItem.type.isLive();
 					pendingTrackInfoItem = audioItem;
 					showDialog(3);
 				}
@@ -3170,7 +3103,7 @@ public class Audio442490
 				if (playlist != null)
 				{
 					audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
 					{
 						// Separate IdGenerator request codes keep the play PendingIntent and the
 						// load PendingIntent from being matched to and reusing an existing
@@ -3191,7 +3124,7 @@ public class Audio442490
 						{
 							listedItemIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID", listPlaylist.id);
 						}
-                        listedItemIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442490_PlaylistManager.getPrefix());
+                        listedItemIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442490_PlaylistManager.getActionPrefix());
                         if (eventLabel != null && !eventLabel.isEmpty())
                         {
                             listedItemIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TITLE", eventLabel);
@@ -3243,11 +3176,11 @@ public class Audio442490
 				if (playlist != null)
 				{
 					audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
 					{
 						if (audioCacheService != null)
 						{
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                         else
                         {
@@ -3292,8 +3225,8 @@ public class Audio442490
 				if (audioService != null && playlist != null &&
 					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-                    audioService.startPosition = 0;
-					audioService.setShouldResume(false);
+                    audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					Intent pauseIntent = new Intent(
 						audioService.getPauseAction(),
@@ -3308,8 +3241,8 @@ public class Audio442490
 				if (audioService != null && playlist != null &&
 					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-                    audioService.startPosition = 0;
-					audioService.setShouldResume(false);
+                    audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					Intent stopIntent = new Intent(
 						audioService.getStopAction(),
@@ -3329,19 +3262,19 @@ public class Audio442490
 					if (playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index))
 					{
-						audioService.startPosition = 0;
-						audioService.setShouldResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 					    audioService.seekTo(0);
 						if (audioCacheService != null)
 					    {
-							audioCacheService.setProgress(playlist.getItemUri(index), 0);
+							audioCacheService.setIntValue(playlist.getUri(index), 0);
 					    }
 						updated = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getItemUri(index), 0);
+						audioCacheService.setIntValue(playlist.getUri(index), 0);
 						updated = true;
 					}
 
@@ -3363,7 +3296,7 @@ public class Audio442490
 					{
                         if (audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteFromCache(audioItem.uri);
 						}
 				        else
 				        {
@@ -3458,6 +3391,7 @@ public class Audio442490
                 AudioService.class);
             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -3543,15 +3477,15 @@ public class Audio442490
             this.getApplicationContext(),
         		Audio442490_PlaylistManager.class);
 
-    	Playlist.Builder builder = new Playlist.Builder(this);
+    	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-    	builder.id = "Audio442490/playlist_867437_245788_442490";
-    	builder.source = Playlist.Source.AUTOMATIC;
+    	builder.path = "Audio442490/playlist_867437_245788_442490";
+    	builder.source = Playlist.PlaylistSource.AUTOMATIC;
     	builder.shuffleMode = getSavedShuffleMode();
     	builder.repeatMode = getSavedRepeatMode();
         builder.ownerClassName = getClass().getName();
 
-    	Audio442490_PlaylistManager.setPlaylist(builder.build());
+    	Audio442490_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
 			"com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID",
@@ -3580,7 +3514,7 @@ public class Audio442490
 
     	// The manager must hold the playlist before the service is started, because the save works
     	// from this static copy.
-    	Audio442490_PlaylistManager.setPlaylist(playlist);
+    	Audio442490_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -3705,10 +3639,10 @@ public class Audio442490
     {
         if (highContrastTextColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                ColorScheme colorScheme = ThemeUtils.getColorScheme(this, toolbarTheme);
+                Context colorScheme = ThemeUtils.getThemedContext(this, toolbarTheme);
 
                 highContrastTextColor = ThemeUtils.getTextColor(colorScheme);
 
@@ -3722,11 +3656,11 @@ public class Audio442490
 
         tintColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            ColorScheme colorScheme = ThemeUtils.getColorScheme(this, toolbarTheme);
-            tintColor = ThemeUtils.getTintColor(colorScheme, accentColor);
+            Context colorScheme = ThemeUtils.getThemedContext(this, toolbarTheme);
+            tintColor = ThemeUtils.getSecondaryTextColor(colorScheme, accentColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);

@@ -64,11 +64,11 @@ public class Audio442490_PlaylistManager extends IntentService {
 		}
 		try {
 			long now = System.currentTimeMillis();
-			loader.init(this, filename);
-			if (loader.isComplete() || loader.isFailed()) {
+			loader.open(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
-			long age = now - loader.lastModifiedMillis;
+			long age = now - loader.timestamp;
 			// The limit applies only when positive, and a future timestamp (negative age) also
 			// counts as stale. Example: with a limit of 86400000 and a file modified 90000000 ms
 			// ago, the result is STALE.
@@ -76,9 +76,9 @@ public class Audio442490_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.parse(this);
+			playlist = loader.build(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.notifyPlaylistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -134,7 +134,7 @@ public class Audio442490_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -172,7 +172,7 @@ public class Audio442490_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -234,13 +234,13 @@ public class Audio442490_PlaylistManager extends IntentService {
 		// queued expander is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isInProgress() || loader.isPending()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isQueued()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -268,7 +268,7 @@ public class Audio442490_PlaylistManager extends IntentService {
 			playlist = loadPlaylist(filename, maxAgeMillis);
 			// Checked after loading, so a CANCEL that arrives during the load turns the result
 			// into CANCELLED_LOADING.
-			if (cancelled || (loader != null && loader.isComplete()) || (expander != null && expander.isCancelled())) {
+			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
@@ -282,8 +282,8 @@ public class Audio442490_PlaylistManager extends IntentService {
 					// the new list.
 					currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(broadcast);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else {
 				Intent broadcast = new Intent();
@@ -293,7 +293,7 @@ public class Audio442490_PlaylistManager extends IntentService {
 				// ERROR_LOADING.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			
@@ -310,7 +310,7 @@ public class Audio442490_PlaylistManager extends IntentService {
 				return;
 			}
 			playlist = null;
-			playlistId = source.playlistId;
+			playlistId = source.id;
 			// Each id defaults to 0. getStringArray throws Resources.NotFoundException for an id
 			// that is not an array, so callers must supply all four.
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -328,17 +328,17 @@ public class Audio442490_PlaylistManager extends IntentService {
 			} else {
 				if (source != null) {
 					if ((res = getResources()) != null) {
-						expander = new Playlist.PlaylistExpander(source.playlistId, source.playlistName);
+						expander = new Playlist.PlaylistExpander(source.id, source.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							// The expanded list reuses the source's directories and tracks file.
-							expander.dataDir = source.dataDir;
-							expander.tracksFile = source.tracksFile;
-							expander.cacheDir = source.cacheDir;
-							expander.thumbsDir = source.thumbsDir;
+							// The expanded list reuses the source's description, author, category and version.
+							expander.description = source.description;
+							expander.author = source.author;
+							expander.category = source.category;
+							expander.version = source.version;
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -352,7 +352,7 @@ public class Audio442490_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(source);
+				AudioService.onPlaylistExpanded(source);
 				// broadcast
 				if (playlist != null) {
 					Intent broadcast = new Intent();
@@ -360,8 +360,8 @@ public class Audio442490_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replaced before the broadcast, as in the load path.
 					currentPlaylist = playlist;
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(broadcast);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				// Saving runs after the EXPANDED broadcast, so its SAVED or error status comes
 				// later.
