@@ -11,7 +11,7 @@ final class Audio442492$16 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata metadata) {
+    public final void onResult(TrackMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
 
@@ -25,7 +25,7 @@ final class Audio442492$16 implements MetadataFetchTask.DownloadListener {
             // ignored.
             case -3: 
             case -1: 
-                activity.lastBadHtml = html;
+                activity.lastBad7Html = html;
                 break;
         }
     }

@@ -10,7 +10,7 @@ final class Audio442492$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.trackInfoTask = null; activity.gettingTrackInfoItem = null;
         // A null result still shows the dialog, with artist, album and year set to empty strings
         // rather than null.
         activity.trackInfoTitle = item.title;
@@ -27,9 +27,9 @@ final class Audio442492$17 implements TrackInfoCallback {
         activity.trackInfoDescription = item.description;
         // All fields are filled before the text update and refresh, and dialog 3 is removed before
         // dialog 2 is shown.
-        activity.updateTrackInfoText();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfoView();
+        activity.stopBlinking();
         activity.showDialog(2);
     }
 

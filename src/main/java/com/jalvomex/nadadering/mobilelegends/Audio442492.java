@@ -80,7 +80,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBad7Html;
     private boolean playlistExpandable;
     private boolean autoPlayFirstTrack;
@@ -92,7 +92,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheServiceClient cacheServiceClient;
+    private CacheBinding cacheServiceClient;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -128,13 +128,13 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
         // settles any pending autoplay request.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             updateSeekBar();
             isProgressLoggingEnabled();
             // A paused service on our playlist is shown by blinking the current time, as the
             // Paused broadcast does.
-            if (audioService != null && isServicePlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isServicePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -145,8 +145,8 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                     // current index and state show in the list without a resync.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setAutoStart(isAutoStartEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(isAutoStartEnabled());
                         isAutoStartEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -158,8 +158,8 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                     // holding a different, non-empty playlist is left alone, and this screen then
                     // treats it as foreign.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoStart(isAutoStartEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isAutoStartEnabled());
                 }
                 isAutoStartEnabled();
                 // An explicit track from the launching intent wins over autoPlayFirstTrack. Both
@@ -188,10 +188,13 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Two files are configured: one shared name and one named after this screen.
-            cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio442492_cache.dat");
+            cacheService.useCache("audio_cache.dat");
+            cacheService.mergeCache("Audio442492_cache.dat");
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio442492.this;
+            cacheStatusTask.execute();
             isAutoStartEnabled();
         }
 
@@ -227,7 +230,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -286,7 +289,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                 }
                 // Remote items add their uri after the title, separated by one space, so the
                 // recipient can open the stream. Local items share the title only.
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -378,12 +381,12 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Fills the fields that onPrepareDialog shows in dialog 2. Artist, album and year are blanked,
-     * so those sections stay hidden for this kind of info. ShoutcastInfo.empty() is compared by
+     * so those sections stay hidden for this kind of info. TrackMetadata.empty() is compared by
      * identity, so only that instance counts as no stream info.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setTrackInfo(AudioItem item, TrackMetadata info) {
         String shoutcast;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With a song title, the item title and song title are separated by one blank line;
             // for example "Radio" then an empty line then "Tune". Without one, only the item title
@@ -391,7 +394,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.online != 0
+                    .append(getString(info.status != 0
                     ? com.jalvomex.nadadering.mobilelegends.R.string.metadata_status_online
                     : com.jalvomex.nadadering.mobilelegends.R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(com.jalvomex.nadadering.mobilelegends.R.string.metadata_current_listeners,
@@ -418,7 +421,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
      * created on the main thread. The task and item are cleared first so a later cancel or
      * instance save no longer sees a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -487,7 +490,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -529,7 +532,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(com.jalvomex.nadadering.mobilelegends.R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, com.jalvomex.nadadering.mobilelegends.R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, com.jalvomex.nadadering.mobilelegends.R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -620,7 +623,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -672,11 +675,11 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service still holds exactly the playlist the activity had, the index is
                 // left as it is. A playlist that is not isSameAs the new one is never replaced
                 // here, so another screen's playback survives a reload of this list.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -690,7 +693,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -702,10 +705,10 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service state is carried over so the reloaded list shows the right play or
                 // pause mark for the track that keeps playing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -737,7 +740,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getResourceId(this, com.jalvomex.nadadering.mobilelegends.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, com.jalvomex.nadadering.mobilelegends.R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = color;
@@ -746,9 +749,9 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.getResourceId(this, com.jalvomex.nadadering.mobilelegends.R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, com.jalvomex.nadadering.mobilelegends.R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(com.jalvomex.nadadering.mobilelegends.R.id.play);
         if (playView != null) {
@@ -803,7 +806,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(com.jalvomex.nadadering.mobilelegends.R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), 1).show();
@@ -818,7 +821,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -861,8 +864,8 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", position);
             startService(intent);
@@ -938,13 +941,13 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442492.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio442492_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio442492/playlist_867437_245788_442492";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio442492_PlaylistManager.setPlaylist(builder.build());
+        Audio442492_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID",
                 com.jalvomex.nadadering.mobilelegends.R.array.Audio442492_track_files);
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TITLES_RES_ID",
@@ -1081,7 +1084,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1169,7 +1172,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                             || statusText.equals(getString(com.jalvomex.nadadering.mobilelegends.R.string.no_track))) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1232,7 +1235,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio442492_PlaylistManager.class);
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME",
                 "Audio442492_playlist.json");
-        Audio442492_PlaylistManager.setPlaylist(playlist);
+        Audio442492_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1246,7 +1249,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
      * Forces the time visible so stopping mid-blink never leaves it hidden. Does nothing until
      * currentTimeView has been looked up.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(0);
@@ -1328,7 +1331,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1371,7 +1374,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
             if (id == com.jalvomex.nadadering.mobilelegends.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1514,7 +1517,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                                     String shareText = getShareText(audioItem);
                                     String text = shareText.length() == 0
                                             ? getString(com.jalvomex.nadadering.mobilelegends.R.string.listening_to,
-                                            AppInfo.getAppName(this, appNameResId)) : shareText;
+                                            ColorUtils.getLabel(this, appNameResId)) : shareText;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", text);
@@ -1541,12 +1544,12 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                                 case 11:
                                     if (this.playlist != null) {
                                         AudioItem audioItem = this.playlist.getItem(itemId);
-                                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                                             // Two separate request codes keep the play and reload
                                             // PendingIntents distinct. PendingIntents built with
                                             // equal intents and the same request code would
                                             // otherwise be merged by the system.
-                                            int requestCode = RequestCodeGenerator.next();
+                                            int requestCode = IdGenerator.next();
                                             Playlist currentPlaylist = this.playlist;
                                             String title = audioItem.title;
                                             // The play intent carries the track index, playlist
@@ -1565,7 +1568,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                                                         currentPlaylist.id);
                                             }
                                             playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Audio442492_PlaylistManager.getPrefix());
+                                                    Audio442492_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
                                                 playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TITLE",
                                                         title);
@@ -1573,7 +1576,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                                             Intent loadIntent = Audio442492_PlaylistManager.createLoadIntent(this,
                                                     "Audio442492_playlist.json");
                                             playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT",
-                                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                             if (service != null) {
                                                 // A bound cache service is called directly. Without
@@ -1604,7 +1607,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                                 case 12:
                                     if (this.playlist != null) {
                                         AudioItem audioItem = this.playlist.getItem(itemId);
-                                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                                             if (cacheService != null) {
                                                 cacheService.queueDownload(audioItem.uri);
                                                 return true;
@@ -1640,8 +1643,8 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                                     if (audioService != null && this.playlist != null
                                             && this.playlist.isSameAs(audioService.getPlaylist())
                                             && this.playlist.isCurrentIndex(itemId)) {
-                                        audioService.playerType = 0;
-                                        audioService.setAutoStart(false);
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoPlay(false);
                                         serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                                                 audioService.getClass());
                                         startService(serviceIntent);
@@ -1652,8 +1655,8 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                                     if (audioService != null && this.playlist != null
                                             && this.playlist.isSameAs(audioService.getPlaylist())
                                             && this.playlist.isCurrentIndex(itemId)) {
-                                        audioService.playerType = 0;
-                                        audioService.setAutoStart(false);
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoPlay(false);
                                         serviceIntent = new Intent(audioService.getStopAction(), null, this,
                                                 audioService.getClass());
                                         startService(serviceIntent);
@@ -1667,15 +1670,15 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                                     if (audioService != null && this.playlist != null) {
                                         if (this.playlist.isSameAs(audioService.getPlaylist())
                                                 && this.playlist.isCurrentIndex(itemId)) {
-                                            audioService.playerType = 0;
-                                            audioService.setAutoStart(false);
+                                            audioService.startIndex = 0;
+                                            audioService.setAutoPlay(false);
                                             audioService.seekTo(0);
                                             if (cacheService != null) {
-                                                cacheService.setResumePosition(this.playlist.getItemUri(itemId), 0);
+                                                cacheService.setIntValue(this.playlist.getUri(itemId), 0);
                                             }
                                             changed = true;
                                         } else if (cacheService != null) {
-                                            cacheService.setResumePosition(this.playlist.getItemUri(itemId), 0);
+                                            cacheService.setIntValue(this.playlist.getUri(itemId), 0);
                                             changed = true;
                                         }
                                         if (changed) {
@@ -1692,7 +1695,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                                         AudioItem audioItem = this.playlist.getItem(itemId);
                                         if (audioItem != null) {
                                             if (cacheService != null) {
-                                                cacheService.deleteCachedFile(audioItem.uri);
+                                                cacheService.deleteFromCache(audioItem.uri);
                                                 return true;
                                             }
                                             cacheIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE",
@@ -1718,7 +1721,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
             } else if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.type.isLive();
                     // The item is stored before showDialog because onPrepareDialog for id 3 reads
                     // it to start the fetch.
                     gettingTrackInfoItem = audioItem;
@@ -1777,7 +1780,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = ColorUtils.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         // A pending fetch saved as GettingTrackInfo also counts as restoring track info, which
@@ -1817,7 +1820,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
         autoPlayFirstTrack = false;
         // With no playlist in the manager, an expandable playlist is loaded from its saved file,
         // or expanded when that fails. A fixed playlist is built from the resource arrays at once.
-        if (!Audio442492_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio442492_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.jalvomex.nadadering.mobilelegends.R.array.Audio442492_track_types,
                     com.jalvomex.nadadering.mobilelegends.R.array.Audio442492_track_files);
             if (playlistExpandable) {
@@ -1826,14 +1829,14 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                 // restored.
                 loadCachedPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio442492/playlist_867437_245788_442492";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         com.jalvomex.nadadering.mobilelegends.R.array.Audio442492_track_files,
                         com.jalvomex.nadadering.mobilelegends.R.array.Audio442492_track_titles,
                         com.jalvomex.nadadering.mobilelegends.R.array.Audio442492_track_descriptions,
                         com.jalvomex.nadadering.mobilelegends.R.array.Audio442492_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -1848,13 +1851,13 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                         com.jalvomex.nadadering.mobilelegends.R.array.Audio442492_track_types,
                         com.jalvomex.nadadering.mobilelegends.R.array.Audio442492_track_files);
             }
-            if (Audio442492_PlaylistManager.isBusy(this)) {
+            if (Audio442492_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(com.jalvomex.nadadering.mobilelegends.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(com.jalvomex.nadadering.mobilelegends.R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1949,7 +1952,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(com.jalvomex.nadadering.mobilelegends.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(com.jalvomex.nadadering.mobilelegends.R.id.contentAdLayout));
     }
 
     /**
@@ -2029,7 +2032,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                             shareText = getString(com.jalvomex.nadadering.mobilelegends.R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isRemote()) {
+                        if (currentItem != null && currentItem.hasWebUri()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
@@ -2040,7 +2043,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                     }
                     String text = shareText.length() == 0
                             ? getString(com.jalvomex.nadadering.mobilelegends.R.string.listening_to,
-                            AppInfo.getAppName(this, appNameResId)) : shareText;
+                            ColorUtils.getLabel(this, appNameResId)) : shareText;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", text);
@@ -2241,62 +2244,30 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.gettingTrackInfoItem;
             if (item != null) {
-                // Live streams are queried with ShoutcastMetadataTask when isNewTrackInfo accepts
+                // Live streams are queried with MetadataFetchTask when isNewTrackInfo accepts
                 // the uri. Otherwise the dialog is shown at once with no stream details.
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     if (isNewTrackInfo(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
-                            @Override
-                            public void onShoutcastInfoLoaded(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio442492$16(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
                 this.gettingTrackInfoItem = item;
-                MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist,
-                                                 final String year) {
-                        trackInfoTask = null;
-                        gettingTrackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    // An empty or missing tag title falls back to the playlist
-                                    // title. Album, artist and year may stay null, and the dialog
-                                    // then hides those sections.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback metadataListener = new Audio442492$17(this, item);
                 // Asset tracks are opened from the APK with the playlist's audio folder as prefix
                 // when one is set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                 // All other items are read by uri.
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2305,34 +2276,20 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.gettingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    setTrackInfo(item, ShoutcastInfo.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio442492$18(this, item));
                         }
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                StreamInfoTask urlTask = new StreamInfoTask(metadataListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no item to fetch, the progress dialog is removed. The removal is posted because
-            // the dialog is still being prepared when this runs.
+            // With no item to fetch, the progress dialog is removed and the error toast shown. The
+            // removal is posted because the dialog is still being prepared when this runs.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio442492$19(this));
             }
         }
     }
@@ -2417,13 +2374,13 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
         // When the screen comes back, an EXPANDED status triggers expandPlaylist again, and a
         // SAVED one reloads the file if it is under 24 hours (86400000 ms) old.
         if (playlistExpandable) {
-            AdLoader.onRestart();
-            PlaylistManagerStatus status = Audio442492_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdHelper.refresh();
+            PlaylistStatus status = Audio442492_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadCachedPlaylist(86400000L);
             }
         }
@@ -2493,6 +2450,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.jalvomex.nadadering.mobilelegends.broadcast.STATE_CHANGED");
@@ -2538,7 +2496,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio442492_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio442492_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2549,6 +2507,10 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2619,7 +2581,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio442492_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio442492_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The manager's playlist is adopted, but the repeat and shuffle modes from
                     // preferences overwrite the ones it carries. This keeps the user's last choice
@@ -2633,13 +2595,13 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     isSeekBarUpdateEnabled();
                     updateSeekBar();
                     isProgressLoggingEnabled();
                     if (audioService != null && isServicePlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isAutoStartEnabled();
@@ -2661,7 +2623,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio442492_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio442492_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2671,7 +2633,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     isAutoStartEnabled();
                 }
@@ -2680,7 +2642,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
             }
             // PLAYLIST_SAVED needs no action. For ERROR, only a STATUS extra naming
             // ERROR_EXPANDING matters, because it must stop the refresh spinner started by
-            // expandPlaylist. The extra must be a PlaylistManagerStatus constant name, or valueOf
+            // expandPlaylist. The extra must be a PlaylistStatus constant name, or valueOf
             // throws.
             if (!"com.jalvomex.nadadering.mobilelegends.Audio442492.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)
@@ -2688,7 +2650,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 String status = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
                     switch (managerStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2725,7 +2687,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
                 // STATE must hold a State constant name. A missing extra makes valueOf throw
                 // NullPointerException.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setStatusText(audioService.getNowPlayingText());
@@ -2785,7 +2747,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                 // While the service is stopped, a new now-playing text is blanked unless the title
                 // already reads no_track. An empty or missing text is shown as no_track.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(com.jalvomex.nadadering.mobilelegends.R.string.no_track))) {
                         nowPlaying = "";
@@ -2823,8 +2785,8 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isExternalStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2836,36 +2798,36 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A record marked cached whose file is missing, or whose storage
                                 // is unmounted, loses the mark. A DOWNLOADED record that is not
                                 // yet marked becomes cached if its file exists; otherwise its
                                 // status falls back to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(uri))) {
                                         activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(uri)) {
                                         activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are handed to the service again only while the
                                 // network is up and the item is cacheable and not a live stream. A
                                 // PLAYING or STREAMING mark on any row the service is not playing
                                 // is turned into STOPPED.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!servicePlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2873,20 +2835,20 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                             // plays and PAUSED while it is paused. In any other service state its
                             // status is left as it was.
                             if (servicePlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setStatus(uri, newStatus);
+                                activity.cacheService.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2901,20 +2863,20 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(uri)) {
                                         continue;
                                     }
                                     activity.cacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(uri)) {
                                         activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -257,7 +257,7 @@ public class Audio442492_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {						
 						builder = new Playlist.PlaylistExpander(
-								playlist.id, playlist.title);
+								playlist.id, playlist.name);
 						if (builder != null) {
 							String[] expandedTrackIds = 
 									res.getStringArray(filesResId);						
@@ -270,7 +270,7 @@ public class Audio442492_PlaylistManager extends IntentService {
 							builder.description = playlist.description;
 							builder.category = playlist.category;
 							builder.author = playlist.author;
-							builder.language = playlist.language;
+							builder.version = playlist.version;
 							expanded = builder
 									.addTracks(expandedTrackIds, expandedTrackTitles,
 									expandedTrackDescriptions, expandedTrackTypes)
@@ -361,7 +361,7 @@ public class Audio442492_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.read(this);
+			playlist = loader.build(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -427,7 +427,7 @@ public class Audio442492_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);		
+		broadcastManager.sendBroadcast(i);		
 	}
 	
 	
@@ -441,7 +441,7 @@ public class Audio442492_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		i.putExtra(EXTRA_FILENAME, filename);
 		i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(i);			
+		broadcastManager.sendBroadcast(i);			
 	}
 	
 	
@@ -451,7 +451,7 @@ public class Audio442492_PlaylistManager extends IntentService {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_STATUS, status.name());
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);		
+		broadcastManager.sendBroadcast(i);		
 	}	
 	
 	
@@ -469,7 +469,7 @@ public class Audio442492_PlaylistManager extends IntentService {
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = expandedPlaylist;
 			i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			broadcastManager.a(i);			
+			broadcastManager.sendBroadcast(i);			
 		}
 	}	
 	
@@ -487,6 +487,6 @@ public class Audio442492_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}	
 }
