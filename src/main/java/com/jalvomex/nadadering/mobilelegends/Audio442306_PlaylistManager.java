@@ -230,7 +230,7 @@ public class Audio442306_PlaylistManager extends IntentService {
             try {
                 // Taken before the read so that time spent reading doesn't add to the file's age.
                 long currentTimeMilliSecs = System.currentTimeMillis();
-                storage.readFile(this, fileName);
+                storage.open(this, fileName);
                 // Returns null without changing the status, so it stays LOADING. onHandleIntent
                 // then tells a cancel apart through storage.isCancelled().
                 if (storage.isCancelled() || storage.hasFailed()) {
@@ -241,7 +241,7 @@ public class Audio442306_PlaylistManager extends IntentService {
                 // age) counts as stale. For example, a limit of 86400000 and an age of 90000000
                 // gives STALE and a null result.
                 if (maxAgeMilliSecs <= 0 || (playlistAgeMilliSecs >= 0 && playlistAgeMilliSecs <= maxAgeMilliSecs)) {
-                    playlist = storage.getPlaylist(this);
+                    playlist = storage.build(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent sends any broadcast.
                     AudioService.onPlaylistLoaded(playlist);
@@ -278,7 +278,7 @@ public class Audio442306_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish so the file isn't cut off midway. Reads and any
         // expansion are cancelled.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting())) {
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending())) {
             // Cancel the storage work if PlaylistManager is not in the middle of saving data:
             storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -397,16 +397,16 @@ public class Audio442306_PlaylistManager extends IntentService {
                         if (appResources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
                             // tracks are being added.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] filePaths = appResources.getStringArray(filesResId);
                                 String[] titles = appResources.getStringArray(titlesResId);
                                 String[] descriptions = appResources.getStringArray(descriptionsResId);
                                 String[] trackTypes = appResources.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the source playlist's id, title,
-                                // author, artwork, description and version.
+                                // The expanded playlist keeps the source playlist's id, name,
+                                // author, category, description and version.
                                 expander.author = playlist.author;
-                                expander.artwork = playlist.artwork;
+                                expander.category = playlist.category;
                                 expander.description = playlist.description;
                                 expander.version = playlist.version;
                                 expanded_playlist = expander.addTracks(filePaths, titles, descriptions, trackTypes).build();
@@ -477,7 +477,7 @@ public class Audio442306_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                storage.writeFile(this, fileName);
+                storage.save(this, fileName);
                 // Explicitly record the playlist status, broadcast an intent to any registered Action Listeners,
                 // and return:
                 setStatus(PlaylistStatus.SAVED);
