@@ -1544,6 +1544,11 @@ public class Audio442242 extends AndromoActivity
 			}
 			break;
 		case R.id.goto_current_track:
+			if (isPlaylistPlaying() && !audioService.isStopped()) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				handled = true;
+				break;
+			}
 			Toast.makeText(context, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;

@@ -2645,6 +2645,12 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
         {
             case R.id.goto_current_track:
             {
+                if(isPlayingCurrentPlaylist() && !audioService.isStopped())
+                {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
                 handled = true;

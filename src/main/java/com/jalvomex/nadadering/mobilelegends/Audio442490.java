@@ -1413,6 +1413,12 @@ public class Audio442490
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
+                if (isPlayingCurrentPlaylist() && !audioService.isStopped())
+                {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;

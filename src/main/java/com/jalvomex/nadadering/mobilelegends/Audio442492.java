@@ -1977,6 +1977,11 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case com.jalvomex.nadadering.mobilelegends.R.id.goto_current_track:
+                if (isServicePlaylist() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, com.jalvomex.nadadering.mobilelegends.R.string.no_current_track, 1).show();
                 handled = true;
                 break;
