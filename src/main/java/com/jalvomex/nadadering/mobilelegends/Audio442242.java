@@ -1752,12 +1752,17 @@ public class Audio442242 extends AndromoActivity
 						}
 				
 						// A failed asset open clears the task and pending item so nothing retries,
-						// then posts TrackInfoRunnable with the item.
+						// then posts the tag callback with no tags for the item.
 						if (!success) {
 							currentTask = null;
 							pendingTrackItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new TrackInfoRunnable(this, item));
+								uiHandler.post(new Runnable() {
+									@Override
+									public final void run() {
+										callback.onTrackInfo(null);
+									}
+								});
 							}
 						}						
 					} else {

@@ -3029,7 +3029,23 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                         if(differsFromLastHtml(item.uri))
                         {
                             this.pendingItem = item;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataResultListener(this, item));
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener()
+                            {
+                                @Override
+                                public void onResult(TrackMetadata metadata)
+                                {
+                                    showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    if(code == -1 || code == -3)
+                                    {
+                                        lastBadHtml = url;
+                                    }
+                                }
+                            });
                             currentTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                             return;

@@ -3,7 +3,7 @@ package com.jalvomex.nadadering.mobilelegends;
 /**
  * Passes metadata results for a single item on to Audio442331.
  */
-final class MetadataResultListener implements MetadataFetchTask.DownloadListener {
+final class MetadataResultListener implements MetadataTask.ResultListener {
     final Audio442331 outerClassInstance;
     final AudioItem sourceItem;
     
@@ -13,8 +13,8 @@ final class MetadataResultListener implements MetadataFetchTask.DownloadListener
     }
 
     @Override
-    public final void onResult(TrackMetadata loadResult) {
-        outerClassInstance.showTrackInfo(sourceItem, loadResult);
+    public final void onResult(LoadResult loadResult) {
+        Audio442331.showTrackInfo(outerClassInstance, sourceItem, loadResult);
     }
 
     @Override
