@@ -32,7 +32,8 @@ final class Audio442295_TrackInfoListener implements TrackInfoCallback {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.trackInfoTask = null; owner.pendingTrackInfoItem = null;
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

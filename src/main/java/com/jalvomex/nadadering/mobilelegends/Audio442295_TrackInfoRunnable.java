@@ -18,7 +18,8 @@ final class Audio442295_TrackInfoRunnable implements Runnable {
 		// remain.
 		owner.removeDialog(3);
 		owner.stopBlinking();
-		owner.trackInfoTask = null; owner.pendingTrackInfoItem = null;
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

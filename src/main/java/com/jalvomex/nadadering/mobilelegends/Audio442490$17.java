@@ -15,7 +15,8 @@ final class Audio442490$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     activity.removeDialog(3);
-    activity.trackInfoTask = null; activity.pendingTrackInfoItem = null;
+    activity.trackInfoTask = null;
+    activity.pendingTrackInfoItem = null;
     activity.trackInfoTitle = item.title;
     // A null result still shows the dialog. Artist, album and year are cleared so no values from
     // an earlier track remain.

@@ -15,7 +15,8 @@ final class Audio442490$18 implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    activity.trackInfoTask = null; activity.pendingTrackInfoItem = null;
+    activity.trackInfoTask = null;
+    activity.pendingTrackInfoItem = null;
     activity.stopTitleBlink();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";

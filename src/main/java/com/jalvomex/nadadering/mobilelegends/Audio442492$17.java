@@ -10,7 +10,8 @@ final class Audio442492$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        activity.trackInfoTask = null; activity.gettingTrackInfoItem = null;
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfoItem = null;
         // A null result still shows the dialog, with artist, album and year set to empty strings
         // rather than null.
         activity.trackInfoTitle = item.title;

@@ -14,7 +14,8 @@ final class Audio442492$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.trackInfoTask = null; activity.gettingTrackInfoItem = null;
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfoItem = null;
         activity.stopBlinking();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";

@@ -16,7 +16,8 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         outerClassInstance.removeDialog(3);
-        outerClassInstance.currentTask = null; outerClassInstance.pendingItem = null;
+        outerClassInstance.currentTask = null;
+        outerClassInstance.pendingItem = null;
         outerClassInstance.stopBlinking();
         outerClassInstance.trackInfoTitle = sourceItem.title;
         outerClassInstance.trackInfoArtist = "";

@@ -16,7 +16,8 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo result) {
         this.activity.removeDialog(3);
-        this.activity.currentTask = null; this.activity.pendingTrackItem = null;
+        this.activity.currentTask = null;
+        this.activity.pendingTrackItem = null;
         this.activity.trackInfoTitle = this.item.title;
         if (result != null) {
             this.activity.trackInfoArtist = result.artist;
