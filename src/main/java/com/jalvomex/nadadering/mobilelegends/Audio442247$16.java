@@ -1,7 +1,7 @@
 package com.jalvomex.nadadering.mobilelegends;
 
 // Hands the loaded result to the activity and remembers the URL of some failed loads
-final class Audio442247$16 implements MetadataTask.ResultListener {
+final class Audio442247$16 implements MetadataFetchTask.DownloadListener {
 	final Audio442247 owner;
 	final AudioItem item;
 	
@@ -11,8 +11,8 @@ final class Audio442247$16 implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onResultLoaded(LoadResult result) {
-		Audio442247.access$3300(owner, item, result);
+	public final void onResult(TrackMetadata result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

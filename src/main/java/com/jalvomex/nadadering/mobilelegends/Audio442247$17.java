@@ -10,9 +10,9 @@ final class Audio442247$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio442247.access$5300(owner);
+		owner.trackInfoTask = null; owner.pendingItem = null;
 		
 		// The title and description always come from the item. Artist, album and year come from
 		// the loaded info, or are blank when it is null.
@@ -31,9 +31,9 @@ final class Audio442247$17 implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio442247.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio442247.access$5500(owner);
+		owner.stopBlinking();
 		owner.showDialog(2);
 	}
 }

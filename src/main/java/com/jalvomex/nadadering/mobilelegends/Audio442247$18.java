@@ -13,8 +13,8 @@ final class Audio442247$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio442247.access$5300(owner);
-		Audio442247.access$5500(owner);
+		owner.trackInfoTask = null; owner.pendingItem = null;
+		owner.stopBlinking();
 
 		// This is the same field set as the track info callback, except that artist, album and
 		// year are always blank.
@@ -25,7 +25,7 @@ final class Audio442247$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio442247.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

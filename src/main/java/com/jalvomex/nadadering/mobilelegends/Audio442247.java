@@ -128,7 +128,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateControls();
@@ -136,7 +136,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
             // The blink is started only when the paused playback belongs to this activity's
             // playlist.
             if (audioService != null && isServicePlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                     startBlinking();
             }
 
@@ -149,15 +149,15 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                     // index changes made by either side are seen by both.
                     if (p == null || p.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                     } else {
                         // Adopt the service's copy if it holds the same playlist
-                        if (playlist.isSamePlaylist(p)) {
+                        if (playlist.isSameAs(p)) {
                             playlist = p;
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             // Update the adapter's playlist
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -200,10 +200,13 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio442247_cache.dat");
+            cacheService.useCache("audio_cache.dat");
+            cacheService.mergeCache("Audio442247_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio442247.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -294,7 +297,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                     newTitle = getString(R.string.no_track);
                 } else {
                     // Don't change the status text to something else if no track is playing
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             newTitle = "";
                     }
@@ -331,7 +334,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                 // Track whether the service holds the activity's playlist
                 boolean serviceHasActivitysPlaylist = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
                     serviceHasActivitysPlaylist = false;
 
                 // Keep the saved modes, not the ones stored in the loaded playlist
@@ -357,11 +360,11 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                     // list (or had none), so another activity's playback is never replaced.
                     if (serviceHasActivitysPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isServicePlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                             startBlinking();
                     }
                 }
@@ -373,7 +376,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                 // Track whether the service holds the activity's playlist
                 boolean serviceHasActivitysPlaylist = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
                     serviceHasActivitysPlaylist = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -391,7 +394,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                     // Set the newly-expanded playlist in the service if necessary
                     if (serviceHasActivitysPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The progress indicator stops even when no playlist came back, so the menu never
@@ -527,8 +530,8 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Start the service even if it's bound, so if it's not running
             // it will survive binding and unbinding
@@ -553,7 +556,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
     // Is the service playing the activity's playlist?
     private boolean isServicePlayingPlaylist() {
         // False when either side is missing, so callers need no separate null checks.
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     // Can we modify the system settings (needed to set sounds)?
@@ -600,7 +603,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // Autoplay never interrupts this activity's own playback. It starts only if the
                 // service is stopped, or paused on some other playlist.
-                boolean serviceHasActivitysPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceHasActivitysPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceHasActivitysPlaylist))
                     playTrack(autoPlayTrack);
 
@@ -613,7 +616,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending)
                     return;
 
-                boolean serviceHasActivitysPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceHasActivitysPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceHasActivitysPlaylist))
                     playTrack(0);
             }
@@ -758,7 +761,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442247.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio442247_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio442247/playlist_867437_245788_442247";
+        expander.path = "Audio442247/playlist_867437_245788_442247";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -793,7 +796,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu then restarts the progress.
         boolean needRefresh = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             needRefresh = true;
         }
@@ -803,7 +806,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
     /** Take the refresh MenuItem out of the progress state. */
     private void stopRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         refreshInProgress = false;
     }
@@ -827,8 +830,8 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                 // When the service's playlist differs from the activity's old one but is the same
                 // playlist as the one just loaded, find the playing track in the loaded copy. The
                 // index moves across only when it is valid.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loaded))
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(loaded))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -838,7 +841,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = loaded.indexOfItem(currentItem);
+                            index = loaded.indexOf(currentItem);
                             if (index == -1)
                                 index = loaded.indexOfUri(currentItem.uri);
                         } else {
@@ -850,12 +853,12 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service has a playlist, even when the
                 // index fixup above was skipped.
-                loaded.playerState = audioService.getPlaybackState();
+                loaded.playerState = audioService.getState();
             }
             // The service always gets the loaded instance, so the service, activity and adapter
             // share one object from here on.
             audioService.setPlaylist(loaded);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -879,11 +882,11 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                 // With file caching off, filesSurvive is false and every cached or downloaded
                 // record is reset, since no file check can keep it.
                 boolean filesSurvive = CacheSettings.isCacheEnabled();
-                boolean queueExtraFiles = CacheSettings.isAutoQueueEnabled();
+                boolean queueExtraFiles = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Service is running
-                    final boolean serviceHasExpanderPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean serviceHasExpanderPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentlyPlayedTrack;
                     if (serviceHasExpanderPlaylist)
                         currentlyPlayedTrack = activity.audioService.getCurrentItem();
@@ -897,7 +900,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                         if (item == null) continue;
 
                         String fromUri = item.uri;
-                        boolean isCurrentTrack = item.isSameTrack(currentlyPlayedTrack);
+                        boolean isCurrentTrack = item.isSameAs(currentlyPlayedTrack);
                         if (null != activity.cacheService && activity.cacheService.contains(fromUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                             // A cached record is unmarked when its file is missing. A DOWNLOADED
@@ -907,7 +910,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                                 boolean toBeDestroyed = true;
                                 if (filesSurvive && null != activity.cacheService && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     // Get the actual file for the item
-                                    String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
+                                    String filePath = activity.cacheService.getPath(fromUri);
                                     File cacheFile = new File(filePath);
                                     toBeDestroyed = !cacheFile.exists();
                                 }
@@ -919,7 +922,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                                 boolean toBeDestroyed = true;
                                 if (filesSurvive && null != activity.cacheService && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     // Get the actual file for the item
-                                    String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
+                                    String filePath = activity.cacheService.getPath(fromUri);
                                     File cacheFile = new File(filePath);
                                     toBeDestroyed = !cacheFile.exists();
                                 }
@@ -937,7 +940,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads are resubmitted only when auto queueing is on, and
                             // never for live streams or uncacheable items.
                             if (queueExtraFiles && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream())
+                                if (item.isCacheable() && !item.type.isLive())
                                     activity.cacheService.queueDownload(item.uri);
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on any row other than the service's
@@ -979,7 +982,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                                 boolean toBeDestroyed = true;
                                 if (filesSurvive && null != activity.cacheService && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     // Get the actual file for the item
-                                    String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
+                                    String filePath = activity.cacheService.getPath(uri);
                                     File cacheFile = new File(filePath);
                                     toBeDestroyed = !cacheFile.exists();
                                 }
@@ -991,7 +994,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                                 boolean toBeDestroyed = true;
                                 if (filesSurvive && null != activity.cacheService && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     // Get the actual file for the item
-                                    String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
+                                    String filePath = activity.cacheService.getPath(uri);
                                     File cacheFile = new File(filePath);
                                     toBeDestroyed = !cacheFile.exists();
                                 }
@@ -1090,7 +1093,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
     }
 
     // Stop blinking and leave the current time display visible
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkTimer != null && timeCurrentView != null) {
             blinkTimer.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
@@ -1213,7 +1216,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
 
     // Build the context menu for a playlist item
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1261,7 +1264,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
 
             if (newRingtone != null) {
                 // Live streams have no file to install as a sound.
-                if (newRingtone.type.isLiveStream()) {
+                if (newRingtone.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1369,7 +1372,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
         return (url != null && !url.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Get rid of the task and item references, we don't need them anymore
         trackInfoTask = null;
         pendingItem = null;
@@ -1383,8 +1386,8 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                     // Get rid of the "Getting track info..." progress indicator
                     removeDialog(DIALOG_PROGRESS);
 
-                    // TrackMetadata.none() is compared by identity as the no-data marker.
-                    if (metadata != null && metadata != TrackMetadata.none()) {
+                    // TrackMetadata.empty() is compared by identity as the no-data marker.
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
                         final String CR_LF = System.getProperty("line.separator");
                         // With a song title the heading reads "Item title", a blank line, then
                         // "Song title"; otherwise only the item title.
@@ -1560,55 +1563,22 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
 
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // Live streams get listener metadata unless their uri equals lastBadHtml,
                         // in which case the dialog opens with the basic fields only.
                         if (differsFromLastBadHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataFetchTaskListener trackInfoTaskListener =
-                                    new MetadataFetchTaskListener() {
-                                        @Override
-                                        public void onFinishedGettingMetadata(TrackMetadata metadata) {
-                                            showTrackInfo(item, metadata);
-                                        }
-                                    };
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(trackInfoTaskListener);
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio442247$16(this, item));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
 
                         } else {
-                            showTrackInfo(item, TrackMetadata.none());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
 
                     } else {
                         pendingItem = item;
-                        AssetInfoTaskListener trackInfoTaskListener = new AssetInfoTaskListener() {
-                            @Override
-                            public void onFinishedGettingInfo(final String artist, final String title, final String album, final String year, final String description) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Get rid of the "Getting track info..." progress indicator
-                                            removeDialog (DIALOG_PROGRESS);
-                                            // An empty tag title falls back to the playlist title.
-                                            trackInfoTitle = ("".equals(title) ? item.title : title);
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoDescription = description;
-                                            trackInfoShoutcast = "";
-                                            trackInfoScrollY = 0;
-
-                                            trackInfoTask = null;
-                                            pendingItem = null;
-                                            showingTrackInfo = true;
-                                            showDialog (DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback trackInfoTaskListener = new Audio442247$17(this, item);
 
                         // Read the metadata straight from the asset file
                         if (item.isAsset()) {
@@ -1629,20 +1599,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            trackInfoTitle = item.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = "";
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio442247$18(this, item));
                                 }
                                 return;
                             }
@@ -1655,14 +1612,9 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                     }
 
                 } else {
-                    // Nothing to get, just remove the progress dialog
+                    // Nothing to get: remove the progress dialog and show the error toast
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio442247$19(this));
                     }
                 }
                 break;
@@ -1743,7 +1695,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.type.isLive();
                             pendingItem = audioItem;
                             showDialog (DIALOG_PROGRESS);
                         }
@@ -1792,7 +1744,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                             if (sharedItem != null) {
                                 String listeningToText = getListeningToText(sharedItem);
                                 if (listeningToText.length() == 0) {
-                                    listeningToText = getString(R.string.listening_to, ColorUtils.getName(this, accentColor));
+                                    listeningToText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1818,7 +1770,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem cachedItem = playlist.getItem(position);
-                        if (cachedItem != null && cachedItem.isCacheable() && !cachedItem.type.isLiveStream()) {
+                        if (cachedItem != null && cachedItem.isCacheable() && !cachedItem.type.isLive()) {
                             // Each PendingIntent gets its own request code from
                             // IdGenerator.next(). With flags 0, a PendingIntent matching an
                             // existing one in action, component and request code reuses the
@@ -1838,7 +1790,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio442247_PlaylistManager.getLoadIntent(this, "Audio442247_playlist.json");
+                            Intent loadIntent = Audio442247_PlaylistManager.createLoadIntent(this, "Audio442247_playlist.json");
                             playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1870,7 +1822,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem cachedItem = playlist.getItem(position);
-                        if (cachedItem != null && cachedItem.isCacheable() && !cachedItem.type.isLiveStream()) {
+                        if (cachedItem != null && cachedItem.isCacheable() && !cachedItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(cachedItem.uri);
                                 return true;
@@ -1909,9 +1861,9 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop apply only to the row that is the current track of the
                     // playlist the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1922,9 +1874,9 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                 // Send the player a stop command
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1939,15 +1891,15 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         // Rewinding the playing track seeks the player and zeroes its saved
                         // position. Any other row only has its saved cache position zeroed.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.getCacheKey(position), 0);
+                                cacheService.setIntValue(playlist.getUri(position), 0);
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getCacheKey(position), 0);
+                            cacheService.setIntValue(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1966,7 +1918,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                         AudioItem cachedItem = playlist.getItem(position);
                         if (cachedItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(cachedItem.uri);
+                                cacheService.deleteFromCache(cachedItem.uri);
                                 return true;
                             }
                             Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE",
@@ -2047,10 +1999,9 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
         // -1 means no controls color was given, so a contrast color is derived from the toolbar
         // theme. Without that theme, activeColor keeps its previous value.
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-                themeColor = ThemeUtils.getContrastColor(themeColor);
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = themeColor;
             }
 
@@ -2060,10 +2011,9 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
         // Inactive equals active unless a toolbar theme exists, in which case it is dimmed against
         // the toolbar color.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getDimmedColor(themeColor, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2141,7 +2091,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                     audioItemTitle = audioItemTitle + ")";
                 }
                 // A shareable uri is appended after a space.
-                if (audioItem.hasShareableUri())
+                if (audioItem.hasWebUri())
                 {
                     if (audioItemTitle.length() > 0)
                         audioItemTitle = audioItemTitle + " ";
@@ -2228,6 +2178,11 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (isServicePlayingPlaylist() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -2290,7 +2245,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals(getString(R.string.no_track)))
                         listeningToText = getString(R.string.listening_to, trackTitle);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.hasWebUri()) {
                         if (listeningToText.length() > 0)
                             listeningToText = listeningToText + " ";
                         listeningToText = listeningToText + audioItem.uri;
@@ -2303,7 +2258,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningToText.length() == 0) {
-                    listeningToText = getString(R.string.listening_to, ColorUtils.getName(this, accentColor));
+                    listeningToText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2386,6 +2341,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", null, Audio442247.this, AudioService.class);
             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Service.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Service.BIND_AUTO_CREATE);
         }
 
         // Receivers live from onStart to onStop, so broadcasts update the UI only while it is
@@ -2449,7 +2405,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
         // older than 86400000 ms (24 h × 3600 s × 1000 ms).
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio442247_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio442247_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2484,6 +2440,10 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister the receivers to avoid leaking
@@ -2573,7 +2533,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                     // Start the service even if it's bound, so if it's not running
                     // it will survive binding and unbinding
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX",
@@ -2824,7 +2784,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent color as unresolved, so it is resolved once.
         if (accentColor == -1)
-            accentColor = ColorUtils.resolve(this);
+            accentColor = ColorUtils.getAccentColor(this);
 
         boolean getTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2871,7 +2831,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading, no second load is requested; expandability is only
         // recomputed on a fresh start.
         if (!Audio442247_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio442247_track_types,
                     R.array.Audio442247_track_files);
             if (playlistExpandable) {
@@ -2887,8 +2847,8 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                 // A fixed playlist is built straight from the resource arrays with no manager
                 // round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio442247/playlist_867437_245788_442247";
-                expander = expander.loadTracks(this,
+                expander.path = "Audio442247/playlist_867437_245788_442247";
+                expander = expander.fromResources(this,
                         R.array.Audio442247_track_files,
                         R.array.Audio442247_track_titles,
                         R.array.Audio442247_track_descriptions,
@@ -2904,7 +2864,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
 
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio442247_track_types,
                         R.array.Audio442247_track_files);
                 needRefresh = playlistExpandable;

@@ -99,12 +99,12 @@ public class Audio442247_PlaylistManager extends IntentService {
 	@Override
     public void onDestroy() {
 		// try cancelling everything before we exit
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			// A loader that is in the middle of a save is left to finish; only a load is cancelled
 			// here.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (builder != null && (builder.isStarted() || builder.isRunning())) {
+		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -145,7 +145,7 @@ public class Audio442247_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					notLoadedIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.STATUS", status.name());
 					notLoadedIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				} else {
 					if (playlist != null) {
 						Intent loadedIntent = new Intent();
@@ -156,7 +156,7 @@ public class Audio442247_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						loadedIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", filename);
 						loadedIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 			} else if ((Audio442247_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -222,7 +222,7 @@ public class Audio442247_PlaylistManager extends IntentService {
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(newPlaylist);
 					loadedIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 				if (saveExpandedPlaylist) {
 					savePlaylist(newPlaylist, filename);
@@ -276,7 +276,7 @@ public class Audio442247_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			expandedIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(expandedIntent);
+		broadcastManager.sendBroadcast(expandedIntent);
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -287,8 +287,8 @@ public class Audio442247_PlaylistManager extends IntentService {
 				// The time is taken before loading so the load's own duration doesn't add to the
 				// age.
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// A timestamp in the future gives a negative age and counts as stale. With the
 					// 86400000 ms default, a file saved 90000000 ms ago is stale and yields null.
@@ -296,7 +296,7 @@ public class Audio442247_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -343,7 +343,7 @@ public class Audio442247_PlaylistManager extends IntentService {
 				savedIntent.setAction(Audio442247_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
