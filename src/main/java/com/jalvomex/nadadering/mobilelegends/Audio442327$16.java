@@ -3,7 +3,7 @@ package com.jalvomex.nadadering.mobilelegends;
 /**
  * Download listener for one track; it forwards results to the activity.
  */
-final class Audio442327$16 implements TrackInfoDownloader.DownloadListener
+final class Audio442327$16 implements MetadataFetchTask.DownloadListener
 {
 	final Audio442327 activity;
 
@@ -16,12 +16,12 @@ final class Audio442327$16 implements TrackInfoDownloader.DownloadListener
 	
 
 	@Override
-	public final void onDownloaded(TrackMetadata result)
+	public final void onResult(TrackMetadata result)
 	{
 		activity.showTrackInfo(track, result);
 	}
 	@Override
-	public final void onResponse(String html, int result)
+	public final void onError(String html, int result)
 	{
 		switch (result)
 		{

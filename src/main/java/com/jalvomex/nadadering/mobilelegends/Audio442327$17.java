@@ -18,7 +18,7 @@ final class Audio442327$17 implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfoResult){
 		activity.removeDialog(3);
-		activity.clearPendingTrackInfo();
+		activity.pendingTask = null; activity.pendingTrackItem = null;
 		activity.trackInfoTitle = track.title;
         if (trackInfoResult != null)
         {
@@ -35,7 +35,7 @@ final class Audio442327$17 implements TrackInfoCallback
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = track.description;
 		// The views are refreshed before dialog 2 is shown.
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.stopRefreshAnimation();
 		activity.showDialog(2);

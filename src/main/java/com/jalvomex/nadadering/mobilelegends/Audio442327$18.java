@@ -17,7 +17,7 @@ final class Audio442327$18 implements Runnable
 	@Override
 	public final void run(){
     	activity.removeDialog(3);
-    	activity.clearPendingTrackInfo();
+    	activity.pendingTask = null; activity.pendingTrackItem = null;
 		activity.stopRefreshAnimation();
     	activity.trackInfoTitle = track.title;
     	activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio442327$18 implements Runnable
     	activity.trackInfoYear = "";
     	activity.trackInfoShoutcast = "";
     	activity.trackInfoDescription = track.description;
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -173,7 +173,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			refreshControls();
 			// Playback of this playlist was already paused when the activity bound, so the blink
@@ -193,8 +193,8 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSameAs(servicePlaylist)) {
 						// Use the service's copy of the same playlist
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -203,8 +203,8 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// The service has no playlist or an empty one, so it is given the activity's.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// Auto-play runs only after the service holds the playlist. The index is consumed
 				// either way, so it plays at most once. playTrack needs the list adapter to find
@@ -231,11 +231,14 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The cache file names are set as soon as the cache service connects.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setLocalCacheFile("Audio442327_cache.dat");
+			cacheService.useCache("audio_cache.dat");
+			cacheService.mergeCache("Audio442327_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio442327.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -266,7 +269,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				int pos;
 				if (seekBar != null) {
-					pos = audioService.getPosition();
+					pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTimeText(TimeFormatter.format(pos));
@@ -293,7 +296,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 			String title = item.title;
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
-				String composer = item.composer;
+				String composer = item.year;
 				String album = item.album;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasComposer = composer != null && composer.length() > 0;
@@ -323,7 +326,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 				else {
 					s = title;
 				}
-				if (item.isUrl()) {
+				if (item.hasWebUri()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
@@ -435,7 +438,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 	 * main thread. The pending fields are cleared first, so a cancel arriving afterwards finds no
 	 * task.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		pendingTask = null;
 		pendingTrackItem = null;
 
@@ -453,12 +456,12 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 
 						// For example, item title "Radio" with stream title "Song" gives "Radio",
 						// a blank line, then "Song".
-						trackInfoTitle = metadata.getStreamTitle().length() > 0 ?
-								item.title + eol + eol + metadata.getStreamTitle()
+						trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+								item.title + eol + eol + metadata.getSongTitle()
 								: item.title;
 
 						// A non-zero streamStatus is shown as online, zero as offline.
-						trackInfoShoutcast = getString(metadata.streamStatus != 0 ?
+						trackInfoShoutcast = getString(metadata.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ eol +
 								getString(R.string.metadata_current_listeners,
@@ -559,7 +562,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 						// The service's copy is shuffled only when its order isn't already shared
 						// with the activity's playlist. A shared order would otherwise be shuffled
 						// twice and drift apart.
-						if (!servicePlaylist.sharesOrderWith(playlist)) {
+						if (!servicePlaylist.hasSameOrder(playlist)) {
 							servicePlaylist.shuffle();
 						}
 					}
@@ -655,12 +658,12 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, okListener)
-				.b(android.R.string.cancel, okListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -700,7 +703,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getPath(fileName)).exists();
 	}
 
 	/**
@@ -752,10 +755,10 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logDebug();
+				Playlist.prepare();
 				// A service playlist that is neither the current activity playlist nor the same as
 				// the new one belongs to other playback, so the service is left untouched.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -763,13 +766,13 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 					// being played. Otherwise the playing item is searched for in the new list,
 					// first as an item and then by uri.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -786,7 +789,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -810,7 +813,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTextColor == -1) {
 			int themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResource != 0) {
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getStyledTheme(this, themeResource));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResource));
 				accentColor = toolbarTextColor;
 			}
 		}
@@ -822,7 +825,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 		tintColor = accentColor;
 		int themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResource != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyledTheme(this, themeResource), accentColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResource), accentColor);
 		}
 
 		// Music controls colors
@@ -878,9 +881,9 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.isValidIndex(i) ?
-						playlist.get(i) : null;
+						playlist.getItem(i) : null;
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.type.isLive()) {
 						// Cannot set live stream as ringtone, notification sound or alarm sound
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
@@ -957,7 +960,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 					// without handing it over.
 					if (audioFilesPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshControls();
 					if (audioService != null && isPlaybackActive()
@@ -991,7 +994,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (audioFilesPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1048,16 +1051,16 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 
 			if (tracks != null && activity.cacheService != null) {
 
-				boolean cacheEnabled = CacheSettings.isEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 
-				boolean downloadQueued = CacheSettings.isDownloadQueueEnabled();
+				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean serviceIsPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem current = serviceIsPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(current);
@@ -1067,14 +1070,14 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 								// A cached flag survives only while caching is enabled and the
 								// file is still on disk.
 								if (cacheItem.cached) {
-									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(cacheEnabled && activity.isCachedFileAvailable(uri))) {
 										// It shouldn't be in the cache any more
 										activity.cacheService.setCached(uri, false);
 										updated = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cacheEnabled && activity.isCachedFileAvailable(uri)) {
 										activity.cacheService.setCached(uri, true);
 									}
 									else {
@@ -1086,8 +1089,8 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 								// Queued items are re-queued only when the download queue is
 								// enabled and the item is cacheable and not a live stream.
 								if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.enqueueDownload(audioItem.uri);
+									if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+										activity.cacheService.queueDownload(audioItem.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING
@@ -1117,14 +1120,14 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 				else {
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							if (activity.cacheService.contains(uri)) {
 								// This audio item may be in the cache
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cacheEnabled && activity.isCachedFileAvailable(uri)) {
 										continue;
 									}
 									// It shouldn't be in the cache any more
@@ -1134,7 +1137,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cacheEnabled && activity.isCachedFileAvailable(uri)) {
 										activity.cacheService.setCached(uri, true);
 									}
 									else {
@@ -1319,7 +1322,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1335,9 +1338,9 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 	 * telephony.
 	 */
 	@Override
-	public final void onPlaylistContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem audioItem = playlist.get(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				int groupId = 6;
@@ -1435,7 +1438,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// With no playlist, index 0 is sent.
@@ -1491,7 +1494,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1549,9 +1552,9 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 			if (groupId == 6) {
 				// Show track info
 				if (playlist != null) {
-					audioItem = playlist.get(position);
+					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.type.isLive();
 						// pendingTrackItem must be set before showDialog, because onPrepareDialog
 						// reads it to pick and start the info task.
 						pendingTrackItem = audioItem;
@@ -1604,7 +1607,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 						if (shareEnabled) {
 							intent = null;
 							if (playlist != null) {
-								audioItem = playlist.get(position);
+								audioItem = playlist.getItem(position);
 								if (audioItem != null) {
 									String trackName1 = buildTrackTitle(audioItem);
 									if (trackName1.length() == 0) {
@@ -1636,13 +1639,13 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 							case 11: {
 								// Download the item to the cache and play it once it is available
 								if (playlist != null) {
-									audioItem = playlist.get(position);
+									audioItem = playlist.getItem(position);
 									if (audioItem != null && audioItem.isCacheable()
-											&& !audioItem.type.isLiveStream()) {
+											&& !audioItem.type.isLive()) {
 										// Each PendingIntent gets its own request code. With flags
 										// 0, an existing PendingIntent whose intent matches apart
 										// from extras would be reused with its old extras.
-										int requestCode = RequestCodes.next();
+										int requestCode = IdGenerator.next();
 										Playlist currentPlaylist = this.playlist;
 										String title = audioItem.title;
 										Intent playIntent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.PLAY",
@@ -1661,10 +1664,10 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 										}
 										// Lets the service reload this playlist from the same file
 										// that savePlaylist and expandPlaylist use.
-										Intent loadIntent = Audio442327_PlaylistManager.createLoadIntent(this,
+										Intent loadIntent = Audio442327_PlaylistManager.buildLoadIntent(this,
 												"Audio442327_playlist.json");
 										playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT",
-												PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+												PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 										PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
 												playIntent, 0);
 										if (playPendingIntent != null) {
@@ -1700,12 +1703,12 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 							case 12: {
 								// Add an item to the cache
 								if (playlist != null) {
-									audioItem = playlist.get(position);
+									audioItem = playlist.getItem(position);
 									// Only downloadable tracks that are not live streams can be cached
 									if (audioItem != null && audioItem.isCacheable()
-											&& !audioItem.type.isLiveStream()) {
+											&& !audioItem.type.isLive()) {
 										if (cacheService != null) {
-											cacheService.enqueueDownload(audioItem.uri);
+											cacheService.queueDownload(audioItem.uri);
 											return true;
 										}
 										Intent cacheIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD",
@@ -1724,7 +1727,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 								// Cancel the download of an item
 								ok = playlist != null && cacheService != null;
 								if (ok) {
-									audioItem = playlist.get(position);
+									audioItem = playlist.getItem(position);
 									ok = audioItem != null;
 									if (ok) {
 										cacheService.cancelDownload(audioItem.uri);
@@ -1747,8 +1750,8 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 										&& (playlist.isSameAs(audioService.getPlaylist())
 										&& playlist.isCurrentIndex(position));
 								if (ok) {
-									audioService.resumePosition = 0;
-									audioService.setAutoResume(false);
+									audioService.startIndex = 0;
+									audioService.setAutoPlay(false);
 									// Start the service to pause playback
 									Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 											audioService.getClass());
@@ -1763,8 +1766,8 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 										&& (playlist.isSameAs(audioService.getPlaylist())
 										&& playlist.isCurrentIndex(position));
 								if (ok) {
-									audioService.resumePosition = 0;
-									audioService.setAutoResume(false);
+									audioService.startIndex = 0;
+									audioService.setAutoPlay(false);
 									// Start the service to stop playback
 									Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 											audioService.getClass());
@@ -1781,15 +1784,15 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 									// position is reset, and only when the cache service is bound.
 									if (playlist.isSameAs(audioService.getPlaylist())
 											&& playlist.isCurrentIndex(position)) {
-										audioService.resumePosition = 0;
-										audioService.setAutoResume(false);
+										audioService.startIndex = 0;
+										audioService.setAutoPlay(false);
 										audioService.seekTo(0);
 										if (cacheService != null) {
-											cacheService.setPosition(playlist.getUri(position), 0);
+											cacheService.setIntValue(playlist.getUri(position), 0);
 										}
 										handled = true;
 									} else if (cacheService != null) {
-										cacheService.setPosition(playlist.getUri(position), 0);
+										cacheService.setIntValue(playlist.getUri(position), 0);
 										handled = true;
 									}
 									if (handled) {
@@ -1806,11 +1809,11 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 								// Delete the selected track from cache
 								ok = playlist != null;
 								if (ok) {
-									audioItem = playlist.get(position);
+									audioItem = playlist.getItem(position);
 									ok = audioItem != null;
 									if (ok) {
 										if (cacheService != null) {
-											cacheService.delete(audioItem.uri);
+											cacheService.deleteFromCache(audioItem.uri);
 											return true;
 										}
 										intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE",
@@ -1908,7 +1911,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 
 		if (labelResourceId == -1) {
-			labelResourceId = ColorUtils.getLabelResourceId(this);
+			labelResourceId = ColorUtils.getAccentColor(this);
 		}
 
 		// Get state from the saved instance
@@ -1974,7 +1977,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio442327/playlist_867437_245788_442327";
 				Playlist.PlaylistExpander expander2 = expander
-						.addTracks(this,
+						.fromResources(this,
 								R.array.Audio442327_track_files,
 								R.array.Audio442327_track_titles,
 								R.array.Audio442327_track_descriptions,
@@ -1982,7 +1985,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 				expander2.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander2.shuffleMode = getPlaylistMode();
 				expander2.repeatMode = getRepeatMode();
-				expander2.className = getClass().getName();
+				expander2.ownerClassName = getClass().getName();
 				playlist = expander2
 						.build();
 				refreshList();
@@ -2004,7 +2007,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 		// Set volume control stream type
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Screen orientation
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2047,22 +2050,22 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 				// Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll
 				// position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 			default: {
@@ -2110,7 +2113,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2130,8 +2133,13 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 		Playlist.ShuffleMode playlistMode;
 		boolean handled = false;
 		switch (item.getItemId()) {
-			// This item always shows the no_current_track message.
+			// The current track's row is scrolled to; with nothing playing, the no_current_track message.
 			case R.id.goto_current_track: {
+				if (isPlaybackActive() && !audioService.isStopped()) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+					handled = true;
+					break;
+				}
 				Toast.makeText(this,
 						R.string.no_current_track,
 						Toast.LENGTH_LONG).show();
@@ -2189,14 +2197,14 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 				// The share text prefers the service's now-playing text, with the uri appended for
 				// URL items. Next it falls back to the playlist's current item, and last to the
 				// activity label.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						trackName = getString(R.string.listening_to, title);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.isUrl()) {
+					if (current != null && current.hasWebUri()) {
 						if (trackName.length() > 0) {
 							trackName += " ";
 						}
@@ -2410,30 +2418,19 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackItem;
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_PROGRESS);
-						}
-					});
+					handler.post(new Audio442327$19(this));
 				}
 				return;
 			}
 
 			// Live-stream metadata is fetched only when hasNewMetadata reports a change. Otherwise
 			// the dialog opens at once with empty metadata.
-			if (item.type.isLiveStream()) {
+			if (item.type.isLive()) {
 				if (hasNewMetadata(item.uri)) {
 					pendingTrackItem = item;
 
 					// Live streams offer Shoutcast metadata
-					TaskCallback callback = new TaskCallback() {
-						@Override
-						public final void onTaskCompleted(Object result) {
-							showTrackInfo(item, (TrackMetadata) result);
-						}
-					};
-					MetadataFetchTask task = new MetadataFetchTask(callback);
+					MetadataFetchTask task = new MetadataFetchTask(new Audio442327$16(this, item));
 					// Stored so the progress dialog's cancel listener and onDestroy can cancel it.
 					pendingTask = task;
 					task.execute(new String[]{item.uri});
@@ -2445,22 +2442,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 			else {
 				pendingTrackItem = item;
 
-				TaskCallback callback = new TaskCallback() {
-					@Override
-					public final void onTaskCompleted(Object result) {
-						pendingTask = null;
-						pendingTrackItem = null;
-
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showItemInfo(item);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoCallback callback = new Audio442327$17(this, item);
 				// Assets are opened as file descriptors, with the playlist folder prefixed when it
 				// is non-empty. For example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
 				if (item.isAsset()) {
@@ -2477,12 +2459,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 						pendingTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showItemInfo(item);
-								}
-							});
+							handler.post(new Audio442327$18(this, item));
 						}
 					}
 				}
@@ -2594,7 +2571,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 		// the expansion, SAVED reloads the file with a one-day age limit, and any other status
 		// does nothing.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio442327_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2667,6 +2644,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 					AudioService.class);
 			audioIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once and is matched by an unregister in onStop.
@@ -2735,6 +2713,10 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2793,8 +2775,8 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 				: null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			// Start the service to play the current item
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -2828,7 +2810,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 		plExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		plExpander.shuffleMode = getPlaylistMode();
 		plExpander.repeatMode = getRepeatMode();
-		plExpander.className = getClass().getName();
+		plExpander.ownerClassName = getClass().getName();
 		Audio442327_PlaylistManager.setCurrentPlaylist(plExpander.build());
 		serviceIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio442327_track_files);
@@ -3005,7 +2987,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshInProgress = false;
 		} else {
 			// Started once onCreateOptionsMenu provides the menu item
@@ -3013,9 +2995,9 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}
@@ -3027,7 +3009,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlaybackActive()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The now-playing text replaces the title only when nothing meaningful is
 					// shown yet.
@@ -3035,7 +3017,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 							|| statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					String time;
 					if (pos != -1) {
 						seekBar.setProgress(pos);

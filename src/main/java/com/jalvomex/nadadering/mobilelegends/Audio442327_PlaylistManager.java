@@ -132,13 +132,13 @@ public class Audio442327_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If loading or expanding is still going on, ask it to stop
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistFile != null) && ((playlistFile.isLoading()) || (playlistFile.isParsing()))) {
-                playlistFile.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
+            if ((playlistFile != null) && ((playlistFile.isRunning()) || (playlistFile.isPending()))) {
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if ((playlistExpander.isExpanding()) || (playlistExpander.isLoading())) {
-                playlistExpander.cancelExpanding();
+            if ((playlistExpander.isRunning()) || (playlistExpander.isPending())) {
+                playlistExpander.cancel();
             }
         }
         super.onDestroy();
@@ -225,7 +225,7 @@ public class Audio442327_PlaylistManager extends IntentService {
                     } else if (targetPlaylist != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(targetPlaylist.id, targetPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(targetPlaylist.id, targetPlaylist.name);
                             if (playlistExpander != null) {
                                 final String[] playlistFile = res.getStringArray(fileResourceId);
                                 final String[] playlistTitles = res.getStringArray(titlesResourceId);
@@ -233,12 +233,12 @@ public class Audio442327_PlaylistManager extends IntentService {
                                 final String[] playlistTrackTypes = res.getStringArray(trackTypesResourceId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 // The expander shares these lists with the target by reference.
-                                expander.categories = targetPlaylist.categories;
-                                expander.countries = targetPlaylist.countries;
-                                expander.languages = targetPlaylist.languages;
-                                expander.names = targetPlaylist.names;
-                                playlist = expander.expand(playlistFile, playlistTitles, playlistDescriptions,
-                                        playlistTrackTypes).getPlaylist();
+                                expander.description = targetPlaylist.description;
+                                expander.author = targetPlaylist.author;
+                                expander.category = targetPlaylist.category;
+                                expander.version = targetPlaylist.version;
+                                playlist = expander.addTracks(playlistFile, playlistTitles, playlistDescriptions,
+                                        playlistTrackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -292,10 +292,10 @@ public class Audio442327_PlaylistManager extends IntentService {
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
-                playlistExpander.cancelExpanding();
+                playlistExpander.cancel();
             }
             // stopSelf without a start id stops the service even if other intents are queued.
             // Those queued intents are not handled once the service is destroyed.
@@ -319,16 +319,16 @@ public class Audio442327_PlaylistManager extends IntentService {
             try {
                 // Taken before the load so the load time does not count toward the age.
                 long now = System.currentTimeMillis();
-                playlistFile.load(this, source);
+                playlistFile.open(this, source);
                 // A cancelled or failed load returns null and leaves status at LOADING.
                 if (!playlistFile.isCancelled()) {  // not cancelled
-                    if (!playlistFile.isFailed()) {  // and not failed
-                        long age = now - playlistFile.creationDate;
+                    if (!playlistFile.hasFailed()) {  // and not failed
+                        long age = now - playlistFile.timestamp;
                         // A max age of 0 or less disables the check. A negative age, from a
                         // creation date later than now, counts as stale. Example: with max
                         // 86,400,000 ms, a file created 25 h ago has age 90,000,000 and is STALE.
                         if ((maxAgeMilliSecs <= 0L) || ((age >= 0L) && (age <= maxAgeMilliSecs))) {
-                            loadedPlaylist = playlistFile.toPlaylist(this);
+                            loadedPlaylist = playlistFile.build(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(loadedPlaylist);
                         } else {
