@@ -1,6 +1,6 @@
 package com.jalvomex.nadadering.mobilelegends;
 
-final class Audio442485$16 implements MetadataDownloader.DownloadListener
+final class Audio442485$16 implements MetadataFetchTask.DownloadListener
 {
 
 Audio442485$16(Audio442485 audio445, AudioItem s)
@@ -10,19 +10,19 @@ Audio442485$16(Audio442485 audio445, AudioItem s)
 }
 
 @Override
-public final void onMetadataReady(TrackMetadata trackmetadata)
+public final void onResult(TrackMetadata trackmetadata)
 {
-	Audio442485.access$3300(this$0, item, trackmetadata);
+	this$0.showTrackInfo(item, trackmetadata);
 }
 
 @Override
 public final void onError(String s, int i)
 {
-	// Only codes -3 and -1 record the message in downloadError. Other error codes are ignored
+	// Only codes -3 and -1 record the message in lastBadHtml. Other error codes are ignored
 	// here.
 	if (i == -3 || i == -1)
 	{
-		this$0.downloadError = s;
+		this$0.lastBadHtml = s;
 	}
 }
 

@@ -13,17 +13,17 @@ final class Audio442485$18
 	@Override
 	public final void run()
 	{
-		// Shows the info dialog with only the item's title and path, and every other field blank.
+		// Shows the info dialog with only the item's title and description, and every other field blank.
 		this$0.removeDialog(3);
-		Audio442485.access$5300(this$0);
-		Audio442485.access$5500(this$0);
-		this$0.infoTitle = item.title;
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoYear = "";
-		this$0.infoComment = "";
-		this$0.infoPath = item.path;
-		Audio442485.access$5100(this$0);
+		this$0.infoTask = null; this$0.pendingItem = null;
+		this$0.stopBlinking();
+		this$0.trackTitle = item.title;
+		this$0.trackArtist = "";
+		this$0.trackAlbum = "";
+		this$0.trackYear = "";
+		this$0.trackShoutcast = "";
+		this$0.trackDescription = item.description;
+		this$0.infoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

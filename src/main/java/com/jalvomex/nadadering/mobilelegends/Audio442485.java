@@ -234,7 +234,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder's reference can yield null, so audioService is null-checked below and
             // throughout.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateControls();
@@ -256,13 +256,13 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                 Playlist p = audioService.getPlaylist();
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSameAs(p)) {
                         playlist = p;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
                         if (adapter != null) {
@@ -301,11 +301,14 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Names the cache index files the service uses while bound to this screen.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setLocalIndexFile("Audio442485_cache.dat");
+            cacheService.useCache("audio_cache.dat");
+            cacheService.mergeCache("Audio442485_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio442485.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -404,7 +407,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                     sb.append(")");
                     message = sb.toString();
                 }
-                if (item.hasPublicUri()) {
+                if (item.hasWebUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -467,7 +470,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                     // trackShoutcast empty, which hides the server section in onPrepareDialog.
                     if (m != null && m != TrackMetadata.empty()) {
                         trackTitle = item.title;
-                        String s = m.getStreamTitle();
+                        String s = m.getSongTitle();
                         // A non-empty stream title is appended to the item title after a blank
                         // line.
                         if (s.length() > 0) {
@@ -621,18 +624,18 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         int theme;
         if (color == -1) {
-            theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 iconColor = color;
             }
         } else {
             iconColor = color;
         }
         inactiveColor = iconColor;
-        theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            color = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), iconColor);
+            color = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), iconColor);
             inactiveColor = color;
         }
 
@@ -728,8 +731,8 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
-                if (!servicePlaylist.hasSameContent((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -738,7 +741,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                     // first by equality, then by uri. -1 (not found or nothing playing) fails
                     // isValidIndex and leaves the new list's current index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.equal(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -758,7 +761,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -792,7 +795,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(adapterPosition);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         String soundTypeName = soundTypeName(type);
                         Toast.makeText(Audio442485.this, getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -841,8 +844,8 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra(
@@ -936,11 +939,11 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                 null, this.getApplicationContext(),
                 Audio442485_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.staticPlaylistId = "Audio442485/playlist_867437_245788_442485";
+        expander.path = "Audio442485/playlist_867437_245788_442485";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = shuffleMode();
         expander.repeatMode = repeatMode();
-        expander.ownerId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio442485_PlaylistManager
                 .setCurrentPlaylist(expander.build());
         intent.putExtra(
@@ -1252,7 +1255,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         progressRunning = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             progressRunning = true;
         }
@@ -1260,7 +1263,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRunning = false;
     }
@@ -1274,7 +1277,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && isPlaylistActive()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when nothing useful shows yet: no cached view, no
                 // status, or the "no track" text.
@@ -1354,7 +1357,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
     /**
      * Does nothing until the current time view has been looked up.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1485,7 +1488,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
-                        boolean isStream = audioItem.type.isLiveStream();
+                        boolean isStream = audioItem.type.isLive();
                         pendingItem = audioItem;
                         showDialog(TRACK_INFO_PROGRESS_DIALOG);
                     }
@@ -1494,7 +1497,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
             case CTX_MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // Every PendingIntent built here gets its own request code from
                         // IdGenerator. PendingIntents to the same component that differ only in
                         // extras and share a request code are merged by the system, and a later
@@ -1543,7 +1546,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                             // AudioCacheService as a DOWNLOAD intent. AUTOPLAY and the play
                             // PendingIntent are extras on it.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent(
                                         "com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD",
@@ -1573,7 +1576,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null && audioItem.isCacheable()) {
                         boolean isStream = audioItem.type
-                                .isLiveStream();
+                                .isLive();
                         if (!isStream) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(audioItem.uri);
@@ -1615,8 +1618,8 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && this.playlist != null
                         && this.playlist.isSameAs(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1625,8 +1628,8 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && this.playlist != null
                         && this.playlist.isSameAs(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1639,15 +1642,15 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     boolean isActive = this.playlist.isSameAs(audioService.getPlaylist());
                     if (isActive && this.playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(this.playlist.getUri(index), 0);
+                            cacheService.setIntValue(this.playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(this.playlist.getUri(index), 0);
+                        cacheService.setIntValue(this.playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1664,7 +1667,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteFromCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", null,
@@ -1711,7 +1714,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean enabled = parentChecker.check(this, "material");
+        boolean enabled = parentChecker.isReachable(this, "material");
         return enabled;
     }
 
@@ -1748,7 +1751,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra(
@@ -1783,7 +1786,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -1803,7 +1806,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -1914,7 +1917,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
         boolean justOrientationChanged = false;
 
         if (themeIndex == -1) {
-            themeIndex = ColorUtils.getThemeIndex(this);
+            themeIndex = ColorUtils.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1980,8 +1983,8 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.staticPlaylistId = "Audio442485/playlist_867437_245788_442485";
-                Playlist.PlaylistExpander resources = expander.setPlaylistResources(this,
+                expander.path = "Audio442485/playlist_867437_245788_442485";
+                Playlist.PlaylistExpander resources = expander.fromResources(this,
                         R.array.Audio442485_track_files,
                         R.array.Audio442485_track_titles,
                         R.array.Audio442485_track_descriptions,
@@ -1990,7 +1993,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = shuffleMode();
                 resources.repeatMode = repeatMode();
-                resources.ownerId = this.getClass().getName();
+                resources.ownerClassName = this.getClass().getName();
                 playlist = resources.build();
                 refreshList();
             }
@@ -2173,14 +2176,14 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
             String message = "";
             // Prefers the service's now-playing text plus a public uri, then the selected item's
             // description, then the theme's label.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String initialText = audioService.getNowPlayingText();
                 if (initialText != null && initialText.length() > 0
                         && !initialText.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, initialText);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasPublicUri()) {
+                if (audioItem != null && audioItem.hasWebUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2202,6 +2205,9 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
             startActivity(intent);
             handled = true;
 
+        } else if (id == R.id.goto_current_track && isPlaylistActive() && !audioService.isStopped()) {
+            layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            handled = true;
         } else if (id == R.id.goto_current_track) {
             String message = getString(R.string.no_current_track);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2386,18 +2392,12 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
             // the uri.
             final AudioItem item = pendingItem;
             if (item != null) {
-                boolean isStream = item.type.isLiveStream();
+                boolean isStream = item.type.isLive();
                 if (isStream) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            @Override
-                            public final void onTrackInfoCompleted(TrackMetadata m) {
-                                showTrackInfo(item, m);
-                            }
-                        };
                         MetadataFetchTask infoTask = new MetadataFetchTask(
-                                listener);
+                                new Audio442485$16(this, item));
                         this.infoTask = infoTask;
                         infoTask.execute(item.uri);
                     } else {
@@ -2406,38 +2406,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                        @Override
-                        public final void onTrackInfoCompleted(final TrackMetadata m) {
-                            infoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                        trackTitle = item.title;
-                                        trackShoutcast = "";
-                                        // Null metadata leaves artist, album and year empty, which
-                                        // hides their sections. An empty fetched description falls
-                                        // back to the item's own description.
-                                        trackArtist = m != null ? m.getArtist() : "";
-                                        trackAlbum = m != null ? m.getAlbum() : "";
-                                        trackYear = m != null ? m.getYear() : "";
-                                        String description = m != null ? m.getDescription() : "";
-                                        if (description != null && description.length() > 0) {
-                                            trackDescription = description;
-                                        } else {
-                                            trackDescription = item.description;
-                                        }
-                                        infoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio442485$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(listener);
                         this.infoTask = infoTask;
@@ -2455,21 +2424,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                        trackTitle = item.title;
-                                        trackAlbum = "";
-                                        trackArtist = "";
-                                        trackYear = "";
-                                        trackShoutcast = "";
-                                        trackDescription = item.description;
-                                        infoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
+                                handler.post(new Audio442485$18(this, item));
                             }
                         }
                     } else {
@@ -2481,14 +2436,9 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
             } else {
                 // The progress dialog can be prepared with no pending item, for example after a
                 // completed fetch cleared it. The dialog is then removed on the next handler turn,
-                // so it does not spin forever.
+                // so it does not spin forever, and the error toast is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                        }
-                    });
+                    handler.post(new Audio442485$19(this));
                 }
             }
 
@@ -2578,7 +2528,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
         // Only an expandable list is refreshed. After an expansion it is expanded again; after a
         // save it is reloaded with a one-day age.
         if (expandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio442485_PlaylistManager
                     .readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2650,6 +2600,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
             bindService(intent,
                     playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2712,6 +2663,10 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2803,7 +2758,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                     if (serviceIsActive) {
                         audioService
                                 .setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
 
@@ -2848,7 +2803,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                     if (serviceIsActive) {
                         audioService
                                 .setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3035,18 +2990,18 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemId = item.uri;
-                            boolean currentItem = item.isSameItem(current);
-                            if (activity.cacheService.hasItem(itemId)) {
+                            boolean currentItem = item.isSameAs(current);
+                            if (activity.cacheService.contains(itemId)) {
                                 CacheItem cached = activity.cacheService.getItem(itemId);
-                                if (cached.downloaded) {
+                                if (cached.cached) {
                                     // With the cache disabled fileExists is always false, so every
                                     // item marked downloaded loses that mark.
                                     boolean fileExists = cacheEnabled && activity.cacheService != null
                                             && cached.fileName != null
                                             && cached.fileName.length() > 0
-                                            && (new File(activity.cacheService.getFilePath(cached.fileName))).exists();
+                                            && (new File(activity.cacheService.getPath(itemId))).exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(itemId, false);
+                                        activity.cacheService.setCached(itemId, false);
                                         result = true;
                                     }
                                 } else {
@@ -3059,9 +3014,9 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                                                 && cached.fileName != null
                                                 && cached.fileName.length() > 0
                                                 && (new File(activity.cacheService
-                                                .getFilePath(cached.fileName))).exists();
+                                                .getPath(itemId))).exists();
                                         if (fileExists) {
-                                            activity.cacheService.setDownloaded(itemId, true);
+                                            activity.cacheService.setCached(itemId, true);
                                         } else {
                                             activity.cacheService.setState(itemId,
                                                     CacheItem.CacheState.NONE);
@@ -3074,7 +3029,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, a queued item is queued again, except
                                 // uncacheable items and live streams.
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
@@ -3121,18 +3076,18 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemId = item.uri;
-                            if (activity.cacheService.hasItem(itemId)) {
+                            if (activity.cacheService.contains(itemId)) {
                                 CacheItem cached = activity.cacheService.getItem(itemId);
-                                if (cached.downloaded) {
+                                if (cached.cached) {
                                     boolean fileExists = cacheEnabled
                                             && activity.cacheService != null
                                             && cached.fileName != null
                                             && cached.fileName.length() > 0
                                             && (new File(activity.cacheService
-                                            .getFilePath(cached.fileName)))
+                                            .getPath(itemId)))
                                             .exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(itemId, false);
+                                        activity.cacheService.setCached(itemId, false);
                                     } else {
                                         continue;
                                     }
@@ -3143,9 +3098,9 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                                                 && cached.fileName != null
                                                 && cached.fileName.length() > 0
                                                 && (new File(activity.cacheService
-                                                .getFilePath(cached.fileName))).exists();
+                                                .getPath(itemId))).exists();
                                         if (fileExists) {
-                                            activity.cacheService.setDownloaded(itemId, true);
+                                            activity.cacheService.setCached(itemId, true);
                                         } else {
                                             activity.cacheService.setState(itemId,
                                                     CacheItem.CacheState.NONE);

@@ -90,9 +90,9 @@ public class Audio442485_PlaylistManager extends IntentService
                 // Taken before loading, so the time spent reading the file does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // A timestamp later than now gives a negative age, which counts as stale when
                     // max_age is positive. For example, with a one-day limit an age of 90,000,000
@@ -102,9 +102,9 @@ public class Audio442485_PlaylistManager extends IntentService
                     // A max age of zero or less accepts a playlist of any age
                     if ((max_age <= 0L) || ((age >= 0L) && (age <= max_age)))
                     {
-                        Playlist playlist = loader.getPlaylist(this);
+                        Playlist playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
                     else
@@ -399,7 +399,7 @@ public class Audio442485_PlaylistManager extends IntentService
                                 expander.description = current.description;
                                 expander.author = current.author;
                                 expander.category = current.category;
-                                expander.artwork = current.artwork;
+                                expander.version = current.version;
                                 expanded = expander.addTracks(files, titles, descriptions, track_types).build();
                             }
                         }
@@ -414,7 +414,7 @@ public class Audio442485_PlaylistManager extends IntentService
                     else if (expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(current);
 
                         if (expanded != null)
                         {
