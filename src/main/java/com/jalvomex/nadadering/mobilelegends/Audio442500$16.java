@@ -1,6 +1,6 @@
 package com.jalvomex.nadadering.mobilelegends;
 
-final class Audio442500$16 implements MetadataTask.ResultListener {
+final class Audio442500$16 implements MetadataFetchTask.DownloadListener {
 	final Audio442500 activity;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio442500$16 implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result) {
-		Audio442500.access$3300(activity, item, result);
+	public final void onResult(TrackMetadata result) {
+		activity.showTrackInfoDialog(item, result);
 	}
 
 	@Override
-	public final void onFailure(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other failure codes are
 		// ignored.
 		switch (code) {

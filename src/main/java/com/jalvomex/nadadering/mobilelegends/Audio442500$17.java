@@ -14,7 +14,7 @@ final class Audio442500$17 implements TrackInfoCallback {
 		// Swaps dialog 3 for dialog 2 showing the track's details. A null info leaves artist,
 		// album and year as empty strings, not null.
 		activity.removeDialog(3);
-		Audio442500.access$5300(activity);
+		activity.metadataTask = null; activity.pendingTrack = null;
 
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
@@ -28,9 +28,9 @@ final class Audio442500$17 implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio442500.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio442500.access$5500(activity);
+		activity.startStatusBlink();
 		activity.showDialog(2);
 	}
 }

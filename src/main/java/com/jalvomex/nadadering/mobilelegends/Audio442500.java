@@ -174,7 +174,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                 // below.
                 boolean stop = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     stop = false;
                 }
                 // The saved repeat and shuffle modes override whatever the loaded file carried, so
@@ -193,7 +193,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (stop) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerControls();
                     if (audioService != null && isPlayingThisPlaylist() &&
@@ -210,7 +210,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                 // holding no playlist or this one.
                 boolean stop = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     stop = false;
                 }
                 Playlist.RepeatMode rmode = getSavedRepeatMode();
@@ -226,7 +226,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getSavedRepeatMode());
                     if (stop) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden even when no expanded playlist came back, so a failed
@@ -266,32 +266,32 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
             boolean currentTrack = true;
             if (this.owner.playlist != null && this.owner.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean prefetch = CacheSettings.isPrefetchEnabled();
+                boolean prefetch = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    boolean playlistPlaying = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                    boolean playlistPlaying = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so matches()
                     // below is never true for this list's tracks.
-                    AudioItem playingTrack = playlistPlaying ? this.owner.audioService.getPlayingItem() : AudioItem.empty();
+                    AudioItem playingTrack = playlistPlaying ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = this.owner.playlist.size();
                     for (int i = 0; i < trackCount && isCancelled() == false; i++) {
                         AudioItem trackItem = this.owner.playlist.getItem(i);
                         if (trackItem != null) {
                             String trackUri = trackItem.uri;
-                            boolean playingItem = trackItem.matches(playingTrack);
-                            if (this.owner.audioCacheService.hasItem(trackUri)) {
-                                CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(trackUri);
+                            boolean playingItem = trackItem.isSameAs(playingTrack);
+                            if (this.owner.audioCacheService.contains(trackUri)) {
+                                CacheItem cacheItem = this.owner.audioCacheService.getItem(trackUri);
                                 // An entry marked downloaded whose file is gone is demoted, so the
                                 // list stops offering it as cached.
-                                if (cacheItem.downloaded) {
-                                    currentTrack = cacheEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists() ? true : false;
+                                if (cacheItem.cached) {
+                                    currentTrack = cacheEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.audioCacheService.getPath(trackUri)).exists() ? true : false;
                                     if (currentTrack == false) {
-                                        this.owner.audioCacheService.setDownloaded(trackUri, false);
+                                        this.owner.audioCacheService.setCached(trackUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    currentTrack = cacheEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists() ? true : false;
+                                    currentTrack = cacheEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.audioCacheService.getPath(trackUri)).exists() ? true : false;
                                     if (currentTrack) {
-                                        this.owner.audioCacheService.setDownloaded(trackUri, true);
+                                        this.owner.audioCacheService.setCached(trackUri, true);
                                     } else {
                                         this.owner.audioCacheService.setState(trackUri, CacheState.NONE);
                                     }
@@ -302,7 +302,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                                 // prefetch is on, and never for live streams or items that are not
                                 // cacheable.
                                 if (prefetch && state == CacheState.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                                    if (trackItem.isCacheable() && !trackItem.type.isLive()) {
                                         this.owner.audioCacheService.queueDownload(trackItem.uri);
                                     }
                                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -338,21 +338,21 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = this.owner.playlist.getItem(i);
                         if (trackItem != null) {
                             String trackUri = trackItem.uri;
-                            if (this.owner.audioCacheService.hasItem(trackUri)) {
-                                CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(trackUri);
-                                if (cacheItem.downloaded) {
-                                    currentTrack = cacheEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists() ? true : false;
+                            if (this.owner.audioCacheService.contains(trackUri)) {
+                                CacheItem cacheItem = this.owner.audioCacheService.getItem(trackUri);
+                                if (cacheItem.cached) {
+                                    currentTrack = cacheEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.audioCacheService.getPath(trackUri)).exists() ? true : false;
                                     if (currentTrack == false) {
-                                        this.owner.audioCacheService.setDownloaded(trackUri, false);
+                                        this.owner.audioCacheService.setCached(trackUri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state != CacheState.DOWNLOADED) {
                                     continue;
                                 } else {
-                                    currentTrack = cacheEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists() ? true : false;
+                                    currentTrack = cacheEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.audioCacheService.getPath(trackUri)).exists() ? true : false;
                                     if (currentTrack) {
-                                        this.owner.audioCacheService.setDownloaded(trackUri, true);
+                                        this.owner.audioCacheService.setCached(trackUri, true);
                                     } else {
                                         this.owner.audioCacheService.setState(trackUri, CacheState.NONE);
                                     }
@@ -461,7 +461,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder carries a reference to the service itself; the service must keep it set
             // while bound or the later calls meet null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerControls();
             if (audioService != null && isPlayingThisPlaylist() &&
@@ -474,17 +474,17 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                 Playlist current = audioService.getPlaylist();
                 if (current == null || current.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(current)) {
+                } else if (playlist.isSameAs(current)) {
                     // Adopting the service's object means later index changes on either side are
                     // seen by both.
                     playlist = current;
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
-                        adapter.updatePlaylist(current);
+                        adapter.setPlaylist(current);
                     }
                 }
                 // The AutoPlayTrack extra, or an autoplay-first request, is acted on once here and
@@ -511,10 +511,13 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder castBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) castBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) castBinder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio442500_cache.dat");
+            audioCacheService.useCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio442500_cache.dat");
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.owner = Audio442500.this;
+            playlistCacheTask.execute();
         }
 
         @Override
@@ -599,7 +602,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = title;
                 // Remote tracks also get their URI appended after a space. A track with no title
                 // falls back to its URI alone.
-                if (track.isRemote()) {
+                if (track.hasWebUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -698,7 +701,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
      * keeps onSaveInstanceState from saving a finished request, and the dialog work is posted to
      * the UI thread.
      */
-    private void showTrackInfoDialog(AudioItem item, TrackMetadata metadata) {
+    void showTrackInfoDialog(AudioItem item, TrackMetadata metadata) {
         this.metadataTask = null;
         this.pendingTrack = null;
         if (this.uiHandler != null) {
@@ -712,13 +715,13 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     // Without stream metadata, only the item title is shown and the stream section
                     // stays empty, which hides it in onPrepareDialog.
-                    if (trackMetadata == null || trackMetadata == TrackMetadata.none()) {
+                    if (trackMetadata == null || trackMetadata == TrackMetadata.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackMetadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getStreamTitle();
+                        if (trackMetadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -778,7 +781,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean changePlayer;
                 if (this.playlist != null) {
-                    changePlayer = !player.sharesOrderWith(this.playlist);
+                    changePlayer = !player.hasSameOrder(this.playlist);
                 } else {
                     changePlayer = true;
                 }
@@ -833,7 +836,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (this.audioService != null) {
-            this.audioService.applyRepeatMode(repeatMode);
+            this.audioService.setRepeatMode(repeatMode);
         }
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
@@ -853,7 +856,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionRationaleDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(17039370, clickListener).b(17039360, clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, clickListener).setNegativeButton(17039360, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -952,18 +955,18 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarSwatchColor) {
         if (toolbarSwatchColor == -1) {
-            int toolbarColorThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarColorThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarColorThemeId != 0) {
-                toolbarSwatchColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, toolbarColorThemeId));
+                toolbarSwatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarColorThemeId));
                 this.activeColor = toolbarSwatchColor;
             }
         } else {
             this.activeColor = toolbarSwatchColor;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, toolbarTheme),
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     this.activeColor);
         }
         ImageView button = findViewById(R.id.play);
@@ -1020,7 +1023,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams have no file to install, so they are refused with a message
                     // naming the sound type.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(setSoundType)), 1).show();
                         return;
@@ -1029,7 +1032,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                         setRingtoneIntent.putExtra("com.jalvomex.nadadering.mobilelegends." +
                                 "SetRingtoneService.AUDIO_ITEM", item);
                         setRingtoneIntent.putExtra("com.jalvomex.nadadering.mobilelegends." +
-                                "SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                                "SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         setRingtoneIntent.putExtra("com.jalvomex.nadadering.mobilelegends." +
                                 "SetRingtoneService.RINGTONE_TYPE", setSoundType);
                         startService(setRingtoneIntent);
@@ -1070,11 +1073,11 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.trackList.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getTrack(index);
+            item = (AudioItem) playlistAdapter.getItem(index);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent playback = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playback.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", index);
@@ -1145,10 +1148,10 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442500.PlaylistManager." +
                 "action.EXPAND", null, getApplicationContext(), Audio442500_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio442500/playlist_867437_245788_442500";
+        expander.path = "Audio442500/playlist_867437_245788_442500";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.initialShuffleMode = getSavedShuffleMode();
-        expander.initialRepeatMode = getSavedRepeatMode();
+        expander.shuffleMode = getSavedShuffleMode();
+        expander.repeatMode = getSavedRepeatMode();
         expander.ownerClassName = getClass().getName();
         Audio442500_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.jalvomex.nadadering.mobilelegends" +
@@ -1181,7 +1184,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
             } else {
                 PlaylistAdapter customAdapter = (PlaylistAdapter) playlistAdapter;
                 if (customAdapter != null) {
-                    customAdapter.updatePlaylist(this.playlist);
+                    customAdapter.setPlaylist(this.playlist);
                 }
             }
             SharedPreferences appPrefs = getPreferences(0);
@@ -1198,14 +1201,14 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
             // cleared either way.
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean samePlayList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean samePlayList = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && samePlayList == false)) {
                         playTrackAt(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                     this.autoPlayFirst = false;
                 } else if (this.autoPlayFirst) {
-                    boolean samePlayList2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean samePlayList2 = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && samePlayList2 == false)) {
                         playTrackAt(0);
                     }
@@ -1220,9 +1223,9 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && updated != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.trace();
-                if (current.isSameObject(this.playlist) == false) {
-                    if (current.isSamePlaylist(updated) == false) {
+                Playlist.prepare();
+                if (current.matches(this.playlist) == false) {
+                    if (current.isSameAs(updated) == false) {
                         return;
                     }
                     int position = current.getCurrentIndex();
@@ -1232,8 +1235,8 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                     // then by URI. If nothing is playing, the position becomes -1 and the new
                     // list's index is left alone.
                     if (position == -1 || AudioItem.areSame(current.getItem(position),
-                            this.audioService.getPlayingItem()) == false) {
-                        currentTrack = this.audioService.getPlayingItem();
+                            this.audioService.getCurrentItem()) == false) {
+                        currentTrack = this.audioService.getCurrentItem();
                         if (currentTrack != null) {
                             position = updated.indexOf(currentTrack);
                             if (position == -1) {
@@ -1254,7 +1257,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                 updated.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(updated);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1346,7 +1349,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
             return false;
         }
         Playlist playerPlaylist = this.audioService.getPlaylist();
-        if (this.playlist.isSamePlaylist(playerPlaylist)) {
+        if (this.playlist.isSameAs(playerPlaylist)) {
             playing = true;
         }
         return playing;
@@ -1379,7 +1382,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressPending = false;
             return;
         }
@@ -1388,7 +1391,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -1495,7 +1498,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
      * Despite the name, this stops the blinker and leaves the time visible. Only the Paused state
      * starts it.
      */
-    private void startStatusBlink() {
+    void startStatusBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -1503,7 +1506,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackItemClick(int index) {
+    public void onItemClick(int index) {
         // Negative indices are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -1513,7 +1516,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1611,7 +1614,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     playback = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play resumes at this list's current index, or at 0 when there is no
                     // playlist.
@@ -1651,7 +1654,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                 } else if (this.playlist == null) {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 } else {
-                    this.playlist.advance(AdvanceReason.MANUAL);
+                    this.playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter playlistAdapter = this.trackList.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.notifyDataSetChanged();
@@ -1733,7 +1736,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 text = buildNowPlayingText(item2);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ColorUtils.getFallbackText(this, this.fallbackTextRes));
+                                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, this.fallbackTextRes));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1755,7 +1758,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.type.isLive();
                             this.pendingTrack = audioItem;
                             showDialog(3);
                             break;
@@ -1765,7 +1768,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false) {
+                        if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLive() == false) {
                             // Each PendingIntent here gets a fresh request code from IdGenerator,
                             // so two downloads do not collapse into one PendingIntent that carries
                             // the first track's extras.
@@ -1804,7 +1807,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                                 intent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent1);
                             } else {
-                                this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                this.audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -1814,7 +1817,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (this.audioCacheService == null) {
                                 intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1845,8 +1848,8 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 16:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.startPosition = 0;
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent);
@@ -1855,8 +1858,8 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.startPosition = 0;
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent);
@@ -1869,19 +1872,19 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                         // The player is sought to 0 only when the service holds this playlist and
                         // the track is its current one. The stored resume position is reset
                         // whenever the cache service is bound.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             trackIsPlaying = true;
                         }
                         if (trackIsPlaying) {
-                            this.audioService.startPosition = 0;
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getUriAt(position), 0);
+                                this.audioCacheService.setIntValue(this.playlist.getUri(position), 0);
                                 trackIsPlaying = true;
                             }
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUriAt(position), 0);
+                            this.audioCacheService.setIntValue(this.playlist.getUri(position), 0);
                             trackIsPlaying = true;
                         } else {
                             trackIsPlaying = false;
@@ -1906,7 +1909,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                this.audioCacheService.deleteCached(audioItem.uri);
+                                this.audioCacheService.deleteFromCache(audioItem.uri);
                             }
                             return true;
                         }
@@ -1971,7 +1974,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
         this.trackListLayout = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.trackListLayout);
         if (this.fallbackTextRes == -1) {
-            this.fallbackTextRes = ColorUtils.getFallbackTextRes(this);
+            this.fallbackTextRes = ColorUtils.getAccentColor(this);
         }
         boolean hasSomethingToScroll;
         // Restoring a track-info dialog, whether shown or still being fetched, marks
@@ -2031,11 +2034,11 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with no manager round trip.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.playlistId = "Audio442500/playlist_867437_245788_442500";
-                PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio442500_track_files, R.array.Audio442500_track_titles, R.array.Audio442500_track_descriptions, R.array.Audio442500_track_types);
+                expander.path = "Audio442500/playlist_867437_245788_442500";
+                PlaylistExpander loaded = expander.fromResources(this, R.array.Audio442500_track_files, R.array.Audio442500_track_titles, R.array.Audio442500_track_descriptions, R.array.Audio442500_track_types);
                 loaded.source = PlaylistSource.AUTOMATIC;
-                loaded.initialShuffleMode = getSavedShuffleMode();
-                loaded.initialRepeatMode = getSavedRepeatMode();
+                loaded.shuffleMode = getSavedShuffleMode();
+                loaded.repeatMode = getSavedRepeatMode();
                 loaded.ownerClassName = getClass().getName();
                 this.playlist = loaded.build();
                 refreshTrackList();
@@ -2044,7 +2047,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
         // 3 is the music stream, so the hardware volume keys change playback volume while this
         // screen is in front.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display d = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (d != null) {
             this.displayRotation = d.getRotation();
@@ -2057,19 +2060,19 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(17039370, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // The flag is cleared on both OK and cancel, so a restore does not reopen
                         // the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog dlgProgress = new ProgressDialog(this);
                 dlgProgress.setMessage(getString(R.string.getting_track_info));
@@ -2124,7 +2127,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2146,6 +2149,10 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (isPlayingThisPlaylist() && !this.audioService.isStopped()) {
+                    this.trackListLayout.scrollToPosition(this.playlist.getCurrentIndex());
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 break;
             case R.id.share:
@@ -2162,8 +2169,8 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                     if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
                         msg = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem currentItem = this.audioService.getPlayingItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
@@ -2173,7 +2180,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                 // Share always sends something: the fallback text is used when nothing else was
                 // found.
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ColorUtils.getFallbackText(this, this.fallbackTextRes));
+                    msg = getString(R.string.listening_to, ColorUtils.getLabel(this, this.fallbackTextRes));
                 }
                 Intent sharingIntent = new Intent("android.intent.action.SEND");
                 sharingIntent.setType("text/plain");
@@ -2401,37 +2408,21 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
             // posts a fallback, so the progress dialog is always replaced.
             final AudioItem item = this.pendingTrack;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A live stream is fetched only when its URI is non-null and differs from
                     // lastBadHtml. Otherwise the dialog opens at once without metadata.
                     if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingTrack = item;
-                        MetaDataFetchNotify streamNotify = new MetaDataFetchNotify() {
-                            @Override
-                            public final void onMetaDataResult(TrackMetadata metadata, String failedHTML) {
-                                if (metadata == null) {
-                                    // A failed fetch stores failedHTML, and
-                                    // isDifferentFromLastHtml compares later requests with it.
-                                    lastBadHtml = failedHTML;
-                                }
-                                showTrackInfoDialog(item, metadata);
-                            }
-                        };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(streamNotify);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio442500$16(this, item));
                         this.metadataTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfoDialog(item, TrackMetadata.none());
+                    showTrackInfoDialog(item, TrackMetadata.empty());
                     return;
                 }
                 this.pendingTrack = item;
-                MetaDataFetchNotify playable = new MetaDataFetchNotify() {
-                    @Override
-                    public final void onMetaDataResult(TrackMetadata metadata, String failedHTML) {
-                        showTrackInfoDialog(item, metadata);
-                    }
-                };
+                TrackInfoCallback playable = new Audio442500$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(playable);
                     this.metadataTask = assetTask;
@@ -2440,10 +2431,10 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                         String assetPath2 = item.uri;
                         // The asset path gets the playlist folder as a prefix when one is set,
                         // e.g. folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
-                        if (this.playlist.audioFolder == null || "".equals(this.playlist.audioFolder)) {
+                        if (this.playlist.folder == null || "".equals(this.playlist.folder)) {
                             assetPath = assetPath2;
                         } else {
-                            assetPath = this.playlist.audioFolder + "/" + assetPath2;
+                            assetPath = this.playlist.folder + "/" + assetPath2;
                         }
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2452,13 +2443,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.pendingTrack = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    showTrackInfoDialog(item, TrackMetadata.none());
-                                }
-                            });
+                            this.uiHandler.post(new Audio442500$18(this, item));
                         }
                         return;
                     }
@@ -2468,15 +2453,10 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                 streamTask.execute(new String[]{item.uri});
                 return;
             }
-            // A prepare with no pending track, such as after a restore that lost it, just closes
-            // the progress dialog.
+            // A prepare with no pending track, such as after a restore that lost it, closes the
+            // progress dialog and shows the error toast.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                this.uiHandler.post(new Audio442500$19(this));
             }
         }
     }
@@ -2564,7 +2544,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
         // Coming back to the screen refreshes an expandable list: re-expand if the last status was
         // EXPANDED, reload from the file (up to 24 hours old) if SAVED.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio442500_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2630,6 +2610,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
             Intent bindIntent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, this.playerConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // A receiver reference that is not null means it is registered; onStop unregisters it and
         // sets it back to null.
@@ -2688,6 +2669,10 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindPending = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

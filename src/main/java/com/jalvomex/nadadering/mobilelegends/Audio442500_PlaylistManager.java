@@ -49,8 +49,8 @@ public class Audio442500_PlaylistManager extends IntentService {
 			try {
 				// The age is measured from before the read starts.
 				long now = System.currentTimeMillis();
-                loader.readFrom(this, fileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.open(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long loadTime = loader.timestamp;
                     long age = now - loadTime;
                     // A timestamp in the future gives a negative age, and that also counts as
@@ -58,7 +58,7 @@ public class Audio442500_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, before onHandleIntent checks for cancellation
                         // and before currentPlaylist is replaced.
@@ -80,7 +80,7 @@ public class Audio442500_PlaylistManager extends IntentService {
      * build them the same way.
      */
     public static String getActionPrefix() {
-        return "com.example.nadadering.mobilelegends.Audio442500.PlaylistManager.";
+        return "com.jalvomex.nadadering.mobilelegends.Audio442500.PlaylistManager.";
     }
 
     /**
@@ -91,18 +91,18 @@ public class Audio442500_PlaylistManager extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.example.nadadering.mobilelegends.PlaylistManager.extra.STATUS", status.name());
-        if (fileName != null) broadcastIntent.putExtra("com.example.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", fileName);
-        if (playlistId != null) broadcastIntent.putExtra("com.example.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        broadcastIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.STATUS", status.name());
+        if (fileName != null) broadcastIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", fileName);
+        if (playlistId != null) broadcastIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Intent createLoadIntent(Context context, String fileName) {
         Intent loadIntent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio442500_PlaylistManager.class);
-        loadIntent.putExtra("com.example.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", fileName);
+        loadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", fileName);
         // An age of 0 loads the file however old it is. If this extra is absent, onHandleIntent
         // defaults to one day.
-        loadIntent.putExtra("com.example.nadadering.mobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+        loadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
         return loadIntent;
     }
 
@@ -116,7 +116,7 @@ public class Audio442500_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus defaultValue = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.example.nadadering.mobilelegends.Audio442500.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.jalvomex.nadadering.mobilelegends.Audio442500.PlaylistManager", MODE_PRIVATE);
         return prefs != null && prefs.contains("STATUS")
                 ? PlaylistStatus.valueOf(prefs.getString("STATUS", defaultValue.name()))
                 : defaultValue;
@@ -154,12 +154,12 @@ public class Audio442500_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeTo(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra("com.example.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", fileName);
+                broadcastIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", fileName);
                 broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
@@ -177,7 +177,7 @@ public class Audio442500_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.example.nadadering.mobilelegends.Audio442500.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.jalvomex.nadadering.mobilelegends.Audio442500.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -196,10 +196,10 @@ public class Audio442500_PlaylistManager extends IntentService {
     @Override
 	public void onDestroy() {
         // Cancel any loading or expanding in progress.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;    // Just cancel the loading.
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -212,9 +212,9 @@ public class Audio442500_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 /** ACTION LOAD */
                 setStatus(PlaylistStatus.LOADING);
-                final String fileName = intent.getStringExtra("com.example.nadadering.mobilelegends.PlaylistManager.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME");
                 // Defaults to one day when the extra is missing.
-                long maxAgeMillis = intent.getLongExtra("com.example.nadadering.mobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
@@ -234,8 +234,8 @@ public class Audio442500_PlaylistManager extends IntentService {
                                 // currentPlaylist is replaced only after a load that succeeded and
                                 // was not cancelled.
                                 currentPlaylist = playlist;
-                                broadcastIntent.putExtra("com.example.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", fileName);
-                                broadcastIntent.putExtra("com.example.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", fileName);
+                                broadcastIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
@@ -244,8 +244,8 @@ public class Audio442500_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This can be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
                             // the loader reported an error or cancellation without throwing.
-                            broadcastIntent.putExtra("com.example.nadadering.mobilelegends.PlaylistManager.extra.STATUS", status.name());
-                            broadcastIntent.putExtra("com.example.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", fileName);
+                            broadcastIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", fileName);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
@@ -261,15 +261,15 @@ public class Audio442500_PlaylistManager extends IntentService {
                     playlistId = playlist.id;
                     // A missing resource id stays 0, and getStringArray then throws
                     // Resources.NotFoundException.
-                    final int filesResId = intent.getIntExtra("com.example.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResId = intent.getIntExtra("com.example.nadadering.mobilelegends.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descriptionsResId = intent.getIntExtra("com.example.nadadering.mobilelegends.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesResId = intent.getIntExtra("com.example.nadadering.mobilelegends.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String fileName = intent.getStringExtra("com.example.nadadering.mobilelegends.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String fileName = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME");
                     // A null fileName counts as relevant here. savePlaylist then rejects it with
                     // ERROR_SAVING.
                     final boolean relevant = !"".equals(fileName);
-                    final boolean saveAfterExpanding = intent.getBooleanExtra("com.example.nadadering.mobilelegends.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) && relevant;
+                    final boolean saveAfterExpanding = intent.getBooleanExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) && relevant;
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -286,10 +286,10 @@ public class Audio442500_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.album = playlist.album;
-                                expander.artist = playlist.artist;
-                                expander.genre = playlist.genre;
-                                expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
+                                expander.version = playlist.version;
+                                expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -306,7 +306,7 @@ public class Audio442500_PlaylistManager extends IntentService {
                             // currentPlaylist is set before the broadcast, so receivers calling
                             // getCurrentPlaylist get the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra("com.example.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
@@ -328,7 +328,7 @@ public class Audio442500_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVING);
                     // Saves whatever is current when the intent is handled, not when it was sent.
                     Playlist playlist = Audio442500_PlaylistManager.getCurrentPlaylist();
-                    final String fileName = intent.getStringExtra("com.example.nadadering.mobilelegends.PlaylistManager.extra.FILENAME");
+                    final String fileName = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME");
                     savePlaylist(playlist, fileName);
                 } else {
                     /** ACTION CANCEL */
