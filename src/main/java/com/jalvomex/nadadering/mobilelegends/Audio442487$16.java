@@ -1,6 +1,6 @@
 package com.jalvomex.nadadering.mobilelegends;
 
-import com.jalvomex.nadadering.mobilelegends.TrackInfoFetcher.DownloadListener;
+import com.jalvomex.nadadering.mobilelegends.MetadataFetchTask.DownloadListener;
 
 /**
  * Listener tied to one item; on success it shows that item's track info in the activity.
@@ -15,7 +15,7 @@ final class Audio442487$16 implements DownloadListener {
 	}
 
 	@Override
-	public final void onLoaded( final TrackMetadata trackInfo ) {
+	public final void onResult( final TrackMetadata trackInfo ) {
 		activity.showTrackInfo( item, trackInfo );
 	}
 

@@ -14,9 +14,9 @@ final class Audio442487$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfo( final TrackInfo info ) {
+	public final void onTrackInfo( final TrackInfo info ) {
 		activity.removeDialog( 3 );
-		activity.clearTrackInfo();
+		activity.currentTask = null; activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		// With null info, artist, album and year become empty strings rather than null, so the
 		// fields show blank.
@@ -34,9 +34,9 @@ final class Audio442487$17 implements TrackInfoCallback {
 		// from info.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoFields();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.stopTrackInfoWait();
+		activity.stopTitleBlink();
 		activity.showDialog( 2 );
 	}
 

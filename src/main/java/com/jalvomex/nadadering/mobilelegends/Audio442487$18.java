@@ -15,17 +15,17 @@ final class Audio442487$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog( 3 );
-		activity.clearTrackInfo();
+		activity.currentTask = null; activity.pendingItem = null;
 		// The wait is stopped before the fields are filled, the reverse of the order used by the
 		// info callback.
-		activity.stopTrackInfoWait();
+		activity.stopTitleBlink();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoFields();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog( 2 );
 	}

@@ -166,7 +166,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Despite its name, this blinks the elapsed-time label. It runs while the player is paused.
 	 */
-	private Blinker titleBlinker = new Blinker(new Runnable()
+	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
 		{
 		@Override
 		public void run()
@@ -224,22 +224,22 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 						}
 					title += ")";
 					}
-				if (item.isUrl())
+				if (item.hasWebUri())
 					{
 					if (title.length() > 0)
 						{
 						title += " ";
 						}
-					title += item.fileSpec;
+					title += item.uri;
 					}
 				nowPlayingText = title;
 				}
 			else
 				{
-				title = item.fileSpec;
+				title = item.uri;
 				if (title != null && title.length() > 0)
 					{
-					nowPlayingText = item.fileSpec;
+					nowPlayingText = item.uri;
 					}
 				}
 			}
@@ -265,7 +265,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-	private void stopTitleBlink()
+	void stopTitleBlink()
 		{
 		if (titleBlinker != null && currentTimeView != null)
 			{
@@ -330,14 +330,14 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 		{
 		Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442487.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio442487_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.playlistId = "Audio442487/playlist_867437_245788_442487";
+		expander.path = "Audio442487/playlist_867437_245788_442487";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
 		// The expander is staged statically before startService, so it is in place when the intent
 		// is handled.
-		Audio442487_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio442487_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID", R.array.Audio442487_track_files);
 		intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio442487_track_titles);
 		intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio442487_track_descriptions);
@@ -386,7 +386,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 			{
 			if (autoPlayTrack >= 0)
 				{
-				boolean sameTrack = playlist.isSameList(audioService.getPlaylist());
+				boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
 				// A track is started only when the service is stopped, or paused on a different
 				// list, so playback already under way is not interrupted.
 				if ((audioService.isStopped()) || (audioService.isPaused() && !sameTrack))
@@ -403,7 +403,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 					{
 					return;
 					}
-				boolean sameTrack = playlist.isSameList(audioService.getPlaylist());
+				boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
 				if ((audioService.isStopped()) || (audioService.isPaused() && !sameTrack))
 					{
 					playTrackAt(0);
@@ -542,7 +542,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 					}
 				if (item != null)
 					{
-					if (item.type.isLiveStream())
+					if (item.type.isLive())
 						{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -631,7 +631,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 				boolean needsShuffle = true;
 				if (playlist != null)
 					{
-					needsShuffle = !servicePlaylist.isSameOrder(playlist);
+					needsShuffle = !servicePlaylist.hasSameOrder(playlist);
 					}
 				if (needsShuffle)
 					{
@@ -732,7 +732,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 						{
 						setTrackTitle(audioService.getNowPlayingText());
 						}
-					int seekTo = audioService.getPosition();
+					int seekTo = audioService.getCurrentPosition();
 					// -1 means the service has no position, so the bar is shown at zero.
 					if (seekTo != -1)
 						{
@@ -821,7 +821,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 		Intent intent =
 				new Intent("com.jalvomex.nadadering.mobilelegends.Audio442487.PlaylistManager.action.SAVE", null, this, Audio442487_PlaylistManager.class);
 		intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", "Audio442487_playlist.json");
-		Audio442487_PlaylistManager.setPendingPlaylist(playlist);
+		Audio442487_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 
 		}
@@ -866,7 +866,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist()
 		{
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		}
 
 	/**
@@ -893,8 +893,8 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 				{
 				audioService.setPlaylist(playlist);
 				// A fresh start clears the service's error count and turns off cache use.
-				audioService.errorCount = 0;
-				audioService.setUseCache(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent =
 						new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", position);
@@ -926,7 +926,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 			int seekTo;
 			if (audioService != null && seekBar != null)
 				{
-				seekTo = audioService.getPosition();
+				seekTo = audioService.getCurrentPosition();
 				if (seekTo != -1)
 					{
 					seekBar.setProgress(seekTo);
@@ -1031,7 +1031,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					tintColor = activeColor;
 					break;
 				default:
@@ -1073,7 +1073,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFilePresent(String fileName)
 		{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getPath(fileName)).exists();
 		}
 
 	/**
@@ -1230,11 +1230,10 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 		// If primaryColor == -1, use the theme color
 		if (primaryColor == -1)
 			{
-			int toolbarThemeSelector = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeSelector = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeSelector != 0)
 				{
-				primaryColor = ThemeUtils.getPrimaryColor(this, toolbarThemeSelector);
-				int textColor = ThemeUtils.getContrastColor(primaryColor);
+				int textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeSelector));
 				activeColor = textColor;
 				}
 			}
@@ -1244,11 +1243,10 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 			}
 
 		inactiveColor = activeColor;
-		int toolbarThemeSelector = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+		int toolbarThemeSelector = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeSelector != 0)
 			{
-			primaryColor = ThemeUtils.getPrimaryColor(this, toolbarThemeSelector);
-			inactiveColor = ThemeUtils.getInactiveColor(primaryColor, activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeSelector), activeColor);
 			}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1445,7 +1443,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 			{
 			// get() may return null. refreshPlayerUi and the checks below handle a null
 			// audioService.
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
@@ -1463,11 +1461,11 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 					{
 					// Adopting the service's instance makes the activity and the service share one
 					// Playlist object, so the current index and player state stay in step.
-					if (playlist.isSameList(newList))
+					if (playlist.isSameAs(newList))
 						{
 						playlist = newList;
-						audioService.errorCount = 0;
-						audioService.setUseCache(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							{
@@ -1480,8 +1478,8 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 					{
 					// The service has no playlist yet, so give it ours
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setUseCache(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					}
 				// An AutoPlayTrack index from the launch intent takes precedence over
 				// autoPlayPending. Both are cleared so the track is started only once.
@@ -1532,7 +1530,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 				{
 				trackInfoTitle = item.title;
 				}
-			shoutcastText = getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			shoutcastText = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ eol + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 					+ eol + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
 					+ eol + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -1554,7 +1552,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a background task, so the dialog work is posted to the handler. The task
 	 * fields are cleared first, leaving the progress dialog's cancel listener nothing to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 		{
 		currentTask = null;
 		pendingItem = null;
@@ -1572,7 +1570,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					differsFromLastHtml(item.fileSpec);
+					differsFromLastHtml(item.uri);
 					}
 				});
 			}
@@ -1584,10 +1582,13 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder binder)
 			{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Audio442487_cache.dat");
+			audioCacheService.useCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio442487_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio442487.this;
+			cacheSyncTask.execute();
 			}
 
 		@Override
@@ -1625,12 +1626,12 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 				{
 				// Both settings are read once per run, so a change made while the task runs only
 				// applies to the next run.
-				boolean ignore3G = CacheSettings.isIgnore3G();
-				boolean predownloadFirst = CacheSettings.isPredownloadEnabled();
+				boolean ignore3G = CacheSettings.isCacheEnabled();
+				boolean predownloadFirst = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 					{
 					boolean sameList =
-							activity.playlist.isSameList(activity.audioService.getPlaylist());
+							activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, a placeholder item stands in for the
 					// current one. sameFile is only acted on together with sameList, so the
 					// placeholder never marks a track as current.
@@ -1643,17 +1644,17 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 							{
-							String fileSpec = item.fileSpec;
-							boolean sameFile = item.isSameItem(sameItem);
-							if (activity.audioCacheService.containsItem(fileSpec))
+							String fileSpec = item.uri;
+							boolean sameFile = item.isSameAs(sameItem);
+							if (activity.audioCacheService.contains(fileSpec))
 								{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileSpec);
+								CacheItem cacheItem = activity.audioCacheService.getItem(fileSpec);
 								// The cached flag is kept only when ignore3G is set and the cache
 								// item's file exists. Otherwise the flag is cleared.
-								if (cacheItem.isCached)
+								if (cacheItem.cached)
 									{
 									// Marked as cached, but the file is not usable
-									if (!(ignore3G && activity.isCachedFilePresent(cacheItem.fileName)))
+									if (!(ignore3G && activity.isCachedFilePresent(fileSpec)))
 										{
 										activity.audioCacheService.setCached(fileSpec, false);
 										changed = true;
@@ -1664,7 +1665,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 									// A finished download not yet flagged as cached is promoted
 									// when the same ignore3G and file test passes, and reset to
 									// NONE otherwise. Both outcomes count as a change.
-									if (ignore3G && activity.isCachedFilePresent(cacheItem.fileName))
+									if (ignore3G && activity.isCachedFilePresent(fileSpec))
 										{
 										activity.audioCacheService.setCached(fileSpec, true);
 										}
@@ -1679,9 +1680,9 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 								// only for downloadable, non-live items.
 								if (predownloadFirst && state == CacheState.QUEUED)
 									{
-									if (item.isDownloadable() && !item.type.isLiveStream())
+									if (item.isCacheable() && !item.type.isLive())
 										{
-										activity.audioCacheService.queueDownload(item.fileSpec);
+										activity.audioCacheService.queueDownload(item.uri);
 										}
 									}
 								// A track that is no longer the current one cannot be playing
@@ -1734,13 +1735,13 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 							{
-							String fileSpec = item.fileSpec;
-							if (activity.audioCacheService.containsItem(fileSpec))
+							String fileSpec = item.uri;
+							if (activity.audioCacheService.contains(fileSpec))
 								{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileSpec);
-								if (cacheItem.isCached)
+								CacheItem cacheItem = activity.audioCacheService.getItem(fileSpec);
+								if (cacheItem.cached)
 									{
-									if (ignore3G && activity.isCachedFilePresent(cacheItem.fileName))
+									if (ignore3G && activity.isCachedFilePresent(fileSpec))
 										{
 										continue;
 										}
@@ -1752,7 +1753,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 										{
 										continue;
 										}
-									if (ignore3G && activity.isCachedFilePresent(cacheItem.fileName))
+									if (ignore3G && activity.isCachedFilePresent(fileSpec))
 										{
 										activity.audioCacheService.setCached(fileSpec, true);
 										}
@@ -1804,7 +1805,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 		boolean newFlag = true;
 		if (refreshItem != null)
 			{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			newFlag = false;
 			}
 		refreshInProgress = newFlag;
@@ -1814,7 +1815,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 		{
 		if (refreshItem != null)
 			{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 		refreshInProgress = false;
 		}
@@ -1832,12 +1833,12 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 				{
-				Playlist.resetState();
-				if (!servicePlaylist.matches((Object)playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.matches(playlist))
 					{
 					// The service is playing a different list, so it is left alone rather than
 					// switched over.
-					if (!servicePlaylist.isSameList(newList))
+					if (!servicePlaylist.isSameAs(newList))
 						{
 						return;
 						}
@@ -1856,7 +1857,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 							trackIndex = newList.indexOf(item);
 							if (trackIndex == -1)
 								{
-								trackIndex = newList.indexOf(item.fileSpec);
+								trackIndex = newList.indexOfUri(item.uri);
 								}
 							}
 						else
@@ -1878,7 +1879,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 			// This is also reached when the service had no list at all, so the first load always
 			// reaches the service.
 			audioService.setPlaylist(newList);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 			}
 		}
 
@@ -1901,7 +1902,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 					{
 					autoPlaying = audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSameList(playlist);
+							|| audioService.getPlaylist().isSameAs(playlist);
 					}
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -1923,7 +1924,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 					if (autoPlaying)
 						{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						}
 
 					refreshPlayerUi();
@@ -1946,7 +1947,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 					{
 					autoPlaying = audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSameList(playlist);
+							|| audioService.getPlaylist().isSameAs(playlist);
 					}
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -1963,7 +1964,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 					if (autoPlaying)
 						{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						}
 					}
 				// The spinner stops even when the manager returned no list.
@@ -2039,6 +2040,11 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 			}
+		if (cacheServiceBound)
+			{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			}
 		if (audioServiceReceiver != null)
 			{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2075,6 +2081,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
 			bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 			}
 
 		if (audioServiceReceiver == null)
@@ -2136,7 +2143,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 					{
 					// Set the playlist in the service
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					Intent intent =
 							new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// They clicked play, so queue up the current track
@@ -2313,7 +2320,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected reads them back the same way.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 		{
 		if (playlist == null)
 			{
@@ -2469,7 +2476,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 
 		if (appLabelId == -1)
 			{
-			appLabelId = ColorUtils.getAppLabelId(this);
+			appLabelId = ColorUtils.getAccentColor(this);
 			}
 
 		boolean gettingTrackInfo = false;
@@ -2534,7 +2541,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 				{
 				// A list that needs no expansion is built from the resource arrays right away.
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.playlistId = "Audio442487/playlist_867437_245788_442487";
+				expander.path = "Audio442487/playlist_867437_245788_442487";
 				expander = expander.fromResources(this, R.array.Audio442487_track_files, R.array.Audio442487_track_titles, R.array.Audio442487_track_descriptions, R.array.Audio442487_track_types);
 				expander.source = PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
@@ -2561,7 +2568,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Remember the current display rotation
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2868,36 +2875,14 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 				if (pendingItem != null)
 					{
 					final AudioItem item = pendingItem;
-					if (item.type.isLiveStream())
+					if (item.type.isLive())
 						{
-						if (differsFromLastHtml(item.fileSpec))
+						if (differsFromLastHtml(item.uri))
 							{
 							pendingItem = item;
-							TrackInfoListener listener = new TrackInfoListener()
-								{
-
-								@Override
-								public void onResult(String title, String artist, String album, String date, String genre, String description)
-									{
-									trackInfoTitle = title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = date;
-									trackInfoShoutcast = "";
-									trackInfoDescription = description;
-									showingTrackInfo = true;
-									}
-
-								@Override
-								public void onMetadataResult(TrackMetadata metadata)
-									{
-									showTrackInfo(item, metadata);
-									}
-
-								};
-							// The dialog is opened from onMetadataResult through showTrackInfo.
-							currentTask = new MetadataFetchTask(listener);
-							currentTask.execute(new String[] {item.fileSpec});
+							// The dialog is opened from the listener's onResult through showTrackInfo.
+							currentTask = new MetadataFetchTask(new Audio442487$16(this, item));
+							currentTask.execute(new String[] {item.uri});
 							}
 						else
 							{
@@ -2909,62 +2894,14 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 						{
 						pendingItem = item;
 
-						TrackInfoListener listener = new TrackInfoListener()
-							{
-							@Override
-							public void onResult(String title, String artist, String album, String year, String genre, String description)
-								{
-								trackInfoTitle = title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
-								trackInfoShoutcast = genre;
-								trackInfoDescription = description;
-								showingTrackInfo = true;
-								}
-
-							// For non-live items the dialog shows the item title alone, and the
-							// other fields are cleared.
-							@Override
-							public void onMetadataResult(TrackMetadata metadata)
-								{
-								currentTask = null;
-								pendingItem = null;
-								final AudioItem uri = item;
-								if (handler != null)
-									{
-									handler.post(new Runnable()
-										{
-										@Override
-										public void run()
-											{
-											removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-											String albumTitle = uri.title  + System.getProperty("line.separator");
-											trackInfoTitle = albumTitle;
-											trackInfoAlbum = "";
-											trackInfoArtist = "";
-											trackInfoYear = "";
-											trackInfoShoutcast = "";
-											trackInfoDescription = "";
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-
-											showDialog(DIALOG_TRACK_INFO);
-
-											differsFromLastHtml(uri.fileSpec);
-											}
-										});
-									}
-								}
-
-							};
+						TrackInfoCallback listener = new Audio442487$17(this, item);
 						if (item.isAsset())
 							{
 							currentTask = new AssetInfoTask(listener);
 							AssetFileDescriptor afd = null;
 							try
 								{
-								String fileSpec = item.fileSpec;
+								String fileSpec = item.uri;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "a" and file "b.mp3" open "a/b.mp3".
 								String folder = playlist.folder;
@@ -2983,15 +2920,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 								if (handler != null)
 									{
-									handler.post(new Runnable()
-										{
-
-										@Override
-										public void run()
-											{
-											showTrackInfo(item, TrackMetadata.empty());
-											}
-										});
+									handler.post(new Audio442487$18(this, item));
 									}
 								}
 
@@ -2999,25 +2928,17 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 						else
 							{
 							currentTask = new StreamInfoTask(listener);
-							currentTask.execute(new String[] {item.fileSpec});
+							currentTask.execute(new String[] {item.uri});
 							}
 						}
 					}
 				else
 					{
 					// With no pending item, such as after the fetch was cancelled, the progress
-					// dialog is simply closed.
+					// dialog is closed and the error toast shown.
 					if (handler != null)
 						{
-						handler.post(new Runnable()
-							{
-
-							@Override
-							public void run()
-								{
-								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-								}
-							});
+						handler.post(new Audio442487$19(this));
 						}
 					}
 				break;
@@ -3125,13 +3046,13 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 						}
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isUrl())
+					if (item1 != null && item1.hasWebUri())
 						{
 						if (listeningTo.length() > 0)
 							{
 							listeningTo += " ";
 							}
-						listeningTo += item1.fileSpec;
+						listeningTo += item1.uri;
 						}
 					}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3141,7 +3062,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 					}
 				if (listeningTo.length() == 0)
 					{
-					listeningTo = getString(R.string.listening_to, ColorUtils.getAppLabel(this, appLabelId));
+					listeningTo = getString(R.string.listening_to, ColorUtils.getLabel(this, appLabelId));
 					}
 
 				Intent itShare = new Intent(android.content.Intent.ACTION_SEND);
@@ -3196,6 +3117,12 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				break;
 			case R.id.goto_current_track:
+				if (isPlayingCurrentPlaylist() && !audioService.isStopped())
+					{
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+					handled = true;
+					break;
+					}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
@@ -3283,7 +3210,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 				audioItem = playlist.getItem(trackPosition);
 				if (audioItem != null)
 					{
-					boolean isLiveStream = audioItem.type.isLiveStream();
+					boolean isLiveStream = audioItem.type.isLive();
 					pendingItem = audioItem;
 					// This will invoke onPrepareDialog, which fetches the track info asynchronously
 					showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -3302,7 +3229,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 
 							if (listeningTo.length() == 0)
 								{
-								listeningTo = getString(R.string.listening_to, ColorUtils.getAppLabel(this, appLabelId));
+								listeningTo = getString(R.string.listening_to, ColorUtils.getLabel(this, appLabelId));
 								}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3338,11 +3265,11 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 				// at the end.
 				if (audioService != null && playlist != null)
 					{
-					boolean matchFound = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition);
+					boolean matchFound = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition);
 					if (matchFound)
 						{
-						audioService.errorCount = 0;
-						audioService.setUseCache(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent pauseIntent =
 								new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -3353,11 +3280,11 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 			case MENU_STOP:
 				if (audioService != null && playlist != null)
 					{
-					boolean matchFound = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition);
+					boolean matchFound = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition);
 					if (matchFound)
 						{
-						audioService.errorCount = 0;
-						audioService.setUseCache(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent stopIntent =
 								new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -3372,21 +3299,21 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 					// For the track being played, playback restarts at 0 before its cache entry is
 					// refilled. For any other track, only the cache entry is refilled, and only
 					// while the cache service is bound.
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition))
 						{
-						audioService.errorCount = 0;
-						audioService.setUseCache(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						// Start over at the beginning
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 							{
-							audioCacheService.refill(playlist.getFileSpec(trackPosition), 0);
+							audioCacheService.setIntValue(playlist.getUri(trackPosition), 0);
 							}
 						refilled = true;
 						}
 					else if (audioCacheService != null)
 						{
-						audioCacheService.refill(playlist.getFileSpec(trackPosition), 0);
+						audioCacheService.setIntValue(playlist.getUri(trackPosition), 0);
 						refilled = true;
 						}
 					if (refilled)
@@ -3404,16 +3331,16 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 					{
 					AudioItem item1 = playlist.getItem(trackPosition);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+					if (item1 != null && item1.isCacheable() && !item1.type.isLive())
 						{
 						if (audioCacheService != null)
 							{
-							audioCacheService.queueDownload(item1.fileSpec);
+							audioCacheService.queueDownload(item1.uri);
 							return true;
 							}
 						// Without a bound cache service, the request is sent as a DOWNLOAD intent
 						// instead. startService creates the service if it is not running.
-						String uri = item1.fileSpec;
+						String uri = item1.uri;
 						Intent cacheIntent =
                                 new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", uri);
@@ -3427,13 +3354,13 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 					{
 					AudioItem item1 = playlist.getItem(trackPosition);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+					if (item1 != null && item1.isCacheable() && !item1.type.isLive())
 						{
 						// Each PendingIntent gets its own request code from IdGenerator. With
 						// flags 0, a matching intent under the same request code returns the
 						// existing PendingIntent with its old extras, so a fixed code would make
 						// every download play the first track.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Intent displayIntent =
                                 new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.PLAY", null, this, AudioService.class);
                         Playlist cacheList = playlist;
@@ -3451,17 +3378,17 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 							}
                         Intent loadIntent =
                                 Audio442487_PlaylistManager.createLoadIntent(this, "Audio442487_playlist.json");
-                        displayIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        displayIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent audioIntent = PendingIntent.getService(this, requestCode, displayIntent, 0);
 						if (audioIntent != null)
 							{
 							if (audioCacheService != null)
 								{
-								audioCacheService.download(item1.fileSpec, false, true, audioIntent);
+								audioCacheService.download(item1.uri, false, true, audioIntent);
 								}
 							else
 								{
-								String uri = item1.fileSpec;
+								String uri = item1.uri;
 								Intent cacheIntent =
 	                                    new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", uri);
@@ -3488,7 +3415,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 					AudioItem item1 = playlist.getItem(trackPosition);
 					if (item1 != null)
 						{
-						audioCacheService.clearCachedFile(item1.fileSpec);
+						audioCacheService.cancelDownload(item1.uri);
 						return true;
 						}
 					}
@@ -3501,10 +3428,10 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 						{
 						if (audioCacheService != null)
 							{
-							audioCacheService.deleteCachedFile(item1.fileSpec);
+							audioCacheService.deleteFromCache(item1.uri);
 							return true;
 							}
-						String uri = item1.fileSpec;
+						String uri = item1.uri;
 						Intent cacheIntent =
                                 new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", uri);
@@ -3652,7 +3579,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 		{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		}
 
 	@Override
@@ -3661,7 +3588,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 			{
-			AdHelper.refreshAds();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio442487_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				{

@@ -111,7 +111,7 @@ public class Audio442487_PlaylistManager extends IntentService {
 		try {
 			// The clock is read before loading, so age is measured from the start of the load.
 			now = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.open(this, filename);
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// check age of file
 				age = now - loader.timestamp;
@@ -121,7 +121,7 @@ public class Audio442487_PlaylistManager extends IntentService {
 				if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = loader.createPlaylist(this);
+					result = loader.build(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -284,7 +284,7 @@ public class Audio442487_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 								// The expander takes only id and name, so the remaining metadata
 								// is copied across by hand.
-								expander.title = expandFrom.title;
+								expander.author = expandFrom.author;
 								expander.category = expandFrom.category;
 								expander.description = expandFrom.description;
 								expander.version = expandFrom.version;
