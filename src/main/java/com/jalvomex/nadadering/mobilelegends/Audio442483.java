@@ -137,8 +137,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             // set on every connect.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Audio442483_cache.dat");
+            audioCacheService.useCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio442483_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -167,18 +169,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 // A service with no playlist or an empty one takes this activity's playlist. A
                 // service playing a different, non-matching list keeps it.
                 if (servicePlaylist == null
-                        || servicePlaylist.getCount() == 0) {
+                        || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // When the service already holds a matching playlist, the activity adopts
                         // the service's instance. The list then shows the service's current index
                         // and playback state instead of a parallel copy.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -280,7 +282,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     }
                     retval += ")";
                 } else retval = title;
-                if (ai.isRemote()) {
+                if (ai.hasWebUri()) {
                     if (retval.length() > 0) retval += " ";
                     retval += ai.uri;
                 }
@@ -404,7 +406,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
      * currentTask and pendingItem are cleared first so that a later cancel or dialog preparation
      * neither cancels a finished task nor starts another fetch.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem ai,
             final TrackMetadata tm) {
         currentTask = null;
@@ -419,18 +421,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 if (tm != null
                         && tm != TrackMetadata.empty()) {
                     String newline = System.getProperty("line.separator");
-                    if (tm.getStreamTitle().length() > 0) {
+                    if (tm.getSongTitle().length() > 0) {
                         trackInfoTitle = ai.title + newline + newline
-                                + tm.getStreamTitle();
+                                + tm.getSongTitle();
                     } else trackInfoTitle = ai.title;
                     // online == 0 selects the offline status text; any other value selects the
                     // online text.
                     text = getString(
-                            tm.online == 0
+                            tm.status == 0
                                     ? R.string.metadata_status_offline
                                     : R.string.metadata_status_online
                     ) + newline
-                            + getString(R.string.metadata_current_listeners, tm.currentListeners, tm.totalListeners)
+                            + getString(R.string.metadata_current_listeners, tm.currentListeners, tm.uniqueListeners)
                             + newline + getString(R.string.metadata_peak_listeners, tm.peakListeners)
                             + newline + getString(R.string.metadata_max_listeners, tm.maxListeners)
                             + newline + getString(R.string.metadata_bitrate, tm.bitrate);
@@ -534,7 +536,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 color = accentColor;
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 indicator.setColorFilter(
-                        ThemeUtils.getColor(
+                        ThemeUtils.getAttrColor(
                                 this,
                                 R.attr.colorPrimary
                         )
@@ -614,7 +616,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         return audioCacheService != null
                 && key != null
                 && key.length() > 0
-                && new File(audioCacheService.getCachedFilePath(key)).exists();
+                && new File(audioCacheService.getPath(key)).exists();
     }
 
     /**
@@ -675,9 +677,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 || newPlaylist == null) return;
         Playlist current = audioService.getPlaylist();
         if (current != null) {
-            Playlist.checkConsistency();
-            if (!current.isIdenticalTo(playlist)) {
-                if (!current.matches(newPlaylist)) return;
+            Playlist.prepare();
+            if (!current.matches(playlist)) {
+                if (!current.isSameAs(newPlaylist)) return;
                 // The service playlist's own index is trusted only while it still points at the
                 // item the service is actually playing. Otherwise the playing item is looked up in
                 // the new list, first as an item and then by its uri; -1 means not found.
@@ -687,14 +689,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         index = newPlaylist.indexOf(item);
-                        if (index == -1) index = newPlaylist.indexOf(item.uri);
+                        if (index == -1) index = newPlaylist.indexOfUri(item.uri);
                     } else index = -1;
                 }
                 // An index that is not found or out of range leaves the new playlist's own current
                 // index unchanged.
                 if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
             }
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.startIndex = 0;
@@ -723,7 +725,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     private void applyThemeColors(int color) {
         int ttc = 0;
         if (color == -1) {
-            ttc = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            ttc = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (ttc != 0) {
                 color = ThemeUtils.getTextColor(
                         ThemeUtils.getThemedContext(this, ttc)
@@ -736,9 +738,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         // Shuffle and repeat indicators use tintColor, a secondary shade of the accent when a
         // toolbar theme exists; all other controls use the accent itself.
         tintColor = accentColor;
-        ttc = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        ttc = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (ttc != 0) tintColor =
-                ThemeUtils.getSecondaryColor(
+                ThemeUtils.getSecondaryTextColor(
                         ThemeUtils.getThemedContext(this, ttc),
                         accentColor
                 );
@@ -793,7 +795,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 ).show();
                 return;
             }
-            if (audioItem.stream.isLive()) {
+            if (audioItem.type.isLive()) {
                 Toast.makeText(
                         this,
                         getString(
@@ -889,12 +891,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 || audioService == null) return;
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setStartPaused(false);
+        audioService.setAutoPlay(false);
         // The service is started as well as bound, so playback outlives the unbind in onStop. The
         // bind happens only if no connection exists yet; otherwise the controls are refreshed
         // against the bound service.
         Intent serviceIntent = new Intent(
-                audioService.actionPlay(),
+                audioService.getPlayAction(),
                 null,
                 this,
                 audioService.getClass()
@@ -953,7 +955,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             // It never interrupts playback and never resumes a paused session of this same list.
             // autoPlayTrack is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !same)) {
@@ -964,7 +966,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 // Nothing is pending, so the pending flag is left as it is and the method ends
                 // here.
                 if (!autoPlayPending) return;
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !same)) {
@@ -993,7 +995,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         toSave = builder.build();
         // The playlist shell travels to the manager through the static holder, not the intent. It
         // must be set before startService so the manager sees this one.
@@ -1095,7 +1097,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             if (prefsEditor != null) {
                 prefsEditor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    prefsEditor.putString("playerState", playlist.playbackState.name());
+                    prefsEditor.putString("playerState", playlist.playerState.name());
                     prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 prefsEditor.commit();
@@ -1110,7 +1112,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     private boolean isPlayingCurrent() {
         return (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1137,7 +1139,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
      */
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWanted = false;
         } else {
             progressWanted = true;
@@ -1155,7 +1157,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
      * Clearing progressWanted keeps a recreated menu from showing the refresh progress again.
      */
     private void hideRefreshItem() {
-        if (refreshItem != null) MenuItemCompat.a(refreshItem);
+        if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
         progressWanted = false;
     }
 
@@ -1260,7 +1262,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
      * Visibility is restored after stopping, because the blink may have ended on an invisible
      * tick.
      */
-    private void resetBlink() {
+    void resetBlink() {
         if (blinker != null
                 && currentTimeView != null) {
             blinker.stop();
@@ -1372,7 +1374,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 Intent serviceIntent = new Intent(
-                        audioService.actionPlay(),
+                        audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -1397,7 +1399,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             if (audioService != null) {
                 startService(
                         new Intent(
-                                audioService.actionPause(),
+                                audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass()
@@ -1408,7 +1410,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             if (audioService != null) {
                 startService(
                         new Intent(
-                                audioService.actionStop(),
+                                audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass()
@@ -1421,7 +1423,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             if (isPlayingCurrent()) {
                 startService(
                         new Intent(
-                                audioService.actionPrevious(),
+                                audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass()
@@ -1429,7 +1431,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 );
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1446,7 +1448,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             if (isPlayingCurrent()) {
                 startService(
                         new Intent(
-                                audioService.actionNext(),
+                                audioService.getNextAction(),
                                 null,
                                 this,
                                 audioService.getClass()
@@ -1454,7 +1456,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 );
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1545,7 +1547,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         String nowPlaying = buildNowPlayingText(ai);
                         // An empty now-playing text falls back to the app name.
                         if (nowPlaying.length() == 0) {
-                            nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+                            nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameId));
                         }
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1566,7 +1568,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 if (playlist == null) return true;
                 ai = playlist.getItem(position);
                 if (ai != null) {
-                    ai.stream.isLive();
+                    ai.type.isLive();
                     // Showing dialog 3 is what starts the fetch, in onPrepareDialog. pendingItem
                     // must be set first.
                     pendingItem = ai;
@@ -1581,8 +1583,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 if (ai == null
                         || !ai.isCacheable()
                         // live streams are not cached
-                        || ai.stream.isLive()) return true;
-                final int actionId = IdGenerator.nextId();
+                        || ai.type.isLive()) return true;
+                final int actionId = IdGenerator.next();
                 String trackTitle = ai.title;
                 intent = new Intent(
                         "com.jalvomex.nadadering.mobilelegends.audio.action.PLAY",
@@ -1601,7 +1603,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 if (playlist != null) {
                     intent.putExtra(
                             "com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID",
-                            playlist.playlistId
+                            playlist.id
                     );
                 }
                 intent.putExtra(
@@ -1626,7 +1628,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         "com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(
                                 this,
-                                IdGenerator.nextId(),
+                                IdGenerator.next(),
                                 loadIntent,
                                 0
                         )
@@ -1686,9 +1688,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 if (ai == null
                         || !ai.isCacheable()
                         // live streams are not cached
-                        || ai.stream.isLive()) return true;
+                        || ai.type.isLive()) return true;
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(ai.uri);
+                    audioCacheService.queueDownload(ai.uri);
                 } else {
                     intent = new Intent(
                             "com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD",
@@ -1713,7 +1715,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         || audioCacheService == null) return true;
                 ai = playlist.getItem(position);
                 if (ai != null) {
-                    audioCacheService.discardFile(ai.uri);
+                    audioCacheService.cancelDownload(ai.uri);
                 }
                 return true;
             case 14:
@@ -1724,12 +1726,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 // pause now
                 if (audioService == null
                         || playlist == null
-                        || !playlist.matches(audioService.getPlaylist())
+                        || !playlist.isSameAs(audioService.getPlaylist())
                         || !playlist.isCurrentIndex(position)) return true;
                 audioService.startIndex = 0;
-                audioService.setStartPaused(false);
+                audioService.setAutoPlay(false);
                 Intent pauseIntent = new Intent(
-                        audioService.actionPause(),
+                        audioService.getPauseAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -1740,12 +1742,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 // stop now
                 if (audioService == null
                         || playlist == null
-                        || !playlist.matches(audioService.getPlaylist())
+                        || !playlist.isSameAs(audioService.getPlaylist())
                         || !playlist.isCurrentIndex(position)) return true;
                 audioService.startIndex = 0;
-                audioService.setStartPaused(false);
+                audioService.setAutoPlay(false);
                 Intent stopIntent = new Intent(
-                        audioService.actionStop(),
+                        audioService.getStopAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -1760,17 +1762,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 // The player seeks to 0 only when this position is the track currently loaded in
                 // it. For any other track only the cached resume position is reset, and only when
                 // the cache service is bound.
-                if (playlist.matches(audioService.getPlaylist())
+                if (playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setIntValue(playlist.getUri(position), 0);
                     }
                     playlistChanged = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getUri(position), 0);
+                    audioCacheService.setIntValue(playlist.getUri(position), 0);
                     playlistChanged = true;
                 }
                 if (playlistChanged) {
@@ -1784,7 +1786,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 ai = playlist.getItem(position);
                 if (ai == null) return true;
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCachedFile(ai.uri);
+                    audioCacheService.deleteFromCache(ai.uri);
                 } else {
                     intent = new Intent(
                             "com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE",
@@ -1844,7 +1846,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appNameId == -1) appNameId = AppInfo.getNameId(this);
+        if (appNameId == -1) appNameId = ColorUtils.getAccentColor(this);
 
         boolean gettingTrackInfo = false;
         // Keys read here must match those written in onSaveInstanceState.
@@ -1883,7 +1885,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         // playlist gets initialized here
 
         if (!Audio442483_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio442483_track_types,
                     R.array.Audio442483_track_files
@@ -1901,7 +1903,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 // arrays and shown at once, with no service round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio442483/playlist_867437_245788_442483";
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(
                         this,
                         R.array.Audio442483_track_files,
                         R.array.Audio442483_track_titles,
@@ -1911,7 +1913,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1919,7 +1921,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             // On a fresh start these flags are recomputed from resources. After recreation they
             // come from the saved state read above.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.hasExpandableTracks(
+                needRefresh = playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio442483_track_types,
                         R.array.Audio442483_track_files
@@ -2049,6 +2051,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         int id = item.getItemId();
         switch (id) {
             case R.id.goto_current_track:
+                if (isPlayingCurrent() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    result = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
@@ -2098,7 +2105,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     }
                     AudioItem ai = audioService.getCurrentItem();
                     if (ai != null) {
-                        if (ai.isRemote()) {
+                        if (ai.hasWebUri()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -2112,7 +2119,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 }
                 // With nothing playing or selected, the share text names the app instead.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+                    nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2124,7 +2131,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 if (audioService != null) {
                     startService(
                             new Intent(
-                                    audioService.actionStop(),
+                                    audioService.getStopAction(),
                                     null,
                                     this,
                                     audioService.getClass())
@@ -2260,24 +2267,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             case 3:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         // A live stream's metadata is fetched only when its uri differs from
                         // lastBadHtml. Otherwise the dialog opens at once with empty metadata.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TaskHandler metadataHandler = new TaskHandler() {
-                                @Override
-                                public void handle(Object result) {
-                                    TrackMetadata tm;
-                                    if (result instanceof TrackMetadata) {
-                                        tm = (TrackMetadata) result;
-                                    } else {
-                                        tm = TrackMetadata.empty();
-                                    }
-                                    showTrackInfo(item, tm);
-                                }
-                            };
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(metadataHandler);
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackMetadataResultListener(this, item));
                             currentTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
@@ -2285,44 +2280,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        TaskHandler fileInfoHandler = new TaskHandler() {
-                            @Override
-                            public void handle(Object result) {
-                                if (result instanceof AudioMetadata) {
-                                    AudioMetadata afi = (AudioMetadata)result;
-                                    trackInfoTitle = afi.getTitle();
-                                    trackInfoArtist = afi.getArtist();
-                                    trackInfoAlbum = afi.getAlbum();
-                                    trackInfoYear = afi.getYear();
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    currentTask = null;
-                                    pendingItem = null;
-                                    // Dialog changes are posted to the handler so they run later
-                                    // in the queue of the thread that created the activity, not
-                                    // inside the task callback or onPrepareDialog.
-                                    if (handler != null) handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                } else {
-                                    currentTask = null;
-                                    pendingItem = null;
-                                    if (handler != null) handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(item, TrackMetadata.empty());
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback fileInfoHandler = new TrackInfoReceiver(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(fileInfoHandler);
                             currentTask = assetTask;
@@ -2340,13 +2298,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                 e.printStackTrace();
                                 currentTask = null;
                                 pendingItem = null;
-                                if (handler != null) handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                if (handler != null) handler.post(new ShowEmptyTrackInfoTask(this, item));
                             }
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(fileInfoHandler);
@@ -2356,13 +2308,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     }
                 } else {
                     // With no pending item, for example when the progress dialog is restored
-                    // without one, it is simply removed.
-                    if (handler != null) handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    // without one, it is removed and the error toast shown.
+                    if (handler != null) handler.post(new ShowTrackInfoErrorTask(this));
                 }
                 break;
         }
@@ -2447,7 +2394,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio442483_PlaylistManager.getStatus(this);
             // For an expandable playlist, an EXPANDED status triggers a new expansion and a SAVED
             // status triggers a reload with a one-day maximum age. Any other status does nothing
@@ -2537,6 +2484,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     playerConnection,
                     BIND_AUTO_CREATE
             );
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter broadcastFilter =
@@ -2600,6 +2548,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2754,7 +2706,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 if (audioService != null) {
                     sameAsServicePlaylist =
                             (audioService.getPlaylist() == null
-                                    || audioService.getPlaylist().matches(playlist));
+                                    || audioService.getPlaylist().isSameAs(playlist));
                 }
                 // Repeat and shuffle modes always come from preferences, overriding whatever the
                 // loaded file carried, so a loaded or expanded list keeps the user's current
@@ -2803,7 +2755,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 if (audioService != null) {
                     sameAsServicePlaylist =
                             (audioService.getPlaylist() == null
-                                    || audioService.getPlaylist().matches(playlist));
+                                    || audioService.getPlaylist().isSameAs(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2860,17 +2812,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             boolean found = false;
             if (playlist != null
                     && audioCacheService != null) {
-                boolean keepFiles = CacheSettings.isKeepFiles();
-                boolean queue = CacheSettings.isQueueDownloads();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean queue = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean isCurrentContext
-                            = playlist.matches(audioService.getPlaylist());
+                            = playlist.isSameAs(audioService.getPlaylist());
                     // Outside the service's playlist, an empty item is used so isSameAs matches
                     // nothing and every PLAYING or STREAMING entry is treated as not current.
                     AudioItem item = isCurrentContext
                             ? audioService.getCurrentItem()
                             : AudioItem.empty();
-                    for (int i = 0, n = playlist.getCount(); i < n; i++) {
+                    for (int i = 0, n = playlist.size(); i < n; i++) {
                         // Cancellation is checked per item, so cancel(true) from onStop ends the
                         // scan promptly.
                         if (isCancelled()) break;
@@ -2878,19 +2830,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         if (ai == null) continue;
                         String filename = ai.uri;
                         boolean current = ai.isSameAs(item);
-                        if (audioCacheService.hasItem(filename)) {
+                        if (audioCacheService.contains(filename)) {
                             CacheItem ci =
                                     audioCacheService.getItem(filename);
                             // A kept entry loses its keep flag when keeping files is off or its
                             // cached file has gone missing.
-                            if (ci.keep) {
-                                if (!(keepFiles && cachedFileExists(ci.key))) {
-                                    audioCacheService.setKeep(filename, false);
+                            if (ci.cached) {
+                                if (!(keepFiles && cachedFileExists(filename))) {
+                                    audioCacheService.setCached(filename, false);
                                     found = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepFiles && cachedFileExists(ci.key)) {
-                                    audioCacheService.setKeep(filename, true);
+                                if (keepFiles && cachedFileExists(filename)) {
+                                    audioCacheService.setCached(filename, true);
                                 } else {
                                     audioCacheService.setState(
                                             filename,
@@ -2905,8 +2857,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                             // STOPPED.
                             if (queue && state == CacheItem.CacheState.QUEUED) {
                                 // live streams are never downloaded
-                                if (ai.isCacheable() && !ai.stream.isLive())
-                                    audioCacheService.startDownload(ai.uri);
+                                if (ai.isCacheable() && !ai.type.isLive())
+                                    audioCacheService.queueDownload(ai.uri);
                             } else if ((state
                                     == CacheItem.CacheState.PLAYING
                                     || state
@@ -2940,21 +2892,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 } else {
                     // With no bound player only the keep and downloaded reconciliation runs;
                     // playback states are not touched.
-                    for (int i = 0, n = playlist.getCount(); i < n; i++) {
+                    for (int i = 0, n = playlist.size(); i < n; i++) {
                         if (isCancelled()) break;
                         AudioItem ai = playlist.getItem(i);
                         if (ai == null) continue;
                         String filename = ai.uri;
-                        if (audioCacheService.hasItem(filename)) {
+                        if (audioCacheService.contains(filename)) {
                             CacheItem ci =
                                     audioCacheService.getItem(filename);
-                            if (ci.keep) {
-                                if (keepFiles && cachedFileExists(ci.key)) continue;
-                                audioCacheService.setKeep(filename, false);
+                            if (ci.cached) {
+                                if (keepFiles && cachedFileExists(filename)) continue;
+                                audioCacheService.setCached(filename, false);
                             } else {
                                 if (ci.state != CacheItem.CacheState.DOWNLOADED) continue;
-                                if (keepFiles && cachedFileExists(ci.key)) {
-                                    audioCacheService.setKeep(
+                                if (keepFiles && cachedFileExists(filename)) {
+                                    audioCacheService.setCached(
                                             filename,
                                             true
                                     );

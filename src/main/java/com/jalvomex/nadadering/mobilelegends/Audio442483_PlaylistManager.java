@@ -72,7 +72,7 @@ public class Audio442483_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	
 	/** Local broadcast manager */
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	
 	
@@ -122,10 +122,10 @@ public class Audio442483_PlaylistManager extends IntentService {
 				// spent loading.
 				long currentTime = System.currentTimeMillis();
 				
-				loader.loadFromFile(this, filename);
+				loader.open(this, filename);
 				// Returns null without changing the status. The caller then reports either
 				// cancellation or a not-loaded broadcast carrying the status it set.
-				if (loader.isCancelled() || loader.isAborted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// loading was cancelled or did not complete
 					return playlist;
 				}
@@ -140,7 +140,7 @@ public class Audio442483_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				playlist = loader.createPlaylist(this);
+				playlist = loader.build(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent publishes currentPlaylist and
 				// broadcasts the result.
@@ -225,7 +225,7 @@ public class Audio442483_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.saveToFile(this, filename);
+			loader.save(this, filename);
 			// SAVED is stored before the broadcast, so receivers that call getStatus already see
 			// it.
 			setStatus(PlaylistStatus.SAVED);
@@ -233,7 +233,7 @@ public class Audio442483_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 			
 			return;
 			
@@ -279,7 +279,7 @@ public class Audio442483_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	
@@ -333,7 +333,7 @@ public class Audio442483_PlaylistManager extends IntentService {
 		super.onCreate();
 		
 		// Created here, so no broadcast can be made before onCreate has run.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	
@@ -413,7 +413,7 @@ public class Audio442483_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 			} else {
@@ -425,7 +425,7 @@ public class Audio442483_PlaylistManager extends IntentService {
 				// ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 			
@@ -466,10 +466,10 @@ public class Audio442483_PlaylistManager extends IntentService {
 					
 					final Resources res = getResources();
 					if (res != null) {
-						// The id and title go to the constructor, and author, description, version
-						// and source are copied below, so the expanded playlist keeps the old
+						// The id and name go to the constructor, and author, description, version
+						// and category are copied below, so the expanded playlist keeps the old
 						// metadata.
-						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 						if (expander != null) {
 							String fileNames[] = res.getStringArray(filesResId);
 							String titles[] = res.getStringArray(titlesResId);
@@ -478,7 +478,7 @@ public class Audio442483_PlaylistManager extends IntentService {
 							expander.author = oldPlaylist.author;
 							expander.description = oldPlaylist.description;
 							expander.version = oldPlaylist.version;
-							expander.source = oldPlaylist.source;
+							expander.category = oldPlaylist.category;
 							newPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -510,7 +510,7 @@ public class Audio442483_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = newPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 				// Saving comes after the expanded broadcast, so the status moves on from EXPANDED

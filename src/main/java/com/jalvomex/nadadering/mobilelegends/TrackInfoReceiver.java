@@ -33,10 +33,9 @@ implements TrackInfoCallback {
         // The shoutcast field is always cleared for a track.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshList();
-        // Set before updateRefreshItem so that call sees the info view as showing.
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.updateRefreshItem();
+        this.owner.currentTask = null; this.owner.pendingItem = null;
         this.owner.showDialog(2);
     }
 }

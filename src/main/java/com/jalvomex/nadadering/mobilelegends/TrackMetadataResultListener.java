@@ -5,7 +5,7 @@ package com.jalvomex.nadadering.mobilelegends;
  * and other codes are ignored.
  */
 final class TrackMetadataResultListener
-implements com.jalvomex.nadadering.mobilelegends.MetadataTask.ResultListener {
+implements com.jalvomex.nadadering.mobilelegends.MetadataFetchTask.DownloadListener {
     
     final Audio442483 owner;
     final AudioItem item;
@@ -16,7 +16,7 @@ implements com.jalvomex.nadadering.mobilelegends.MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onResult(TrackMetadata result) {
         this.owner.showTrackInfo(this.item, result);
     }
 
