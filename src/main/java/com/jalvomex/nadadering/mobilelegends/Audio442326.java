@@ -68,7 +68,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -159,18 +159,18 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
 
                 s = title;
                 // A space separates the URL only when text already comes before it.
-                if (item.hasUrl())
+                if (item.hasWebUri())
                 {
                     if (s.length() > 0)
                     {
                         s += " ";
                     }
-                    s += item.url;
+                    s += item.uri;
                 }
             }
-            else if ((item.url != null) && (item.url.length() > 0))
+            else if ((item.uri != null) && (item.uri.length() > 0))
             {
-                s = item.url;
+                s = item.uri;
             }
         }
 
@@ -325,21 +325,21 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 String description = "";
                 // What the service reports as playing is preferred, but the no_track placeholder
                 // is never shared as a title.
-                if ((audioService != null) && audioService.hasTrack())
+                if ((audioService != null) && audioService.isPrepared())
                 {
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)))
                     {
                         description = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem audioItem = audioService.getTrack();
-                    if ((audioItem != null) && audioItem.hasUrl())
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if ((audioItem != null) && audioItem.hasWebUri())
                     {
                         if (description.length() > 0)
                         {
                             description += " ";
                         }
-                        description += audioItem.url;
+                        description += audioItem.uri;
                     }
                 }
                 else
@@ -355,7 +355,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 // Falls back to the source label so the shared text is never empty.
                 if (description.length() == 0)
                 {
-                    description = getString(R.string.listening_to, ColorUtils.getSourceLabel(this, sourceId));
+                    description = getString(R.string.listening_to, ColorUtils.getLabel(this, sourceId));
                 }
                 Intent intent2 = new Intent(Intent.ACTION_SEND);
                 intent2.setType("text/plain");
@@ -385,6 +385,12 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.goto_current_track:
             {
+                if (isPlayingCurrentPlaylist() && !audioService.isStopped())
+                {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    handled = true;
+                    break;
+                }
                 String gotoTrackMessage = getString(R.string.no_current_track);
                 Toast.makeText(this, gotoTrackMessage, Toast.LENGTH_LONG).show();
                 handled = true;
@@ -574,7 +580,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
         // sourceId starts at -1 and is resolved only once.
         if (sourceId == -1)
         {
-            sourceId = ColorUtils.getSourceId(this);
+            sourceId = ColorUtils.getAccentColor(this);
         }
 
         // True when a track info fetch was in progress when the state was saved.
@@ -634,8 +640,8 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist, so both paths describe the same
                 // playlist.
-                expander.key = "Audio442326/playlist_867437_245788_442326";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                expander.path = "Audio442326/playlist_867437_245788_442326";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                     R.array.Audio442326_track_files,
                     R.array.Audio442326_track_titles,
                     R.array.Audio442326_track_descriptions,
@@ -643,7 +649,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.owner = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
 
                 this.playlist = trackExpander.build();
                 refreshPlaylistView();
@@ -669,7 +675,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout linear = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, linear);
+        AdHelper.loadAd(this, linear);
 
         WindowManager wmgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         @SuppressWarnings({"deprecation"}) Display display = wmgr.getDefaultDisplay();
@@ -737,7 +743,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -761,7 +767,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -828,10 +834,10 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
         // 0xDFFFFFFF.
         if (statusBackground == -1)
         {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                int backgroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
+                int backgroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 activeColor = backgroundColor;
             }
         }
@@ -841,10 +847,10 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            int accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, theme), activeColor);
+            int accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
             inactiveColor = accentColor;
         }
 
@@ -1103,11 +1109,11 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442326.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio442326_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio442326/playlist_867437_245788_442326";
+        expander.path = "Audio442326/playlist_867437_245788_442326";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio442326_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID", R.array.Audio442326_track_files);
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio442326_track_titles);
@@ -1164,7 +1170,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist playingPlaylist = audioService.getPlaylist();
                 boolean playingLoadedPlaylist = playlist.isSameAs(playingPlaylist);
-                if (audioService.isLoading() || (audioService.isPaused() && !playingLoadedPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !playingLoadedPlaylist))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1175,7 +1181,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist playingPlaylist = audioService.getPlaylist();
                 boolean playingLoadedPlaylist = playlist.isSameAs(playingPlaylist);
-                if (audioService.isLoading() || (audioService.isPaused() && !playingLoadedPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !playingLoadedPlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -1240,7 +1246,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position == -1)
                     {
                         seekBar.setProgress(position);
@@ -1274,12 +1280,12 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
             // The binder is taken to be a ServiceBinder. serviceRef.get() may still yield null,
             // which the checks below allow for.
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.serviceRef.get();
+            audioService = (AudioService)serviceBinder.serviceReference.get();
             serviceBound = true;
 
             refreshPlayerUi();
             // A service paused on this playlist starts the blinking time at once.
-            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 if (blinkTimer != null)
                 {
@@ -1349,10 +1355,13 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setIndexName("audio_cache.dat");
-            audioCacheService.setCacheName("Audio442326_cache.dat");
+            audioCacheService.useCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio442326_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio442326.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1477,7 +1486,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName)
     {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -1502,7 +1511,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cacheAutoDownload = CacheSettings.isAutoDownload();
+                boolean cacheAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 // With a bound service, records are also matched against the playing track.
                 // Without one, only the keep flags and the files are reconciled.
                 if (activity.audioService != null)
@@ -1510,18 +1519,18 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                     boolean isPlayingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in as the current
                     // item so that no track of this list matches.
-                    AudioItem currentItem = isPlayingCurrent ? activity.audioService.getTrack() : AudioItem.empty();
+                    AudioItem currentItem = isPlayingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; (i < itemCount) && !isCancelled(); ++i)
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A kept entry loses its keep flag when its file is gone or when
                                 // caching is disabled, even if the file is still there.
                                 if (cacheItem.cached)
@@ -1529,7 +1538,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         // clear cached flag if the file was moved or deleted
-                                        activity.audioCacheService.setKeep(url, false);
+                                        activity.audioCacheService.setCached(url, false);
                                         dirty = true;
                                     }
                                 }
@@ -1540,7 +1549,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                                     // NONE. Either way the list is marked dirty.
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setKeep(url, true);
+                                        activity.audioCacheService.setCached(url, true);
                                     }
                                     else
                                     {
@@ -1555,9 +1564,9 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                                 // only for cacheable items that are not streams.
                                 if (cacheAutoDownload && (newState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable() && !item.source.isStream())
+                                    if (item.isCacheable() && !item.type.isLive())
                                     {
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if (((newState == CacheItem.CacheState.PLAYING) || (newState == CacheItem.CacheState.STREAMING))
@@ -1611,10 +1620,10 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.contains(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached)
                                 {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
@@ -1622,7 +1631,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     // clear cached flag if the file was moved or deleted
-                                    activity.audioCacheService.setKeep(url, false);
+                                    activity.audioCacheService.setCached(url, false);
                                 }
                                 else
                                 {
@@ -1632,7 +1641,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setKeep(url, true);
+                                        activity.audioCacheService.setCached(url, true);
                                     }
                                     else
                                     {
@@ -1780,7 +1789,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
             // The service's list is reshuffled only when it does not have the same tracks as the
             // local list, or when there is no local list. A service list with the same tracks only
             // takes the mode.
-            boolean isSamePlaylist = (playlist != null) ? !loadedPlaylist.hasSameTracks(playlist) : true;
+            boolean isSamePlaylist = (playlist != null) ? !loadedPlaylist.hasSameOrder(playlist) : true;
             if ((mode == Playlist.ShuffleMode.SHUFFLE) && isSamePlaylist)
             {
                 loadedPlaylist.shuffle();
@@ -1868,7 +1877,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     repeatShown.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatShown.setColorFilter(ThemeUtils.getColorAttr(Audio442326.this, R.attr.colorPrimary));
+                    repeatShown.setColorFilter(ThemeUtils.getAttrColor(Audio442326.this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 }
@@ -2033,6 +2042,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
             // Player type 0, the same value onClick sends with play requests.
             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
         {
@@ -2091,7 +2101,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist)
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
@@ -2099,9 +2109,9 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                     // NOW_PLAYING_TEXT_CHANGED or an error message is kept.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 from the service means no position is known and is shown as 0:00.
                     if (position == -1)
                     {
@@ -2200,14 +2210,14 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout linear = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, linear);
+        AdHelper.loadAd(this, linear);
     }
 
     /**
      * Forces the time visible after stopping, because the timer may stop in its hidden phase. Does
      * nothing until currentTimeView has been looked up.
      */
-    private void stopBlinking()
+    void stopBlinking()
     {
         if ((blinkTimer != null) && (currentTimeView != null))
         {
@@ -2249,7 +2259,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
         boolean progressPending = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         startProgressWhenReady = progressPending;
@@ -2263,7 +2273,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2302,6 +2312,11 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2410,7 +2425,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null)
                 {
-                    if (item.source.isStream())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
@@ -2492,9 +2507,9 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 // text fields and scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2510,7 +2525,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -2684,21 +2699,14 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 {
                     // Streams go to MetadataFetchTask unless the URL equals lastBadHtml. In that
                     // case the dialog opens with empty metadata and no fetch is made.
-                    if (item.source.isStream())
+                    if (item.type.isLive())
                     {
-                        if (isNewBadHtml(item.url))
+                        if (isNewBadHtml(item.uri))
                         {
                             gettingTrackInfoItem = item;
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoObserver()
-                            {
-                                @Override
-                                public void onTrackInfoAvailable(TrackMetadata metadata)
-                                {
-                                    showTrackInfoDialog(item, metadata);
-                                }
-                            });
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataDownloadListener(this, item));
                             infoTask = fetchTask;
-                            fetchTask.execute(new String[]{item.url});
+                            fetchTask.execute(new String[]{item.uri});
                         }
                         else
                         {
@@ -2708,12 +2716,24 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         gettingTrackInfoItem = item;
-                        TrackInfoObserver observer = new TrackInfoObserver()
+                        TrackInfoCallback observer = new TrackInfoCallback()
                         {
                             @Override
-                            public void onTrackInfoAvailable(TrackMetadata metadata)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfoDialog(item, metadata);
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                stopBlinking();
+                                infoTask = null;
+                                gettingTrackInfoItem = null;
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
                         // Assets are opened relative to the playlist folder when one is set; for
@@ -2726,7 +2746,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try
                             {
-                                String assetName = item.url;
+                                String assetName = item.uri;
                                 String folder = playlist.folder;
                                 if ((folder != null) && !"".equals(folder))
                                 {
@@ -2743,14 +2763,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                                 // returned, not inside it.
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfoDialog(item, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2758,24 +2771,17 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                         {
                             StreamInfoTask streamTask = new StreamInfoTask(observer);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         }
                     }
                 }
                 else
                 {
-                    // With no item to fetch, the progress dialog is removed on a later message
-                    // rather than during its own preparation.
+                    // With no item to fetch, the progress dialog is removed, and the error toast shown,
+                    // on a later message rather than during its own preparation.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2796,7 +2802,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
      * to empty each time, so their sections stay hidden. Metadata counts as absent when it is null
      * or is the very instance returned by TrackMetadata.empty(), compared by reference.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata)
     {
         infoTask = null;
         gettingTrackInfoItem = null;
@@ -2813,11 +2819,11 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                     if ((metadata != null) && (metadata != TrackMetadata.empty()))
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getNowPlaying().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
                             // For example, title "Radio" with now playing "Song" gives "Radio",
                             // two line separators, then "Song".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getNowPlaying();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         }
                         else
                         {
@@ -2826,10 +2832,10 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                         // A non-zero online value picks the online status line. The lines after it
                         // give current and unique listeners, peak listeners, maximum listeners and
                         // bitrate.
-                        String status = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastText = status
                                 + lineSeparator
-                                + getString(R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners)
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + lineSeparator
@@ -2853,7 +2859,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2866,11 +2872,11 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog.Builder dialogBuilder = builder.b(confirmMessage)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+        AlertDialog.Builder dialogBuilder = builder.setMessage(confirmMessage)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog dialog = dialogBuilder.c();
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -2880,7 +2886,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
      * non-null item, and ringtone also needs a phone radio.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
@@ -2936,7 +2942,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioItem.source.isStream();
+                            audioItem.type.isLive();
                             gettingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -3008,7 +3014,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                                 String description = describeTrack(audioItem);
                                 if (description.length() == 0)
                                 {
-                                    description = getString(R.string.listening_to, ColorUtils.getSourceLabel(this, sourceId));
+                                    description = getString(R.string.listening_to, ColorUtils.getLabel(this, sourceId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -3036,16 +3042,16 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isStream())
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                             else
                             {
                                 intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -3059,7 +3065,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isStream())
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive())
                         {
                             // Two separate IdGenerator codes keep the play and load PendingIntents
                             // apart. PendingIntents that differ only in their extras would
@@ -3072,7 +3078,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
                             {
-                                intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442326_PlaylistManager.getActionPrefix());
                             if ((trackTitle != null) && !trackTitle.isEmpty())
@@ -3091,12 +3097,12 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                                     // With the cache service bound, the download is queued
                                     // directly. Otherwise a DOWNLOAD intent starts it, carrying
                                     // the same pending intent for autoplay.
-                                    audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
                                     intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", true);
                                     intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -3120,7 +3126,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioCacheService.stop(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -3135,12 +3141,12 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(audioItem.url);
+                                audioCacheService.deleteFromCache(audioItem.uri);
                             }
                             else
                             {
                                 intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -3201,14 +3207,14 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPriority(playlist.getUrl(position), 0);
+                                audioCacheService.setIntValue(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         }
                         else if (audioCacheService != null)
                         {
                             // For any other track, only its cache priority is changed.
-                            audioCacheService.setPriority(playlist.getUrl(position), 0);
+                            audioCacheService.setIntValue(playlist.getUri(position), 0);
                             refresh = true;
                         }
                         if (refresh)
@@ -3323,11 +3329,11 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.prepare();
                 // Callers assign newPlaylist to this.playlist before calling. So an identical
                 // service list skips the index mapping below and goes straight to copying the
                 // player state.
-                if (!servicePlaylist.isIdenticalTo(this.playlist))
+                if (!servicePlaylist.matches(this.playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -3337,15 +3343,15 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                     // track. Otherwise the playing item is searched for in newPlaylist, first as
                     // an item and then by its URL. If no track is playing, the index is -1.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if ((trackIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getTrack()))
+                    if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
-                        AudioItem audioItem = audioService.getTrack();
+                        AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
                         {
                             trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1)
                             {
-                                trackIndex = newPlaylist.indexOf(audioItem.url);
+                                trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else
@@ -3362,7 +3368,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service holds a playlist, whether or
                 // not the index was remapped.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -3406,7 +3412,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
-                    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinkTimer != null)
                         {
@@ -3521,7 +3527,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -3583,7 +3589,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (audioService != null)
                     {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if ((state == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         {
                             text = "";
@@ -3610,7 +3616,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackClick(final int position)
+    public void onItemClick(final int position)
     {
         if (position < 0)
         {

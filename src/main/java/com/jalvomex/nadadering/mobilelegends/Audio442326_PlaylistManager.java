@@ -56,19 +56,19 @@ public class Audio442326_PlaylistManager  extends IntentService {
 		if (null != loader) {
 			try {
 				final long start = System.currentTimeMillis();
-				loader.load(this, playlistFilename);
+				loader.open(this, playlistFilename);
 				// Nothing to return if the load was cancelled or failed
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
 				// Example: saved 90,000,000 ms before start with the default limit of 86,400,000
 				// gives STALE. A negative age (saved timestamp after start) is also STALE. A limit
 				// of 0 or less skips the check.
-				final long ageMilliSecs = start - loader.savedTimestamp;
+				final long ageMilliSecs = start - loader.timestamp;
 				if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = loader.getPlaylist(this);
+					result = loader.build(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is notified only for a playlist that passed the age check.
 					AudioService.onPlaylistLoaded(result);
@@ -93,7 +93,7 @@ public class Audio442326_PlaylistManager  extends IntentService {
 	public void onDestroy() {
 		// Cleanup in case self was explicitly stopped
 		if (status != PlaylistStatus.SAVING && null != loader && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (null != expander && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -181,14 +181,14 @@ public class Audio442326_PlaylistManager  extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								// Carry over settings from the currently loaded playlist
-								expander.refreshPolicy = playlist.refreshPolicy;
-								expander.trackChangeCount = playlist.trackChangeCount;
-								expander.lastChangeTimestamp = playlist.lastChangeTimestamp;
-								expander.lastSaveTimestamp = playlist.lastSaveTimestamp;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expander.version = playlist.version;
 
 								// Expansion runs synchronously here; the result may be null, which
 								// ends in ERROR_EXPANDING.
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -334,7 +334,7 @@ public class Audio442326_PlaylistManager  extends IntentService {
 			if ((PLAYLIST_MANAGER_ACTION_PREFIX + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (null != loader) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();

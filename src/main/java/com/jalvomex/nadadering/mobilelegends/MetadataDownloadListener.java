@@ -1,18 +1,18 @@
 package com.jalvomex.nadadering.mobilelegends;
 
-final class MetadataDownloadListener implements MetadataDownloader.DownloadListener
+final class MetadataDownloadListener implements MetadataFetchTask.DownloadListener
 {
 	private final AudioItem item;
-	private final PlayerActivity activity;
+	private final Audio442326 activity;
 
-	MetadataDownloadListener(PlayerActivity activity, AudioItem item)
+	MetadataDownloadListener(Audio442326 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onDownloaded(TrackMetadata metadata)
+	public final void onResult(TrackMetadata metadata)
 	{
 		activity.showTrackInfoDialog(item, metadata);
 	}

@@ -7,9 +7,9 @@ package com.jalvomex.nadadering.mobilelegends;
 final class ShowTrackInfoRunnable implements Runnable
 {
 	private final AudioItem item;
-	private final PlayerActivity activity;
+	private final Audio442326 activity;
 
-	ShowTrackInfoRunnable(PlayerActivity activity, AudioItem item)
+	ShowTrackInfoRunnable(Audio442326 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -20,14 +20,14 @@ final class ShowTrackInfoRunnable implements Runnable
 	{
 		activity.removeDialog(3);
 		activity.stopBlinking();
-		activity.updateRefreshMenu();
+		activity.infoTask = null; activity.gettingTrackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshPlaylistView();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable
 {
-	private final PlayerActivity activity;
+	private final AndromoActivity activity;
 
-	TrackInfoErrorRunnable(PlayerActivity activity)
+	TrackInfoErrorRunnable(AndromoActivity activity)
 	{
 		this.activity = activity;
 	}
