@@ -1684,7 +1684,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected (MenuItem item){
-        // The item id is the list position set in onItemContextMenu; -1 goes to the default
+        // The item id is the list position set in onCreateContextMenu; -1 goes to the default
         // handling.
         int position = item.getItemId();
 

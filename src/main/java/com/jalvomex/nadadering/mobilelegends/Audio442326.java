@@ -2921,7 +2921,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id is the track position and the group id is the action, as set in
-     * onTrackContextMenu. A position of -1 and unknown groups go to the superclass.
+     * onCreateContextMenu. A position of -1 and unknown groups go to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)

@@ -1547,7 +1547,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 			boolean ok;
 			int groupId;
 			groupId = item.getGroupId();
-			// Group IDs must match those added in onPlaylistContextMenu: 6 info, 1 ringtone, 2
+			// Group IDs must match those added in onCreateContextMenu: 6 info, 1 ringtone, 2
 			// notification, 3 alarm, 4 share. The item ID carries the playlist position.
 			if (groupId == 6) {
 				// Show track info

@@ -2719,7 +2719,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // Callers assign the new playlist to playlist before calling
-                    // syncServicePlaylist, so its isIdenticalTo(playlist) check compares the
+                    // syncServicePlaylist, so its matches(playlist) check compares the
                     // service's playlist with the new one, not with the one just replaced.
                     syncServicePlaylist(playlist);
                     refreshList();

@@ -1690,7 +1690,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item id carries the track position and the group id carries the action;
-        // onCreateTrackContextMenu adds groups 1, 2, 3, 4 and 6 this way.
+        // onCreateContextMenu adds groups 1, 2, 3, 4 and 6 this way.
         int position = item.getItemId();
         if (position != -1) {
             Intent intent;
