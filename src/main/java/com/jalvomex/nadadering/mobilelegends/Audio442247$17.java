@@ -12,7 +12,8 @@ final class Audio442247$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.trackInfoTask = null; owner.pendingItem = null;
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
 		
 		// The title and description always come from the item. Artist, album and year come from
 		// the loaded info, or are blank when it is null.

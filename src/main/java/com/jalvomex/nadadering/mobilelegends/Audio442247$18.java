@@ -13,7 +13,8 @@ final class Audio442247$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.trackInfoTask = null; owner.pendingItem = null;
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
 		owner.stopBlinking();
 
 		// This is the same field set as the track info callback, except that artist, album and

@@ -18,7 +18,8 @@ final class Audio442327$17 implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfoResult){
 		activity.removeDialog(3);
-		activity.pendingTask = null; activity.pendingTrackItem = null;
+		activity.pendingTask = null;
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = track.title;
         if (trackInfoResult != null)
         {
@@ -37,7 +38,7 @@ final class Audio442327$17 implements TrackInfoCallback
 		// The views are refreshed before dialog 2 is shown.
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.stopRefreshAnimation();
+		activity.resetBlinkState();
 		activity.showDialog(2);
 	}
 	

@@ -17,8 +17,9 @@ final class Audio442327$18 implements Runnable
 	@Override
 	public final void run(){
     	activity.removeDialog(3);
-    	activity.pendingTask = null; activity.pendingTrackItem = null;
-		activity.stopRefreshAnimation();
+    	activity.pendingTask = null;
+    	activity.pendingTrackItem = null;
+		activity.resetBlinkState();
     	activity.trackInfoTitle = track.title;
     	activity.trackInfoArtist = "";
     	activity.trackInfoAlbum = "";

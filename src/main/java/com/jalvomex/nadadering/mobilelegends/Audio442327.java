@@ -2995,7 +2995,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	void stopRefreshAnimation() {
+	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
@@ -3093,7 +3093,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 	 * The timer is stopped and the time text forced visible, so a blink never leaves it hidden.
 	 * Nothing happens until the text view has been found.
 	 */
-	private void resetBlinkState() {
+	void resetBlinkState() {
 		if (blinkTimer != null && currentTimeText != null) {
 			blinkTimer.stop();
 			currentTimeText.setVisibility(View.VISIBLE);

@@ -13,7 +13,8 @@ Audio442485$17(Audio442485 audio445, AudioItem s)
 public final void onTrackInfo(TrackInfo trackinfo)
 {
 	this$0.removeDialog(3);
-	this$0.infoTask = null; this$0.pendingItem = null;
+	this$0.infoTask = null;
+	this$0.pendingItem = null;
 	this$0.trackTitle = item.title;
 	// With no track info the artist, album and year are blanked. The title and description always come
 	// from the item, and then dialog 3 is replaced by dialog 2.

@@ -15,7 +15,8 @@ final class Audio442485$18
 	{
 		// Shows the info dialog with only the item's title and description, and every other field blank.
 		this$0.removeDialog(3);
-		this$0.infoTask = null; this$0.pendingItem = null;
+		this$0.infoTask = null;
+		this$0.pendingItem = null;
 		this$0.stopBlinking();
 		this$0.trackTitle = item.title;
 		this$0.trackArtist = "";

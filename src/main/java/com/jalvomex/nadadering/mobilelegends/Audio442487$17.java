@@ -16,7 +16,8 @@ final class Audio442487$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo( final TrackInfo info ) {
 		activity.removeDialog( 3 );
-		activity.currentTask = null; activity.pendingItem = null;
+		activity.currentTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		// With null info, artist, album and year become empty strings rather than null, so the
 		// fields show blank.

@@ -15,7 +15,8 @@ final class Audio442487$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog( 3 );
-		activity.currentTask = null; activity.pendingItem = null;
+		activity.currentTask = null;
+		activity.pendingItem = null;
 		// The wait is stopped before the fields are filled, the reverse of the order used by the
 		// info callback.
 		activity.stopTitleBlink();

@@ -14,7 +14,8 @@ final class Audio442500$17 implements TrackInfoCallback {
 		// Swaps dialog 3 for dialog 2 showing the track's details. A null info leaves artist,
 		// album and year as empty strings, not null.
 		activity.removeDialog(3);
-		activity.metadataTask = null; activity.pendingTrack = null;
+		activity.metadataTask = null;
+		activity.pendingTrack = null;
 
 		activity.trackInfoTitle = item.title;
 		if (info != null) {

@@ -12,7 +12,8 @@ final class Audio442500$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.metadataTask = null; activity.pendingTrack = null;
+		activity.metadataTask = null;
+		activity.pendingTrack = null;
 		activity.startStatusBlink();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";

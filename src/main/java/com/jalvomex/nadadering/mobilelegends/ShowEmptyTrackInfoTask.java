@@ -18,7 +18,8 @@ implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         this.owner.resetBlink();
-        this.owner.currentTask = null; this.owner.pendingItem = null;
+        this.owner.currentTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";

@@ -20,7 +20,8 @@ final class ShowTrackInfoRunnable implements Runnable
 	{
 		activity.removeDialog(3);
 		activity.stopBlinking();
-		activity.infoTask = null; activity.gettingTrackInfoItem = null;
+		activity.infoTask = null;
+		activity.gettingTrackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";

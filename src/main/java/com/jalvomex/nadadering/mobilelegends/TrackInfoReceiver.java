@@ -35,7 +35,8 @@ implements TrackInfoCallback {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.currentTask = null; this.owner.pendingItem = null;
+        this.owner.currentTask = null;
+        this.owner.pendingItem = null;
         this.owner.showDialog(2);
     }
 }
