@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable
 {
-	private final AndromoActivity activity;
+	private final PlayerActivity activity;
 
-	TrackInfoErrorRunnable(AndromoActivity activity)
+	TrackInfoErrorRunnable(PlayerActivity activity)
 	{
 		this.activity = activity;
 	}
