@@ -1535,7 +1535,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                                 // caching is disabled, even if the file is still there.
                                 if (cacheItem.cached)
                                 {
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
+                                    if (!(cacheEnabled && activity.cachedFileExists(url)))
                                     {
                                         // clear cached flag if the file was moved or deleted
                                         activity.audioCacheService.setCached(url, false);
@@ -1547,7 +1547,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded entry that is not kept is kept only if caching
                                     // is enabled and its file exists; otherwise it is reset to
                                     // NONE. Either way the list is marked dirty.
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
+                                    if (cacheEnabled && activity.cachedFileExists(url))
                                     {
                                         activity.audioCacheService.setCached(url, true);
                                     }
@@ -1626,7 +1626,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached)
                                 {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
+                                    if (cacheEnabled && activity.cachedFileExists(url))
                                     {
                                         continue;
                                     }
@@ -1639,7 +1639,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
+                                    if (cacheEnabled && activity.cachedFileExists(url))
                                     {
                                         activity.audioCacheService.setCached(url, true);
                                     }
