@@ -16,7 +16,7 @@ for aar in target/aar/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && pkgs+=("$p")
 done
-aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" $([ -d src/main/assets ] && echo -A src/main/assets) \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" $([ -d src/main/assets ] && echo -A src/main/assets) \
   -I /usr/share/android-framework-res/framework-res.apk -J "$out" -F target/resources.ap_ \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 printf 'android_resource_apk=%s\n' "$PWD/target/resources.ap_" > target/test-classes/com/android/tools/test_config.properties

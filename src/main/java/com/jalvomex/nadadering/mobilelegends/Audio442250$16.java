@@ -15,7 +15,7 @@ final class Audio442250$16 implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+	public final void onResult(TrackMetadata trackMetadata) {
 		activity.showTrackInfo(item, trackMetadata);
 	}
 

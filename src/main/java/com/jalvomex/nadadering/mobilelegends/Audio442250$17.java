@@ -13,7 +13,7 @@ final class Audio442250$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
 		activity.removeDialog(3);
-		activity.dismissTrackInfoProgressDialog();
+		activity.pendingTask = null; activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		// A null track clears artist, album and year so values from an earlier track don't appear
 		// in the dialog.
@@ -28,9 +28,9 @@ final class Audio442250$17 implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.setFavoriteHeartState();
+		activity.infoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.dismissProgressDialog();
+		activity.stopBlinking();
 		activity.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio442250$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.dismissTrackInfoProgressDialog();
-		activity.dismissProgressDialog();
+		activity.pendingTask = null; activity.pendingItem = null;
+		activity.stopBlinking();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.setFavoriteHeartState();
+		activity.infoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

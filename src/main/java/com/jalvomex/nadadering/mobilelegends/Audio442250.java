@@ -79,7 +79,7 @@ public class Audio442250 extends    AndromoActivity
                 (activity.audioCacheService != null))
             {
                 boolean    cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean    queueEnabled = CacheSettings.isQueueEnabled();
+                boolean    queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 AudioItem  currentItem  = null;
                 boolean    playlistIsActive = false;
 
@@ -100,7 +100,7 @@ public class Audio442250 extends    AndromoActivity
                     {
                         // isCurrent is only read together with playlistIsActive, so for an
                         // inactive playlist this placeholder never marks a track as current.
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
 
                 final int  trackCount = activity.playlist.size();
@@ -117,17 +117,17 @@ public class Audio442250 extends    AndromoActivity
                             continue;
                         }
 
-                    String  trackUrl = item.url;
-                    boolean isCurrent = item.isSameTrack(currentItem);
+                    String  trackUrl = item.uri;
+                    boolean isCurrent = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasEntry(trackUrl))
+                        if (activity.audioCacheService.contains(trackUrl))
                         {
-                        CacheItem  cacheItem = activity.audioCacheService.getEntry(trackUrl);
+                        CacheItem  cacheItem = activity.audioCacheService.getItem(trackUrl);
 
                             // A pinned entry stays pinned only while caching is on and its cached
                             // file still exists. A null or empty fileName counts as a missing
                             // file, and the pin is dropped.
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
                             boolean  delete = false;
 
@@ -136,7 +136,7 @@ public class Audio442250 extends    AndromoActivity
                                     if ((activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
-                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
+                                            (new File(activity.audioCacheService.getPath(trackUrl)).exists()))
                                     {
                                         delete = false;
                                     }
@@ -152,7 +152,7 @@ public class Audio442250 extends    AndromoActivity
 
                                 if (delete)
                                 {
-                                    activity.audioCacheService.setPinned(trackUrl, false);
+                                    activity.audioCacheService.setCached(trackUrl, false);
 
                                     result = true;
                                 }
@@ -169,7 +169,7 @@ public class Audio442250 extends    AndromoActivity
                                     if ((activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
-                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
+                                            (new File(activity.audioCacheService.getPath(trackUrl)).exists()))
                                     {
                                         pin = true;
                                     }
@@ -185,7 +185,7 @@ public class Audio442250 extends    AndromoActivity
 
                                 if (pin)
                                 {
-                                    activity.audioCacheService.setPinned(trackUrl, true);
+                                    activity.audioCacheService.setCached(trackUrl, true);
                                 }
                                 else
                                 {
@@ -201,9 +201,9 @@ public class Audio442250 extends    AndromoActivity
                             // queueing is enabled, and only for cacheable, non-live tracks.
                             if (queueEnabled && (cacheItem.state == CacheItem.CacheState.QUEUED))
                             {
-                                if (item.isCacheable() && ! item.source.isLive())
+                                if (item.isCacheable() && ! item.type.isLive())
                                 {
-                                    activity.audioCacheService.requestDownload(item.url);
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             }
                             else if ((cacheItem.state == CacheItem.CacheState.PLAYING) ||
@@ -262,15 +262,15 @@ public class Audio442250 extends    AndromoActivity
                             continue;
                         }
 
-                    String trackUrl = item.url;
+                    String trackUrl = item.uri;
 
-                        if (activity.audioCacheService.hasEntry(trackUrl))
+                        if (activity.audioCacheService.contains(trackUrl))
                         {
-                        CacheItem     cacheItem = activity.audioCacheService.getEntry(trackUrl);
+                        CacheItem     cacheItem = activity.audioCacheService.getItem(trackUrl);
                         boolean       delete;
 
 
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
                                 delete = false;
 
@@ -279,7 +279,7 @@ public class Audio442250 extends    AndromoActivity
                                     if ((activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
-                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
+                                            (new File(activity.audioCacheService.getPath(trackUrl)).exists()))
                                     {
                                         delete = false;
                                     }
@@ -295,7 +295,7 @@ public class Audio442250 extends    AndromoActivity
 
                                 if (delete)
                                 {
-                                    activity.audioCacheService.setPinned(trackUrl, false);
+                                    activity.audioCacheService.setCached(trackUrl, false);
 
                                     result = true;
                                 }
@@ -309,7 +309,7 @@ public class Audio442250 extends    AndromoActivity
                                     if ((activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
-                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
+                                            (new File(activity.audioCacheService.getPath(trackUrl)).exists()))
                                     {
                                         pin = true;
                                     }
@@ -325,7 +325,7 @@ public class Audio442250 extends    AndromoActivity
 
                                 if (pin)
                                 {
-                                    activity.audioCacheService.setPinned(trackUrl, true);
+                                    activity.audioCacheService.setCached(trackUrl, true);
                                 }
                                 else
                                 {
@@ -464,7 +464,7 @@ public class Audio442250 extends    AndromoActivity
 
                     // A track paused on this playlist gets its blinking time display back after
                     // the reload.
-                    if ((audioService != null) && isPlaylistActive() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    if ((audioService != null) && isPlaylistActive() && (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinker != null)
                         {
@@ -593,7 +593,7 @@ public class Audio442250 extends    AndromoActivity
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -683,7 +683,7 @@ public class Audio442250 extends    AndromoActivity
                 {
                     text = getString(com.jalvomex.nadadering.mobilelegends.R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)  &&
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)  &&
                             (statusText != null) &&
                             !statusText.equals(getString(com.jalvomex.nadadering.mobilelegends.R.string.no_track)))
                 {
@@ -938,7 +938,7 @@ public class Audio442250 extends    AndromoActivity
             // the local selection moves and the list is redrawn; nothing plays.
             if (isPlaylistActive())
             {
-                Intent  intent = new Intent(audioService.getPrevAction(), null, Audio442250.this, audioService.getClass());
+                Intent  intent = new Intent(audioService.getPreviousAction(), null, Audio442250.this, audioService.getClass());
 
                 startService(intent);
             }
@@ -968,7 +968,7 @@ public class Audio442250 extends    AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1044,7 +1044,7 @@ public class Audio442250 extends    AndromoActivity
 
                     if (audioItem != null)
                     {
-                    boolean isStream = audioItem.source.isLive();
+                    boolean isStream = audioItem.type.isLive();
 
                         // pendingItem is read by onPrepareDialog for GETTING_TRACK_INFO_DIALOG,
                         // which starts the metadata lookup.
@@ -1125,7 +1125,7 @@ public class Audio442250 extends    AndromoActivity
 
                             if (nowPlaying.length() == 0)
                             {
-                                nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1165,7 +1165,7 @@ public class Audio442250 extends    AndromoActivity
                 // Pause and stop act only on the player's own playlist and a playable position.
                 // Autoplay is cleared so the player does not move on by itself.
                 if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isPlayable(position))
+                    playlist.isValidIndex(position))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1181,7 +1181,7 @@ public class Audio442250 extends    AndromoActivity
             case STOP_GROUP:
             {
                 if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isPlayable(position))
+                    playlist.isValidIndex(position))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1202,7 +1202,7 @@ public class Audio442250 extends    AndromoActivity
                 {
                 boolean  doPin = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(position))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1210,14 +1210,14 @@ public class Audio442250 extends    AndromoActivity
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPriority(playlist.getUrl(position), 0);
+                            audioCacheService.setIntValue(playlist.getUri(position), 0);
                         }
 
                         doPin = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPriority(playlist.getUrl(position), 0);
+                        audioCacheService.setIntValue(playlist.getUri(position), 0);
                         doPin = true;
                     }
 
@@ -1246,13 +1246,13 @@ public class Audio442250 extends    AndromoActivity
                         // so it works either way.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(trackItem.url);
+                            audioCacheService.deleteFromCache(trackItem.uri);
                         }
                         else
                         {
                         Intent  intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", trackItem.uri);
 
                             startService(intent);
                         }
@@ -1269,17 +1269,17 @@ public class Audio442250 extends    AndromoActivity
                 {
                 AudioItem trackItem = playlist.getItem(position);
 
-                    if ((trackItem != null) && trackItem.isCacheable() && !trackItem.source.isLive())
+                    if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLive())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.requestDownload(trackItem.url);
+                            audioCacheService.queueDownload(trackItem.uri);
                         }
                         else
                         {
                         Intent  intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -1299,12 +1299,12 @@ public class Audio442250 extends    AndromoActivity
 
                     // Only cacheable, non-live tracks can be downloaded. Other rows reach return
                     // true without any action.
-                    if ((trackItem != null) && (trackItem.isCacheable()) && !trackItem.source.isLive())
+                    if ((trackItem != null) && (trackItem.isCacheable()) && !trackItem.type.isLive())
                     {
                     // Distinct request codes keep this PendingIntent from matching, and so
                     // replacing, one made for an earlier download. The same applies to the load
                     // intent below.
-                    int autoPlayRequestCode = IdGenerator.nextId();
+                    int autoPlayRequestCode = IdGenerator.next();
                     Playlist autoPlayPlaylist = playlist;
                     String autoPlayTitle = trackItem.title;
 
@@ -1330,7 +1330,7 @@ public class Audio442250 extends    AndromoActivity
 
                     Intent loadIntent = Audio442250_PlaylistManager.createLoadIntent(this, "Audio442250_playlist.json");
 
-                        autoPlayIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        autoPlayIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                     PendingIntent autoPlayPending = PendingIntent.getService(this, autoPlayRequestCode, autoPlayIntent, 0);
 
@@ -1342,13 +1342,13 @@ public class Audio442250 extends    AndromoActivity
                             {
                                 // The break skips the intent fallback and leads to the analytics
                                 // calls below.
-                                audioCacheService.enqueue(trackItem.url, false, true, autoPlayPending);
+                                audioCacheService.download(trackItem.uri, false, true, autoPlayPending);
                                 break;
                             }
 
                             Intent          intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", true);
                             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY_INTENT", autoPlayPending);
 
@@ -1373,7 +1373,7 @@ public class Audio442250 extends    AndromoActivity
 
                     if (trackItem != null)
                     {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -1551,7 +1551,7 @@ boolean  showingTrackInfo = false;
         {
             // Expandable playlists are loaded from their saved file through the manager and offer
             // a refresh action.
-            playlistExpandable = Playlist.isBundled(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                                     R.array.Audio442250_track_types,
                                                     R.array.Audio442250_track_files);
 
@@ -1570,7 +1570,7 @@ boolean  showingTrackInfo = false;
 
                 builder.path = "Audio442250/playlist_867437_245788_442250";
 
-            Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+            Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                                                                               R.array.Audio442250_track_files,
                                                                               R.array.Audio442250_track_titles,
                                                                               R.array.Audio442250_track_descriptions,
@@ -1579,7 +1579,7 @@ boolean  showingTrackInfo = false;
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1592,7 +1592,7 @@ boolean  showingTrackInfo = false;
             // computes them.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isBundled(this,
+                playlistExpandable = Playlist.isExpandable(this,
                                                         R.array.Audio442250_track_types,
                                                         R.array.Audio442250_track_files);
 
@@ -1610,7 +1610,7 @@ boolean  showingTrackInfo = false;
       // The hardware volume keys adjust the music stream while this screen is in front.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdHelper.loadInto(Audio442250.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(Audio442250.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 
 
@@ -1639,14 +1639,14 @@ boolean  showingTrackInfo = false;
         {
             case AUDIO_INFO_DIALOG:
             {
-            android.support.v7.app.c.a  builder = new android.support.v7.app.c.a(this);
+            android.support.v7.app.AlertDialog.Builder  builder = new android.support.v7.app.AlertDialog.Builder(this);
 
                 infoDialogView =
                         (LayoutInflater.from(this)).inflate(com.jalvomex.nadadering.mobilelegends.R.layout.audio_track_info, null);
 
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(infoDialogView);
-                builder.a(android.R.string.ok,
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(infoDialogView);
+                builder.setPositiveButton(android.R.string.ok,
                                           new DialogInterface.OnClickListener()
                                           {
                                               @Override
@@ -1658,7 +1658,7 @@ boolean  showingTrackInfo = false;
                                                 showingTrackInfo = false;
                                               }
                                           });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1667,7 +1667,7 @@ boolean  showingTrackInfo = false;
                     }
                 });
 
-                return builder.c();
+                return builder.create();
             }
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -1767,7 +1767,7 @@ boolean  showingTrackInfo = false;
   {
     super.onDelayedAdLoad();
 
-    AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
 
@@ -1877,9 +1877,9 @@ boolean  showingTrackInfo = false;
                     // item; then a line naming the accent color.
                     String share = "";
 
-                        if ((audioService != null) && audioService.hasTrack())
+                        if ((audioService != null) && audioService.isPrepared())
                         {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
 
                             if ((title != null) && (title.length() > 0))
                             {
@@ -1891,14 +1891,14 @@ boolean  showingTrackInfo = false;
 
                         AudioItem currentItem = audioService.getCurrentItem();
 
-                            if ((currentItem != null) && currentItem.isStream())
+                            if ((currentItem != null) && currentItem.hasWebUri())
                             {
                                 if (share.length() > 0)
                                 {
                                     share += " ";
                                 }
 
-                                share += currentItem.url;
+                                share += currentItem.uri;
                             }
                         }
                         else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1908,7 +1908,7 @@ boolean  showingTrackInfo = false;
 
                         if (share.length() == 0)
                         {
-                            share = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                            share = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
                         }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2212,33 +2212,16 @@ boolean  showingTrackInfo = false;
                 {
                     // For live streams, metadata is fetched only if the URL differs from the last
                     // one that failed. A null URL is never fetched.
-                    if (item.source.isLive())
+                    if (item.type.isLive())
                     {
-                        if (hasNewMetadata(item.url))
+                        if (hasNewMetadata(item.uri))
                         {
                             pendingItem = item;
 
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataListener()
-                            {
-                                @Override
-                                public void onMetadataFound(final TrackMetadata metadata)
-                                {
-                                    showTrackInfo(item, metadata);
-                                    lastBadHtml = null;
-                                }
-
-                                @Override
-                                public void onMetadataNotFound(final TrackMetadata info)
-                                {
-                                    // Remembers the failing URL, so asking again for the same
-                                    // stream shows empty info without another fetch.
-                                    lastBadHtml = item.url;
-                                    showTrackInfo(item, TrackMetadata.empty());
-                                }
-                            });
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio442250$16(this, item));
 
                             pendingTask = fetchTask;
-                            fetchTask.execute(new String[] {item.url});
+                            fetchTask.execute(new String[] {item.uri});
                             return;
                         }
 
@@ -2248,25 +2231,10 @@ boolean  showingTrackInfo = false;
 
                     pendingItem = item;
 
-                MetadataListener listener = new MetadataListener()
-                    {
-                        @Override
-                        public void onMetadataFound(final TrackMetadata metadata)
-                        {
-                            showTrackInfo(item, metadata);
-
-                            lastBadHtml = null;
-                        }
-
-                        @Override
-                        public void onMetadataNotFound(final TrackMetadata info)
-                        {
-                            showTrackInfo(item, TrackMetadata.empty());
-                        }
-                    };
+                TrackInfoCallback listener = new Audio442250$17(this, item);
 
                     // Asset tracks are opened from the app's assets, inside the playlist folder
-                    // when one is set. Other tracks go to FileInfoTask by URL.
+                    // when one is set. Other tracks go to StreamInfoTask by URL.
                     if (item.isAsset())
                     {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2275,7 +2243,7 @@ boolean  showingTrackInfo = false;
 
                         try
                         {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
 
                             if ((folder != null) && !("".equals(folder)))
@@ -2300,42 +2268,24 @@ boolean  showingTrackInfo = false;
 
                             if (handler != null)
                             {
-                                handler.post(
-                                new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio442250$18(this, item));
                             }
                             return;
                         }
                     }
 
-                FileInfoTask fileTask = new FileInfoTask(listener);
+                StreamInfoTask fileTask = new StreamInfoTask(listener);
 
                     pendingTask = fileTask;
-                    fileTask.execute(new String[] {item.url});
+                    fileTask.execute(new String[] {item.uri});
                     return;
                 }
 
-                // With no item there is nothing to look up, so the progress dialog is removed
-                // after the current show completes.
+                // With no item there is nothing to look up, so the progress dialog is removed, and an
+                // error toast shown, after the current show completes.
                 if (handler != null)
                 {
-                    handler.post(
-                    new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        }
-                    });
+                    handler.post(new Audio442250$19(this));
                 }
 
                 break;
@@ -2477,7 +2427,7 @@ boolean  showingTrackInfo = false;
         // one-day limit (86,400,000 ms = 24 × 60 × 60 × 1000).
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
 
         PlaylistStatus  status = Audio442250_PlaylistManager.readStatus(this);
 
@@ -2583,6 +2533,7 @@ boolean  showingTrackInfo = false;
             serviceIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
 
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
 
@@ -2678,6 +2629,12 @@ boolean  showingTrackInfo = false;
             bindRequested = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2743,11 +2700,11 @@ boolean  showingTrackInfo = false;
     {
         if (textColor == -1)
         {
-        int themeId = ThemeUtils.getThemeRes(this, com.jalvomex.nadadering.mobilelegends.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, com.jalvomex.nadadering.mobilelegends.R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
-                textColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = textColor;
             }
         }
@@ -2760,11 +2717,11 @@ boolean  showingTrackInfo = false;
 // both colors are equal.
 int themeId;
         inactiveColor = activeColor;
-        themeId = ThemeUtils.getThemeRes(this, com.jalvomex.nadadering.mobilelegends.R.attr.toolbar_theme);
+        themeId = ThemeUtils.getAttrResourceId(this, com.jalvomex.nadadering.mobilelegends.R.attr.toolbar_theme);
 
         if (themeId != 0)
         {
-            inactiveColor = ThemeUtils.adjust(ThemeUtils.getTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
 
@@ -2966,7 +2923,7 @@ int themeId;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         Playlist playlist = builder.build();
 
@@ -3075,7 +3032,7 @@ int themeId;
         // refreshAnimating is true only while a start is waiting for the menu item.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             refreshAnimating = false;
         }
@@ -3095,7 +3052,7 @@ int themeId;
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -3159,21 +3116,21 @@ int themeId;
           title += ")";
         }
 
-        if (item.isStream())
+        if (item.hasWebUri())
         {
           if (title.length() > 0)
           {
             title += " ";
           }
 
-          title += item.url;
+          title += item.uri;
         }
 
         result = title;
       }
-      else if ((item.url != null) && (item.url.length() > 0))
+      else if ((item.uri != null) && (item.uri.length() > 0))
       {
-        result = item.url;
+        result = item.uri;
       }
     }
 
@@ -3307,7 +3264,7 @@ int themeId;
 
               if (current != null)
               {
-                  if (current.source.isLive())
+                  if (current.type.isLive())
                   {
                       Toast.makeText(this, getString(com.jalvomex.nadadering.mobilelegends.R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                   }
@@ -3502,12 +3459,12 @@ int themeId;
     {
 
        // One listener serves both buttons, so callers tell them apart by the button id.
-       new android.support.v7.app.c.a(this).
-           b(msg).
-           a(android.R.string.ok, listener).
-           b(android.R.string.cancel, listener).
-           a(cancelListener).
-           c().show();
+       new android.support.v7.app.AlertDialog.Builder(this).
+           setMessage(msg).
+           setPositiveButton(android.R.string.ok, listener).
+           setNegativeButton(android.R.string.cancel, listener).
+           setOnCancelListener(cancelListener).
+           create().show();
     }
   
   
@@ -3673,11 +3630,11 @@ int themeId;
 
       if (audioPlaylist != null)
       {
-        Playlist.sync();
+        Playlist.prepare();
 
-        // When equalTo reports the player's list as different from this activity's playlist, the
+        // When matches reports the player's list as different from this activity's playlist, the
         // player's list must at least match the new one. Otherwise the player is left untouched.
-        if (! audioPlaylist.equalTo(playlist))
+        if (! audioPlaylist.matches(playlist))
         {
           if (! audioPlaylist.matches(newPlaylist))
           {
@@ -3690,7 +3647,7 @@ int themeId;
         int    newIndex = audioPlaylist.getCurrentIndex();
 
           if ((newIndex == -1) ||
-                  ! AudioItem.isSameTrack(audioPlaylist.getItem(newIndex), audioService.getCurrentItem()))
+                  ! AudioItem.areSame(audioPlaylist.getItem(newIndex), audioService.getCurrentItem()))
           {
           AudioItem playingItem = audioService.getCurrentItem();
 
@@ -3700,7 +3657,7 @@ int themeId;
 
               if (newIndex == -1)
               {
-                newIndex = newPlaylist.indexOf(playingItem.url);
+                newIndex = newPlaylist.indexOfUri(playingItem.uri);
               }
             }
             else
@@ -3716,7 +3673,7 @@ int themeId;
         }
 
         // The new playlist takes the player's playback state before it replaces the player's list.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -3753,7 +3710,7 @@ int themeId;
             case ALL_TRACKS:
             {
                 view.setImageDrawable(getResources().getDrawable(com.jalvomex.nadadering.mobilelegends.R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getColorAttr(Audio442250.this, com.jalvomex.nadadering.mobilelegends.R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.getAttrColor(Audio442250.this, com.jalvomex.nadadering.mobilelegends.R.attr.colorPrimary));
                 view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -3863,10 +3820,10 @@ int themeId;
     {
       audioPlaylist.shuffleMode = mode;
 
-      // The player's list is shuffled separately only when sameAs does not report it as the local
+      // The player's list is shuffled separately only when hasSameOrder does not report it as the local
       // playlist, which was just shuffled above.
       if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-          ((playlist == null) || !audioPlaylist.sameAs(playlist)))
+          ((playlist == null) || !audioPlaylist.hasSameOrder(playlist)))
       {
         audioPlaylist.shuffle();
       }
@@ -3899,7 +3856,7 @@ int themeId;
   
   
   
-  private void stopBlinking()
+  void stopBlinking()
   {
     // Leaves the time text visible, so stopping never hides it mid-blink.
     if ((blinker != null) && (blinkView != null))
@@ -3971,7 +3928,7 @@ final Intent i = new Intent(audioService.getPlayAction(), null, Audio442250.this
     {
       seekBar.setEnabled(true);
 
-      if (audioService.hasTrack())
+      if (audioService.isPrepared())
       {
         // Seek bar units are those of getDuration. A position or duration of -1 shows as 0:00.
         seekBar.setMax(audioService.getDuration());
@@ -3982,11 +3939,11 @@ final Intent i = new Intent(audioService.getPlayAction(), null, Audio442250.this
             (statusText == null) ||
             statusText.equals(this.getString(com.jalvomex.nadadering.mobilelegends.R.string.no_track)))
         {
-          setTrackTitle(audioService.getTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
 
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
 
         if (position != -1)
         {
@@ -4106,7 +4063,7 @@ final Intent i = new Intent(audioService.getPlayAction(), null, Audio442250.this
    * Clears the pending lookup, then posts to handler, which runs on the main thread, to replace
    * the progress dialog with AUDIO_INFO_DIALOG filled from the item and metadata.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
   {
     pendingTask = null;
     pendingItem = null;
@@ -4128,10 +4085,10 @@ final Intent i = new Intent(audioService.getPlayAction(), null, Audio442250.this
           // metadata is present, the stream title follows the item title after a blank line.
           if ((metadata != null) && (metadata != TrackMetadata.empty()))
           {
-            trackInfoTitle = (metadata.getTitle().length() > 0) ? (item.title + lineSeparator + lineSeparator + metadata.getTitle()) : item.title;
+            trackInfoTitle = (metadata.getSongTitle().length() > 0) ? (item.title + lineSeparator + lineSeparator + metadata.getSongTitle()) : item.title;
 
-            metadataText =  getString(((metadata.online != 0) ? com.jalvomex.nadadering.mobilelegends.R.string.metadata_status_online : com.jalvomex.nadadering.mobilelegends.R.string.metadata_status_offline)) + lineSeparator +
-                            getString(com.jalvomex.nadadering.mobilelegends.R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerTotal)) + lineSeparator +
+            metadataText =  getString(((metadata.status != 0) ? com.jalvomex.nadadering.mobilelegends.R.string.metadata_status_online : com.jalvomex.nadadering.mobilelegends.R.string.metadata_status_offline)) + lineSeparator +
+                            getString(com.jalvomex.nadadering.mobilelegends.R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator +
                             getString(com.jalvomex.nadadering.mobilelegends.R.string.metadata_peak_listeners,    Integer.valueOf(metadata.peakListeners)) + lineSeparator +
                             getString(com.jalvomex.nadadering.mobilelegends.R.string.metadata_max_listeners,     Integer.valueOf(metadata.maxListeners)) + lineSeparator +
                             getString(com.jalvomex.nadadering.mobilelegends.R.string.metadata_bitrate,           Integer.valueOf(metadata.bitrate));
@@ -4155,7 +4112,7 @@ final Intent i = new Intent(audioService.getPlayAction(), null, Audio442250.this
 
           showDialog(AUDIO_INFO_DIALOG);
 
-          hasNewMetadata(item.url);
+          hasNewMetadata(item.uri);
         }
       });
     }
@@ -4191,7 +4148,7 @@ final Intent i = new Intent(audioService.getPlayAction(), null, Audio442250.this
 
                                                       updatePlayerUi();
 
-                                                      if ((audioService != null) && isPlaylistActive() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                                                      if ((audioService != null) && isPlaylistActive() && (audioService.getState() == AudioService.PlaybackState.Paused))
                                                       {
                                                           if (blinker != null)
                                                           {
@@ -4278,8 +4235,11 @@ final Intent i = new Intent(audioService.getPlayAction(), null, Audio442250.this
                                                       cacheBound = true;
                                                       // Index and storage file names are set as soon as
                                                       // the cache service connects.
-                                                      audioCacheService.setIndexFile("audio_cache.dat");
-                                                      audioCacheService.setStorageFile("Audio442250_cache.dat");
+                                                      audioCacheService.useCache("audio_cache.dat");
+                                                      audioCacheService.mergeCache("Audio442250_cache.dat");
+                                                      cacheTask = new CacheSyncTask();
+                                                      cacheTask.activity = Audio442250.this;
+                                                      cacheTask.execute();
                                                     }
 
 
@@ -4394,7 +4354,7 @@ final Intent i = new Intent(audioService.getPlayAction(), null, Audio442250.this
 
       if (seekBar != null)
       {
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
 
         if (position != -1)
         {

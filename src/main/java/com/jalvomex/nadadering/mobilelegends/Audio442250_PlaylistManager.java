@@ -21,7 +21,7 @@ import java.io.IOException;
  */
 public class Audio442250_PlaylistManager extends IntentService {
 
-    public static final String ACTION_PREFIX = "com.acmesoft.nadadering.mobilelegends.Audio442250.PlaylistManager.";
+    public static final String ACTION_PREFIX = "com.jalvomex.nadadering.mobilelegends.Audio442250.PlaylistManager.";
 
 	public static final String ACTION_LOAD = 
 		ACTION_PREFIX + "action.LOAD";
@@ -45,7 +45,7 @@ public class Audio442250_PlaylistManager extends IntentService {
 	public static final String BROADCAST_ERROR = 
 		BROADCAST_PREFIX + "ERROR";
 	
-	public static final String EXTRA_PREFIX = "com.acmesoft.nadadering.mobilelegends.PlaylistManager.";
+	public static final String EXTRA_PREFIX = "com.jalvomex.nadadering.mobilelegends.PlaylistManager.";
 	public static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
 	public static final String EXTRA_MAX_AGE = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 
@@ -100,7 +100,7 @@ public class Audio442250_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
         // Kept in a field, not a local, so onStartCommand() and onDestroy() can mark it CANCELLED
-        // while read() is still running.
+        // while open() is still running.
         playlistStore = new Playlist.PlaylistLoader();
         
         if (playlistStore != null) {
@@ -108,7 +108,7 @@ public class Audio442250_PlaylistManager extends IntentService {
 	        try {
 	        	long startTime = System.currentTimeMillis();
 	        	
-	            playlistStore.read(this, filename);
+	            playlistStore.open(this, filename);
 
 	            // A cancelled or failed read returns null and leaves the status as the caller set
 	            // it, normally LOADING.
@@ -117,10 +117,10 @@ public class Audio442250_PlaylistManager extends IntentService {
 		    	   	// 86,400,000 (24 h), a file changed 2 h earlier has age 7,200,000 and counts
 		    	   	// as FRESH. A negative age, meaning a modification time in the future, counts
 		    	   	// as STALE unless maxAgeMillis <= 0.
-		    	   	long age = startTime - playlistStore.lastModified;
+		    	   	long age = startTime - playlistStore.timestamp;
 		    	   	// NOTE: a value of 0 for max age means: disregard age, always reload
 		    	   	if (maxAgeMillis <= 0 || !(age < 0 || age > maxAgeMillis)) {
-		    	   		playlist = playlistStore.createPlaylist(this);
+		    	   		playlist = playlistStore.build(this);
 		    	   		setStatus(PlaylistStatus.FRESH);
 		    	   		// AudioService is notified here, before onHandleIntent() checks for
 		    	   		// cancellation and sets currentPlaylist.
@@ -153,7 +153,7 @@ public class Audio442250_PlaylistManager extends IntentService {
 				return;
 			}
 	        try {
-	            playlistStore.write(this, filename);
+	            playlistStore.save(this, filename);
 		    	setStatus(PlaylistStatus.SAVED);
 		    	Intent intent = new Intent();
 		    	intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -361,7 +361,7 @@ public class Audio442250_PlaylistManager extends IntentService {
 	    						playlistExpander = 
 	    							new Playlist.PlaylistExpander(
 	    								toBeExpandedPlaylist.id, 
-	    								toBeExpandedPlaylist.title); 
+	    								toBeExpandedPlaylist.name); 
 	    						if (playlistExpander != null) {
 			    					String[] filesList = res.getStringArray(filesId);
 	
@@ -369,15 +369,15 @@ public class Audio442250_PlaylistManager extends IntentService {
 			    					String[] descriptionsList = res.getStringArray(descriptionsId); 
 			    					String[] trackTypesList = res.getStringArray(trackTypesId);
 	
-					    			// The expander constructor takes only the id and title, so the
+					    			// The expander constructor takes only the id and name, so the
 					    			// remaining metadata is copied over by hand.
-					    			playlistExpander.creator = toBeExpandedPlaylist.creator;
-					    			playlistExpander.info = toBeExpandedPlaylist.info;
-					    			playlistExpander.annotation = toBeExpandedPlaylist.annotation;
-					    			playlistExpander.location = toBeExpandedPlaylist.location;
+					    			playlistExpander.description = toBeExpandedPlaylist.description;
+					    			playlistExpander.author = toBeExpandedPlaylist.author;
+					    			playlistExpander.category = toBeExpandedPlaylist.category;
+					    			playlistExpander.version = toBeExpandedPlaylist.version;
 					    			
-					    			expandedPlaylist = playlistExpander.expand(filesList, titlesList, 
-					    				descriptionsList, trackTypesList).toPlaylist();
+					    			expandedPlaylist = playlistExpander.addTracks(filesList, titlesList, 
+					    				descriptionsList, trackTypesList).build();
 	    						}
 	    					}
 	            		}
