@@ -90,7 +90,7 @@ public class Audio442250 extends    AndromoActivity
                     // The playlist counts as active only when the player holds a matching
                     // playlist. Only then does the player's current item say anything about this
                     // list.
-                    playlistIsActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     if (playlistIsActive)
                     {
@@ -428,7 +428,7 @@ public class Audio442250 extends    AndromoActivity
             // Computed before playlist is replaced below, so it compares the player against the
             // old playlist. The player takes the new list only if it had none or was playing this
             // list.
-            boolean              setPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
+            boolean              setPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
             // Modes come from preferences and override whatever the loaded file held, so the
             // user's last choice survives a reload.
             Playlist.RepeatMode  repeatMode = getRepeatMode();
@@ -483,7 +483,7 @@ public class Audio442250 extends    AndromoActivity
             {
             // Same as the LOADED branch, minus the save: the expand request already asked the
             // manager to save after expanding.
-            boolean              setPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
+            boolean              setPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
             Playlist.RepeatMode  repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist             audioListPlaylist = Audio442250_PlaylistManager.getCurrentPlaylist();
@@ -1162,10 +1162,10 @@ public class Audio442250 extends    AndromoActivity
 
             case PAUSE_GROUP:
             {
-                // Pause and stop act only on the player's own playlist and a playable position.
+                // Pause and stop act only on the player's own playlist and its current track.
                 // Autoplay is cleared so the player does not move on by itself.
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isValidIndex(position))
+                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1180,8 +1180,8 @@ public class Audio442250 extends    AndromoActivity
 
             case STOP_GROUP:
             {
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isValidIndex(position))
+                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1202,7 +1202,7 @@ public class Audio442250 extends    AndromoActivity
                 {
                 boolean  doPin = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(position))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2993,7 +2993,7 @@ int themeId;
         {
             if (autoPlayTrack >= 0)
             {
-            boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+            boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 
                 // Autoplay never interrupts playback: it runs only when the player is stopped, or
                 // paused on another playlist.
@@ -3007,7 +3007,7 @@ int themeId;
             }
             else if (autoPlayPending)
             {
-            boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+            boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && ! playlistsMatch))
                 {
@@ -3475,7 +3475,7 @@ int themeId;
    */
   private boolean isPlaylistActive()
   {
-    return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+    return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
   }
 
 
@@ -3636,7 +3636,7 @@ int themeId;
         // player's list must at least match the new one. Otherwise the player is left untouched.
         if (! audioPlaylist.matches(playlist))
         {
-          if (! audioPlaylist.matches(newPlaylist))
+          if (! audioPlaylist.isSameAs(newPlaylist))
           {
             return;
           }
@@ -4171,7 +4171,7 @@ final Intent i = new Intent(audioService.getPlayAction(), null, Audio442250.this
                                                                   audioService.startIndex = 0;
                                                                   audioService.setAutoPlay(false);
                                                               }
-                                                              else if (Audio442250.this.playlist.matches(audioPlaylist))
+                                                              else if (Audio442250.this.playlist.isSameAs(audioPlaylist))
                                                               {
                                                                   Audio442250.this.playlist = audioPlaylist;
                                                                   audioService.startIndex = 0;

@@ -1,14 +1,14 @@
 package com.jalvomex.nadadering.mobilelegends;
 
 final class Audio442288$16
-    implements MetadataTask.ResultListener
+    implements MetadataFetchTask.DownloadListener
 {
 
     final Audio442288 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onResult(LoadResult result)
+    public final void onResult(TrackMetadata result)
     {
         this$0.showTrackInfo(val$item, result);
     }

@@ -13,7 +13,7 @@ final class Audio442288$17
         // Dialog 3 and the progress indicator are cleared before dialog 2 opens. With null info,
         // artist, album and year are blanked so values from an earlier track are not shown.
         this$0.removeDialog(3);
-        this$0.hideTrackInfoProgress();
+        this$0.loadTask = null; this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         if (info != null)
         {
@@ -28,9 +28,9 @@ final class Audio442288$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.getSuggestedNames();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.setTrackInfoBrowserClient();
+        this$0.stopBlink();
         this$0.showDialog(2);
     }
 

@@ -162,9 +162,9 @@ public class Audio442288 extends AndromoActivity
 		// has none, the starting value stays: WHITE ^ 0x20000000 = 0xDFFFFFFF, white at alpha
 		// 0xDF.
 		if (themeColor == Color.WHITE) {
-			int savedTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int savedTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (savedTheme != 0) {
-				iconColor = ThemeUtils.getTitleColor(ThemeUtils.obtainTheme(this, savedTheme));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, savedTheme));
 			}
 		} else {
 			iconColor = themeColor;
@@ -172,11 +172,11 @@ public class Audio442288 extends AndromoActivity
 
 		tintColor = iconColor;
 
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			// The dimmed tint marks inactive indicators, meaning shuffle off and repeat off.
 			// Active modes use the full `iconColor`.
-			tintColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, toolbarTheme), iconColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
 		}
 
 		// Do this in case the toolbar hasn't been themed yet
@@ -234,7 +234,7 @@ public class Audio442288 extends AndromoActivity
 		// same playlist. Playback UI and seeking depend on this.
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSame(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -291,7 +291,7 @@ public class Audio442288 extends AndromoActivity
 
 				description = title;
 
-				if (item.isUrl()) {
+				if (item.hasWebUri()) {
 					if (description.length() > 0) {
 						description = description + " ";
 					}
@@ -387,7 +387,7 @@ public class Audio442288 extends AndromoActivity
 
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
 		if (playlist != null) {
-			playlist.playlistMode = shuffleMode;
+			playlist.shuffleMode = shuffleMode;
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
@@ -400,10 +400,10 @@ public class Audio442288 extends AndromoActivity
 		}
 
 		if (servicePlaylist != null) {
-			servicePlaylist.playlistMode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -441,7 +441,7 @@ public class Audio442288 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -569,7 +569,7 @@ public class Audio442288 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					// A position of -1 means the position is unknown, and is shown as 0:00.
 					if (pos != -1) {
 						// Set the progress bar to the correct position
@@ -653,17 +653,17 @@ public class Audio442288 extends AndromoActivity
 			// Is there a playlist in the audio service?
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.getDefault();
-				if (!audioServicePlaylist.isEqual((Object) playlist)) {
+				Playlist.prepare();
+				if (!audioServicePlaylist.matches(playlist)) {
 					// The service is playing an unrelated playlist, so it is left untouched.
-					if (!audioServicePlaylist.isSame(newPlaylist)) {
+					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
 					// Keep current track index
 					int currentTrackIndex = audioServicePlaylist.getCurrentIndex();
 					// Determine the current track index in the new playlist
-					if (currentTrackIndex == -1 || !AudioItem.areEqual(audioServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+					if (currentTrackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							currentTrackIndex = newPlaylist.indexOf(currentTrack);
@@ -683,11 +683,11 @@ public class Audio442288 extends AndromoActivity
 				}
 
 				// Keep playback state
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -712,8 +712,8 @@ public class Audio442288 extends AndromoActivity
 		if (item != null && audioService != null) {
 			// Start playing
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoAdvance(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", track);
@@ -756,14 +756,14 @@ public class Audio442288 extends AndromoActivity
 		// written to the same json file.
 		Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442288.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio442288_PlaylistManager.class);
 
-		Playlist.Builder expander = new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.name = "Audio442288/playlist_867437_245788_442288";
+		expander.path = "Audio442288/playlist_867437_245788_442288";
 
-		expander.source = Playlist.Source.AUTOMATIC;
-		expander.playlistMode = getShuffleMode();
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio442288_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID", R.array.Audio442288_track_files);
 		intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio442288_track_titles);
@@ -793,7 +793,7 @@ public class Audio442288 extends AndromoActivity
 					editor.putInt("listIndex", firstVisibleItem);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -834,7 +834,7 @@ public class Audio442288 extends AndromoActivity
 				// The `autoPlayTrack` request takes priority over `reloadPending`. Both flags are
 				// cleared after either one is handled.
 				if (autoPlayTrack >= 0) {
-					final boolean playlistMatch = playlist.isSame(audioService.getPlaylist());
+					final boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
 
 					// Auto-play never interrupts playback that is already running. It starts only
 					// when the service is stopped, or when it is paused on a different playlist.
@@ -845,7 +845,7 @@ public class Audio442288 extends AndromoActivity
 					autoPlayTrack = -1;
 					reloadPending = false;
 				} else if (reloadPending) {
-					final boolean playlistMatch = playlist.isSame(audioService.getPlaylist());
+					final boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
 
 					if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
 						playTrack(0);
@@ -877,7 +877,7 @@ public class Audio442288 extends AndromoActivity
 	/**
 	 * Stops the blinker timer and makes sure the blinking view is visible.
 	 */
-	private void stopBlink() {
+	void stopBlink() {
 		// Visibility is restored only if the label exists. The blinker is also stopped only in
 		// that case.
 		if (blinker != null) {
@@ -922,7 +922,7 @@ public class Audio442288 extends AndromoActivity
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
-				shuffleMode = playlist.playlistMode;
+				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
 				shuffleMode = audioService.getShuffleMode();
 			} else {
@@ -936,12 +936,12 @@ public class Audio442288 extends AndromoActivity
 	private void showConfirmDialog(String messageText,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(messageText)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(messageText)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1037,7 +1037,7 @@ public class Audio442288 extends AndromoActivity
 				}
 
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1120,7 +1120,7 @@ public class Audio442288 extends AndromoActivity
 		// Before the options menu exists there is no item to animate. The request is stored and
 		// replayed in `onCreateOptionsMenu`.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1129,7 +1129,7 @@ public class Audio442288 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1148,7 +1148,7 @@ public class Audio442288 extends AndromoActivity
 	 * request, and the progress dialog's cancel listener has nothing to cancel. The dialog work is
 	 * posted to `handler`, which belongs to the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		loadTask = null;
 		pendingItem = null;
 
@@ -1167,8 +1167,8 @@ public class Audio442288 extends AndromoActivity
 
 						// A non-empty stream title is shown under the item title with a blank line
 						// between. For example, "Radio", then a blank line, then "Song - Artist".
-						if (metadata.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + separator + separator + metadata.getStreamTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1238,7 +1238,7 @@ public class Audio442288 extends AndromoActivity
 				intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
 
 				// `valueOf` throws for a missing or unknown state name.
-				switch (AudioService.State.valueOf(stateString)) {
+				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -1300,7 +1300,7 @@ public class Audio442288 extends AndromoActivity
 				// shown blank, matching the Stopped case above.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.State.Stopped
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
@@ -1326,14 +1326,14 @@ public class Audio442288 extends AndromoActivity
 
 			if ("com.jalvomex.nadadering.mobilelegends.Audio442288.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Only hand the new playlist to the service if it is playing this playlist (or has none)
-				boolean syncServicePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+				boolean syncServicePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio442288_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
@@ -1341,10 +1341,10 @@ public class Audio442288 extends AndromoActivity
 					savePlaylist();
 					if (syncServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -1355,21 +1355,21 @@ public class Audio442288 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.jalvomex.nadadering.mobilelegends.Audio442288.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Only hand the new playlist to the service if it is playing this playlist (or has none)
-				boolean syncServicePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+				boolean syncServicePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio442288_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					if (syncServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh animation stops whether or not a playlist came back.
@@ -1424,10 +1424,10 @@ public class Audio442288 extends AndromoActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				int size = 0;
-				boolean autoSave = CacheSettings.isAutoSave();
+				boolean autoSave = CacheSettings.isCacheEnabled();
 				// When auto-download is on, entries still marked QUEUED are queued again. This
 				// applies only to remote items that are not live streams.
-				boolean resumeQueued = CacheSettings.isAutoDownload();
+				boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// Placeholder used when the service is on another playlist. `isCurrentItem` is
@@ -1435,7 +1435,7 @@ public class Audio442288 extends AndromoActivity
 					AudioItem currentItem = AudioItem.empty();
 
 					boolean isCurrentPlaylist =
-							activity.playlist.isSame(activity.audioService.getPlaylist());
+							activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					if (isCurrentPlaylist) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -1451,14 +1451,14 @@ public class Audio442288 extends AndromoActivity
 						if (playlistItem != null) {
 							String url = playlistItem.uri;
 							boolean isCurrentItem =
-									playlistItem.matches(currentItem);
+									playlistItem.isSameAs(currentItem);
 
 							if (activity.audioCacheService.contains(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
 								// See if the cache item needs to be
 								// synched with the autoSave item
-								if (cacheItem.autoSaved) {
+								if (cacheItem.cached) {
 									// The cache item is set to autoSave;
 									// see if the file still exists
 									boolean fileExists = false;
@@ -1470,7 +1470,7 @@ public class Audio442288 extends AndromoActivity
 									if (autoSave && activity.audioCacheService != null) {
 										if ((cacheItem.fileName != null) &&
 												(cacheItem.fileName.length() > 0)) {
-											File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+											File file = new File(activity.audioCacheService.getPath(url));
 											// Does the file exist?
 											if (file.exists()) {
 												fileExists = true;
@@ -1479,21 +1479,21 @@ public class Audio442288 extends AndromoActivity
 									}
 
 									if (!fileExists) {
-										activity.audioCacheService.setAutoSaved(url, false);
+										activity.audioCacheService.setCached(url, false);
 										needRefresh = true;
 									}
 								} else {
 									// The cache item is not set to autoSave;
 									// see if it is a downloaded item
-									CacheItem.State cacheState = cacheItem.state;
+									CacheItem.CacheState cacheState = cacheItem.state;
 
-									if (cacheState == CacheItem.State.DOWNLOADED) {
+									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = false;
 
 										if (autoSave && activity.audioCacheService != null) {
 											if ((cacheItem.fileName != null) &&
 													(cacheItem.fileName.length() > 0)) {
-												File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+												File file = new File(activity.audioCacheService.getPath(url));
 												// Does the file exist?
 												if (file.exists()) {
 													fileExists = true;
@@ -1502,27 +1502,27 @@ public class Audio442288 extends AndromoActivity
 										}
 
 										if (fileExists) {
-											activity.audioCacheService.setAutoSaved(url, true);
+											activity.audioCacheService.setCached(url, true);
 										} else {
-											activity.audioCacheService.setState(url, CacheItem.State.NONE);
+											activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 										}
 
 										needRefresh = true;
 									}
 								}
 
-								CacheItem.State cacheState = cacheItem.state;
-								if (resumeQueued && cacheState == CacheItem.State.QUEUED) {
-									if (playlistItem.isRemote() &&
-											!playlistItem.type.isLiveStream()) {
+								CacheItem.CacheState cacheState = cacheItem.state;
+								if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
+									if (playlistItem.isCacheable() &&
+											!playlistItem.type.isLive()) {
 										activity.audioCacheService.queueDownload(playlistItem.uri);
 									}
-								} else if ((cacheState == CacheItem.State.PLAYING) ||
-										(cacheState == CacheItem.State.STREAMING)) {
+								} else if ((cacheState == CacheItem.CacheState.PLAYING) ||
+										(cacheState == CacheItem.CacheState.STREAMING)) {
 									// Make sure only the current item is
 									// set as PLAYING or STREAMING
 									if (!isCurrentPlaylist || !isCurrentItem) {
-										activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
 										needRefresh = true;
 									}
 								}
@@ -1531,19 +1531,19 @@ public class Audio442288 extends AndromoActivity
 							// See if we need to update an item that is
 							// still playing
 							if (isCurrentPlaylist && isCurrentItem) {
-								CacheItem.State state;
+								CacheItem.CacheState state;
 
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										state = CacheItem.State.STREAMING;
+										state = CacheItem.CacheState.STREAMING;
 									} else {
-										state = CacheItem.State.PLAYING;
+										state = CacheItem.CacheState.PLAYING;
 									}
 
 									activity.audioCacheService.setState(url, state);
 									needRefresh = true;
 								} else if (activity.audioService.isPaused()) {
-									state = CacheItem.State.PAUSED;
+									state = CacheItem.CacheState.PAUSED;
 
 									activity.audioCacheService.setState(url, state);
 									needRefresh = true;
@@ -1569,7 +1569,7 @@ public class Audio442288 extends AndromoActivity
 
 								// See if the cache item needs to be
 								// synched with the autoSave item
-								if (cacheItem.autoSaved) {
+								if (cacheItem.cached) {
 									// The cache item is set to autoSave;
 									// see if the file still exists
 									boolean fileExists = false;
@@ -1577,7 +1577,7 @@ public class Audio442288 extends AndromoActivity
 									if (autoSave && activity.audioCacheService != null) {
 										if ((cacheItem.fileName != null) &&
 												(cacheItem.fileName.length() > 0)) {
-											File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+											File file = new File(activity.audioCacheService.getPath(url));
 											// Does the file exist?
 											if (file.exists()) {
 												fileExists = true;
@@ -1586,21 +1586,21 @@ public class Audio442288 extends AndromoActivity
 									}
 
 									if (!fileExists) {
-										activity.audioCacheService.setAutoSaved(url, false);
+										activity.audioCacheService.setCached(url, false);
 										needRefresh = true;
 									}
 								} else {
 									// The cache item is not set to autoSave;
 									// see if it is a downloaded item
-									CacheItem.State cacheState = cacheItem.state;
+									CacheItem.CacheState cacheState = cacheItem.state;
 
-									if (cacheState == CacheItem.State.DOWNLOADED) {
+									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = false;
 
 										if (autoSave && activity.audioCacheService != null) {
 											if ((cacheItem.fileName != null) &&
 													(cacheItem.fileName.length() > 0)) {
-												File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+												File file = new File(activity.audioCacheService.getPath(url));
 												// Does the file exist?
 												if (file.exists()) {
 													fileExists = true;
@@ -1609,9 +1609,9 @@ public class Audio442288 extends AndromoActivity
 										}
 
 										if (fileExists) {
-											activity.audioCacheService.setAutoSaved(url, true);
+											activity.audioCacheService.setCached(url, true);
 										} else {
-											activity.audioCacheService.setState(url, CacheItem.State.NONE);
+											activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 										}
 
 										needRefresh = true;
@@ -1655,12 +1655,12 @@ public class Audio442288 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds a reference to the service, and this is where the activity gets its
 			// direct handle on it. The activity drops that handle in `onDestroy`.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
 
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -1674,17 +1674,17 @@ public class Audio442288 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// The service has no playlist; give it the current playlist
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// Take over the service's copy of this playlist
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Adopts the service's instance so that index changes made by the service
 						// show up in the list without copying. The adapter is pointed at the same
 						// object.
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1718,12 +1718,15 @@ public class Audio442288 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			// The cache service needs both file names before any lookup. `CacheSyncTask` checks
 			// for a bound service before using it.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPodcastCacheFile("Audio442288_cache.dat");
+			audioCacheService.useCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio442288_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio442288.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -1750,7 +1753,7 @@ public class Audio442288 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -1835,7 +1838,7 @@ public class Audio442288 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int index = 0;
 					if (playlist != null) {
@@ -1968,7 +1971,7 @@ public class Audio442288 extends AndromoActivity
 							String text = describeItem(playlistItem);
 
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ColorUtils.getAppLabel(this, accentColor));
+								text = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1997,7 +2000,7 @@ public class Audio442288 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
-						trackItem.type.isLiveStream();
+						trackItem.type.isLive();
 						pendingItem = trackItem;
 						showDialog(DIALOG_GET_INFO_PROGRESS);
 					}
@@ -2006,7 +2009,7 @@ public class Audio442288 extends AndromoActivity
 			case 11: // Download and play
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
-					if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
 						// Build the play intent up front so the cache service
 						// can start playback once the download is done
 						int pendingPlayRequestCode = IdGenerator.next();
@@ -2055,7 +2058,7 @@ public class Audio442288 extends AndromoActivity
 						// A bound cache service is called directly. Otherwise the same request is
 						// sent as a DOWNLOAD intent, which starts the service if needed.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(trackItem.uri, false, true, pendingIntent);
+							audioCacheService.download(trackItem.uri, false, true, pendingIntent);
 						} else {
 							Intent serviceIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -2075,7 +2078,7 @@ public class Audio442288 extends AndromoActivity
 			case 12: // Download only
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
-					if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(trackItem.uri);
 							return true;
@@ -2108,9 +2111,9 @@ public class Audio442288 extends AndromoActivity
 			case 16: // Pause
 				// Only if this is the track currently playing
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.errorCount = 0;
-					audioService.setAutoAdvance(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 					return true;
@@ -2119,9 +2122,9 @@ public class Audio442288 extends AndromoActivity
 			case 17: // Stop
 				// Only if this is the track currently playing
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.errorCount = 0;
-					audioService.setAutoAdvance(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 					return true;
@@ -2133,16 +2136,16 @@ public class Audio442288 extends AndromoActivity
 
 					// Rewinding the playing track seeks the player and resets the stored position.
 					// For any other track only the stored position in the cache is reset.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.errorCount = 0;
-						audioService.setAutoAdvance(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+							audioCacheService.setIntValue(playlist.getUri(trackIndex), 0);
 						}
 						refresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+						audioCacheService.setIntValue(playlist.getUri(trackIndex), 0);
 						refresh = true;
 					}
 
@@ -2160,7 +2163,7 @@ public class Audio442288 extends AndromoActivity
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(trackItem.uri);
+							audioCacheService.deleteFromCache(trackItem.uri);
 							return true;
 						}
 
@@ -2180,7 +2183,7 @@ public class Audio442288 extends AndromoActivity
 	}
 
 	@Override
-	public final void onContextMenu(ContextMenu menu, int id) {
+	public final void onCreateContextMenu(ContextMenu menu, int id) {
 		// The track-info entry is added only when the item exists. Ringtone, notification, alarm
 		// and share are added for any valid index, and ringtone also needs a phone.
 		if (playlist != null && playlist.isValidIndex(id)) {
@@ -2208,7 +2211,7 @@ public class Audio442288 extends AndromoActivity
 				menu.add(4, id, 0, R.string.audio_context_menu_share);
 			}
 		} // playlist != null && playlist.isValidIndex(id)
-	} // onContextMenu()
+	} // onCreateContextMenu()
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -2217,23 +2220,23 @@ public class Audio442288 extends AndromoActivity
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a infoDialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder infoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
 
-				return infoDialog.c();
+				return infoDialog.create();
 			case DIALOG_GET_INFO_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2297,7 +2300,7 @@ public class Audio442288 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, layout);
+		AdHelper.loadAd(this, layout);
 	}
 
 	@Override
@@ -2372,7 +2375,7 @@ public class Audio442288 extends AndromoActivity
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrl()) {
+					if (currentItem != null && currentItem.hasWebUri()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -2387,7 +2390,7 @@ public class Audio442288 extends AndromoActivity
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ColorUtils.getAppLabel(this, accentColor));
+					text = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2614,39 +2617,23 @@ public class Audio442288 extends AndromoActivity
 			// (from the saved `pendingItem`) starts its own load.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoLoaded(TrackMetadata metadata) {
-								// Remember streams whose info could not be read
-								if (metadata == null || metadata == TrackMetadata.empty()) {
-									lastBadHtml = item.uri;
-								}
-								showTrackInfo(item, metadata);
-							}
-						};
-
-						StreamInfoTask task = new StreamInfoTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(new Audio442288$16(this, item));
 						loadTask = task;
 						task.execute(new String[]{item.uri});
 					} else { // !isNewHtml(item.uri)
 						showTrackInfo(item, TrackMetadata.empty());
 					}
-				} else { // !item.type.isLiveStream()
+				} else { // !item.type.isLive()
 					pendingItem = item;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoLoaded(TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					TrackInfoCallback listener = new Audio442288$17(this, item);
 
 					if (item.isAsset()) {
-						FileInfoTask task = new FileInfoTask(listener);
+						AssetInfoTask task = new AssetInfoTask(listener);
 						loadTask = task;
 						try {
 							String filename = item.uri;
@@ -2667,30 +2654,20 @@ public class Audio442288 extends AndromoActivity
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, TrackMetadata.empty());
-									}
-								});
+								handler.post(new Audio442288$18(this, item));
 							}
 						}
 					} else {
-						UrlInfoTask task = new UrlInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						loadTask = task;
 						task.execute(new String[]{item.uri});
 					}
 				}
 			} else {
-				// There is nothing to load, so the progress dialog is removed on the next handler
-				// turn. This one is not removed synchronously.
+				// There is nothing to load, so the progress dialog is removed, with an error toast, on
+				// the next handler turn. This one is not removed synchronously.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GET_INFO_PROGRESS);
-						}
-					});
+					handler.post(new Audio442288$19(this));
 				}
 			}
 		}
@@ -2777,7 +2754,7 @@ public class Audio442288 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdHelper.refresh();
 
 			// Coming back to the activity picks up the manager's last result. An expanded list is
 			// expanded again, and a saved one is reloaded if it is older than one day.
@@ -2858,6 +2835,7 @@ public class Audio442288 extends AndromoActivity
 			Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2923,6 +2901,10 @@ public class Audio442288 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// Unregister broadcast receivers
@@ -3101,20 +3083,20 @@ public class Audio442288 extends AndromoActivity
 			// A playlist that cannot be expanded is built in memory straight from the resource
 			// arrays. No playlist manager round trip is made.
 			if (!playlistExpandable) {
-				Playlist.Builder expander =
-						new Playlist.Builder(this);
+				Playlist.PlaylistExpander expander =
+						new Playlist.PlaylistExpander(this);
 
-				expander.name = "Audio442288/playlist_867437_245788_442288";
+				expander.path = "Audio442288/playlist_867437_245788_442288";
 
-				Playlist.Builder expander1 = expander.addTracks(Audio442288.this,
+				Playlist.PlaylistExpander expander1 = expander.fromResources(Audio442288.this,
 						R.array.Audio442288_track_files,
 						R.array.Audio442288_track_titles,
 						R.array.Audio442288_track_descriptions,
 						R.array.Audio442288_track_types);
-				expander1.source = Playlist.Source.AUTOMATIC;
-				expander1.playlistMode = getShuffleMode();
+				expander1.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander1.shuffleMode = getShuffleMode();
 				expander1.repeatMode = getRepeatMode();
-				expander1.className = getClass().getName();
+				expander1.ownerClassName = getClass().getName();
 				playlist = expander1.build();
 				refreshList();
 			} else {
@@ -3142,7 +3124,7 @@ public class Audio442288 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, layout);
+		AdHelper.loadAd(this, layout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {

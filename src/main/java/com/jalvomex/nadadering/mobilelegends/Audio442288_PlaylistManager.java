@@ -83,14 +83,14 @@ public class Audio442288_PlaylistManager extends IntentService {
 				// If the loader was cancelled or failed, this returns null and leaves the status
 				// as it was (LOADING when called from onHandleIntent).
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMillisecs = nowMillisecs - loader.savedTimeMillis;
+					long ageMillisecs = nowMillisecs - loader.timestamp;
 					// && binds tighter than ||. A saved time in the future gives a negative age,
 					// which counts as stale unless max age <= 0.
 					if (maxAgeMilliSecs <= 0 || ageMillisecs >= 0
 							&& ageMillisecs <= maxAgeMilliSecs) {
-						playlist = loader.read(this);
+						playlist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -297,12 +297,12 @@ public class Audio442288_PlaylistManager extends IntentService {
 								// The expander is built from the id and name only, so the
 								// remaining metadata is copied from the original.
 								expander.description = original.description;
-								expander.copyright = original.copyright;
 								expander.author = original.author;
-								expander.website = original.website;
-								playlist = expander.expand(
+								expander.category = original.category;
+								expander.version = original.version;
+								playlist = expander.addTracks(
 										files, titles, descriptions, trackTypes)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}
@@ -313,7 +313,7 @@ public class Audio442288_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the original playlist. loadedPlaylist is replaced
 						// only after this call.
-						AudioService.playlistExpanded(original);
+						AudioService.onPlaylistExpanded(original);
 						if (playlist != null) {
 							Intent bcastIntent = new Intent();
 							bcastIntent.setAction(BCAST_PLAYLIST_EXPANDED);
