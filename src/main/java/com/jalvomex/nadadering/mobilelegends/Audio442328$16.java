@@ -13,12 +13,12 @@ final class Audio442328$16 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata trackMetadata) {
+    public final void onResult(TrackMetadata trackMetadata) {
         this.this$0.showTrackInfoDialog(this.val$item, trackMetadata);
     }
 
     @Override
-    public final void onFailed(String errorHtml, int errorCode) {
+    public final void onError(String errorHtml, int errorCode) {
         // Only these two codes keep the error HTML. Any other failure code is ignored.
         final int ERROR_MALFORMED_JSON = -3;
         final int ERROR_UNABLE_TO_CONTINUE = -1;

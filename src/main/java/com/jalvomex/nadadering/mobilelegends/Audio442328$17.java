@@ -11,9 +11,9 @@ final class Audio442328$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Shows the track info dialog for the item and disables widgets while it is open.
+        // Shows the track info dialog for the item.
         this.this$0.removeDialog(3);
-        this.this$0.unregisterListenersDuringModals();
+        this.this$0.metadataTask = null; this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // With null track info, artist, album and year are blanked rather than left from an
         // earlier item.
@@ -28,10 +28,10 @@ final class Audio442328$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        // Runs before showDialog so the dialog shows the strings just set.
-        this.this$0.setPlaylistStrings();
+        // Reset before showDialog so the dialog opens scrolled to the top.
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.disableWidgets();
+        this.this$0.stopTitleBlink();
         this.this$0.showDialog(2);
     }
 }

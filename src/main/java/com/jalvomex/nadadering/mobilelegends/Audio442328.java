@@ -120,7 +120,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	TrackMetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 
 	volatile String lastErrorHtml;
 
@@ -213,12 +213,12 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Same playlist: use the copy held by the audio service
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// The adapter is switched to the same instance so the list and the service
 						// read one playlist.
 						playlist = servicePlaylist;
-						audioService.playlistFlags = 0;
-						audioService.setPlaylistChanged(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -228,8 +228,8 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// The audio service has no playlist; set it to our playlist
 					audioService.setPlaylist(playlist);
-					audioService.playlistFlags = 0;
-					audioService.setPlaylistChanged(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// The auto-play request is consumed and reset here, so a later reconnect does not
@@ -263,8 +263,11 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setIndexFilename("audio_cache.dat");
-			audioCacheService.setBufferedIndexFilename("Audio442328_cache.dat");
+			audioCacheService.useCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio442328_cache.dat");
+			cacheTask = new CacheRefreshTask();
+			cacheTask.activity = Audio442328.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -295,7 +298,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPos = audioService.getPosition();
+					int seekPos = audioService.getCurrentPosition();
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
 						setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -325,7 +328,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasValidCacheFile(final String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	/**
@@ -398,14 +401,14 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 				// playlist. Opening the screen therefore never interrupts this playlist's own
 				// playback. The request is cleared either way.
 				if (autoPlayTrack >= 0) {
-					final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 						playTrackAt(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 						playTrackAt(0);
 					}
@@ -448,7 +451,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void savePlaylist() {
@@ -463,14 +466,14 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 
 				// When the service already holds this very instance, no index mapping is needed
 				// and only the player state below is copied.
-				if (!servicePlaylist.isSameInstance(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A different playlist stays in the service; the new one is not handed over at
 					// all.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
@@ -485,7 +488,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 							which = newPlaylist.indexOf(current);
 							if (which == -1) {
 								// Find the same URL in this playlist
-								which = newPlaylist.indexOfUrl(current.url);
+								which = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							which = -1;
@@ -501,7 +504,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistFlags = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -512,7 +515,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -667,7 +670,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 
 				// An active service track takes precedence; its URL is appended only for online
 				// items.
-				if (audioService == null || !audioService.hasActiveTrack()) {
+				if (audioService == null || !audioService.isPrepared()) {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
 						text = buildNowPlayingText(playlist.getCurrentItem());
 					}
@@ -677,15 +680,15 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, title);
 					}
 					final AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isOnline()) {
+					if (item2 != null && item2.hasWebUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.url;
+						text += item2.uri;
 					}
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ColorUtils.describe(this, themeColor));
+					text = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
 				}
 
 				final Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -718,7 +721,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The item id carries the playlist position and the group id carries the action, as set up in
-	 * onCreateItemContextMenu. An id of -1 is not a track entry and goes to the base class, as
+	 * onCreateContextMenu. An id of -1 is not a track entry and goes to the base class, as
 	 * does any unknown group.
 	 */
 	@Override
@@ -781,7 +784,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 						if (item2 != null) {
 							String text = buildNowPlayingText(item2);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ColorUtils.describe(this, themeColor));
+								text = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -804,7 +807,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					final AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
-						item2.type.isLiveStream();
+						item2.type.isLive();
 						pendingTrackItem = item2;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -817,12 +820,12 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_PLAY_IN_BACKGROUND_GROUP_ID:
 				if (playlist != null) {
 					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
 
 						// A fresh request code keeps this PendingIntent separate from others built
 						// from an equal intent, which the system would otherwise reuse with their
 						// old extras.
-						requestId = IdGenerator.nextId();
+						requestId = IdGenerator.next();
 
 						final Playlist currentList = playlist;
 						final String title = item2.title;
@@ -842,7 +845,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 						}
 
 						final Intent playlistLoadIntent = Audio442328_PlaylistManager.createLoadIntent(this, "Audio442328_playlist.json");
-						intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+						intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
 						// The play intent is handed to the cache service and fired after the
 						// download. Without a bound cache service, the same request goes through
@@ -854,10 +857,10 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 						}
 
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.url, false, true, autoPlayIntent);
+							audioCacheService.download(item2.uri, false, true, autoPlayIntent);
 						} else {
 							final Intent service = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							service.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", item2.url);
+							service.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", item2.uri);
 							service.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", true);
 							service.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY_INTENT", autoPlayIntent);
 							startService(service);
@@ -873,13 +876,13 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_DOWNLOAD_INTO_CACHE_GROUP_ID:
 				if (playlist != null) {
 					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item2.url);
+							audioCacheService.queueDownload(item2.uri);
 							return true;
 						}
 						intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", item2.url);
+						intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", item2.uri);
 						intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -891,7 +894,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					final AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.url);
+						audioCacheService.cancelDownload(item2.uri);
 						return true;
 					}
 				}
@@ -908,9 +911,9 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop apply only to the service's current track of this same playlist;
 				// otherwise the group ends in the final return true.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.playlistFlags = 0;
-					audioService.setPlaylistChanged(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -920,9 +923,9 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_STOP_GROUP_ID:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.playlistFlags = 0;
-					audioService.setPlaylistChanged(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -935,18 +938,18 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 					// For the track the service is playing, playback restarts at 0 before its
 					// cache entry is reset. For other tracks only the cache is reset, and only
 					// with a bound cache service. The list redraws only when something was reset.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.playlistFlags = 0;
-						audioService.setPlaylistChanged(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						// Play back from the start
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.resetCache(playlist.getUrl(position), 0);
+							audioCacheService.setIntValue(playlist.getUri(position), 0);
 						}
 						notifyAdapter = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.resetCache(playlist.getUrl(position), 0);
+						audioCacheService.setIntValue(playlist.getUri(position), 0);
 						notifyAdapter = true;
 					}
 					if (notifyAdapter) {
@@ -964,11 +967,11 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFromCache(item2.url);
+							audioCacheService.deleteFromCache(item2.uri);
 							return true;
 						}
 						intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", item2.url);
+						intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", item2.uri);
 						startService(intent);
 						return true;
 					}
@@ -983,7 +986,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+	public void onCreateContextMenu(final ContextMenu menu, final int position) {
 		// The position becomes the menu item id so onContextItemSelected can recover it. The
 		// track-info entry needs a non-null item, and the ringtone entry needs a device with
 		// telephony.
@@ -1076,7 +1079,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Forces the label visible, since the timer may have stopped on its hidden half.
 	 */
-	private void stopTitleBlink() {
+	void stopTitleBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1093,7 +1096,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasActiveTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// Update the playing time indicator initially
@@ -1104,7 +1107,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 						label = audioService.getNowPlayingText();
 						setTrackTitle(label);
 					}
-					final int pos = audioService.getPosition();
+					final int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						label = TimeFormatter.format(pos);
@@ -1210,16 +1213,16 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// For online items, include the URL
-				if (item.isOnline()) {
+				if (item.hasWebUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			} else {
-				final String url = item.url;
+				final String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -1235,10 +1238,10 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int themeColor) {
 		if (themeColor == -1) {
-			final int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			final int res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (res != 0) {
-				final Context context = ThemeUtils.createThemedContext(this, res);
-				themeColor = ThemeUtils.getPrimaryColor(context);
+				final Context context = ThemeUtils.getThemedContext(this, res);
+				themeColor = ThemeUtils.getTextColor(context);
 				activeColor = themeColor;
 			}
 		} else {
@@ -1246,10 +1249,10 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 		}
 		inactiveColor = activeColor;
 
-		final int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		final int res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (res != 0) {
-			final Context context = ThemeUtils.createThemedContext(this, res);
-			inactiveColor = ThemeUtils.getInactiveColor(context, activeColor);
+			final Context context = ThemeUtils.getThemedContext(this, res);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(context, activeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1307,13 +1310,13 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (!item.type.isLiveStream()) {
+					if (!item.type.isLive()) {
 						// Notification and alarm sounds are still allowed on devices without
 						// telephony.
 						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 							final Intent service = new Intent(this, SetRingtoneService.class);
 							service.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_ITEM", item);
-							service.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							service.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							service.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(service);
 						} else {
@@ -1589,7 +1592,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 			ap.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!ap.sharesOrderWith(playlist)) {
+					if (!ap.hasSameOrder(playlist)) {
 						ap.shuffle();
 					}
 				} else {
@@ -1679,7 +1682,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					imageResId = R.drawable.ic_repeat_black_24dp;
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 
@@ -1764,8 +1767,8 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 		// On return to the activity, an expanded playlist is expanded again. A saved one is
 		// requested with a maximum age of 86400000 ms, which is 24 × 60 × 60 × 1000, one day.
 		if (playlistExpandable) {
-			AdHelper.reset();
-			final PlaylistStatus status = Audio442328_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			final PlaylistStatus status = Audio442328_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1786,7 +1789,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 	 */
 	@Override
-	public void onPlaylistItemClick(final int position) {
+	public void onItemClick(final int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1814,8 +1817,8 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistFlags = 0;
-			audioService.setPlaylistChanged(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", position);
@@ -1898,7 +1901,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = ColorUtils.resolve(this);
+			themeColor = ColorUtils.getAccentColor(this);
 		}
 
 		boolean gotTrackInfo = false;
@@ -2081,6 +2084,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 			final Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and unregistered and nulled in onStop; the
@@ -2143,6 +2147,10 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2190,7 +2198,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean startProgress = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			startProgress = true;
 		}
@@ -2199,7 +2207,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -2230,7 +2238,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistFlags = 0;
+					audioService.startIndex = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 without a playlist.
 					intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2338,7 +2346,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 				// service's. A bound service with no playlist counts as in use; no service
 				// reference counts as not in use.
 				boolean isInUse = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					isInUse = false;
 				}
 
@@ -2362,7 +2370,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 
 					if (isInUse) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistFlags = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					// If the user is listening to this playlist and is currently paused,
@@ -2382,7 +2390,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 				// Same ordering as for a loaded playlist. No save is requested here because the
 				// expand request already asks the manager to save after expanding.
 				boolean isInUse = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					isInUse = false;
 				}
 
@@ -2403,7 +2411,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 
 					if (isInUse) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistFlags = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -2564,10 +2572,10 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				final boolean queueEnabled = CacheSettings.isQueueEnabled();
+				final boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					final boolean matchingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean matchingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, no item counts as playing, so every
 					// PLAYING or STREAMING entry here is set to STOPPED.
 					final AudioItem currentItem = matchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2575,55 +2583,55 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							final boolean playing = item.isSameAs(currentItem);
 							if (activity.audioCacheService.contains(url)) {
-								final CacheItem ci = activity.audioCacheService.getCacheItem(url);
+								final CacheItem ci = activity.audioCacheService.getItem(url);
 								if (ci.cached) {
 									// The cached flag survives only while caching is enabled and
 									// the file still exists.
-									if (!(cacheEnabled && activity.hasValidCacheFile(ci.fileName))) {
+									if (!(cacheEnabled && activity.hasValidCacheFile(item.uri))) {
 										activity.audioCacheService.setCached(url, false);
 										changed = true;
 									}
-								} else if (ci.state == CacheItem.State.DOWNLOADED) {
+								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									// See if the cache item should be updated
-									if (cacheEnabled && activity.hasValidCacheFile(ci.fileName)) {
+									if (cacheEnabled && activity.hasValidCacheFile(item.uri)) {
 										activity.audioCacheService.setCached(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								final CacheItem.State state = ci.state;
+								final CacheItem.CacheState state = ci.state;
 								// Queued entries are queued again only when queuing is enabled and
 								// the item is cacheable and not a live stream.
-								if (queueEnabled && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.url);
+								if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLive()) {
+										activity.audioCacheService.queueDownload(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!matchingPlaylist || !playing)) {
-									activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+									activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (matchingPlaylist && playing) {
 								// The user is playing this track, update its cache state
-								CacheItem.State cacheState;
+								CacheItem.CacheState cacheState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										cacheState = CacheItem.State.STREAMING;
+										cacheState = CacheItem.CacheState.STREAMING;
 									} else {
-										cacheState = CacheItem.State.PLAYING;
+										cacheState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A stopped current track keeps its cache state.
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									cacheState = CacheItem.State.PAUSED;
+									cacheState = CacheItem.CacheState.PAUSED;
 								}
 								activity.audioCacheService.setState(url, cacheState);
 								changed = true;
@@ -2636,23 +2644,23 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							if (activity.audioCacheService.contains(url)) {
-								final CacheItem ci = activity.audioCacheService.getCacheItem(url);
+								final CacheItem ci = activity.audioCacheService.getItem(url);
 								// Same file checks as above, leaving playing states untouched.
 								if (ci.cached) {
-									if (cacheEnabled && activity.hasValidCacheFile(ci.fileName)) {
+									if (cacheEnabled && activity.hasValidCacheFile(item.uri)) {
 										continue;
 									}
 									activity.audioCacheService.setCached(url, false);
 								} else {
-									if (ci.state != CacheItem.State.DOWNLOADED) {
+									if (ci.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.hasValidCacheFile(ci.fileName)) {
+									if (cacheEnabled && activity.hasValidCacheFile(item.uri)) {
 										activity.audioCacheService.setCached(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2682,21 +2690,21 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Missing metadata is detected by identity with TrackMetadata.empty(). With metadata, the
 	 * title gets a blank line and the stream title when one is present. A five-line block then
-	 * lists status, current listeners out of slots, peak, maximum and bitrate; a nonzero status
+	 * lists status, current and unique listeners, peak, maximum and bitrate; a nonzero status
 	 * shows as online. Artist, album and year are cleared, which hides their rows in the dialog.
 	 */
 	private void fillTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		String shoutcast;
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			final String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = metadata.getStreamTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
 					.append(getString(metadata.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerSlots))).append(lineSeparator)
+							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners,
@@ -2719,7 +2727,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 	 * use this. The task and item references are cleared first so a later cancel does not act on a
 	 * finished fetch.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
 		metadataTask = null;
 		pendingTrackItem = null;
 		if (uiHandler != null) {
@@ -2731,7 +2739,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -2951,64 +2959,38 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 			}
 
 			case DIALOG_GETTING_TRACK_INFO: {
-				// Without a pending item, the progress dialog is removed by a posted runnable
-				// rather than inside this prepare call.
+				// Without a pending item, the progress dialog is removed, with an error toast, by a
+				// posted runnable rather than inside this prepare call.
 				final AudioItem item = pendingTrackItem;
 				if (item == null) {
 					if (uiHandler != null) {
-						uiHandler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						uiHandler.post(new Audio442328$19(this));
 					}
 					break;
 				}
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					// A stream whose metadata fetch failed before is not fetched again; the dialog
 					// opens at once with empty metadata. Only a new URL starts a fetch, and a
 					// failure records that URL in lastErrorHtml.
-					if (hasNewHtml(item.url)) {
+					if (hasNewHtml(item.uri)) {
 						// Fetch the stream metadata in a separate thread
 						pendingTrackItem = item;
-						final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackMetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(final TrackMetadata metadata) {
-								showTrackInfoDialog(item, metadata);
-							}
-
-							@Override
-							public void onMetadataFailed() {
-								lastErrorHtml = item.url;
-								showTrackInfoDialog(item, TrackMetadata.empty());
-							}
-						});
+						final MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio442328$16(this, item));
 						metadataTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{ item.url });
+						shoutcastTask.execute(new String[]{ item.uri });
 						break;
 					}
 					showTrackInfoDialog(item, TrackMetadata.empty());
 					break;
 				}
 				pendingTrackItem = item;
-				final TrackMetadataTask.Listener listener = new TrackMetadataTask.Listener() {
-					@Override
-					public void onMetadataLoaded(final TrackMetadata metadata) {
-						showTrackInfoDialog(item, metadata);
-					}
-
-					@Override
-					public void onMetadataFailed() {
-						showTrackInfoDialog(item, TrackMetadata.empty());
-					}
-				};
+				final TrackInfoCallback listener = new Audio442328$17(this, item);
 				if (item.isAsset()) {
 					final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 					metadataTask = assetInfoTask;
 					try {
-						final String fileName = item.url;
-						final String folder = playlist.audioFolder;
+						final String fileName = item.uri;
+						final String folder = playlist.folder;
 						// Example: folder "audio" and file "a.mp3" give "audio/a.mp3"; a null or
 						// empty folder uses the file name alone.
 						final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -3018,19 +3000,14 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 						metadataTask = null;
 						pendingTrackItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showTrackInfoDialog(item, TrackMetadata.empty());
-								}
-							});
+							uiHandler.post(new Audio442328$18(this, item));
 						}
 					}
 					break;
 				}
-				final FileInfoTask fileInfoTask = new FileInfoTask(listener);
+				final StreamInfoTask fileInfoTask = new StreamInfoTask(listener);
 				metadataTask = fileInfoTask;
-				fileInfoTask.execute(new String[]{ item.url });
+				fileInfoTask.execute(new String[]{ item.uri });
 				break;
 			}
 

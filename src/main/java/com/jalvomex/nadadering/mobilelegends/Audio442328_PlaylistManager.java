@@ -80,16 +80,16 @@ public class Audio442328_PlaylistManager extends IntentService {
         try {
             // The time is taken before reading, so a slow read does not add to the computed age.
             long now = System.currentTimeMillis();
-            store.readFrom(this, filename);
+            store.open(this, filename);
             boolean done = store.isCancelled();
-            if (!done && !store.hasError()) {
+            if (!done && !store.hasFailed()) {
                 long age = now - store.timestamp;
                 // A timestamp in the future (negative age) also counts as stale. For example, with
                 // a 86,400,000 ms limit, a file written 25 h ago has age 90,000,000 and is STALE.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = store.toPlaylist(this);
+                    result = store.build(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -169,7 +169,7 @@ public class Audio442328_PlaylistManager extends IntentService {
 
         boolean error = false;
         try {
-            store.writeTo(this, filename);
+            store.save(this, filename);
             // SAVED is set before the broadcast, so receivers that read the stored status already
             // see it.
             setStatus(PlaylistStatus.SAVED);
@@ -281,14 +281,14 @@ public class Audio442328_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // copy the playlist's title, description, category and provider id to the expander
-                                expander.title = playlist.title;
+                                // copy the playlist's description, author, category and version to the expander
                                 expander.description = playlist.description;
+                                expander.author = playlist.author;
                                 expander.category = playlist.category;
-                                expander.providerId = playlist.providerId;
+                                expander.version = playlist.version;
 
                                 // expand the items
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
