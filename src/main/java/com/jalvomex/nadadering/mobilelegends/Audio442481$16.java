@@ -10,7 +10,7 @@ final class Audio442481$16 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(TrackMetadata metadata) {
+    public final void onResult(TrackMetadata metadata) {
         outer.showTrackInfo(item, metadata);
     }
 

@@ -11,8 +11,8 @@ final class Audio442481$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Closes dialog 3 and opens dialog 2 once the fields are set. Views are updated first so
-        // the dialog opens with these values.
+        // Closes dialog 3 and opens dialog 2 once the fields are set. The info scroll is reset
+        // first so the dialog opens at its top.
         outer.removeDialog(3);
         outer.stopBlink();
         outer.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ final class Audio442481$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.hideRefreshProgress();
         outer.showDialog(2);

@@ -84,13 +84,13 @@ public class Audio442481 extends AndromoActivity
 				// A downloaded flag survives only while caching is enabled and the entry names a
 				// cache file that still exists. Any other combination clears the flag.
 				swipeOnly = CacheSettings.isCacheEnabled();
-				playingSelected = CacheSettings.isDownloadAllowed();
+				playingSelected = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service holds another playlist, playingItem falls back to
-					// AudioItem.none(). isPlaying is only ever read together with samePlaylist, so
+					// AudioItem.empty(). isPlaying is only ever read together with samePlaylist, so
 					// that fallback never marks a row as playing.
-					playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					n = activity.playlist.size();
 					ok = false;
 					// Cancellation is checked before every item, so the cancel(true) in onStop
@@ -98,24 +98,24 @@ public class Audio442481 extends AndromoActivity
 					for (int i = 0; (i < n) && !isCancelled(); i++) {
 						item = activity.playlist.getItem(i);
 						if (item != null) {
-							url = item.url;
-							isPlaying = item.isSameTrack(playingItem);
-							if (activity.audioCacheService.hasItem(url)) {
+							url = item.uri;
+							isPlaying = item.isSameAs(playingItem);
+							if (activity.audioCacheService.contains(url)) {
 								CacheItem ci = activity.audioCacheService.getItem(url);
-								if (ci.downloaded) {
+								if (ci.cached) {
 									if (swipeOnly && (activity.audioCacheService != null) &&
-										(ci.fileName != null) && (ci.fileName.length() > 0) && (new File(activity.audioCacheService.getCacheFilePath(ci.fileName)).exists())) {
+										(ci.fileName != null) && (ci.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(url)).exists())) {
 										// ok, do nothing
 									}
 									else {
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setCached(url, false);
 										ok = true;
 									}
 								}
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									if (swipeOnly && (activity.audioCacheService != null) &&
-										(ci.fileName != null) && (ci.fileName.length() > 0) && (new File(activity.audioCacheService.getCacheFilePath(ci.fileName)).exists())) {
-										activity.audioCacheService.setDownloaded(url, true);
+										(ci.fileName != null) && (ci.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(url)).exists())) {
+										activity.audioCacheService.setCached(url, true);
 									}
 									else
 										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -125,8 +125,8 @@ public class Audio442481 extends AndromoActivity
 								// Queued entries are started only when downloads are allowed and
 								// the item is a downloadable, non-live track.
 								if (playingSelected && (cs == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
-										activity.audioCacheService.download(item.url);
+									if (item.isCacheable() && !item.type.isLive())
+										activity.audioCacheService.queueDownload(item.uri);
 								}
 								else if ((cs == CacheItem.CacheState.PLAYING) || (cs == CacheItem.CacheState.STREAMING)) {
 									// A PLAYING or STREAMING mark on a track the service is not
@@ -165,21 +165,21 @@ public class Audio442481 extends AndromoActivity
 					for (int i = 0; (i < n) && !isCancelled(); i++) {
 						item = activity.playlist.getItem(i);
 						if (item != null) {
-							url = item.url;
-							if (activity.audioCacheService.hasItem(url)) {
+							url = item.uri;
+							if (activity.audioCacheService.contains(url)) {
 								CacheItem ci = activity.audioCacheService.getItem(url);
-								if (ci.downloaded) {
+								if (ci.cached) {
 									if (swipeOnly && (activity.audioCacheService != null) &&
-										(ci.fileName != null) && (ci.fileName.length() > 0) && (new File(activity.audioCacheService.getCacheFilePath(ci.fileName)).exists())) {
+										(ci.fileName != null) && (ci.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(url)).exists())) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(url, false);
+									activity.audioCacheService.setCached(url, false);
 									ok = true;
 								}
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									if (swipeOnly && (activity.audioCacheService != null) &&
-										(ci.fileName != null) && (ci.fileName.length() > 0) && (new File(activity.audioCacheService.getCacheFilePath(ci.fileName)).exists())) {
-										activity.audioCacheService.setDownloaded(url, true);
+										(ci.fileName != null) && (ci.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(url)).exists())) {
+										activity.audioCacheService.setCached(url, true);
 									}
 									else
 										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -317,7 +317,7 @@ public class Audio442481 extends AndromoActivity
 				ShuffleMode shuffleMode = Audio442481.this.getShuffleMode();
 				// A null pending playlist means the manager had nothing to hand over, and the
 				// current list stays.
-				Playlist p = Audio442481_PlaylistManager.getPendingPlaylist();
+				Playlist p = Audio442481_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					Audio442481.this.playlist = p;
 					Audio442481.this.playlist.repeatMode = repeatMode;
@@ -331,7 +331,7 @@ public class Audio442481 extends AndromoActivity
 					Audio442481.this.savePlaylist();
 					if (samePlaylist) {
 						Audio442481.this.audioService.setPlaylist(Audio442481.this.playlist);
-						Audio442481.this.audioService.playerType = 0;
+						Audio442481.this.audioService.startIndex = 0;
 					}
 					Audio442481.this.refreshControls();
 					AudioService as = Audio442481.this.audioService;
@@ -348,7 +348,7 @@ public class Audio442481 extends AndromoActivity
 					Audio442481.this.audioService.getPlaylist().isSameAs(Audio442481.this.playlist));
 				RepeatMode repeatMode = Audio442481.this.getRepeatMode();
 				ShuffleMode shuffleMode = Audio442481.this.getShuffleMode();
-				Playlist p = Audio442481_PlaylistManager.getPendingPlaylist();
+				Playlist p = Audio442481_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					Audio442481.this.playlist = p;
 					Audio442481.this.playlist.repeatMode = repeatMode;
@@ -359,7 +359,7 @@ public class Audio442481 extends AndromoActivity
 					Audio442481.this.updateRepeatIndicator(Audio442481.this.getRepeatMode());
 					if (samePlaylist) {
 						Audio442481.this.audioService.setPlaylist(Audio442481.this.playlist);
-						Audio442481.this.audioService.playerType = 0;
+						Audio442481.this.audioService.startIndex = 0;
 					}
 				}
 				// The refresh progress ends whether or not a pending playlist came back.
@@ -482,18 +482,18 @@ public class Audio442481 extends AndromoActivity
 	 */
 	private void applyToolbarTheme(int actionBarColor) {
 		if (actionBarColor == -1) {
-			int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				actionBarColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
+				actionBarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				this.iconColor = actionBarColor;
 			}
 		}
 		else
 			this.iconColor = actionBarColor;
 		accentIconColor = iconColor;
-		int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			accentIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
+			accentIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
 		ImageView iv = (ImageView) findViewById(R.id.play);
 		if (iv != null)
 			iv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -658,15 +658,15 @@ public class Audio442481 extends AndromoActivity
 					metadata += year;
 				s1 += metadata + ')';
 			}
-			if (theItem.isRemote()) {
+			if (theItem.hasWebUri()) {
 				if (s1.length() > 0)
 					s1 += ' ';
-				s1 += theItem.url;
+				s1 += theItem.uri;
 			}
 			s = s1;
 		}
-		else if ((theItem != null) && (theItem.url != null) && (theItem.url.length() > 0))
-			s = theItem.url;
+		else if ((theItem != null) && (theItem.uri != null) && (theItem.uri.length() > 0))
+			s = theItem.uri;
 		return getString(R.string.listening_to, s);
 	}
 	/**
@@ -684,7 +684,7 @@ public class Audio442481 extends AndromoActivity
 		mpe.shuffleMode = getShuffleMode();
 		mpe.repeatMode = getRepeatMode();
 		mpe.ownerClassName = getClass().getName();
-		Audio442481_PlaylistManager.setPendingPlaylist(mpe.build());
+		Audio442481_PlaylistManager.setCurrentPlaylist(mpe.build());
 		intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID", R.array.Audio442481_track_files);
 		intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio442481_track_titles);
 		intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio442481_track_descriptions);
@@ -724,8 +724,8 @@ public class Audio442481 extends AndromoActivity
 	 * flags.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
-		if ((playlist != null) && playlist.hasIndex(index)) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
+		if ((playlist != null) && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -822,7 +822,7 @@ public class Audio442481 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
@@ -955,7 +955,7 @@ public class Audio442481 extends AndromoActivity
 					if (item1 != null) {
 						String s1 = describeItem(item1);
 						if (s1.length() == 0)
-							s1 = getString(R.string.listening_to, AppInfo.getAppName(this, appName));
+							s1 = getString(R.string.listening_to, ColorUtils.getLabel(this, appName));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, s1);
@@ -974,7 +974,7 @@ public class Audio442481 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item1 = playlist.getItem(index);
 				if (item1 != null) {
-					item1.trackType.isLiveStream();
+					item1.type.isLive();
 					pendingItem = item1;
 					showDialog(3);
 				}
@@ -983,11 +983,11 @@ public class Audio442481 extends AndromoActivity
 		case 11:
 			if (playlist != null) {
 				AudioItem item1 = playlist.getItem(index);
-				if ((item1 != null) && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+				if ((item1 != null) && item1.isCacheable() && !item1.type.isLive()) {
 					// Each PendingIntent gets a fresh request code. Its extras are not part of
 					// PendingIntent matching, so reusing a code with flags 0 would hand back an
 					// earlier play intent with stale track data.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 					Playlist p = playlist;
 					String s = item1.title;
 					Intent intentToPlay = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.PLAY",
@@ -997,25 +997,25 @@ public class Audio442481 extends AndromoActivity
 					if (p != null)
 						intentToPlay.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID", p.id);
 					intentToPlay.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio442481_PlaylistManager.getPrefix());
+						Audio442481_PlaylistManager.getActionPrefix());
 					if ((s != null) && !s.isEmpty())
 						intentToPlay.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TITLE", s);
 					// The manager's load intent travels inside the play intent, so playback can
 					// reload this playlist from "Audio442481_playlist.json" once the download
 					// finishes.
-					Intent playlistLoadIntent = Audio442481_PlaylistManager.createLoadIntent(this, "Audio442481_playlist.json");
+					Intent playlistLoadIntent = Audio442481_PlaylistManager.buildLoadIntent(this, "Audio442481_playlist.json");
 					intentToPlay.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+						PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 					PendingIntent play = PendingIntent.getService(this, requestCode, intentToPlay, 0);
 					if (play != null) {
 						// The service is called directly when bound. Otherwise the same request is
 						// sent as a DOWNLOAD intent carrying the autoplay PendingIntent.
 						if (audioCacheService != null)
-							audioCacheService.downloadAndPlay(item1.url, false, true, play);
+							audioCacheService.download(item1.uri, false, true, play);
 						else {
 							Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", item1.url);
+							intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", item1.uri);
 							intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", true);
 							intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY_INTENT", play);
 							startService(intent);
@@ -1030,13 +1030,13 @@ public class Audio442481 extends AndromoActivity
 		case 12:
 			if (playlist != null) {
 				AudioItem item1 = playlist.getItem(index);
-				if ((item1 != null) && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+				if ((item1 != null) && item1.isCacheable() && !item1.type.isLive()) {
 					if (audioCacheService != null)
-						audioCacheService.download(item1.url);
+						audioCacheService.queueDownload(item1.uri);
 					else {
 						Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", item1.url);
+						intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", item1.uri);
 						intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1047,7 +1047,7 @@ public class Audio442481 extends AndromoActivity
 			if ((playlist != null) && (audioCacheService != null)) {
 				AudioItem item1 = playlist.getItem(index);
 				if (item1 != null)
-					audioCacheService.cancelDownload(item1.url);
+					audioCacheService.cancelDownload(item1.uri);
 			}
 			break;
 		case 14:
@@ -1060,10 +1060,10 @@ public class Audio442481 extends AndromoActivity
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				// Pause and stop act only when the selected row is the service's current track in
 				// this same playlist.
-				if (sameList && playlist.isCurrent(index)) {
+				if (sameList && playlist.isCurrentIndex(index)) {
 					AudioService as = audioService;
-					as.playerType = 0;
-					as.setAutoResume(false);
+					as.startIndex = 0;
+					as.setAutoPlay(false);
 					Intent intent = new Intent(as.getPauseAction(), null, this, as.getClass());
 					startService(intent);
 				}
@@ -1072,10 +1072,10 @@ public class Audio442481 extends AndromoActivity
 		case 17:
 			if ((audioService != null) && (playlist != null)) {
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (sameList && playlist.isCurrent(index)) {
+				if (sameList && playlist.isCurrentIndex(index)) {
 					AudioService as = audioService;
-					as.playerType = 0;
-					as.setAutoResume(false);
+					as.startIndex = 0;
+					as.setAutoPlay(false);
 					Intent intent = new Intent(as.getStopAction(), null, this, as.getClass());
 					startService(intent);
 				}
@@ -1087,17 +1087,17 @@ public class Audio442481 extends AndromoActivity
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				// Rewinding seeks the live player only for the current track. For any other track
 				// only the stored cache position is reset to 0.
-				if (sameList && playlist.isCurrent(index)) {
+				if (sameList && playlist.isCurrentIndex(index)) {
 					AudioService as = audioService;
-					as.playerType = 0;
-					as.setAutoResume(false);
+					as.startIndex = 0;
+					as.setAutoPlay(false);
 					as.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setPosition(playlist.getUrl(index), 0);
+						audioCacheService.setIntValue(playlist.getUri(index), 0);
 					changed = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getUrl(index), 0);
+					audioCacheService.setIntValue(playlist.getUri(index), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1112,11 +1112,11 @@ public class Audio442481 extends AndromoActivity
 				AudioItem item1 = playlist.getItem(index);
 				if (item1 != null) {
 					if (audioCacheService != null)
-						audioCacheService.deleteCached(item1.url);
+						audioCacheService.deleteFromCache(item1.uri);
 					else {
 						Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", item1.url);
+						intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", item1.uri);
 						startService(intent);
 					}
 				}
@@ -1172,7 +1172,7 @@ public class Audio442481 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appName == -1)
-			appName = AppInfo.getAppNameId(this);
+			appName = ColorUtils.getAccentColor(this);
 		boolean gettingTrackInfo = false;
 		// These keys must match the ones written in onSaveInstanceState, including "LastBad7Html"
 		// as spelled.
@@ -1204,7 +1204,7 @@ public class Audio442481 extends AndromoActivity
 		// Without a stored playlist, an expandable one is loaded asynchronously through the
 		// manager, and the result arrives in PlaylistManagerReceiver. A fixed list is built here
 		// synchronously from the resource arrays.
-		if (!Audio442481_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio442481_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio442481_track_types, R.array.Audio442481_track_files);
 			if (playlistExpandable) {
@@ -1216,7 +1216,7 @@ public class Audio442481 extends AndromoActivity
 			else {
 				Playlist.PlaylistExpander mpe = new Playlist.PlaylistExpander(this);
 				mpe.path = "Audio442481/playlist_867437_245788_442481";
-				mpe = mpe.loadFromResources(this, R.array.Audio442481_track_files, R.array.Audio442481_track_titles,
+				mpe = mpe.fromResources(this, R.array.Audio442481_track_files, R.array.Audio442481_track_titles,
 					R.array.Audio442481_track_descriptions, R.array.Audio442481_track_types);
 				mpe.source = Playlist.PlaylistSource.AUTOMATIC;
 				mpe.shuffleMode = getShuffleMode();
@@ -1235,7 +1235,7 @@ public class Audio442481 extends AndromoActivity
 			}
 			// The menu may not exist yet. In that case showRefreshProgress only records the
 			// request, and onCreateOptionsMenu applies it.
-			if (Audio442481_PlaylistManager.isBusy(this))
+			if (Audio442481_PlaylistManager.isExpanding(this))
 				showRefreshProgress();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1391,10 +1391,10 @@ public class Audio442481 extends AndromoActivity
 					!nowPlaying.equals(getString(R.string.no_track)))
 					s = getString(R.string.listening_to, nowPlaying);
 				AudioItem item1 = audioService.getCurrentItem();
-				if ((item1 != null) && item1.isRemote()) {
+				if ((item1 != null) && item1.hasWebUri()) {
 					if (s.length() > 0)
 						s += ' ';
-					s += item1.url;
+					s += item1.uri;
 				}
 			}
 			else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1402,7 +1402,7 @@ public class Audio442481 extends AndromoActivity
 				s = describeItem(item1);
 			}
 			if (s.length() == 0)
-				s = getString(R.string.listening_to, AppInfo.getAppName(this, appName));
+				s = getString(R.string.listening_to, ColorUtils.getLabel(this, appName));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, s);
@@ -1555,46 +1555,29 @@ public class Audio442481 extends AndromoActivity
 			}
 			break;
 		// Starts one of three info tasks. A live stream uses MetadataFetchTask, skipped when its
-		// URL failed before. An asset uses StreamInfoTask on the asset file. Anything else uses
-		// UrlInfoTask. Every path ends in showTrackInfo or in removing dialog 3.
+		// URL failed before. An asset uses AssetInfoTask on the asset file. Anything else uses
+		// StreamInfoTask. Every path ends in showTrackInfo or in removing dialog 3.
 		case 3: {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
-					if (isNewHtml(item.url)) {
+				if (item.type.isLive()) {
+					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-							public final void onFinish(TrackMetadata md) {
-								Audio442481.this.showTrackInfo(item, md);
-							}
-							public final void onFailed() {
-								// remember the page that failed so it is not fetched again
-								Audio442481.this.lastBadHtml = item.url;
-								Audio442481.this.showTrackInfo(item, TrackMetadata.empty());
-							}
-						};
-						MetadataFetchTask task = new MetadataFetchTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(new Audio442481$16(this, item));
 						currentTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 						return;
 					}
 					showTrackInfo(item, TrackMetadata.empty());
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-					public final void onFinish(TrackMetadata md) {
-						Audio442481.this.showTrackInfo(item, md);
-					}
-					public final void onFailed() {
-						Audio442481.this.showTrackInfo(item, TrackMetadata.empty());
-					}
-				};
+				TrackInfoCallback listener = new Audio442481$17(this, item);
 				if (item.isAsset()) {
-					StreamInfoTask task = new StreamInfoTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					currentTask = task;
 					try {
-						String fileName = item.url;
+						String fileName = item.uri;
 						String folder = playlist.folder;
 						// Example: folder "music" and url "a.mp3" give "music/a.mp3". A null or
 						// empty folder gives "a.mp3".
@@ -1610,29 +1593,17 @@ public class Audio442481 extends AndromoActivity
 						// Posted so dialog 3 is removed after showDialog has finished with it, not
 						// from inside its own prepare call.
 						if (handler != null)
-							handler.post(new Runnable() {
-								public final void run() {
-									Audio442481.this.removeDialog(3);
-									Toast.makeText(Audio442481.this, R.string.error_could_not_get_selected_item,
-										Toast.LENGTH_LONG).show();
-								}
-							});
+							handler.post(new Audio442481$18(this, item));
 						return;
 					}
 				}
-				UrlInfoTask task = new UrlInfoTask(listener);
+				StreamInfoTask task = new StreamInfoTask(listener);
 				currentTask = task;
-				task.execute(new String[]{item.url});
+				task.execute(new String[]{item.uri});
 				return;
 			}
 			if (handler != null)
-				handler.post(new Runnable() {
-					public final void run() {
-						Audio442481.this.removeDialog(3);
-						Toast.makeText(Audio442481.this, R.string.error_could_not_get_selected_item,
-							Toast.LENGTH_LONG).show();
-					}
-				});
+				handler.post(new Audio442481$19(this));
 			break;
 		}
 		default:
@@ -1704,8 +1675,8 @@ public class Audio442481 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reset();
-			PlaylistStatus status = Audio442481_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audio442481_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -1758,8 +1729,8 @@ public class Audio442481 extends AndromoActivity
 		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1781,7 +1752,7 @@ public class Audio442481 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.verifyState();
+				Playlist.prepare();
 				// If the service's list already matches, its cursor is kept as is. A list that is
 				// not the same playlist is left alone entirely, and the service keeps it.
 				if (!current.matches(playlist)) {
@@ -1789,27 +1760,27 @@ public class Audio442481 extends AndromoActivity
 						return;
 					int index = current.getCurrentIndex();
 					// The service's playing item is located in the new list, first by item and
-					// then by URL. If neither is found the index stays -1, hasIndex rejects it,
+					// then by URL. If neither is found the index stays -1, isValidIndex rejects it,
 					// and the new list keeps its own cursor.
-					if ((index == -1) || !AudioItem.equalTracks(current.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 						}
 						else
 							index = -1;
 					}
-					if (newPlaylist.hasIndex(index))
+					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
 				// The new list inherits the service's playback state, so rows render as playing or
 				// paused immediately.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	private void refreshAdapter() {
@@ -1925,7 +1896,7 @@ public class Audio442481 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder boundService) {
 			// The bound service is reached through the binder's reference. The checks below allow
 			// for it coming back null.
-			Audio442481.this.audioService = (AudioService) ((ServiceBinder) boundService).serviceRef.get();
+			Audio442481.this.audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
 			Audio442481.this.serviceBound = true;
 			Audio442481.this.refreshControls();
 			if ((Audio442481.this.audioService != null) && Audio442481.this.isPlayingCurrentPlaylist() &&
@@ -1940,8 +1911,8 @@ public class Audio442481 extends AndromoActivity
 				if ((p != null) && (p.size() != 0)) {
 					if (Audio442481.this.playlist.isSameAs(p)) {
 						Audio442481.this.playlist = p;
-						Audio442481.this.audioService.playerType = 0;
-						Audio442481.this.audioService.setAutoResume(false);
+						Audio442481.this.audioService.startIndex = 0;
+						Audio442481.this.audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio442481.this.recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(p);
@@ -1949,8 +1920,8 @@ public class Audio442481 extends AndromoActivity
 				}
 				else {
 					Audio442481.this.audioService.setPlaylist(Audio442481.this.playlist);
-					Audio442481.this.audioService.playerType = 0;
-					Audio442481.this.audioService.setAutoResume(false);
+					Audio442481.this.audioService.startIndex = 0;
+					Audio442481.this.audioService.setAutoPlay(false);
 				}
 				// Unlike refreshAdapter, this runs the requested auto-play without checking the
 				// service's state.
@@ -1974,10 +1945,13 @@ public class Audio442481 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName name, IBinder boundService) {
 			// Both data store names are set as soon as the cache service connects.
-			Audio442481.this.audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
+			Audio442481.this.audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
 			Audio442481.this.cacheServiceBound = true;
-			Audio442481.this.audioCacheService.setDataStore("audio_cache.dat");
-			Audio442481.this.audioCacheService.setBackupDataStore("Audio442481_cache.dat");
+			Audio442481.this.audioCacheService.useCache("audio_cache.dat");
+			Audio442481.this.audioCacheService.mergeCache("Audio442481_cache.dat");
+			Audio442481.this.cacheTask = new CacheSyncTask();
+			Audio442481.this.cacheTask.activity = Audio442481.this;
+			Audio442481.this.cacheTask.execute();
 		}
 		public final void onServiceDisconnected(ComponentName name) {
 			Audio442481.this.cacheServiceBound = false;
@@ -2017,7 +1991,7 @@ public class Audio442481 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2033,7 +2007,7 @@ public class Audio442481 extends AndromoActivity
 		Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442481.PlaylistManager.action.SAVE",
 			null, this, Audio442481_PlaylistManager.class);
 		intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", "Audio442481_playlist.json");
-		Audio442481_PlaylistManager.setPendingPlaylist(playlist);
+		Audio442481_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	/**
@@ -2045,9 +2019,9 @@ public class Audio442481 extends AndromoActivity
 			Environment.getExternalStorageState());
 		if (storageAvailable) {
 			if (playlist != null) {
-				AudioItem item = playlist.hasIndex(index) ? playlist.getItem(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
@@ -2138,12 +2112,12 @@ public class Audio442481 extends AndromoActivity
 				playlist.shuffle();
 		}
 		// The activity's list was shuffled just above. The service's list is shuffled separately
-		// only when it is not identical to that object, so one object is never shuffled twice.
+		// only when it does not have the same order, so one order is never shuffled twice.
 		Playlist p = (audioService != null) ? audioService.getPlaylist() : null;
 		if (p != null) {
 			p.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE) {
-				boolean same = (playlist != null) ? !p.isIdenticalTo(playlist) : true;
+				boolean same = (playlist != null) ? !p.hasSameOrder(playlist) : true;
 				if (same)
 					p.shuffle();
 			}
@@ -2193,6 +2167,7 @@ public class Audio442481 extends AndromoActivity
 				Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", null, this, AudioService.class);
 				intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
 				bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+				bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 		if (audioServiceReceiver == null) {
@@ -2234,7 +2209,7 @@ public class Audio442481 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 		if (playlistExpandable &&
-			!Audio442481_PlaylistManager.isSaved(this))
+			!Audio442481_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
@@ -2244,6 +2219,10 @@ public class Audio442481 extends AndromoActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2295,15 +2274,15 @@ public class Audio442481 extends AndromoActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressActive = false;
 		}
 		else
 			refreshProgressActive = true;
 	}
-	private void hideRefreshProgress() {
+	void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressActive = false;
 	}
@@ -2325,7 +2304,7 @@ public class Audio442481 extends AndromoActivity
 	 * shared TrackMetadata.empty() instance counts as no data. Example: title "Radio" with song
 	 * "Tune" gives "Radio", a blank line, then "Tune". Artist, album and year are always cleared.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata mdIn) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata mdIn) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null)
@@ -2355,7 +2334,7 @@ public class Audio442481 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 	}
@@ -2366,7 +2345,7 @@ public class Audio442481 extends AndromoActivity
 	/**
 	 * Stopping the blink forces the time visible, so it never stays hidden in the off phase.
 	 */
-	private void stopBlink() {
+	void stopBlink() {
 		if ((progressBlinker != null) && (currentTimeView != null)) {
 			progressBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2418,7 +2397,7 @@ public class Audio442481 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = iconColor;
 				break;
 			default:

@@ -244,7 +244,7 @@ extends IntentService
                 Resources rsrcs = getResources();
                 if (rsrcs != null) {
                     this.expander =
-                        new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                     if (this.expander != null) {
                         String[] files = rsrcs.getStringArray(filesResId);
@@ -255,10 +255,10 @@ extends IntentService
                             rsrcs.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander expander2 =
                             this.expander;
-                        expander2.artist = playlist.artist;
-                        expander2.genre = playlist.genre;
-                        expander2.album = playlist.album;
-                        expander2.artwork = playlist.artwork;
+                        expander2.description = playlist.description;
+                        expander2.author = playlist.author;
+                        expander2.category = playlist.category;
+                        expander2.version = playlist.version;
                         newPlaylist =
                             expander2
                             .addTracks(files, titles, descriptions, trackTypes)
@@ -366,7 +366,7 @@ extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.read(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -401,7 +401,7 @@ extends IntentService
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastManager.sendBroadcast(
                     new Intent()
