@@ -2280,7 +2280,7 @@ public class Audio442481 extends AndromoActivity
 		else
 			refreshProgressActive = true;
 	}
-	void hideRefreshProgress() {
+	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}

@@ -3,7 +3,7 @@ package com.jalvomex.nadadering.mobilelegends;
 /**
  * Listener bound to one owner and one item for a single metadata request.
  */
-final class Audio442489$16 implements MetadataDownloader.DownloadListener {
+final class Audio442489$16 implements MetadataFetchTask.DownloadListener {
 
 	final Audio442489 owner;
 	final AudioItem item;
@@ -15,11 +15,11 @@ final class Audio442489$16 implements MetadataDownloader.DownloadListener {
 
 	@Override
 	public final void onResult(TrackMetadata result) {
-		Audio442489.showTrackInfo(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailure(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -3 and -1 keep the failure text in owner.lastHtml. Other codes are ignored.
 		switch (i) {
 			case -3:

@@ -16,11 +16,11 @@ final class Audio442489$17
 	 * values.
 	 */
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio442489.resetBlink(owner);
+		owner.pendingTask = null; owner.pendingItem = null;
 		owner.infoTitle = item.title;
 		if (trackInfo != null) {
 			owner.infoArtist = trackInfo.artist;
@@ -35,9 +35,9 @@ final class Audio442489$17
 		// Always blank for items handled here.
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
-		Audio442489.refreshAdapter(owner);
+		owner.infoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio442489.startRefreshAnimation(owner);
+		owner.resetBlink();
 		owner.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio442489$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio442489.resetBlink(owner);
-		Audio442489.startRefreshAnimation(owner);
+		owner.pendingTask = null; owner.pendingItem = null;
+		owner.resetBlink();
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoYear = "";
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
-		Audio442489.refreshAdapter(owner);
+		owner.infoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
+public class Audio442489 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
     private static boolean initialized = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
@@ -86,7 +86,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
     private int inactiveColor = -536870913;
     private int rotation = -1;
     private int autoPlayTrack = -1;
-    private AudioCacheHelper cacheEntry;
+    private CacheBinding cacheEntry;
     private AudioService audioService;
     private CacheSyncTask cacheTask;
     private ImageButton playButton;
@@ -221,7 +221,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                 // The service may hold the very same Playlist object as the activity. That object
                 // was already shuffled just above, so it is shuffled here only when it is a
                 // separate instance; otherwise it would be reordered twice.
-                if ((this.playlist == null) || (!playlist.isSameInstance(this.playlist))) {
+                if ((this.playlist == null) || (!playlist.hasSameOrder(this.playlist))) {
                     playlist.shuffle();
                 }
             }
@@ -327,7 +327,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
         recyclerView.setLayoutManager(layoutManager);
         // accentColor stays -1 until this point. It feeds the fallback share text.
         if (accentColor == -1) {
-            accentColor = ColorUtils.getDefaultColor(this);
+            accentColor = ColorUtils.getAccentColor(this);
         }
         boolean gettingTrackInfo;
         // The bundle keys here must match those written in onSaveInstanceState.
@@ -370,7 +370,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
         autoPlayPending = false;
         // If the playlist manager already holds a ready playlist, it is not rebuilt here. Only the
         // expandable flags and the refresh spinner are restored.
-        if (!Audio442489_PlaylistManager.isPlaylistReady(this)) {
+        if (!Audio442489_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio442489_track_types,
                     R.array.Audio442489_track_files);
             if (playlistExpandable) {
@@ -383,15 +383,15 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // the adapter can be filled at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio442489/playlist_867437_245788_442489";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Audio442489_track_files,
+                expander.path = "Audio442489/playlist_867437_245788_442489";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio442489_track_files,
                         R.array.Audio442489_track_titles,
                         R.array.Audio442489_track_descriptions,
                         R.array.Audio442489_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -492,14 +492,14 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                     }
                     text = text + ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.hasWebUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                text = item.url;
+                text = item.uri;
                 if ((text == null) || (text.length() == 0)) {
                     text = "";
                 }
@@ -636,18 +636,18 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                 // When the service has a prepared track, its now-playing text is used, except for
                 // the no_track placeholder. Otherwise the activity's current item is used, if any.
                 if ((audioService != null) && audioService.isPrepared()) {
-                    String temp = audioService.getNowPlaying();
+                    String temp = audioService.getNowPlayingText();
                     if (temp != null) {
                         if ((temp.length() > 0) && !temp.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, temp);
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.hasShareableUrl())) {
+                    if ((audioItem != null) && (audioItem.hasWebUri())) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem current = playlist.getCurrentItem();
@@ -656,7 +656,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                 // If nothing else is available, the text is R.string.listening_to filled with the
                 // color name.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -706,8 +706,8 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
         }
         if ((titleItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", position);
             startService(intent);
@@ -741,7 +741,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                 if (item != null) {
                     // Live streams cannot be used as a sound. A ringtone also needs a
                     // phone-capable device, while notification and alarm sounds do not.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         String text = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
                         Toast.makeText(context, text, Toast.LENGTH_LONG)
@@ -753,7 +753,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                         // RINGTONE_SET or ERROR broadcast to SetRingtoneReceiver.
                         Intent intent = new Intent(context, SetRingtoneService.class);
                         intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         context.startService(intent);
                     }
@@ -793,17 +793,17 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
      */
     private void applyThemeColors(int actionColor) {
         if (actionColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = actionColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -963,7 +963,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", "Audio442489_playlist.json");
         // The playlist passes through the manager's static holder, and the intent carries only the
         // file name.
-        Audio442489_PlaylistManager.setPlaylist(playlist);
+        Audio442489_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -977,12 +977,12 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                 getApplicationContext(),
                 Audio442489_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio442489/playlist_867437_245788_442489";
+        expander.path = "Audio442489/playlist_867437_245788_442489";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio442489_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio442489_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID", R.array.Audio442489_track_files);
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio442489_track_titles);
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio442489_track_descriptions);
@@ -1031,7 +1031,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
             // playlist. It never interrupts active playback. The requested track is consumed
             // either way.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     autoPlay = true;
                 } else if (audioService.isPaused()) {
@@ -1045,7 +1045,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     autoPlay = true;
                 } else if (audioService.isPaused()) {
@@ -1068,7 +1068,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, this starts from index 0.
                     int position = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1228,7 +1228,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
         if (audioService != null) {
             if (playlist != null) {
                 Playlist playing = audioService.getPlaylist();
-                playingCurrent = playlist.isSamePlaylist(playing);
+                playingCurrent = playlist.isSameAs(playing);
             }
         }
         return playingCurrent;
@@ -1246,6 +1246,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                     null, this, AudioService.class);
             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, which keeps register and unregister paired.
@@ -1289,7 +1290,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop, unless the playlist manager is busy with it.
-        if (playlistExpandable && (!Audio442489_PlaylistManager.isBusy(this))) {
+        if (playlistExpandable && (!Audio442489_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1301,6 +1302,10 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1434,7 +1439,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         Handler handler = this.handler;
@@ -1454,7 +1459,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                     // TrackMetadata.empty() returns one shared instance.
                     if ((metadata != null) && (metadata != TrackMetadata.empty())) {
                         separator = System.getProperty("line.separator");
-                        infoText = metadata.getStreamTitle();
+                        infoText = metadata.getSongTitle();
                         if (infoText.length() > 0) {
                             // Example: title "Intro" with stream title "On air" gives "Intro", a
                             // blank line, then "On air". An empty stream title leaves just
@@ -1493,7 +1498,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasTrackHtmlChanged(item.url);
+                    hasTrackHtmlChanged(item.uri);
                 }
             });
         }
@@ -1510,7 +1515,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
     /**
      * Stopping the timer can leave the label hidden mid-blink, so it is forced visible again.
      */
-    private void resetBlink() {
+    void resetBlink() {
         if ((blinkTimer != null) && (blinkView != null)) {
             blinkTimer.stop();
             blinkView.setVisibility(View.VISIBLE);
@@ -1533,10 +1538,10 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                     // text set by broadcasts.
                     if ((trackTitleView == null) || (statusText == null) ||
                             (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getNowPlaying());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeText = "0:00";
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     // A position or duration of -1 is shown as "0:00".
                     if (progress != -1) {
                         progressBar.setProgress(progress);
@@ -1693,11 +1698,11 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener,
                                           DialogInterface.OnCancelListener cancelListener) {
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .b(text)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c();
+                .create();
         alertDialog.show();
     }
 
@@ -1713,9 +1718,9 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both OK and cancel clear showingTrackInfo, so the dialog is not
@@ -1729,7 +1734,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = dialogBuilder.c();
+                dialog = dialogBuilder.create();
                 break;
             }
             case 3: {
@@ -1924,38 +1929,28 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                 // set before showDialog(3), as onContextItemSelected does.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // A live stream whose URL equals lastHtml is not fetched again and is
                         // shown with empty metadata. A null URL also takes this branch, because
                         // hasTrackHtmlChanged returns false for null.
-                        if (hasTrackHtmlChanged(item.url)) {
+                        if (hasTrackHtmlChanged(item.uri)) {
                             pendingItem = item;
-                            TuneInProxyTask proxyTask = new TuneInProxyTask(new TrackInfoTask.TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoCompleted(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            MetadataFetchTask proxyTask = new MetadataFetchTask(new Audio442489$16(this, item));
                             pendingTask = proxyTask;
-                            proxyTask.execute(new String[]{item.url});
+                            proxyTask.execute(new String[]{item.uri});
                         } else {
                             TrackMetadata metadata = TrackMetadata.empty();
                             showTrackInfo(item, metadata);
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoCompleted(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoCallback trackInfoListener = new Audio442489$17(this, item);
                         if (item.isAsset()) {
-                            AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(trackInfoListener);
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                             pendingTask = assetInfoTask;
                             try {
-                                String path = item.url;
-                                String assetFolder = this.playlist.assetFolder;
+                                String path = item.uri;
+                                String assetFolder = this.playlist.folder;
                                 // Asset URLs are relative to the playlist's asset folder. For
                                 // example, folder "audio" and url "a.mp3" open "audio/a.mp3". An
                                 // empty or null folder leaves the URL unchanged.
@@ -1970,32 +1965,21 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                                 pendingItem = null;
                                 Handler handler = this.handler;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(item, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio442489$18(this, item));
                                 }
                             }
                         } else {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
                             pendingTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.url});
+                            streamInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // Without a pending item there is nothing to fetch, so the spinner is
-                    // dismissed on the next loop pass.
+                    // dismissed, with an error toast, on the next loop pass.
                     Handler handler = this.handler;
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio442489$19(this));
                     }
                 }
                 break;
@@ -2004,7 +1988,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
     }
 
     @Override
-    public void onRowClick(final int position) {
+    public void onItemClick(final int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -2015,7 +1999,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
@@ -2059,7 +2043,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.type.isLiveStream();
+                        selectedItem.type.isLive();
                         // Setting pendingItem before showDialog(3) is what lets onPrepareDialog
                         // start the fetch for this row.
                         pendingItem = selectedItem;
@@ -2111,7 +2095,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                             // An empty share text falls back to the color-name text, as in the
                             // toolbar share action.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                                text = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2133,7 +2117,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                     AudioItem selectedItem = playlist.getItem(position);
                     // Only cacheable, non-live items are downloaded. Once the download finishes,
                     // startPendingIntent plays this row through AudioService.
-                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                         int id = IdGenerator.next();
                         Playlist selectedList = playlist;
                         String title = selectedItem.title;
@@ -2164,12 +2148,12 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent that starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.url, false, true, startPendingIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, startPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", selectedItem.url);
+                                cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY_INTENT", startPendingIntent);
                                 startService(cacheIntent);
@@ -2186,14 +2170,14 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
             case 12: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selectedItem.url);
+                            audioCacheService.queueDownload(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", selectedItem.url);
+                            cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", selectedItem.uri);
                             cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2205,7 +2189,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 return true;
@@ -2221,9 +2205,9 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                 // Pause and stop apply only when the row is the current track of the list the
                 // service holds. A tap on any other row is consumed and does nothing.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2231,9 +2215,9 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
             }
             case 17: {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2245,16 +2229,16 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                     // For the track now playing, this seeks to 0 and also clears its stored cache
                     // position. For any other row, only the stored position is cleared, and only
                     // when the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setIntValue(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                        audioCacheService.setIntValue(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2271,12 +2255,12 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selectedItem.url);
+                            audioCacheService.deleteFromCache(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", selectedItem.url);
+                            cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", selectedItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2295,7 +2279,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
             // The service is reached through a reference held in its binder, so get() can return
             // null. The later steps check audioService first.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateControls();
             // If the service is already paused on this list, the time label starts blinking
@@ -2311,10 +2295,10 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                 if ((service_playlist != null) && (service_playlist.size() != 0)) {
                     // When the service holds the same playlist, the activity adopts the service's
                     // object, so both share one instance and one current index.
-                    if (playlist.isSamePlaylist(service_playlist)) {
+                    if (playlist.isSameAs(service_playlist)) {
                         playlist = service_playlist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(service_playlist);
@@ -2322,8 +2306,8 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested through the launch intent takes priority over the generic
                 // start at track 0.
@@ -2351,11 +2335,13 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The cache file names are set again on every connect.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio442489_cache.dat");
+            audioCacheService.useCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio442489_cache.dat");
+            cacheTask = new CacheSyncTask(Audio442489.this);
+            cacheTask.execute();
         }
 
         @Override
@@ -2386,7 +2372,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2395,7 +2381,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -2432,7 +2418,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
             // The loop ends by itself once the service stops playing, or once onStop nulls
             // progressBar.
             if ((audioService != null) && (progressBar != null)) {
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 if (progress != -1) {
                     progressBar.setProgress(progress);
                     String timeText;
@@ -2485,7 +2471,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                 }
                 case ALL_TRACKS: {
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getColorAttribute(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     view.setColorFilter(color);
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2510,7 +2496,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
      */
     private boolean hasCachedFile(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     // Hands a freshly loaded playlist to the service, keeping the service's current track selected.
@@ -2521,10 +2507,10 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                 Playlist.prepare();
                 // If the service already holds a list equal to the activity's, index remapping is
                 // skipped and only the player state is copied.
-                if (!service_playlist.equalsPlaylist((Object) playlist)) {
+                if (!service_playlist.matches(playlist)) {
                     // If the service holds a different playlist, the method returns before
                     // setPlaylist, so the service keeps its own list and errorCount is left alone.
-                    if (!service_playlist.isSamePlaylist(tempList)) {
+                    if (!service_playlist.isSameAs(tempList)) {
                         return;
                     }
                     int tempIndex = service_playlist.getCurrentIndex();
@@ -2538,7 +2524,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                         if (tempItem != null) {
                             tempIndex = tempList.indexOf(tempItem);
                             if (tempIndex == -1) {
-                                tempIndex = tempList.indexOfUrl(tempItem.url);
+                                tempIndex = tempList.indexOfUri(tempItem.uri);
                             }
                         } else {
                             tempIndex = -1;
@@ -2553,7 +2539,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                 tempList.playerState = audioService.getState();
             }
             audioService.setPlaylist(tempList);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2574,10 +2560,10 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
             Playlist localList = activity.playlist;
             boolean modified = false;
             if ((localList != null) && (activity.audioCacheService != null)) {
-                boolean allowCaching = CacheSettings.isCachingEnabled();
+                boolean allowCaching = CacheSettings.isCacheEnabled();
                 boolean allowAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another list, AudioItem.empty() is used as the
                     // selection, so no item here counts as selected.
                     AudioItem selection = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2585,19 +2571,19 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                     for (int j = 0; (j < size) && !isCancelled(); ++j) {
                         AudioItem titleItem = activity.playlist.getItem(j);
                         if (titleItem != null) {
-                            String url = titleItem.url;
+                            String url = titleItem.uri;
                             boolean songSelected = titleItem.isSameAs(selection);
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheEntry = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.contains(url)) {
+                                CacheItem cacheEntry = activity.audioCacheService.getItem(url);
                                 if (cacheEntry.cached) {
                                     // The cached flag is cleared when caching is disabled or the
                                     // file is gone.
-                                    if (!(allowCaching && activity.hasCachedFile(cacheEntry.fileName))) {
+                                    if (!(allowCaching && activity.hasCachedFile(url))) {
                                         activity.audioCacheService.setCached(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCaching && activity.hasCachedFile(cacheEntry.fileName)) {
+                                    if (allowCaching && activity.hasCachedFile(url)) {
                                         activity.audioCacheService.setCached(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2608,8 +2594,8 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                                 // Queued downloads are resumed only when auto download is enabled,
                                 // and only for cacheable, non-live items.
                                 if ((allowAutoDownload) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((titleItem.isCacheable()) && (!titleItem.type.isLiveStream())) {
-                                        activity.audioCacheService.queueDownload(titleItem.url);
+                                    if ((titleItem.isCacheable()) && (!titleItem.type.isLive())) {
+                                        activity.audioCacheService.queueDownload(titleItem.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) && (!samePlaylist || !songSelected)) {
@@ -2639,11 +2625,11 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                     for (int j = 0; (j < size) && !isCancelled(); ++j) {
                         AudioItem titleItem = activity.playlist.getItem(j);
                         if (titleItem != null) {
-                            String url = titleItem.url;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheEntry = activity.audioCacheService.getCacheItem(url);
+                            String url = titleItem.uri;
+                            if (activity.audioCacheService.contains(url)) {
+                                CacheItem cacheEntry = activity.audioCacheService.getItem(url);
                                 if (cacheEntry.cached) {
-                                    if (allowCaching && activity.hasCachedFile(cacheEntry.fileName)) {
+                                    if (allowCaching && activity.hasCachedFile(url)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCached(url, false);
@@ -2651,7 +2637,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                                     if (cacheEntry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowCaching && activity.hasCachedFile(cacheEntry.fileName)) {
+                                    if (allowCaching && activity.hasCachedFile(url)) {
                                         activity.audioCacheService.setCached(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2701,7 +2687,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlaying());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -2802,12 +2788,12 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                 // it had no list or was already on this one. A service playing some other playlist
                 // keeps it.
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     canPlayList = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist tempList = Audio442489_PlaylistManager.getPlaylist();
+                Playlist tempList = Audio442489_PlaylistManager.getLoadedPlaylist();
                 if (tempList != null) {
                     playlist = tempList;
                     playlist.repeatMode = repeatMode;
@@ -2821,7 +2807,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                     savePlaylist();
                     if (canPlayList) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if ((audioService != null) && (isPlayingCurrentPlaylist())) {
@@ -2840,12 +2826,12 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                 // This is checked against the previous list before the field is replaced, as in
                 // the loaded case above.
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     canPlayList = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist tempList = Audio442489_PlaylistManager.getPlaylist();
+                Playlist tempList = Audio442489_PlaylistManager.getLoadedPlaylist();
                 if (tempList != null) {
                     playlist = tempList;
                     playlist.repeatMode = repeatMode;
@@ -2856,7 +2842,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.RowC
                     updateRepeatIndicator(getRepeatMode());
                     if (canPlayList) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops whether or not a playlist came back.

@@ -181,22 +181,22 @@ public class Audio442489_PlaylistManager extends IntentService {
 	 */
 	@Override
 	public void onDestroy() {
-		// Cancel the loader if it is assembling or has assembled a playlist, unless a save is in progress.
+		// Cancel the loader if it is running or pending, unless a save is in progress.
 		if (status != PlaylistStatus.SAVING) {
 			// While SAVING, the loader is the one writing the file, so it is left to finish.
 			// Otherwise it is asked to stop.
 			if (loader != null) {
-				if (loader.isAssembling() || loader.isAssembled()) {
+				if (loader.isRunning() || loader.isPending()) {
 					// This only changes the loader's state; nothing here waits for the loader to
 					// stop.
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			} // end if
 		} // end if
 		
 		// Same deal with the PlaylistExpander.
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		} // end if
@@ -223,7 +223,7 @@ public class Audio442489_PlaylistManager extends IntentService {
 			
 			// Ask the loader to cancel itself.
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			// Ask the expander to cancel itself.
@@ -297,7 +297,7 @@ public class Audio442489_PlaylistManager extends IntentService {
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					} // end if playlist != null
 				} else {
 					Intent notLoadedIntent = new Intent();
@@ -309,7 +309,7 @@ public class Audio442489_PlaylistManager extends IntentService {
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				} // end if playlist != null
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -355,9 +355,9 @@ public class Audio442489_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 							// Copy the original playlist's properties to the expander.
-							expander.title = playlist.title;
 							expander.description = playlist.description;
 							expander.author = playlist.author;
+							expander.category = playlist.category;
 							expander.version = playlist.version;
 
 							// Add the tracks from the resource arrays and build the expanded playlist.
@@ -381,7 +381,7 @@ public class Audio442489_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Hand the original playlist to the AudioService.
-					AudioService.onPlaylistReplaced(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					Intent expandedIntent = new Intent();
 
@@ -392,7 +392,7 @@ public class Audio442489_PlaylistManager extends IntentService {
 					Audio442489_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
 					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-					broadcastManager.a(expandedIntent);
+					broadcastManager.sendBroadcast(expandedIntent);
 
 					// The save runs on this worker thread before the next queued intent is
 					// handled.
@@ -456,10 +456,10 @@ public class Audio442489_PlaylistManager extends IntentService {
 				// age.
 				long timeJustPriorToCheck = System.currentTimeMillis();
 
-		        loader.load(this, filename);
+		        loader.open(this, filename);
 
 		        // If the load was cancelled, return null.
-				if (loader.isCancelled() || loader.isCancelling()) {
+				if (loader.isCancelled()) {
 					// Returns without changing the status, which stays LOADING; the caller then
 					// reports CANCELLED_LOADING.
 					return null;
@@ -468,7 +468,7 @@ public class Audio442489_PlaylistManager extends IntentService {
 		        // Example: a file modified at 1,000 ms and a check begun at 86,401,001 ms give an
 		        // age of 86,400,001. That is just over the 86,400,000 default, so the playlist is
 		        // STALE. A negative age, meaning a modification time in the future, is also stale.
-		        long age = (timeJustPriorToCheck - loader.lastModified);
+		        long age = (timeJustPriorToCheck - loader.timestamp);
 
 				// If the max age is set to 0, then we ignore the time stamp completely.
 		        if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
@@ -477,7 +477,7 @@ public class Audio442489_PlaylistManager extends IntentService {
 		        } // end if
 
 		        // We have a chunk of data.  Now, load it into an object model.
-		        list = loader.buildPlaylist(this);
+		        list = loader.build(this);
 
 		        setStatus(PlaylistStatus.FRESH);
 
@@ -521,7 +521,7 @@ public class Audio442489_PlaylistManager extends IntentService {
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(Audio442489_PlaylistManager.EXTRA_FILENAME, filename);
 
-				broadcastManager.a(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 				// Returning here keeps the error status and broadcast below for the failure paths
 				// only.
 				return;
@@ -555,6 +555,6 @@ public class Audio442489_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		} // end if
 
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	} // end PlaylistManager.broadcastError()
 } // end PlaylistManager{}
