@@ -1866,6 +1866,11 @@ boolean  showingTrackInfo = false;
 
             case R.id.goto_current_track:
             {
+                if (isPlaylistActive() && ! audioService.isStopped())
+                {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }

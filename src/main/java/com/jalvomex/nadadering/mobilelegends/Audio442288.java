@@ -2326,6 +2326,10 @@ public class Audio442288 extends AndromoActivity
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
 				customHandler = true;
+				if (isPlayingThisPlaylist() && !audioService.isStopped()) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+					break;
+				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 

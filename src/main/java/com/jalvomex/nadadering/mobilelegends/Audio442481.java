@@ -1379,6 +1379,10 @@ public class Audio442481 extends AndromoActivity
 				ok = false;
 			break;
 		case R.id.goto_current_track:
+			if (isPlayingCurrentPlaylist() && !audioService.isStopped()) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				break;
+			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 		// Prefers the service's now-playing text when it is prepared, then the playlist's current
