@@ -149,12 +149,12 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				
 				if(currentPlaylist != null && currentPlaylist.size() != 0) {
 					// Use the service's playlist if it is the same one we are showing
-					if(playlist.isSamePlaylist(currentPlaylist)) {
+					if(playlist.isSameAs(currentPlaylist)) {
 						// Adopting the service's own instance keeps the list's current index and
 						// play state in step with what the service is actually playing.
 						playlist = currentPlaylist;
-						audioService.startPosition = 0;
-						audioService.setCacheEnabled(isCachingEnabled());
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(isCachingEnabled());
 						isCachingEnabled();
 						
 						// Update the list adapter, too
@@ -167,8 +167,8 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 					// The service has no playlist, or an empty one, so it is given ours. Our
 					// playlist stays untouched in that case.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setCacheEnabled(isCachingEnabled());
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(isCachingEnabled());
 				}
 				
 				isCachingEnabled();
@@ -200,8 +200,11 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio442501_cache.dat");
+			cacheService.useCache("audio_cache.dat");
+			cacheService.mergeCache("Audio442501_cache.dat");
+			cacheStatusTask = new CacheStatusTask();
+			cacheStatusTask.activity = Audio442501.this;
+			cacheStatusTask.execute();
 			isCachingEnabled();
 		}
 		
@@ -306,7 +309,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				
-				if(item.isRemote()) {
+				if(item.hasWebUri()) {
 					if(title.length() > 0) {
 						title += " ";
 					}
@@ -418,7 +421,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 			
 			// A non-empty stream title goes under the item title after two line separators, e.g.
 			// "Station" + blank line + "Now playing".
-			trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + newLine + newLine + metadata.getStreamTitle() : item.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
 			
 			shoutcastText = new StringBuilder()
 					.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
@@ -626,12 +629,12 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, onClickListener)
-				.b(android.R.string.cancel, onClickListener)
-				.a(onCancelListener)
-				.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 	
 	/**
@@ -675,7 +678,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 	 * An empty or null path, or no bound cache service, counts as not present.
 	 */
 	private boolean isCachedFilePresent(String path) {
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getPath(path)).exists();
 	}
 	
 	/**
@@ -733,12 +736,12 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = audioService.getPlaylist();
 			
 			if(currentPlaylist != null) {
-				Playlist.canMerge();
+				Playlist.prepare();
 				
 				// If the service already plays the list shown here, the new list keeps its own
 				// index; only the play state is copied.
-				if(!currentPlaylist.matches((Object)playlist)) {
-					if(!currentPlaylist.isSamePlaylist(newPlaylist)) {
+				if(!currentPlaylist.matches(playlist)) {
+					if(!currentPlaylist.isSameAs(newPlaylist)) {
 						// A different playlist is playing, so the service is left alone.
 						return;
 					}
@@ -770,11 +773,11 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// Remember the playlist's state (paused/playing/stopped)
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -818,7 +821,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 		
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this,R.attr.toolbar_theme);
 		if(toolbarTheme != 0) {
-			accentColor = ThemeUtils.getAccentTextColor(ThemeUtils.getThemedContext(this,toolbarTheme),primaryColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this,toolbarTheme),primaryColor);
 		}
 		
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -886,7 +889,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				if(item != null) {
 					// A live stream has no file to store, so it cannot become a ringtone,
 					// notification or alarm sound.
-					if(item.type.isLiveStream()) {
+					if(item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -942,9 +945,9 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 		
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			// Caching is switched off for every playback started from this screen.
-			audioService.setCacheEnabled(false);
+			audioService.startIndex = 0;
+			// Auto-play is switched off for every playback started from this screen.
+			audioService.setAutoPlay(false);
 			
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", position);
@@ -977,7 +980,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Always false, so every setCacheEnabled(isCachingEnabled()) call here passes false.
+	 * Always false, so every setAutoPlay(isCachingEnabled()) call here passes false.
 	 */
 	private static boolean isCachingEnabled() {
 		return false;
@@ -1038,7 +1041,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.activityClassName = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		// The modes come from the preferences, so an expanded list keeps the user's shuffle and
 		// repeat choice.
 		Audio442501_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
@@ -1088,7 +1091,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 			if(autoPlayTrack >= 0) {
 				// Auto-play starts only if the service is stopped, or paused on a different
 				// playlist. Running playback, or a pause on this same list, is not interrupted.
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				
 				if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
@@ -1102,7 +1105,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				
 				if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
@@ -1192,7 +1195,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				if(editor != null) {
 					editor.putInt("listIndex", index);
 					if(playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -1207,7 +1210,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 	 * test to decide between acting on the service and acting on the list only.
 	 */
 	private boolean isPlayingCurrent() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings() {
@@ -1230,7 +1233,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		// If the menu item doesn't exist yet, start the spinner once it's created
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			// onCreateOptionsMenu checks this flag once the refresh item exists. The flag is also
@@ -1253,7 +1256,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshSpinner() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		progressWhenReady = false;
@@ -1269,7 +1272,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null && isPlayingCurrent()) {
 				progressBar.setEnabled(true);
 				
-				if(audioService.isTrackLoaded()) {
+				if(audioService.isPrepared()) {
 					progressBar.setMax(audioService.getDuration());
 					// The service's now-playing text replaces the title only if nothing is shown
 					// yet or the "no track" text is shown, so a newer broadcast title is not
@@ -1363,7 +1366,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void showCurrentTime() {
+	void showCurrentTime() {
 		if(blinkHelper != null && currentTimeView != null) {
 			blinkHelper.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1493,7 +1496,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 		if(id == R.id.play) {
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, track 0 is requested.
@@ -1597,7 +1600,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				AudioItem selectedItem = playlist.getItem(position);
 				
 				if(selectedItem != null) {
-					selectedItem.type.isLiveStream();
+					selectedItem.type.isLive();
 					pendingItem = selectedItem;
 					// The fetch itself starts in onPrepareDialog, which reads pendingItem.
 					showDialog(GETTING_TRACK_INFO_DIALOG_ID);
@@ -1662,7 +1665,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 						String trackText = describeTrack(selectedItem);
 						
 						// With no track text, the share names the source instead.
-						String shareString = (trackText.length() == 0) ? getString(R.string.listening_to, ColorUtils.getSourceName(this, sourceId)) : trackText;
+						String shareString = (trackText.length() == 0) ? getString(R.string.listening_to, ColorUtils.getLabel(this, sourceId)) : trackText;
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, shareString);
@@ -1688,14 +1691,14 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				
 				AudioItem selectedItem = playlist.getItem(position);
 				
-				if(selectedItem == null || !selectedItem.isCacheable() || selectedItem.type.isLiveStream()) {
+				if(selectedItem == null || !selectedItem.isCacheable() || selectedItem.type.isLive()) {
 					break;
 				}
 				
 				// The play and load PendingIntents get distinct request codes, so one cannot
 				// replace the other. With flags 0, an equal intent with the same code would reuse
 				// the earlier PendingIntent and its extras.
-				int requestCode = IdGenerator.nextId();
+				int requestCode = IdGenerator.next();
 				Playlist currentPlaylist = playlist;
 				String title = selectedItem.title;
 				
@@ -1707,14 +1710,14 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID", currentPlaylist.id);
 				}
 				
-				playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442501_PlaylistManager.getPrefix());
+				playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442501_PlaylistManager.getActionPrefix());
 				
 				if(title != null && !title.isEmpty()) {
 					playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TITLE", title);
 				}
 				
 				Intent loadIntent = Audio442501_PlaylistManager.createLoadIntent(this, "Audio442501_playlist.json");
-				playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+				playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 				
 				// Without a PendingIntent the service cannot be told to play after the download,
 				// so the action stops with a toast.
@@ -1728,7 +1731,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				if(cacheService != null) {
 					// A bound cache service takes the request directly. Otherwise the same request
 					// goes out as a DOWNLOAD intent, which also starts the service.
-					cacheService.downloadAndPlay(selectedItem.uri, false, true, playPendingIntent);
+					cacheService.download(selectedItem.uri, false, true, playPendingIntent);
 				} else {
 					Intent downloadIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					downloadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", selectedItem.uri);
@@ -1749,7 +1752,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				
 				AudioItem selectedItem = playlist.getItem(position);
 				
-				if(selectedItem == null || !selectedItem.isCacheable() || selectedItem.type.isLiveStream()) {
+				if(selectedItem == null || !selectedItem.isCacheable() || selectedItem.type.isLive()) {
 					break;
 				}
 				
@@ -1790,9 +1793,9 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 			}
 			case 16: {
 				// Pause the track if it's the one playing
-				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-					audioService.startPosition = 0;
-					audioService.setCacheEnabled(false);
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1801,9 +1804,9 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17: {
 				// Stop the track if it's the one playing
-				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-					audioService.startPosition = 0;
-					audioService.setCacheEnabled(false);
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1817,18 +1820,18 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 					// redrawn only then.
 					boolean changed = false;
 					
-					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.startPosition = 0;
-						audioService.setCacheEnabled(false);
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						
 						if(cacheService != null) {
-							cacheService.setPosition(playlist.getUri(position), 0);
+							cacheService.setIntValue(playlist.getUri(position), 0);
 						}
 						
 						changed = true;
 					} else if(cacheService != null) {
-						cacheService.setPosition(playlist.getUri(position), 0);
+						cacheService.setIntValue(playlist.getUri(position), 0);
 						changed = true;
 					}
 					
@@ -1853,7 +1856,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				
 				if(selectedItem != null) {
 					if(cacheService != null) {
-						cacheService.deleteCached(selectedItem.uri);
+						cacheService.deleteFromCache(selectedItem.uri);
 						return true;
 					}
 					
@@ -1943,7 +1946,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 		
 		// -1 means not resolved yet.
 		if(sourceId == -1) {
-			sourceId = ColorUtils.getSourceId(this);
+			sourceId = ColorUtils.getAccentColor(this);
 		}
 		
 		// If we're rebuilding from a previous state, check where we are with the metadata fetch
@@ -2002,11 +2005,11 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				// Build the playlist straight from the embedded track resources
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.path = "Audio442501/playlist_867437_245788_442501";
-				Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this,R.array.Audio442501_track_files,R.array.Audio442501_track_titles,R.array.Audio442501_track_descriptions,R.array.Audio442501_track_types);
+				Playlist.PlaylistExpander tracksExpander = playlistExpander.fromResources(this,R.array.Audio442501_track_files,R.array.Audio442501_track_titles,R.array.Audio442501_track_descriptions,R.array.Audio442501_track_types);
 				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.activityClassName = getClass().getName();
+				tracksExpander.ownerClassName = getClass().getName();
 				
 				// A playlist built straight from resources needs no manager, so the list is filled
 				// right away.
@@ -2029,7 +2032,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.loadContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -2048,10 +2051,10 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				// and scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Clearing the flag keeps onSaveInstanceState from recording the
@@ -2059,13 +2062,13 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			}
 			case GETTING_TRACK_INFO_DIALOG_ID: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2130,7 +2133,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdHelper.loadContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2154,7 +2157,11 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 		boolean callParentHandler = false;
 		
 		if(itemId == R.id.goto_current_track) {
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if(isPlayingCurrent() && !audioService.isStopped()) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 		} else if(itemId == R.id.refresh) {
 			savePlaylistState();
 			expandPlaylist();
@@ -2181,7 +2188,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 		} else if(itemId == R.id.share) {
 			String trackText = "";
 			
-			if(audioService != null && audioService.isTrackLoaded()) {
+			if(audioService != null && audioService.isPrepared()) {
 				String trackTitle = audioService.getNowPlayingText();
 				
 				if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2190,7 +2197,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				
 				AudioItem currentTrack = audioService.getCurrentItem();
 				
-				if(currentTrack != null && currentTrack.isRemote()) {
+				if(currentTrack != null && currentTrack.hasWebUri()) {
 					if(trackText.length() > 0) {
 						trackText += " ";
 					}
@@ -2203,7 +2210,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				trackText = describeTrack(playlist.getCurrentItem());
 			}
 			
-			String shareString = (trackText.length() == 0) ? getString(R.string.listening_to, ColorUtils.getSourceName(this, sourceId)) : trackText;
+			String shareString = (trackText.length() == 0) ? getString(R.string.listening_to, ColorUtils.getLabel(this, sourceId)) : trackText;
 			
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -2414,17 +2421,25 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				// Every showDialog call runs this again, so each show of the progress dialog
 				// starts a new fetch for pendingItem.
 				if(newItem != null) {
-					if(newItem.type.isLiveStream()) {
+					if(newItem.type.isLive()) {
 						// Only fetch stream metadata if this url hasn't failed before
 						if(hasNewHtml(newItem.uri)) {
 							// pendingItem is kept until the result arrives so onSaveInstanceState
 							// can store it.
 							pendingItem = newItem;
 							
-							MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+							MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
 								@Override
-								public void onMetadataFetched(TrackMetadata metadata) {
+								public void onResult(TrackMetadata metadata) {
 									showTrackInfo(newItem, metadata);
+								}
+								
+								@Override
+								public void onError(String html, int code) {
+									// Only codes -3 and -1 keep the failed url, so it is not fetched again.
+									if(code == -3 || code == -1) {
+										lastBadHtml = html;
+									}
 								}
 							});
 							pendingTask = metadataTask;
@@ -2440,9 +2455,9 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 					
 					pendingItem = newItem;
 					
-					TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+					TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfoFetched(final AudioItem info) {
+						public void onTrackInfo(final TrackInfo info) {
 							// The task has finished, so the fields are cleared before the UI is
 							// posted. A later save then does not restart it.
 							pendingTask = null;
@@ -2454,13 +2469,12 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 									public void run() {
 										removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
 										
-										// With no tags returned, the item's own title is used, and
-										// album, artist and year come from the item as well.
-										AudioItem source = info != null ? info : newItem;
-										trackInfoTitle = source.title;
-										trackInfoAlbum = source.album;
-										trackInfoArtist = source.artist;
-										trackInfoYear = source.year;
+										// With no tags returned, album, artist and year come from
+										// the item as well.
+										trackInfoTitle = newItem.title;
+										trackInfoAlbum = info != null ? info.album : newItem.album;
+										trackInfoArtist = info != null ? info.artist : newItem.artist;
+										trackInfoYear = info != null ? info.year : newItem.year;
 										trackInfoShoutcast = "";
 										trackInfoDescription = newItem.description;
 										trackInfoScrollY = 0;
@@ -2494,19 +2508,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 							
 							if(handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										// Show what we know about the track without its tags
-										removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-										
-										fillTrackInfo(newItem, null);
-										trackInfoScrollY = 0;
-										
-										showingTrackInfo = true;
-										showDialog(TRACKINFO_DIALOG_ID);
-									}
-								});
+								handler.post(new TrackInfoFallback(this, newItem));
 							}
 							return;
 						}
@@ -2514,7 +2516,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 					
 					// Assets whose descriptor opened successfully returned above, so this branch
 					// runs only for non-asset items.
-					FileTypeTask fileTypeTask = new FileTypeTask(trackInfoListener);
+					StreamInfoTask fileTypeTask = new StreamInfoTask(trackInfoListener);
 					pendingTask = fileTypeTask;
 					fileTypeTask.execute(new String[]{newItem.uri});
 					return;
@@ -2624,7 +2626,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		
 		if(playlistExpandable) {
-			AdHelper.resetAdState();
+			AdHelper.refresh();
 			
 			PlaylistStatus status = Audio442501_PlaylistManager.readStatus(this);
 			// After the manager expanded the list, it is expanded again so this screen receives it
@@ -2712,6 +2714,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 			Intent startIntent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Listen for broadcasts from Service
@@ -2783,6 +2786,11 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 			serviceStarted = false;
 		}
 		
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		
 		if(audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2852,7 +2860,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 			if("com.jalvomex.nadadering.mobilelegends.Audio442501.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced, because it compares the service's list
 				// with the playlist shown until now.
-				boolean replacePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean replacePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
 				// When a playlist is loaded, we need to override the values in it with the ones we read from the preferences
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2880,7 +2888,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 					// the one this screen showed.
 					if(replacePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					
 					isPlaybackUiEnabled();
@@ -2903,7 +2911,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			if("com.jalvomex.nadadering.mobilelegends.Audio442501.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean replacePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean replacePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
 				// When a playlist is expanded, we need to override the values in it with the ones we read from the preferences
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2922,7 +2930,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 					
 					if(replacePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					
 					isCachingEnabled();
@@ -3090,14 +3098,14 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			
 			if(currentPlaylist != null && activity.cacheService != null) {
-				boolean storageReady = DeviceState.isExternalStorageReady();
-				boolean downloadAllowed = DeviceState.canDownload();
+				boolean storageReady = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				
 				if(activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					// AudioItem.none() stands in when another playlist is playing, so no track
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					// AudioItem.empty() stands in when another playlist is playing, so no track
 					// here counts as playing.
-					AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					
@@ -3107,57 +3115,57 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 						
 						if(track != null) {
 							String uri = track.uri;
-							boolean isPlayingTrack = track.isSame(playingItem);
+							boolean isPlayingTrack = track.isSameAs(playingItem);
 							
-							if(activity.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if(activity.cacheService.contains(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								
-								if(cacheItem.downloaded) {
+								if(cacheItem.cached) {
 									// A track marked downloaded whose file is gone, or whose
 									// storage is not ready, is marked not downloaded.
-									if(!(storageReady && activity.isCachedFilePresent(cacheItem.filePath))) {
-										activity.cacheService.setDownloaded(uri, false);
+									if(!(storageReady && activity.isCachedFilePresent(uri))) {
+										activity.cacheService.setCached(uri, false);
 										changed = true;
 									}
-								} else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED status without the flag is either confirmed by
 									// the file or reset to NONE.
-									if(storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.cacheService.setDownloaded(uri, true);
+									if(storageReady && activity.isCachedFilePresent(uri)) {
+										activity.cacheService.setCached(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								
 								// Queued tracks are queued again only when downloads are allowed,
 								// and never for live streams or tracks that cannot be cached.
-								if(downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if(track.isCacheable() && !track.type.isLiveStream()) {
+								if(downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+									if(track.isCacheable() && !track.type.isLive()) {
 										activity.cacheService.queueDownload(track.uri);
 									}
-								} else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isPlayingTrack)) {
+								} else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isPlayingTrack)) {
 									// Only the playing track of the current playlist may stay
 									// PLAYING or STREAMING. Any other track in that state is set
 									// to STOPPED.
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							
 							if(isCurrentPlaylist && isPlayingTrack) {
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming()) {
 										service = activity.cacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.cacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A playing track that is neither playing nor paused, for
@@ -3167,10 +3175,10 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 									}
 									
 									service = activity.cacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								
-								service.setStatus(uri, newStatus);
+								service.setState(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -3185,26 +3193,26 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 						if(track != null) {
 							String uri = track.uri;
 							
-							if(activity.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if(activity.cacheService.contains(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								
 								// Without a playback service, only the downloaded flags are
 								// reconciled with the files.
-								if(cacheItem.downloaded) {
-									if(storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
+								if(cacheItem.cached) {
+									if(storageReady && activity.isCachedFilePresent(uri)) {
 										continue;
 									}
 									
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setCached(uri, false);
 								} else {
-									if(cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									
-									if(storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.cacheService.setDownloaded(uri, true);
+									if(storageReady && activity.isCachedFilePresent(uri)) {
+										activity.cacheService.setCached(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								

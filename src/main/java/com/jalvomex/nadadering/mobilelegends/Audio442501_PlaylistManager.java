@@ -189,20 +189,20 @@ public class Audio442501_PlaylistManager extends IntentService {
         }
 
         try {
-            // The time is taken before load(). For example, with a max of 86400000, a savedAt
-            // 90000000 ms before now is STALE. A savedAt in the future, which gives a negative
+            // The time is taken before open(). For example, with a max of 86400000, a timestamp
+            // 90000000 ms before now is STALE. A timestamp in the future, which gives a negative
             // age, is STALE too.
             long now = System.currentTimeMillis();
-            this.playlistLoader.load(this, filename);
-            if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFinished()) {
-                long age = now - this.playlistLoader.savedAt;
+            this.playlistLoader.open(this, filename);
+            if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
+                long age = now - this.playlistLoader.timestamp;
                 if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
                 loadedPlaylist = this.playlistLoader.build(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.cacheLoadedPlaylist(loadedPlaylist);
+                AudioService.onPlaylistLoaded(loadedPlaylist);
             }
         } catch (FileNotFoundException ffe) {
             abortStatus = PlaylistStatus.NOT_FOUND;
@@ -316,7 +316,7 @@ public class Audio442501_PlaylistManager extends IntentService {
                     // getLoadedPlaylist see it.
                     Audio442501_PlaylistManager.loadedPlaylist = playlist;
                     successIntent.putExtra(EXTRA_FILENAME, filename);
-                    successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcaster.sendBroadcast(successIntent);
                 }
             } else {
@@ -341,7 +341,7 @@ public class Audio442501_PlaylistManager extends IntentService {
                 return;
             }
 
-            String playlistId = theLoadedPlaylist.playlistId;
+            String playlistId = theLoadedPlaylist.id;
             String[] files;
             String[] titles;
             String[] descriptions;
@@ -367,25 +367,25 @@ public class Audio442501_PlaylistManager extends IntentService {
                 // no return here: the checks below still run with no expanded playlist
                 abortStatus = PlaylistStatus.CANCELLED_EXPANDING;
                 setStatus(abortStatus);
-                broadcastError(null, theLoadedPlaylist.playlistId);
+                broadcastError(null, theLoadedPlaylist.id);
             } else if (theLoadedPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
                     this.playlistExpander = new Playlist.PlaylistExpander(
-                            theLoadedPlaylist.playlistId, theLoadedPlaylist.title);
+                            theLoadedPlaylist.id, theLoadedPlaylist.name);
                     if (this.playlistExpander != null) {
                         files = resources.getStringArray(filesResId);
                         titles = resources.getStringArray(titlesResId);
                         descriptions = resources.getStringArray(descriptionsResId);
                         trackTypes = resources.getStringArray(trackTypesResId);
-                        // The expanded playlist takes its directories, filter and options from the
-                        // loaded one.
+                        // The expanded playlist takes its description, author, category and version
+                        // from the loaded one.
                         Playlist.PlaylistExpander expander = this.playlistExpander;
-                        expander.sourceDir = theLoadedPlaylist.sourceDir;
-                        expander.targetDir = theLoadedPlaylist.targetDir;
-                        expander.filter = theLoadedPlaylist.filter;
-                        expander.options = theLoadedPlaylist.options;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        expander.description = theLoadedPlaylist.description;
+                        expander.author = theLoadedPlaylist.author;
+                        expander.category = theLoadedPlaylist.category;
+                        expander.version = theLoadedPlaylist.version;
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -402,13 +402,13 @@ public class Audio442501_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService is passed the playlist as it was before expansion. The expanded one
                 // replaces the static field just below, before the broadcast.
-                AudioService.notifyPlaylistExpanded(theLoadedPlaylist);
+                AudioService.onPlaylistExpanded(theLoadedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent successIntent = new Intent();
                     successIntent.setAction(PLAYLIST_EXPANDED);
                     successIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Audio442501_PlaylistManager.loadedPlaylist = expandedPlaylist;
-                    successIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                    successIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     broadcaster.sendBroadcast(successIntent);
                 }
                 // Saving runs only after the EXPANDED broadcast, so the status moves on to SAVING

@@ -9,16 +9,16 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
       owner.removeDialog(3);
-      Audio442501.clearTrackInfo(owner);
-      // In this class, refreshTrackInfoState runs before showingTrackInfo is set to true.
-      Audio442501.refreshTrackInfoState(owner);
+      owner.pendingTask = null; owner.pendingItem = null;
+      // In this class, showCurrentTime runs before showingTrackInfo is set to true.
+      owner.showCurrentTime();
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      Audio442501.updateTrackInfoViews(owner);
+      owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
       owner.showDialog(2);
     }
