@@ -247,12 +247,12 @@ public class Audio442185_PlaylistManager extends IntentService {
     public void onDestroy(){
         // Cancel load or expand. Saving is left to finish.
         if(status != PlaylistStatus.SAVING &&
-           loader != null && (loader.isActive() || loader.isPending())){
+           loader != null && (loader.isRunning() || loader.isPending())){
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // The expander is cancelled whatever the status is. Only the loader is spared while
         // saving.
-        if(expander != null && (expander.isActive() || expander.isPending())){
+        if(expander != null && (expander.isRunning() || expander.isPending())){
             expander.cancel();
         }
         super.onDestroy();
@@ -440,12 +440,12 @@ public class Audio442185_PlaylistManager extends IntentService {
                 // Taken before the load, so the time spent reading does not count toward the
                 // file's age.
                 final long REF_TIME = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 // A cancelled or failed loader yields null without changing the status. The caller
                 // sorts out which case occurred.
                 if(loader.isCancelled()
-                   || loader.hasError() ){
+                   || loader.hasFailed() ){
                     //  no-op
                 } else {
                     long diffMsecs = REF_TIME - loader.timestamp;
@@ -455,7 +455,7 @@ public class Audio442185_PlaylistManager extends IntentService {
                        (diffMsecs < 0 || diffMsecs > MAX_AGE_MILLISEC)){
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
