@@ -645,7 +645,7 @@ public class Audio442288 extends AndromoActivity
 	 * does nothing. When the service holds a different version of this playlist, it moves the
 	 * current track index across so playback continues on the same item. It also copies the
 	 * service's playback state onto the new list. In every case where it reaches the end, the
-	 * service's error count is reset.
+	 * service's start index is reset.
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		// Is the service running?
@@ -1669,8 +1669,8 @@ public class Audio442288 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 
-				// An empty or missing service playlist is replaced with ours. Auto-advance is
-				// switched off and the error count is cleared, the same way `playTrack` does it.
+				// An empty or missing service playlist is replaced with ours. Auto-play is
+				// switched off and the start index is cleared, the same way `playTrack` does it.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// The service has no playlist; give it the current playlist
 					audioService.setPlaylist(playlist);

@@ -219,8 +219,8 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.Item
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service may hold the very same Playlist object as the activity. That object
-                // was already shuffled just above, so it is shuffled here only when it is a
-                // separate instance; otherwise it would be reordered twice.
+                // was already shuffled just above, so it is shuffled here only when its order
+                // differs; otherwise it would be reordered twice.
                 if ((this.playlist == null) || (!playlist.hasSameOrder(this.playlist))) {
                     playlist.shuffle();
                 }
@@ -2513,7 +2513,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.Item
                 // skipped and only the player state is copied.
                 if (!service_playlist.matches(playlist)) {
                     // If the service holds a different playlist, the method returns before
-                    // setPlaylist, so the service keeps its own list and errorCount is left alone.
+                    // setPlaylist, so the service keeps its own list and startIndex is left alone.
                     if (!service_playlist.isSameAs(tempList)) {
                         return;
                     }
