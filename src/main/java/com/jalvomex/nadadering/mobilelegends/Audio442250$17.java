@@ -13,7 +13,8 @@ final class Audio442250$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
 		activity.removeDialog(3);
-		activity.pendingTask = null; activity.pendingItem = null;
+		activity.pendingTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		// A null track clears artist, album and year so values from an earlier track don't appear
 		// in the dialog.

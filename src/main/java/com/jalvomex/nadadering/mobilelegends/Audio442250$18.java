@@ -17,7 +17,8 @@ final class Audio442250$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.pendingTask = null; activity.pendingItem = null;
+		activity.pendingTask = null;
+		activity.pendingItem = null;
 		activity.stopBlinking();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";

@@ -13,7 +13,8 @@ final class Audio442288$17
         // Dialog 3 and the progress indicator are cleared before dialog 2 opens. With null info,
         // artist, album and year are blanked so values from an earlier track are not shown.
         this$0.removeDialog(3);
-        this$0.loadTask = null; this$0.pendingItem = null;
+        this$0.loadTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         if (info != null)
         {

@@ -13,7 +13,8 @@ final class Audio442288$18
         // This is the same as the no-info case of the TrackInfoCallback: only the title and
         // description come from the item, and every other field is blanked before dialog 2 opens.
         this$0.removeDialog(3);
-        this$0.loadTask = null; this$0.pendingItem = null;
+        this$0.loadTask = null;
+        this$0.pendingItem = null;
         this$0.stopBlink();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";

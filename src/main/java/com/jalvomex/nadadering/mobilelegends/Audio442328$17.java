@@ -13,7 +13,8 @@ final class Audio442328$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Shows the track info dialog for the item.
         this.this$0.removeDialog(3);
-        this.this$0.metadataTask = null; this.this$0.pendingTrackItem = null;
+        this.this$0.metadataTask = null;
+        this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // With null track info, artist, album and year are blanked rather than left from an
         // earlier item.

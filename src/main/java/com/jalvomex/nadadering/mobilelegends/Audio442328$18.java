@@ -12,7 +12,8 @@ final class Audio442328$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.metadataTask = null; this.this$0.pendingTrackItem = null;
+        this.this$0.metadataTask = null;
+        this.this$0.pendingTrackItem = null;
         this.this$0.stopTitleBlink();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";

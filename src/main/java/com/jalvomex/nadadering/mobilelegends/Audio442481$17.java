@@ -14,7 +14,8 @@ final class Audio442481$17 implements TrackInfoCallback {
         // Closes dialog 3 and opens dialog 2 once the fields are set. The info scroll is reset
         // first so the dialog opens at its top.
         outer.removeDialog(3);
-        outer.currentTask = null; outer.pendingItem = null;
+        outer.currentTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         // With null track info, artist, album and year are blank rather than left from an earlier
         // track. The shoutcast field is always cleared.

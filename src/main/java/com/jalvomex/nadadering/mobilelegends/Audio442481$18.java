@@ -14,7 +14,8 @@ final class Audio442481$18 implements Runnable {
         // Same result as the track info callback with no info: only the item's title and
         // description are filled and the rest are blanked before dialog 2 opens.
         outer.removeDialog(3);
-        outer.currentTask = null; outer.pendingItem = null;
+        outer.currentTask = null;
+        outer.pendingItem = null;
         outer.stopBlink();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";

@@ -20,7 +20,8 @@ final class Audio442489$17
 		
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.pendingTask = null; owner.pendingItem = null;
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.infoTitle = item.title;
 		if (trackInfo != null) {
 			owner.infoArtist = trackInfo.artist;

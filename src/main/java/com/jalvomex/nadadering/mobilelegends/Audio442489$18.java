@@ -17,7 +17,8 @@ final class Audio442489$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.pendingTask = null; owner.pendingItem = null;
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.resetBlink();
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";

@@ -9,7 +9,8 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
       owner.removeDialog(3);
-      owner.pendingTask = null; owner.pendingItem = null;
+      owner.pendingTask = null;
+      owner.pendingItem = null;
       // In this class, showCurrentTime runs before showingTrackInfo is set to true.
       owner.showCurrentTime();
       owner.trackInfoTitle = item.title;
