@@ -2522,15 +2522,10 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				
-				// With nothing pending, the progress dialog is removed again. It is posted so the
-				// removal runs after showDialog returns.
+				// With nothing pending, the progress dialog is removed again, with an error toast. It
+				// is posted so the removal runs after showDialog returns.
 				if(handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 				break;
 			}
