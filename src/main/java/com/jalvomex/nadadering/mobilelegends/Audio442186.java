@@ -184,7 +184,7 @@ public class Audio442186
                         description = description + year;
                     description = description + ')';
                 }
-                if (item.isLink())
+                if (item.hasWebUri())
                 {
                     // Append the link
                     if (description.length() > 0)
@@ -221,7 +221,7 @@ public class Audio442186
         // False when the cache service is unbound or the name is null or empty, before any file
         // check.
         return audioCacheService != null && filename != null && filename.length() > 0
-            && new File(audioCacheService.getFilePath(filename)).exists();
+            && new File(audioCacheService.getPath(filename)).exists();
     }
 
     private void expandPlaylist()
@@ -233,11 +233,11 @@ public class Audio442186
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The same id as the station playlist built in onCreate, so isSamePlaylist treats the two
         // as one.
-        builder.id = "Audio442186/playlist_867437_245788_442186";
+        builder.path = "Audio442186/playlist_867437_245788_442186";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         // ...set the static singleton for the playlist...
         Audio442186_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -302,7 +302,7 @@ public class Audio442186
             // never interrupts this playlist's own playback or a paused one.
             if (autoPlayIndex >= 0)
             {
-                isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
                 {
                     // Start with the selected track
@@ -315,7 +315,7 @@ public class Audio442186
             }
             else if (refreshPending)
             {
-                isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
                 {
                     // Start with the first track
@@ -355,7 +355,7 @@ public class Audio442186
                     if (playlist != null)
                     {
                         //  The current state of the audio player
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -372,7 +372,7 @@ public class Audio442186
         boolean playingCurrent = false;
 
         if (audioService != null && playlist != null)
-            playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+            playingCurrent = playlist.isSameAs(audioService.getPlaylist());
 
         return playingCurrent;
     }
@@ -383,7 +383,7 @@ public class Audio442186
         // and onCreateOptionsMenu shows the progress once the item exists.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressVisible = false;
         }
         else
@@ -394,7 +394,7 @@ public class Audio442186
     {
         MenuItem item = refreshMenuItem;
         if (item != null)
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.collapseActionView(item);
         // Always clears the deferred flag, even with no menu item, so a stale request is not
         // replayed later.
         progressVisible = false;
@@ -457,7 +457,7 @@ public class Audio442186
                     // text, so an error message or stream text already on screen is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     // A position or duration of -1 from the service is shown as 0:00.
                     if (progress != -1)
                     {
@@ -527,7 +527,7 @@ public class Audio442186
         startService(intent);
     }
 
-    private void stopTitleBlink()
+    void stopTitleBlink()
     {
         if (blinkHandler != null && currentTimeView != null)
         {
@@ -549,7 +549,7 @@ public class Audio442186
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", position);
@@ -579,13 +579,13 @@ public class Audio442186
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service already holds this very playlist, the index it carries is kept
                 // as is. Otherwise a different playlist (by isSamePlaylist) is left with the
                 // service untouched, because of the return below.
-                if (!servicePlaylist.isIdentical((Object)playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // The service's stored index is trusted only if it still points at the item
                     // the service is actually playing. Otherwise the current item is looked up in
@@ -611,10 +611,10 @@ public class Audio442186
                 }
                 // Copy the live playback state before the handover so the adopted list reports the
                 // same Playing/Paused/Stopped state as the service.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -625,12 +625,12 @@ public class Audio442186
         {
             // The service is reached through its binder. From here on, audioService is non-null
             // until onDestroy clears it.
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 
             serviceBound = true;
             refreshPlaybackUi();
             // The blink timer runs only while this activity's playlist is paused in the service.
-            if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 // Start the blink timer
                 if (blinkHandler != null)
@@ -645,12 +645,12 @@ public class Audio442186
                 {
                     // If the service is already playing the same playlist, its copy is adopted, so
                     // the current index and state here match what is actually playing.
-                    boolean synchronizePosition = playlist.isSamePlaylist(currentPlaylist);
+                    boolean synchronizePosition = playlist.isSameAs(currentPlaylist);
                     if (synchronizePosition)
                     {
                         // Update our playlist and refresh the UI
                         playlist = currentPlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         // Give the adapter the new playlist
@@ -663,7 +663,7 @@ public class Audio442186
                 {
                     // Use our playlist as the one currently playing
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -701,10 +701,13 @@ public class Audio442186
         {
             // Cache file names are set as soon as the service binds, before any cache lookup from
             // this activity.
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio442186_cache.dat");
+            audioCacheService.useCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio442186_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio442186.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -778,8 +781,8 @@ public class Audio442186
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-            .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -873,7 +876,7 @@ public class Audio442186
             serviceList.shuffleMode = mode;
             // The service's copy is reshuffled only when it does not already share this playlist's
             // order, so the two stay aligned.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameShuffle(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist)))
                 serviceList.shuffle();
         }
         updateShuffleIndicator(mode);
@@ -934,7 +937,7 @@ public class Audio442186
 
                 case ALL_TRACKS:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -954,16 +957,16 @@ public class Audio442186
             accentColor = primaryColor;
         else
         {
-            int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveStyle(this, resId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
         }
         iconTint = accentColor;
         // The icon tint defaults to the accent. The theme's secondary text color takes over when
         // the toolbar theme resolves, with the accent passed as that lookup's fallback.
-        int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
-            iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, resId), accentColor);
+            iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), accentColor);
 
         // Update drawables
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1006,7 +1009,7 @@ public class Audio442186
                 return;
             if (seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -1036,10 +1039,10 @@ public class Audio442186
             String newline = System.getProperty("line.separator");
             // When the stream reports now-playing text, it follows the track title after a blank
             // line. For example, "Station" becomes "Station\n\nSong".
-            trackInfoTitle = metadata.getNowPlaying().length() > 0 ? item.title + newline + newline + metadata.getNowPlaying() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
-                .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.listeners), Integer.valueOf(metadata.listenerCapacity))).append(newline)
+                .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
                 .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(newline)
                 .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(newline)
                 .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
@@ -1058,7 +1061,7 @@ public class Audio442186
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem track, final TrackMetadata metadata)
     {
         currentTask = null;
         pendingItem = null;
@@ -1170,7 +1173,7 @@ public class Audio442186
                 // line unless no_track is already shown.
                 if (extra == null || extra.length() == 0)
                     extra = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         extra = "";
@@ -1226,7 +1229,7 @@ public class Audio442186
                     // Same rule as the loaded branch: computed against the old playlist, before it
                     // is replaced below.
                     boolean synchronizePosition = false;
-                    if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                    if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                         synchronizePosition = true;
 
                     // Save user choice for repeat and shuffle if available
@@ -1256,7 +1259,7 @@ public class Audio442186
                         {
                             // Use updated playlist
                             audioService.setPlaylist(playlist);
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                     hideRefreshProgress();
@@ -1292,7 +1295,7 @@ public class Audio442186
             // Decided before the playlist is replaced. It compares the service's list with the old
             // one, so the service takes the new list only if it had none or was playing this
             // activity's list.
-            if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+            if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                 synchronizePosition = true;
 
             // Save user choice for repeat and shuffle if available
@@ -1322,12 +1325,12 @@ public class Audio442186
                 {
                     // Use updated playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                 }
 
                 // Show current player status in UI
                 refreshPlaybackUi();
-                if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     // Start the blink timer
                     if (blinkHandler != null)
@@ -1371,13 +1374,13 @@ public class Audio442186
             {
                 // Both settings are read once per pass, so every item in a pass is judged by the
                 // same values.
-                boolean useDownloads = CacheSettings.isStorageAvailable();
+                boolean useDownloads = CacheSettings.isCacheEnabled();
                 boolean removeQueuedItems = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // Is our playlist playing?
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioServiceTrack;
                     if (isPlaying)
                         audioServiceTrack = activity.audioService.getCurrentItem();
@@ -1394,16 +1397,16 @@ public class Audio442186
                         {
                             // Do we have info on this track?
                             String fromUri = item.uri;
-                            boolean isAudioServiceTrack = item.isSame(audioServiceTrack);
-                            if (activity.audioCacheService.hasCacheItem(fromUri))
+                            boolean isAudioServiceTrack = item.isSameAs(audioServiceTrack);
+                            if (activity.audioCacheService.contains(fromUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // A "cached" flag whose file is missing, or storage that is
                                 // unavailable, is cleared. The flag must never outlive the file.
                                 if (cacheItem.cached)
                                 {
                                     // The item marked "cached" may not have an associated file
-                                    if (!(useDownloads && activity.cachedFileExists(cacheItem.filename)))
+                                    if (!(useDownloads && activity.cachedFileExists(fromUri)))
                                     {
                                         activity.audioCacheService.setCached(fromUri, false);
                                         updated = true;
@@ -1414,7 +1417,7 @@ public class Audio442186
                                     // A finished download becomes "cached" only if its file is
                                     // really there. Otherwise it drops back to NONE so the item
                                     // can be fetched again.
-                                    if (useDownloads && activity.cachedFileExists(cacheItem.filename))
+                                    if (useDownloads && activity.cachedFileExists(fromUri))
                                         activity.audioCacheService.setCached(fromUri, true);
                                     else
                                         activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -1428,7 +1431,7 @@ public class Audio442186
                                 if (removeQueuedItems && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isCacheable() && !item.type.isLive())
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                 }
 
                                 // If AudioService isn't playing this item, mark as not playing
@@ -1481,13 +1484,13 @@ public class Audio442186
                         {
                             // Do we have info on this track?
                             String fromUri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(fromUri))
+                            if (activity.audioCacheService.contains(fromUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.cached)
                                 {
                                     // The item marked "cached" may not have an associated file
-                                    if (!(useDownloads && activity.cachedFileExists(cacheItem.filename)))
+                                    if (!(useDownloads && activity.cachedFileExists(fromUri)))
                                     {
                                         activity.audioCacheService.setCached(fromUri, false);
                                         updated = true;
@@ -1495,7 +1498,7 @@ public class Audio442186
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (useDownloads && activity.cachedFileExists(cacheItem.filename))
+                                    if (useDownloads && activity.cachedFileExists(fromUri))
                                         activity.audioCacheService.setCached(fromUri, true);
                                     else
                                         activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -1532,7 +1535,7 @@ public class Audio442186
 
     // Called when a context menu is created for a list item
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index)
+    public final void onCreateContextMenu(ContextMenu menu, int index)
     {
         // Add options
         if (playlist != null && playlist.isValidIndex(index))
@@ -1613,7 +1616,7 @@ public class Audio442186
 
         // Get the content ad layout
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     // Called when the activity is starting
@@ -1682,7 +1685,7 @@ public class Audio442186
 
         // Resolve the title resource
         if (titleResId == -1)
-            titleResId = ColorUtils.getTitleResId(this);
+            titleResId = ColorUtils.getAccentColor(this);
 
         // Restore the activity state
         boolean refreshPlaylist;
@@ -1746,12 +1749,12 @@ public class Audio442186
             {
                 // Build a station playlist
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio442186/playlist_867437_245788_442186";
-                builder = builder.addTracks(this, R.array.Audio442186_track_files, R.array.Audio442186_track_titles, R.array.Audio442186_track_descriptions, R.array.Audio442186_track_types);
+                builder.path = "Audio442186/playlist_867437_245788_442186";
+                builder = builder.fromResources(this, R.array.Audio442186_track_files, R.array.Audio442186_track_titles, R.array.Audio442186_track_descriptions, R.array.Audio442186_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityName = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1773,7 +1776,7 @@ public class Audio442186
 
         // Update content ad
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         // Get the rotation
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1795,10 +1798,10 @@ public class Audio442186
             case 2:
                 // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i)
@@ -1806,7 +1809,7 @@ public class Audio442186
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialogInterface)
@@ -1814,7 +1817,7 @@ public class Audio442186
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
             case 3:
             {
@@ -1864,6 +1867,7 @@ public class Audio442186
             Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register receivers for broadcasts
@@ -2014,6 +2018,11 @@ public class Audio442186
                 break;
 
             case R.id.goto_current_track:
+                if (isPlayingCurrent() && !audioService.isStopped())
+                {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    return true;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -2059,7 +2068,7 @@ public class Audio442186
 
                     // Does this item have a link?
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isLink())
+                    if (item2 != null && item2.hasWebUri())
                     {
                         // Yes - add the link
                         if (shareString.length() > 0)
@@ -2075,7 +2084,7 @@ public class Audio442186
                 if (shareString.length() == 0)
                 {
                     // Specify generic message
-                    shareString = getString(R.string.listening_to, ColorUtils.getTitle(this, titleResId));
+                    shareString = getString(R.string.listening_to, ColorUtils.getLabel(this, titleResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2187,7 +2196,7 @@ public class Audio442186
                                 if (shareText.length() == 0)
                                 {
                                     // Specify generic message
-                                    shareText = getString(R.string.listening_to, ColorUtils.getTitle(this, titleResId));
+                                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, titleResId));
                                 }
 
                                 // Create the share intent
@@ -2220,7 +2229,7 @@ public class Audio442186
                         {
                             // This request code belongs to the play PendingIntent. The load intent
                             // draws its own, separate code.
-                            final int requestId = DeviceIdGenerator.nextId();
+                            final int requestId = IdGenerator.next();
                             Playlist playlist1 = playlist;
                             String title = track.title;
                             Intent cachedIntent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.PLAY", null, this, AudioService.class);
@@ -2233,10 +2242,10 @@ public class Audio442186
                                 cachedIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TITLE", title);
                             Intent loadIntent = Audio442186_PlaylistManager.createLoadIntent(this, "Audio442186_playlist.json");
                             // Each PendingIntent gets its own request code from
-                            // DeviceIdGenerator.nextId(). PendingIntents that differ only in
+                            // IdGenerator.next(). PendingIntents that differ only in
                             // extras are otherwise treated as the same one, and a later request
                             // would overwrite an earlier one.
-                            cachedIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, DeviceIdGenerator.nextId(), loadIntent, 0));
+                            cachedIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // The play request is wrapped so the cache side can fire it once the
                             // download finishes. It names the track index, playlist id and load
                             // intent so the playlist can be rebuilt if this activity is gone by
@@ -2246,7 +2255,7 @@ public class Audio442186
                             {
                                 // Use cache service, if available
                                 if (audioCacheService != null)
-                                    audioCacheService.downloadAndPlay(track.uri, false, true, pendingStartIntent);
+                                    audioCacheService.download(track.uri, false, true, pendingStartIntent);
                                 else
                                 {
                                     // If the cache service is not bound yet, the same request goes
@@ -2275,7 +2284,7 @@ public class Audio442186
                         {
                             // Use cache service, if available
                             if (audioCacheService != null)
-                                audioCacheService.download(track.uri);
+                                audioCacheService.queueDownload(track.uri);
                             else
                             {
                                 // Post the intent to the cache service for later processing
@@ -2309,10 +2318,10 @@ public class Audio442186
                 case 16:
                     // Pause and stop act only on the row that is current in the service's playing
                     // list. For any other row they do nothing.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         // Pause
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -2320,10 +2329,10 @@ public class Audio442186
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         // Stop
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -2337,19 +2346,19 @@ public class Audio442186
                         // Rewind seeks the service only when the row is the track now playing. In
                         // either case the cached position resets to 0 when the cache service is
                         // bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             // Rewind the current track
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setIntValue(playlist.getUri(position), 0);
                             doRefresh = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setIntValue(playlist.getUri(position), 0);
                             doRefresh = true;
                         }
                         if (doRefresh)
@@ -2369,7 +2378,7 @@ public class Audio442186
                         if (track != null)
                         {
                             if (audioCacheService != null)
-                                audioCacheService.delete(track.uri);
+                                audioCacheService.deleteFromCache(track.uri);
                             else
                             {
                                 Intent uncacheIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2669,6 +2678,11 @@ public class Audio442186
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unregister receivers for broadcasts
         if (audioReceiver != null)
@@ -2776,7 +2790,7 @@ public class Audio442186
         if (playlistExpandable)
         {
             // Reload or expand the playlist depending on its last status
-            AdHelper.reset();
+            AdHelper.refresh();
             // Any status other than EXPANDED or SAVED leaves the current playlist as is.
             PlaylistStatus status = Audio442186_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2806,7 +2820,7 @@ public class Audio442186
                     // The play button always hands this playlist to the service first, then plays
                     // its current index, or 0 with no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);

@@ -170,11 +170,11 @@ public class Audio442186_PlaylistManager extends IntentService {
     public void onDestroy() {
         // force cancel the loader unless we are saving, and cancel any expanding.
         if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null
-                && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
+                && (this.playlistLoader.isRunning() || this.playlistLoader.isPending())) {
             // With status SAVING, a running loader is left alone here.
             this.playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isStarted() || this.playlistExpander.isExpanding())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -220,7 +220,7 @@ public class Audio442186_PlaylistManager extends IntentService {
                                 Audio442186_PlaylistManager.currentPlaylist = playlist;
                                 playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                this.broadcastManager.a(playlistLoadedIntent);
+                                this.broadcastManager.sendBroadcast(playlistLoadedIntent);
                             }
                         } else {
                             Intent playlistIntent = new Intent();
@@ -230,7 +230,7 @@ public class Audio442186_PlaylistManager extends IntentService {
                             // status name.
                             playlistIntent.putExtra(EXTRA_STATUS, this.status.name());
                             playlistIntent.putExtra(EXTRA_FILENAME, filename);
-                            this.broadcastManager.a(playlistIntent);
+                            this.broadcastManager.sendBroadcast(playlistIntent);
                         }
                     }
                 }
@@ -281,7 +281,7 @@ public class Audio442186_PlaylistManager extends IntentService {
                             // playlist through getCurrentPlaylist.
                             Audio442186_PlaylistManager.currentPlaylist = expandedPlaylist;
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.a(playlistExpandedIntent);
+                            this.broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
                         // save the expanded playlist if requested
                         if (saveAfterExpanding) {
@@ -320,14 +320,14 @@ public class Audio442186_PlaylistManager extends IntentService {
             try {
                 // Taken before loading, so the load's own duration doesn't count toward the age.
                 long currTime = System.currentTimeMillis();
-                this.playlistLoader.load(this, filename);
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
-                    long playlistAge = currTime - this.playlistLoader.savedTime;
+                this.playlistLoader.open(this, filename);
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
+                    long playlistAge = currTime - this.playlistLoader.timestamp;
                     // Example: savedTime 1,000 and currTime 86,402,000 give an age of 86,401,000,
                     // over 86,400,000, so STALE. A negative age (savedTime in the future) is stale
                     // unless maxAge <= 0.
                     if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
-                        playlist = this.playlistLoader.createPlaylist(this);
+                        playlist = this.playlistLoader.build(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -394,9 +394,9 @@ public class Audio442186_PlaylistManager extends IntentService {
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 this.playlistExpander.description = playlist.description;
-                this.playlistExpander.source = playlist.source;
+                this.playlistExpander.author = playlist.author;
+                this.playlistExpander.category = playlist.category;
                 this.playlistExpander.version = playlist.version;
-                this.playlistExpander.comment = playlist.comment;
                 expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
             }
         }
@@ -432,7 +432,7 @@ public class Audio442186_PlaylistManager extends IntentService {
                 playlistIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistIntent.putExtra(EXTRA_FILENAME, filename);
-                this.broadcastManager.a(playlistIntent);
+                this.broadcastManager.sendBroadcast(playlistIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -478,6 +478,6 @@ public class Audio442186_PlaylistManager extends IntentService {
         if (pid != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, pid);
         }
-        this.broadcastManager.a(errorIntent);
+        this.broadcastManager.sendBroadcast(errorIntent);
     }
 }

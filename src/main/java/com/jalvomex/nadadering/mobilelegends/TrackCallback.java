@@ -4,7 +4,7 @@ package com.jalvomex.nadadering.mobilelegends;
  * Binds one AudioItem to its owner, so each result is shown for the item it was requested for.
  */
 final class TrackCallback
-    implements MetadataTask.ResultListener{
+    implements MetadataFetchTask.DownloadListener{
 
     final Audio442186 owner;
     final AudioItem item;
@@ -16,13 +16,13 @@ final class TrackCallback
     }
 
     @Override
-    public final void onResult(LoadResult result){
+    public final void onResult(TrackMetadata result){
         owner.showTrackInfo(item, result);
     }
 
     // The text is kept only for result codes -3 and -1.
     @Override
-    public final void onMessage(String result, int resultCode){
+    public final void onError(String result, int resultCode){
         if(resultCode == -3 || resultCode == -1){
             owner.lastHtml = result;
         }

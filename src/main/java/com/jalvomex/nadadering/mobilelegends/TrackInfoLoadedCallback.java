@@ -19,7 +19,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback  {
         // Dialog 3 is removed and the fields are reset first, so no values from an earlier track
         // remain.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.currentTask = null;
+        owner.pendingItem = null;
 
         owner.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and year empty. Title and description always come
@@ -35,7 +36,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback  {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.stopTitleBlink();
         owner.showDialog(2);

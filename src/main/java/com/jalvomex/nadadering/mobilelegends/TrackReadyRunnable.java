@@ -20,7 +20,8 @@ final class TrackReadyRunnable implements Runnable {
     public final void run(){
 
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.currentTask = null;
+        owner.pendingItem = null;
         owner.stopTitleBlink();
 
         // Only the title and description are known here. All other fields stay empty.
@@ -30,7 +31,7 @@ final class TrackReadyRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 
