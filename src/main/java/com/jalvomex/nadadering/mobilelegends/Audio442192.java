@@ -116,7 +116,7 @@ public class Audio442192 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio442192.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            Audio442192.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio442192.this.serviceBound = true;
             Audio442192.this.refreshControls();
             // A service paused on this playlist restarts the blinking of the elapsed time, which a
@@ -135,7 +135,7 @@ public class Audio442192 extends AndromoActivity
                     if (Audio442192.this.playlist.isSameAs(servicePlaylist)) {
                         Audio442192.this.playlist = servicePlaylist;
                         Audio442192.this.audioService.startIndex = 0;
-                        Audio442192.this.audioService.setResumeOnPrepare(false);
+                        Audio442192.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio442192.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -144,7 +144,7 @@ public class Audio442192 extends AndromoActivity
                 } else {
                     Audio442192.this.audioService.setPlaylist(Audio442192.this.playlist);
                     Audio442192.this.audioService.startIndex = 0;
-                    Audio442192.this.audioService.setResumeOnPrepare(false);
+                    Audio442192.this.audioService.setAutoPlay(false);
                 }
                 // A track requested through the AutoPlayTrack extra wins over playFirstTrack. Both
                 // are cleared so that a later reconnect does not start playback again.
@@ -168,10 +168,13 @@ public class Audio442192 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio442192.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            Audio442192.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio442192.this.cacheBound = true;
-            Audio442192.this.cacheService.loadCache("audio_cache.dat");
-            Audio442192.this.cacheService.setDataFile("Audio442192_cache.dat");
+            Audio442192.this.cacheService.useCache("audio_cache.dat");
+            Audio442192.this.cacheService.mergeCache("Audio442192_cache.dat");
+            Audio442192.this.cacheSyncTask = new CacheSyncTask();
+            Audio442192.this.cacheSyncTask.activity = Audio442192.this;
+            Audio442192.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -204,7 +207,7 @@ public class Audio442192 extends AndromoActivity
         @Override
         public final void run() {
             if (Audio442192.this.audioService != null && Audio442192.this.seekBar != null) {
-                int position = Audio442192.this.audioService.getPosition();
+                int position = Audio442192.this.audioService.getCurrentPosition();
                 // A position of -1 is shown as "0:00".
                 if (position != -1) {
                     Audio442192.this.seekBar.setProgress(position);
@@ -259,14 +262,14 @@ public class Audio442192 extends AndromoActivity
                         s7 += s6;
                     title = s7 + ")";
                 }
-                if (audioitem.isShareable())
-                    s1 = (title.length() > 0 ? title + " " : title) + audioitem.url;
+                if (audioitem.hasWebUri())
+                    s1 = (title.length() > 0 ? title + " " : title) + audioitem.uri;
                 else
                     s1 = title;
             } else {
-                String s2 = audioitem.url;
+                String s2 = audioitem.uri;
                 if (s2 != null && s2.length() > 0)
-                    s1 = audioitem.url;
+                    s1 = audioitem.uri;
             }
         }
         return getString(R.string.listening_to, s1);
@@ -281,7 +284,7 @@ public class Audio442192 extends AndromoActivity
     private void setSoundWithPermission(int i1, int j1) {
         pendingPermissionRequest = i1;
         pendingTrackIndex = j1;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -358,13 +361,13 @@ public class Audio442192 extends AndromoActivity
         String s1;
         if (trackmetadata != null && trackmetadata != TrackMetadata.empty()) {
             String s2 = System.getProperty("line.separator");
-            if (trackmetadata.getStreamName().length() > 0)
-                trackInfoTitle = audioitem.title + s2 + s2 + trackmetadata.getStreamName();
+            if (trackmetadata.getSongTitle().length() > 0)
+                trackInfoTitle = audioitem.title + s2 + s2 + trackmetadata.getSongTitle();
             else
                 trackInfoTitle = audioitem.title;
             // A status of 0 reads as offline, and any other value as online.
             s1 = getString(trackmetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + s2 + getString(R.string.metadata_current_listeners, Integer.valueOf(trackmetadata.currentListeners), Integer.valueOf(trackmetadata.totalListeners))
+                    + s2 + getString(R.string.metadata_current_listeners, Integer.valueOf(trackmetadata.currentListeners), Integer.valueOf(trackmetadata.uniqueListeners))
                     + s2 + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackmetadata.peakListeners))
                     + s2 + getString(R.string.metadata_max_listeners, Integer.valueOf(trackmetadata.maxListeners))
                     + s2 + getString(R.string.metadata_bitrate, Integer.valueOf(trackmetadata.bitrate));
@@ -384,7 +387,7 @@ public class Audio442192 extends AndromoActivity
      * pending fetch. The dialog work is posted to handler, which was created with the activity.
      * Progress dialog 3 is removed before dialog 2 is shown with its scroll reset to the top.
      */
-    private void postTrackInfo(final AudioItem audioitem, final TrackMetadata trackmetadata) {
+    void postTrackInfo(final AudioItem audioitem, final TrackMetadata trackmetadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -396,7 +399,7 @@ public class Audio442192 extends AndromoActivity
                     Audio442192.this.trackInfoScrollY = 0;
                     Audio442192.this.showingTrackInfo = true;
                     Audio442192.this.showDialog(2);
-                    Audio442192.this.isNewHtml(audioitem.url);
+                    Audio442192.this.isNewHtml(audioitem.uri);
                 }
             });
         }
@@ -446,7 +449,7 @@ public class Audio442192 extends AndromoActivity
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shufflemode;
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -485,7 +488,7 @@ public class Audio442192 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -523,7 +526,7 @@ public class Audio442192 extends AndromoActivity
     }
 
     private void showPermissionDialog(String s1, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.c.a(this).b(s1).a(android.R.string.ok, onclicklistener).b(android.R.string.cancel, onclicklistener).a(oncancellistener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s1).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -555,7 +558,7 @@ public class Audio442192 extends AndromoActivity
      * each call.
      */
     private boolean isCachedFileAvailable(String s1) {
-        return cacheService != null && s1 != null && s1.length() > 0 && new File(cacheService.getFilePath(s1)).exists();
+        return cacheService != null && s1 != null && s1.length() > 0 && new File(cacheService.getPath(s1)).exists();
     }
 
     /**
@@ -612,7 +615,7 @@ public class Audio442192 extends AndromoActivity
             if (currentPlaylist != null) {
                 // Playlist ids are refreshed before matches and isSameAs compare the two
                 // playlists.
-                Playlist.refreshIds();
+                Playlist.prepare();
                 // If the service already holds a playlist that matches the new one, its index is
                 // left alone. If the service holds the same list without a match, the current
                 // track is carried over. An unrelated playlist makes the method return without
@@ -626,12 +629,12 @@ public class Audio442192 extends AndromoActivity
                     // the item the service is playing. Otherwise the track is looked up in the new
                     // playlist, first as an item and then by URL. A result of -1 means the track
                     // is gone.
-                    if (pos == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(pos), audioService.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.areSame(currentPlaylist.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             pos = newPlaylist.indexOf(serviceItem);
                             if (pos == -1) {
-                                pos = newPlaylist.indexOfUrl(serviceItem.url);
+                                pos = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             pos = -1;
@@ -645,7 +648,7 @@ public class Audio442192 extends AndromoActivity
                 }
                 // This runs for every non-null service playlist, so the new playlist reports the
                 // service's state even when no index was carried over.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service had no playlist at all, and then the new one
             // is simply handed over.
@@ -676,18 +679,18 @@ public class Audio442192 extends AndromoActivity
      */
     private void applyThemeColors(int i1) {
         if (i1 == -1) {
-            int j1 = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int j1 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (j1 != 0) {
-                i1 = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, j1));
+                i1 = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j1));
                 accentColor = i1;
             }
         } else {
             accentColor = i1;
         }
         iconTint = accentColor;
-        int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRef != 0)
-            iconTint = ThemeUtils.getIconTint(ThemeUtils.getTheme(this, themeRef), accentColor);
+            iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRef), accentColor);
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null)
             imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -733,7 +736,7 @@ public class Audio442192 extends AndromoActivity
             if (playlist.isValidIndex(i1))
                 audioitem = playlist.getItem(i1);
             if (audioitem != null) {
-                if (audioitem.streamType.isLive()) {
+                if (audioitem.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(j1)), 1).show();
                     return;
                 }
@@ -780,7 +783,7 @@ public class Audio442192 extends AndromoActivity
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", i1);
             startService(intent);
@@ -843,7 +846,7 @@ public class Audio442192 extends AndromoActivity
         playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistexpander.shuffleMode = getShuffleMode();
         playlistexpander.repeatMode = getRepeatMode();
-        playlistexpander.id = getClass().getName();
+        playlistexpander.ownerClassName = getClass().getName();
         Audio442192_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID", R.array.Audio442192_track_files);
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio442192_track_titles);
@@ -881,14 +884,14 @@ public class Audio442192 extends AndromoActivity
             // only when both a service and a playlist exist.
             if (autoPlayTrack >= 0) {
                 boolean flag = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || audioService.isPaused() && !flag)
+                if (audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
                 if (!playFirstTrack)
                     return;
                 boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || audioService.isPaused() && !flag1)
+                if (audioService.isStopped() || audioService.isPaused() && !flag1)
                     playTrack(0);
             }
             playFirstTrack = false;
@@ -952,7 +955,7 @@ public class Audio442192 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", i1);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -996,7 +999,7 @@ public class Audio442192 extends AndromoActivity
     private void updateRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1014,7 +1017,7 @@ public class Audio442192 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenActionReady = false;
     }
 
@@ -1028,14 +1031,14 @@ public class Audio442192 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no title view is cached yet, nothing is
                     // stored, or the stored text is "no track". This keeps a now-playing text set
                     // by the service.
                     if (trackTitleText == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTitle());
-                    int i1 = audioService.getPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int i1 = audioService.getCurrentPosition();
                     String s1;
                     if (i1 != -1) {
                         seekBar.setProgress(i1);
@@ -1101,7 +1104,7 @@ public class Audio442192 extends AndromoActivity
             blinker.start();
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null && currentTimeText != null) {
             blinker.stop();
             currentTimeText.setVisibility(0);
@@ -1179,7 +1182,7 @@ public class Audio442192 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1254,7 +1257,7 @@ public class Audio442192 extends AndromoActivity
         // local selection moves and the list is redrawn.
         if (i1 == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent intent3 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent3);
                 return;
             }
@@ -1276,7 +1279,7 @@ public class Audio442192 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
                 if (adapter1 != null)
                     adapter1.notifyDataSetChanged();
@@ -1364,7 +1367,7 @@ public class Audio442192 extends AndromoActivity
                         if (audioitem != null) {
                             String s1 = describeTrack(audioitem);
                             if (s1.length() == 0)
-                                s1 = getString(R.string.listening_to, AppTheme.getThemeColor(this, defaultColor));
+                                s1 = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", s1);
@@ -1384,7 +1387,7 @@ public class Audio442192 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioitem1 = playlist.getItem(i1);
                         if (audioitem1 != null) {
-                            audioitem1.streamType.isLive();
+                            audioitem1.type.isLive();
                             // Showing dialog 3 triggers the fetch in onPrepareDialog, and
                             // trackInfoItem is the input it reads.
                             trackInfoItem = audioitem1;
@@ -1396,7 +1399,7 @@ public class Audio442192 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioitem2 = playlist.getItem(i1);
-                        if (audioitem2 == null || !audioitem2.isPlayable() || audioitem2.streamType.isLive()) {
+                        if (audioitem2 == null || !audioitem2.isCacheable() || audioitem2.type.isLive()) {
                             break;
                         }
                         // Each PendingIntent gets its own request code from IdGenerator. With
@@ -1428,10 +1431,10 @@ public class Audio442192 extends AndromoActivity
                         PendingIntent pendingintent = PendingIntent.getService(this, requestCode, intent1, 0);
                         if (pendingintent != null) {
                             if (cacheService != null) {
-                                cacheService.enqueue(audioitem2.url, false, true, pendingintent);
+                                cacheService.download(audioitem2.uri, false, true, pendingintent);
                             } else {
                                 Intent intent3 = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioitem2.url);
+                                intent3.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioitem2.uri);
                                 intent3.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", true);
                                 intent3.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY_INTENT", pendingintent);
                                 startService(intent3);
@@ -1447,12 +1450,12 @@ public class Audio442192 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioitem3 = playlist.getItem(i1);
-                        if (audioitem3 != null && audioitem3.isPlayable() && !audioitem3.streamType.isLive()) {
+                        if (audioitem3 != null && audioitem3.isCacheable() && !audioitem3.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.play(audioitem3.url);
+                                cacheService.queueDownload(audioitem3.uri);
                             } else {
                                 Intent intent4 = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioitem3.url);
+                                intent4.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioitem3.uri);
                                 intent4.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", false);
                                 startService(intent4);
                             }
@@ -1465,7 +1468,7 @@ public class Audio442192 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioitem4 = playlist.getItem(i1);
                         if (audioitem4 != null) {
-                            cacheService.stop(audioitem4.url);
+                            cacheService.cancelDownload(audioitem4.uri);
                             return true;
                         }
                     }
@@ -1481,9 +1484,9 @@ public class Audio442192 extends AndromoActivity
 
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(i1)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i1)) {
                         audioService.startIndex = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.setAutoPlay(false);
                         Intent intent6 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent6);
                         return true;
@@ -1492,9 +1495,9 @@ public class Audio442192 extends AndromoActivity
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(i1)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i1)) {
                         audioService.startIndex = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.setAutoPlay(false);
                         Intent intent7 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent7);
                         return true;
@@ -1504,17 +1507,17 @@ public class Audio442192 extends AndromoActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean flag = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(i1)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i1)) {
                             audioService.startIndex = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.setAutoPlay(false);
                             // Rewinds the current track when the service plays this playlist. The
                             // cache priority is reset in both branches.
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPriority(playlist.getUrl(i1), 0);
+                                cacheService.setIntValue(playlist.getUri(i1), 0);
                             flag = true;
                         } else if (cacheService != null) {
-                            cacheService.setPriority(playlist.getUrl(i1), 0);
+                            cacheService.setIntValue(playlist.getUri(i1), 0);
                             flag = true;
                         }
                         if (flag) {
@@ -1530,10 +1533,10 @@ public class Audio442192 extends AndromoActivity
                         AudioItem audioitem5 = playlist.getItem(i1);
                         if (audioitem5 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioitem5.url);
+                                cacheService.deleteFromCache(audioitem5.uri);
                             } else {
                                 Intent intent5 = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent5.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioitem5.url);
+                                intent5.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioitem5.uri);
                                 startService(intent5);
                             }
                             return true;
@@ -1588,7 +1591,7 @@ public class Audio442192 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1)
-            defaultColor = AppTheme.getDefaultColor(this);
+            defaultColor = ColorUtils.getAccentColor(this);
         // flag records that a track info dialog or a pending fetch was restored. In that case the
         // playlist is loaded with a maximum age of 0 instead of one day.
         boolean flag = false;
@@ -1624,7 +1627,7 @@ public class Audio442192 extends AndromoActivity
         if (!Audio442192_PlaylistManager.isLoadingOrExpanding(this)) {
             // A playlist with playable tracks goes through the manager and its saved file.
             // Otherwise it is built here directly from the resource arrays.
-            playlistIsExpandable = Playlist.hasPlayableTracks(this, R.array.Audio442192_track_types, R.array.Audio442192_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio442192_track_types, R.array.Audio442192_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !flag ? 86400000L : 0L);
@@ -1635,7 +1638,7 @@ public class Audio442192 extends AndromoActivity
                 playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistexpander.shuffleMode = getShuffleMode();
                 playlistexpander.repeatMode = getRepeatMode();
-                playlistexpander.id = getClass().getName();
+                playlistexpander.ownerClassName = getClass().getName();
                 playlist = playlistexpander.build();
                 refreshList();
             }
@@ -1643,14 +1646,14 @@ public class Audio442192 extends AndromoActivity
             if (bundle == null) {
                 // On a fresh start these flags are recomputed; after a restore they come from the
                 // bundle.
-                needRefreshAction = playlistIsExpandable = Playlist.hasPlayableTracks(this, R.array.Audio442192_track_types, R.array.Audio442192_track_files);
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio442192_track_types, R.array.Audio442192_track_files);
             }
             if (Audio442192_PlaylistManager.isExpanding(this))
                 updateRefreshProgress();
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
             rotation = display.getRotation();
@@ -1667,19 +1670,19 @@ public class Audio442192 extends AndromoActivity
         switch (i1) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int k1) {
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
 
-                }).c();
+                }).create();
 
             case 3:
                 ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1738,7 +1741,7 @@ public class Audio442192 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1760,6 +1763,10 @@ public class Audio442192 extends AndromoActivity
         boolean flag;
         switch (menuitem.getItemId()) {
             case R.id.goto_current_track:
+                if (isPlayingPlaylist() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    return true;
+                }
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 flag = true;
                 break;
@@ -1801,22 +1808,22 @@ public class Audio442192 extends AndromoActivity
 
             case R.id.share:
                 String s2 = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String s1 = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String s1 = audioService.getNowPlayingText();
                     if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
                         s2 = getString(R.string.listening_to, s1);
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.isShareable()) {
+                    if (audioitem != null && audioitem.hasWebUri()) {
                         if (s2.length() > 0)
                             s2 = s2 + " ";
-                        s2 = s2 + audioitem.url;
+                        s2 = s2 + audioitem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     s2 = describeTrack(playlist.getCurrentItem());
                 }
                 String s3 = s2;
                 if (s2.length() == 0)
-                    s3 = getString(R.string.listening_to, AppTheme.getThemeColor(this, defaultColor));
+                    s3 = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", s3);
@@ -1992,13 +1999,13 @@ public class Audio442192 extends AndromoActivity
             if (audioitem != null) {
                 // Live streams load stream metadata unless the URL is the one kept in lastBadHtml.
                 // For that URL, empty metadata is shown at once.
-                if (audioitem.streamType.isLive()) {
-                    if (isNewHtml(audioitem.url)) {
+                if (audioitem.type.isLive()) {
+                    if (isNewHtml(audioitem.uri)) {
                         trackInfoItem = audioitem;
-                        MetadataResultHandler metadataHandler = new MetadataResultHandler(this, audioitem);
+                        TrackDownloadListener metadataHandler = new TrackDownloadListener(this, audioitem);
                         MetadataFetchTask metadatafetchtask = new MetadataFetchTask(metadataHandler);
                         trackInfoTask = metadatafetchtask;
-                        metadatafetchtask.execute(new String[]{audioitem.url});
+                        metadatafetchtask.execute(new String[]{audioitem.uri});
                         return;
                     }
                     postTrackInfo(audioitem, TrackMetadata.empty());
@@ -2010,7 +2017,7 @@ public class Audio442192 extends AndromoActivity
                     AssetInfoTask assetinfotask = new AssetInfoTask(infoHandler);
                     trackInfoTask = assetinfotask;
                     try {
-                        String s1 = audioitem.url;
+                        String s1 = audioitem.uri;
                         String s = playlist.folder;
                         // Assets sit under the playlist folder when one is set: folder "music" and
                         // URL "a.mp3" open "music/a.mp3". A null or empty folder opens the URL as
@@ -2023,18 +2030,18 @@ public class Audio442192 extends AndromoActivity
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new TrackInfoErrorRunnable(this, audioitem));
+                            handler.post(new ShowTrackInfoRunnable(this, audioitem));
                         }
                         return;
                     }
                 }
                 StreamInfoTask streaminfotask = new StreamInfoTask(infoHandler);
                 trackInfoTask = streaminfotask;
-                streaminfotask.execute(new String[]{audioitem.url});
+                streaminfotask.execute(new String[]{audioitem.uri});
                 return;
             }
             if (handler != null) {
-                handler.post(new NoTrackInfoRunnable(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2183,6 +2190,7 @@ public class Audio442192 extends AndromoActivity
             Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
 
         if (audioServiceReceiver == null) {
@@ -2236,6 +2244,10 @@ public class Audio442192 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2417,7 +2429,7 @@ public class Audio442192 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(s2)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2492,8 +2504,8 @@ public class Audio442192 extends AndromoActivity
             if (playlist != null && activity.cacheService != null) {
                 // Both settings are read once per run, so a change made during the loop takes
                 // effect on the next run.
-                boolean keepOffline = CacheSettings.keepOffline();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepOffline = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2504,20 +2516,20 @@ public class Audio442192 extends AndromoActivity
                     for (int j1 = 0; j1 < size && !isCancelled(); j1++) {
                         AudioItem audioitem = activity.playlist.getItem(j1);
                         if (audioitem != null) {
-                            String url = audioitem.url;
-                            boolean isCurrentItem = audioitem.isSameTrack(currentItem);
-                            if (activity.cacheService.isCached(url)) {
+                            String url = audioitem.uri;
+                            boolean isCurrentItem = audioitem.isSameAs(currentItem);
+                            if (activity.cacheService.contains(url)) {
                                 CacheItem cacheitem = activity.cacheService.getItem(url);
                                 if (cacheitem.cached) {
                                     // A cached flag survives only while keepOffline is on and the
                                     // file named in the entry still exists on disk. Turning
                                     // keepOffline off clears every flag on the next run.
-                                    if (!(keepOffline && activity.isCachedFileAvailable(cacheitem.fileName))) {
+                                    if (!(keepOffline && activity.isCachedFileAvailable(url))) {
                                         activity.cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepOffline && activity.isCachedFileAvailable(cacheitem.fileName)) {
+                                    if (keepOffline && activity.isCachedFileAvailable(url)) {
                                         activity.cacheService.setCached(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2528,8 +2540,8 @@ public class Audio442192 extends AndromoActivity
                                 // With autoDownload on, queued entries are restarted, but only for
                                 // playable tracks that are not live streams.
                                 if (autoDownload && cachestate == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem.isPlayable() && !audioitem.streamType.isLive()) {
-                                        activity.cacheService.play(audioitem.url);
+                                    if (audioitem.isCacheable() && !audioitem.type.isLive()) {
+                                        activity.cacheService.queueDownload(audioitem.uri);
                                     }
                                 } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2574,11 +2586,11 @@ public class Audio442192 extends AndromoActivity
                     for (int j2 = 0; j2 < size && !isCancelled(); j2++) {
                         AudioItem audioitem1 = activity.playlist.getItem(j2);
                         if (audioitem1 != null) {
-                            String url = audioitem1.url;
-                            if (activity.cacheService.isCached(url)) {
+                            String url = audioitem1.uri;
+                            if (activity.cacheService.contains(url)) {
                                 CacheItem cacheitem2 = activity.cacheService.getItem(url);
                                 if (cacheitem2.cached) {
-                                    if (keepOffline && activity.isCachedFileAvailable(cacheitem2.fileName)) {
+                                    if (keepOffline && activity.isCachedFileAvailable(url)) {
                                         continue;
                                     }
                                     activity.cacheService.setCached(url, false);
@@ -2586,7 +2598,7 @@ public class Audio442192 extends AndromoActivity
                                     if (cacheitem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepOffline && activity.isCachedFileAvailable(cacheitem2.fileName)) {
+                                    if (keepOffline && activity.isCachedFileAvailable(url)) {
                                         activity.cacheService.setCached(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);

@@ -144,20 +144,20 @@ public class Audio442192_PlaylistManager extends IntentService
             try
             {
                 long beginTimeMillisecs = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isFinished())
+                loader.open(this, filename);
+                if (!loader.isCancelled())
                 {
-                    if (!loader.isFailed())
+                    if (!loader.hasFailed())
                     {
                         long timeSinceLastModified = 
-                            beginTimeMillisecs - loader.lastModified;
+                            beginTimeMillisecs - loader.timestamp;
                         if (maxAgeMillisecs <= 0L || 
                             ((timeSinceLastModified >= 0L) && 
                             (timeSinceLastModified <= maxAgeMillisecs)))
                         {
                             playlist = loader.build(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.setPlaylist(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         }
                         else
                         {
@@ -343,12 +343,12 @@ public class Audio442192_PlaylistManager extends IntentService
         // While saving, the loader is not cancelled, so a write in progress is not cut off.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isRunning() || loader.isPending()))
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isLoading() || expander.isExpanding()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -385,7 +385,7 @@ public class Audio442192_PlaylistManager extends IntentService
                         broadcastError(filename, null);
                         return;
                     }
-                    if ((loader != null && loader.isFinished()) || 
+                    if ((loader != null && loader.isCancelled()) || 
                         (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -462,7 +462,7 @@ public class Audio442192_PlaylistManager extends IntentService
                         res = getResources();
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null)
                             {
                                 String[] files = 
@@ -475,11 +475,11 @@ public class Audio442192_PlaylistManager extends IntentService
                                     res.getStringArray(trackTypesResId);
                                 // The expander is built from only the id and path, so the
                                 // remaining metadata is copied across before building.
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
                                 expander.category = playlist.category;
-                                expander.origin = playlist.origin;
-                                expander.album = playlist.album;
-                                expander.artwork = playlist.artwork;
-                                playlist = expander.expandTracks(
+                                expander.version = playlist.version;
+                                playlist = expander.addTracks(
                                     files, titles, descriptions, trackTypes).build();
                             }
                             else
@@ -502,7 +502,7 @@ public class Audio442192_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(original);
+                        AudioService.onPlaylistExpanded(original);
                         if (playlist != null)
                         {
                             Intent intent2 = new Intent();

@@ -16,8 +16,9 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.hideTrackInfoViews();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+        owner.stopBlinking();
 
         owner.trackInfoTitle = item.title;
 
@@ -28,7 +29,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.applyTrackInfoLayout();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -11,7 +11,7 @@ final class TrackDownloadListener implements MetadataFetchTask.DownloadListener 
 
     @Override
     public final void onResult(TrackMetadata metadata) {
-        owner.showTrackInfo(item, metadata);
+        owner.postTrackInfo(item, metadata);
     }
 
     @Override

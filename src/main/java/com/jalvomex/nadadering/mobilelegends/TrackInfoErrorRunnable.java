@@ -3,9 +3,9 @@ package com.jalvomex.nadadering.mobilelegends;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio442192 owner;
+    final AndromoActivity owner;
 
-    TrackInfoErrorRunnable(Audio442192 owner) {
+    TrackInfoErrorRunnable(AndromoActivity owner) {
         this.owner = owner;
     }
 

@@ -3,9 +3,9 @@ package com.jalvomex.nadadering.mobilelegends;
 final class TrackInfoResultHandler implements TrackInfoCallback {
 
 	final AudioItem item;
-	final Audio442504 outer;
+	final Audio442192 outer;
 
-	TrackInfoResultHandler(Audio442504 audio, AudioItem item) {
+	TrackInfoResultHandler(Audio442192 audio, AudioItem item) {
 		outer = audio;
 		this.item = item;
 	}
@@ -17,7 +17,8 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
 
 		// Dialog 3 and pending lookup callbacks are cleared before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.removeTrackLookupResultCallbacks();
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 
 		if (trackInfo != null) {
@@ -35,9 +36,9 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
 
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateShieldsButtons();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.updateToastView();
+		outer.stopBlinking();
 		outer.showDialog(2);
 	}
 }
