@@ -1,6 +1,6 @@
 package com.jalvomex.nadadering.mobilelegends;
 
-final class Audio442203$16 implements MetadataTask.ResultListener {
+final class Audio442203$16 implements MetadataFetchTask.DownloadListener {
 	final Audio442203 this$0;
 	private final AudioItem item;
 	Audio442203$16(final Audio442203 activity, final AudioItem audioItem) {
@@ -8,9 +8,9 @@ final class Audio442203$16 implements MetadataTask.ResultListener {
 		item = audioItem;
 	}
 	@Override
-	public final void onResult(LoadResult loadResult) {
+	public final void onResult(TrackMetadata loadResult) {
 		// The item captured at construction is passed along with the result.
-		Audio442203.access$3300(this$0, item, loadResult);
+		this$0.showTrackInfo(item, loadResult);
 	}
 	@Override
 	public final void onError(String text, int code) {

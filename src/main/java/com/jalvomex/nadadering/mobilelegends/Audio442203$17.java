@@ -11,7 +11,8 @@ final class Audio442203$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio442203.access$5300(this$0);
+		this$0.metadataTask = null;
+		this$0.trackInfoItem = null;
 		// Title and description always come from the item, not from trackInfo.
 		this$0.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
@@ -25,9 +26,9 @@ final class Audio442203$17 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = this.item.description;
-		Audio442203.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio442203.access$5500(this$0);
+		this$0.stopTitleBlink();
 		this$0.showDialog(2);
 	}
 }

@@ -12,15 +12,16 @@ final class Audio442203$18 implements Runnable {
 		// Same steps as the track-info callback, but with no track info, so every looked-up field
 		// is cleared.
 		this$0.removeDialog(3);
-		Audio442203.access$5300(this$0);
-		Audio442203.access$5500(this$0);
+		this$0.metadataTask = null;
+		this$0.trackInfoItem = null;
+		this$0.stopTitleBlink();
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio442203.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -90,7 +90,7 @@ public class Audio442203 extends AndromoActivity
              * the user know
              */
             if ((audioService != null) && isPlayingOurPlaylist() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startTitleBlink();
             }
 
@@ -162,8 +162,11 @@ public class Audio442203 extends AndromoActivity
             cacheBound = true;
             // Points the cache service at this screen's own cache file, so each audio screen keeps
             // a separate cache.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio442203_cache.dat");
+            audioCacheService.useCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio442203_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.owner = Audio442203.this;
+            syncTask.execute();
         }
 
         @Override
@@ -245,7 +248,7 @@ public class Audio442203 extends AndromoActivity
             if (audioService == null) {
                 // Do nothing -- we're no longer bound to the service
             } else if (seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 // A position of -1 means the service has none yet, so the text shows 0:00.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -266,7 +269,7 @@ public class Audio442203 extends AndromoActivity
      */
     private boolean playlistExpandable;
 
-    private TrackInfoTask metadataTask;
+    TrackInfoTask metadataTask;
 
     /*
      * Variables for the current track info dialog
@@ -381,16 +384,16 @@ public class Audio442203 extends AndromoActivity
                     title += ")";
                 }
                 description = title;
-                if (track.hasDetails()) {
+                if (track.hasWebUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += track.url;
+                    description += track.uri;
                 }
             } else {
-                String url = track.url;
+                String url = track.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    description = track.url;
+                    description = track.uri;
                 }
             }
         }
@@ -511,7 +514,7 @@ public class Audio442203 extends AndromoActivity
                     separator +
                     getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.totalListeners)) +
+                            Integer.valueOf(metadata.uniqueListeners)) +
                     separator +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) +
                     separator +
@@ -534,7 +537,7 @@ public class Audio442203 extends AndromoActivity
      * Called from the metadata listeners. Dialog work is posted to the main thread; progress
      * dialog 3 is removed before track info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
         metadataTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -549,7 +552,7 @@ public class Audio442203 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(track.url);
+                    isNewHtml(track.uri);
                 }
             });
         }
@@ -726,7 +729,7 @@ public class Audio442203 extends AndromoActivity
      */
     private boolean isCacheFilePresent(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0) &&
-                new File(audioCacheService.getCacheFilePath(path)).exists();
+                new File(audioCacheService.getPath(path)).exists();
     }
 
     /**
@@ -785,24 +788,24 @@ public class Audio442203 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int servicePlaylistIndex = servicePlaylist.currentIndex();
+                    int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item
                     // actually playing. Otherwise the item is looked up in the new list, first as
                     // an item and then by URL, because a reload can produce new objects for the
                     // same tracks.
                     if ((servicePlaylistIndex == -1) ||
-                            !AudioItem.sameTrack(servicePlaylist.getItem(servicePlaylistIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             servicePlaylistIndex = newPlaylist.indexOf(currentItem);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = newPlaylist.indexOf(currentItem.url);
+                                servicePlaylistIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -814,7 +817,7 @@ public class Audio442203 extends AndromoActivity
                         newPlaylist.setCurrentIndex(servicePlaylistIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -847,7 +850,7 @@ public class Audio442203 extends AndromoActivity
             int toolbarTheme = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeAttributes(this,
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
                         toolbarTheme));
                 this.primaryColor = primaryColor;
             }
@@ -857,7 +860,7 @@ public class Audio442203 extends AndromoActivity
         secondaryColor = this.primaryColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeAttributes(this,
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this,
                     toolbarTheme), this.primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -919,7 +922,7 @@ public class Audio442203 extends AndromoActivity
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeLabel(ringtoneType)),
@@ -978,7 +981,7 @@ public class Audio442203 extends AndromoActivity
         }
         PlaylistAdapter dataAdapter = (PlaylistAdapter) playlistView
                 .getAdapter();
-        AudioItem audioItem = (dataAdapter != null) ? (dataAdapter.getItem(index))
+        AudioItem audioItem = (dataAdapter != null) ? ((AudioItem) dataAdapter.getItem(index))
                 : null;
         if (audioItem != null) {
             if (audioService != null) {
@@ -1071,12 +1074,12 @@ public class Audio442203 extends AndromoActivity
                 Audio442203_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio442203/playlist_867437_245788_442203";
+        expander.path = "Audio442203/playlist_867437_245788_442203";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
-        Audio442203_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio442203_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio442203_track_files);
@@ -1126,14 +1129,14 @@ public class Audio442203 extends AndromoActivity
             // list. It is cleared either way so it never fires later.
             if (autoPlayIndex >= 0) {
                 boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
                 startPending = false;
             } else if (startPending) {
                 boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                     playTrack(0);
                 }
                 startPending = false;
@@ -1207,9 +1210,9 @@ public class Audio442203 extends AndromoActivity
                     editor.putInt("listIndex", currentVisibleItem);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1260,7 +1263,7 @@ public class Audio442203 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position < 0) {
             return;
@@ -1275,7 +1278,7 @@ public class Audio442203 extends AndromoActivity
      * onContextItemSelected. The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public final void onPlaylistItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
@@ -1386,7 +1389,7 @@ public class Audio442203 extends AndromoActivity
                             null,
                             this,
                             audioService.getClass());
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     playerIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", trackIndex);
                     playerIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
                     startService(playerIntent);
@@ -1413,7 +1416,7 @@ public class Audio442203 extends AndromoActivity
                 // When the service plays our list, prev and next go to the service. Otherwise only
                 // the local cursor moves and the list redraws to show it.
                 if (isPlayingOurPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1436,7 +1439,7 @@ public class Audio442203 extends AndromoActivity
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter dataAdapter = playlistView.getAdapter();
                     if (dataAdapter != null) {
                         dataAdapter.notifyDataSetChanged();
@@ -1492,7 +1495,7 @@ public class Audio442203 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        selectedItem.stream.isLive();
+                        selectedItem.type.isLive();
                         trackInfoItem = selectedItem;
                         showDialog(3);
                     }
@@ -1542,7 +1545,7 @@ public class Audio442203 extends AndromoActivity
                             String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, shareTextId));
+                                        ColorUtils.getLabel(this, shareTextId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1568,7 +1571,7 @@ public class Audio442203 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with the same target and request code are treated as one,
                         // and their extras would not be kept apart.
@@ -1584,10 +1587,10 @@ public class Audio442203 extends AndromoActivity
                         playTrackIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
                         if (currentList != null) {
                             playTrackIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID",
-                                    currentList.ownerName);
+                                    currentList.id);
                         }
                         playTrackIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio442203_PlaylistManager.getPrefix());
+                                Audio442203_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playTrackIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TITLE", title);
                         }
@@ -1606,7 +1609,7 @@ public class Audio442203 extends AndromoActivity
                                 0);
                         if (intent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(audioItem.url,
+                                audioCacheService.download(audioItem.uri,
                                         false,
                                         true,
                                         intent);
@@ -1620,7 +1623,7 @@ public class Audio442203 extends AndromoActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY_INTENT",
                                         intent);
@@ -1644,9 +1647,9 @@ public class Audio442203 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent(
@@ -1655,7 +1658,7 @@ public class Audio442203 extends AndromoActivity
                                 getApplicationContext(),
                                 AudioCacheService.class);
                         cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                         cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                         return true;
@@ -1667,7 +1670,7 @@ public class Audio442203 extends AndromoActivity
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.stopCaching(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1683,7 +1686,7 @@ public class Audio442203 extends AndromoActivity
             // position is playable, so a context menu can't pause another screen's playback.
             case 16:
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1696,7 +1699,7 @@ public class Audio442203 extends AndromoActivity
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1713,16 +1716,16 @@ public class Audio442203 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)) {
                     boolean hasChanges = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(itemId)) {
+                            playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        audioService.seek(0);
+                        audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.urlAt(itemId), 0);
+                            audioCacheService.setIntValue(playlist.getUri(itemId), 0);
                         }
                         hasChanges = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.urlAt(itemId), 0);
+                        audioCacheService.setIntValue(playlist.getUri(itemId), 0);
                         hasChanges = true;
                     }
                     if (hasChanges) {
@@ -1741,7 +1744,7 @@ public class Audio442203 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent(
@@ -1750,7 +1753,7 @@ public class Audio442203 extends AndromoActivity
                                 getApplicationContext(),
                                 AudioCacheService.class);
                         intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -1822,7 +1825,7 @@ public class Audio442203 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (shareTextId == -1) {
-            shareTextId = AppInfo.getAppNameResId(this);
+            shareTextId = ColorUtils.getAccentColor(this);
         }
 
         // Check if there's anything in our saved instance state
@@ -1861,7 +1864,7 @@ public class Audio442203 extends AndromoActivity
         startPending = false;
         // When the manager holds no playlist: an expandable one is loaded from storage, and a
         // fixed one is built directly from the resource arrays.
-        if (!Audio442203_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio442203_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio442203_track_types,
                     R.array.Audio442203_track_files);
@@ -1877,8 +1880,8 @@ public class Audio442203 extends AndromoActivity
                 // so just create it straight from the resources.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio442203/playlist_867437_245788_442203";
-                expander = expander.withResources(this,
+                expander.path = "Audio442203/playlist_867437_245788_442203";
+                expander = expander.fromResources(this,
                         R.array.Audio442203_track_files,
                         R.array.Audio442203_track_titles,
                         R.array.Audio442203_track_descriptions,
@@ -1886,7 +1889,7 @@ public class Audio442203 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1908,7 +1911,7 @@ public class Audio442203 extends AndromoActivity
         // Hardware volume keys change the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2008,7 +2011,7 @@ public class Audio442203 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2068,26 +2071,26 @@ public class Audio442203 extends AndromoActivity
 
                 // Prefers what the service is playing. The no_track placeholder is never shared,
                 // and the URL is added for tracks with details.
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem trackInfo = audioService.getCurrentItem();
-                    if ((trackInfo != null) && trackInfo.hasDetails()) {
+                    if ((trackInfo != null) && trackInfo.hasWebUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += trackInfo.url;
+                        shareText += trackInfo.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
                     // With nothing to describe, the share text names the app instead.
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, shareTextId));
+                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, shareTextId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2108,6 +2111,10 @@ public class Audio442203 extends AndromoActivity
                 break;
 
             case R.id.goto_current_track:
+                if (isPlayingOurPlaylist() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    return true;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
                         .show();
                 handled = true;
@@ -2303,26 +2310,26 @@ public class Audio442203 extends AndromoActivity
                 if (item != null) {
                     // Live streams get stream metadata unless the URL already failed once, in
                     // which case empty metadata is shown without a fetch.
-                    if (item.stream.isLive()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.type.isLive()) {
+                        if (isNewHtml(item.uri)) {
                             // This is a stream, so try getting its metadata.
                             trackInfoItem = item;
-                            ShoutcastInfoListener streamListener = new ShoutcastInfoListener(this, item);
+                            Audio442203$16 streamListener = new Audio442203$16(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(streamListener);
                             metadataTask = fetchTask;
-                            fetchTask.execute(new String[] {item.url});
+                            fetchTask.execute(new String[] {item.uri});
                         } else {
                             // Couldn't get any data from this stream
                             showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoListener infoListener = new TrackInfoListener(this, item);
+                        Audio442203$17 infoListener = new Audio442203$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                             metadataTask = assetTask;
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String folder = playlist.folder;
                                 // Asset tracks sit under the playlist folder when one is set, for
                                 // example "folder/track.mp3"; otherwise at the asset root.
@@ -2333,14 +2340,14 @@ public class Audio442203 extends AndromoActivity
                                 metadataTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, item));
+                                    handler.post(new Audio442203$18(this, item));
                                 }
                             }
                         } else {
                             StreamInfoTask streamInfoTask =
                                     new StreamInfoTask(infoListener);
                             metadataTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] {item.url});
+                            streamInfoTask.execute(new String[] {item.uri});
                         }
                     }
                 } else {
@@ -2351,7 +2358,7 @@ public class Audio442203 extends AndromoActivity
                     if (handler != null) {
                         // No item was selected, so nothing is fetched and the player is told on
                         // the main thread.
-                        handler.post(new TrackInfoMissingRunnable(this));
+                        handler.post(new Audio442203$19(this));
                     }
                 }
                 break;
@@ -2437,8 +2444,8 @@ public class Audio442203 extends AndromoActivity
         // Only expandable playlists are refreshed when the user returns. An expanded but unsaved
         // list is expanded again; a saved one is reloaded if it is under 24 hours old.
         if (playlistExpandable) {
-            AdHelper.onRestart();
-            PlaylistStatus status = Audio442203_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio442203_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2509,6 +2516,7 @@ public class Audio442203 extends AndromoActivity
                     AudioService.class);
             playerIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once and unregistered in onStop, where the field is nulled
@@ -2559,7 +2567,7 @@ public class Audio442203 extends AndromoActivity
         // Before the screen goes away, an expandable list that the manager hasn't saved yet is
         // sent for saving.
         if (playlistExpandable) {
-            if (!Audio442203_PlaylistManager.isPlaylistSaved(this)) {
+            if (!Audio442203_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToService();
             }
         }
@@ -2574,6 +2582,10 @@ public class Audio442203 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2632,7 +2644,7 @@ public class Audio442203 extends AndromoActivity
                 "Audio442203_playlist.json");
         // Staged statically before the SAVE intent so the manager finds the list when it handles
         // the request.
-        Audio442203_PlaylistManager.setPlaylist(playlist);
+        Audio442203_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2640,7 +2652,7 @@ public class Audio442203 extends AndromoActivity
         boolean progress = true;
         if (refreshMenuItem != null) {
             // The menu item exists, so the animation is applied now and nothing needs deferring.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progress = false;
         }
         progressWhenReady = progress;
@@ -2648,12 +2660,12 @@ public class Audio442203 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
 
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (titleBlinker != null) {
             // The blink may have left the time hidden, so stopping also makes it visible.
             if (currentTimeView != null) {
@@ -2686,7 +2698,7 @@ public class Audio442203 extends AndromoActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is shown only when no title is showing yet or the
                     // placeholder is. A title set by a broadcast is not overwritten.
@@ -2694,7 +2706,7 @@ public class Audio442203 extends AndromoActivity
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int timePassed = audioService.getPosition();
+                    int timePassed = audioService.getCurrentPosition();
                     if (timePassed != -1) {
                         seekBar.setProgress(timePassed);
                         setCurrentTimeText(TimeFormatter.format(timePassed));
@@ -2726,7 +2738,7 @@ public class Audio442203 extends AndromoActivity
                         // list, but the time text follows the drag either way.
                         if (fromUser && (audioService != null)) {
                             if (isPlayingOurPlaylist()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.format(progress));
                         }
@@ -2761,7 +2773,7 @@ public class Audio442203 extends AndromoActivity
             if ((playlist != null) && (owner.audioCacheService != null)) {
                 AudioCacheService cacheService = owner.audioCacheService;
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isPlayingOurs = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingOurs ? owner.audioService.getCurrentItem()
@@ -2769,22 +2781,22 @@ public class Audio442203 extends AndromoActivity
                     for (int i = 0, n = owner.playlist.size(); (i < n) && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (cacheService.hasEntry(url)) {
-                                CacheItem entry = cacheService.getEntry(url);
+                            String url = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            if (cacheService.contains(url)) {
+                                CacheItem entry = cacheService.getItem(url);
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file exists on disk.
-                                if (entry.pinned) {
+                                if (entry.cached) {
                                     // The entry is pinned, but the cached file
                                     // isn't available, so unpin it.
-                                    if (!(isCacheEnabled && owner.isCacheFilePresent(entry.filePath))) {
-                                        cacheService.setPinned(url, false);
+                                    if (!(isCacheEnabled && owner.isCacheFilePresent(url))) {
+                                        cacheService.setCached(url, false);
                                         hasChanges = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCacheEnabled && owner.isCacheFilePresent(entry.filePath)) {
-                                        cacheService.setPinned(url, true);
+                                    if (isCacheEnabled && owner.isCacheFilePresent(url)) {
+                                        cacheService.setCached(url, true);
                                     } else {
                                         cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2794,8 +2806,8 @@ public class Audio442203 extends AndromoActivity
                                 // Queued entries start downloading only when auto-download is on,
                                 // and never for live or non-cacheable items.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
-                                        cacheService.download(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                        cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) &&
@@ -2829,22 +2841,22 @@ public class Audio442203 extends AndromoActivity
                     for (int i = 0, n = owner.playlist.size(); (i < n) && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (cacheService.hasEntry(url)) {
-                                CacheItem entry = cacheService.getEntry(url);
-                                if (entry.pinned) {
+                            String url = audioItem.uri;
+                            if (cacheService.contains(url)) {
+                                CacheItem entry = cacheService.getItem(url);
+                                if (entry.cached) {
                                     // The entry is pinned, but the cached file
                                     // isn't available, so unpin it.
-                                    if (isCacheEnabled && owner.isCacheFilePresent(entry.filePath)) {
+                                    if (isCacheEnabled && owner.isCacheFilePresent(url)) {
                                         continue;
                                     }
-                                    cacheService.setPinned(url, false);
+                                    cacheService.setCached(url, false);
                                 } else {
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isCacheEnabled && owner.isCacheFilePresent(entry.filePath)) {
-                                        cacheService.setPinned(url, true);
+                                    if (isCacheEnabled && owner.isCacheFilePresent(url)) {
+                                        cacheService.setCached(url, true);
                                     } else {
                                         cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2961,7 +2973,7 @@ public class Audio442203 extends AndromoActivity
                     nowPlayingText =
                             getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -2995,7 +3007,7 @@ public class Audio442203 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio442203_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio442203_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The shuffle and repeat modes saved in preferences override whatever modes
@@ -3018,7 +3030,7 @@ public class Audio442203 extends AndromoActivity
                     // Same check as on service connect: a paused track from our list makes the
                     // time display blink.
                     if ((audioService != null) && isPlayingOurPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startTitleBlink();
                     }
                 }
@@ -3037,7 +3049,7 @@ public class Audio442203 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio442203_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio442203_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -328,19 +328,19 @@ public class Audio442203_PlaylistManager extends IntentService {
 			    // The age must be non-negative: a timestamp in the future makes the file STALE.
 			    // Example: max age 86400000 and a file written 90000000 ms ago gives STALE.
 			    final long currentTimeMillis = System.currentTimeMillis();
-				loader.readFile(this, playlistFileName);
+				loader.open(this, playlistFileName);
 				// On cancellation the result stays null and the status stays as the caller set it;
 				// onHandleIntent then reports CANCELLED_LOADING.
-				if (loader.isCancelled() || loader.isCancelling()) {
+				if (loader.isCancelled()) {
 					// cancelled or canceling
 				} else if (maxAgeMillisecs <= 0L
 						|| ((currentTimeMillis - loader.timestamp) >= 0L
 							&& (currentTimeMillis - loader.timestamp) <= maxAgeMillisecs)) {
-					result = loader.buildPlaylist(this);
+					result = loader.build(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told about the new playlist before onHandleIntent broadcasts
 					// PLAYLIST_LOADED.
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 			    } else {
 					// the file is too old
 					setStatus(PlaylistStatus.STALE);
@@ -380,7 +380,7 @@ public class Audio442203_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile(this, playlistFileName);
+				loader.save(this, playlistFileName);
 				// The status is persisted before the broadcast, so receivers that read preferences
 				// already see SAVED.
 				setStatus(PlaylistStatus.SAVED);
@@ -467,11 +467,11 @@ public class Audio442203_PlaylistManager extends IntentService {
 		
 		// cancel ongoing operations
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarting() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -579,17 +579,17 @@ public class Audio442203_PlaylistManager extends IntentService {
 									resources.getStringArray(descriptionsResId);
 								String[] trackTypesStrings =
 									resources.getStringArray(trackTypesResId);
-								// copy the mixin and shuffle settings of the original playlist
-								expander.mixinsAtStart = original.mixinsAtStart;
-								expander.mixinsAtEnd = original.mixinsAtEnd;
-								expander.mixinsInBetween = original.mixinsInBetween;
-								expander.shuffle = original.shuffle;
+								// copy the metadata of the original playlist
+								expander.description = original.description;
+								expander.author = original.author;
+								expander.category = original.category;
+								expander.version = original.version;
 								// expand
 								playlist =
 									expander.
-										expand(
+										addTracks(
 											files, titles,
-											descriptions, trackTypesStrings).toPlaylist();
+											descriptions, trackTypesStrings).build();
 							}
 						}
 					}
@@ -607,7 +607,7 @@ public class Audio442203_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the original playlist, before currentPlaylist is
 						// replaced by the expanded one.
-						AudioService.playlistExpanded(original);
+						AudioService.onPlaylistExpanded(original);
 						// set result into the current playlist
 						if (playlist != null) {
 							Intent intent1 = new Intent();
@@ -665,7 +665,7 @@ public class Audio442203_PlaylistManager extends IntentService {
 				// cancels the current operation and stops the service
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
