@@ -2030,7 +2030,7 @@ public class Audio442192 extends AndromoActivity
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new ShowTrackInfoRunnable(this, audioitem));
+                            handler.post(new ShowTrackDialogTask(this, audioitem));
                         }
                         return;
                     }

@@ -3,9 +3,9 @@ package com.jalvomex.nadadering.mobilelegends;
 final class ShowTrackDialogTask implements Runnable {
 
 	final AudioItem item;
-	final Audio442504 outer;
+	final Audio442192 outer;
 
-	ShowTrackDialogTask(Audio442504 audio, AudioItem item) {
+	ShowTrackDialogTask(Audio442192 audio, AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}
@@ -15,15 +15,16 @@ final class ShowTrackDialogTask implements Runnable {
 	 */
 	@Override public void run() {
 		outer.removeDialog(3);
-		outer.removeTrackLookupResultCallbacks();
-		outer.updateToastView();
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
+		outer.stopBlinking();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateShieldsButtons();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

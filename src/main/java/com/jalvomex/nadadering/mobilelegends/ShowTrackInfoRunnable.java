@@ -16,9 +16,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.trackInfoTask = null;
-        owner.trackInfoItem = null;
-        owner.stopBlinking();
+        owner.clearTrackInfo();
+        owner.hideTrackInfoViews();
 
         owner.trackInfoTitle = item.title;
 
@@ -29,7 +28,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.trackInfoScrollY = 0;
+        owner.applyTrackInfoLayout();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
