@@ -110,7 +110,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			int pos = audioService.getPosition();
+			int pos = audioService.getCurrentPosition();
 			if (pos != -1) {
 				seekBar.setProgress(pos);
 				setCurrentTimeText(TimeFormatter.format(pos));
@@ -206,7 +206,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!servicePlaylist.isEquivalent(playlist)) {
+					if (!servicePlaylist.hasSameOrder(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				}
@@ -252,7 +252,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS: {
 				final Resources resources = getResources();
 				repeat_indicator.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeat_indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeat_indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeat_indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 			}
 			break;
@@ -326,7 +326,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track_index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playCount = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, Audio442495.this, audioService.getClass());
 			intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", track_index);
@@ -352,7 +352,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -362,7 +362,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -383,7 +383,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTitleText(audioService.getNowPlayingText());
 					}
-					final int position = audioService.getPosition();
+					final int position = audioService.getCurrentPosition();
 					// A position or duration of -1 means the player has none yet, and "0:00" is
 					// shown.
 					if (position != -1) {
@@ -604,7 +604,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (xfer) {
 						audioService.setPlaylist(playlist);
-						audioService.playCount = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -634,7 +634,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (xfer) {
 						audioService.setPlaylist(playlist);
-						audioService.playCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -684,7 +684,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 				if (newer_playlist != null && newer_playlist.size() != 0) {
 					if (playlist.isSameAs(newer_playlist)) {
 						playlist = newer_playlist;
-						audioService.playCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -694,7 +694,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.playCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				// A requested autoplay is consumed once. An explicit track in autoPlayTrack wins
@@ -730,8 +730,11 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName class_name, IBinder service) {
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio442495_cache.dat");
+			cacheService.useCache("audio_cache.dat");
+			cacheService.mergeCache("Audio442495_cache.dat");
+			cacheTask = new TrackCacheTask();
+			cacheTask.activity = Audio442495.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -862,7 +865,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem item = playlist.isValidIndex(track_index) ? playlist.getItem(track_index) : null;
 				if (item != null) {
-					if (!item.streamType.isLive()) {
+					if (!item.type.isLive()) {
 						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 							final Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_ITEM", item);
@@ -992,7 +995,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void startBlinking() {
+	void startBlinking() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1015,11 +1018,11 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 		// stop the refresh animation.
 		final Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442495.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio442495_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio442495/playlist_867437_245788_442495";
+		expander.path = "Audio442495/playlist_867437_245788_442495";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio442495_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID", R.array.Audio442495_track_files);
 		intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio442495_track_titles);
@@ -1080,7 +1083,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 				else {
 					text = item.title;
 				}
-				if (item.hasUrl()) {
+				if (item.hasWebUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1261,7 +1264,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 				// playlist the service is asked for index 0.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playCount = 0;
+					audioService.startIndex = 0;
 					final Intent intent = new Intent(audioService.getPlayAction(), null, Audio442495.this, audioService.getClass());
 					intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
@@ -1292,7 +1295,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1310,7 +1313,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1380,6 +1383,10 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 			delegate = false;
 			break;
 		case R.id.goto_current_track:
+			if (isPlaylistPlaying() && !audioService.isStopped()) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				return true;
+			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			delegate = false;
 			break;
@@ -1433,7 +1440,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 					listening_text = getString(R.string.listening_to, title_text);
 				}
 				final AudioItem stream_item = audioService.getCurrentItem();
-				if (stream_item != null && stream_item.hasUrl()) {
+				if (stream_item != null && stream_item.hasWebUri()) {
 					if (listening_text.length() > 0) {
 						listening_text += " ";
 					}
@@ -1574,7 +1581,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			final PlaylistStatus status = Audio442495_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1623,6 +1630,10 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1704,7 +1715,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 	 * Negative rows, which carry no position, are ignored.
 	 */
 	@Override
-	public final void onRowClick(int row) {
+	public final void onItemClick(int row) {
 		if (row < 0) {
 			return;
 		}
@@ -1720,7 +1731,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 	 * radio.
 	 */
 	@Override
-	public final void onRowContextMenu(ContextMenu menu, int row) {
+	public final void onCreateContextMenu(ContextMenu menu, int row) {
 		if (playlist == null || !playlist.isValidIndex(row)) {
 			return;
 		}
@@ -1762,7 +1773,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem item = playlist.getItem(position);
 				if (item != null) {
-					item.streamType.isLive();
+					item.type.isLive();
 					pendingItem = item;
 					showDialog(3);
 				}
@@ -1834,7 +1845,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = playlist.getItem(position);
 				if (item != null) {
 					if (cacheService != null) {
-						cacheService.delete(item.uri);
+						cacheService.deleteFromCache(item.uri);
 					}
 					else {
 						final Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1849,7 +1860,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				final AudioItem item = playlist.getItem(position);
 				if (item != null) {
-					cacheService.forceStreaming(item.uri);
+					cacheService.cancelDownload(item.uri);
 				}
 			}
 			delegate = false;
@@ -1858,9 +1869,9 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem item = playlist.getItem(position);
 				if (item != null) {
-					if (item.isCacheable() && !item.streamType.isLive()) {
+					if (item.isCacheable() && !item.type.isLive()) {
 						if (cacheService != null) {
-							cacheService.download(item.uri);
+							cacheService.queueDownload(item.uri);
 						}
 						else {
 							final Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1877,7 +1888,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem item = playlist.getItem(position);
 				if (item != null) {
-					if (item.isCacheable() && !item.streamType.isLive()) {
+					if (item.isCacheable() && !item.type.isLive()) {
 						// Two separate IdGenerator codes keep the autoplay and load PendingIntents
 						// from replacing each other.
 						final int request_code = IdGenerator.next();
@@ -1889,16 +1900,16 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 						if (current_playlist != null) {
 							autoplay_intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID", current_playlist.id);
 						}
-						autoplay_intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442495_PlaylistManager.getPrefix());
+						autoplay_intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442495_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							autoplay_intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TITLE", title);
 						}
-						final Intent load_intent = Audio442495_PlaylistManager.getLoadIntent(this, "Audio442495_playlist.json");
+						final Intent load_intent = Audio442495_PlaylistManager.createLoadIntent(this, "Audio442495_playlist.json");
 						autoplay_intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load_intent, 0));
 						final PendingIntent autoplay_pending_intent = PendingIntent.getService(this, request_code, autoplay_intent, 0);
 						if (autoplay_pending_intent != null) {
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(item.uri, false, true, autoplay_pending_intent);
+								cacheService.download(item.uri, false, true, autoplay_pending_intent);
 							}
 							else {
 								final Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1930,7 +1941,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 		case 16:
 			if (audioService != null && playlist != null) {
 				if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.playCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					final Intent intent = new Intent(audioService.getPauseAction(), null, Audio442495.this, audioService.getClass());
 					startService(intent);
@@ -1941,7 +1952,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 		case 17:
 			if (audioService != null && playlist != null) {
 				if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.playCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					final Intent intent = new Intent(audioService.getStopAction(), null, Audio442495.this, audioService.getClass());
 					startService(intent);
@@ -1954,16 +1965,16 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 				boolean update_ui = false;
 				// We reset both the remote copy of the Playlist, and our local copy
 				if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.playCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getItemUri(position), 0);
+						cacheService.setIntValue(playlist.getUri(position), 0);
 					}
 					update_ui = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setPosition(playlist.getItemUri(position), 0);
+					cacheService.setIntValue(playlist.getUri(position), 0);
 					update_ui = true;
 				}
 				if (update_ui) {
@@ -1993,8 +2004,8 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 			boolean tracks_updated = false;
 
 			if (current_playlist != null && activity.cacheService != null) {
-				boolean cacheRequested = CacheSettings.isCachingEnabled();
-				boolean caching_allowed = CacheSettings.isDownloadAllowed();
+				boolean cacheRequested = CacheSettings.isCacheEnabled();
+				boolean caching_allowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean audio_service_playlist_same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem current_item = audio_service_playlist_same ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2013,7 +2024,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 									// A cached flag survives only if caching is enabled, a file
 									// name is recorded and that file still exists. Otherwise the
 									// flag is cleared.
-									if (!(cacheRequested && activity.cacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cache_item.fileName))).exists())) {
+									if (!(cacheRequested && activity.cacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && (new File(activity.cacheService.getPath(from_path))).exists())) {
 										activity.cacheService.setCached(from_path, false);
 										tracks_updated = true;
 									}
@@ -2022,7 +2033,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 									// A download that finished but was never flagged is marked
 									// cached when its file exists. Otherwise it is reset to NONE.
 									if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
-										if (cacheRequested && activity.cacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cache_item.fileName))).exists()) {
+										if (cacheRequested && activity.cacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && (new File(activity.cacheService.getPath(from_path))).exists()) {
 											activity.cacheService.setCached(from_path, true);
 										}
 										else {
@@ -2038,8 +2049,8 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 								// downloaded.
 								if (caching_allowed && cache_state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable()) {
-										if (!item.streamType.isLive()) {
-											activity.cacheService.download(item.uri);
+										if (!item.type.isLive()) {
+											activity.cacheService.queueDownload(item.uri);
 										}
 									}
 								}
@@ -2088,14 +2099,14 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.contains(from_path)) {
 								final CacheItem cache_item = activity.cacheService.getItem(from_path);
 								if (cache_item.cached) {
-									if (!(cacheRequested && activity.cacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cache_item.fileName))).exists())) {
+									if (!(cacheRequested && activity.cacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && (new File(activity.cacheService.getPath(from_path))).exists())) {
 										activity.cacheService.setCached(from_path, false);
 										tracks_updated = true;
 									}
 								}
 								else {
 									if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
-										if (cacheRequested && activity.cacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cache_item.fileName))).exists()) {
+										if (cacheRequested && activity.cacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && (new File(activity.cacheService.getPath(from_path))).exists()) {
 											activity.cacheService.setCached(from_path, true);
 										}
 										else {
@@ -2190,7 +2201,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 	 * pendingItem is still this exact item instance. A cancelled or replaced request therefore
 	 * never opens the dialog.
 	 */
-	private final class MetadataCallback implements AudioMetadataCallback {
+	private final class MetadataCallback implements MetadataFetchTask.DownloadListener {
 		private AudioItem item = null;
 		private Audio442495 callback_activity = null;
 
@@ -2200,7 +2211,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void metadataAvailable(final TrackMetadata metadata) {
+		public final void onResult(final TrackMetadata metadata) {
 			if (callback_activity.pendingItem == item && callback_activity.handler != null) {
 				callback_activity.handler.post(new Runnable() {
 					@Override
@@ -2211,23 +2222,23 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		/**
+		 * The lookup reports an empty result after an error, which opens the dialog; an error
+		 * only keeps the stream's url for codes -3 and -1, so it is not looked up again.
+		 */
 		@Override
-		public final void metadataNotAvailable() {
-			if (callback_activity.pendingItem == item && callback_activity.handler != null) {
-				callback_activity.handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						callback_activity.showTrackInfo(item, null);
-					}
-				});
+		public final void onError(final String url, final int code) {
+			if (code == -3 || code == -1) {
+				callback_activity.lastHtml = url;
 			}
 		}
 	}
 
 	/**
-	 * Same contract as MetadataCallback, used for assets and non-live streams.
+	 * Same contract as MetadataCallback, used for assets and non-live streams: the tags read, or
+	 * null for none, fill the dialog.
 	 */
-	private final class InfoCallback implements AudioInfoCallback {
+	private final class InfoCallback implements TrackInfoCallback {
 		private AudioItem item = null;
 		private Audio442495 callback_activity = null;
 
@@ -2237,24 +2248,24 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void metadataAvailable(final TrackMetadata metadata) {
+		public final void onTrackInfo(final TrackInfo info) {
 			if (callback_activity.pendingItem == item && callback_activity.handler != null) {
 				callback_activity.handler.post(new Runnable() {
 					@Override
 					public final void run() {
-						callback_activity.showTrackInfo(item, metadata);
-					}
-				});
-			}
-		}
-
-		@Override
-		public final void metadataNotAvailable() {
-			if (callback_activity.pendingItem == item && callback_activity.handler != null) {
-				callback_activity.handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						callback_activity.showTrackInfo(item, null);
+						callback_activity.removeDialog(3);
+						callback_activity.pendingTask = null;
+						callback_activity.pendingItem = null;
+						callback_activity.trackInfoTitle = item.title;
+						callback_activity.trackInfoArtist = info != null ? info.artist : "";
+						callback_activity.trackInfoAlbum = info != null ? info.album : "";
+						callback_activity.trackInfoYear = info != null ? info.year : "";
+						callback_activity.trackInfoShoutcast = "";
+						callback_activity.trackInfoDescription = item.description;
+						callback_activity.trackInfoScrollY = 0;
+						callback_activity.showingTrackInfo = true;
+						callback_activity.startBlinking();
+						callback_activity.showDialog(2);
 					}
 				});
 			}
@@ -2313,7 +2324,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Dialog 3 starts a fresh lookup every time it is shown, and its result opens dialog 2. With
-	 * no pendingItem, the progress dialog is removed on the next loop pass instead.
+	 * no pendingItem, the progress dialog is removed on the next loop pass and the error toast shown.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2324,7 +2335,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 		case 3:
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
-				if (item.streamType.isLive()) {
+				if (item.type.isLive()) {
 					final AudioItem item_copy = item;
 					if (item_copy != null) {
 						// A live stream's metadata is fetched only when its uri differs from
@@ -2365,12 +2376,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 								pendingTask = null;
 								this.pendingItem = null;
 								if (this.handler != null) {
-									this.handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											showTrackInfo(item, null);
-										}
-									});
+									this.handler.post(new TrackInfoFallbackRunnable(this, item));
 								}
 							}
 						}
@@ -2383,12 +2389,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (this.handler != null) {
-				this.handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				this.handler.post(new TrackInfoErrorRunnable(this));
 			}
 			break;
 		case 2:
@@ -2562,6 +2563,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.jalvomex.nadadering.mobilelegends.broadcast.STATE_CHANGED");
@@ -2656,7 +2658,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = ColorUtils.getThemeColor(this);
+			themeColor = ColorUtils.getAccentColor(this);
 		}
 
 		boolean state_saved = false;
@@ -2703,12 +2705,12 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// and never touches the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio442495/playlist_867437_245788_442495";
+				expander.path = "Audio442495/playlist_867437_245788_442495";
 				Playlist.PlaylistExpander loaded_expander = expander.fromResources(this, R.array.Audio442495_track_files, R.array.Audio442495_track_titles, R.array.Audio442495_track_descriptions, R.array.Audio442495_track_types);
 				loaded_expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded_expander.shuffleMode = getShuffleMode();
 				loaded_expander.repeatMode = getRepeatMode();
-				loaded_expander.activityClassName = this.getClass().getName();
+				loaded_expander.ownerClassName = this.getClass().getName();
 				playlist = loaded_expander.build();
 				refreshPlaylistView();
 			}
@@ -2754,10 +2756,10 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && temp_playlist != null) {
 			Playlist service_playlist = audioService.getPlaylist();
 			if (service_playlist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// Both callers assign playlist = temp_playlist just before this call, so this
 				// check compares the service copy against the new list.
-				if (!service_playlist.matches((Object) playlist)) {
+				if (!service_playlist.matches(playlist)) {
 					if (!service_playlist.isSameAs(temp_playlist)) {
 						return;
 					}
@@ -2784,7 +2786,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 				temp_playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(temp_playlist);
-			audioService.playCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2809,9 +2811,9 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int titleColor) {
 		if (titleColor == -1) {
-			final int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			final int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbar_theme != 0) {
-				titleColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbar_theme));
+				titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme));
 				iconColor = titleColor;
 			}
 		}
@@ -2820,9 +2822,9 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 		}
 
 		iconTint = iconColor;
-		final int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		final int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbar_theme != 0) {
-			iconTint = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbar_theme), iconColor);
+			iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbar_theme), iconColor);
 		}
 		final ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {

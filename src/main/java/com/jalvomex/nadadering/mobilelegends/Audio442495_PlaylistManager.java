@@ -48,7 +48,7 @@ public class Audio442495_PlaylistManager extends IntentService
 				// The time is taken before reading, so age is measured from the start of the read.
 				long timeNow = System.currentTimeMillis();
 				
-				loader.readFile(this, filename);
+				loader.open(this, filename);
 
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
@@ -63,7 +63,7 @@ public class Audio442495_PlaylistManager extends IntentService
 						return null;
 					}
 					
-					playlist = loader.createPlaylist(this);
+					playlist = loader.build(this);
 		    		setStatus(PlaylistStatus.FRESH);
 			    	
 					// AudioService hears of the playlist before the caller sends PLAYLIST_LOADED.
@@ -105,14 +105,14 @@ public class Audio442495_PlaylistManager extends IntentService
         
         try
         {
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
 
 	    	setStatus(PlaylistStatus.SAVED);
             Intent localIntent = new Intent();
             localIntent.setAction("com.jalvomex.nadadering.mobilelegends.Audio442495.PlaylistManager.broadcast.PLAYLIST_SAVED");
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", filename);
-            localBroadcastManager.a(localIntent);
+            localBroadcastManager.sendBroadcast(localIntent);
             
             return;
         } 
@@ -146,7 +146,7 @@ public class Audio442495_PlaylistManager extends IntentService
         if(playlistId != null)
         	localIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -198,7 +198,7 @@ public class Audio442495_PlaylistManager extends IntentService
 	public void onCreate() 
     {
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
     @Override
@@ -283,7 +283,7 @@ public class Audio442495_PlaylistManager extends IntentService
 				            localIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", filename);
 				            localIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 				            
-							localBroadcastManager.a(localIntent);
+							localBroadcastManager.sendBroadcast(localIntent);
 						}
 					}
 					else
@@ -296,7 +296,7 @@ public class Audio442495_PlaylistManager extends IntentService
 			            localIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.STATUS", status.name());
         				localIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", filename);
     				            
-						localBroadcastManager.a(localIntent);
+						localBroadcastManager.sendBroadcast(localIntent);
 					}
 				}
 			} 
@@ -346,7 +346,7 @@ public class Audio442495_PlaylistManager extends IntentService
                     {
                     	// Stored in the field so that a CANCEL arriving on the main thread can
                     	// reach it during expand.
-                    	expander = new Playlist.PlaylistExpander(unExpandedPlaylist.id, unExpandedPlaylist.title);
+                    	expander = new Playlist.PlaylistExpander(unExpandedPlaylist.id, unExpandedPlaylist.name);
     				    if(expander != null)
     				    { 
 	        			    // gör titlar och beskrivningar
@@ -355,12 +355,12 @@ public class Audio442495_PlaylistManager extends IntentService
 	                		String[] descriptions = resources.getStringArray(descriptionsResId);                		
 	                		String[] trackTypes = resources.getStringArray(trackTypesResId);
 	                       	
-                    	    expander.baseUrl = unExpandedPlaylist.baseUrl;
-                    	    expander.version = unExpandedPlaylist.version;
+                    	    expander.description = unExpandedPlaylist.description;
                     	    expander.author = unExpandedPlaylist.author;
-                    	    expander.created = unExpandedPlaylist.created;
+                    	    expander.category = unExpandedPlaylist.category;
+                    	    expander.version = unExpandedPlaylist.version;
                     	    
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 			    }
@@ -390,7 +390,7 @@ public class Audio442495_PlaylistManager extends IntentService
 		    			// skicka intent och ladda spellistan
 		    			localIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		    			
-		    			localBroadcastManager.a(localIntent);
+		    			localBroadcastManager.sendBroadcast(localIntent);
 		    		}
 		    		
 			    	// The save runs after the EXPANDED broadcast, and its status overwrites
@@ -445,7 +445,7 @@ public class Audio442495_PlaylistManager extends IntentService
 	}
 
 	private static Playlist currentPlaylist;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     static void setCurrentPlaylist(Playlist playlist) 
     {
