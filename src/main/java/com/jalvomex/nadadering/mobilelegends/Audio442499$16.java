@@ -13,13 +13,13 @@ final class Audio442499$16
   }
 
   @Override
-  public final void onMetadataDownloaded(TrackMetadata metadata)
+  public final void onResult(TrackMetadata metadata)
   {
-    this.outer.showTrackMetadata(this.item, metadata);
+    this.outer.showTrackInfo(this.item, metadata);
   }
 
   @Override
-  public final void onDownloadError(String response, int code)
+  public final void onError(String response, int code)
   {
     // Only codes -3 and -1 keep the response body. Every other error code is ignored.
     if ((code == -3) || (code == -1))

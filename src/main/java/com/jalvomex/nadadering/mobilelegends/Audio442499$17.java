@@ -17,7 +17,8 @@ final class Audio442499$17
   {
     // The info dialog opens even when trackInfo is null.
     this.outer.removeDialog(3);
-    this.outer.stopTrackInfoLookup();
+    this.outer.currentTask = null;
+    this.outer.pendingTrackInfoItem = null;
     this.outer.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -35,10 +36,10 @@ final class Audio442499$17
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    // All fields are set before updateTrackInfo() and showDialog(), so the dialog shows this item.
-    this.outer.updateTrackInfo();
+    // All fields are set before the scroll reset and showDialog(), so the dialog shows this item.
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
-    this.outer.prepareTrackInfoDialog();
+    this.outer.showPlayingControls();
     this.outer.showDialog(2);
   }
 }

@@ -18,15 +18,16 @@ final class Audio442499$18
     // Shows the info dialog with only the item's title and description. Artist, album, year and
     // shoutcast are blanked.
     this.outer.removeDialog(3);
-    this.outer.stopTrackInfoLookup();
-    this.outer.prepareTrackInfoDialog();
+    this.outer.currentTask = null;
+    this.outer.pendingTrackInfoItem = null;
+    this.outer.showPlayingControls();
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    this.outer.updateTrackInfo();
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

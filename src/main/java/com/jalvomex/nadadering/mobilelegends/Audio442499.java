@@ -89,7 +89,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentChecker sharedDefaults = new AndromoActivity.ParentChecker();
 
 	protected RecyclerView recyclerView;
-	private AudioCacheObserver cacheObserver;
+	private CacheBinding cacheObserver;
 	private Audio442499.PlaylistManagerReceiver playlistManagerReceiver;
 	private Audio442499.PrefetchTask prefetchTask;
 
@@ -121,168 +121,6 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 	TrackInfoTask currentTask;
 
 	/**
-	 * Callbacks may arrive after the activity is gone, so the activity and item are held weakly.
-	 * All UI work is posted to the activity's handler.
-	 */
-	private class TrackInfoListener implements AudioInfoListener {
-		WeakReference<Audio442499> activityRef;
-		WeakReference<AudioItem> itemRef;
-		boolean isLastFM;
-
-		public TrackInfoListener(Audio442499 activity, AudioItem item) {
-			super();
-
-			activityRef = new WeakReference<Audio442499>(activity);
-			itemRef = new WeakReference<AudioItem>(item);
-		}
-
-		@Override
-		public void onAudioInfoResult(final String artist, final String title, final String album, final String year) {
-			final Audio442499 activity = activityRef.get();
-			final AudioItem item = itemRef.get();
-			// handler is non-null only when the activity was still reachable, and the final local
-			// keeps the activity alive for the posted runnable.
-			final Handler handler = activity != null ? activity.handler : null;
-
-			isLastFM = true;
-			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						if (activity != null) {
-							activity.currentTask = null;
-							activity.pendingTrackInfoItem = null;
-
-							activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-							// Null and empty values both become "", which onPrepareDialog treats
-							// as a row to hide.
-							activity.trackInfoTitle = title != null && title.length() > 0 ? title : "";
-							activity.trackInfoArtist = artist != null && artist.length() > 0 ? artist : "";
-							activity.trackInfoAlbum = album != null && album.length() > 0 ? album : "";
-							activity.trackInfoYear = year != null && year.length() > 0 ? year : "";
-							// Cleared so stream statistics from an earlier live-stream lookup do
-							// not show for this track.
-							activity.trackInfoShoutcast = "";
-							activity.trackInfoDescription = item != null && item.description != null ? item.description : "";
-
-							activity.trackInfoScrollY = 0;
-							activity.showingTrackInfo = true;
-							activity.showDialog(DIALOG_SHOW_TRACK_INFO);
-						}
-					}
-				});
-			}
-		}
-
-		@Override
-		public void onAudioInfoFailed() {
-			final Audio442499 activity = activityRef.get();
-			final AudioItem item = itemRef.get();
-			if (activity == null) {
-				return;
-			}
-
-			// On failure the task fields are cleared at once on the callback's thread; only the
-			// dialog work is posted.
-			final Handler handler = activity.handler;
-
-			activity.currentTask = null;
-			activity.pendingTrackInfoItem = null;
-
-			if (handler != null) {
-				handler.post(new FailedTrackInfoRunnable(activity, item));
-			}
-		}
-
-		@Override
-		public boolean isLastFM() {
-			return isLastFM;
-		}
-	}
-
-	/**
-	 * Receives the live-stream metadata fetch started in onPrepareDialog. References are weak for
-	 * the same reason as in TrackInfoListener.
-	 */
-	private class MetadataListener implements MetadataFetchListener {
-		WeakReference<Audio442499> activityRef;
-		WeakReference<AudioItem> itemRef;
-
-		public MetadataListener(Audio442499 activity, AudioItem item) {
-			super();
-
-			activityRef = new WeakReference<Audio442499>(activity);
-			itemRef = new WeakReference<AudioItem>(item);
-		}
-
-		@Override
-		public void onMetadataFetchSuccess(final String html, final TrackMetadata metadata) {
-			final Audio442499 activity = activityRef.get();
-			final AudioItem item = itemRef.get();
-			final Handler handler = activity != null ? activity.handler : null;
-			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						// activity is non-null here, because handler was only taken from a
-						// reachable activity.
-						activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-						// A null, empty or "Error:"-prefixed response stores this uri in
-						// lastBadHtml, so shouldFetchMetadata skips it next time. Only the most
-						// recent bad uri is remembered.
-						if ((html == null || html.length() == 0 || html.startsWith("Error:")) && item != null) {
-							activity.lastBadHtml = item.uri;
-						}
-
-						activity.applyTrackInfo(item, metadata);
-
-						activity.trackInfoScrollY = 0;
-						activity.showingTrackInfo = true;
-						activity.showDialog(DIALOG_SHOW_TRACK_INFO);
-					}
-				});
-			}
-		}
-
-		@Override
-		public void onMetadataFetchFailure(final String html, final String status) {
-			final Audio442499 activity = activityRef.get();
-			final AudioItem item = itemRef.get();
-			final Handler handler = activity != null ? activity.handler : null;
-			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						// A Not Found status also stores the uri as bad.
-						if ((html == null || html.length() == 0 || html.startsWith("Error:") || status != null && status.equalsIgnoreCase("Not Found")) && item != null) {
-							activity.lastBadHtml = item.uri;
-						}
-
-						activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-						activity.currentTask = null;
-						activity.pendingTrackInfoItem = null;
-
-						String failureMessage;
-						// Without a status the generic failure text is used; otherwise the text
-						// names the activity title and the status.
-						if (status == null || status.length() <= 0) {
-							failureMessage = activity.getString(R.string.failed_to_get_track_info);
-						} else {
-							failureMessage = activity.getString(R.string.failed_to_get_track_info_reason, activity.getString(R.string.Audio442499_activity_title), status);
-						}
-
-						// The dialog title falls back to the activity title when the item was
-						// collected or has no title.
-						new AlertDialog.Builder(activity).setTitle(item != null && item.title != null ? item.title : activity.getString(R.string.Audio442499_activity_title)).setMessage(failureMessage).setCancelable(true).setPositiveButton(android.R.string.ok, null).show();
-					}
-				});
-			}
-		}
-	}
-
-	/**
 	 * Blinks the elapsed time while paused. Each tick flips the view's visibility, and since the
 	 * flag starts false the first tick hides it. showPlayingControls stops the timer and makes the
 	 * view visible again.
@@ -298,55 +136,6 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 	});
 	private boolean seekVisibilityToggle = false;
 
-	/**
-	 * Closes the progress dialog and shows the generic track info failure; it is posted so it runs
-	 * on the handler's thread.
-	 */
-	private class FailedTrackInfoRunnable implements Runnable {
-		public WeakReference<Audio442499> activityRef;
-		public WeakReference<AudioItem> itemRef;
-
-		public FailedTrackInfoRunnable(Audio442499 activity, AudioItem item) {
-			super();
-
-			activityRef = new WeakReference<Audio442499>(activity);
-			itemRef = new WeakReference<AudioItem>(item);
-		}
-
-		@Override
-		public void run() {
-			Audio442499 activity = activityRef.get();
-			if (activity != null) {
-				activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-				new AlertDialog.Builder(activity).setTitle(R.string.Audio442499_activity_title).setMessage(R.string.failed_to_get_track_info_no_reason).setCancelable(true).setPositiveButton(android.R.string.ok, null).show();
-			}
-		}
-	}
-
-	/**
-	 * Posted when the progress dialog is prepared with no item to fetch, so a dialog restored
-	 * without pending work is closed instead of spinning.
-	 */
-	private class ClearTrackInfoRunnable implements Runnable {
-		public WeakReference<Audio442499> activityRef;
-
-		public ClearTrackInfoRunnable(Audio442499 activity) {
-			super();
-
-			activityRef = new WeakReference<Audio442499>(activity);
-		}
-
-		@Override
-		public void run() {
-			Audio442499 activity = activityRef.get();
-			if (activity != null) {
-				activity.currentTask = null;
-				activity.pendingTrackInfoItem = null;
-				activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-			}
-		}
-	}
-
 	// Brings the cache states of the playlist's items in line with the cached files and the player.
 	private final class PrefetchTask extends AsyncTask<Object, Object, Boolean> {
 		/**
@@ -360,7 +149,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -379,16 +168,16 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrentTrack = trackItem.isSameAs(currentPlayingItem);
 
 							if (activity.audioCacheService.contains(fileName)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 								if (cacheItem.cached) {
 									// The cached flag is dropped when caching is off or the cached
 									// file no longer exists.
-									if (!(cachingEnabled && activity.isCachedFileExisting(cacheItem.filePath))) {
+									if (!(cachingEnabled && activity.isCachedFileExisting(fileName))) {
 										activity.audioCacheService.setCached(fileName, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingEnabled && activity.isCachedFileExisting(cacheItem.filePath)) {
+									if (cachingEnabled && activity.isCachedFileExisting(fileName)) {
 										activity.audioCacheService.setCached(fileName, true);
 									} else {
 										activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
@@ -401,7 +190,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 								// QUEUED tracks are queued again only with auto-download on, and
 								// never for live streams or items that cannot be cached.
 								if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+									if (trackItem.isCacheable() && !trackItem.type.isLive()) {
 										activity.audioCacheService.queueDownload(trackItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaylistPlaying || !isCurrentTrack)) {
@@ -444,11 +233,11 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 							String fileName = trackItem.uri;
 
 							if (activity.audioCacheService.contains(fileName)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 								if (cacheItem.cached) {
 									// The entry is consistent, so nothing is written and changed
 									// stays as it is.
-									if (cachingEnabled && activity.isCachedFileExisting(cacheItem.filePath)) {
+									if (cachingEnabled && activity.isCachedFileExisting(fileName)) {
 										continue;
 									}
 
@@ -458,7 +247,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									if (cachingEnabled && activity.isCachedFileExisting(cacheItem.filePath)) {
+									if (cachingEnabled && activity.isCachedFileExisting(fileName)) {
 										activity.audioCacheService.setCached(fileName, true);
 									} else {
 										activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
@@ -659,7 +448,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 
 					if (isActive) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					bindSeekBar();
@@ -691,7 +480,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 
 					if (isActive) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -726,7 +515,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder)service;
 			// The binder holds only a weak reference, so audioService can be null here; the checks
 			// below cover that.
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			bindSeekBar();
 			if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -744,8 +533,8 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
 					if (playlist.isSameAs(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setRestorePosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -754,8 +543,8 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setRestorePosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Deferred auto-play runs once the service is known. An explicit track from the
@@ -787,12 +576,15 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			audioCacheBound = true;
 			// The cache service gets its shared and per-activity cache file names as soon as it
 			// connects, before anything here uses it.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio442499_cache.dat");
+			audioCacheService.useCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio442499_cache.dat");
+			prefetchTask = new PrefetchTask();
+			prefetchTask.activity = Audio442499.this;
+			prefetchTask.execute();
 		}
 
 		@Override
@@ -1042,7 +834,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 								if (audioItem != null) {
 									String trackText = buildNowPlayingText(audioItem);
 									if (trackText.length() == 0) {
-										trackText = getString(R.string.listening_to, ColorUtils.getColorLabel(this, fallbackColor));
+										trackText = getString(R.string.listening_to, ColorUtils.getLabel(this, fallbackColor));
 									}
 
 									shareIntent = new Intent("android.intent.action.SEND");
@@ -1071,7 +863,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 					case CONTEXT_MENU_ID_CACHE_PLAY_AUDIO: {
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(position);
-							if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+							if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 								int requestCode = IdGenerator.next();
 								Playlist currentPlaylist = playlist;
 								String text = audioItem.title;
@@ -1082,7 +874,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 									audioServiceIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
 
-								audioServiceIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442499_PlaylistManager.getPrefix());
+								audioServiceIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442499_PlaylistManager.getActionPrefix());
 								if (text != null && !text.isEmpty()) {
 									audioServiceIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TITLE", text);
 								}
@@ -1120,7 +912,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 					case CONTEXT_MENU_ID_CACHE_AUDIO: {
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(position);
-							if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+							if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 								if (audioCacheService != null) {
 									audioCacheService.queueDownload(audioItem.uri);
 									return true;
@@ -1161,9 +953,9 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null && playlist != null) {
 							// Pause acts only on the current track of this playlist while the
 							// service holds it.
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-								audioService.retryCount = 0;
-								audioService.setRestorePosition(false);
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								Intent audioServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(audioServiceIntent);
 								return true;
@@ -1175,9 +967,9 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 
 					case CONTEXT_MENU_ID_STOP_AUDIO: {
 						if (audioService != null && playlist != null) {
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-								audioService.retryCount = 0;
-								audioService.setRestorePosition(false);
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								Intent audioServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(audioServiceIntent);
 								return true;
@@ -1193,17 +985,17 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 							// For the current track of the active playlist, the service seeks to
 							// 0. For any other track only the stored playback position is reset,
 							// which needs the cache service.
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-								audioService.retryCount = 0;
-								audioService.setRestorePosition(false);
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+									audioCacheService.setIntValue(playlist.getUri(position), 0);
 								}
 
 								handled = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+								audioCacheService.setIntValue(playlist.getUri(position), 0);
 								handled = true;
 							}
 
@@ -1224,7 +1016,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								if (audioCacheService != null) {
-									audioCacheService.delete(audioItem.uri);
+									audioCacheService.deleteFromCache(audioItem.uri);
 									return true;
 								}
 
@@ -1244,7 +1036,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 			} else if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.type.isLiveStream();
+					audioItem.type.isLive();
 					pendingTrackInfoItem = audioItem;
 
 					showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1267,7 +1059,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					int trackIndex = 0;
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 
 					Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1413,7 +1205,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = null;
 				audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1425,7 +1217,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 
 					Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 					ringtoneIntent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_ITEM", audioItem);
-					ringtoneIntent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					ringtoneIntent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					ringtoneIntent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 					startService(ringtoneIntent);
@@ -1450,7 +1242,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 	private void handlePermissionAndSet(int ringtoneType, int position) {
 		pendingPermissionRequest = ringtoneType;
 		pendingPermissionTarget = position;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener requestPermissionListener = new DialogInterface.OnClickListener() {
 					@Override
@@ -1558,7 +1350,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickHandler).b(android.R.string.cancel, clickHandler).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickHandler).setNegativeButton(android.R.string.cancel, clickHandler).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1669,6 +1461,10 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 
 		switch (menuId) {
 			case R.id.goto_current_track: {
+				if (isPlaylistActive() && !audioService.isStopped()) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+					return true;
+				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
@@ -1723,7 +1519,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrl()) {
+					if (audioItem != null && audioItem.hasWebUri()) {
 						if (trackText.length() > 0) {
 							trackText = trackText + " ";
 						}
@@ -1735,7 +1531,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (trackText.length() == 0) {
-					trackText = getString(R.string.listening_to, ColorUtils.getColorLabel(this, fallbackColor));
+					trackText = getString(R.string.listening_to, ColorUtils.getLabel(this, fallbackColor));
 				}
 
 				Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1793,7 +1589,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 			if (trackTitle != null && trackTitle.length() > 0) {
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String publicationDate = audioItem.publicationDate;
+				String publicationDate = audioItem.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasPublicationDate = publicationDate != null && publicationDate.length() > 0;
@@ -1820,7 +1616,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 					trackTitle = trackTitle + ")";
 				}
 
-				if (audioItem.isUrl()) {
+				if (audioItem.hasWebUri()) {
 					if (trackTitle.length() > 0) {
 						trackTitle = trackTitle + " ";
 					}
@@ -1876,10 +1672,10 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll position.
 				this.trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
-				alertDialogBuilder.a(R.string.track_info_dialog_title);
-				alertDialogBuilder.a(trackInfoView);
-				alertDialogBuilder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+				alertDialogBuilder.setTitle(R.string.track_info_dialog_title);
+				alertDialogBuilder.setView(trackInfoView);
+				alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Cleared on OK or cancel so the dialog is not shown again after
@@ -1887,14 +1683,14 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-				alertDialogBuilder.a(new DialogInterface.OnCancelListener() {
+				alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(final DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
 
-				dialog = alertDialogBuilder.c();
+				dialog = alertDialogBuilder.create();
 				break;
 			}
 
@@ -2090,11 +1886,11 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 			if (audioItem != null) {
 				// Live streams get server metadata unless their uri was the last one to fail.
 				// Otherwise the item's own title and description are shown with empty metadata.
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.type.isLive()) {
 					if (shouldFetchMetadata(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
 
-						MetadataListener metadataListener = new MetadataListener(this, audioItem);
+						Audio442499$16 metadataListener = new Audio442499$16(this, audioItem);
 						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataListener);
 						currentTask = metadataFetchTask;
 
@@ -2108,16 +1904,16 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 
 				pendingTrackInfoItem = audioItem;
 
-				TrackInfoListener trackInfoListener = new TrackInfoListener(this, audioItem);
+				Audio442499$17 trackInfoListener = new Audio442499$17(this, audioItem);
 				// Asset tracks are opened as audioFolder/uri, or as uri alone when the folder is
-				// null or empty. An IOException posts the generic failure dialog.
+				// null or empty. An IOException posts the info dialog without tags.
 				if (audioItem.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
 					currentTask = assetInfoTask;
 
 					try {
 						String audioFile = audioItem.uri;
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						String audioFilePath = audioFile;
 						if (audioFolder != null && !"".equals(audioFolder)) {
 							audioFilePath = audioFolder + "/" + audioFile;
@@ -2130,7 +1926,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 						pendingTrackInfoItem = null;
 
 						if (handler != null) {
-							handler.post(new FailedTrackInfoRunnable(this, audioItem));
+							handler.post(new Audio442499$18(this, audioItem));
 						}
 					}
 				} else {
@@ -2140,7 +1936,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 					streamInfoTask.execute(new String[] { audioItem.uri });
 				}
 			} else if (handler != null) {
-				handler.post(new ClearTrackInfoRunnable(this));
+				handler.post(new Audio442499$19(this));
 			}
 		}
 	}
@@ -2207,7 +2003,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (fallbackColor == -1) {
-			fallbackColor = ColorUtils.getDefaultColor(this);
+			fallbackColor = ColorUtils.getAccentColor(this);
 		}
 
 		// This local shadows the field; both are set from the saved state.
@@ -2564,6 +2360,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 			Intent audioServiceIntent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", null, this, AudioService.class);
 			audioServiceIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
 			bindService(audioServiceIntent, audioServiceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once through LocalBroadcastManager and unregistered in
@@ -2650,6 +2447,10 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (audioCacheBound) {
+			unbindService(audioCacheServiceConnection);
+			audioCacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2738,7 +2539,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Stops the pause blink and leaves the time visible; does nothing without a time view.
 	 */
-	private void showPlayingControls() {
+	void showPlayingControls() {
 		if (seekHandler != null && currentTimeView != null) {
 			seekHandler.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2755,7 +2556,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 	 * counts as not existing.
 	 */
 	private boolean isCachedFileExisting(String cachedFilePath) {
-		return audioCacheService != null && cachedFilePath != null && cachedFilePath.length() > 0 && new File(audioCacheService.getCachedFilePath(cachedFilePath)).exists();
+		return audioCacheService != null && cachedFilePath != null && cachedFilePath.length() > 0 && new File(audioCacheService.getPath(cachedFilePath)).exists();
 	}
 
 	/**
@@ -2804,8 +2605,8 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setRestorePosition(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			audioServiceIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", trackIndex);
@@ -2904,7 +2705,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists reload on restart. An expanded one is expanded again; a saved
 		// one is loaded with a 24-hour age limit.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio442499_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -3010,7 +2811,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean progressWantedChanged = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWantedChanged = false;
 		}
 
@@ -3019,7 +2820,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWanted = false;
@@ -3137,7 +2938,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 		if (-1 == mutedSwatchColor) {
 			int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResourceId != 0) {
-				mutedSwatchColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, themeResourceId));
+				mutedSwatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
 				colorOn = mutedSwatchColor;
 			}
 		} else {
@@ -3148,7 +2949,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 		colorOff = colorOn;
 		int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResourceId != 0) {
-			colorOff = ThemeUtils.getMutedColor(ThemeUtils.getThemeBackgroundColor(this, themeResourceId), colorOn);
+			colorOff = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResourceId), colorOn);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -3208,19 +3009,19 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && activityPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
-				if (servicePlaylist.contentEquals((Object)playlist) == false) {
+				Playlist.prepare();
+				if (servicePlaylist.matches(playlist) == false) {
 					if (servicePlaylist.isSameAs(activityPlaylist) == false) {
 						return;
 					}
 
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrackItem = audioService.getCurrentItem();
 						if (currentTrackItem != null) {
 							trackIndex = activityPlaylist.indexOf(currentTrackItem);
 							if (trackIndex == -1) {
-								trackIndex = activityPlaylist.indexOf(currentTrackItem.uri);
+								trackIndex = activityPlaylist.indexOfUri(currentTrackItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -3239,7 +3040,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 
 			// Also reached when the service had no playlist; it then simply receives ours.
 			audioService.setPlaylist(activityPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3259,7 +3060,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 		String shoutcast = "";
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String newLine = System.getProperty("line.separator");
-			String scTitle = metadata.getServerTitle();
+			String scTitle = metadata.getSongTitle();
 			trackInfoTitle = scTitle.length() > 0 ? item.title + newLine + newLine + scTitle : item.title;
 
 			int statusResource = metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
@@ -3276,7 +3077,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// The task fields are cleared at once; dialog changes are posted so they run on the
 		// handler's thread.
 		currentTask = null;

@@ -55,8 +55,8 @@ public class Audio442499_PlaylistManager extends IntentService {
 			// The time is taken before reading, so time spent reading does not count toward the
 			// age.
 			long now = System.currentTimeMillis();
-			loader.readFile(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			loader.open(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
 			long age = now - loader.timestamp;
@@ -66,7 +66,7 @@ public class Audio442499_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.createPlaylist(this);
+			playlist = loader.build(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -121,7 +121,7 @@ public class Audio442499_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent i = new Intent();
 			i.setAction("com.jalvomex.nadadering.mobilelegends.Audio442499.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -273,7 +273,7 @@ public class Audio442499_PlaylistManager extends IntentService {
 				broadcastError(null, playlist.id);
 				expandedPlaylist = null;
 			} else if (playlist != null && (res = this.getResources()) != null) {
-				expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+				expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 				if (expander == null) {
 					expandedPlaylist = null;
 				} else {
@@ -285,7 +285,7 @@ public class Audio442499_PlaylistManager extends IntentService {
 					expander.description = playlist.description;
 					expander.author = playlist.author;
 					expander.category = playlist.category;
-					expander.imageUrl = playlist.imageUrl;
+					expander.version = playlist.version;
 					expandedPlaylist = expander.addTracks(files, titles,
 							descriptions,
 							trackTypes).build();
