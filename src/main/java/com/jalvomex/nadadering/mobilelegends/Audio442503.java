@@ -130,12 +130,12 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
             // The binder hands the service over through a reference that may already be cleared.
             // audioService can therefore be null after this line, and every use below checks it.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A paused track from this playlist starts the blinking time display here, because
             // onStart cannot start it before the service is bound.
-            if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrent() && audioService.getState() == PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -148,11 +148,11 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
-                    } else if (playlist.sameAs(servicePlaylist)) {
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -183,10 +183,13 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFileName("Audio442503_cache.dat");
+            cacheService.useCache("audio_cache.dat");
+            cacheService.mergeCache("Audio442503_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio442503.this;
+            cacheSyncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -220,7 +223,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 // -1 means the service has no position. The bar then receives -1, which SeekBar
                 // clamps to its minimum, and the text shows 0:00.
                 if (seekPosition != -1) {
@@ -276,17 +279,17 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 // The url is appended after a title; for an untitled item it is the whole text.
-                if (item.hasUrl()) {
+                if (item.hasWebUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             } else {
                 title = "";
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
         }
@@ -310,7 +313,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                     // local cursor, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
@@ -320,19 +323,19 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // A true isPlayingCurrent also guarantees a non-null audioService, which the
                 // intent below relies on.
                 if (isPlayingCurrent()) {
-                    Intent prevIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -348,11 +351,11 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrent()) {
-                    Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -519,7 +522,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
             switch (repeat) {
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     // This second call replaces the filter set on the line above.
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -578,7 +581,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffle;
             if (shuffle == ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.sameSource(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -694,12 +697,12 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncShared();
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that matches neither the activity's current list nor the
                     // new one is left alone. The method returns without handing newPlaylist over,
                     // so playback of that other playlist continues undisturbed.
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -713,7 +716,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -725,7 +728,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's state is copied onto the new list so rows can show play or pause
                 // before the next state broadcast arrives.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -756,9 +759,9 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorScheme(int iconColor) {
         if (iconColor == Color.WHITE) {
-            int toolbarId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this,
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
                         toolbarId));
                 iconColor = primaryColor;
             }
@@ -766,9 +769,9 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
             primaryColor = iconColor;
         }
         secondaryColor = primaryColor;
-        int toolbarId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarId != 0) {
-            secondaryColor = ThemeUtils.getTintedColor(ThemeUtils.resolveTheme(this, toolbarId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarId), primaryColor);
         }
         ImageView playButtonIcon = (ImageView) findViewById(R.id.play);
         if (playButtonIcon != null) {
@@ -821,7 +824,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (!item.streamInfo.isLive()) {
+                    if (!item.type.isLive()) {
                         // Devices without telephony can still set notification and alarm sounds;
                         // only the ringtone is refused.
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -908,7 +911,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrent() {
         return audioService != null && playlist != null
-                && playlist.sameAs(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -949,7 +952,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -958,14 +961,14 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This is cleared even without a menu item, so a later menu creation does not start the
         // spinner.
         progressPending = false;
     }
 
-    private void resetTimeBlink() {
+    void resetTimeBlink() {
         if (progressBlinker != null && timeCurrentView != null) {
             progressBlinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
@@ -988,7 +991,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getPath(path)).exists();
     }
 
     /**
@@ -1002,8 +1005,8 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
         // keeps the plain item title.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            audio.trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + metadata.getStreamTitle() : item.title;
+            audio.trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(audio.getString(metadata.status != 0
                             ? R.string.metadata_status_online
@@ -1045,7 +1048,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1061,15 +1064,15 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown or it reads
                     // no_track, so an error or stream text already on screen is kept.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1152,7 +1155,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                     // before any audio starts.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeBlink();
@@ -1202,7 +1205,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == PlaybackState.Stopped) {
+                    if (audioService.getState() == PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -1245,7 +1248,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                 // switched.
                 boolean updateService = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameAs(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio442503_PlaylistManager.getCurrentPlaylist();
@@ -1266,7 +1269,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
-                        if (isPlayingCurrent() && audioService.getPlaybackState() == PlaybackState.Paused) {
+                        if (isPlayingCurrent() && audioService.getState() == PlaybackState.Paused) {
                             if (progressBlinker != null) {
                                 progressBlinker.start();
                             }
@@ -1279,7 +1282,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
             } else if ("com.jalvomex.nadadering.mobilelegends.Audio442503.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameAs(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio442503_PlaylistManager.getCurrentPlaylist();
@@ -1383,7 +1386,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultId(this);
+            defaultColor = ColorUtils.getAccentColor(this);
         }
         boolean paused = false;
         // This restores the track-info dialog state. A lookup that was still pending when the
@@ -1422,7 +1425,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
         // Only build the playlist here if the playlist manager isn't already loading or expanding it
         if (!Audio442503_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable playlists are loaded from storage or expanded by the playlist manager
-            playlistExpandable = Playlist.matchesResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio442503_track_types,
                     R.array.Audio442503_track_files);
             if (playlistExpandable) {
@@ -1436,8 +1439,8 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillisecs);
             } else { // Not expandable
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.storageKey = "Audio442503/playlist_867437_245788_442503";
-                PlaylistExpander resources = expander.withResources(this,
+                expander.path = "Audio442503/playlist_867437_245788_442503";
+                PlaylistExpander resources = expander.fromResources(this,
                         R.array.Audio442503_track_files,
                         R.array.Audio442503_track_titles,
                         R.array.Audio442503_track_descriptions,
@@ -1445,7 +1448,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                 resources.source = PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.ownerClass = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 playlist = resources.build();
                 refreshAdapter();
             }
@@ -1454,7 +1457,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
             // recomputed only on a fresh start, because a recreated activity has already restored
             // it from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio442503_track_types,
                         R.array.Audio442503_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1466,7 +1469,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1492,6 +1495,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                     null, Audio442503.this, AudioService.class);
             playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.jalvomex.nadadering.mobilelegends.broadcast.STATE_CHANGED");
@@ -1547,6 +1551,10 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1591,7 +1599,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // A pending auto-play starts only when the service is stopped, or when it is
                 // paused on another playlist. A paused track of this same playlist stays paused.
                 // The request is consumed either way.
@@ -1603,7 +1611,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
                 refreshPending = false;
             } else if (refreshPending) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !samePlaylist) {
@@ -1801,7 +1809,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1811,8 +1819,8 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                 // The share text uses the service's current track and its url first, then the
                 // local current item, then the app name.
                 String title = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, title);
@@ -1820,18 +1828,18 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                         title = "";
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUrl()) {
+                    if (current != null && current.hasWebUri()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += current.url;
+                        title += current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = describeItem(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            AppInfo.getName(this, defaultColor));
+                            ColorUtils.getLabel(this, defaultColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1840,6 +1848,10 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.goto_current_track:
+                if (isPlayingCurrent() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    return true;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1864,11 +1876,11 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442503.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio442503_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.storageKey = "Audio442503/playlist_867437_245788_442503";
+        expander.path = "Audio442503/playlist_867437_245788_442503";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio442503_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio442503_track_files);
@@ -1921,7 +1933,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1933,7 +1945,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1956,8 +1968,8 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoAdvance(false);
-                Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.setAutoPlay(false);
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", selectedIndex);
                 startService(playIntent);
                 // Clearing trackTitleView lets refreshPlaybackUi take the title from the service.
@@ -2052,7 +2064,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.streamInfo.isLive();
+                            selectedItem.type.isLive();
                             // This stores the item and opens progress dialog 3; onPrepareDialog
                             // then starts the actual lookup.
                             pendingTrackInfo = selectedItem;
@@ -2069,7 +2081,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                                 String title = describeItem(selectedItem);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            AppInfo.getName(this, defaultColor));
+                                            ColorUtils.getLabel(this, defaultColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2096,13 +2108,13 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause, stop and rewind affect the service only when it holds this
                         // playlist and the row is selectable.
-                        if (samePlaylist && playlist.isSelectable(position)) {
+                        if (samePlaylist && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
-                            Intent pauseIntent = new Intent(audioService.pauseAction(),
+                            audioService.setAutoPlay(false);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -2110,11 +2122,11 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isSelectable(position)) {
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
-                            Intent stopIntent = new Intent(audioService.stopAction(),
+                            audioService.setAutoPlay(false);
+                            Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -2125,17 +2137,17 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                     // the list needs redrawing.
                     boolean friendlyMessage = false;
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isSelectable(position)) {
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPriority(playlist.urlAt(position), 0);
+                                cacheService.setIntValue(playlist.getUri(position), 0);
                             }
                             friendlyMessage = true;
                         } else if (cacheService != null) {
-                            cacheService.setPriority(playlist.urlAt(position), 0);
+                            cacheService.setIntValue(playlist.getUri(position), 0);
                             friendlyMessage = true;
                         }
                         if (friendlyMessage) {
@@ -2149,7 +2161,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isStreamable() && !selectedItem.streamInfo.isLive()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                             // Distinct request codes keep the play and load PendingIntents apart.
                             // PendingIntents with equal intents and the same request code would
                             // otherwise be merged by the system.
@@ -2179,11 +2191,11 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                                 if (cacheService != null) {
                                     // A bound cache service is called directly. Otherwise the same
                                     // request goes out as an intent that starts the service.
-                                    cacheService.enqueueDownload(selectedItem.url, false, true, autoPlayIntent);
+                                    cacheService.download(selectedItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", selectedItem.url);
+                                    intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", true);
                                     intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
@@ -2200,13 +2212,13 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isStreamable() && !selectedItem.streamInfo.isLive()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.retryDownload(selectedItem.url);
+                                cacheService.queueDownload(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2217,7 +2229,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -2226,11 +2238,11 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(selectedItem.url);
+                                cacheService.deleteFromCache(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2432,8 +2444,8 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
             case 3:
                 AudioItem info = pendingTrackInfo;
                 if (info != null) {
-                    if (info.streamInfo.isLive()) {
-                        String html = info.url;
+                    if (info.type.isLive()) {
+                        String html = info.uri;
                         if (hasNewHtml(html)) {
                             pendingTrackInfo = info;
                             TrackLookupAdapter trackInfo = new TrackLookupAdapter(
@@ -2446,13 +2458,13 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfo = info;
-                        TrackInfoCallback callback = new TrackInfoCallback(
+                        TrackInfoCallback callback = new TrackInfoDialogCallback(
                                 this, info);
                         if (info.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                String url = info.url;
+                                String url = info.uri;
                                 // An asset path is prefixed with the playlist folder. For example,
                                 // folder "audio" and url "a.mp3" open "audio/a.mp3". If opening
                                 // fails, the info is still shown, through ShowTrackRunnable,
@@ -2475,7 +2487,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(info.url);
+                            task.execute(info.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -2496,10 +2508,10 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both OK and cancel clear showingTrackInfo, so a recreated
@@ -2507,13 +2519,13 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -2608,12 +2620,12 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2630,30 +2642,30 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist == null || activity.cacheService == null) {
                 return new Boolean(changed);
             }
-            boolean cacheAllowed = CacheSettings.isCachingAllowed();
-            boolean autoCache = CacheSettings.isAutoCacheEnabled();
+            boolean cacheAllowed = CacheSettings.isCacheEnabled();
+            boolean autoCache = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-                boolean sameAsCurrent = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                boolean sameAsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentItem = sameAsCurrent ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
                 int size = activity.playlist.size();
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
-                        boolean itemPlayed = item.isSameTrack(currentItem);
-                        if (activity.cacheService.hasItem(url)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                        String url = item.uri;
+                        boolean itemPlayed = item.isSameAs(currentItem);
+                        if (activity.cacheService.contains(url)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(url);
                             // A pinned entry loses its retained flag when caching is not allowed
                             // or its file no longer exists on disk.
-                            if (cacheItem.pinned) {
-                                if (!(cacheAllowed && activity.hasCachedFile(cacheItem.path))) {
-                                    activity.cacheService.setRetained(url, false);
+                            if (cacheItem.cached) {
+                                if (!(cacheAllowed && activity.hasCachedFile(url))) {
+                                    activity.cacheService.setCached(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                if (cacheAllowed && activity.hasCachedFile(cacheItem.path)) {
-                                    activity.cacheService.setRetained(url, true);
+                                if (cacheAllowed && activity.hasCachedFile(url)) {
+                                    activity.cacheService.setCached(url, true);
                                 } else {
                                     activity.cacheService.setState(url, CacheState.NONE);
                                 }
@@ -2663,8 +2675,8 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                             // it is the entry's state at the start of this pass.
                             CacheState state = cacheItem.state;
                             if (autoCache && state == CacheState.QUEUED) {
-                                if (item.isStreamable() && !item.streamInfo.isLive()) {
-                                    activity.cacheService.retryDownload(item.url);
+                                if (item.isCacheable() && !item.type.isLive()) {
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
                             } else { // not queued
                                 // Entries still marked PLAYING or STREAMING are set to STOPPED
@@ -2700,18 +2712,18 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
-                        if (activity.cacheService.hasItem(url)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                            if (cacheItem.pinned) {
-                                if (cacheAllowed && activity.hasCachedFile(cacheItem.path)) {
+                        String url = item.uri;
+                        if (activity.cacheService.contains(url)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (cacheItem.cached) {
+                                if (cacheAllowed && activity.hasCachedFile(url)) {
                                     continue;
                                 } else {
-                                    activity.cacheService.setRetained(url, false);
+                                    activity.cacheService.setCached(url, false);
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED){
-                                if (cacheAllowed && activity.hasCachedFile(cacheItem.path)) {
-                                    activity.cacheService.setRetained(url, true);
+                                if (cacheAllowed && activity.hasCachedFile(url)) {
+                                    activity.cacheService.setCached(url, true);
                                 } else {
                                     activity.cacheService.setState(url, CacheState.NONE);
                                 }

@@ -103,7 +103,7 @@ public class Audio442503_PlaylistManager extends IntentService {
 				long started = System.currentTimeMillis();
 				loader.open(this, filename);
 
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 
 					// A negative value means the saved timestamp lies after the start time, which
 					// counts as stale.
@@ -113,7 +113,7 @@ public class Audio442503_PlaylistManager extends IntentService {
 					// loads; timeElapsed 90000000 is STALE.
 					if (maxAge <= 0 || timeElapsed >= 0 && timeElapsed <= maxAge) {
 
-						playlist = loader.load(this);
+						playlist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears only about fresh loads, not stale or failed ones.
 						AudioService.onPlaylistLoaded(playlist);
@@ -286,12 +286,12 @@ public class Audio442503_PlaylistManager extends IntentService {
 	public void onDestroy() {
 
 		// A loader busy with a save is left running when the service is destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 
 			expander.cancel();
 		}
@@ -413,11 +413,11 @@ public class Audio442503_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
 								expander.description = playlist.description;
-								expander.location = playlist.location;
-								expander.image = playlist.image;
+								expander.author = playlist.author;
 								expander.category = playlist.category;
+								expander.version = playlist.version;
 
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -12,17 +12,18 @@ final class ShowTrackRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
-        // Unlike TrackInfoDialogCallback, this prepares the dialog before the fields are set. Only
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackInfo = null;
+        // Unlike TrackInfoDialogCallback, this stops the time blink before the fields are set. Only
         // the title and description come from the item, and the rest are empty.
-        this.owner.prepareTrackDialog();
+        this.owner.resetTimeBlink();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshTrackInfoFields();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

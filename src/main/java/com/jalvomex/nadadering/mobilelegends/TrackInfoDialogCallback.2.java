@@ -13,7 +13,8 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackLookupInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackInfo = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null lookup result leaves artist, album and year empty instead of null.
         if (trackLookupInfo != null) {
@@ -29,9 +30,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
         this.owner.trackInfoDescription = this.item.description;
         // All fields are set before the refresh and before showDialog, so the dialog shows the new
         // values.
-        this.owner.refreshTrackInfoFields();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.prepareTrackDialog();
+        this.owner.resetTimeBlink();
         this.owner.showDialog(2);
     }
 }

@@ -10,12 +10,12 @@ final class TrackLookupAdapter implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    public final void onResult(TrackMetadata trackMetadata) {
         this.owner.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
-    public final void onMetadataError(String htmlResponse, int errorCode) {
+    public final void onError(String htmlResponse, int errorCode) {
         // Only codes -3 and -1 keep the response on the owner as lastBadHtml. Any other code is
         // ignored.
         switch (errorCode) {
