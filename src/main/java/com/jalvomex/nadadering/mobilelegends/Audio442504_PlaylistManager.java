@@ -89,16 +89,16 @@ public class Audio442504_PlaylistManager extends IntentService {
                 // Taken before loading, so the time spent reading the file is not counted in the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.savedAt;
+                    long age = now - loader.timestamp;
                     // A negative age (saved "in the future") counts as stale. Example: a max age
                     // of 86,400,000 with an age of 1,800,000 (30 minutes) loads; an age of
                     // 90,000,000 is stale.
                     if ((maxAgeMilisecs > 0L) && ((age < 0L) || (age > maxAgeMilisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -304,16 +304,16 @@ public class Audio442504_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.label);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
                     	String[] resFilenames = res.getStringArray(filenamesArrayId);
                     	String[] resTitles = res.getStringArray(titlesArrayId);
                     	String[] resDescriptions = res.getStringArray(descriptionsArrayId);
                     	String[] resTrackTypes = res.getStringArray(trackTypesArrayId);
                     	expander.description = playlist.description;
-                    	expander.category = playlist.category;
                     	expander.author = playlist.author;
-                    	expander.artwork = playlist.artwork;
+                    	expander.category = playlist.category;
+                    	expander.version = playlist.version;
                         // The four arrays are handed over side by side, one entry per track.
                         newPlaylist = expander.addTracks(
                         		resFilenames, resTitles, resDescriptions, resTrackTypes).build();
