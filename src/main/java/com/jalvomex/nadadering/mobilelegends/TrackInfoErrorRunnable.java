@@ -3,9 +3,9 @@ package com.jalvomex.nadadering.mobilelegends;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-    final AndromoActivity owner;
+    final Audio442192 owner;
 
-    TrackInfoErrorRunnable(AndromoActivity owner) {
+    TrackInfoErrorRunnable(Audio442192 owner) {
         this.owner = owner;
     }
 
