@@ -17,15 +17,16 @@ final class Audio442327$18 implements Runnable
 	@Override
 	public final void run(){
     	activity.removeDialog(3);
-    	activity.clearPendingTrackInfo();
-		activity.stopRefreshAnimation();
+    	activity.pendingTask = null;
+    	activity.pendingTrackItem = null;
+		activity.resetBlinkState();
     	activity.trackInfoTitle = track.title;
     	activity.trackInfoArtist = "";
     	activity.trackInfoAlbum = "";
     	activity.trackInfoYear = "";
     	activity.trackInfoShoutcast = "";
     	activity.trackInfoDescription = track.description;
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -11,10 +11,11 @@ final class Audio442481$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Closes dialog 3 and opens dialog 2 once the fields are set. Views are updated first so
-        // the dialog opens with these values.
+        // Closes dialog 3 and opens dialog 2 once the fields are set. The info scroll is reset
+        // first so the dialog opens at its top.
         outer.removeDialog(3);
-        outer.stopBlink();
+        outer.currentTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         // With null track info, artist, album and year are blank rather than left from an earlier
         // track. The shoutcast field is always cleared.
@@ -29,9 +30,9 @@ final class Audio442481$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.hideRefreshProgress();
+        outer.stopBlink();
         outer.showDialog(2);
     }
 }

@@ -9,9 +9,9 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable
 {
 
-	final AndromoActivity ctx;
+	final Audio442193 ctx;
 
-	TrackInfoErrorRunnable(AndromoActivity aContext)
+	TrackInfoErrorRunnable(Audio442193 aContext)
 	{
     	ctx = aContext;
 	}
