@@ -52,6 +52,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -425,6 +426,41 @@ public class ScreenJobsTest {
     settle(() -> app.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
   }
 
+  /** The elapsed time blinks while the track is paused, and stays shown while it plays. */
+  @Test
+  public void elapsedTimeBlinksOnlyWhilePaused() {
+    open();
+    tap(rowOf(type("asset")));
+    settle(audio()::isPlaying);
+    click(R.id.pause);
+    settle(audio()::isPaused);
+    assertTrue(elapsedTimeHides());
+    click(R.id.play);
+    settle(audio()::isPlaying);
+    assertFalse(elapsedTimeHides());
+  }
+
+  /**
+   * A track without tags, and an asset that can't be opened, show the track's own title and
+   * description, and no artist, album or year (none left from the track shown before).
+   */
+  @Test
+  public void trackInfoWithoutTagsShowsOnlyTheTracksOwnText() {
+    open();
+    DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+    contextItem(rowOf(rowWithUri("a.wav")), R.string.audio_context_menu_track_info);
+    assertEquals("Tone Maker", infoDialogText(R.id.artist_text));
+
+    contextItem(rowOf(type("remote")), R.string.audio_context_menu_track_info);
+    assertOnlyOwnText(type("remote"));
+
+    AudioItem asset = (AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(rowOf(rowWithUri("b.wav")));
+    asset.uri = "missing.wav";
+    contextItem(rowOf(asset.title), R.string.audio_context_menu_track_info);
+    assertOnlyOwnText(asset.title);
+  }
+
   // ---------------------------------------------------------------------------------------------
   // The system around the app
 
@@ -650,6 +686,29 @@ public class ScreenJobsTest {
   private void closeInfoDialog(AlertDialog info) {
     info.dismiss();
     activity.removeDialog(2);
+  }
+
+  /** The info dialog shows the track's title and description, and no artist, album or year. */
+  private void assertOnlyOwnText(String title) {
+    AlertDialog info = infoDialog();
+    assertEquals(title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+    assertEquals(array("descriptions").get(array("titles").indexOf(title)),
+        ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+    for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text}) {
+      assertEquals(View.GONE, info.findViewById(id).getVisibility());
+    }
+    closeInfoDialog(info);
+  }
+
+  /** Whether the elapsed time is hidden at some tick within two seconds. */
+  private boolean elapsedTimeHides() {
+    View time = activity.findViewById(R.id.time_current);
+    boolean hidden = false;
+    for (int i = 0; i < 4; i++) {
+      ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+      hidden |= time.getVisibility() == View.INVISIBLE;
+    }
+    return hidden;
   }
 
   private void clickDialogButton(int which) {
