@@ -2,7 +2,6 @@ package com.jalvomex.nadadering.mobilelegends;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
@@ -43,8 +42,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     String[] parents = ((AndromoActivity) activity).getParentClassNamesArray();
     for (int i = 0; parents != null && i < parents.length; i++) {
       Intent intent = new Intent().setClassName(activity, parents[i]);
-      if (activity.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null
-          || activity.getPackageManager().queryIntentActivities(intent, 0).size() > 0) {
+      if (activity.getPackageManager().resolveActivity(intent, 0) != null) {
         return intent;
       }
     }
