@@ -866,6 +866,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
         if (slowAdapter != null) {
           slowAdapter.notifyDataSetChanged();
         }
+        startCacheSync();
       } else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
           int newPosition = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.SEEK_POSITION", 0);
@@ -1141,9 +1142,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
       // items.
       audioCacheService.useCache("audio_cache.dat");
       audioCacheService.mergeCache("Audio442168_cache.dat");
-      cacheTask = new CacheSyncTask();
-      cacheTask.activity = Audio442168.this;
-      cacheTask.execute();
+      startCacheSync();
     }
 
     @Override
@@ -3100,6 +3099,15 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
     super.onRestoreInstanceState(savedInstance);
   }
 
+  /**
+   * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+   */
+  private void startCacheSync() {
+    cacheTask = new CacheSyncTask();
+    cacheTask.activity = this;
+    cacheTask.execute();
+  }
+
   private void refreshPlaylistView() {
     /* Refresh the playlist view */
     if (recyclerView == null) {
@@ -3116,6 +3124,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
         ((PlaylistAdapter) adapter).setPlaylist(playlist);
       }
     }
+    startCacheSync();
 
     /* Scroll to the saved list position */
     SharedPreferences prefs = getPreferences(MODE_PRIVATE);

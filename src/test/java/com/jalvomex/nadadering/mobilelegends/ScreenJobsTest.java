@@ -344,6 +344,37 @@ public class ScreenJobsTest {
     settle(() -> text(R.id.track_title).contains(audio().getCurrentItem().title));
   }
 
+  /**
+   * 11. A row's context menu follows the player: Pause, Stop and Play from start while the row
+   * plays, Play while it is paused or stopped, and each does what it says; a row whose file name
+   * another screen left playing in the shared cache offers Play.
+   */
+  @Test
+  public void contextMenuFollowsThePlayer() {
+    open();
+    int row = rowOf(rowWithUri("a.wav"));
+    int other = rowOf(rowWithUri("b.wav"));
+    host.service(AudioCacheService.class).setState(itemUri(other), CacheItem.CacheState.PLAYING);
+    reopen();
+    settle(() -> offers(other, R.string.audio_context_menu_play));
+    assertFalse(offers(other, R.string.audio_context_menu_pause));
+
+    contextItem(row, R.string.audio_context_menu_play);
+    settle(() -> audio().isPlaying() && offers(row, R.string.audio_context_menu_pause));
+    assertTrue(offers(row, R.string.audio_context_menu_stop));
+    assertFalse(offers(row, R.string.audio_context_menu_play));
+    seek(1500);
+    contextItem(row, R.string.audio_context_menu_play_from_start);
+    assertEquals(0, audio().getCurrentPosition(), 100);
+
+    contextItem(row, R.string.audio_context_menu_pause);
+    settle(() -> audio().isPaused() && offers(row, R.string.audio_context_menu_play));
+    assertFalse(offers(row, R.string.audio_context_menu_pause));
+    contextItem(row, R.string.audio_context_menu_stop);
+    settle(() -> audio().isStopped() && offers(row, R.string.audio_context_menu_play));
+    assertFalse(offers(row, R.string.audio_context_menu_pause));
+  }
+
   // ---------------------------------------------------------------------------------------------
   // The branches the jobs rest on, and the screen base
 
@@ -664,6 +695,18 @@ public class ScreenJobsTest {
       }
     }
     throw new AssertionError("no " + app.getString(title) + " in the menu of row " + row);
+  }
+
+  /** Whether the row's context menu has the entry titled so. */
+  private boolean offers(int row, int title) {
+    ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+    row(row).createContextMenu(menu);
+    for (int i = 0; i < menu.size(); i++) {
+      if (menu.getItem(i).getTitle().toString().equals(app.getString(title))) {
+        return true;
+      }
+    }
+    return false;
   }
 
   private AlertDialog infoDialog() {
