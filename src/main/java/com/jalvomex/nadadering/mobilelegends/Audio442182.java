@@ -307,9 +307,7 @@ public class Audio442182 extends AndromoActivity implements
             // The shared index file is loaded before this activity's own cache file.
             audioCacheService.useCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio442182_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio442182.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -2103,6 +2101,15 @@ public class Audio442182 extends AndromoActivity implements
         startRefreshAnimation();
     }
 
+    /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void refreshPlaylistView() {
         if (playlistView == null) {
             return;
@@ -2121,6 +2128,7 @@ public class Audio442182 extends AndromoActivity implements
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         SharedPreferences preferences = getPreferences(0);
 
@@ -3265,6 +3273,7 @@ public class Audio442182 extends AndromoActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
 
             } else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {

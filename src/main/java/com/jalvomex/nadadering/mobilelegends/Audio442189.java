@@ -222,9 +222,7 @@ public class Audio442189 extends AndromoActivity
                 // Set the active cache files
                 cacheService.useCache("audio_cache.dat");
                 cacheService.mergeCache("Audio442189_cache.dat");
-                cacheSyncTask = new CacheSyncTask();
-                cacheSyncTask.activity = Audio442189.this;
-                cacheSyncTask.execute();
+                startCacheSync();
             }
 
             @Override
@@ -1151,6 +1149,15 @@ public class Audio442189 extends AndromoActivity
     }
 
     /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Creates the adapter the first time and afterwards only swaps its playlist. The scroll
      * position saved by savePlaybackState is then restored.
      */
@@ -1167,6 +1174,7 @@ public class Audio442189 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         int listIndex = 0;
         if(preferences != null) {
@@ -2669,6 +2677,7 @@ public class Audio442189 extends AndromoActivity
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)) {
                 if(seekBar != null) {
                     final int seekPosition = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.SEEK_POSITION", 0);                    

@@ -235,9 +235,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.useCache("audio_cache.dat");
             cacheService.mergeCache("Audio442198_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio442198.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         // Binding is lost, so the helper tied to this cache connection is dropped as well.
@@ -957,6 +955,15 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync() {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * The adapter is created once and given the new playlist on later calls. The list scrolls back
      * to the position stored by savePlaybackState.
      */
@@ -972,6 +979,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences prefs = getPreferences(0);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -2638,6 +2646,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
                 return;
             }
             if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)) {

@@ -276,9 +276,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.useCache("audio_cache.dat");
             cacheService.mergeCache("Audio442212_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio442212.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -870,6 +868,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.SEEK_POSITION", 0);
@@ -1284,6 +1283,15 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * The first call creates the adapter, later calls swap the playlist into it. The scroll
      * position comes from the "listIndex" value written by savePlaybackState. Auto-play runs only
      * when the service is stopped, or paused on another source's playlist, so current playback is
@@ -1306,6 +1314,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         // Restore the saved list scroll position.
         SharedPreferences options = getPreferences(Context.MODE_PRIVATE);

@@ -408,6 +408,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                 {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
 
             }
             else if("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(intentAction))
@@ -1816,6 +1817,16 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync()
+    {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * The first call creates the adapter; later calls swap in currentPlaylist. The saved scroll
      * position is then restored, and any autoplay runs only once the service is bound.
      */
@@ -1840,6 +1851,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(currentPlaylist);
             }
         }
+        startCacheSync();
 
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if(preferences != null)
@@ -2015,9 +2027,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             cacheService.useCache("audio_cache.dat");
             cacheService.mergeCache("Audio442223_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio442223.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override

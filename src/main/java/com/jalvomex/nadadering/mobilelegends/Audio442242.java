@@ -595,9 +595,7 @@ public class Audio442242 extends AndromoActivity
 			cacheBound = true;
 			audioCacheService.useCache("audio_cache.dat");
 			audioCacheService.mergeCache(Audio442242_CACHE_FILENAME);
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.owner = Audio442242.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -2121,6 +2119,7 @@ public class Audio442242 extends AndromoActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			} else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					final int seek =
@@ -2597,6 +2596,15 @@ public class Audio442242 extends AndromoActivity
 	}
 	
 	/**
+	 * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+	 */
+	private void startCacheSync() {
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
+	}
+	
+	/**
 	 * The adapter is created once and afterwards only given the new playlist, so the RecyclerView
 	 * keeps its adapter. The scroll position is restored from the index saved by
 	 * savePlaybackPosition, or 0 if none was saved.
@@ -2613,6 +2621,7 @@ public class Audio442242 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);		
 		if (prefs != null) {
 			int index = prefs.getInt(PREF_LIST_INDEX, 0);

@@ -196,9 +196,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
             // "Audio442295_cache.dat" for this screen alone.
             Audio442295.this.audioCacheService.useCache("audio_cache.dat");
             Audio442295.this.audioCacheService.mergeCache("Audio442295_cache.dat");
-            Audio442295.this.cacheSyncTask = new CacheSyncTask();
-            Audio442295.this.cacheSyncTask.activity = Audio442295.this;
-            Audio442295.this.cacheSyncTask.execute();
+            Audio442295.this.startCacheSync();
         }
 
         @Override
@@ -1114,6 +1112,15 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync() {
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
+
     private void refreshList() {
         if (this.recyclerView == null) {
             return;
@@ -1134,6 +1141,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
+        this.startCacheSync();
         SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
@@ -2681,6 +2689,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                Audio442295.this.startCacheSync();
             } else {
                 if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio442295.this.seekBar != null) {

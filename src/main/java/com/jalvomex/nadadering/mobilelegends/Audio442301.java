@@ -258,9 +258,7 @@ public class Audio442301 extends AndromoActivity
             // recreated since the last binding.
             audioCacheService.useCache("audio_cache.dat");
             audioCacheService.mergeCache(TAG + "_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio442301.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -737,6 +735,16 @@ public class Audio442301 extends AndromoActivity
     }
 
     /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync()
+    {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Creates the adapter once and afterwards only swaps its playlist. It then restores the scroll
      * position and runs any pending auto-play.
      */
@@ -761,6 +769,7 @@ public class Audio442301 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         // The list position comes from the activity's own preferences, which savePreferences
         // writes. The repeat and shuffle modes live in the separate file from getPrefs.
@@ -3055,6 +3064,7 @@ public class Audio442301 extends AndromoActivity
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                startCacheSync();
                 return;
             }
 

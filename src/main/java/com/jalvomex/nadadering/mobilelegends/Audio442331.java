@@ -251,9 +251,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
             // made from this activity.
             audioCacheService.useCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio442331_cache.dat");
-            trackInfoTask = new CacheSyncTask();
-            trackInfoTask.audio = Audio442331.this;
-            trackInfoTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1258,6 +1256,16 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
     }
 
+    /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync()
+    {
+        trackInfoTask = new CacheSyncTask();
+        trackInfoTask.audio = this;
+        trackInfoTask.execute();
+    }
+
     private void refreshAdapter()
     {
         if(recyclerView == null)
@@ -1278,6 +1286,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if(preferences != null)
@@ -3712,6 +3721,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                 {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             }
             else if("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action))
             {

@@ -516,6 +516,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			}
 			else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -638,9 +639,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 			// Both file names are given to the cache service on every bind.
 			audioCacheService.useCache("audio_cache.dat");
 			audioCacheService.mergeCache("Audio442338_cache.dat");
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio442338.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -2227,6 +2226,16 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 		return super.onCreateDialog(id);
 	}
 
+	/**
+	 * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+	 */
+	private void startCacheSync()
+	{
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	private void refreshList()
 	{
 		if (recyclerView == null) return;
@@ -2241,6 +2250,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) adapter.setPlaylist(playlist);
 		}
+		startCacheSync();
 
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
