@@ -221,8 +221,7 @@ public class Audio442191
       Audio442191.this.cacheServiceBound = true;
       Audio442191.this.audioCacheService.useCache("audio_cache.dat");
       Audio442191.this.audioCacheService.mergeCache("Audio442191_cache.dat");
-      Audio442191.this.cacheSyncTask = new CacheSyncTask();
-      Audio442191.this.cacheSyncTask.execute();
+      Audio442191.this.startCacheSync();
     }
 
     @Override
@@ -984,6 +983,15 @@ public class Audio442191
   }
 
   /**
+   * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+   */
+  private void startCacheSync()
+  {
+    this.cacheSyncTask = new CacheSyncTask();
+    this.cacheSyncTask.execute();
+  }
+
+  /**
    * Creates the adapter on the first call and swaps the playlist in after that. The list scrolls
    * back to the listIndex saved by saveListState, 0 if none.
    */
@@ -1001,6 +1009,7 @@ public class Audio442191
       if (localPlaylistAdapter != null)
         localPlaylistAdapter.setPlaylist(this.playlist);
     }
+    startCacheSync();
     SharedPreferences localSharedPreferences = getPreferences(0);
     if (localSharedPreferences != null)
     {
@@ -2784,6 +2793,7 @@ public class Audio442191
         RecyclerView.Adapter localAdapter = Audio442191.this.recyclerView.getAdapter();
         if (localAdapter != null)
           localAdapter.notifyDataSetChanged();
+        Audio442191.this.startCacheSync();
         return;
       }
       if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(str1))

@@ -257,9 +257,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
          // file.
          cacheService.useCache("audio_cache.dat");
          cacheService.mergeCache("Audio442193_cache.dat");
-         cacheTask = new CacheSyncTask();
-         cacheTask.activity = Audio442193.this;
-         cacheTask.execute();
+         startCacheSync();
       }
 
       @Override
@@ -1084,6 +1082,15 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
+    * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+    */
+   private void startCacheSync() {
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = this;
+      cacheTask.execute();
+   }
+
+   /**
     * Creates the adapter once and afterwards only swaps its playlist. It restores the scroll
     * position saved by savePlaylistState, then starts a pending autoplay or first-track request if
     * the service is there.
@@ -1102,6 +1109,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
             adapter.setPlaylist(playlist);
          }
       }
+      startCacheSync();
 
       // Restore the scroll position saved before the refresh
       SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2879,6 +2887,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
             if (adapter != null) {
                adapter.notifyDataSetChanged();
             }
+            startCacheSync();
 
          }
          else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)) {

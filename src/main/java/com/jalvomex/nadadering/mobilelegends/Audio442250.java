@@ -660,6 +660,7 @@ public class Audio442250 extends    AndromoActivity
                 {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             }
             else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action))
             {
@@ -2952,6 +2953,16 @@ int themeId;
 
 
     /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync()
+    {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Creates the adapter once and afterwards only swaps its playlist. Then it restores the saved
      * scroll row and starts any pending autoplay.
      */
@@ -2977,6 +2988,7 @@ int themeId;
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         // getPreferences is this activity's own file, separate from the shared file in getPrefs.
         // savePlaylistState writes PREFS_LIST_INDEX here.
@@ -4242,9 +4254,7 @@ final Intent i = new Intent(audioService.getPlayAction(), null, Audio442250.this
                                                       // the cache service connects.
                                                       audioCacheService.useCache("audio_cache.dat");
                                                       audioCacheService.mergeCache("Audio442250_cache.dat");
-                                                      cacheTask = new CacheSyncTask();
-                                                      cacheTask.activity = Audio442250.this;
-                                                      cacheTask.execute();
+                                                      startCacheSync();
                                                     }
 
 

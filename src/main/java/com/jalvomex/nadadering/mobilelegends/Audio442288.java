@@ -803,6 +803,15 @@ public class Audio442288 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+	 */
+	private void startCacheSync() {
+		syncTask = new CacheSyncTask();
+		syncTask.activity = this;
+		syncTask.execute();
+	}
+
 	private void refreshList() {
 		if (recyclerView == null) {
 			return;
@@ -819,6 +828,7 @@ public class Audio442288 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
@@ -1287,6 +1297,7 @@ public class Audio442288 extends AndromoActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			} else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.SEEK_POSITION", 0);
@@ -1724,9 +1735,7 @@ public class Audio442288 extends AndromoActivity
 			// for a bound service before using it.
 			audioCacheService.useCache("audio_cache.dat");
 			audioCacheService.mergeCache("Audio442288_cache.dat");
-			syncTask = new CacheSyncTask();
-			syncTask.activity = Audio442288.this;
-			syncTask.execute();
+			startCacheSync();
 		}
 
 		@Override

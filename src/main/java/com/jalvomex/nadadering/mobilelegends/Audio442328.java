@@ -265,9 +265,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.useCache("audio_cache.dat");
 			audioCacheService.mergeCache("Audio442328_cache.dat");
-			cacheTask = new CacheRefreshTask();
-			cacheTask.activity = Audio442328.this;
-			cacheTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -369,6 +367,15 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Starts a CacheRefreshTask, which brings the rows' cache states in line with the player.
+	 */
+	private void startCacheSync() {
+		cacheTask = new CacheRefreshTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
+	/**
 	 * Creates the adapter on first use and later swaps its playlist, then scrolls to the position
 	 * saved by savePreferences.
 	 */
@@ -385,6 +392,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 
 		// Restore the list view position in case screen was rotated
 		final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2525,6 +2533,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			} else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					final int position = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.SEEK_POSITION", 0);

@@ -267,6 +267,7 @@ public class Audio442481 extends AndromoActivity
 				RecyclerView.Adapter adapter = Audio442481.this.recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+				Audio442481.this.startCacheSync();
 			}
 			else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)) {
 				if (Audio442481.this.progressBar != null) {
@@ -1787,6 +1788,14 @@ public class Audio442481 extends AndromoActivity
 			audioService.startIndex = 0;
 		}
 	}
+	/**
+	 * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+	 */
+	private void startCacheSync() {
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
 	private void refreshAdapter() {
 		if (recyclerView == null)
 			return;
@@ -1801,6 +1810,7 @@ public class Audio442481 extends AndromoActivity
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
+		startCacheSync();
 		// Restores the scroll position saved under "listIndex" by savePlaylistState; 0 when
 		// nothing was saved.
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1953,9 +1963,7 @@ public class Audio442481 extends AndromoActivity
 			Audio442481.this.cacheServiceBound = true;
 			Audio442481.this.audioCacheService.useCache("audio_cache.dat");
 			Audio442481.this.audioCacheService.mergeCache("Audio442481_cache.dat");
-			Audio442481.this.cacheTask = new CacheSyncTask();
-			Audio442481.this.cacheTask.activity = Audio442481.this;
-			Audio442481.this.cacheTask.execute();
+			Audio442481.this.startCacheSync();
 		}
 		public final void onServiceDisconnected(ComponentName name) {
 			Audio442481.this.cacheServiceBound = false;

@@ -998,6 +998,14 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync() {
+        cacheTask = new CacheSyncTask(this);
+        cacheTask.execute();
+    }
+
+    /**
      * Creates the adapter on first use and later swaps in the current playlist. It also restores
      * the scroll position saved by savePlaybackState and runs any pending auto-play.
      */
@@ -1020,6 +1028,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.Item
                 playlistAdapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         // This reads the activity's own preferences (getPreferences), not the named file from
         // getPrefs. "listIndex" is written in savePlaybackState.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2344,8 +2353,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.Item
             // The cache file names are set again on every connect.
             audioCacheService.useCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio442489_cache.dat");
-            cacheTask = new CacheSyncTask(Audio442489.this);
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -2738,6 +2746,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.Item
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(broadcast_action)) {
                 if (progressBar != null) {
                     int progress = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.SEEK_POSITION", 0);

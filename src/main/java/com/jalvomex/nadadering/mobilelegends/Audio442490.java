@@ -574,6 +574,7 @@ public class Audio442490
                 {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             }
             else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action))
             {
@@ -890,9 +891,7 @@ public class Audio442490
 
             audioCacheService.useCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio442490_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio442490.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -2933,6 +2932,16 @@ public class Audio442490
     }
 
     /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync()
+    {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * The adapter is created once and later only given the new playlist, so the list keeps its
      * scroll position and listeners.
      */
@@ -2956,6 +2965,7 @@ public class Audio442490
                 playlistAdapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 

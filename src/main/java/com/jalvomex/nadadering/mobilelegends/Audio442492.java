@@ -192,9 +192,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             cacheService.useCache("audio_cache.dat");
             cacheService.mergeCache("Audio442492_cache.dat");
-            cacheStatusTask = new CacheStatusTask();
-            cacheStatusTask.activity = Audio442492.this;
-            cacheStatusTask.execute();
+            startCacheSync();
             isAutoStartEnabled();
         }
 
@@ -964,6 +962,15 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a CacheStatusTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync() {
+        cacheStatusTask = new CacheStatusTask();
+        cacheStatusTask.activity = this;
+        cacheStatusTask.execute();
+    }
+
+    /**
      * Creates the adapter once and afterwards only swaps its playlist, so the RecyclerView keeps a
      * single adapter. The scroll position comes from listIndex, written by saveListState.
      */
@@ -980,6 +987,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
@@ -2734,6 +2742,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
                 return;
             }
             if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)) {

@@ -202,9 +202,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 			
 			cacheService.useCache("audio_cache.dat");
 			cacheService.mergeCache("Audio442501_cache.dat");
-			cacheStatusTask = new CacheStatusTask();
-			cacheStatusTask.activity = Audio442501.this;
-			cacheStatusTask.execute();
+			startCacheSync();
 			isCachingEnabled();
 		}
 		
@@ -1058,6 +1056,15 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
+	 * Starts a CacheStatusTask, which brings the rows' cache states in line with the player.
+	 */
+	private void startCacheSync() {
+		cacheStatusTask = new CacheStatusTask();
+		cacheStatusTask.activity = this;
+		cacheStatusTask.execute();
+	}
+	
+	/**
 	 * Creates the adapter on first use and only swaps the playlist afterwards, so the RecyclerView
 	 * keeps the same adapter.
 	 */
@@ -1074,6 +1081,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 		
 		// Restore the previous scroll position
 		SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -3032,6 +3040,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				if(adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 				return;
 			}
 			
