@@ -230,9 +230,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.useCache("audio_cache.dat");
             cacheService.mergeCache("Audio442215_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio442215.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1115,6 +1113,15 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
         updateRefreshAction();
     }
 
+    /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void refreshList() {
         if (recyclerView == null) {
             return;
@@ -1130,6 +1137,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         // Restore the list position.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -3224,6 +3232,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.SEEK_POSITION", 0);

@@ -619,6 +619,15 @@ public class Audio442219
     }
 
     /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * The adapter is created on the first call; afterwards only its playlist is swapped. The
      * scroll position comes from this activity's own preferences under the key listIndex, written
      * by savePreferences.
@@ -640,6 +649,7 @@ public class Audio442219
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
@@ -2897,9 +2907,7 @@ public class Audio442219
             // Every connection sets both cache file names on the service again.
             cacheService.useCache("audio_cache.dat");
             cacheService.mergeCache("Audio442219_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.owner = Audio442219.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -3101,6 +3109,7 @@ public class Audio442219
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
                 return;
             }
             if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)) {

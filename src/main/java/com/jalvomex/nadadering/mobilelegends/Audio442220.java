@@ -208,9 +208,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
             // download call through the bound service.
             cacheService.useCache("audio_cache.dat");
             cacheService.mergeCache("Audio442220_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio442220.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -866,6 +864,15 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void refreshList() {
         if (recyclerView != null) {
             PlaylistAdapter recyclerAdapter;
@@ -879,6 +886,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                     recyclerAdapter.setPlaylist(this.playlist);
                 }
             }
+            startCacheSync();
             // Restores the row saved by savePlaybackPosition, or the top row when nothing was
             // saved.
             SharedPreferences prefs = getPreferences(0);
@@ -2630,6 +2638,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(broadcastAction)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.SEEK_POSITION", 0);

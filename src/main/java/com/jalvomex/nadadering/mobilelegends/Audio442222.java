@@ -487,6 +487,15 @@ public class Audio442222 extends AndromoActivity implements
     }
 
     /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * The adapter is created once and later only given the new playlist. The saved scroll position
      * is then applied.
      */
@@ -506,6 +515,7 @@ public class Audio442222 extends AndromoActivity implements
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         SharedPreferences prefs = getPreferences(0);
         if (prefs != null) {
@@ -2885,9 +2895,7 @@ public class Audio442222 extends AndromoActivity implements
                     .useCache("audio_cache.dat");
             audioCacheService
                     .mergeCache("Audio442222_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio442222.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -3131,6 +3139,7 @@ public class Audio442222 extends AndromoActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED"
                     .equals(action)) {
                 if (seekBar != null) {

@@ -197,9 +197,7 @@ public class Audio442227 extends AndromoActivity implements
 			// The cache service gets a shared index file and a separate one for this activity.
 			audioCacheService.useCache("audio_cache.dat");
 			audioCacheService.mergeCache("Audio442227_cache.dat");
-			cacheTask = new CacheSyncTask();
-			cacheTask.activity = Audio442227.this;
-			cacheTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -297,6 +295,7 @@ public class Audio442227 extends AndromoActivity implements
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			} else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(
 					action)) {
 				if (seekBar != null) {
@@ -1657,6 +1656,15 @@ public class Audio442227 extends AndromoActivity implements
 		startRefreshAnimation();
 	}
 
+	/**
+	 * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+	 */
+	private void startCacheSync() {
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	private void refreshList() {
 		if (recyclerView == null) {
 			return;
@@ -1673,6 +1681,7 @@ public class Audio442227 extends AndromoActivity implements
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 

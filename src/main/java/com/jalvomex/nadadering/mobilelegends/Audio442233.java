@@ -322,9 +322,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             audioCacheService.useCache(CACHE_FILENAME);
             audioCacheService.mergeCache("Audio442233_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio442233.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -828,6 +826,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync()
+    {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Creates the adapter on first use and otherwise swaps in the current playlist. It then
      * scrolls to the row saved by savePlaylistState.
      */
@@ -850,6 +858,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null)
@@ -3499,6 +3508,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             }
             else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action))
             {

@@ -360,9 +360,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
 
             cacheService.useCache("audio_cache.dat");
             cacheService.mergeCache("Audio442330_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio442330.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -3134,6 +3132,16 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync()
+    {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Creates the adapter the first time and afterwards swaps in the new list. It then restores
      * the saved scroll row and handles any pending autoplay.
      */
@@ -3153,6 +3161,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
             if (playlistAdapter != null)
                 playlistAdapter.setPlaylist(playlist);
         }
+        startCacheSync();
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
@@ -3417,6 +3426,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                startCacheSync();
             }
             else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action))
             {

@@ -233,9 +233,7 @@ public class Audio442335 extends AndromoActivity implements
             // audioCacheService is used anywhere else in this class.
             audioCacheService.useCache( "audio_cache.dat" );
             audioCacheService.mergeCache( "Audio442335_cache.dat" );
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio442335.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1059,6 +1057,15 @@ public class Audio442335 extends AndromoActivity implements
     //endregion
 
     //region Audio List
+    /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void refreshAdapter() {
         // Creates the adapter once and afterwards only swaps its playlist, then scrolls to the
         // saved list index. Autoplay starts only when the service is stopped, or paused on a list
@@ -1076,6 +1083,7 @@ public class Audio442335 extends AndromoActivity implements
                 adapter.setPlaylist( playlist );
             }
         }
+        startCacheSync();
         SharedPreferences prefs = getPreferences( MODE_PRIVATE );
         if ( prefs != null ) {
             int listIndex = prefs.getInt( LIST_INDEX, 0 );
@@ -1584,6 +1592,7 @@ public class Audio442335 extends AndromoActivity implements
                 // update the list row and notify of the change
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if ( adapter != null ) adapter.notifyDataSetChanged();
+                startCacheSync();
             } else if ( "com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals( action ) ) {
                 if ( seekBar != null ) {
                     int progress = intent.getIntExtra( "com.jalvomex.nadadering.mobilelegends.extra.SEEK_POSITION", 0 );

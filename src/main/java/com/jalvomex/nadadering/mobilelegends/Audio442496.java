@@ -223,9 +223,7 @@ public class Audio442496 extends AndromoActivity
             cacheBound = true;
             audioCacheService.useCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio442496_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio442496.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -2351,6 +2349,15 @@ public class Audio442496 extends AndromoActivity
     }
 
     /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync() {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * The adapter is created once, and later calls only swap the playlist in. The saved scroll
      * position is restored on every call.
      */
@@ -2365,6 +2372,7 @@ public class Audio442496 extends AndromoActivity
                     adapter.setPlaylist(playlist);
                 }
             }
+            startCacheSync();
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int topItem = preferences.getInt("listIndex", 0);
@@ -2586,6 +2594,7 @@ public class Audio442496 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
 
             } else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {

@@ -270,8 +270,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         cacheBound = true;
         cacheService.useCache("audio_cache.dat");
         cacheService.mergeCache("Audio442498_cache.dat");
-        cacheTask = new CacheSyncTask();
-        cacheTask.execute();
+        startCacheSync();
       }
 
       @Override
@@ -1084,6 +1083,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
 
   /**
+   * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+   */
+  private void startCacheSync()
+  {
+    cacheTask = new CacheSyncTask();
+    cacheTask.execute();
+  }
+
+  /**
    * Binds the current playlist to the list view and restores the scroll position saved by
    * savePlaylistState. It may also start auto-play once both playlist and service exist.
    */
@@ -1105,6 +1113,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         adapter.setPlaylist(playlist);
       }
     }
+    startCacheSync();
     SharedPreferences sharedpreferences = getPreferences(0);
     if (sharedpreferences != null)
     {
@@ -2976,6 +2985,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
           adapter.notifyDataSetChanged();
         }
+        startCacheSync();
         return;
       }
       if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(s))
