@@ -528,9 +528,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                 // The index file name carries no activity prefix, while the data file name does.
                 audioCacheService.useCache(AUDIO_CACHE_INDEX_FILENAME);
                 audioCacheService.mergeCache(AUDIO_CACHE_DATA_FILENAME);
-                playlistTask = new PlaylistCacheTask();
-                playlistTask.activity = Audio442180.this;
-                playlistTask.execute();
+                startCacheSync();
             }
             public void onServiceDisconnected(ComponentName name) {
                 cacheBound = false;
@@ -1234,6 +1232,14 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
     }
     /**
+     * Starts a PlaylistCacheTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync() {
+        playlistTask = new PlaylistCacheTask();
+        playlistTask.activity = this;
+        playlistTask.execute();
+    }
+    /**
      * The adapter is created once, and later calls only swap its playlist. The scroll position
      * comes back from the activity-private preferences written by savePlaylistState.
      */
@@ -1251,6 +1257,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         // This reads the same activity-private file that savePlaylistState writes.
         final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
@@ -2625,6 +2632,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if (AUDIO_SERVICE_BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
                 String nowPlayingText = null;
                 nowPlayingText = intent.getStringExtra(AUDIO_SERVICE_EXTRA_NOW_PLAYING_TEXT);

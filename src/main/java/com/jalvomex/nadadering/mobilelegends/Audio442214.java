@@ -599,6 +599,15 @@ public class Audio442214 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+	 */
+	private void startCacheSync() {
+		syncTask = new CacheSyncTask();
+		syncTask.owner = this;
+		syncTask.execute();
+	}
+
 	private void refreshList() {
 		if (recyclerView == null) {
 			return;
@@ -617,6 +626,7 @@ public class Audio442214 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 
 		// The list is scrolled back to the row saved by savePlaylistState, or to the top if none
 		// was saved.
@@ -1822,9 +1832,7 @@ public class Audio442214 extends AndromoActivity
 			cacheBound = true;
 			cacheService.useCache("audio_cache.dat");
 			cacheService.mergeCache("Audio442214_cache.dat");
-			syncTask = new CacheSyncTask();
-			syncTask.owner = Audio442214.this;
-			syncTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -3196,6 +3204,7 @@ public class Audio442214 extends AndromoActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			}
 			else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)) {
 

@@ -160,6 +160,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The position uses the same unit as the seek bar's max, which updatePlayerUi
@@ -678,9 +679,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
             // screen.
             audioCacheService.useCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio442217_cache.dat");
-            cacheTask = new SyncCacheTask();
-            cacheTask.activity = Audio442217.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -2485,6 +2484,15 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
     }
 
     /**
+     * Starts a SyncCacheTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync() {
+        cacheTask = new SyncCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * The adapter is created once and later only receives the new playlist. The saved scroll
      * position is restored each time.
      */
@@ -2501,6 +2509,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
                 playlistAdapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {

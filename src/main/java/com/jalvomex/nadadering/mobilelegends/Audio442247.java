@@ -204,9 +204,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.useCache("audio_cache.dat");
             cacheService.mergeCache("Audio442247_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio442247.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -279,6 +277,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                startCacheSync();
 
             } else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)){
                 if (seekBar != null){
@@ -574,6 +573,15 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
         return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
+    /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     // Show the current playlist in the list and start any pending autoplay
     private void updatePlaylistView() {
         if (recyclerView == null)
@@ -590,6 +598,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        startCacheSync();
 
         final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {

@@ -261,9 +261,7 @@ public class Audio442307 extends AndromoActivity
             // The file names are set as soon as the cache service connects, before it is used.
             audioCacheService.useCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio442307_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio442307.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1757,6 +1755,7 @@ public class Audio442307 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position;
@@ -1944,6 +1943,15 @@ public class Audio442307 extends AndromoActivity
     }
 
     /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync() {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Creates the adapter on first use and afterwards only swaps its playlist.
      */
     private void refreshList() {
@@ -1961,6 +1969,7 @@ public class Audio442307 extends AndromoActivity
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
             playlistAdapter.setPlaylist(playlist);
         }
+        startCacheSync();
 
         // Scrolls back to the row stored by savePlaybackState, or to 0 if none was stored.
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

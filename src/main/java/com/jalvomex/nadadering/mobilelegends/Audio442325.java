@@ -1053,9 +1053,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
             cacheService.useCache("audio_cache.dat");
             cacheService.mergeCache("Audio442325_cache.dat");
-            metadataTask = new CacheSyncTask();
-            metadataTask.activity = Audio442325.this;
-            metadataTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1149,6 +1147,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             }
 
             else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)) {
@@ -1352,6 +1351,15 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         showRefreshProgress();
     }
 
+    /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync() {
+        metadataTask = new CacheSyncTask();
+        metadataTask.activity = this;
+        metadataTask.execute();
+    }
+
     private void refreshAdapter() {
         if (recyclerView == null)
             return;
@@ -1367,6 +1375,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        startCacheSync();
 
         // Restore the saved scroll position.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);

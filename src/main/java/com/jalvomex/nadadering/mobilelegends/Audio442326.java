@@ -1127,6 +1127,16 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync()
+    {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Creates the adapter once and afterwards only swaps its playlist, then scrolls to the row
      * stored by savePlaylistState. A pending autoplay (autoPlayTrack from the intent, or
      * startFromBeginning) fires only while the service is loading or is paused on a different
@@ -1153,6 +1163,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
@@ -1359,9 +1370,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.useCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio442326_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio442326.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -3568,6 +3577,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                     {
                         adapter.notifyDataSetChanged();
                     }
+                    startCacheSync();
                 }
                 else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action))
                 {

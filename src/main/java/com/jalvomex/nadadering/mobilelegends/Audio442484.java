@@ -200,9 +200,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 			cacheServiceBound = true;
 			audioCacheService.useCache("audio_cache.dat");
 			audioCacheService.mergeCache("Audio442484_cache.dat");
-			metadataTask = new CacheStateTask();
-			metadataTask.activity = Audio442484.this;
-			metadataTask.execute();
+			startCacheSync();
 			isAudioCacheEnabled();
 		}
 		
@@ -942,6 +940,16 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 	}
 	
 	/**
+	 * Starts a CacheStateTask, which brings the rows' cache states in line with the player.
+	 */
+	private void startCacheSync()
+	{
+		metadataTask = new CacheStateTask();
+		metadataTask.activity = this;
+		metadataTask.execute();
+	}
+	
+	/**
 	 * The adapter is created on the first call and reused after that. The scroll position saved
 	 * under "listIndex" is restored each time.
 	 */
@@ -957,6 +965,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 			if(adapter != null)
 				adapter.setPlaylist(playlist);
 		}
+		startCacheSync();
 		SharedPreferences preferences = getPreferences(0);
 		if(preferences != null)
 		{
@@ -2772,6 +2781,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 				RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
 				if(localAdapter != null)
 					localAdapter.notifyDataSetChanged();
+				startCacheSync();
 			}
 			else if("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action))
 			{

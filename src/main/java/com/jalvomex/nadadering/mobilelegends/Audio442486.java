@@ -271,6 +271,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
             {
                adapter.notifyDataSetChanged();
             }
+            startCacheSync();
          }
          else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action))
          {
@@ -553,8 +554,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
          // makes any other call on the cache service.
          audioCacheService.useCache("audio_cache.dat");
          audioCacheService.mergeCache("Audio442486_cache.dat");
-         syncTask = new CacheSyncTask();
-         syncTask.execute();
+         startCacheSync();
       }
 
       public final void onServiceDisconnected(ComponentName componentName)
@@ -1940,6 +1940,15 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
       startRefreshAnimation();
    }
 
+   /**
+    * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+    */
+   private void startCacheSync()
+   {
+      syncTask = new CacheSyncTask();
+      syncTask.execute();
+   }
+
    private void refreshAdapter()
    {
       // Creates the adapter once and afterwards only swaps its playlist. The saved list position
@@ -1962,6 +1971,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
             adapter.setPlaylist(playlist);
          }
       }
+      startCacheSync();
 
       SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 

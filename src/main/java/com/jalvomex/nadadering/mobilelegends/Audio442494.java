@@ -228,9 +228,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.useCache("audio_cache.dat");
 			cacheService.mergeCache("Audio442494_cache.dat");
-			cacheTask = new CacheSyncTask();
-			cacheTask.activity = Audio442494.this;
-			cacheTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -803,6 +801,15 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+	 */
+	private void startCacheSync() {
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	private void refreshPlaylistView() {
 
 		if (recyclerView == null) {
@@ -817,6 +824,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 			if (adapter != null)
 				adapter.setPlaylist(this.playlist);
 		}
+		startCacheSync();
 
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -2654,6 +2662,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+				startCacheSync();
 			} else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)) {
 
 				if (seekBar != null) {
