@@ -266,6 +266,16 @@ public class Audio442186
         startService(intent);
     }
 
+    /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync()
+    {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private void refreshList()
     {
         if (recyclerView == null)
@@ -282,6 +292,7 @@ public class Audio442186
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        startCacheSync();
 
         // Restore the list index
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -705,9 +716,7 @@ public class Audio442186
             cacheBound = true;
             audioCacheService.useCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio442186_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio442186.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1154,6 +1163,7 @@ public class Audio442186
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                startCacheSync();
             }
             else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action))
             {

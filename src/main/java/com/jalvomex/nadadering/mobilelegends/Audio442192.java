@@ -172,9 +172,7 @@ public class Audio442192 extends AndromoActivity
             Audio442192.this.cacheBound = true;
             Audio442192.this.cacheService.useCache("audio_cache.dat");
             Audio442192.this.cacheService.mergeCache("Audio442192_cache.dat");
-            Audio442192.this.cacheSyncTask = new CacheSyncTask();
-            Audio442192.this.cacheSyncTask.activity = Audio442192.this;
-            Audio442192.this.cacheSyncTask.execute();
+            Audio442192.this.startCacheSync();
         }
 
         @Override
@@ -859,6 +857,15 @@ public class Audio442192 extends AndromoActivity
     }
 
     /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Creates the adapter once and afterwards only swaps its playlist. The scroll position comes
      * from "listIndex", saved by savePlaylistState.
      */
@@ -872,6 +879,7 @@ public class Audio442192 extends AndromoActivity
             if (playlistadapter != null)
                 playlistadapter.setPlaylist(playlist);
         }
+        startCacheSync();
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
             int i1 = preferences.getInt("listIndex", 0);
@@ -2461,6 +2469,7 @@ public class Audio442192 extends AndromoActivity
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                startCacheSync();
                 return;
             }
             if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(s)) {

@@ -164,9 +164,7 @@ public class Audio442203 extends AndromoActivity
             // a separate cache.
             audioCacheService.useCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio442203_cache.dat");
-            syncTask = new CacheSyncTask();
-            syncTask.owner = Audio442203.this;
-            syncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1097,6 +1095,15 @@ public class Audio442203 extends AndromoActivity
         startRefreshAnimation();
     }
 
+    /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync() {
+        syncTask = new CacheSyncTask();
+        syncTask.owner = this;
+        syncTask.execute();
+    }
+
     private void refreshPlaylistView() {
         if (playlistView == null) {
             return;
@@ -1114,6 +1121,7 @@ public class Audio442203 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         // Reads back the listIndex saved by savePreferences, so the list reopens near where it was
         // left.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2958,6 +2966,7 @@ public class Audio442203 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
 
             } else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {

@@ -236,9 +236,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 			// The cache file names are set as soon as the cache service connects.
 			cacheService.useCache("audio_cache.dat");
 			cacheService.mergeCache("Audio442327_cache.dat");
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio442327.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -1254,6 +1252,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			} else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int seekPos = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.SEEK_POSITION", 0);
@@ -2830,6 +2829,15 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 		startRefreshAnimation();
 	}
 
+	/**
+	 * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+	 */
+	private void startCacheSync() {
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	private void refreshList() {
 		if (recycler == null) {
 			return;
@@ -2848,6 +2856,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 
 		SharedPreferences sp = getPreferences(MODE_PRIVATE);
 		if (sp != null) {

@@ -139,8 +139,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             cacheBound = true;
             audioCacheService.useCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio442483_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -919,6 +918,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         } else refreshControls();
     }
 
+    /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync() {
+        cacheTask = new CacheSyncTask();
+        cacheTask.execute();
+    }
+
     private void refreshList() {
         if (recyclerView == null) return;
         int playlistPosition = 0;
@@ -938,6 +945,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         // The scroll position is restored from the value savePlaylistState stored in the
         // activity's own preferences.
         SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -2647,6 +2655,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
+                startCacheSync();
             } else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.SEEK_POSITION", 0);

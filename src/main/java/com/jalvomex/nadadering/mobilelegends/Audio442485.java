@@ -306,9 +306,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
             // Names the cache index files the service uses while bound to this screen.
             cacheService.useCache("audio_cache.dat");
             cacheService.mergeCache("Audio442485_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio442485.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -965,6 +963,15 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * The adapter is created once, then only handed the new list, and the scroll position saved by
      * savePosition under "listIndex" is restored.
      */
@@ -980,6 +987,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         SharedPreferences savePosition = getPreferences(Context.MODE_PRIVATE);
         if (savePosition != null) {
@@ -2919,6 +2927,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                 if (a != null) {
                     a.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.SEEK_POSITION", 0);

@@ -349,6 +349,16 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 		}
 
 	/**
+	 * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+	 */
+	private void startCacheSync()
+		{
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+		}
+
+	/**
 	 * Attaches or updates the adapter, restores the saved scroll position, and carries out a
 	 * pending auto-play. Auto-play waits for the service binding; until then autoPlayTrack and
 	 * autoPlayPending stay set for onServiceConnected.
@@ -373,6 +383,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 				}
 			}
+		startCacheSync();
 		SharedPreferences prefs = getPreferences(0);
 		if (prefs != null)
 			{
@@ -1382,6 +1393,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 						{
 						adapter.notifyDataSetChanged();
 						}
+					startCacheSync();
 					}
 				else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action))
 					{
@@ -1586,9 +1598,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.useCache("audio_cache.dat");
 			audioCacheService.mergeCache("Audio442487_cache.dat");
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio442487.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 			}
 
 		@Override

@@ -524,6 +524,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			}
 			else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
@@ -732,9 +733,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.useCache("audio_cache.dat");
 			cacheService.mergeCache("Audio442495_cache.dat");
-			cacheTask = new TrackCacheTask();
-			cacheTask.activity = Audio442495.this;
-			cacheTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -1207,6 +1206,15 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Starts a TrackCacheTask, which brings the rows' cache states in line with the player.
+	 */
+	private void startCacheSync() {
+		cacheTask = new TrackCacheTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
+	/**
 	 * Creates the adapter once and afterwards only swaps its playlist. It then restores the saved
 	 * scroll row.
 	 */
@@ -1223,6 +1231,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 
 		final SharedPreferences sp = getPreferences(MODE_PRIVATE);
 		if (sp != null) {

@@ -371,6 +371,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 
 			} else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
@@ -582,9 +583,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 			// connects, before anything here uses it.
 			audioCacheService.useCache("audio_cache.dat");
 			audioCacheService.mergeCache("Audio442499_cache.dat");
-			prefetchTask = new PrefetchTask();
-			prefetchTask.activity = Audio442499.this;
-			prefetchTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -2717,6 +2716,15 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Starts a PrefetchTask, which brings the rows' cache states in line with the player.
+	 */
+	private void startCacheSync() {
+		prefetchTask = new PrefetchTask();
+		prefetchTask.activity = this;
+		prefetchTask.execute();
+	}
+
+	/**
 	 * The adapter is created once and afterwards only given the new playlist. The scroll position
 	 * comes from the listIndex stored by savePrefsState.
 	 */
@@ -2733,6 +2741,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 				playlistAdapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {

@@ -121,6 +121,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                 if (tracks != null) {
                     tracks.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.SEEK_POSITION", 0);
@@ -515,9 +516,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.useCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio442500_cache.dat");
-            playlistCacheTask = new PlaylistCacheTask();
-            playlistCacheTask.owner = Audio442500.this;
-            playlistCacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1172,6 +1171,15 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a PlaylistCacheTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync() {
+        playlistCacheTask = new PlaylistCacheTask();
+        playlistCacheTask.owner = this;
+        playlistCacheTask.execute();
+    }
+
+    /**
      * The adapter is created once and afterwards only given the new playlist, so scroll state and
      * view holders survive reloads.
      */
@@ -1187,6 +1195,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                     customAdapter.setPlaylist(this.playlist);
                 }
             }
+            startCacheSync();
             SharedPreferences appPrefs = getPreferences(0);
             if (appPrefs != null) {
                 // Restores the first fully visible row saved by savePlaybackState; 0 when nothing

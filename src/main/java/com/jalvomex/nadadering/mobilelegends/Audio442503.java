@@ -187,9 +187,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             cacheService.useCache("audio_cache.dat");
             cacheService.mergeCache("Audio442503_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio442503.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -1192,6 +1190,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.SEEK_POSITION", 0);
@@ -1574,6 +1573,15 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a CacheSyncTask, which brings the rows' cache states in line with the player.
+     */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * The first call creates the adapter; later calls only swap in the current playlist. The
      * scroll position saved by savePlaylistState is restored on every call.
      */
@@ -1590,6 +1598,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int firstVisibleItem = preferences.getInt("listIndex", 0);
