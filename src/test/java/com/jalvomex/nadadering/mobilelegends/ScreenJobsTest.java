@@ -58,7 +58,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The jobs of an audio screen (issue 8), one test each, run over every screen the manifest
+ * The jobs of an audio screen, one test each, run over every screen the manifest
  * declares. The test stands in for the system around the app: it delivers each started intent to
  * its service, hands the screens the services' binders, and runs the main looper; the media
  * server stand-in runs on a free port, and the screens' URLs follow it in place of the setting

@@ -22,10 +22,11 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The branches that only the screens of part 6 have; their jobs are ScreenJobsTest's.
+ * The action and broadcast names of Audio442494's playlist service, whose names in the first
+ * commit were under another package; the screens' jobs are ScreenJobsTest's.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Part6ScreensTest {
+public class PlaylistServiceActionsTest {
 
   /**
    * Audio442494's playlist service takes the actions its screen sends and answers on the
