@@ -16,6 +16,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -53,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -528,6 +530,11 @@ public class ScreenJobsTest {
     controller = Robolectric.buildActivity(screenClass()).setup();
     activity = controller.get();
     settle(() -> rows() == expectedTitles().size() && host.isIdle());
+    // The tasks that the screen has started in the background (AsyncTask runs them one after
+    // another) are done before the test acts, as they are before a person can.
+    AtomicBoolean tasksDone = new AtomicBoolean();
+    AsyncTask.SERIAL_EXECUTOR.execute(() -> tasksDone.set(true));
+    settle(tasksDone::get);
   }
 
   private void reopen() {
