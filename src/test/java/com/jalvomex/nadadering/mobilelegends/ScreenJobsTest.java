@@ -690,30 +690,31 @@ public class ScreenJobsTest {
 
   /** Opens the row's context menu and picks the entry titled so; settles unless told not to. */
   private void contextItem(int row, int title, boolean settle) {
-    ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-    row(row).createContextMenu(menu);
-    for (int i = 0; i < menu.size(); i++) {
-      if (menu.getItem(i).getTitle().toString().equals(app.getString(title))) {
-        activity.onContextItemSelected(menu.getItem(i));
-        if (settle) {
-          settle(() -> true);
-        }
-        return;
-      }
+    MenuItem entry = menuEntry(row, title);
+    if (entry == null) {
+      throw new AssertionError("no " + app.getString(title) + " in the menu of row " + row);
     }
-    throw new AssertionError("no " + app.getString(title) + " in the menu of row " + row);
+    activity.onContextItemSelected(entry);
+    if (settle) {
+      settle(() -> true);
+    }
   }
 
   /** Whether the row's context menu has the entry titled so. */
   private boolean offers(int row, int title) {
+    return menuEntry(row, title) != null;
+  }
+
+  /** The entry of the row's context menu titled so; null when there is none. */
+  private MenuItem menuEntry(int row, int title) {
     ContextMenuBuilder menu = new ContextMenuBuilder(activity);
     row(row).createContextMenu(menu);
     for (int i = 0; i < menu.size(); i++) {
       if (menu.getItem(i).getTitle().toString().equals(app.getString(title))) {
-        return true;
+        return menu.getItem(i);
       }
     }
-    return false;
+    return null;
   }
 
   private AlertDialog infoDialog() {
