@@ -108,7 +108,11 @@ public class AspectRatioImageView extends ImageView {
 					// Height follows width at the drawable's ratio, e.g. width 300 with a 200x100
 					// drawable gives 150.
 					double h = calculatedWidth * d.getIntrinsicHeight() / i;
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
+					int widthSpec = calculatedWidth < MeasureSpec.getSize(widthMeasureSpec) - actualPaddingWidth
+							? MeasureSpec.makeMeasureSpec((int)(calculatedWidth + 0.5) + actualPaddingWidth,
+									MeasureSpec.EXACTLY)
+							: widthMeasureSpec;
+					super.onMeasure(widthSpec, MeasureSpec.makeMeasureSpec(
 							(int)(h + 0.5) + actualPaddingHeight, 
 							MeasureSpec.EXACTLY));
 				} else {
@@ -118,8 +122,12 @@ public class AspectRatioImageView extends ImageView {
 				double i = d.getIntrinsicHeight();
 				if (i > 0) {
 					double w = calculatedHeight * d.getIntrinsicWidth() / i;
+					int heightSpec = calculatedHeight < MeasureSpec.getSize(heightMeasureSpec) - actualPaddingHeight
+							? MeasureSpec.makeMeasureSpec((int)(calculatedHeight + 0.5) + actualPaddingHeight,
+									MeasureSpec.EXACTLY)
+							: heightMeasureSpec;
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(w + 0.5) + actualPaddingWidth, 
-							MeasureSpec.EXACTLY), heightMeasureSpec);
+							MeasureSpec.EXACTLY), heightSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}

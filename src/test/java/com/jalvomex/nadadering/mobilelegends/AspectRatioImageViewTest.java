@@ -48,6 +48,19 @@ public class AspectRatioImageViewTest {
 
     ancestor.setLayoutParams(new LayoutParams(400, 400));
     assertEquals("200x110", measure(view, MeasureSpec.EXACTLY, 300, MeasureSpec.EXACTLY, 300));
+    // By width alone or by height alone, the capped side is the view's size on that side too.
+    parent.removeView(view);
+    AspectRatioImageView byWidth = view(1, 0.5f, 0.5f);
+    byWidth.setPadding(10, 10, 10, 10);
+    parent.addView(byWidth);
+    assertEquals("200x110", measure(byWidth, MeasureSpec.EXACTLY, 300, MeasureSpec.EXACTLY, 300));
+    parent.removeView(byWidth);
+    AspectRatioImageView byHeight = view(2, 0.5f, 0.5f);
+    byHeight.setPadding(10, 10, 10, 10);
+    parent.addView(byHeight);
+    assertEquals("380x200", measure(byHeight, MeasureSpec.EXACTLY, 300, MeasureSpec.EXACTLY, 300));
+    parent.removeView(byHeight);
+    parent.addView(view);
     ancestor.setLayoutParams(new LayoutParams(400, 200));
     assertEquals("180x100", measure(view, MeasureSpec.EXACTLY, 300, MeasureSpec.EXACTLY, 300));
 
