@@ -224,7 +224,9 @@ public class Audio442168_PlaylistManager extends IntentService {
 						}
 					}
 					// Cancellation takes precedence over a built playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported when the cancel request was seen
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
 					} else if (playlist == null) {
@@ -326,6 +328,9 @@ public class Audio442168_PlaylistManager extends IntentService {
 			long started = System.currentTimeMillis();
 			loader.open(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				playlist = null;
 			} else {
 				// Age is measured from when this load started. Example: max age 86,400,000 and a
