@@ -501,9 +501,12 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                     }
                     // A pending autoplay runs only here or in refreshPlaylistView, whichever first
                     // sees both a playlist and a service. An explicit track wins over track 0, and
-                    // both requests are consumed.
+                    // both requests are consumed. As there, the track starts only when the service
+                    // is stopped or paused on another list.
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
@@ -654,7 +657,8 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = bundle.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
         }
         final Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not play the launch intent's track again.
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             final boolean fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -819,6 +823,8 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // Started again in onServiceConnected when the next start finds the service paused.
+        stopBlinking();
     }
     /**
      * Any running info fetch is cancelled before references are dropped.
@@ -1473,7 +1479,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                             currentTask = task;
                             try {
                                 String filename = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 // A null or empty folder leaves the name as it is. Folder "sounds"
                                 // with uri "a.mp3" opens "sounds/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
