@@ -353,6 +353,7 @@ public class Audio442185_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null,currentPlaylist.id );
+                    return;
                 } else {
                     Resources resources = this.getResources();
                     if (currentPlaylist != null && resources != null) {
@@ -442,11 +443,13 @@ public class Audio442185_PlaylistManager extends IntentService {
                 final long REF_TIME = System.currentTimeMillis();
                 loader.open(this, filename);
 
-                // A cancelled or failed loader yields null without changing the status. The caller
-                // sorts out which case occurred.
+                // A cancelled or failed loader yields null. A failure sets ERROR_LOADING; a cancel
+                // leaves the status for the caller to set.
                 if(loader.isCancelled()
                    || loader.hasFailed() ){
-                    //  no-op
+                    if(!loader.isCancelled()){
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long diffMsecs = REF_TIME - loader.timestamp;
                     // A timestamp in the future also counts as stale. Example: with a limit of
