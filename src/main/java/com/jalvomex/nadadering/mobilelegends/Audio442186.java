@@ -679,11 +679,13 @@ public class Audio442186
                 }
 
                 // An explicit auto-play index wins over refreshPending. Both are cleared so
-                // playback starts only once.
+                // playback starts only once. As in refreshList, it starts only if the service is
+                // stopped, or paused on another playlist.
                 if (autoPlayIndex >= 0)
                 {
                     // Autoplay requested
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     refreshPending = false;
                 }
@@ -1730,10 +1732,10 @@ public class Audio442186
 
         // Was a track requested for auto-play?
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // A negative value or a missing extra means no auto-play. The index is used once the
-            // playlist and service are both ready.
+            // playlist and service are both ready. A recreated screen does not play it again.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2620,7 +2622,7 @@ public class Audio442186
                                 // Asset tracks are opened relative to the playlist folder. For
                                 // example, folder "tracks" and URI "a.mp3" open "tracks/a.mp3"; a
                                 // null or empty folder uses the URI alone.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder == null || "".equals(folder))
                                     filename = playlistPath;
                                 else
@@ -2716,6 +2718,8 @@ public class Audio442186
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
+        // Started again in onServiceConnected when the next start finds the service paused.
+        stopTitleBlink();
     }
 
     @Override
