@@ -123,6 +123,8 @@ public class Audio442189_PlaylistManager extends IntentService {
           playlist = loader.build(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
+        } else if (!loader.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
       } catch (FileNotFoundException e) {
@@ -337,6 +339,7 @@ public class Audio442189_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loadedPlaylist.id);
+            return;
           } else if (loadedPlaylist != null) {
             Resources res = getResources();
             if (res != null) {
