@@ -188,10 +188,13 @@ public class Audio442191
         // Auto-play needs both a playlist and a service. Whichever of this callback and
         // refreshAdapter finds both first consumes the request. The flags are cleared so a later
         // reconnect does not restart playback. An explicit track index wins over
-        // autoPlayFirstTrack.
+        // autoPlayFirstTrack. As in refreshAdapter, it plays only when the service is stopped, or
+        // paused on another playlist.
         if (Audio442191.this.autoPlayTrack >= 0)
         {
-          Audio442191.this.playTrackAt(Audio442191.this.autoPlayTrack);
+          if ((Audio442191.this.audioService.isStopped()) || ((Audio442191.this.audioService.isPaused())
+              && (!Audio442191.this.playlist.isSameAs(Audio442191.this.audioService.getPlaylist()))))
+            Audio442191.this.playTrackAt(Audio442191.this.autoPlayTrack);
           Audio442191.this.autoPlayTrack = -1;
           Audio442191.this.autoPlayFirstTrack = false;
         }
@@ -1846,7 +1849,8 @@ public class Audio442191
       bool = false;
     }
     Intent localIntent = getIntent();
-    if (localIntent != null)
+    // A recreated screen does not play the launch intent's track again.
+    if ((localIntent != null) && (paramBundle == null))
     {
       this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
       localIntent.getBooleanExtra("fromNotification", false);
@@ -2009,6 +2013,8 @@ public class Audio442191
     }
     this.pendingItem = null;
     this.audioService = null;
+    if (this.blinkTimer != null)
+      this.blinkTimer.stop();
     super.onDestroy();
   }
 
@@ -2309,7 +2315,7 @@ public class Audio442191
           try
           {
             String str1 = localAudioItem.uri;
-            String str2 = this.playlist.folder;
+            String str2 = this.playlist != null ? this.playlist.folder : null;
             // An empty or null folder uses the uri alone. Folder
             // "Audio442191/playlist_867437_245788_442191" with uri "a.mp3" opens
             // "Audio442191/playlist_867437_245788_442191/a.mp3".
@@ -2557,6 +2563,7 @@ public class Audio442191
   protected void onStop()
   {
     super.onStop();
+    stopBlinking();
     if ((this.playlistIsExpandable) && (!Audio442191_PlaylistManager.isSavingOrExpanding(this)))
       savePlaylist();
     if (this.cacheSyncTask != null)
