@@ -164,6 +164,10 @@ public class Audio442192_PlaylistManager extends IntentService
                             setStatus(PlaylistStatus.STALE);
                         }
                     }
+                    else
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 
                 return playlist; // playlist is null unless successful load
@@ -455,7 +459,7 @@ public class Audio442192_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist = null;
+                        return;
                     }
                     else if (playlist != null)
                     {
