@@ -225,10 +225,13 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
             }
 
             // The autoplay extra is used here or in refreshPlaylistAdapter, whichever first has
-            // both the playlist and the service. Resetting it to -1 makes it play only once. Here
-            // the track starts whatever the service was doing.
+            // both the playlist and the service. Resetting it to -1 makes it play only once. As
+            // there, the track starts only when the service is stopped, or paused on a different
+            // playlist.
             if (autoPlayIndex >= 0) {
-               playTrackAt(autoPlayIndex);
+               if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                  playTrackAt(autoPlayIndex);
+               }
                autoPlayIndex = -1;
                playFirstPending = false;
             }
@@ -1961,7 +1964,8 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
       }
 
       Intent intent = getIntent();
-      if (intent != null) {
+      // A recreated screen does not play the launch intent's track again.
+      if (intent != null && savedInstanceState == null) {
          autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
       }
@@ -2423,7 +2427,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
                      infoTask = assetTask;
                      try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder tracks and file a.mp3 open tracks/a.mp3; an empty or
                         // null folder opens a.mp3.
                         String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2697,6 +2701,8 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
          localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
          playlistManagerReceiver = null;
       }
+
+      stopBlinking();
 
       // Cleared so these views are looked up again after the next start.
       trackTitleView = null;
