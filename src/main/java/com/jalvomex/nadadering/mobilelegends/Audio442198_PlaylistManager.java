@@ -92,6 +92,9 @@ public class Audio442198_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				// checks if the loader was cancelled or the loading failed
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -353,6 +356,7 @@ public class Audio442198_PlaylistManager extends IntentService {
 				else {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, fromPlaylist.id);
+					return;
 				}
 				// if the operation was cancelled, abort
 				if (expander != null && expander.isCancelled()) {
