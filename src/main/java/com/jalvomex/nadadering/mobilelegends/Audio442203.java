@@ -121,12 +121,16 @@ public class Audio442203 extends AndromoActivity
                 }
 
                 // An explicit autoplay index from the launch intent wins over startPending. Both
-                // are cleared so the track starts only once per launch.
+                // are cleared so the track starts only once per launch. As in
+                // refreshPlaylistView, it starts only if the service is stopped, or paused on a
+                // different list.
                 if (autoPlayIndex >= 0) {
                     /*
                      * Start playing the specified track.
                      */
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     startPending = false;
                 } else if (startPending) {
@@ -1864,7 +1868,7 @@ public class Audio442203 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // -1 means the launch intent asked for no specific track to autoplay.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2338,7 +2342,7 @@ public class Audio442203 extends AndromoActivity
                             metadataTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset tracks sit under the playlist folder when one is set, for
                                 // example "folder/track.mp3"; otherwise at the asset root.
                                 String assetPath = ((folder != null) && !"".equals(folder)) ? (folder + "/" + filename) : filename;
@@ -2613,6 +2617,8 @@ public class Audio442203 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // Started again in onServiceConnected when the next start finds the service paused.
+        stopTitleBlink();
     }
 
     @Override
