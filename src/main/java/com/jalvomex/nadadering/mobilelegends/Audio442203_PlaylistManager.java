@@ -333,6 +333,8 @@ public class Audio442203_PlaylistManager extends IntentService {
 				// onHandleIntent then reports CANCELLED_LOADING.
 				if (loader.isCancelled()) {
 					// cancelled or canceling
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else if (maxAgeMillisecs <= 0L
 						|| ((currentTimeMillis - loader.timestamp) >= 0L
 							&& (currentTimeMillis - loader.timestamp) <= maxAgeMillisecs)) {
@@ -562,6 +564,7 @@ public class Audio442203_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// inform about cancellation
 						broadcastError((String)null, original.id);
+						return;
 					} else if (original != null) {
 						// expand the current playlist
 						Resources resources = getResources();
