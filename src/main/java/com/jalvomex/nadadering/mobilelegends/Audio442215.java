@@ -199,8 +199,13 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack index from the launching intent takes precedence over
                 // autoPlayPending. Both are cleared so the track starts only once per connection.
+                // As when the list is refreshed, it starts only on a stopped service, or one paused
+                // on another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused()
+                            && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -2113,7 +2118,8 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        // A recreated activity does not take the launch intent's track again.
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2666,7 +2672,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                                 String filename = item.uri;
                                 // Asset URIs are relative to the playlist folder when one is set.
                                 // For example, folder "f" and uri "a.mp3" open "f/a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null ? playlist.folder : null);
 
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     filename = assetFolder + "/" + filename;
@@ -2991,6 +2997,9 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
         // Release views so they are looked up again in onStart().
         trackTitleView = null;
         seekBar = null;
+
+        // onServiceConnected starts the blink again after the next onStart.
+        stopBlink();
 
         stopRefreshSpinner();
     }
