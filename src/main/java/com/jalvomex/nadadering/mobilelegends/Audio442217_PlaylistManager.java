@@ -40,6 +40,9 @@ public class Audio442217_PlaylistManager extends IntentService {
             long currentTimeMillis = System.currentTimeMillis();
             this.loader.open(this, str);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Age is counted from just before load started. With maxAge 86400000 and a timestamp
@@ -257,7 +260,7 @@ public class Audio442217_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist2.id);
-                    playlist = null;
+                    return;
                 } else if (playlist2 != null) {
                     Resources resources = getResources();
                     if (resources != null) {
