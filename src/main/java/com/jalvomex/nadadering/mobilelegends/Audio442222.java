@@ -713,9 +713,9 @@ public class Audio442222 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. A valid index is played once the service and
-            // playlist are both ready.
+            // playlist are both ready; a recreated activity does not take it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -997,6 +997,9 @@ public class Audio442222 extends AndromoActivity implements
         // progressUpdater.
         trackTitleView = null;
         seekBar = null;
+
+        // onServiceConnected starts the blink again after the next onStart.
+        stopBlinking();
 
         // The refresh item belongs to a menu that may be rebuilt. Any pending progress request is
         // dropped with it.
@@ -1961,7 +1964,7 @@ public class Audio442222 extends AndromoActivity implements
                                 // Asset paths are relative to the playlist folder when one is set;
                                 // for example, folder "tracks" and uri "a.mp3" open
                                 // "tracks/a.mp3".
-                                java.lang.String category = playlist.folder;
+                                java.lang.String category = playlist != null ? playlist.folder : null;
                                 if (category != null && !"".equals(category)) {
                                     path = category + "/" + path;
                                 }
@@ -2827,7 +2830,10 @@ public class Audio442222 extends AndromoActivity implements
                 // The other place auto-play can fire: when the service connects after the playlist
                 // already exists. Both paths reset the request afterwards.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused()
+                            && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
