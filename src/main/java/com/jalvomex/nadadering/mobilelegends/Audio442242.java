@@ -564,9 +564,12 @@ public class Audio442242 extends AndromoActivity
 
 				// An explicit auto-play track from the launch intent takes precedence over
 				// autoPlayPending. Both are cleared after use so auto-play happens at most once
-				// per launch.
+				// per launch. As when the list is refreshed, the track starts only on a stopped
+				// service, or one paused on another playlist.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -1300,8 +1303,8 @@ public class Audio442242 extends AndromoActivity
 		}
 		
 		final Intent intent = getIntent();
-		if (intent != null) {
-			// -1 means no track was requested.
+		if (intent != null && savedInstanceState == null) {
+			// -1 means no track was requested; a recreated activity does not take it again.
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1736,7 +1739,7 @@ public class Audio442242 extends AndromoActivity
 							// when one is set. Folder "audio" with URI "a.mp3" opens
 							// "audio/a.mp3".
 							String title = item.uri;			
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							
 							if (folder != null && !("".equals(folder))) {
 								title = folder + "/" + title;
@@ -2015,6 +2018,9 @@ public class Audio442242 extends AndromoActivity
 		// progress loop.
 		trackTitleView = null;
 		seekBar = null;
+		
+		// onServiceConnected starts the blink again after the next onStart.
+		stopBlinking();
 		
 		stopRefreshAnimation();
 	}
