@@ -171,7 +171,11 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                     // autoplay of track 0. Both flags are cleared so a later reconnect does not
                     // start playback again.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        // As in updatePlaylistView, autoplay never interrupts this activity's own
+                        // playback.
+                        boolean serviceHasActivitysPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !serviceHasActivitysPlaylist))
+                            playTrack(autoPlayTrack);
 
                         // We only want to do this once
                         autoPlayTrack = -1;
@@ -1595,7 +1599,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                String prefix = playlist.folder;
+                                String prefix = (playlist != null ? playlist.folder : null);
                                 if (prefix != null && ! "".equals (prefix))
                                     filename = prefix + "/" + filename;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
@@ -2476,6 +2480,8 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshProgress();
+        // onServiceConnected starts the blink again when playback is still paused.
+        stopBlinking();
     }
 
     @Override
@@ -2828,7 +2834,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is the track to start once the playlist and service are ready; -1
             // means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
