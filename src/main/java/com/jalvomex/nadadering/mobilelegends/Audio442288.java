@@ -1707,7 +1707,11 @@ public class Audio442288 extends AndromoActivity
 				// whichever first has both the service and the playlist. It is reset to -1
 				// afterwards so that a rebind does not replay it.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					final boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					reloadPending = false;
 				} else if (reloadPending) {
@@ -2650,7 +2654,8 @@ public class Audio442288 extends AndromoActivity
 						loadTask = task;
 						try {
 							String filename = item.uri;
-							String rootFolder = playlist.folder;
+							// A screen recreated before its playlist has loaded has no folder yet.
+							String rootFolder = playlist != null ? playlist.folder : null;
 
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and uri "a.mp3" open "music/a.mp3". An empty or null folder
@@ -2942,6 +2947,8 @@ public class Audio442288 extends AndromoActivity
 		seekBar = null;
 
 		stopRefreshAnimation();
+		// The player connection starts the blink again when playback is still paused.
+		stopBlink();
 	}
 
 	@Override
@@ -3083,7 +3090,8 @@ public class Audio442288 extends AndromoActivity
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		// A recreated activity has already had its auto-play track.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
