@@ -80,8 +80,8 @@ public class Audio442288_PlaylistManager extends IntentService {
 				// the age.
 				long nowMillisecs = System.currentTimeMillis();
 				loader.open(this, filename);
-				// If the loader was cancelled or failed, this returns null and leaves the status
-				// as it was (LOADING when called from onHandleIntent).
+				// If the loader was cancelled, this returns null and leaves the status as it was
+				// (LOADING when called from onHandleIntent); if it failed, it sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillisecs = nowMillisecs - loader.timestamp;
 					// && binds tighter than ||. A saved time in the future gives a negative age,
@@ -94,6 +94,8 @@ public class Audio442288_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -242,8 +244,7 @@ public class Audio442288_PlaylistManager extends IntentService {
 						Intent bcastIntent = new Intent();
 						bcastIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
 						bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is NOT_FOUND, STALE or ERROR_LOADING, or LOADING if the
-						// loader failed without throwing.
+						// The status here is NOT_FOUND, STALE or ERROR_LOADING.
 						bcastIntent.putExtra(EXTRA_STATUS, status.name());
 						bcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(bcastIntent);
@@ -280,6 +281,7 @@ public class Audio442288_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else {
 						res = this.getResources();
 						if (res != null) {
