@@ -170,7 +170,11 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                 // autoPlayPending, which starts at track 0. Both are cleared once used so a
                 // reconnect does not start playback again.
                 if (Audio442295.this.autoPlayTrackIndex >= 0) {
-                    Audio442295.this.playTrack(Audio442295.this.autoPlayTrackIndex);
+                    // As in the list refresh, autoplay never interrupts this playlist's playback.
+                    boolean playing = Audio442295.this.playlist.isSameAs(Audio442295.this.audioService.getPlaylist());
+                    if (Audio442295.this.audioService.isStopped() || (Audio442295.this.audioService.isPaused() && !playing)) {
+                        Audio442295.this.playTrack(Audio442295.this.autoPlayTrackIndex);
+                    }
                     Audio442295.this.autoPlayTrackIndex = -1;
                     Audio442295.this.autoPlayPending = false;
                 } else if (Audio442295.this.autoPlayPending) {
@@ -1292,7 +1296,8 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated activity has already had its autoplay track.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2320,6 +2325,8 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshing();
+        // The service connection starts the blink again when playback is still paused.
+        this.stopBlinking();
     }
 
     @Override
@@ -2536,7 +2543,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = task;
                         try {
                             String filename = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // A folder prefix is joined with "/": folder "sounds" and url "a.mp3"
                             // give "sounds/a.mp3". A null or empty folder leaves the url as it is.
                             filename = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
