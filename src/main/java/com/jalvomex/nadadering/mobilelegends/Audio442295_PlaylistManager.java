@@ -156,6 +156,7 @@ public class Audio442295_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         final Resources r = getResources();
@@ -269,6 +270,9 @@ public class Audio442295_PlaylistManager extends IntentService {
                     playlist = loader.build(this);
                     setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException e) {
