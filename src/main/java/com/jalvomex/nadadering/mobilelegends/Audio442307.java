@@ -233,7 +233,11 @@ public class Audio442307 extends AndromoActivity
                     // A requested track wins over a plain auto-play request. Both are consumed
                     // here, so each fires once.
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        // As in the list refresh, auto-play never interrupts this list's playback.
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
@@ -638,7 +642,8 @@ public class Audio442307 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated activity has already had its auto-play track.
+        if (intent != null && savedInstanceState == null) {
             // Track to start once both the service and the playlist are ready; -1 means none.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
@@ -1109,7 +1114,7 @@ public class Audio442307 extends AndromoActivity
                             // Assets are opened under the playlist's folder when one is set. For
                             // example, folder a and uri b.mp3 open a/b.mp3.
                             String trackName = item.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 trackName = folderName + "/" + trackName;
                             }
@@ -1397,6 +1402,8 @@ public class Audio442307 extends AndromoActivity
         seekBar = null;
 
         stopRefreshing();
+        // The service connection starts the blink again when playback is still paused.
+        stopBlinking();
     }
 
     @Override
