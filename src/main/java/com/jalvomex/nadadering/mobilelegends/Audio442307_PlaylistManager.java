@@ -326,7 +326,7 @@ public class Audio442307_PlaylistManager extends IntentService {
                         statusIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the reason set in loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING when the loader failed without throwing.
+                        // ERROR_LOADING.
                         statusIntent.putExtra(EXTRA_STATUS, status.name());
                         statusIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(statusIntent);
@@ -361,6 +361,7 @@ public class Audio442307_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    // broadcast an error message
 	                    broadcastError(null, unexpanded.id);
+	                    return;
 	            	} else if (unexpanded != null) {
 	                	// get resources
 		                final Resources resources = getResources();
@@ -442,8 +443,8 @@ public class Audio442307_PlaylistManager extends IntentService {
     }
 
 	/**
-	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. Only the
-	 * first three change the status.
+	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. All but a
+	 * cancel change the status.
 	 */
 	private Playlist loadPlaylist(final String filename,
             final long maxAgeMillisecs) {
@@ -476,6 +477,9 @@ public class Audio442307_PlaylistManager extends IntentService {
 	                AudioService.onPlaylistLoaded(playlist);
 	                return playlist;
                 }
+	            if (loader.hasFailed()) {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
+	            }
 	            return playlist;
 			} catch (FileNotFoundException e) {
             	// This catch must stay ahead of IOException, because FileNotFoundException is a
