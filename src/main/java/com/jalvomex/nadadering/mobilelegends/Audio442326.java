@@ -611,7 +611,8 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        // A recreated activity has already had its autoplay track.
+        if ((intent != null) && (savedInstanceState == null))
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1331,7 +1332,12 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 // service is available.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    // As in refreshPlaylistView, autoplay never interrupts this playlist's playback.
+                    boolean playingLoadedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingLoadedPlaylist))
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startFromBeginning = false;
                 }
@@ -2346,6 +2352,8 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
+        // The service connection starts the blink again when playback is still paused.
+        stopBlinking();
     }
 
     /**
@@ -2747,7 +2755,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                         };
                         // Assets are opened relative to the playlist folder when one is set; for
                         // example, folder "audio" and url "a.mp3" give "audio/a.mp3". This path
-                        // reads playlist.folder, so a playlist must exist. If opening fails, the
+                        // reads playlist.folder only when a playlist exists. If opening fails, the
                         // dialog shows empty metadata.
                         if (item.isAsset())
                         {
@@ -2756,7 +2764,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String assetName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder))
                                 {
                                     assetName = folder + "/" + assetName;
