@@ -190,8 +190,7 @@ public class Audio442327_PlaylistManager extends IntentService {
                         Intent sendIntent = new Intent();
                         sendIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-                        // still LOADING if the loader failed without throwing.
+                        // Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         sendIntent.putExtra(EXTRA_STATUS, status.name());
                         sendIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(sendIntent);
@@ -222,6 +221,7 @@ public class Audio442327_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, targetPlaylist.id);
+                        return;
                     } else if (targetPlaylist != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
@@ -320,7 +320,8 @@ public class Audio442327_PlaylistManager extends IntentService {
                 // Taken before the load so the load time does not count toward the age.
                 long now = System.currentTimeMillis();
                 playlistFile.open(this, source);
-                // A cancelled or failed load returns null and leaves status at LOADING.
+                // A cancelled load returns null and leaves status at LOADING; a failed load sets
+                // ERROR_LOADING.
                 if (!playlistFile.isCancelled()) {  // not cancelled
                     if (!playlistFile.hasFailed()) {  // and not failed
                         long age = now - playlistFile.timestamp;
@@ -334,6 +335,8 @@ public class Audio442327_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException fileNotFoundException) {
