@@ -88,9 +88,9 @@ public class Audio442331_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null with status STALE, NOT_FOUND or ERROR_LOADING, or with status unchanged when
-     * the loader reports cancelled or failed without throwing. Assigning the field lets
-     * onStartCommand and onDestroy cancel the read.
+     * Returns null with status STALE, NOT_FOUND or ERROR_LOADING, the last also when the loader
+     * reports failure without throwing, or with status unchanged when it reports cancelled.
+     * Assigning the field lets onStartCommand and onDestroy cancel the read.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
@@ -127,6 +127,10 @@ public class Audio442331_PlaylistManager extends IntentService
 
                         return playlist;
                     }
+                }
+                else if(!loader.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException ex)
@@ -411,6 +415,7 @@ public class Audio442331_PlaylistManager extends IntentService
                     expandedPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 }
                 else if(basePlaylist == null)
                 {
