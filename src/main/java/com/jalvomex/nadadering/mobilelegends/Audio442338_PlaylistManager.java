@@ -175,6 +175,7 @@ public class Audio442338_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -252,7 +253,7 @@ public class Audio442338_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader failure, staleness, a missing file or an IO error. Status is
-     * set here only for the last three. The clock is read before loading, so the load time itself
+     * set here for all but cancel. The clock is read before loading, so the load time itself
      * does not count toward the age.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
@@ -263,6 +264,9 @@ public class Audio442338_PlaylistManager extends IntentService {
                 final long currentTimeMillis = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 final long loadedPlaylistAgeMillis = currentTimeMillis - loader.timestamp;
