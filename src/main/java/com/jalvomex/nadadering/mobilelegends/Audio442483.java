@@ -187,9 +187,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     }
                 }
                 // An explicit track from the launch intent wins over the generic pending flag.
-                // Both are reset, so autoplay happens at most once per request.
+                // Both are reset, so autoplay happens at most once per request. As in the list
+                // refresh, the track starts only when the service is stopped, or paused on another
+                // list.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean same = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped()
+                            || (audioService.isPaused()
+                            && !same)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1881,7 +1888,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack =
                     intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2296,7 +2303,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                 String filename = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : null);
                                 if (folder != null
                                         && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
@@ -2542,6 +2549,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     @Override
     protected void onStop() {
         super.onStop();
+        // onServiceConnected starts the blink again when the screen comes back paused.
+        resetBlink();
         // A save is skipped while one is already running. Only expandable playlists are saved,
         // since fixed ones are rebuilt from resources.
         if (playlistExpandable
