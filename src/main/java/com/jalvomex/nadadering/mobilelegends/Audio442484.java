@@ -169,10 +169,13 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 				}
 				isAudioCacheEnabled();
 				// An explicit track from the launch intent wins over autoPlayPending. Both are
-				// cleared so autoplay runs only once.
+				// cleared so autoplay runs only once. As in the list refresh, the track starts only
+				// when the service is stopped, or paused on another playlist.
 				if(autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -1790,7 +1793,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 			playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
 		}
 		Intent extras = getIntent();
-		if(extras != null)
+		if(extras != null && paramBundle == null)
 		{
 			autoPlayTrack = extras.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = extras.getBooleanExtra("fromNotification", false);
@@ -2266,7 +2269,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 						try
 						{
 							String title = localAudioItem.uri;
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 							// Folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty
 							// folder leaves the uri alone.
 							if(path != null && !"".equals(path))
@@ -2516,6 +2519,8 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 	protected void onStop()
 	{
 		super.onStop();
+		// onServiceConnected starts the blink again when the screen comes back paused.
+		resetTitleBlink();
 		if(playlistExpandable && !Audio442484_PlaylistManager.isSaving(this))
 			savePlaylist();
 		if(metadataTask != null)
