@@ -183,6 +183,7 @@ public class Audio442484_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 }
                 else if (playlistToExpand != null) {
                     final Resources resources = getResources();
@@ -303,6 +304,9 @@ public class Audio442484_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if (!loader.isCancelled()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             }
             catch (FileNotFoundException e) {
