@@ -273,7 +273,11 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                 // autoPlayTrack is consumed here only once and reset to -1, so the later
                 // refreshList call does not start the same track a second time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean activeAlready = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !activeAlready)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingScroll = false;
                 } else {
@@ -1964,7 +1968,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra(
                     "fromNotification", false);
@@ -2421,7 +2425,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                         try {
                             String assetSource = item.uri;
 
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The playlist folder is prefixed only when non-empty. Folder "audio"
                             // with uri "a.mp3" opens "audio/a.mp3"; an empty or null folder opens
                             // "a.mp3".
@@ -2655,6 +2659,8 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // onServiceConnected starts the blink again when the screen comes back paused.
+        stopBlinking();
         // The list is saved only when the manager is not already saving or expanding it.
         if (expandable
                 && !Audio442485_PlaylistManager
