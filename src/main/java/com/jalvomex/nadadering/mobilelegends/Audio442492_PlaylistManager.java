@@ -253,6 +253,7 @@ public class Audio442492_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null,
 							playlistId);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {						
@@ -338,8 +339,8 @@ public class Audio442492_PlaylistManager extends IntentService {
 	
 	
 	/**
-	 * Returns null on cancellation, failure, stale data, a missing file or an I/O error. Only the
-	 * last three set a status here.
+	 * Returns null on cancellation, failure, stale data, a missing file or an I/O error. All but
+	 * cancellation set a status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist;
@@ -352,6 +353,9 @@ public class Audio442492_PlaylistManager extends IntentService {
 					filename
 					);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			long age = now - loader.timestamp;
