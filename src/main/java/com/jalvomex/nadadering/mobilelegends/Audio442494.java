@@ -200,9 +200,13 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 					if (adapter != null) adapter.setPlaylist(loadedPlaylist);
 				}
 				// A track index from the launching intent wins over autoPlayFirst. Both are
-				// cleared after one use, so a later reconnect does not restart playback.
+				// cleared after one use, so a later reconnect does not restart playback. As in
+				// refreshPlaylistView, it starts only when the service is stopped, or paused on
+				// another playlist.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
@@ -415,9 +419,10 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 			gettingTrackInfo = false;
 		}
 
-		// Check whether a track should be played automatically
+		// Check whether a track should be played automatically. A recreated screen does not read
+		// the launch request again, so it is not replayed.
 		Intent i = getIntent();
-		if (i != null) {
+		if (i != null && savedInstanceState == null) {
 			// -1 when the launching intent has no AutoPlayTrack extra.
 			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
 			i.getBooleanExtra("fromNotification", false);
@@ -776,7 +781,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 						String path = item.uri;
 						// A playlist folder, when set, prefixes the asset path: folder "music" and
 						// uri "a.mp3" give "music/a.mp3".
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder))
 							path = folder + "/" + path;
 
@@ -1663,6 +1668,9 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 		this.seekBar = null;
 
 		stopRefreshAnimation();
+
+		// The blink starts again from onServiceConnected after the next onStart binds.
+		stopBlink();
 	}
 
 	private void savePlaylist() {
