@@ -700,9 +700,12 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 				}
 				// A requested autoplay is consumed once. An explicit track in autoPlayTrack wins
 				// over playFirstOnConnect, and both are cleared so a reconnect does not start
-				// playback again.
+				// playback again. As in refreshPlaylistView, it starts only when the service is
+				// stopped, or paused on another playlist.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstOnConnect = false;
 				}
@@ -1660,6 +1663,10 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 		titleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+
+		// startBlinking stops the blink and leaves the time shown; onServiceConnected starts it
+		// again after the next onStart binds.
+		startBlinking();
 	}
 
 	@Override
@@ -2371,7 +2378,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 							pendingTask = task;
 							try {
 								String uri = item.uri;
-								final String folder = playlist.folder;
+								final String folder = playlist != null ? playlist.folder : null;
 								// Asset tracks live under the playlist folder, so "songs" and
 								// "a.mp3" open "songs/a.mp3". An empty or null folder opens the
 								// bare uri.
@@ -2696,7 +2703,8 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated screen does not read the launch request again, so it is not replayed.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
