@@ -180,6 +180,7 @@ public class Audio442498_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 	    			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			this.broadcastError(null, expandedPlaylistId);
+	    			return;
 				} else if (currentPlaylist != null) {
 					final Resources resources = this.getResources();
 					if (resources != null) {
@@ -260,6 +261,8 @@ public class Audio442498_PlaylistManager extends IntentService {
 					playlist = this.loader.build(this);
 					this.setStatus(PlaylistStatus.FRESH);
 		    		AudioService.onPlaylistLoaded(playlist);
+				} else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
