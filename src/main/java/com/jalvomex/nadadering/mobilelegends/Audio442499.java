@@ -550,9 +550,12 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 
 				// Deferred auto-play runs once the service is known. An explicit track from the
 				// launch intent wins over a pending start at track 0. Both markers are reset so a
-				// later rebind does not replay.
+				// later rebind does not replay. As in refreshAdapter, it starts only when the service
+				// is stopped, or paused on another playlist.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -1912,7 +1915,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 
 					try {
 						String audioFile = audioItem.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : null;
 						String audioFilePath = audioFile;
 						if (audioFolder != null && !"".equals(audioFolder)) {
 							audioFilePath = audioFolder + "/" + audioFile;
@@ -2040,7 +2043,8 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated screen does not read the launch request again, so it is not replayed.
+		if (intent != null && savedInstanceState == null) {
 			// -1 means the launch intent named no track.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2440,6 +2444,10 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 			prefetchTask.cancel(true);
 			prefetchTask = null;
 		}
+
+		// The blink restarts from onServiceConnected after the next onStart binds again; the time
+		// is left shown meanwhile.
+		showPlayingControls();
 
 		// Both flags are reset so the next onStart binds again.
 		if (serviceBound) {
