@@ -174,9 +174,12 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				isCachingEnabled();
 				
 				// A track requested in the launch intent wins over the generic auto-play of track
-				// 0, and both are consumed here so they run only once.
+				// 0, and both are consumed here so they run only once. As in refreshList, it starts
+				// only when the service is stopped, or paused on another playlist.
 				if(autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if(audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if(autoPlayPending) {
@@ -1990,7 +1993,8 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		Intent launchIntent = getIntent();
-		if(launchIntent != null) {
+		// A recreated screen does not read the launch request again, so it is not replayed.
+		if(launchIntent != null && savedInstanceState == null) {
 			// -1 means no track was requested. The request is played once the playlist and the
 			// service are both ready.
 			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack",-1);
@@ -2501,6 +2505,9 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 						
 						try {
 							String fileName = newItem.uri;
+							if(playlist == null) {
+								throw new IOException("No playlist loaded");
+							}
 							String folder = playlist.folder;
 							// An empty or null playlist folder means the asset sits at the root of
 							// the assets directory.
@@ -2814,6 +2821,9 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 		progressBar = null;
 		
 		stopRefreshSpinner();
+		
+		// The blink starts again from onServiceConnected after the next onStart binds.
+		showCurrentTime();
 	}
 	
 	@Override
