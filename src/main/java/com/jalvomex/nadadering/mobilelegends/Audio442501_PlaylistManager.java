@@ -177,7 +177,7 @@ public class Audio442501_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, not found or unreadable. It also returns null when the
-     * loader ends up cancelled or finished, and then the status stays LOADING.
+     * loader ends up cancelled, leaving the status LOADING, or failed, setting ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist loadedPlaylist = null;
@@ -203,6 +203,9 @@ public class Audio442501_PlaylistManager extends IntentService {
                 loadedPlaylist = this.playlistLoader.build(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loadedPlaylist);
+            } else if (this.playlistLoader.hasFailed()) {
+                abortStatus = PlaylistStatus.ERROR_LOADING;
+                setStatus(abortStatus);
             }
         } catch (FileNotFoundException ffe) {
             abortStatus = PlaylistStatus.NOT_FOUND;
@@ -323,8 +326,7 @@ public class Audio442501_PlaylistManager extends IntentService {
                 Intent failedIntent = new Intent();
                 failedIntent.setAction(PLAYLIST_NOT_LOADED);
                 failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                // when the loader was cancelled or finished.
+                // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
                 failedIntent.putExtra(EXTRA_STATUS, this.status.name());
                 failedIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(failedIntent);
@@ -364,10 +366,11 @@ public class Audio442501_PlaylistManager extends IntentService {
             }
 
             if (this.cancelled ) {
-                // no return here: the checks below still run with no expanded playlist
+                // a cancelled instance ends here without expanding
                 abortStatus = PlaylistStatus.CANCELLED_EXPANDING;
                 setStatus(abortStatus);
                 broadcastError(null, theLoadedPlaylist.id);
+                return;
             } else if (theLoadedPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
