@@ -160,9 +160,13 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                     }
                     // A track requested by the launching intent takes precedence over
                     // refreshPending. Both are cleared so the playback starts only once, even if
-                    // refreshAdapter runs later.
+                    // refreshAdapter runs later. As there, it starts only when the service is
+                    // stopped, or paused on another playlist.
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (audioService.isStopped()
+                                || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         refreshPending = false;
                     } else if (refreshPending) {
@@ -1413,7 +1417,8 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not read the launch request again, so it is not replayed.
+        if (intent != null && savedInstanceState == null) {
             // A launch intent can ask for a track to play automatically; -1 means none. It plays
             // once both the playlist and the service are present, from whichever of
             // onServiceConnected or refreshAdapter sees both first.
@@ -1570,6 +1575,8 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAction();
+        // The blink starts again from onServiceConnected after the next onStart binds.
+        resetTimeBlink();
     }
 
     /**
@@ -2478,7 +2485,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                                 // folder "audio" and url "a.mp3" open "audio/a.mp3". If opening
                                 // fails, the info is still shown, through ShowTrackRunnable,
                                 // without a lookup.
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }
