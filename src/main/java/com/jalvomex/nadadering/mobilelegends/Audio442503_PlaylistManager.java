@@ -122,6 +122,9 @@ public class Audio442503_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException x) {
@@ -384,6 +387,7 @@ public class Audio442503_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 
 					} else if (playlist == null) {
 
