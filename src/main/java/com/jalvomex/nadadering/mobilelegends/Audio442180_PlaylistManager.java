@@ -78,8 +78,7 @@ public class Audio442180_PlaylistManager extends IntentService {
 				Intent intent1 = new Intent();
 				intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				intent1.addCategory(Intent.CATEGORY_DEFAULT);
-				// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-				// stays LOADING when the loader only reported cancelled or failed.
+				// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				intent1.putExtra(EXTRA_STATUS, status.name());
 				intent1.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(intent1);
@@ -107,6 +106,7 @@ public class Audio442180_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -168,7 +168,8 @@ public class Audio442180_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the loader is cancelled or failed, or when the playlist is stale, not
-	 * found or unreadable. Each case except cancelled/failed sets its own status.
+	 * found or unreadable. Each case except cancelled sets its own status; a failed loader gives
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		loader = new Playlist.PlaylistLoader();
@@ -183,6 +184,9 @@ public class Audio442180_PlaylistManager extends IntentService {
 			long nowMillisecs = System.currentTimeMillis();
 			loader.open(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// A playlist dated in the future or older than the limit counts as stale.
