@@ -147,7 +147,7 @@ public class Audio442182_PlaylistManager extends IntentService {
             } else {  //NOT LOADED
 
                 // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
-                // ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+                // ERROR_LOADING.
                 Intent intentNotLoaded = new Intent();
                 intentNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -192,7 +192,7 @@ public class Audio442182_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loaded.id);
-                result = null;
+                return;
             }  else if (loaded != null) {
 
                 Resources res = getResources();
@@ -307,6 +307,8 @@ public class Audio442182_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(result);
                     }
 
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Must stay before the IOException catch, since FileNotFoundException is a
