@@ -202,7 +202,7 @@ public class Audio442186_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     // loadPlaylist leaves the status as FRESH, STALE, NOT_FOUND or ERROR_LOADING.
-                    // It stays LOADING if the loader was cancelled or failed without an exception.
+                    // It stays LOADING if the loader was cancelled.
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // a cancelled service, loader or expander ends loading without a result
                     if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled())
@@ -259,6 +259,7 @@ public class Audio442186_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pid);
+                        return;
                     } else {
                         expandedPlaylist = expandPlaylist(playlist,
                                 filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -333,6 +334,8 @@ public class Audio442186_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistLoader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This must stay before the IOException catch because FileNotFoundException is a
