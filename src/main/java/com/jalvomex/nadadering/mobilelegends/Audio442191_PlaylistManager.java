@@ -96,8 +96,8 @@ public class Audio442191_PlaylistManager extends IntentService {
             // Age is measured from the moment before loading starts.
             long t0 = System.currentTimeMillis();
             playlistLoader.open(this, filename);
-            // A loader left busy or failed makes this return null without changing the status the
-            // caller set.
+            // A cancelled loader makes this return null without changing the status the caller
+            // set; a failed one gives ERROR_LOADING.
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 long loadedTimeMillis = playlistLoader.timestamp;
                 long ageMillis = t0 - loadedTimeMillis;
@@ -113,6 +113,8 @@ public class Audio442191_PlaylistManager extends IntentService {
                     // nor announced.
                     AudioService.onPlaylistLoaded(newPlaylist);
                 }
+            } else if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException nf) {
             newPlaylist = null;
@@ -211,6 +213,7 @@ public class Audio442191_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
