@@ -99,7 +99,7 @@ public class Audio442193_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only when the read finished uncancelled, without failure, and fresh
      * enough. Otherwise it returns null, with status set to STALE, NOT_FOUND or ERROR_LOADING, or
-     * left at LOADING after a cancelled or failed read.
+     * left at LOADING after a cancelled read.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
     playlistIo = new Playlist.PlaylistLoader();
@@ -130,6 +130,8 @@ public class Audio442193_PlaylistManager extends IntentService {
             // Only a fresh playlist reaches AudioService.
             AudioService.onPlaylistLoaded(result);
           }
+        } else if (playlistIo.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (final FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -287,8 +289,7 @@ public class Audio442193_PlaylistManager extends IntentService {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // The status tells receivers why the load failed: STALE, NOT_FOUND, ERROR_LOADING, or
-          // still LOADING after a failed read.
+          // The status tells receivers why the load failed: STALE, NOT_FOUND or ERROR_LOADING.
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
           broadcastManager.sendBroadcast(broadcastIntent);
@@ -357,6 +358,7 @@ public class Audio442193_PlaylistManager extends IntentService {
       } else {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
       }
     } else {
       setStatus(PlaylistStatus.ERROR_EXPANDING);
