@@ -1110,10 +1110,13 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
           audioService.setAutoPlay(false);
         }
 
-        // An explicit track index from the launch intent wins over pendingPlayFirst. Both are
-        // cleared here, so refreshPlaylistView does not start the track again.
+        // An explicit track index from the launch intent wins over pendingPlayFirst. As in
+        // refreshPlaylistView, it starts only when the service is stopped or paused on another
+        // playlist. Both are cleared here, so refreshPlaylistView does not start the track again.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           pendingPlayFirst = false;
         } else if (pendingPlayFirst) {
@@ -2010,8 +2013,9 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
 
     /* Items defined in the intent we were launched with */
     Intent intent = getIntent();
-    if (intent != null) {
-      // -1 means the launch intent asked for no specific track.
+    if (intent != null && savedInstance == null) {
+      // -1 means the launch intent asked for no specific track. A recreated screen does not
+      // play it again.
       autoPlayTrack = intent.getIntExtra(INTENT_EXTRA_AUTO_PLAY_TRACK, -1);
       intent.getBooleanExtra(INTENT_EXTRA_ONLY_FROM_NOTIFICATION, false);
     }
@@ -2334,7 +2338,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
           metadataTask = assetTask;
           try {
             String fileName = track.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // The asset path is the playlist's audio folder plus the item URI. For example "music"
             // and "a.mp3" give "music/a.mp3". An empty or null folder uses the URI alone.
             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2816,6 +2820,8 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
     // The seek bar reference is dropped here. refreshPlayerUi looks it up again on the next start.
     seekBar = null;
     stopRefreshAnimation();
+    // Started again in onServiceConnected when the next start finds the service paused.
+    stopBlinking();
   }
 
   void stopBlinking() {
