@@ -274,9 +274,14 @@ public class Audio442182 extends AndromoActivity implements
                 }
 
                 // A track index from the launching intent wins over the play-first request. Both
-                // are cleared so a later reconnect does not start playback again.
+                // are cleared so a later reconnect does not start playback again. As in
+                // refreshPlaylistView, the track starts only when the service is stopped or paused
+                // on another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstTrackPending = false;
 
@@ -683,8 +688,9 @@ public class Audio442182 extends AndromoActivity implements
 
         Intent callingIntent = getIntent();
 
-        if (callingIntent != null) {
-            // -1 when the intent names no track to play.
+        if (callingIntent != null && savedInstanceState == null) {
+            // -1 when the intent names no track to play. A recreated screen does not play it
+            // again.
             autoPlayTrack = callingIntent.getIntExtra("AutoPlayTrack", -1);
             callingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -918,6 +924,9 @@ public class Audio442182 extends AndromoActivity implements
         seekBar = null;
 
         stopRefreshAnimation();
+
+        // Started again in onServiceConnected when the next start finds the service paused.
+        startTimeBlink();
     }
 
     @Override
@@ -1369,7 +1378,7 @@ public class Audio442182 extends AndromoActivity implements
 
                     try {
                         String url = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is the track URL below the playlist folder. For example,
                         // folder "music" and URL "a.mp3" give "music/a.mp3". A null or empty
                         // folder leaves the URL as it is.
