@@ -186,9 +186,14 @@ public class Audio442189 extends AndromoActivity
                     }
                     
                     // An explicit autoplay track wins over pendingRefresh, which starts from track
-                    // 0. Both are cleared so a later reconnect does not start playback again.
+                    // 0. Both are cleared so a later reconnect does not start playback again. As in
+                    // refreshPlaylistView, the track starts only when the service is stopped, or
+                    // paused on a different playlist.
                     if(autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if(audioService.isStopped() ||
+                                (audioService.isPaused() && playlist.isSameAs(audioService.getPlaylist()) == false)) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         pendingRefresh = false;
                     } else if(pendingRefresh) {
@@ -1788,7 +1793,8 @@ public class Audio442189 extends AndromoActivity
         }
         
         final Intent intent = getIntent();
-        if(intent != null) {
+        // A recreated screen does not play the launch intent's track again.
+        if(intent != null && savedState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2231,7 +2237,7 @@ public class Audio442189 extends AndromoActivity
                     currentTask = assetLoader;
                     try {
                         String fromUri = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // A playlist folder is prepended to the asset path. Folder "audio" and uri
                         // "a.mp3" open "audio/a.mp3".
                         if(folder != null && !"".equals(folder)) {
@@ -2464,6 +2470,8 @@ public class Audio442189 extends AndromoActivity
         this.seekBar = null;
         
         stopRefreshAnimation();
+        // Started again in onServiceConnected when the next start finds the service paused.
+        stopBlinking();
     }
 
     @Override
