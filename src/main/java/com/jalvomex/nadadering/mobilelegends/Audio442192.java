@@ -147,9 +147,13 @@ public class Audio442192 extends AndromoActivity
                     Audio442192.this.audioService.setAutoPlay(false);
                 }
                 // A track requested through the AutoPlayTrack extra wins over playFirstTrack. Both
-                // are cleared so that a later reconnect does not start playback again.
+                // are cleared so that a later reconnect does not start playback again. As in
+                // refreshList, the track starts only when the service is stopped, or paused on
+                // another playlist.
                 if (Audio442192.this.autoPlayTrack >= 0) {
-                    Audio442192.this.playTrack(Audio442192.this.autoPlayTrack);
+                    AudioService service = Audio442192.this.audioService;
+                    if (service.isStopped() || service.isPaused() && !Audio442192.this.playlist.isSameAs(service.getPlaylist()))
+                        Audio442192.this.playTrack(Audio442192.this.autoPlayTrack);
                     Audio442192.this.autoPlayTrack = -1;
                     Audio442192.this.playFirstTrack = false;
                 } else if (Audio442192.this.playFirstTrack) {
@@ -1625,7 +1629,8 @@ public class Audio442192 extends AndromoActivity
             playlistIsExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not play the launch intent's track again.
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2026,7 +2031,7 @@ public class Audio442192 extends AndromoActivity
                     trackInfoTask = assetinfotask;
                     try {
                         String s1 = audioitem.uri;
-                        String s = playlist.folder;
+                        String s = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when one is set: folder "music" and
                         // URL "a.mp3" open "music/a.mp3". A null or empty folder opens the URL as
                         // given.
@@ -2273,6 +2278,8 @@ public class Audio442192 extends AndromoActivity
         trackTitleText = null;
         seekBar = null;
         hideRefreshProgress();
+        // Started again in onServiceConnected when the next start finds the service paused.
+        stopBlinking();
     }
 
     /**
