@@ -207,9 +207,12 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A track chosen through the AutoPlayTrack extra wins over a plain auto-play of
-                // track 0. Both flags are cleared once used.
+                // track 0. Both flags are cleared once used. As in refreshList, the track starts
+                // only when the service is stopped, or paused on another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1753,7 +1756,8 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not play the launch intent's track again.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2203,7 +2207,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     } catch (IOException e) {
@@ -2463,6 +2467,8 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshSpinner();
+        // Started again in onServiceConnected when the next start finds the service paused.
+        stopBlinking();
     }
 
     @Override
