@@ -57,8 +57,8 @@ public class Audio442212_PlaylistManager extends IntentService
 
     /**
      * Returns null when the playlist is stale, missing, unreadable or cancelled, or when the
-     * loader failed. After a cancel or a failure without an exception, the status stays at
-     * whatever the caller set (LOADING).
+     * loader failed. After a cancel the status stays at whatever the caller set (LOADING); a
+     * failure without an exception sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -90,6 +90,10 @@ public class Audio442212_PlaylistManager extends IntentService
                         // meanwhile.
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                }
+                else if (playlistStorage.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -302,8 +306,7 @@ public class Audio442212_PlaylistManager extends IntentService
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.jalvomex.nadadering.mobilelegends.Audio442212.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status sent here can be STALE, NOT_FOUND or ERROR_LOADING. It is
-                            // still LOADING if the loader failed without throwing.
+                            // The status sent here can be STALE, NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(broadcast);
@@ -343,6 +346,7 @@ public class Audio442212_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
