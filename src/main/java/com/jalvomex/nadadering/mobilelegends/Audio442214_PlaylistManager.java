@@ -51,8 +51,9 @@ public class Audio442214_PlaylistManager extends IntentService {
                 // the age.
                 long modifiedTime = System.currentTimeMillis();
                 loader.open(this, playlistFilename);
-                // If the loader was cancelled or failed without throwing, playlist stays null and
-                // the status stays as the caller set it (LOADING from onHandleIntent).
+                // If the loader was cancelled or failed without throwing, playlist stays null. A
+                // cancel leaves the status as the caller set it (LOADING from onHandleIntent); a
+                // failure sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long lastModified = loader.timestamp;
                     long ageMilliseconds = modifiedTime - lastModified;
@@ -70,6 +71,8 @@ public class Audio442214_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -307,7 +310,7 @@ public class Audio442214_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // EXTRA_STATUS carries the reason set in loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or LOADING if the loader stopped without throwing.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME,
                                 playlistFilename);
@@ -347,6 +350,7 @@ public class Audio442214_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
