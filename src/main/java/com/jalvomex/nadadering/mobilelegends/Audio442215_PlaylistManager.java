@@ -117,6 +117,8 @@ public class Audio442215_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This must stay ahead of the IOException catch, because FileNotFoundException is
@@ -127,8 +129,8 @@ public class Audio442215_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		// Null on stale, missing, unreadable, cancelled or failed storage. In the last two cases
-		// the status is left as the caller set it.
+		// Null on stale, missing, unreadable, cancelled or failed storage. After a cancel the
+		// status is left as the caller set it.
 		return playlist;
 	}
 
@@ -339,8 +341,7 @@ public class Audio442215_PlaylistManager extends IntentService {
 							Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still
-							// LOADING when the loader reported failure without throwing.
+							// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(notLoadedIntent);
@@ -383,6 +384,7 @@ public class Audio442215_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						Resources resources = getResources();
 						if (resources != null) {
