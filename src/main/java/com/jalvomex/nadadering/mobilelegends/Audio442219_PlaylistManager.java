@@ -76,8 +76,12 @@ public class Audio442219_PlaylistManager extends IntentService {
             long currentTimeMillis = System.currentTimeMillis();
 
             playlistLoader.open(this, filename);
-            // Returns null without changing the status. The caller then checks for cancellation.
+            // A cancel returns null without changing the status; the caller then checks for
+            // cancellation. A failure sets ERROR_LOADING.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed()) {
+                    setStatus(ERROR_LOADING);
+                }
                 return null;
             }
             long ageMillis = currentTimeMillis - playlistLoader.timestamp;
@@ -333,6 +337,7 @@ public class Audio442219_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(CANCELLED_EXPANDING);
                 broadcastError(null, oldTopLevelPlaylist.id);
+                return;
             } else if ((resources = getResources()) != null) {
                 playlistExpander = new Playlist.PlaylistExpander(oldTopLevelPlaylist.id, oldTopLevelPlaylist.name);
                 if (playlistExpander != null) {
