@@ -193,7 +193,6 @@ public class Audio442220_PlaylistManager extends IntentService {
                         messageIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                        // It is still LOADING when the loader reports failure.
                         messageIntent.putExtra(EXTRA_STATUS, status.name());
                         messageIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(messageIntent);
@@ -222,6 +221,7 @@ public class Audio442220_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
+                        return;
                     } else if(oldPlaylist != null) {
                         final Resources res = getResources();
                         if(res != null) {
@@ -314,10 +314,12 @@ public class Audio442220_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 storage.open(this, filename);
-                // Cancelled and failed loads return null without changing status.
+                // Cancelled loads return null without changing status; failed ones set
+                // ERROR_LOADING.
                 if(storage.isCancelled()) {
                     return playlist;
                 } else if(storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 final long age = now - storage.timestamp;
