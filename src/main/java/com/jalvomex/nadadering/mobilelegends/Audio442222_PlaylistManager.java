@@ -108,8 +108,8 @@ public class Audio442222_PlaylistManager extends IntentService
 
     /**
      * Returns null when the read is cancelled, fails, finds no file, hits an IOException or finds
-     * a playlist older than maxAgeInMillis. A missing, unreadable or stale file also sets the
-     * matching status.
+     * a playlist older than maxAgeInMillis. A failed read, or a missing, unreadable or stale file,
+     * also sets the matching status.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeInMillis)
     {
@@ -145,6 +145,10 @@ public class Audio442222_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             }
@@ -380,8 +384,7 @@ public class Audio442222_PlaylistManager extends IntentService
                         Intent localIntent = new Intent();
                         localIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist, or
-                        // still LOADING if the loader stopped without reaching either branch.
+                        // This is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
                         localIntent.putExtra(STATUS_EXTRA, status.name());
                         localIntent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
 
@@ -423,6 +426,7 @@ public class Audio442222_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else
                     {
