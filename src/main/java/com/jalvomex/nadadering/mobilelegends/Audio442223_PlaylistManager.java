@@ -186,8 +186,8 @@ public class Audio442223_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, read failure, stale record, missing file or IO error. Only the last
-     * three set a status here; the first two leave the status the caller set.
+     * Returns null on cancel, read failure, stale record, missing file or IO error. All but the
+     * first set a status here; a cancel leaves the status the caller set.
      */
     private Playlist loadPlaylist(final String fileName, long maxAge) {
 
@@ -200,6 +200,9 @@ public class Audio442223_PlaylistManager extends IntentService {
                 long timestamp = System.currentTimeMillis();
                 loader.open(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return pl;
                 }
                 // Example: with maxAge 86400000 (24 h), a record written 25 h ago has age 90000000
@@ -347,8 +350,7 @@ public class Audio442223_PlaylistManager extends IntentService {
                     broadcastError(fileName, null);
                     return;
                 }
-                // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the read
-                // failed.
+                // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                 if (pl == null) {
                     Intent reply = new Intent();
                     reply.setAction(
@@ -407,6 +409,7 @@ public class Audio442223_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
+                    return;
                 } else if (inputPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
