@@ -86,7 +86,7 @@ public class Audio442227_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when cancelled, failed, missing or stale. Status becomes FRESH, STALE,
-	 * NOT_FOUND or ERROR_LOADING; on cancel or loader error it keeps the caller's value.
+	 * NOT_FOUND or ERROR_LOADING (also on a loader error); on cancel it keeps the caller's value.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -114,6 +114,9 @@ public class Audio442227_PlaylistManager extends IntentService {
                         else {
                             setStatus(PlaylistStatus.STALE);
                         }
+					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}
@@ -357,6 +360,7 @@ public class Audio442227_PlaylistManager extends IntentService {
 						playlistExp = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					 	broadcastError(null, playlistSrc.id);
+					 	return;
 					}
 					else if(playlistSrc != null) {
 						final Resources appResources = getResources();
