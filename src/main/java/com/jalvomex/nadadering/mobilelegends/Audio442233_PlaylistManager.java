@@ -45,8 +45,8 @@ public class Audio442233_PlaylistManager extends IntentService {
     
     /**
      * Returns null on cancel, loader failure, a stale file, a missing file or an IOException. Only
-     * a successful load sets FRESH and notifies AudioService. After a cancel or failure the status
-     * stays as the caller left it.
+     * a successful load sets FRESH and notifies AudioService. A failure sets ERROR_LOADING; after a
+     * cancel the status stays as the caller left it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist result = null;
@@ -56,6 +56,9 @@ public class Audio442233_PlaylistManager extends IntentService {
                 final long loadStartedMillis = System.currentTimeMillis();
                 this.loader.open(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 // A maximum age of zero or less accepts a saved playlist of any age
@@ -234,8 +237,7 @@ public class Audio442233_PlaylistManager extends IntentService {
                     this.broadcastError(filename, null);
                     return;
                 }
-                // The STATUS extra is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING when
-                // the loader failed without an exception.
+                // The STATUS extra is STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist == null) {
                     final Intent intent2 = new Intent();
                     intent2.setAction("com.jalvomex.nadadering.mobilelegends.Audio442233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -279,10 +281,11 @@ public class Audio442233_PlaylistManager extends IntentService {
                 // A null filename passes this test. With SAVE_AFTER_EXPANDING true, savePlaylist
                 // then reports ERROR_SAVING.
                 final boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                // A cancelled expansion leaves no expanded playlist and falls through to the checks below
+                // A cancelled expansion ends here, reported once
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistUnexpanded.id);
+                    return;
                 }
                 else if (playlistUnexpanded != null) {
                     final Resources resources = this.getResources();
