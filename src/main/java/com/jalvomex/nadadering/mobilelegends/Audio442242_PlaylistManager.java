@@ -84,6 +84,10 @@ public class Audio442242_PlaylistManager extends IntentService {
 				fileIo.open(this, filename);  // load the playlist file
 				if (fileIo.isCancelled() || fileIo.hasFailed()) {
 					// cancelled or failed, nothing to return
+					if (fileIo.hasFailed()) {
+						// report the failure
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				
 				} else {
 					// Example: a timestamp of 1000 ms before now with maxAgeMillis 86400000 is
@@ -488,6 +492,7 @@ public class Audio442242_PlaylistManager extends IntentService {
 			// The playlist cannot be null here, because a null loadedPlaylist returned earlier
 			// with ERROR_EXPANDING.
 			broadcastError(null, playlist.id);
+			return;
 			
 		} else if (playlist != null) {
 			resources = getResources();
