@@ -247,7 +247,11 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
                 // A track index from the launching intent wins over autoPlayFirst. Both are
                 // consumed here so that a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As in updatePlaylistView, only a stopped service, or one paused on another
+                    // playlist, is started.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
@@ -994,9 +998,9 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
         }
 
         // -1 means no track was requested. The index is consumed in onServiceConnected or
-        // updatePlaylistView.
+        // updatePlaylistView, and a recreated activity does not take it again.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1278,6 +1282,9 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
 
         this.titleView = null;
         this.seekBar = null;
+
+        // onServiceConnected starts the blink again after the next onStart.
+        stopBlink();
 
         stopRefreshSpinner();
     }
