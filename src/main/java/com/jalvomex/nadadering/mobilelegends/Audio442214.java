@@ -418,7 +418,8 @@ public class Audio442214 extends AndromoActivity
 
 		Intent startIntent = getIntent();
 
-		if (startIntent != null) {
+		// A recreated activity does not take the launch intent's track again.
+		if (startIntent != null && savedInstanceState == null) {
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -1802,7 +1803,12 @@ public class Audio442214 extends AndromoActivity
 				// An explicit AutoPlayTrack index wins over autoPlayPending. Both are cleared so
 				// each request fires only once per bind.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					// As when the list is refreshed, only a stopped service, or one paused on
+					// another playlist, is started.
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -2555,6 +2561,8 @@ public class Audio442214 extends AndromoActivity
 		// These view caches are dropped so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
+		// Stops the blink timer (the name notwithstanding); onServiceConnected starts it again.
+		startBlinking();
 		hideRefresh();
 	}
 
