@@ -648,7 +648,12 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
                 // An explicit AutoPlayTrack index wins over autoPlayPending. Both are cleared so
                 // that auto-play happens only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As when the list is refreshed, it fires only when the service is stopped,
+                    // or is paused on another playlist.
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1408,7 +1413,8 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated activity does not take the launch intent's track again.
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Reading the notification flag has no effect here.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1868,7 +1874,9 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
                         currentTask = task;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            // The playlist is still loading when a recreated screen prepares the
+                            // restored dialog; the asset then ends in the fallback below.
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and url "a.mp3" give the asset path
                             // "music/a.mp3". An empty or null folder leaves the URL unchanged.
                             if (folder != null && !"".equals(folder)) {
@@ -2153,6 +2161,9 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
         // rewrite the title from the service.
         titleView = null;
         seekBar = null;
+
+        // onServiceConnected starts the blink again after the next onStart.
+        stopBlinking();
 
         hideRefreshing();
     }
