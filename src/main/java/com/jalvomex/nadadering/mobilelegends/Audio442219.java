@@ -460,9 +460,10 @@ public class Audio442219
                     "PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. The track is played once, as soon as both the
-            // service and the playlist are ready, by refreshList or by onServiceConnected.
+            // service and the playlist are ready, by refreshList or by onServiceConnected; a
+            // recreated activity does not take it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1371,6 +1372,8 @@ public class Audio442219
         // demand.
         titleView = null;
         seekBar = null;
+        // onServiceConnected starts the blink again after the next onStart.
+        resetBlink();
         stopRefreshSpinner();
     }
 
@@ -2874,11 +2877,13 @@ public class Audio442219
                     audioService.setAutoPlay(false);
                 }
                 // Autoplay requested by the launching intent runs here when binding finished after
-                // the playlist was ready; refreshList handles the opposite order. Unlike
-                // refreshList, this path plays without checking whether the service is already
-                // playing.
+                // the playlist was ready; refreshList handles the opposite order. Like refreshList,
+                // it plays only on a stopped service, or one paused on another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() &&
+                            !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
