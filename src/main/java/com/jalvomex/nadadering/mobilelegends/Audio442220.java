@@ -178,9 +178,12 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                 }
                 // autoPlayTrack wins over playFirstTrackPending. Both are cleared once a track is
                 // started, so a later reconnection does not start it again. Neither runs while
-                // playlist or service is null.
+                // playlist or service is null. As when the list is refreshed, the track starts only
+                // on a stopped service, or one paused on another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstTrackPending = false;
                 } else if (playFirstTrackPending) {
@@ -707,7 +710,8 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated activity does not take the launch intent's track again.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1458,6 +1462,8 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
         // View references are dropped and looked up again after the next start.
         titleView = null;
         seekBar = null;
+        // Stops the blink; onServiceConnected starts it again after the next onStart.
+        hideLoadingIndicator2();
         hideRefreshAction();
     }
 
