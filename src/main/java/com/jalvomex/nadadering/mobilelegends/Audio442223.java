@@ -981,8 +981,9 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = false;
         }
 
+        // A recreated activity does not take the launch intent's track again.
         Intent intent = getIntent();
-        if(intent != null)
+        if((intent != null) && (savedInstanceState == null))
         {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
@@ -1260,6 +1261,9 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped; the helpers look them up again when next needed.
         trackTitleView = null;
         seekBar = null;
+
+        // onServiceConnected starts the blink again after the next onStart.
+        stopBlinking();
 
         // Also clears showRefreshProgress, so the spinner does not come back when the menu is
         // recreated.
@@ -1989,10 +1993,15 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An autoplay index from the launching intent takes precedence over
-                // playFirstOnConnect. Both are cleared so playback starts only once.
+                // playFirstOnConnect. Both are cleared so playback starts only once. As when the
+                // list is refreshed, it starts only on a stopped service, or one paused on another
+                // playlist.
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if((audioService.isStopped()) || ((audioService.isPaused()) && (! currentPlaylist.isSameAs(audioService.getPlaylist()))))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstOnConnect = false;
                 }
@@ -3258,10 +3267,10 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                             {
                                 String uri = audioItem.uri;
 
-                                // currentPlaylist is used without a null check, since
-                                // trackInfoItem came from it. A folder "music" and uri "a.mp3"
-                                // give "music/a.mp3".
-                                String folder = currentPlaylist.folder;
+                                // currentPlaylist is still loading when a recreated screen prepares
+                                // the restored dialog; the asset then ends in the reset below. A
+                                // folder "music" and uri "a.mp3" give "music/a.mp3".
+                                String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
                                 if((folder != null) && (! "".equals(folder)))
                                 {
                                     uri = folder + "/" + uri;
