@@ -159,9 +159,13 @@ public class Audio442227 extends AndromoActivity implements
 					audioService.setAutoPlay(false);
 				}
 
-					// Play a track requested through the launching intent.
+					// Play a track requested through the launching intent; as when the list is
+					// refreshed, only on a stopped service, or one paused on another playlist.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				} else if (pendingAutoPlay) {
@@ -2833,7 +2837,8 @@ public class Audio442227 extends AndromoActivity implements
 
 		Intent i = getIntent();
 		
-		if (i != null) {
+		// A recreated activity does not take the launch intent's track again.
+		if (i != null && icicle == null) {
 			// A track index from the launching intent, where -1 means none. It is played once the
 			// service connects or the list is refreshed.
 			autoPlayTrack =
@@ -3452,7 +3457,9 @@ public class Audio442227 extends AndromoActivity implements
 
 					try {
 						String infoItemUri = item.uri;
-						String infoPath = playlist.folder;
+						// The playlist is still loading when a recreated screen prepares the
+						// restored dialog; the asset then ends in the fallback below.
+						String infoPath = (playlist != null) ? playlist.folder : null;
 						
 						// Assets live under the playlist folder when one is set: folder "sounds"
 						// and uri "a.mp3" open "sounds/a.mp3".
@@ -3812,6 +3819,9 @@ public class Audio442227 extends AndromoActivity implements
 		// Cached views are dropped so the next lookup finds them again.
 		trackTitleView = null;
 		seekBar = null;
+		
+		// onServiceConnected starts the blink again after the next onStart.
+		stopBlinking();
 		
 		stopRefreshAnimation();
 	}
