@@ -280,10 +280,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
 
                 // A specific track from the launching intent wins over auto-playing track 0.
-                // Either request is used once.
+                // Either request is used once. As when the list is refreshed, the track starts only
+                // on a stopped service, or one paused on another playlist.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -2665,10 +2669,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. onServiceConnected or refreshAdapter plays the
-            // track and resets this value.
+            // track and resets this value; a recreated activity does not take it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -3045,6 +3049,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         trackTitleView = null;
         seekBar = null;
+
+        // Stops the blink (despite the name); onServiceConnected starts it again after the next
+        // onStart.
+        startBlinking();
 
         stopRefreshAnimation();
     }
