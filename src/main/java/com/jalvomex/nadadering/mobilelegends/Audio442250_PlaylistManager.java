@@ -110,8 +110,8 @@ public class Audio442250_PlaylistManager extends IntentService {
 	        	
 	            playlistStore.open(this, filename);
 
-	            // A cancelled or failed read returns null and leaves the status as the caller set
-	            // it, normally LOADING.
+	            // A cancelled read returns null and leaves the status as the caller set it,
+	            // normally LOADING; a failed read sets ERROR_LOADING.
 	            if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 		    	   	// Age is measured from when the read started. Example: with maxAgeMillis
 		    	   	// 86,400,000 (24 h), a file changed 2 h earlier has age 7,200,000 and counts
@@ -129,6 +129,8 @@ public class Audio442250_PlaylistManager extends IntentService {
 		    	   		// Loaded playlist is stale! Discard it.
 		    	        setStatus(PlaylistStatus.STALE);
 		    	   	}
+	        	} else if (playlistStore.hasFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 	            
 	        } catch (FileNotFoundException e) {
@@ -310,8 +312,7 @@ public class Audio442250_PlaylistManager extends IntentService {
                         	responseIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         	responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         	// The status carried here is whatever loadPlaylist() left: STALE,
-                        	// NOT_FOUND, ERROR_LOADING, or LOADING after a cancelled or failed
-                        	// read.
+                        	// NOT_FOUND or ERROR_LOADING.
                         	responseIntent.putExtra(EXTRA_STATUS, status.name());
                         	responseIntent.putExtra(EXTRA_FILENAME, filename);
                         	broadcaster.sendBroadcast(responseIntent);
@@ -352,6 +353,7 @@ public class Audio442250_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, playlistId);
+	                	return;
 	                } else {
 	            		if (toBeExpandedPlaylist != null) {
 	            			// currentPlaylist is set below!
