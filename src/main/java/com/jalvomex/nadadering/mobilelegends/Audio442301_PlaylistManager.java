@@ -117,8 +117,8 @@ public class Audio442301_PlaylistManager extends IntentService {
                 final Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                // or still LOADING when the loader failed without throwing.
+                // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcast);
@@ -159,6 +159,7 @@ public class Audio442301_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources == null) {
@@ -259,8 +260,8 @@ public class Audio442301_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns a playlist only when it loaded and is fresh. Cancellation or loader failure returns
-     * null and leaves the status as LOADING.
+     * Returns a playlist only when it loaded and is fresh. Cancellation returns null and leaves
+     * the status as LOADING; a loader failure returns null with ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -274,7 +275,11 @@ public class Audio442301_PlaylistManager extends IntentService {
 
             loader.open(this, filename);
 
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled()) {
+                return null;
+            }
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 
