@@ -122,8 +122,12 @@ public class Audio442305_PlaylistManager extends IntentService {
 		try{
 			final long started = System.currentTimeMillis() ;
 			storage.open(this, filename);
-			if (storage.isCancelled() || storage.hasFailed())
+			if (storage.isCancelled())
 				return playlist;
+			if (storage.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return playlist;
+			}
 			// Age of the stored file measured from when loading began. With maxAgeMillis 86400000
 			// (one day), a file written two days earlier gives 172800000, which is stale. A
 			// negative age means a timestamp in the future and also counts as stale.
@@ -259,8 +263,7 @@ public class Audio442305_PlaylistManager extends IntentService {
                 broadcast.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
                 broadcast.addCategory( Intent.CATEGORY_DEFAULT );
                 // Carries whatever status loadPlaylist left, such as NOT_FOUND, STALE or
-                // ERROR_LOADING. If loading failed without setting a status, this is still
-                // LOADING.
+                // ERROR_LOADING.
                 broadcast.putExtra( EXTRA_STATUS, status.name() );
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(broadcast);
@@ -301,6 +304,7 @@ public class Audio442305_PlaylistManager extends IntentService {
 			if( cancelled ) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, original.id);
+				return;
 			} else if( original == null )
 				; // Already handled above.
             else {
