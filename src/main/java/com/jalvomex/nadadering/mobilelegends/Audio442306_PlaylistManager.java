@@ -231,9 +231,13 @@ public class Audio442306_PlaylistManager extends IntentService {
                 // Taken before the read so that time spent reading doesn't add to the file's age.
                 long currentTimeMilliSecs = System.currentTimeMillis();
                 storage.open(this, fileName);
-                // Returns null without changing the status, so it stays LOADING. onHandleIntent
-                // then tells a cancel apart through storage.isCancelled().
-                if (storage.isCancelled() || storage.hasFailed()) {
+                // A cancel returns null without changing the status, so it stays LOADING.
+                // onHandleIntent then tells a cancel apart through storage.isCancelled().
+                if (storage.isCancelled()) {
+                    return playlist;
+                }
+                if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 long playlistAgeMilliSecs = currentTimeMilliSecs - storage.timestamp;
@@ -355,8 +359,7 @@ public class Audio442306_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // when the reader failed.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -392,6 +395,7 @@ public class Audio442306_PlaylistManager extends IntentService {
                         // Action Listeners:
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources appResources = this.getResources();
                         if (appResources != null) {
