@@ -200,8 +200,7 @@ public class Audio442325_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING if the loader failed while opening.
+						// Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -235,6 +234,7 @@ public class Audio442325_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plist.id);
+						return;
 					}
 					else
 					{
@@ -353,8 +353,13 @@ public class Audio442325_PlaylistManager extends IntentService
 				// Time is taken before open, so the time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if(loader.isCancelled() || loader.hasFailed())
+				if(loader.isCancelled())
 					return rtn;
+				if(loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return rtn;
+				}
 				// With max age 86400000 and a timestamp 90000000 ms before now, age 90000000
 				// exceeds the limit and the playlist is STALE.
 				long age = now - loader.timestamp;
