@@ -48,7 +48,7 @@ public class Audio442326_PlaylistManager  extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. A cancelled
-	 * or failed load returns early and leaves the status unchanged.
+	 * load returns early and leaves the status unchanged; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String playlistFilename, final long maxAgeMilliSecs) {
 		Playlist result = null;
@@ -58,7 +58,11 @@ public class Audio442326_PlaylistManager  extends IntentService {
 				final long start = System.currentTimeMillis();
 				loader.open(this, playlistFilename);
 				// Nothing to return if the load was cancelled or failed
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled()) {
+					return result;
+				}
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				}
 				// Example: saved 90,000,000 ms before start with the default limit of 86,400,000
@@ -169,6 +173,7 @@ public class Audio442326_PlaylistManager  extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					if (null != playlist) {
 						final Resources resources = this.getResources();
