@@ -1535,7 +1535,8 @@ boolean  showingTrackInfo = false;
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        // A recreated activity has already had its autoplay track.
+        if ((intent != null) && (savedInstanceState == null))
         {
             // -1 means no track to autoplay. It is consumed by refreshPlaylistAdapter or
             // onServiceConnected, whichever first has both a playlist and a player.
@@ -2250,7 +2251,8 @@ boolean  showingTrackInfo = false;
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            // A screen recreated before its playlist has loaded has no folder yet.
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             if ((folder != null) && !("".equals(folder)))
                             {
@@ -2669,6 +2671,8 @@ boolean  showingTrackInfo = false;
         // Any refresh animation ends when the screen stops. onRestart expands again when the
         // manager status asks for it.
         stopRefreshAnimation();
+        // onServiceConnected starts the blink again when playback is still paused.
+        stopBlinking();
     }
 
 
@@ -4208,7 +4212,14 @@ final Intent i = new Intent(audioService.getPlayAction(), null, Audio442250.this
                                                           // connected.
                                                           if (autoPlayTrack >= 0)
                                                           {
-                                                              playTrackAt(autoPlayTrack);
+                                                              // As in refreshPlaylistAdapter, autoplay
+                                                              // never interrupts playback of this list.
+                                                              boolean playlistsMatch = Audio442250.this.playlist.isSameAs(audioService.getPlaylist());
+
+                                                              if (audioService.isStopped() || (audioService.isPaused() && ! playlistsMatch))
+                                                              {
+                                                                  playTrackAt(autoPlayTrack);
+                                                              }
 
                                                               autoPlayTrack = -1;
                                                               autoPlayPending = false;
