@@ -225,7 +225,12 @@ public class Audio442301 extends AndromoActivity
                 // auto-play. Both are cleared so a later rebind does not play again.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    // As in the list refresh, auto-play never interrupts this list's playback.
+                    boolean matched = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !matched))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -427,7 +432,8 @@ public class Audio442301 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        // A recreated activity has already had its auto-play track.
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -653,6 +659,8 @@ public class Audio442301 extends AndromoActivity
 
         // This also drops a spinner request that was waiting for the menu.
         hideRefreshSpinner();
+        // The playback connection starts the blink again when playback is still paused.
+        stopTimeBlink();
     }
 
     @Override
@@ -2315,7 +2323,8 @@ public class Audio442301 extends AndromoActivity
                     try
                     {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        // A screen recreated before its playlist has loaded has no folder yet.
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are folder/uri when the playlist has a folder. Example:
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3"; with no folder, just
                         // "a.mp3".
