@@ -1019,7 +1019,12 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 // pendingAutoPlay, which starts at track 0. Both are cleared after one use so that
                 // a reconnect does not restart playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As in the list refresh, auto-play never interrupts this list's playback.
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !sameList)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 }
@@ -2361,7 +2366,8 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated activity has already had its auto-play track.
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play request was made. Any other value is played once the service
             // connects or the list is refreshed.
             int selectedIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -3176,6 +3182,8 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         // Hiding the progress also clears progressPending, so a stopped screen does not restart
         // the spinner when its menu is rebuilt.
         hideRefreshProgress();
+        // The player connection starts the blink again when playback is still paused.
+        showProgressBlink();
     }
 
     @Override
