@@ -210,7 +210,11 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 				// either way, so it plays at most once. playTrack needs the list adapter to find
 				// the item; without it nothing starts.
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					// As in the list refresh, auto-play never interrupts this playlist's playback.
+					boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent)) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					pendingAutoPlay = false;
 				} else if (pendingAutoPlay) {
@@ -1940,7 +1944,8 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 
 		// Determine which track to play automatically, if any
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated activity has already had its auto-play track.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2450,7 +2455,8 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 
 					try {
 						String path = item.uri;
-						String folder = playlist.folder;
+						// A screen recreated before its playlist has loaded has no folder yet.
+						String folder = playlist != null ? playlist.folder : null;
 						String soundPathname = folder != null && !"".equals(folder) ? folder + "/" + path : path;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(soundPathname)});
 					} catch (IOException e) {
@@ -2732,6 +2738,8 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 		trackTitleText = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		// The player connection starts the blink again when playback is still paused.
+		resetBlinkState();
 	}
 
 	@Override
