@@ -71,7 +71,7 @@ public class Audio442328_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or in error. On
-     * cancellation or a loader error, the status is left as the caller set it.
+     * cancellation the status is left as the caller set it; a loader error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -93,6 +93,8 @@ public class Audio442328_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
+            } else if (!done) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -230,8 +232,8 @@ public class Audio442328_PlaylistManager extends IntentService {
                         Intent intent1 = new Intent();
                         intent1.setAction(Audio442328_PlaylistManager.PLAYLIST_NOT_LOADED_BROADCAST_NAME);
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING or still LOADING.
+                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         intent1.putExtra(Audio442328_PlaylistManager.EXTRA_STATUS, status.name());
                         intent1.putExtra(Audio442328_PlaylistManager.EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(intent1);
@@ -269,6 +271,7 @@ public class Audio442328_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist == null) { return; }
                         final Resources resources = getResources();
