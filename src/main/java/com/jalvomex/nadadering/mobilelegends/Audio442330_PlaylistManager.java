@@ -123,8 +123,7 @@ public class Audio442330_PlaylistManager extends IntentService {
                     }
                 } else {
                     // EXTRA_STATUS tells receivers why nothing was loaded: NOT_FOUND, STALE or
-                    // ERROR_LOADING. It stays LOADING when the loader reported cancelled or
-                    // failed.
+                    // ERROR_LOADING.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(Audio442330_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -160,6 +159,7 @@ public class Audio442330_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     final Resources resources = getResources();
                     
@@ -401,9 +401,12 @@ public class Audio442330_PlaylistManager extends IntentService {
                 // counted toward the playlist's age.
                 final long now = System.currentTimeMillis();
                 playlistFile.open(this, filename);
-                // No status is set here, so the caller sees LOADING and reports it through its
-                // cancel check or the NOT_LOADED broadcast.
+                // A cancel sets no status here; the caller's cancel check reports it. A failure
+                // reaches the NOT_LOADED broadcast as ERROR_LOADING.
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    if (!playlistFile.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 final long ageMillis = now - playlistFile.timestamp;
