@@ -82,8 +82,8 @@ public class Audio442335_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the file is stale, missing or unreadable, or when the loader is already
-   * cancelled or failed after open; status is set for each case except the last two, which leave
-   * it as the caller set it.
+   * cancelled or failed after open; a failure gives ERROR_LOADING, and only a cancel leaves the
+   * status as the caller set it.
    */
   private Playlist loadPlaylist(final String filename, long maxAgeMilliseconds) {
     playlistLoader = new Playlist.PlaylistLoader();
@@ -104,6 +104,9 @@ public class Audio442335_PlaylistManager extends IntentService {
           playlist = playlistLoader.build(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
+        }
+        else if (!playlistLoader.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException notFound) {
@@ -266,8 +269,7 @@ public class Audio442335_PlaylistManager extends IntentService {
           Intent broadcast = new Intent();
           broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-          // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if open left
-          // the loader finished without loading.
+          // The status here is STALE, NOT_FOUND or ERROR_LOADING.
           broadcast.putExtra(EXTRA_STATUS, status.name());
           broadcast.putExtra(EXTRA_FILENAME, filename);
           broadcastManager.sendBroadcast(broadcast);
@@ -295,6 +297,7 @@ public class Audio442335_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null) {
             final Resources res = getResources();
