@@ -239,6 +239,7 @@ extends IntentService
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null) {
                 Resources rsrcs = getResources();
@@ -337,7 +338,7 @@ extends IntentService
 
     /**
      * Returns null when the file is stale, cancelled, failed or unreadable. Status is STALE,
-     * NOT_FOUND or ERROR_LOADING for three of those cases.
+     * NOT_FOUND or ERROR_LOADING for all but a cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMili) {
         this.loader = new Playlist.PlaylistLoader();
@@ -370,6 +371,9 @@ extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (!loader.isCancelled()) {
+                    errStatus = PlaylistStatus.ERROR_LOADING;
                 }
             }
             catch (FileNotFoundException e) {
