@@ -123,10 +123,13 @@ public class Audio442483_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				
 				loader.open(this, filename);
-				// Returns null without changing the status. The caller then reports either
-				// cancellation or a not-loaded broadcast carrying the status it set.
+				// A cancel returns null without changing the status, and the caller reports it. A
+				// failure sets ERROR_LOADING for the caller's not-loaded broadcast.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// loading was cancelled or did not complete
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
@@ -461,7 +464,7 @@ public class Audio442483_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
-					
+					return;
 				} else if (oldPlaylist != null) {
 					
 					final Resources res = getResources();
