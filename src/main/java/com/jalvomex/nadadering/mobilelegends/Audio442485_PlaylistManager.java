@@ -76,8 +76,8 @@ public class Audio442485_PlaylistManager extends IntentService
 
     /**
      * Returns the playlist only if it loaded and is young enough. Otherwise it returns null with
-     * status STALE, NOT_FOUND or ERROR_LOADING, or with status still LOADING when the loader was
-     * cancelled or failed.
+     * status STALE, NOT_FOUND or ERROR_LOADING (also when the loader failed), or with status
+     * still LOADING when the loader was cancelled.
      */
     private Playlist loadPlaylist(String filename, long max_age)
     {
@@ -114,6 +114,10 @@ public class Audio442485_PlaylistManager extends IntentService
                 }
                 else
                 {
+                    if (!loader.isCancelled())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
             }
@@ -312,8 +316,7 @@ public class Audio442485_PlaylistManager extends IntentService
                     }
                     else if (loaded == null)
                     {
-                        // EXTRA_STATUS here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when
-                        // the loader failed or was cancelled.
+                        // EXTRA_STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -377,6 +380,7 @@ public class Audio442485_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     }
                     else if (current != null)
                     {
