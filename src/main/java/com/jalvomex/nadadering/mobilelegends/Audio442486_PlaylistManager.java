@@ -89,7 +89,7 @@ public class Audio442486_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. If the loader
-	 * reports cancelled or failed, the status is left as LOADING.
+	 * reports cancelled, the status is left as LOADING; if it reports failed, it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist( final String filename, final long maxAgeMillis ) {
 		Playlist result = null;
@@ -115,6 +115,9 @@ public class Audio442486_PlaylistManager extends IntentService {
 						// Pass the loaded playlist on to AudioService.
 						AudioService.onPlaylistLoaded( result );
 					}
+				}
+				else if ( !loader.isCancelled() ) {
+					updateStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			}
 			catch ( FileNotFoundException e ) {
@@ -354,6 +357,7 @@ public class Audio442486_PlaylistManager extends IntentService {
 						updateStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlistId );
 						expandedPlaylist = null;
+						return;
 					}
 					else if ( playlist != null ) {
 						Resources resources = getResources();
