@@ -97,7 +97,7 @@ public class Audio442487_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. The reason is
-	 * left in status for the caller's broadcast.
+	 * left in status for the caller's broadcast; a cancel leaves the status as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		
@@ -125,6 +125,8 @@ public class Audio442487_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
+			} else if (!loader.isCancelled()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -234,8 +236,7 @@ public class Audio442487_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Can be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the loader
-					// failed without throwing.
+					// Can be STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
@@ -266,6 +267,7 @@ public class Audio442487_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandFrom.id);
+						return;
 					} else if (expandFrom != null) {
 						Resources resources = getResources();
 						if (resources != null) {
