@@ -234,9 +234,13 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 
 				// The auto-play request is consumed and reset here, so a later reconnect does not
 				// start playback again. An explicit track index takes precedence over the pending
-				// flag, which starts track 0.
+				// flag, which starts track 0. As in the list refresh, the track starts only when the
+				// service is stopped, or paused on another playlist.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -1952,7 +1956,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no auto-play; any other index is consumed once, on connect or when the list
 			// is shown.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2143,6 +2147,8 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// onServiceConnected starts the blink again when the screen comes back paused.
+		stopTitleBlink();
 		// Saved only for expandable playlists, and skipped while a save is already running.
 		if (playlistExpandable) {
 			if (!Audio442328_PlaylistManager.isSaving(this)) {
@@ -3003,7 +3009,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 					metadataTask = assetInfoTask;
 					try {
 						final String fileName = item.uri;
-						final String folder = playlist.folder;
+						final String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "audio" and file "a.mp3" give "audio/a.mp3"; a null or
 						// empty folder uses the file name alone.
 						final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
