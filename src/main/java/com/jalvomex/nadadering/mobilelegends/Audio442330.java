@@ -321,10 +321,13 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // autoPlayTrack takes priority over playFirstOnConnect. Both are cleared so the
-                // start happens only once.
+                // start happens only once. As in the list refresh, the track starts only when the
+                // player is stopped, or paused on another list.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     playFirstOnConnect = false;
                 }
@@ -893,7 +896,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track to autoplay. A value of 0 or more is played once, when the service
             // connects or when the list is ready.
@@ -2374,6 +2377,8 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        // onServiceConnected starts the blink again when the screen comes back paused.
+        stopBlinking();
 
         // if the playlist is expandable and the manager is not saving right now, then save immediately
         if (playlistExpandable)
@@ -2618,7 +2623,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String filename = item.uri;
-                            String sourcePath = playlist.folder;
+                            String sourcePath = playlist != null ? playlist.folder : null;
                             // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A null
                             // or empty folder gives "a.mp3".
                             String path = sourcePath != null && !"".equals(sourcePath) ? sourcePath + "/" + filename : filename;
