@@ -214,11 +214,17 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A track requested by the launching intent takes priority over a generic pending
-                // auto-play of track 0. Both flags are cleared so the request runs once.
+                // auto-play of track 0. Both flags are cleared so the request runs once. As in the
+                // list refresh, the track starts only when the service is stopped, or paused on a
+                // different playlist.
                 if(autoPlayTrack >= 0)
                 {
                     // We have a track to auto play from an intent
-                    playTrackAt(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -2434,7 +2440,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if(intent != null)
+        if(intent != null && savedInstanceState == null)
         {
             // -1 means the intent asks for no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -3095,7 +3101,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // With a folder, the asset path is folder + "/" + url. For example,
                             // "audio" and "a.mp3" give "audio/a.mp3". An empty or null folder uses
                             // the url alone.
@@ -3407,6 +3413,8 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        // onServiceConnected starts the blink again when the screen comes back paused.
+        stopBlinking();
 
         // Save the current state of the playlist to load when we're recreated from scratch
         if(playlistExpandable && !Audio442331_PlaylistManager.isBusy(this))
