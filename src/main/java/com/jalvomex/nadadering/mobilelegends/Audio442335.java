@@ -206,9 +206,12 @@ public class Audio442335 extends AndromoActivity implements
                 }
 
                 // autoPlayIndex from the launching intent wins over autoPlayPending. Both are
-                // reset so the start happens once, not on every later bind.
+                // reset so the start happens once, not on every later bind. As in the list refresh,
+                // the track starts only when the service is stopped, or paused on another list.
                 if ( autoPlayIndex >= 0 ) {
-                    playTrack( autoPlayIndex );
+                    boolean sameList = playlist.isSameAs( audioService.getPlaylist() );
+                    if ( audioService.isStopped() ||
+                            (audioService.isPaused() && !sameList) ) playTrack( autoPlayIndex );
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if ( autoPlayPending ) {
@@ -539,6 +542,8 @@ public class Audio442335 extends AndromoActivity implements
     @Override
     protected void onStop() {
         super.onStop();
+        // onServiceConnected starts the blink again when the screen comes back paused.
+        stopBlinking();
         // Unsaved expandable playlists are written out when the screen leaves the foreground. A
         // playlist the manager already reports as saved is not written again.
         if ( playlistExpandable && !Audio442335_PlaylistManager.isSavingOrExpanding( this ) ) {
@@ -735,7 +740,7 @@ public class Audio442335 extends AndromoActivity implements
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if ( intent != null ) {
+        if ( intent != null && savedInstanceState == null ) {
             // AutoPlayTrack names a track to start once both the service and the playlist exist;
             // -1 means no autoplay.
             autoPlayIndex = intent.getIntExtra( "AutoPlayTrack", -1 );
@@ -2636,7 +2641,7 @@ public class Audio442335 extends AndromoActivity implements
                                 // The folder prefixes the asset path: folder "tracks" and uri
                                 // "a.mp3" give "tracks/a.mp3".
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ( folder != null && !"".equals( folder ) ) {
                                     path = folder + "/" + path;
                                 }
