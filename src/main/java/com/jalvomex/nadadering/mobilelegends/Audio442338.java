@@ -604,10 +604,16 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 
 				// An index from the launching intent wins over pendingAutoPlay. Both are cleared
-				// once used so that a later rebind does not replay the track.
+				// once used so that a later rebind does not replay the track. As in the list
+				// refresh, the track starts only when the service is stopped, or paused on another
+				// playlist.
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrack(autoPlayTrackIndex);
+					boolean currentPlaylistIsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && ! currentPlaylistIsServicePlaylist))
+					{
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					pendingAutoPlay = false;
 				}
@@ -1413,7 +1419,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 
 		final Intent intent = getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1906,6 +1912,9 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 	protected void onStop()
 	{
 		super.onStop();
+		// Stops the blink and shows the time; onServiceConnected starts the blink again when the
+		// screen comes back paused.
+		showStatusBlink();
 
 		// An expandable playlist is saved on stop unless the manager is already saving or
 		// expanding; expansion saves by itself.
@@ -2124,7 +2133,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 
 							try
 							{
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								// Asset uris are relative to the playlist folder. A null or empty
 								// folder uses the uri as it is.
 								String path = (assetFolder == null || "".equals(assetFolder) ? audioItem.uri : assetFolder + "/" + audioItem.uri);
