@@ -1197,7 +1197,7 @@ public class Audio442481 extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1583,7 +1583,7 @@ public class Audio442481 extends AndromoActivity
 					currentTask = task;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "music" and url "a.mp3" give "music/a.mp3". A null or
 						// empty folder gives "a.mp3".
 						String assetPath = ((folder != null) && !"".equals(folder)) ?
@@ -1937,10 +1937,13 @@ public class Audio442481 extends AndromoActivity
 					Audio442481.this.audioService.startIndex = 0;
 					Audio442481.this.audioService.setAutoPlay(false);
 				}
-				// Unlike refreshAdapter, this runs the requested auto-play without checking the
-				// service's state.
+				// As in refreshAdapter, the requested auto-play starts only when the service is
+				// stopped, or paused on another playlist.
 				if (autoPlayIndex >= 0) {
-					playTrackAt(autoPlayIndex);
+					boolean same = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() ||
+						(audioService.isPaused() && !same))
+						playTrackAt(autoPlayIndex);
 					autoPlayIndex = -1;
 					pendingAutoPlay = false;
 				}
@@ -2220,6 +2223,8 @@ public class Audio442481 extends AndromoActivity
 	 */
 	protected void onStop() {
 		super.onStop();
+		// onServiceConnected starts the blink again when the screen comes back paused.
+		stopBlink();
 		if (playlistExpandable &&
 			!Audio442481_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
