@@ -517,10 +517,16 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
             }
 
             // A track named by the launch intent wins over autoPlayPending. Both are cleared, so
-            // autoplay happens only once per launch.
+            // autoplay happens only once per launch. As in refreshAdapter, the track starts only
+            // when the service is stopped, or paused on another playlist.
             if (autoPlayTrack >= 0)
             {
-               playTrack(autoPlayTrack);
+               boolean sameSelectedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+
+               if (audioService.isStopped() || (audioService.isPaused() && !sameSelectedPlaylist))
+               {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayPending = false;
             }
@@ -1835,7 +1841,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
 
       Intent intent = getIntent();
 
-      if (intent != null)
+      if (intent != null && savedInstanceState == null)
       {
          // -1 means no track was asked for. refreshAdapter or onServiceConnected plays the track
          // later and resets this to -1.
@@ -2589,7 +2595,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
                   try
                   {
                      String currentItemUrl = currentItem.uri;
-                     String path = (playlist.folder == null || "".equals(playlist.folder)) ? currentItemUrl : playlist.folder + "/" + currentItemUrl;
+                     String path = (playlist == null || playlist.folder == null || "".equals(playlist.folder)) ? currentItemUrl : playlist.folder + "/" + currentItemUrl;
                      AssetFileDescriptor afd = getAssets().openFd(path);
 
                      pendingTask.execute(afd);
@@ -3328,6 +3334,8 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
    protected void onStop()
    {
       super.onStop();
+      // onServiceConnected starts the blink again when the screen comes back paused.
+      stopStatusBlink();
 
       // Skipped while the manager is saving or expanding. An expansion started here saves
       // afterwards by itself.
