@@ -1494,10 +1494,15 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 					}
 				// An AutoPlayTrack index from the launch intent takes precedence over
-				// autoPlayPending. Both are cleared so the track is started only once.
+				// autoPlayPending. Both are cleared so the track is started only once. As in the list
+				// refresh, it starts only when the service is stopped, or paused on a different list.
 				if (autoPlayTrack >= 0)
 					{
-					playTrackAt(autoPlayTrack);
+					boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
+					if ((audioService.isStopped()) || (audioService.isPaused() && !sameTrack))
+						{
+						playTrackAt(autoPlayTrack);
+						}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					}
@@ -2028,6 +2033,8 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 		{
 		super.onStop();
+		// onServiceConnected starts the blink again when the screen comes back paused.
+		stopTitleBlink();
 
 		// Saves only when the manager is not already saving or expanding.
 		if (playlistExpandable && !Audio442487_PlaylistManager.isSavingOrExpanding(this))
@@ -2520,7 +2527,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 		boolean launchedByNotification = false;
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 			{
 			// AutoPlayTrack selects a track to start once the service is bound; -1 means none.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2914,7 +2921,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 								String fileSpec = item.uri;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "a" and file "b.mp3" open "a/b.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 									{
 									fileSpec = folder + "/" + fileSpec;
