@@ -341,6 +341,7 @@ public class Audio442489_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					resources = getResources();
 
@@ -462,6 +463,12 @@ public class Audio442489_PlaylistManager extends IntentService {
 				if (loader.isCancelled()) {
 					// Returns without changing the status, which stays LOADING; the caller then
 					// reports CANCELLED_LOADING.
+					return null;
+				} // end if
+
+				// A loader that failed without throwing read nothing.
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				} // end if
 
