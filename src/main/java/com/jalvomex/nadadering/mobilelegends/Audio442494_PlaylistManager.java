@@ -93,8 +93,8 @@ public class Audio442494_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
 
-                // A cancelled or failed read returns null without changing the status, which stays
-                // as the caller set it.
+                // A cancelled read returns null without changing the status, which stays as the
+                // caller set it; a failed one records ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long loaderAge = now - loader.timestamp;
 
@@ -108,6 +108,8 @@ public class Audio442494_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -257,6 +259,7 @@ public class Audio442494_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistInput.id);
+                        return;
                     } else {
                         if (playlistInput != null) {
                             final Resources resources = getResources();
