@@ -69,6 +69,10 @@ public class Audio442495_PlaylistManager extends IntentService
 					// AudioService hears of the playlist before the caller sends PLAYLIST_LOADED.
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if(loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} 
 			catch(FileNotFoundException e) 
 			{ 
@@ -322,6 +326,7 @@ public class Audio442495_PlaylistManager extends IntentService
 			    {
 			    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    	broadcastError((String)null, (String)unExpandedPlaylist.id);
+			    	return;
 			    }
 			    else if(unExpandedPlaylist != null)
 			    {
