@@ -190,6 +190,7 @@ public class Audio442496_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, minimalId);
+				return;
 			} else if (minimal != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -277,6 +278,9 @@ public class Audio442496_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
