@@ -41,9 +41,9 @@ public class Audio442499_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, stale file, missing file or read error. Cancel and loader
-	 * failure leave the status as it was. FRESH is set and AudioService told only when a playlist
-	 * is built.
+	 * Returns null on cancel, failure, stale file, missing file or read error. Cancel leaves the
+	 * status as it was; loader failure sets ERROR_LOADING. FRESH is set and AudioService told only
+	 * when a playlist is built.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -57,6 +57,9 @@ public class Audio442499_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.open(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			long age = now - loader.timestamp;
@@ -233,8 +236,7 @@ public class Audio442499_PlaylistManager extends IntentService {
 				Intent i = new Intent();
 				i.setAction("com.jalvomex.nadadering.mobilelegends.Audio442499.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
-				// Holds STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader stopped
-				// without throwing.
+				// Holds STALE, NOT_FOUND or ERROR_LOADING.
 				i.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.STATUS", status.name());
 				i.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(i);
@@ -272,6 +274,7 @@ public class Audio442499_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				expandedPlaylist = null;
+				return;
 			} else if (playlist != null && (res = this.getResources()) != null) {
 				expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 				if (expander == null) {
