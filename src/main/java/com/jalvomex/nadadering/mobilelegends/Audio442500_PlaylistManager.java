@@ -64,6 +64,8 @@ public class Audio442500_PlaylistManager extends IntentService {
                         // and before currentPlaylist is replaced.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 			} catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -242,8 +244,7 @@ public class Audio442500_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // This can be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
-                            // the loader reported an error or cancellation without throwing.
+                            // This can be STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", fileName);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -274,6 +275,7 @@ public class Audio442500_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
