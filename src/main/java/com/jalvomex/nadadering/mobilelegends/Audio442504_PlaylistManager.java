@@ -79,7 +79,7 @@ public class Audio442504_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is missing, stale, unreadable, cancelled or failed. Status is
-	 * set for the first three; on cancel or failure it stays as the caller left it.
+	 * set for all but a cancel, where it stays as the caller left it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilisecs) {
     	Playlist playlist = null;
@@ -102,6 +102,8 @@ public class Audio442504_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -301,6 +303,7 @@ public class Audio442504_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
