@@ -95,8 +95,9 @@ public class Audio442505_PlaylistManager extends IntentService
 				// started.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// If the loader was cancelled or failed without throwing, no status is set here
-				// and null is returned, so the status stays as LOADING.
+				// If the loader was cancelled, no status is set here and null is returned; the
+				// caller reports the cancel. A loader that failed without throwing sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.timestamp;
@@ -114,6 +115,10 @@ public class Audio442505_PlaylistManager extends IntentService
 					{//Too old.
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfX)
@@ -426,6 +431,7 @@ public class Audio442505_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else 
 					{
