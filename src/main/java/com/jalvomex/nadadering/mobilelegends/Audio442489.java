@@ -361,7 +361,8 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.Item
             gettingTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not read the launch request again, so it is not replayed.
+        if ((intent != null) && (savedInstanceState == null)) {
             // An AutoPlayTrack of -1 means no track was requested. Any other value is consumed
             // once, either on service connect or in refreshAdapter.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1336,6 +1337,8 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.Item
         trackTitleView = null;
         progressBar = null;
         stopRefreshAnimation();
+        // The blink starts again from onServiceConnected after the next onStart binds.
+        resetBlink();
     }
 
     @Override
@@ -1963,7 +1966,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.Item
                             pendingTask = assetInfoTask;
                             try {
                                 String path = item.uri;
-                                String assetFolder = this.playlist.folder;
+                                String assetFolder = (this.playlist != null) ? this.playlist.folder : null;
                                 // Asset URLs are relative to the playlist's asset folder. For
                                 // example, folder "audio" and url "a.mp3" open "audio/a.mp3". An
                                 // empty or null folder leaves the URL unchanged.
@@ -2323,9 +2326,12 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.Item
                     audioService.setAutoPlay(false);
                 }
                 // A track requested through the launch intent takes priority over the generic
-                // start at track 0.
+                // start at track 0. As in refreshAdapter, it never interrupts active playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
