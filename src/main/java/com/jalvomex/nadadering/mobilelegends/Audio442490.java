@@ -848,10 +848,15 @@ public class Audio442490
                     }
                 }
 
-                // play from the selected track if a request was made
+                // play from the selected track if a request was made, only when the service is
+                // stopped or paused on another list, as in the refresh path
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -1015,7 +1020,8 @@ public class Audio442490
 
 		Intent intent = getIntent();
 
-		if (intent != null)
+		// A recreated screen does not read the launch request again, so it is not replayed.
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -1379,6 +1385,9 @@ public class Audio442490
         seekBar = null;
 
         stopRefreshSpinner();
+
+        // The blink starts again from onServiceConnected after the next onStart binds.
+        stopTitleBlink();
 	}
 
     /**
@@ -2397,7 +2406,7 @@ public class Audio442490
                                 String path = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "a" and uri "x.mp3" give "a/x.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     path = folder + "/" + path;
