@@ -164,8 +164,13 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                 isAutoStartEnabled();
                 // An explicit track from the launching intent wins over autoPlayFirstTrack. Both
                 // requests are cleared after use, so a later reconnect does not restart playback.
+                // As in setupPlaylist, it starts only when the service is stopped, or paused on
+                // another playlist.
                 if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
+                    if (audioService.isStopped()
+                            || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayFirstTrack = false;
                 } else if (autoPlayFirstTrack) {
@@ -1819,7 +1824,8 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not read the launch request again, so it is not replayed.
+        if (intent != null && bundle == null) {
             // Lets the launching intent name a track to start once both playlist and service are
             // ready. -1 means none.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2280,7 +2286,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2540,6 +2546,8 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopRefreshProgress();
+        // The blink starts again from onServiceConnected after the next onStart binds.
+        stopBlinking();
     }
 
     /**
