@@ -192,9 +192,13 @@ public class Audio442496 extends AndromoActivity
                 }
                 // autoPlayTrack is used once and then reset to -1, so a later reconnection does
                 // not restart the same track. A non-negative autoPlayTrack takes precedence over
-                // refreshPending.
+                // refreshPending. As in refreshPlaylistView, it starts only when the service is
+                // stopped, or paused on another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {
@@ -1258,9 +1262,10 @@ public class Audio442496 extends AndromoActivity
             trackInfoPending = false;
         }
         // AutoPlayTrack defaults to -1, which means no auto-play. It is consumed by
-        // onServiceConnected or refreshPlaylistView.
+        // onServiceConnected or refreshPlaylistView. A recreated screen does not read it again, so
+        // it is not replayed.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1578,7 +1583,7 @@ public class Audio442496 extends AndromoActivity
                         infoTask = assetInfoTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is
                             // non-empty. For example, folder "audio" and URI "a.mp3" give
                             // "audio/a.mp3".
@@ -1897,6 +1902,8 @@ public class Audio442496 extends AndromoActivity
         // null before rescheduling.
         seekBar = null;
         stopRefreshSpinner();
+        // The blink starts again from onServiceConnected after the next onStart binds.
+        stopBlinking();
     }
 
     @Override
