@@ -235,10 +235,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
           }
           // An AutoPlayTrack extra from the launching intent wins over autoPlayFirst. Both are
-          // cleared after one use, so a rebind does not restart playback.
+          // cleared after one use, so a rebind does not restart playback. As in setupList, it
+          // starts only when the service is stopped, or paused on another playlist.
           if (autoPlayTrack >= 0)
           {
-            playTrackAt(autoPlayTrack);
+            if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+            {
+              playTrackAt(autoPlayTrack);
+            }
             autoPlayTrack = -1;
             autoPlayFirst = false;
           }
@@ -2003,7 +2007,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     intent = getIntent();
-    if (intent != null) {
+    // A recreated screen does not read the launch request again, so it is not replayed.
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -2461,7 +2466,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               // Assets are opened relative to the playlist folder when one is set. For example,
               // folder "audio" and uri "a.mp3" open "audio/a.mp3", while an empty folder opens
               // "a.mp3".
-              String dir = playlist.folder;
+              String dir = playlist != null ? playlist.folder : null;
               if (dir != null && !"".equals(dir)) {
                 fileName = dir + "/" + fileName;
               }
@@ -2752,6 +2757,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     trackTitleView = null;
     seekBar = null;
     stopRefreshAnimation();
+    // The blink starts again from onServiceConnected after the next onStart binds.
+    stopBlinking();
   }
 
   @Override
