@@ -489,9 +489,13 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The AutoPlayTrack extra, or an autoplay-first request, is acted on once here and
-                // then cleared, so rebinding does not restart playback.
+                // then cleared, so rebinding does not restart playback. As in refreshTrackList,
+                // it starts only when the service is stopped, or paused on another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
@@ -2014,7 +2018,8 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
             hasSomethingToScroll = false;
         }
         Intent i = getIntent();
-        if (i != null) {
+        // A recreated screen does not read the launch request again, so it is not replayed.
+        if (i != null && savedInstanceState == null) {
             // A track index passed in the AutoPlayTrack extra is played once the service and the
             // playlist are both ready.
             this.autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
@@ -2439,8 +2444,9 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                         String assetPath;
                         String assetPath2 = item.uri;
                         // The asset path gets the playlist folder as a prefix when one is set,
-                        // e.g. folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
-                        if (this.playlist.folder == null || "".equals(this.playlist.folder)) {
+                        // e.g. folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A playlist not
+                        // loaded yet gives no folder.
+                        if (this.playlist == null || this.playlist.folder == null || "".equals(this.playlist.folder)) {
                             assetPath = assetPath2;
                         } else {
                             assetPath = this.playlist.folder + "/" + assetPath2;
@@ -2699,6 +2705,9 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         hideRefreshProgress();
+        // startStatusBlink stops the blink and leaves the time shown; onServiceConnected starts
+        // it again after the next onStart binds.
+        startStatusBlink();
     }
 
     @Override
