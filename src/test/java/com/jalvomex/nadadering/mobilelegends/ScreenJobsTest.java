@@ -230,6 +230,15 @@ public class ScreenJobsTest {
     assertTrue(status, status.contains(app.getString(R.string.metadata_bitrate, MediaServer.BITRATE)));
     assertTrue(status, status.contains(app.getString(R.string.metadata_status_online)));
     assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().endsWith(MediaServer.SONG_TITLE));
+    closeInfoDialog(info);
+
+    // Recreated while it looks up an asset, the screen prepares the restored progress dialog (3)
+    // before a feed's playlist is loaded again, and still shows the track's info.
+    contextItem(rowOf(rowWithUri("a.wav")), R.string.audio_context_menu_track_info, false);
+    controller.recreate();
+    activity = controller.get();
+    activity.showDialog(3);
+    assertEquals(rowWithUri("a.wav"), infoDialogText(R.id.title_text));
   }
 
   /** 6. Ringtone, notification sound and alarm through the permission checks to SetRingtoneService. */
@@ -380,6 +389,23 @@ public class ScreenJobsTest {
   // ---------------------------------------------------------------------------------------------
   // The branches the jobs rest on, and the screen base
 
+  /** 12. A launch that names a track plays it once, and not again when the screen is recreated. */
+  @Test
+  public void launchTrackPlaysOnce() {
+    open();
+    int row = rowOf(rowWithUri("a.wav"));
+    controller.pause().stop().destroy();
+    controller = Robolectric.buildActivity(screenClass(), new Intent(app, screenClass()).putExtra("AutoPlayTrack", row)).setup();
+    activity = controller.get();
+    settle(() -> audio().isPlaying() && rowTitles().get(row).equals(audio().getCurrentItem().title));
+    option(R.id.stop);
+    settle(audio()::isStopped);
+    controller.recreate();
+    activity = controller.get();
+    settle(() -> rows() == expectedTitles().size() && host.isIdle());
+    assertTrue(audio().isStopped());
+  }
+
   /** The player bar's elapsed and total times (m:ss), and Up to the main screen. */
   @Test
   public void playerBarTimesAndUpToTheMainScreen() {
@@ -471,6 +497,14 @@ public class ScreenJobsTest {
     click(R.id.play);
     settle(audio()::isPlaying);
     assertFalse(elapsedTimeHides());
+    // A stopped screen doesn't blink; paused again, it blinks once it is back.
+    click(R.id.pause);
+    settle(audio()::isPaused);
+    controller.pause().stop();
+    assertFalse(elapsedTimeHides());
+    controller.restart().resume();
+    settle(host::isIdle);
+    assertTrue(elapsedTimeHides());
   }
 
   /**
