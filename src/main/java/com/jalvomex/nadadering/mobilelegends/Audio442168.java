@@ -1978,7 +1978,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (stationId == -1) {
-      stationId = ColorUtils.getAccentColor(this);
+      stationId = ColorUtils.getLabelResId(this);
     }
 
     boolean isGettingTrackInfo = false;

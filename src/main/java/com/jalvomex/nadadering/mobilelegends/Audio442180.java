@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio442180 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
-     * -1 is replaced in onCreate with ColorUtils.getAccentColor. The share text uses it as a
+     * -1 is replaced in onCreate with ColorUtils.getLabelResId. The share text uses it as a
      * fallback.
      */
     int stationId = -1;
@@ -628,7 +628,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistRecycler.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = ColorUtils.getAccentColor(this);
+            stationId = ColorUtils.getLabelResId(this);
         }
         boolean configChanged = false;
         if (bundle != null) {

@@ -647,7 +647,7 @@ public class Audio442182 extends AndromoActivity implements
 
         // -1 means not set yet. The default title id is then used for share fallbacks.
         if (appTitleId == -1) {
-            appTitleId = ColorUtils.getAccentColor(this);
+            appTitleId = ColorUtils.getLabelResId(this);
         }
 
         boolean startReadingTicker = false;

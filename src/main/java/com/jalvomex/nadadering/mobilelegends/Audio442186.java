@@ -1697,7 +1697,7 @@ public class Audio442186
 
         // Resolve the title resource
         if (titleResId == -1)
-            titleResId = ColorUtils.getAccentColor(this);
+            titleResId = ColorUtils.getLabelResId(this);
 
         // Restore the activity state
         boolean refreshPlaylist;

@@ -1760,7 +1760,7 @@ public class Audio442189 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(defaultSourceId == -1) {
-            defaultSourceId = ColorUtils.getAccentColor(this);
+            defaultSourceId = ColorUtils.getLabelResId(this);
         }
         
         // restored is true when a track-info load was running at save time. That, or an open info

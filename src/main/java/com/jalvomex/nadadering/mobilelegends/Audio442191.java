@@ -1818,7 +1818,7 @@ public class Audio442191
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.accentColor == -1)
-      this.accentColor = ColorUtils.getAccentColor(this);
+      this.accentColor = ColorUtils.getLabelResId(this);
     boolean bool;
     // Every key read here is written in onSaveInstanceState. A rename on one side alone silently
     // loses that value, including the LastBad7Html spelling.

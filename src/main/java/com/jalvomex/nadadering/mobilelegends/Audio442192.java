@@ -1603,7 +1603,7 @@ public class Audio442192 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1)
-            defaultColor = ColorUtils.getAccentColor(this);
+            defaultColor = ColorUtils.getLabelResId(this);
         // flag records that a track info dialog or a pending fetch was restored. In that case the
         // playlist is loaded with a maximum age of 0 instead of one day.
         boolean flag = false;

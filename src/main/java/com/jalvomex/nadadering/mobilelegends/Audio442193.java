@@ -1927,7 +1927,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (accentColor == -1) {
-         accentColor = ColorUtils.getAccentColor(this);
+         accentColor = ColorUtils.getLabelResId(this);
       }
 
       boolean restoringTrackInfo;

@@ -1723,7 +1723,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (labelResId == -1) {
-            labelResId = ColorUtils.getAccentColor(this);
+            labelResId = ColorUtils.getLabelResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {

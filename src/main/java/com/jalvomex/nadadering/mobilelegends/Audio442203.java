@@ -1837,7 +1837,7 @@ public class Audio442203 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (shareTextId == -1) {
-            shareTextId = ColorUtils.getAccentColor(this);
+            shareTextId = ColorUtils.getLabelResId(this);
         }
 
         // Check if there's anything in our saved instance state

@@ -965,7 +965,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (fallbackLabelId == -1) {
-            fallbackLabelId = ColorUtils.getAccentColor(this);
+            fallbackLabelId = ColorUtils.getLabelResId(this);
         }
 
         boolean restoringTrackInfo;

@@ -378,7 +378,7 @@ public class Audio442214 extends AndromoActivity
 
 		// -1 means no share source has been chosen yet.
 		if (shareSourceId == -1) {
-			shareSourceId = ColorUtils.getAccentColor(this);
+			shareSourceId = ColorUtils.getLabelResId(this);
 		}
 
 		boolean haveSavedInstance = false;

@@ -2077,7 +2077,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultSourceId == -1) {
-            defaultSourceId = ColorUtils.getAccentColor(this);
+            defaultSourceId = ColorUtils.getLabelResId(this);
         }
 
         boolean gettingTrackInfo;

@@ -1375,7 +1375,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
 
         // Computed only once per instance.
         if (sourceId == -1) {
-            sourceId = ColorUtils.getAccentColor(this);
+            sourceId = ColorUtils.getLabelResId(this);
         }
 
         boolean trackInfoPending;

@@ -424,7 +424,7 @@ public class Audio442219
         // -1 means no colour index has been chosen. The index feeds the fallback share text
         // through ColorUtils.getName.
         if (colorIndex == -1) {
-            colorIndex = ColorUtils.getAccentColor(this);
+            colorIndex = ColorUtils.getLabelResId(this);
         }
         boolean showingTrackInfoAtStart = false;
         if (savedInstanceState != null) {

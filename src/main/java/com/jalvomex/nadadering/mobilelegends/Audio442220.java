@@ -679,7 +679,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
         // -1 marks the theme color as not resolved yet; it is resolved once and reused for the app
         // name in share text.
         if (this.themeColor == -1) {
-            this.themeColor = ColorUtils.getAccentColor(this);
+            this.themeColor = ColorUtils.getLabelResId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {

@@ -674,7 +674,7 @@ public class Audio442222 extends AndromoActivity implements
 
         // Resolved once. The share actions use it when nothing else can be said.
         if (fallbackColor == -1) {
-            fallbackColor = ColorUtils.getAccentColor(this);
+            fallbackColor = ColorUtils.getLabelResId(this);
         }
 
         boolean restoringTrackInfo = false;

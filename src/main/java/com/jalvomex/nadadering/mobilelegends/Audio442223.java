@@ -938,7 +938,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
 
         if(accentColor == -1)
         {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = ColorUtils.getLabelResId(this);
         }
 
         boolean trackInfoPending;

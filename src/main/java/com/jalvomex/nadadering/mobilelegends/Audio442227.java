@@ -2795,7 +2795,7 @@ public class Audio442227 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = ColorUtils.getAccentColor(this);
+			accentColor = ColorUtils.getLabelResId(this);
 		}
 		
 			// Restore state:

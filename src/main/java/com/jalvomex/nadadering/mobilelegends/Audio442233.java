@@ -2633,7 +2633,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         if (fallbackTitleRes == -1)
         {
-            fallbackTitleRes = ColorUtils.getAccentColor(this);
+            fallbackTitleRes = ColorUtils.getLabelResId(this);
         }
 
         // Track info counts as being restored when the dialog was open or a lookup was pending. In

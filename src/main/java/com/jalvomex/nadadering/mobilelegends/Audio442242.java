@@ -1271,7 +1271,7 @@ public class Audio442242 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackColor == -1) {
-			fallbackColor = ColorUtils.getAccentColor(this); 
+			fallbackColor = ColorUtils.getLabelResId(this); 
 		}
 		
 		boolean needToGetTrackInfo = false;

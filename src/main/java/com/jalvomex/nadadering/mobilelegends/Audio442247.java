@@ -2799,7 +2799,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent color as unresolved, so it is resolved once.
         if (accentColor == -1)
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = ColorUtils.getLabelResId(this);
 
         boolean getTrackInfo = false;
         if (savedInstanceState != null) {

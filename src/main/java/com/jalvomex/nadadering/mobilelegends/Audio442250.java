@@ -1490,7 +1490,7 @@ ImageButton  repeatButton = (ImageButton) findViewById(com.jalvomex.nadadering.m
         // -1 means no accent color is known yet.
         if (accentColor == -1)
         {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = ColorUtils.getLabelResId(this);
         }
 
 

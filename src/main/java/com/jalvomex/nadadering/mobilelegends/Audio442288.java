@@ -3056,7 +3056,7 @@ public class Audio442288 extends AndromoActivity
 
 		// Make accent color the default color
 		if (accentColor == Color.WHITE) {
-			accentColor = ColorUtils.getAccentColor(this);
+			accentColor = ColorUtils.getLabelResId(this);
 		}
 
 		// Either an open info dialog or a pending info request forces `maxAge` to 0 below. The

@@ -1265,7 +1265,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = ColorUtils.getLabelResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {

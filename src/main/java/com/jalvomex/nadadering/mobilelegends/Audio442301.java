@@ -396,7 +396,7 @@ public class Audio442301 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1)
-            sourceId = ColorUtils.getAccentColor(this);
+            sourceId = ColorUtils.getLabelResId(this);
 
         // This local differs from the field. The field keeps only the saved dialog flag, while the
         // local also turns true when a track info fetch was interrupted.

@@ -611,7 +611,7 @@ public class Audio442307 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ColorUtils.getAccentColor(this);
+            themeIndex = ColorUtils.getLabelResId(this);
         }
 
         boolean playing = false;

@@ -2330,7 +2330,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the station as unset, so the default index is chosen once.
         if (stationId == -1) {
-            stationId = ColorUtils.getAccentColor(this);
+            stationId = ColorUtils.getLabelResId(this);
         }
 
         // True when track info was showing or being fetched before a restart.

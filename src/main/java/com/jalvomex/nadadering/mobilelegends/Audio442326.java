@@ -580,7 +580,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
         // sourceId starts at -1 and is resolved only once.
         if (sourceId == -1)
         {
-            sourceId = ColorUtils.getAccentColor(this);
+            sourceId = ColorUtils.getLabelResId(this);
         }
 
         // True when a track info fetch was in progress when the state was saved.

@@ -1914,7 +1914,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 
 		if (labelResourceId == -1) {
-			labelResourceId = ColorUtils.getAccentColor(this);
+			labelResourceId = ColorUtils.getLabelResId(this);
 		}
 
 		// Get state from the saved instance

@@ -1917,7 +1917,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = ColorUtils.getAccentColor(this);
+			themeColor = ColorUtils.getLabelResId(this);
 		}
 
 		boolean gotTrackInfo = false;

@@ -864,7 +864,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the theme color as not yet resolved.
         if (themeColor == -1)
-            themeColor = ColorUtils.getAccentColor(this);
+            themeColor = ColorUtils.getLabelResId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)

@@ -2393,7 +2393,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
 
         if(accentColor == -1)
         {
-            accentColor = ColorUtils.getAccentColor(Audio442331.this);
+            accentColor = ColorUtils.getLabelResId(Audio442331.this);
         }
 
         boolean currentTrackInfo;

@@ -709,7 +709,7 @@ public class Audio442335 extends AndromoActivity implements
         // themeColor stays -1 until it is resolved here; the share fallback text passes it to
         // AppLabel.getLabel.
         if ( themeColor == -1 ) {
-            themeColor = ColorUtils.getAccentColor( this );
+            themeColor = ColorUtils.getLabelResId( this );
         }
         boolean trackInfoPending;
         // trackInfoPending is true when the info dialog was showing or a fetch was in progress. In

@@ -1389,7 +1389,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) accentColor = ColorUtils.getAccentColor(this);
+		if (accentColor == -1) accentColor = ColorUtils.getLabelResId(this);
 
 		// True when the track info dialog was showing or being prepared before the restart
 		boolean restoringConfig = false;

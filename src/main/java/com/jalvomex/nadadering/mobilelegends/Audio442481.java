@@ -1173,7 +1173,7 @@ public class Audio442481 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appName == -1)
-			appName = ColorUtils.getAccentColor(this);
+			appName = ColorUtils.getLabelResId(this);
 		boolean gettingTrackInfo = false;
 		// These keys must match the ones written in onSaveInstanceState, including "LastBad7Html"
 		// as spelled.

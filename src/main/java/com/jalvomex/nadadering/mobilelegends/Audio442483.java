@@ -1861,7 +1861,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appNameId == -1) appNameId = ColorUtils.getAccentColor(this);
+        if (appNameId == -1) appNameId = ColorUtils.getLabelResId(this);
 
         boolean gettingTrackInfo = false;
         // Keys read here must match those written in onSaveInstanceState.

@@ -1767,7 +1767,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if(themeColorIndex == -1)
-			themeColorIndex = ColorUtils.getAccentColor(this);
+			themeColorIndex = ColorUtils.getLabelResId(this);
 		boolean stateRestored = false;
 		if(paramBundle != null)
 		{

@@ -1929,7 +1929,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
         boolean justOrientationChanged = false;
 
         if (themeIndex == -1) {
-            themeIndex = ColorUtils.getAccentColor(this);
+            themeIndex = ColorUtils.getLabelResId(this);
         }
 
         if (savedInstanceState != null) {

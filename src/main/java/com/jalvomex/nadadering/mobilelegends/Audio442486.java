@@ -1808,7 +1808,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
       recyclerView.setLayoutManager(layoutManager);
 
       // -1 means unset, so the default source is used.
-      sourceId = (sourceId == -1) ? ColorUtils.getAccentColor(this) : sourceId;
+      sourceId = (sourceId == -1) ? ColorUtils.getLabelResId(this) : sourceId;
 
       if (savedInstanceState != null)
       {

@@ -2493,7 +2493,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 
 		if (appLabelId == -1)
 			{
-			appLabelId = ColorUtils.getAccentColor(this);
+			appLabelId = ColorUtils.getLabelResId(this);
 			}
 
 		boolean gettingTrackInfo = false;

@@ -327,7 +327,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.Item
         recyclerView.setLayoutManager(layoutManager);
         // accentColor stays -1 until this point. It feeds the fallback share text.
         if (accentColor == -1) {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = ColorUtils.getLabelResId(this);
         }
         boolean gettingTrackInfo;
         // The bundle keys here must match those written in onSaveInstanceState.

@@ -983,7 +983,7 @@ public class Audio442490
 
 		if (themeId == -1)
 		{
-			themeId = ColorUtils.getAccentColor(this);
+			themeId = ColorUtils.getLabelResId(this);
 		}
 
 		boolean showTrackInfo = false;

@@ -1793,7 +1793,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = ColorUtils.getAccentColor(this);
+            appNameResId = ColorUtils.getLabelResId(this);
         }
         boolean restoringTrackInfo;
         // A pending fetch saved as GettingTrackInfo also counts as restoring track info, which

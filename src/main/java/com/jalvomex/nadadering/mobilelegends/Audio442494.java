@@ -385,7 +385,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks a theme color not yet resolved.
 		if (themeColor == -1) {
-			themeColor = ColorUtils.getAccentColor(this);
+			themeColor = ColorUtils.getLabelResId(this);
 		}
 
 		boolean gettingTrackInfo;

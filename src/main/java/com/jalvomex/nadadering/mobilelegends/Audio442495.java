@@ -2674,7 +2674,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = ColorUtils.getAccentColor(this);
+			themeColor = ColorUtils.getLabelResId(this);
 		}
 
 		boolean state_saved = false;

@@ -1228,7 +1228,7 @@ public class Audio442496 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (statusIndex == -1) {
-            statusIndex = ColorUtils.getAccentColor(this);
+            statusIndex = ColorUtils.getLabelResId(this);
         }
         // true while a track info dialog is shown or being prepared
         boolean trackInfoPending;

@@ -1976,7 +1976,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-      accentColor = ColorUtils.getAccentColor(this);
+      accentColor = ColorUtils.getLabelResId(this);
     }
     // A track info fetch still pending at save time counts the same as an open info dialog when
     // picking the playlist load age below.

@@ -2005,7 +2005,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (fallbackColor == -1) {
-			fallbackColor = ColorUtils.getAccentColor(this);
+			fallbackColor = ColorUtils.getLabelResId(this);
 		}
 
 		// This local shadows the field; both are set from the saved state.

@@ -1987,7 +1987,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
         this.trackListLayout = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.trackListLayout);
         if (this.fallbackTextRes == -1) {
-            this.fallbackTextRes = ColorUtils.getAccentColor(this);
+            this.fallbackTextRes = ColorUtils.getLabelResId(this);
         }
         boolean hasSomethingToScroll;
         // Restoring a track-info dialog, whether shown or still being fetched, marks

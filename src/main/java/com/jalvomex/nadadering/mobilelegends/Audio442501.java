@@ -1957,7 +1957,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 		
 		// -1 means not resolved yet.
 		if(sourceId == -1) {
-			sourceId = ColorUtils.getAccentColor(this);
+			sourceId = ColorUtils.getLabelResId(this);
 		}
 		
 		// If we're rebuilding from a previous state, check where we are with the metadata fetch

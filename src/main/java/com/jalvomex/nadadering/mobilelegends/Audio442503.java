@@ -1389,7 +1389,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = ColorUtils.getAccentColor(this);
+            defaultColor = ColorUtils.getLabelResId(this);
         }
         boolean paused = false;
         // This restores the track-info dialog state. A lookup that was still pending when the

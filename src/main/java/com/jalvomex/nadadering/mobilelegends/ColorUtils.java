@@ -10,7 +10,7 @@ public final class ColorUtils {
   }
 
   /** The string resource of the default label: the app's name. */
-  public static int getAccentColor(Context context) {
+  public static int getLabelResId(Context context) {
     return R.string.app_name;
   }
 
