@@ -82,7 +82,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
   }
 
   /** The toolbar's background and text colours are known; -1 means "use the toolbar theme". */
-  protected void onToolbarSwatchReady(int backgroundColor, int toolbarColor) {
+  protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
   }
 
   protected boolean isToolbarEnabled() {

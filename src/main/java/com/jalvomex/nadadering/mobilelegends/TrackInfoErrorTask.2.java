@@ -15,8 +15,7 @@ final class TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         outerClassInstance.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outerClassInstance, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outerClassInstance, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
 }
