@@ -76,7 +76,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved; onCreate fills it in.
      */
-    int accentColor = -1;
+    int labelResId = -1;
     private int toolbarColor;
 
     protected RecyclerView recyclerView;
@@ -1757,7 +1757,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                             if (sharedItem != null) {
                                 String listeningToText = getListeningToText(sharedItem);
                                 if (listeningToText.length() == 0) {
-                                    listeningToText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+                                    listeningToText = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -2252,7 +2252,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
             {
                 String listeningToText = "";
                 // The share text prefers what the service is playing. Next comes the playlist's
-                // current item, and last a generic line built from the accent color name.
+                // current item, and last a generic line built from the app label.
                 if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals(getString(R.string.no_track)))
@@ -2271,7 +2271,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningToText.length() == 0) {
-                    listeningToText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+                    listeningToText = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2797,9 +2797,9 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks the accent color as unresolved, so it is resolved once.
-        if (accentColor == -1)
-            accentColor = ColorUtils.getLabelResId(this);
+        // -1 marks the label id as unresolved, so it is resolved once.
+        if (labelResId == -1)
+            labelResId = ColorUtils.getLabelResId(this);
 
         boolean getTrackInfo = false;
         if (savedInstanceState != null) {

@@ -1126,7 +1126,7 @@ public class Audio442250 extends    AndromoActivity
 
                             if (nowPlaying.length() == 0)
                             {
-                                nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1487,10 +1487,10 @@ ImageButton  repeatButton = (ImageButton) findViewById(com.jalvomex.nadadering.m
         recyclerView.setLayoutManager(layoutManager);
 
 
-        // -1 means no accent color is known yet.
-        if (accentColor == -1)
+        // -1 means no label id is known yet.
+        if (labelResId == -1)
         {
-            accentColor = ColorUtils.getLabelResId(this);
+            labelResId = ColorUtils.getLabelResId(this);
         }
 
 
@@ -1881,7 +1881,7 @@ boolean  showingTrackInfo = false;
             {
                     // Share text is built in this order: the player's title, unless it is empty or
                     // the no-track placeholder, plus the URL for streams; then the local current
-                    // item; then a line naming the accent color.
+                    // item; then a line naming the app label.
                     String share = "";
 
                         if ((audioService != null) && audioService.isPrepared())
@@ -1915,7 +1915,7 @@ boolean  showingTrackInfo = false;
 
                         if (share.length() == 0)
                         {
-                            share = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+                            share = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
                         }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -4326,7 +4326,7 @@ final Intent i = new Intent(audioService.getPlayAction(), null, Audio442250.this
 
   private int     permissionRequestCode = -1;
   private int     permissionTrackIndex = -1;
-  int             accentColor = -1;
+  int             labelResId = -1;
   private int     toolbarColor;
   private Playlist playlist;
   /**

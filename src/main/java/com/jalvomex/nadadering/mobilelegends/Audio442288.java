@@ -107,7 +107,7 @@ public class Audio442288 extends AndromoActivity
 	private boolean blinkVisible = false;
 	private boolean reloadPending;
 	private final Handler handler = new Handler();
-	int accentColor = Color.WHITE;
+	int labelResId = Color.WHITE;
 	private int toolbarColor;
 
 	@SuppressWarnings("unused")
@@ -1984,7 +1984,7 @@ public class Audio442288 extends AndromoActivity
 							String text = describeItem(playlistItem);
 
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+								text = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2407,7 +2407,7 @@ public class Audio442288 extends AndromoActivity
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+					text = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3054,9 +3054,9 @@ public class Audio442288 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Make accent color the default color
-		if (accentColor == Color.WHITE) {
-			accentColor = ColorUtils.getLabelResId(this);
+		// Color.WHITE means the label id is not resolved yet
+		if (labelResId == Color.WHITE) {
+			labelResId = ColorUtils.getLabelResId(this);
 		}
 
 		// Either an open info dialog or a pending info request forces `maxAge` to 0 below. The

@@ -108,7 +108,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet. onCreate fills it.
      */
-    int accentColor = -1;
+    int labelResId = -1;
     /**
      * -1 here and in pendingRequestCode means no sound request is waiting.
      */
@@ -1264,8 +1264,8 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = ColorUtils.getLabelResId(this);
+        if (labelResId == -1) {
+            labelResId = ColorUtils.getLabelResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1744,7 +1744,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                 }
                 if (body.length() == 0) {
                     body = this.getString(R.string.listening_to,
-                            ColorUtils.getLabel(this, this.accentColor));
+                            ColorUtils.getLabel(this, this.labelResId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1958,7 +1958,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                                 if (body.length() == 0) {
                                     body = this.getString (
                                             R.string.listening_to,
-                                            ColorUtils.getLabel(this, accentColor)
+                                            ColorUtils.getLabel(this, labelResId)
                                     );
                                 }
                                 intent = new Intent("android.intent.action.SEND");

@@ -157,7 +157,7 @@ public class Audio442301 extends AndromoActivity
     /**
      * -1 until resolved in onCreate.
      */
-    int sourceId = -1;
+    int labelResId = -1;
     /**
      * -1 in both fields means no ringtone request is waiting for permission.
      */
@@ -395,8 +395,8 @@ public class Audio442301 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceId == -1)
-            sourceId = ColorUtils.getLabelResId(this);
+        if (labelResId == -1)
+            labelResId = ColorUtils.getLabelResId(this);
 
         // This local differs from the field. The field keeps only the saved dialog flag, while the
         // local also turns true when a track info fetch was interrupted.
@@ -2640,7 +2640,7 @@ public class Audio442301 extends AndromoActivity
                     itemName = describeItem(playlist.getCurrentItem());
                 }
 
-                String text = (itemName.length() == 0) ? getString(R.string.listening_to, ColorUtils.getLabel(this, sourceId)) : itemName;
+                String text = (itemName.length() == 0) ? getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId)) : itemName;
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2777,7 +2777,7 @@ public class Audio442301 extends AndromoActivity
                     if (audioItem != null)
                     {
                         String itemName = describeItem(audioItem);
-                        String text = (itemName.length() == 0) ? getString(R.string.listening_to, ColorUtils.getLabel(this, sourceId)) : itemName;
+                        String text = (itemName.length() == 0) ? getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId)) : itemName;
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");

@@ -63,7 +63,7 @@ import java.io.IOException;
 public class Audio442307 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean ready = true;
-    int themeIndex = -1;
+    int labelResId = -1;
 
     private static ParentChecker parentChecker = new ParentChecker();
 
@@ -610,8 +610,8 @@ public class Audio442307 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = ColorUtils.getLabelResId(this);
+        if (labelResId == -1) {
+            labelResId = ColorUtils.getLabelResId(this);
         }
 
         boolean playing = false;
@@ -870,7 +870,7 @@ public class Audio442307 extends AndromoActivity
             // The message is the service's now-playing text (unless empty or no_track), followed
             // by the current item's web uri. If the service is not prepared, the activity's
             // current item is described instead. An empty result falls back to listening_to filled
-            // with ColorUtils.getLabel for themeIndex.
+            // with ColorUtils.getLabel for labelResId.
             case R.id.share: {
                 String message;
                 Intent shareIntent;
@@ -892,7 +892,7 @@ public class Audio442307 extends AndromoActivity
                     message = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ColorUtils.getLabel(this, themeIndex));
+                    message = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2541,7 +2541,7 @@ public class Audio442307 extends AndromoActivity
                             if (audioItem != null) {
                                 String message = nowPlayingText(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ColorUtils.getLabel(this, themeIndex));
+                                    message = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
                                 }
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

@@ -75,9 +75,9 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     /**
-     * -1 means no station is chosen yet, and onCreate() then picks the default index.
+     * -1 means the label id is not resolved yet; onCreate() then resolves it.
      */
-    int stationId = -1;
+    int labelResId = -1;
 
     private AudioService audioService;
 
@@ -1864,10 +1864,10 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     msg = buildTrackText(audioItem);
                                     // buildTrackText() always applies the listening_to format, so
-                                    // this station fallback applies only when that format itself
+                                    // this app-label fallback applies only when that format itself
                                     // is empty.
                                     if (msg.length() == 0)
-                                        msg = getString(R.string.listening_to, ColorUtils.getLabel(this, stationId));
+                                        msg = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -2328,9 +2328,9 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the station as unset, so the default index is chosen once.
-        if (stationId == -1) {
-            stationId = ColorUtils.getLabelResId(this);
+        // -1 marks the label id as unset, so it is resolved once.
+        if (labelResId == -1) {
+            labelResId = ColorUtils.getLabelResId(this);
         }
 
         // True when track info was showing or being fetched before a restart.
@@ -2609,7 +2609,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 String msg = "";
                 // A prepared service supplies the now-playing text, plus the uri for url items.
                 // Otherwise the list's current track is described. As a last resort the text names
-                // the station.
+                // the app.
                 if (audioService != null && audioService.isPrepared() == true) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
@@ -2627,7 +2627,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, ColorUtils.getLabel(this, stationId));
+                    msg = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
 
                 s = msg;
                 shareIntent = new Intent(Intent.ACTION_SEND);

@@ -352,10 +352,10 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                         description = describeTrack(item2);
                     }
                 }
-                // Falls back to the source label so the shared text is never empty.
+                // Falls back to the app label so the shared text is never empty.
                 if (description.length() == 0)
                 {
-                    description = getString(R.string.listening_to, ColorUtils.getLabel(this, sourceId));
+                    description = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
                 }
                 Intent intent2 = new Intent(Intent.ACTION_SEND);
                 intent2.setType("text/plain");
@@ -577,10 +577,10 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // sourceId starts at -1 and is resolved only once.
-        if (sourceId == -1)
+        // labelResId starts at -1 and is resolved only once.
+        if (labelResId == -1)
         {
-            sourceId = ColorUtils.getLabelResId(this);
+            labelResId = ColorUtils.getLabelResId(this);
         }
 
         // True when a track info fetch was in progress when the state was saved.
@@ -941,7 +941,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    int sourceId = -1;
+    int labelResId = -1;
 
     /**
      * Saved and restored under the "LastBad7Html" key.
@@ -3031,7 +3031,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                                 String description = describeTrack(audioItem);
                                 if (description.length() == 0)
                                 {
-                                    description = getString(R.string.listening_to, ColorUtils.getLabel(this, sourceId));
+                                    description = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
