@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2415,7 +2416,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // On return, a merely expanded playlist is expanded again. A saved one is reloaded only if
-        // older than 86400000 ms (24 h × 3600 s × 1000 ms).
+        // older than one day.
         if (playlistExpandable) {
             AdHelper.refresh();
             PlaylistStatus status = Audio442247_PlaylistManager.readStatus(this);
@@ -2424,7 +2425,7 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED)
-                requestLoad(86400000L);
+                requestLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2852,9 +2853,9 @@ public class Audio442247 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 // Load the saved playlist; always refresh it when track info is being shown
                 needRefresh = true;
-                // 86400000 ms is one day; 0 makes any saved copy too old.
+                // 0 makes any saved copy too old.
                 final long maxAge = (!showingTrackInfo && !getTrackInfo ?
-                        86400000L : 0L);
+                        DateUtils.DAY_IN_MILLIS : 0L);
 
                 requestLoad(maxAge);
 

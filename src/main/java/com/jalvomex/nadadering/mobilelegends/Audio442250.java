@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1562,7 +1563,7 @@ boolean  showingTrackInfo = false;
                 needRefreshAction = true;
 
                 // A dialog being restored forces an immediate reload; otherwise a cached playlist up to a day old is used
-                loadPlaylist((this.showingTrackInfo || showingTrackInfo) ? 0L : 86400000L);
+                loadPlaylist((this.showingTrackInfo || showingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -2445,7 +2446,7 @@ boolean  showingTrackInfo = false;
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -275,9 +276,9 @@ public class Audio442250_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.LOADING);
             		
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Without the extra, the maximum age defaults to 24 h (24*3600*1000 = 86,400,000
-                // ms). createLoadIntent() always passes 0, which skips the age check.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE, 24*3600*1000);
+                // Without the extra, the maximum age defaults to one day.
+                // createLoadIntent() always passes 0, which skips the age check.
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
                 // First handle if filename not set
                 if (filename == null || "".equals(filename)) {

@@ -11,9 +11,9 @@ final class Audio442288$19
     @Override
     public final void run()
     {
-        // The duration 1 equals Toast.LENGTH_LONG. Dialog 3 is closed first.
+        // Dialog 3 is closed first.
         this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio442288$19(Audio442288 audio)

@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2781,7 +2782,7 @@ public class Audio442288 extends AndromoActivity
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3122,8 +3123,8 @@ public class Audio442288 extends AndromoActivity
 				refreshList();
 			} else {
 				needRefreshAction = true;
-				// Maximum cache age in milliseconds: 24 × 60 × 60 × 1000 = 86400000, one day.
-				long maxAge = 86400000L;
+				// Maximum cache age in milliseconds: one day.
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || gettingTrackInfo) {
 					maxAge = 0;
 				}

@@ -112,7 +112,7 @@ public class Audio442288_PlaylistManager extends IntentService {
 		PlaylistStatus status;
 		status = PlaylistStatus.UNKNOWN;
 		SharedPreferences pref = cw.getSharedPreferences(
-				"com.jalvomex.nadadering.mobilelegends.Audio442288.PlaylistManager", 0);
+				"com.jalvomex.nadadering.mobilelegends.Audio442288.PlaylistManager", Context.MODE_PRIVATE);
 		// The stored string must be the exact name of a PlaylistStatus constant.
 		if (pref != null) {
 			if (pref.contains("STATUS")) {
@@ -133,7 +133,7 @@ public class Audio442288_PlaylistManager extends IntentService {
 		// synchronously, so a readStatus() call from another component sees the new value at once.
 		this.status = status;
 		SharedPreferences pref = getSharedPreferences(
-				"com.jalvomex.nadadering.mobilelegends.Audio442288.PlaylistManager", 0);
+				"com.jalvomex.nadadering.mobilelegends.Audio442288.PlaylistManager", Context.MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -477,12 +478,11 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as
-     * having a radio.
+     * A missing TelephonyManager counts as having a radio.
      */
     private boolean hasPhoneRadio() {
         TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        boolean result = tm == null || tm.getPhoneType() != 0;
+        boolean result = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         return result;
     }
 
@@ -1308,9 +1308,9 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio442295_track_types, R.array.Audio442295_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 h (24 * 60 * 60 * 1000). The value 0 is passed instead while a
+                // The limit is one day. The value 0 is passed instead while a
                 // track info dialog is open or being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no file load and no refresh action.
@@ -2263,11 +2263,8 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
             } else {
                 if (status == PlaylistStatus.SAVED) {
-                    // 24 * 60 * 60 * 1000 = 86,400,000 ms, the same limit onCreate uses.
-                    long maxAgeMillis = 24L * /* hours */
-                            60L /* minutes */
-                            * 60L /* seconds */
-                            * 1000L /* milliseconds */;
+                    // One day, the same limit onCreate uses.
+                    long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                     this.loadPlaylist(maxAgeMillis);
                 }
             }

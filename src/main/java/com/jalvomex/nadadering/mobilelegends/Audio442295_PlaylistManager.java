@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,10 +91,10 @@ public class Audio442295_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) { // Load playlist
                 setStatus(PlaylistStatus.LOADING);
                 final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
-                // When the extra is missing, playlists older than 86400000 ms (24 hours) are
+                // When the extra is missing, playlists older than one day are
                 // treated as stale.
                 final long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS,
-                                                                86400000L);
+                                                                DateUtils.DAY_IN_MILLIS);
                 if (playlistFilename == null || "".equals(playlistFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistFilename, null);
@@ -322,7 +323,7 @@ public class Audio442295_PlaylistManager extends IntentService {
         status = s;
         // The file name is ACTION_PREFIX without its trailing dot and must match getStatus. commit
         // writes synchronously, so a getStatus call right after sees the new value.
-        final SharedPreferences preferences = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length()-1), 0);
+        final SharedPreferences preferences = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length()-1), Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -338,7 +339,7 @@ public class Audio442295_PlaylistManager extends IntentService {
     /*package*/
     static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences preferences = context.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length()-1), 0);
+        final SharedPreferences preferences = context.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length()-1), Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             // valueOf throws if the stored name matches no constant, so renaming a PlaylistStatus
             // constant breaks values already stored.

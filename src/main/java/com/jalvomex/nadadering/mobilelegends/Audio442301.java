@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -455,10 +456,10 @@ public class Audio442301 extends AndromoActivity
                 needRefreshAction = true;
 
                 // Example: with no track info dialog showing or pending, the load accepts a saved
-                // playlist up to 24 * 60 * 60 * 1000 = 86,400,000 ms old. The local flag is also
+                // playlist up to one day old. The local flag is also
                 // true when a fetch was in flight (getingTrackInfo restored), and then 0 is
                 // passed.
-                long maxAgeMillisecs = (!this.showingTrackInfo && !showingTrackInfo) ? 24 * 60 * 60 * 1000L : 0L;
+                long maxAgeMillisecs = (!this.showingTrackInfo && !showingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillisecs);
             }
             else
@@ -682,9 +683,8 @@ public class Audio442301 extends AndromoActivity
             }
             if (status == PlaylistStatus.SAVED)
             {
-                // A saved playlist is reloaded with the same one-day limit used in onCreate,
-                // 86,400,000 ms.
-                loadPlaylist(24 * 60 * 60 * 1000L);
+                // A saved playlist is reloaded with the same one-day limit used in onCreate.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

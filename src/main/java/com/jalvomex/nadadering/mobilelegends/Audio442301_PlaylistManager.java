@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -79,11 +80,11 @@ public class Audio442301_PlaylistManager extends IntentService {
 
             final String filename =
                 intent.getStringExtra(EXTRA_FILENAME);
-            // Without the extra, playlists older than 86400000 ms (24 hours) are treated as stale;
+            // Without the extra, playlists older than one day are treated as stale;
             // zero or less turns the age check off.
             final long maxAgeMillis =
                 intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
             // An empty filename is rejected like a missing one, before any file access.
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -230,7 +231,7 @@ public class Audio442305_PlaylistManager extends IntentService {
             String filename = intent.getStringExtra( EXTRA_FILENAME );
             // Maximum age in milliseconds; defaults to one day.
             long maxAge = intent.getLongExtra
-                    (EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                    (EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if(filename == null || "".equals(filename)){
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -156,8 +157,8 @@ public class Audio442306_PlaylistManager extends IntentService {
     static Intent buildLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio442306_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        // Zero means no age limit. When this extra is absent, onHandleIntent applies a 24-hour
-        // limit (86400000 ms) instead.
+        // Zero means no age limit. When this extra is absent, onHandleIntent applies a one-day
+        // limit instead.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -330,7 +331,7 @@ public class Audio442306_PlaylistManager extends IntentService {
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // An absent extra means a 24-hour limit. buildLoadIntent always sends 0, which
                 // means no limit.
-                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     // Explicitly record the playlist status, broadcast an error message to any registered Action Listeners,
                     // and return:

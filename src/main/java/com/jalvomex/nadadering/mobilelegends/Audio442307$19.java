@@ -14,7 +14,7 @@ final class Audio442307$19
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG, and no track-info dialog follows.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		// No track-info dialog follows.
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

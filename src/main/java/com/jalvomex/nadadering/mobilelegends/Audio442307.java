@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -661,8 +662,8 @@ public class Audio442307 extends AndromoActivity
 
                 needRefreshAction = true;
 
-                // 24 × 60 × 60 × 1000 = 86,400,000 ms, which is one day.
-                long maxAgeMillisecs = 24L * 60L * 60L * 1000L;
+                // One day.
+                long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || playing) {
                     maxAgeMillisecs = 0L;
                 }
@@ -1240,9 +1241,8 @@ public class Audio442307 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // 24 * 60 * 60 * 1000 = 86,400,000 fits in an int and widens to the long
-                // parameter. It is the same one-day limit as in onCreate.
-                loadPlaylistCache(24 * 60 * 60 * 1000);
+                // The same one-day limit as in onCreate.
+                loadPlaylistCache(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

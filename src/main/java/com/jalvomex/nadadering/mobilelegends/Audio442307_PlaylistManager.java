@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.jalvomex.nadadering.mobilelegends.Playlist.PlaylistExpander;
 import com.jalvomex.nadadering.mobilelegends.Playlist.PlaylistLoader;
@@ -286,9 +287,9 @@ public class Audio442307_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
             	setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The 86400000 ms (24 hour) default applies only when the extra is absent;
+                // The one-day default applies only when the extra is absent;
                 // createLoadIntent always passes 0.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename never reaches loadPlaylist and reports ERROR_LOADING.
                 if (filename != null && !"".equals(filename)) {
                 	// load the playlist

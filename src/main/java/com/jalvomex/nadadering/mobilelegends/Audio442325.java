@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2405,9 +2406,8 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
                 // Load right away when track info has to be restored, otherwise accept a saved list up to a day old.
                 final long delayToLoadPlaylist =
-                        (showingTrackInfo || isNewTask) ? 0L : 86400000L;
-                // The value is the maximum age in milliseconds: 86400000 = 24 × 60 × 60 × 1000,
-                // which is one day. 0 asks for a fresh load.
+                        (showingTrackInfo || isNewTask) ? 0L : DateUtils.DAY_IN_MILLIS;
+                // The value is the maximum age in milliseconds: one day. 0 asks for a fresh load.
                 loadPlaylist(delayToLoadPlaylist);
             }
             else {
@@ -2996,7 +2996,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         // Only an expandable list needs refreshing on restart. An expanded list is expanded again,
-        // while a saved list is reloaded if it is less than a day old, 86400000 ms.
+        // while a saved list is reloaded if it is less than a day old.
         if (playlistExpandable) {
             AdHelper.refresh();
 
@@ -3006,7 +3006,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -109,7 +109,7 @@ public class Audio442325_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus rtn = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.jalvomex.nadadering.mobilelegends.Audio442325.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.jalvomex.nadadering.mobilelegends.Audio442325.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null && prefs.contains("STATUS"))
 			rtn = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return rtn;
@@ -122,7 +122,7 @@ public class Audio442325_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 		{
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.jalvomex.nadadering.mobilelegends.Audio442325.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.jalvomex.nadadering.mobilelegends.Audio442325.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

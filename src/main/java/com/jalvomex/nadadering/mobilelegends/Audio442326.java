@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -627,8 +628,8 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                long maxAge = 24 * 60 * 60 * 1000; // 24 hours, in milliseconds
-                // The limit is 24 × 60 × 60 × 1000 = 86,400,000 ms. An open or pending info dialog
+                long maxAge = DateUtils.DAY_IN_MILLIS;
+                // The limit is one day. An open or pending info dialog
                 // passes 0 instead.
                 if (showingTrackInfo || restoredInfoDialog)
                 {
@@ -2391,7 +2392,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -113,7 +114,7 @@ public class Audio442326_PlaylistManager  extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String playlistFilename = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME");
 				// Defaults to one day; an explicit 0 loads the playlist regardless of its age.
-				final long maxAgeMilliSecs = intent.getLongExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMilliSecs = intent.getLongExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (null != playlistFilename && !"".equals(playlistFilename)) {
 					Playlist playlist = loadPlaylist(playlistFilename, maxAgeMilliSecs);
 					// Cancellation can be set from the main thread while loading. Any flag set

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1969,10 +1970,10 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 				// Get playlist from storage
 				long maxAge = 0;
 				// The maximum age is 0 while a track-info dialog is being restored. Otherwise it
-				// is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, which fits in an int.
+				// is one day.
 				if (!showingTrackInfo && !needResume) {
 					// Default max age is 1 day (24 hours) in milliseconds
-					maxAge = 24 * 60 * 60 * 1000;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 				requestPlaylistLoad(maxAge);
 			} else {
@@ -2583,7 +2584,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED) {
 				// Load the saved playlist
-				long maxAge = 1000 * 60 * 60 * 24; // 1 day
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				requestPlaylistLoad(maxAge);
 			}
 		}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -157,8 +158,8 @@ public class Audio442327_PlaylistManager extends IntentService {
                 // Load a playlist file; if it is older than the given maximum age it is not used
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // If the extra is absent, 24 * 3600 * 1000 = 86,400,000 ms applies.
-                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 3600 * 1000L);  // default = 24 hrs
+                // If the extra is absent, one day applies.
+                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 // A null or empty name is rejected before any loader is created.
                 if ((filename == null) || ("".equals(filename))) {
