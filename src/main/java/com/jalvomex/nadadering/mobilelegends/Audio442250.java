@@ -345,9 +345,7 @@ public class Audio442250 extends    AndromoActivity
             }
 
         // This is always a non-null Boolean, so the unboxing in onPostExecute cannot fail on null.
-        Boolean  obj = new Boolean(result);
-
-            return obj;
+        return new Boolean(result);
         }
 
 

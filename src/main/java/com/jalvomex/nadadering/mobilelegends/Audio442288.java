@@ -1150,8 +1150,7 @@ public class Audio442288 extends AndromoActivity
 	 * A null uri never counts as new, and neither does the last uri that failed.
 	 */
 	private boolean isNewHtml(String url) {
-		boolean isNew = (url != null && !url.equals(lastBadHtml));
-		return isNew;
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	/**

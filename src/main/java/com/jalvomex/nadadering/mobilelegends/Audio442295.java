@@ -467,7 +467,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long minFileAgeMillis) {
-        Intent loadIntent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442295.PlaylistManager.action.LOAD", (Uri) null, this, Audio442295_PlaylistManager.class);
+        Intent loadIntent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442295.PlaylistManager.action.LOAD", null, this, Audio442295_PlaylistManager.class);
         loadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", "Audio442295_playlist.json");
         loadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", minFileAgeMillis);
         this.startService(loadIntent);
@@ -482,8 +482,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasPhoneRadio() {
         TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        boolean result = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return result;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showConfirmDialog (
@@ -524,7 +523,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         // Rebuilds the playlist from the resource arrays and saves it afterwards. The answer
         // arrives as PLAYLIST_EXPANDED.
-        Intent expandIntent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442295.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio442295_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442295.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio442295_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio442295/playlist_867437_245788_442295";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -545,7 +544,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442295.PlaylistManager.action.SAVE", (Uri) null, this, Audio442295_PlaylistManager.class);
+        Intent saveIntent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442295.PlaylistManager.action.SAVE", null, this, Audio442295_PlaylistManager.class);
         saveIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", "Audio442295_playlist.json");
         // savePlaylist hands over the playlist the same way, through the static, before the
         // service starts.
@@ -1072,7 +1071,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", position);
                 // The service is started as well as bound, so playback goes on after onStop
                 // unbinds.
@@ -1521,7 +1520,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra ("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra ("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE",
@@ -1534,14 +1533,14 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
 
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1550,7 +1549,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                 // and start nothing.
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
@@ -1567,7 +1566,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.next:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
@@ -1755,7 +1754,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -2047,7 +2046,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                                     Intent cacheIntent =
                                             new Intent (
                                                     "com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD",
-                                                    (Uri) null,
+                                                    null,
                                                     this.getApplicationContext(),
                                                     AudioCacheService.class);
                                     cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI",
@@ -2076,7 +2075,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                                 Intent cacheIntent =
                                         new Intent (
                                                 "com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD",
-                                                (Uri) null,
+                                                null,
                                                 this.getApplicationContext(),
                                                 AudioCacheService.class);
                                 cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI",
@@ -2116,7 +2115,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                                 if (this.playlist.isCurrentIndex(position)) {
                                     this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
-                                    Intent intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
                             }
@@ -2131,7 +2130,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                                 if (this.playlist.isCurrentIndex(position)) {
                                     this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
-                                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
                             }
@@ -2179,7 +2178,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteFromCache(audioItem.uri);
                             } else {
-                                Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                             }
@@ -2205,7 +2204,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
         // instance one started by playTrack.
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
-            intent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", (Uri) null, this, AudioService.class);
+            intent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);

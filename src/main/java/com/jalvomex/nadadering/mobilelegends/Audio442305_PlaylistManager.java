@@ -304,7 +304,7 @@ public class Audio442305_PlaylistManager extends IntentService {
             Playlist expanded = null;
 			if( cancelled ) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, original.id);
+				broadcastError(null, original.id);
 				return;
 			} else if( original == null )
 				; // Already handled above.
@@ -336,7 +336,7 @@ public class Audio442305_PlaylistManager extends IntentService {
 			// A cancelled expander overrides any built result.
 			if( expander != null && expander.isCancelled() ) {
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-				broadcastError( (String)null, originalPlaylistId );
+				broadcastError( null, originalPlaylistId );
 				return;
 			} else if( expanded != null ) {
 				setStatus( PlaylistStatus.EXPANDED );
@@ -356,7 +356,7 @@ public class Audio442305_PlaylistManager extends IntentService {
 					savePlaylist(expanded, filename);
 			} else {
 				setStatus( PlaylistStatus.ERROR_EXPANDING );
-				broadcastError( (String)null, originalPlaylistId );
+				broadcastError( null, originalPlaylistId );
 			}
             return;
         } else if( ACTION_SAVE.equals( action ) ){

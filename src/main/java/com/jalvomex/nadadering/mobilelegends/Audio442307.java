@@ -72,8 +72,7 @@ public class Audio442307 extends AndromoActivity
      * Always returns "audio_event".
      */
     private static String getAnalyticsEventName() {
-        String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override

@@ -962,8 +962,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 // value is a programming error.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String name = getString(nameResid);
-        return name;
+        return getString(nameResid);
     }
 
     private void updateModeIndicators() {
@@ -1431,9 +1430,8 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
      * modes carry across them.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.jalvomex.nadadering.mobilelegends.AudioActivity",
+        return getSharedPreferences("com.jalvomex.nadadering.mobilelegends.AudioActivity",
                 MODE_PRIVATE);
-        return prefs;
     }
 
     /**

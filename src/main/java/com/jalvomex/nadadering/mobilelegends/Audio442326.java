@@ -495,8 +495,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
     public Object onRetainCustomNonConfigurationInstance()
     {
         retainingInstance = true;
-        Object instance = super.onRetainCustomNonConfigurationInstance();
-        return instance;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -2037,8 +2036,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getSettingsPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences(SETTINGS_PREFS_FILENAME, MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(SETTINGS_PREFS_FILENAME, MODE_PRIVATE);
     }
 
     /**
