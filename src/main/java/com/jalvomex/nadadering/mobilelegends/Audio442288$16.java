@@ -4,13 +4,13 @@ final class Audio442288$16
     implements MetadataFetchTask.DownloadListener
 {
 
-    final Audio442288 this$0;
+    final Audio442288 screen;
     final AudioItem val$item;
 
     @Override
     public final void onResult(TrackMetadata result)
     {
-        this$0.showTrackInfo(val$item, result);
+        screen.showTrackInfo(val$item, result);
     }
 
     @Override
@@ -24,14 +24,14 @@ final class Audio442288$16
         // Only error codes -1 and -3 keep the returned HTML. All other codes are ignored.
         case -3:
         case -1:
-            this$0.lastBadHtml = html;
+            screen.lastBadHtml = html;
             break;
         }
     }
 
     Audio442288$16(Audio442288 audio, AudioItem audioitem)
     {
-        this$0 = audio;
+        screen = audio;
         val$item = audioitem;
     }
 }

@@ -4,7 +4,7 @@ final class Audio442288$17
     implements TrackInfoCallback
 {
 
-    final Audio442288 this$0;
+    final Audio442288 screen;
     final AudioItem val$item;
 
     @Override
@@ -12,32 +12,32 @@ final class Audio442288$17
     {
         // Dialog 3 and the progress indicator are cleared before dialog 2 opens. With null info,
         // artist, album and year are blanked so values from an earlier track are not shown.
-        this$0.removeDialog(3);
-        this$0.loadTask = null;
-        this$0.pendingItem = null;
-        this$0.trackInfoTitle = val$item.title;
+        screen.removeDialog(3);
+        screen.loadTask = null;
+        screen.pendingItem = null;
+        screen.trackInfoTitle = val$item.title;
         if (info != null)
         {
-            this$0.trackInfoArtist = info.artist;
-            this$0.trackInfoAlbum = info.album;
-            this$0.trackInfoYear = info.year;
+            screen.trackInfoArtist = info.artist;
+            screen.trackInfoAlbum = info.album;
+            screen.trackInfoYear = info.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            screen.trackInfoArtist = "";
+            screen.trackInfoAlbum = "";
+            screen.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.stopBlink();
-        this$0.showDialog(2);
+        screen.trackInfoShoutcast = "";
+        screen.trackInfoDescription = val$item.description;
+        screen.trackInfoScrollY = 0;
+        screen.showingTrackInfo = true;
+        screen.stopBlink();
+        screen.showDialog(2);
     }
 
     Audio442288$17(Audio442288 audio, AudioItem audioitem)
     {
-        this$0 = audio;
+        screen = audio;
         val$item = audioitem;
     }
 }

@@ -4,7 +4,7 @@ final class Audio442288$18
     implements Runnable
 {
 
-    final Audio442288 this$0;
+    final Audio442288 screen;
     final AudioItem val$item;
 
     @Override
@@ -12,24 +12,24 @@ final class Audio442288$18
     {
         // This is the same as the no-info case of the TrackInfoCallback: only the title and
         // description come from the item, and every other field is blanked before dialog 2 opens.
-        this$0.removeDialog(3);
-        this$0.loadTask = null;
-        this$0.pendingItem = null;
-        this$0.stopBlink();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        screen.removeDialog(3);
+        screen.loadTask = null;
+        screen.pendingItem = null;
+        screen.stopBlink();
+        screen.trackInfoTitle = val$item.title;
+        screen.trackInfoArtist = "";
+        screen.trackInfoAlbum = "";
+        screen.trackInfoYear = "";
+        screen.trackInfoShoutcast = "";
+        screen.trackInfoDescription = val$item.description;
+        screen.trackInfoScrollY = 0;
+        screen.showingTrackInfo = true;
+        screen.showDialog(2);
     }
 
     Audio442288$18(Audio442288 audio, AudioItem audioitem)
     {
-        this$0 = audio;
+        screen = audio;
         val$item = audioitem;
     }
 }

@@ -4,34 +4,34 @@ final class Audio442307$17
 		implements TrackInfoCallback {
 
 	final AudioItem val$item;
-	final Audio442307 this$0;
+	final Audio442307 screen;
 
-	Audio442307$17(Audio442307 Audio442307, AudioItem audioitem) {
-		this.this$0 = Audio442307;
+	Audio442307$17(Audio442307 screen, AudioItem audioitem) {
+		this.screen = screen;
 		val$item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		this.this$0.removeDialog(3);
-		this.this$0.metadataTask = null; this.this$0.pendingTrackInfoItem = null;
-		this.this$0.trackInfoTitle = val$item.title;
+		this.screen.removeDialog(3);
+		this.screen.metadataTask = null; this.screen.pendingTrackInfoItem = null;
+		this.screen.trackInfoTitle = val$item.title;
 		// A null result still shows dialog 2 with the item's title and description. Artist, album
 		// and year are blanked so earlier values don't carry over.
 		if (trackinfo != null) {
-			this.this$0.trackInfoArtist = trackinfo.artist;
-			this.this$0.trackInfoAlbum = trackinfo.album;
-			this.this$0.trackInfoYear = trackinfo.year;
+			this.screen.trackInfoArtist = trackinfo.artist;
+			this.screen.trackInfoAlbum = trackinfo.album;
+			this.screen.trackInfoYear = trackinfo.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.screen.trackInfoArtist = "";
+			this.screen.trackInfoAlbum = "";
+			this.screen.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = val$item.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.stopBlinking();
-		this.this$0.showDialog(2);
+		this.screen.trackInfoShoutcast = "";
+		this.screen.trackInfoDescription = val$item.description;
+		this.screen.trackInfoScrollY = 0;
+		this.screen.showingTrackInfo = true;
+		this.screen.stopBlinking();
+		this.screen.showDialog(2);
 	}
 }

@@ -4,10 +4,10 @@ final class Audio442307$18
 		implements Runnable {
 
 	final AudioItem val$item;
-	final Audio442307 this$0;
+	final Audio442307 screen;
 
-	Audio442307$18(Audio442307 Audio442307, AudioItem audioitem) {
-		this.this$0 = Audio442307;
+	Audio442307$18(Audio442307 screen, AudioItem audioitem) {
+		this.screen = screen;
 		val$item = audioitem;
 	}
 
@@ -15,17 +15,17 @@ final class Audio442307$18
 	public final void run() {
 		// Shows the same dialog as the track-info callback with every fetched field blanked; only
 		// the item's title and description appear.
-		this.this$0.removeDialog(3);
-		this.this$0.metadataTask = null; this.this$0.pendingTrackInfoItem = null;
-		this.this$0.stopBlinking();
-		this.this$0.trackInfoTitle = val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = val$item.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.screen.removeDialog(3);
+		this.screen.metadataTask = null; this.screen.pendingTrackInfoItem = null;
+		this.screen.stopBlinking();
+		this.screen.trackInfoTitle = val$item.title;
+		this.screen.trackInfoArtist = "";
+		this.screen.trackInfoAlbum = "";
+		this.screen.trackInfoYear = "";
+		this.screen.trackInfoShoutcast = "";
+		this.screen.trackInfoDescription = val$item.description;
+		this.screen.trackInfoScrollY = 0;
+		this.screen.showingTrackInfo = true;
+		this.screen.showDialog(2);
 	}
 }

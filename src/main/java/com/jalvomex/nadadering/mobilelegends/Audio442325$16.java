@@ -22,10 +22,10 @@ final class Audio442325$16
     }
 
     @Override
-    public final void onError(final String result, final int mimeType) {
-        // Only mime types -3 and -1 keep the text; other values are ignored.
-        if ((mimeType == -3) || (mimeType == -1)) {
-            outer.lastBadHtml = result;
+    public final void onError(final String url, final int code) {
+        // Only codes -3 and -1 keep the URL; other values are ignored.
+        if ((code == -3) || (code == -1)) {
+            outer.lastBadHtml = url;
         }
     }
 
