@@ -3109,16 +3109,16 @@ public class Audio442288 extends AndromoActivity
 
 				expander.path = "Audio442288/playlist_867437_245788_442288";
 
-				Playlist.PlaylistExpander expander1 = expander.fromResources(Audio442288.this,
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(Audio442288.this,
 						R.array.Audio442288_track_files,
 						R.array.Audio442288_track_titles,
 						R.array.Audio442288_track_descriptions,
 						R.array.Audio442288_track_types);
-				expander1.source = Playlist.PlaylistSource.AUTOMATIC;
-				expander1.shuffleMode = getShuffleMode();
-				expander1.repeatMode = getRepeatMode();
-				expander1.ownerClassName = getClass().getName();
-				playlist = expander1.build();
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceExpander.shuffleMode = getShuffleMode();
+				resourceExpander.repeatMode = getRepeatMode();
+				resourceExpander.ownerClassName = getClass().getName();
+				playlist = resourceExpander.build();
 				refreshList();
 			} else {
 				needRefreshAction = true;

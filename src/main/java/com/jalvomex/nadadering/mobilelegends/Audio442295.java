@@ -874,7 +874,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
         this.updateShuffleIcon(mode);
         // The chosen mode is stored synchronously with commit, so getShuffleMode reads it back at
         // once.
-        SharedPreferences prefs = this.getPreferences3();
+        SharedPreferences prefs = this.getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -895,7 +895,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = (mode);
         }
         updateRepeatIcon(mode);
-        SharedPreferences prefs = this.getPreferences3();
+        SharedPreferences prefs = this.getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1004,7 +1004,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences prefs = this.getPreferences3();
+        SharedPreferences prefs = this.getAudioPreferences();
         Playlist.RepeatMode mode = null;
         if (prefs != null) {
             // valueOf never returns null. It throws IllegalArgumentException if the stored name is
@@ -1025,7 +1025,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences prefs = this.getPreferences3();
+        SharedPreferences prefs = this.getAudioPreferences();
         Playlist.ShuffleMode mode = null;
         if (prefs != null) {
             // As with the repeat mode, valueOf throws on an unknown stored name, and the fallback
@@ -1048,7 +1048,7 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
      * Shuffle and repeat modes live in this named preferences file. List position and player state
      * use the activity's own getPreferences store.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getAudioPreferences() {
         return this.getSharedPreferences("com.jalvomex.nadadering.mobilelegends.AudioActivity", MODE_PRIVATE);
     }
 
@@ -2554,9 +2554,9 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        StreamInfoTask task2 = new StreamInfoTask(fileListener);
-                        this.trackInfoTask = task2;
-                        task2.execute(new String[]{audioItem.uri});
+                        StreamInfoTask urlTask = new StreamInfoTask(fileListener);
+                        this.trackInfoTask = urlTask;
+                        urlTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {

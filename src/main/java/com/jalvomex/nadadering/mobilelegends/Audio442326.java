@@ -349,8 +349,8 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                     // means none is selected.
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        description = describeTrack(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        description = describeTrack(currentItem);
                     }
                 }
                 // Falls back to the app label so the shared text is never empty.
@@ -358,10 +358,10 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 {
                     description = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
                 }
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, description);
-                startActivity(intent2);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, description);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             }

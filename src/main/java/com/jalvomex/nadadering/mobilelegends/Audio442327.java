@@ -1613,14 +1613,14 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 							if (playlist != null) {
 								audioItem = playlist.getItem(position);
 								if (audioItem != null) {
-									String trackName1 = buildTrackTitle(audioItem);
-									if (trackName1.length() == 0) {
-										trackName1 = getString(R.string.listening_to,
+									String shareText = buildTrackTitle(audioItem);
+									if (shareText.length() == 0) {
+										shareText = getString(R.string.listening_to,
 												ColorUtils.getLabel(this, labelResourceId));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
-									intent.putExtra(Intent.EXTRA_TEXT, trackName1);
+									intent.putExtra(Intent.EXTRA_TEXT, shareText);
 								} else {
 									Toast.makeText(this,
 											R.string.error_could_not_get_selected_item,
@@ -1981,17 +1981,17 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 				// the persisted shuffle and repeat modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio442327/playlist_867437_245788_442327";
-				Playlist.PlaylistExpander expander2 = expander
+				Playlist.PlaylistExpander resourceExpander = expander
 						.fromResources(this,
 								R.array.Audio442327_track_files,
 								R.array.Audio442327_track_titles,
 								R.array.Audio442327_track_descriptions,
 								R.array.Audio442327_track_types);
-				expander2.source = Playlist.PlaylistSource.AUTOMATIC;
-				expander2.shuffleMode = getPlaylistMode();
-				expander2.repeatMode = getRepeatMode();
-				expander2.ownerClassName = getClass().getName();
-				playlist = expander2
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceExpander.shuffleMode = getPlaylistMode();
+				resourceExpander.repeatMode = getRepeatMode();
+				resourceExpander.ownerClassName = getClass().getName();
+				playlist = resourceExpander
 						.build();
 				refreshList();
 			}
