@@ -197,7 +197,7 @@ public class Audio442250 extends    AndromoActivity
                             }
 
 
-                            // This uses the state read from getEntry above, not anything set in
+                            // This uses the state read from getItem above, not anything set in
                             // this iteration. Queued entries are requested again only while
                             // queueing is enabled, and only for cacheable, non-live tracks.
                             if (queueEnabled && (cacheItem.state == CacheItem.CacheState.QUEUED))
@@ -1566,7 +1566,7 @@ boolean  showingTrackInfo = false;
             else
             {
             // Fixed playlists are built directly from the resource arrays, in the order passed to
-            // withResources, and shown at once.
+            // fromResources, and shown at once.
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
                 builder.path = "Audio442250/playlist_867437_245788_442250";

@@ -15,7 +15,7 @@ final class Audio442295_TrackInfoListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
 		// The four fields are blanked when there is no result, so values from the previous track
-		// are never shown. All fields are set before updateTrackInfoViews().
+		// are never shown. All fields are set before showDialog(2).
 		owner.removeDialog(3);
 		owner.stopBlinking();
 		owner.trackInfoTitle = item.title;

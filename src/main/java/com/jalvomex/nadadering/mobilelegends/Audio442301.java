@@ -101,7 +101,7 @@ public class Audio442301 extends AndromoActivity
     private static final int MENU_GROUP_DELETE_CACHE = 19;
 
     /**
-     * These keys store enum names. Renaming a RepeatMode or PlaylistMode constant makes previously
+     * These keys store enum names. Renaming a RepeatMode or ShuffleMode constant makes previously
      * stored values fail in valueOf.
      */
     private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
@@ -858,7 +858,7 @@ public class Audio442301 extends AndromoActivity
     }
 
     /**
-     * Same rules as getRepeatMode, with SEQUENTIAL as the default. Renaming a PlaylistMode
+     * Same rules as getRepeatMode, with SEQUENTIAL as the default. Renaming a ShuffleMode
      * constant makes earlier stored values throw.
      */
     private Playlist.ShuffleMode getShuffleMode()

@@ -64,7 +64,7 @@ import java.io.IOException;
 /**
  * This screen shows one playlist built from resource arrays and plays it through the bound
  * AudioService. It learns about state changes through local broadcasts. The screen and the service
- * each hold a playlist object, and isSamePlaylist() decides when they are the same list.
+ * each hold a playlist object, and isSameAs() decides when they are the same list.
  */
 public class Audio442325 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -1810,7 +1810,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         // Every context menu item carries the playlist position as its item id, and the group id
         // picks the action. Group 6 is track info, groups 1 to 4 are the entries added in
-        // onCreateItemContextMenu(), and 11 to 19 are handled below.
+        // onCreateContextMenu(), and 11 to 19 are handled below.
         int id = item.getItemId();
         if (id != -1) {
             int groupId = item.getGroupId();

@@ -104,7 +104,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text for one item. With a title, the non-empty fields follow in parentheses
-     * in artist, album, year order, then the URL when hasUrl() is true. For example, title "Song",
+     * in artist, album, year order, then the URL when hasWebUri() is true. For example, title "Song",
      * artist "Band" and year "1999" give "Song (Band, 1999)", then a space and the URL. Without a
      * title only the URL is used. A null item leaves the inserted text empty, but the result still
      * goes through listening_to.
@@ -1289,7 +1289,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            // The binder is taken to be a ServiceBinder. serviceRef.get() may still yield null,
+            // The binder is taken to be a ServiceBinder. serviceReference.get() may still yield null,
             // which the checks below allow for.
             ServiceBinder serviceBinder = (ServiceBinder)binder;
             audioService = (AudioService)serviceBinder.serviceReference.get();

@@ -463,7 +463,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 								item.title + eol + eol + metadata.getSongTitle()
 								: item.title;
 
-						// A non-zero streamStatus is shown as online, zero as offline.
+						// A non-zero status is shown as online, zero as offline.
 						trackInfoShoutcast = getString(metadata.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ eol +
@@ -1414,7 +1414,7 @@ public class Audio442327 extends AndromoActivity implements View.OnClickListener
 				// The pending pair is replayed only when both the type and the track are set. A
 				// denial clears them.
 				if (canWriteSettings()) {
-					// The setRingtone call will recheck WRITE_EXTERNAL_STORAGE permission
+					// The setSoundWithPermission call will recheck WRITE_EXTERNAL_STORAGE permission
 					if (pendingPermissionType != NO_PENDING_PERMISSION
 							&& pendingPermissionTrack != -1) {
 						// There is a pending ringtone to set
