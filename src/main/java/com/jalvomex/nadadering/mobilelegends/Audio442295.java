@@ -466,10 +466,10 @@ public class Audio442295 extends AndromoActivity implements View.OnClickListener
      * Asks the playlist manager to load the saved JSON file. The answer arrives as a
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(long minFileAgeMillis) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent loadIntent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442295.PlaylistManager.action.LOAD", null, this, Audio442295_PlaylistManager.class);
         loadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", "Audio442295_playlist.json");
-        loadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", minFileAgeMillis);
+        loadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(loadIntent);
     }
 

@@ -2403,10 +2403,10 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Load right away when track info has to be restored, otherwise accept a saved list up to a day old.
-                final long delayToLoadPlaylist =
+                final long maxAgeMillis =
                         (showingTrackInfo || isNewTask) ? 0L : DateUtils.DAY_IN_MILLIS;
                 // The value is the maximum age in milliseconds: one day. 0 asks for a fresh load.
-                loadPlaylist(delayToLoadPlaylist);
+                loadPlaylist(maxAgeMillis);
             }
             else {
 
