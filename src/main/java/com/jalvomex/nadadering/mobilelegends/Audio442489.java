@@ -103,7 +103,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.Item
     String infoDescription;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    int accentColor = -1;
+    int labelResId = -1;
     volatile String lastHtml;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -325,9 +325,9 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.Item
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // accentColor stays -1 until this point. It feeds the fallback share text.
-        if (accentColor == -1) {
-            accentColor = ColorUtils.getLabelResId(this);
+        // labelResId stays -1 until this point. It feeds the fallback share text.
+        if (labelResId == -1) {
+            labelResId = ColorUtils.getLabelResId(this);
         }
         boolean gettingTrackInfo;
         // The bundle keys here must match those written in onSaveInstanceState.
@@ -655,9 +655,9 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.Item
                     text = getNowPlayingText(current);
                 }
                 // If nothing else is available, the text is R.string.listening_to filled with the
-                // color name.
+                // label.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2108,10 +2108,10 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.Item
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             String text = getNowPlayingText(selectedItem);
-                            // An empty share text falls back to the color-name text, as in the
+                            // An empty share text falls back to the label text, as in the
                             // toolbar share action.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+                                text = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

@@ -78,7 +78,7 @@ public class Audio442490
 
     private int toolbarColor;
     private String statusText;
-    int themeId = -1;
+    int labelResId = -1;
     /**
      * -1 means no ringtone, notification or alarm request is waiting.
      */
@@ -981,9 +981,9 @@ public class Audio442490
 
         recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1)
+		if (labelResId == -1)
 		{
-			themeId = ColorUtils.getLabelResId(this);
+			labelResId = ColorUtils.getLabelResId(this);
 		}
 
 		boolean showTrackInfo = false;
@@ -1509,7 +1509,7 @@ public class Audio442490
                 // Falls back to the app title when nothing is known about the track.
                 if (trackText.length() == 0)
                 {
-                    trackText = getString(R.string.listening_to, ColorUtils.getLabel(this, themeId));
+                    trackText = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -3094,7 +3094,7 @@ public class Audio442490
 							if (text.length() == 0)
 							{
 								text = getString(R.string.listening_to,
-												 ColorUtils.getLabel(this, themeId));
+												 ColorUtils.getLabel(this, labelResId));
 							}
 
 							share = new Intent(Intent.ACTION_SEND);

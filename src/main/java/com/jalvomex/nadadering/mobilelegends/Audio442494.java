@@ -133,7 +133,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int themeColor = -1;
+	int labelResId = -1;
 
 	/**
 	 * -1 means no ringtone action is waiting for a permission.
@@ -383,9 +383,9 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks a theme color not yet resolved.
-		if (themeColor == -1) {
-			themeColor = ColorUtils.getLabelResId(this);
+		// -1 marks a label not yet resolved.
+		if (labelResId == -1) {
+			labelResId = ColorUtils.getLabelResId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1103,7 +1103,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 			}
 			// Falls back to the app label when no track text was found.
 			if (jokeText.length() == 0) {
-				jokeText = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
+				jokeText = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
 			}
 
 			Intent sendIntent = new Intent();
@@ -1253,7 +1253,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 					if (item2 != null) {
 						String jokeText = buildTrackText(item2);
 						if (jokeText.length() == 0) {
-							jokeText = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
+							jokeText = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
 						}
 						sendIntent = new Intent();
 						sendIntent.setAction(Intent.ACTION_SEND);

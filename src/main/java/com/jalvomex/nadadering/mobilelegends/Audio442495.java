@@ -127,7 +127,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 	};
 	private int displayRotation = -1;
 	private Playlist playlist = null;
-	int themeColor = -1;
+	int labelResId = -1;
 	private int toolbarColor;
 	private int iconColor = -536870913;
 	private int iconTint = -536870913;
@@ -1445,7 +1445,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 			String listening_text = "";
 			// A prepared service supplies the share text. Otherwise the playlist's current item is
-			// used. When both yield nothing, the theme colour's label fills the text.
+			// used. When both yield nothing, the label fills the text.
 			if (audioService != null && audioService.isPrepared()) {
 				final String title_text = audioService.getNowPlayingText();
 				if (title_text != null && title_text.length() > 0 && !title_text.equals(getString(R.string.no_track))) {
@@ -1464,7 +1464,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 				listening_text = buildListeningText(current_item);
 			}
 			if (listening_text.length() == 0) {
-				listening_text = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
+				listening_text = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
 			}
 			final Intent send_intent = new Intent(Intent.ACTION_SEND);
 			send_intent.setType("text/plain");
@@ -1837,7 +1837,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 					if (item != null) {
 						String listening_text = buildListeningText(item);
 						if (listening_text.length() == 0) {
-							listening_text = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
+							listening_text = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
 						}
 						send_intent = new Intent(Intent.ACTION_SEND);
 						send_intent.setType("text/plain");
@@ -2673,8 +2673,8 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1) {
-			themeColor = ColorUtils.getLabelResId(this);
+		if (labelResId == -1) {
+			labelResId = ColorUtils.getLabelResId(this);
 		}
 
 		boolean state_saved = false;

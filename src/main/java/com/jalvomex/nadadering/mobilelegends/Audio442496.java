@@ -107,7 +107,7 @@ public class Audio442496 extends AndromoActivity
         }
     });
     private int pendingTrackIndex = -1;
-    int statusIndex = -1;
+    int labelResId = -1;
     private String statusText;
     private int pendingRequestCode = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -982,7 +982,7 @@ public class Audio442496 extends AndromoActivity
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        ColorUtils.getLabel(this, statusIndex));
+                                        ColorUtils.getLabel(this, labelResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1227,8 +1227,8 @@ public class Audio442496 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (statusIndex == -1) {
-            statusIndex = ColorUtils.getLabelResId(this);
+        if (labelResId == -1) {
+            labelResId = ColorUtils.getLabelResId(this);
         }
         // true while a track info dialog is shown or being prepared
         boolean trackInfoPending;
@@ -2024,7 +2024,7 @@ public class Audio442496 extends AndromoActivity
                 // With nothing to name, the app name is shared instead.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, ColorUtils.getLabel(this,
-                            statusIndex));
+                            labelResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -147,7 +147,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   int trackInfoScrollY;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int accentColor;
+  int labelResId;
   private int toolbarColor;
   private int pendingPermissionRequest;
   private int pendingPermissionTrack;
@@ -179,8 +179,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
   public Audio442498()
   {
-    // -1 in accentColor, the pending permission fields, rotation and autoPlayTrack means not set.
-    accentColor = -1;
+    // -1 in labelResId, the pending permission fields, rotation and autoPlayTrack means not set.
+    labelResId = -1;
     pendingPermissionRequest = -1;
     pendingPermissionTrack = -1;
     streamType = PlayerType.STREAM;
@@ -1752,7 +1752,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (audioItem != null) {
               String text = describeTrack(audioItem);
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+                text = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1975,8 +1975,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (accentColor == -1) {
-      accentColor = ColorUtils.getLabelResId(this);
+    if (labelResId == -1) {
+      labelResId = ColorUtils.getLabelResId(this);
     }
     // A track info fetch still pending at save time counts the same as an open info dialog when
     // picking the playlist load age below.
@@ -2234,7 +2234,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           s = describeTrack(playlist.getCurrentItem());
         }
         String music = s.length() == 0
-                ? getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor)) : s;
+                ? getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId)) : s;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, music);

@@ -625,9 +625,9 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 	};
 
 	/**
-	 * -1 until onCreate picks the default color.
+	 * -1 until onCreate picks the default label.
 	 */
-	int fallbackColor = -1;
+	int labelResId = -1;
 	/**
 	 * -1 means nothing is pending. These fields hold a REQUEST_PERMISSION_* code and a track
 	 * position across the write-settings screen and the storage permission prompt.
@@ -836,7 +836,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 								if (audioItem != null) {
 									String trackText = buildNowPlayingText(audioItem);
 									if (trackText.length() == 0) {
-										trackText = getString(R.string.listening_to, ColorUtils.getLabel(this, fallbackColor));
+										trackText = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
 									}
 
 									shareIntent = new Intent("android.intent.action.SEND");
@@ -1510,7 +1510,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 
 			// The service's now-playing text is used only when the service is prepared and the
 			// text is not the no track text; URL items add their uri. The next choice is the
-			// playlist's current item, and the last is a label from fallbackColor.
+			// playlist's current item, and the last is a label from labelResId.
 			case R.id.share: {
 				String trackText = "";
 
@@ -1533,7 +1533,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (trackText.length() == 0) {
-					trackText = getString(R.string.listening_to, ColorUtils.getLabel(this, fallbackColor));
+					trackText = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
 				}
 
 				Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2004,8 +2004,8 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (fallbackColor == -1) {
-			fallbackColor = ColorUtils.getLabelResId(this);
+		if (labelResId == -1) {
+			labelResId = ColorUtils.getLabelResId(this);
 		}
 
 		// This local shadows the field; both are set from the saved state.

@@ -106,7 +106,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int sourceId = -1;
+	int labelResId = -1;
 	/** Indicates the current item that a permission request is pending for */
 	private int pendingPermissionType = -1;
 	private int pendingTrackIndex = -1;
@@ -1676,7 +1676,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 						String trackText = describeTrack(selectedItem);
 						
 						// With no track text, the share names the source instead.
-						String shareString = (trackText.length() == 0) ? getString(R.string.listening_to, ColorUtils.getLabel(this, sourceId)) : trackText;
+						String shareString = (trackText.length() == 0) ? getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId)) : trackText;
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, shareString);
@@ -1956,8 +1956,8 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		// -1 means not resolved yet.
-		if(sourceId == -1) {
-			sourceId = ColorUtils.getLabelResId(this);
+		if(labelResId == -1) {
+			labelResId = ColorUtils.getLabelResId(this);
 		}
 		
 		// If we're rebuilding from a previous state, check where we are with the metadata fetch
@@ -2222,7 +2222,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				trackText = describeTrack(playlist.getCurrentItem());
 			}
 			
-			String shareString = (trackText.length() == 0) ? getString(R.string.listening_to, ColorUtils.getLabel(this, sourceId)) : trackText;
+			String shareString = (trackText.length() == 0) ? getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId)) : trackText;
 			
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");

@@ -77,7 +77,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackInfo;
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
-    int defaultColor = -1;
+    int labelResId = -1;
     private String statusText;
     private int pendingRequestCode = -1;
     private int pendingRequestType = -1;
@@ -1388,8 +1388,8 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-            defaultColor = ColorUtils.getLabelResId(this);
+        if (labelResId == -1) {
+            labelResId = ColorUtils.getLabelResId(this);
         }
         boolean paused = false;
         // This restores the track-info dialog state. A lookup that was still pending when the
@@ -1855,7 +1855,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            ColorUtils.getLabel(this, defaultColor));
+                            ColorUtils.getLabel(this, labelResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2097,7 +2097,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                                 String title = describeItem(selectedItem);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            ColorUtils.getLabel(this, defaultColor));
+                                            ColorUtils.getLabel(this, labelResId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
