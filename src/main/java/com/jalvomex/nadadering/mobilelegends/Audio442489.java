@@ -2053,7 +2053,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.Item
             return super.onContextItemSelected(menuActionItem);
         }
         // The group id selects the action and the item id carries the row position, both set in
-        // onCreateRowContextMenu. Group ids 1 to 3 also serve as permission request codes.
+        // onCreateContextMenu. Group ids 1 to 3 also serve as permission request codes.
         switch (menuActionItem.getGroupId()) {
             case 6: {
                 if (playlist != null) {

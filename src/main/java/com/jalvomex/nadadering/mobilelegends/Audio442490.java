@@ -3025,7 +3025,7 @@ public class Audio442490
 
     /**
      * Item id -1 carries no row position and goes to the base class. Groups 11 to 19 are row
-     * actions that onCreateItemContextMenu here does not add.
+     * actions that onCreateContextMenu here does not add.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)

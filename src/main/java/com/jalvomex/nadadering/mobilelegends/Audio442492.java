@@ -474,7 +474,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
     /**
      * Applies the mode to the activity's playlist and to the service's playlist, which may be a
      * different object. The service's list is shuffled only when there is no activity playlist or
-     * sharesOrderWith reports a different order. Otherwise the order from the shuffle above is
+     * hasSameOrder reports a different order. Otherwise the order from the shuffle above is
      * kept.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -1169,7 +1169,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
     /**
      * Rebuilds the control bar from the service. When the service is prepared on our playlist, max
      * becomes the duration and the 1 s progress loop starts if playing. A value of -1 from
-     * getPosition or getDuration shows as 0:00. Otherwise the bar is disabled and reset, and the
+     * getCurrentPosition or getDuration shows as 0:00. Otherwise the bar is disabled and reset, and the
      * title shows no_track.
      */
     private void updateSeekBar() {

@@ -161,7 +161,7 @@ public class Audio442496 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            // serviceRef.get() can yield null, so every later use below is guarded by an
+            // serviceReference.get() can yield null, so every later use below is guarded by an
             // audioService null check.
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
@@ -175,7 +175,7 @@ public class Audio442496 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist oldPlaylist = audioService.getPlaylist();
                 // If the service holds no playlist, this activity's playlist is installed without
-                // starting playback, because setPlayOnReady(false) is used.
+                // starting playback, because setAutoPlay(false) is used.
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
@@ -533,7 +533,7 @@ public class Audio442496 extends AndromoActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A nonzero streamStatus reads as online. Listener counts, peak, maximum
+                        // A nonzero status reads as online. Listener counts, peak, maximum
                         // and bitrate follow, each on its own line.
                         shoutcast += getString(metadata.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline
@@ -920,7 +920,7 @@ public class Audio442496 extends AndromoActivity
 
     /**
      * The menu item id carries the row position and the group id carries the action, as set up in
-     * onCreateRowContextMenu. An id of -1 goes to super.
+     * onCreateContextMenu. An id of -1 goes to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {

@@ -764,7 +764,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   /**
    * Hands a freshly loaded or expanded list to the service while keeping the service's current
    * track. If the service already has a list that neither matches the activity's present list nor
-   * isSame as the new one, the method returns early and the service keeps its own list untouched.
+   * isSameAs the new one, the method returns early and the service keeps its own list untouched.
    */
   private void applyPlaylist(Playlist playlist1)
   {
@@ -1701,7 +1701,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
 
   /**
-   * The item id carries the track index set in onCreateTrackMenu, and the group id selects the
+   * The item id carries the track index set in onCreateContextMenu, and the group id selects the
    * action. An id of -1 is passed to super.
    */
   @Override
@@ -2817,7 +2817,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public void onReceive(Context context, Intent intent)
     {
       String s = intent.getAction();
-      // The service follows the new list only if it has no playlist or its list isSame as the one
+      // The service follows the new list only if it has no playlist or its list isSameAs the one
       // held before this broadcast. That is why the check runs before the playlist field is
       // replaced below.
       if ("com.jalvomex.nadadering.mobilelegends.Audio442498.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))

@@ -566,7 +566,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Switching to shuffle reshuffles the local playlist. The service's list is reshuffled only
-     * when sameSource reports it differs from the local one, or when there is no local list.
+     * when hasSameOrder reports it differs from the local one, or when there is no local list.
      */
     private void setShuffleMode(ShuffleMode shuffle, String toastMessage) {
         if (playlist != null) {
