@@ -637,10 +637,10 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.Item
                 // When the service has a prepared track, its now-playing text is used, except for
                 // the no_track placeholder. Otherwise the activity's current item is used, if any.
                 if ((audioService != null) && audioService.isPrepared()) {
-                    String temp = audioService.getNowPlayingText();
-                    if (temp != null) {
-                        if ((temp.length() > 0) && !temp.equals(getString(R.string.no_track))) {
-                            text = getString(R.string.listening_to, temp);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null) {
+                        if ((nowPlayingText.length() > 0) && !nowPlayingText.equals(getString(R.string.no_track))) {
+                            text = getString(R.string.listening_to, nowPlayingText);
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();

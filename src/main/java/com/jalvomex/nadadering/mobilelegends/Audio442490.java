@@ -3667,9 +3667,9 @@ public class Audio442490
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                Context colorScheme = ThemeUtils.getThemedContext(this, toolbarTheme);
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
 
-                highContrastTextColor = ThemeUtils.getTextColor(colorScheme);
+                highContrastTextColor = ThemeUtils.getTextColor(themedContext);
 
                 accentColor = highContrastTextColor;
             }

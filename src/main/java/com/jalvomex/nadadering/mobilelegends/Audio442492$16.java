@@ -25,7 +25,7 @@ final class Audio442492$16 implements MetadataFetchTask.DownloadListener {
             // ignored.
             case -3: 
             case -1: 
-                activity.lastBad7Html = html;
+                activity.lastBadHtml = html;
                 break;
         }
     }

@@ -81,7 +81,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayFirstTrack;
     private boolean retainingInstance;
@@ -630,11 +630,11 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null value that differs from lastBad7Html, including when lastBad7Html is
+     * True for any non-null value that differs from lastBadHtml, including when lastBadHtml is
      * null. Callers pass an item's uri.
      */
     boolean isNewTrackInfo(String currentBadHtml) {
-        return currentBadHtml != null && !currentBadHtml.equals(lastBad7Html);
+        return currentBadHtml != null && !currentBadHtml.equals(lastBadHtml);
     }
 
     /**
@@ -1801,7 +1801,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBad7Html = bundle.getString("LastBad7Html");
+            lastBadHtml = bundle.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -2433,7 +2433,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastBad7Html);
+        bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(com.jalvomex.nadadering.mobilelegends.R.id.scrollview);

@@ -1,9 +1,5 @@
 package com.jalvomex.nadadering.mobilelegends;
 
-/**
- * The parameter named track is the fetched TrackInfo. this.track is the AudioItem it was requested
- * for.
- */
 final class Audio442494$17 implements TrackInfoCallback
 {
   final Audio442494 owner;
@@ -16,18 +12,18 @@ final class Audio442494$17 implements TrackInfoCallback
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo track)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
     this.owner.pendingTask = null; this.owner.pendingItem = null;
     this.owner.trackInfoTitle = this.track.title;
     // Without info, artist, album and year become empty strings rather than null. Title and
     // description always come from the AudioItem.
-    if (track != null)
+    if (trackInfo != null)
     {
-      this.owner.trackInfoArtist = track.artist;
-      this.owner.trackInfoAlbum = track.album;
-      this.owner.trackInfoYear = track.year;
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -1078,38 +1078,38 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 			break;
 
 		case R.id.share:
-			String jokeText = "";
+			String shareText = "";
 			if (this.audioService != null && audioService.isPrepared()) {
 				String title = audioService.getNowPlayingText();
 				// The placeholder means nothing is playing, so it is not shared.
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-					jokeText = getString(R.string.listening_to, title);
+					shareText = getString(R.string.listening_to, title);
 				}
 				AudioItem nowPlayingItem = audioService.getCurrentItem();
 				if (nowPlayingItem != null && nowPlayingItem.hasWebUri()) {
-					if (jokeText.length() > 0) {
-						jokeText += " ";
+					if (shareText.length() > 0) {
+						shareText += " ";
 					}
-					jokeText += nowPlayingItem.uri;
+					shareText += nowPlayingItem.uri;
 				}
 			} else {
 				// Without a prepared service, the list's own current track is shared.
 				if (this.playlist != null) {
 					int index = this.playlist.getCurrentIndex();
 					if (index != -1) {
-						jokeText = buildTrackText(this.playlist.getCurrentItem());
+						shareText = buildTrackText(this.playlist.getCurrentItem());
 					}
 				}
 			}
 			// Falls back to the app label when no track text was found.
-			if (jokeText.length() == 0) {
-				jokeText = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
+			if (shareText.length() == 0) {
+				shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
 			}
 
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
-			sendIntent.putExtra(Intent.EXTRA_TEXT, jokeText);
+			sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
 			startActivity(sendIntent);
 			result = true;
@@ -1248,17 +1248,17 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 				Intent sendIntent = null;
 
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.getItem(index);
+					AudioItem audioItem = this.playlist.getItem(index);
 
-					if (item2 != null) {
-						String jokeText = buildTrackText(item2);
-						if (jokeText.length() == 0) {
-							jokeText = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
+					if (audioItem != null) {
+						String shareText = buildTrackText(audioItem);
+						if (shareText.length() == 0) {
+							shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
 						}
 						sendIntent = new Intent();
 						sendIntent.setAction(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
-						sendIntent.putExtra(Intent.EXTRA_TEXT, jokeText);
+						sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 					} else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
@@ -1459,13 +1459,13 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 
 		if (this.ringtoneReceiver == null) {
 
-			IntentFilter filter1 = new IntentFilter("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.RINGTONE_SET");
-			filter1.addAction("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.ERROR");
-			filter1.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter ringtoneFilter = new IntentFilter("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
-				broadcastManager.registerReceiver(ringtoneReceiver, filter1);
+				broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
 			}
 
 		}
@@ -1475,16 +1475,16 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 			// when it saves, loads or expands playlist
 			// data or encounters an error.
 
-			IntentFilter filter1 = new IntentFilter("com.jalvomex.nadadering.mobilelegends.Audio442494.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter1.addAction("com.jalvomex.nadadering.mobilelegends.Audio442494.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter1.addAction("com.jalvomex.nadadering.mobilelegends.Audio442494.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter1.addAction("com.jalvomex.nadadering.mobilelegends.Audio442494.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter1.addAction("com.jalvomex.nadadering.mobilelegends.Audio442494.PlaylistManager.broadcast.ERROR");
-			filter1.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter playlistFilter = new IntentFilter("com.jalvomex.nadadering.mobilelegends.Audio442494.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.jalvomex.nadadering.mobilelegends.Audio442494.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.jalvomex.nadadering.mobilelegends.Audio442494.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.jalvomex.nadadering.mobilelegends.Audio442494.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.jalvomex.nadadering.mobilelegends.Audio442494.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
-				broadcastManager.registerReceiver(playlistReceiver, filter1);
+				broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
 			}
 		}
 
@@ -1687,12 +1687,12 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 	 * it later.
 	 */
 	private void startRefreshAnimation() {
-		boolean saveResource = true;
+		boolean startWhenReady = true;
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-			saveResource = false;
+			startWhenReady = false;
 		}
-		progressWhenReady = saveResource;
+		progressWhenReady = startWhenReady;
 	}
 
 	private void stopRefreshAnimation() {
@@ -1828,7 +1828,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 	 * always wrapped in listening_to.
 	 */
 	private String buildTrackText(AudioItem item) {
-		String jokeText = "";
+		String shareText = "";
 		if (item != null) {
 			String title = item.title;
 			boolean isTitleEmpty = title == null || title.length() == 0;
@@ -1863,16 +1863,16 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 					if (title.length() > 0) title += " ";
 					title += item.uri;
 				}
-				jokeText = title;
+				shareText = title;
 			} else {
 				if (item.uri != null && item.uri.length() > 0) {
-					jokeText = item.uri;
+					shareText = item.uri;
 				}
 			}
 		}
 
-		jokeText = getString(R.string.listening_to, jokeText);
-		return jokeText;
+		shareText = getString(R.string.listening_to, shareText);
+		return shareText;
 	}
 
 	/**
@@ -2577,11 +2577,11 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 				stopRefreshAnimation();
 			} else if (!"com.jalvomex.nadadering.mobilelegends.Audio442494.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.jalvomex.nadadering.mobilelegends.Audio442494.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String jsonStatus = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.STATUS");
-				if (jsonStatus != null) {
+				String statusName = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// STATUS must be the name of a PlaylistStatus constant; valueOf throws on any
 					// other text. Only an expansion error stops the spinner.
-					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(jsonStatus);
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
 					switch (playlistStatus) {
 					case ERROR_EXPANDING:
 						stopRefreshAnimation();

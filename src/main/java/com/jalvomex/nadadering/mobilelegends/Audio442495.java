@@ -1055,30 +1055,30 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 		String text = "";
 		if (item != null) {
 			if (item.title != null && item.title.length() > 0) {
-				String text1, text2, text3;
-				text1 = item.artist;
-				text2 = item.album;
-				text3 = item.year;
-				final boolean has_text1 = text1 != null && text1.length() > 0, has_text2 = text2 != null && text2.length() > 0, has_text3 = text3 != null && text3.length() > 0;
-				if (has_text1 || has_text2 || has_text3) {
+				String artist, album, year;
+				artist = item.artist;
+				album = item.album;
+				year = item.year;
+				final boolean has_artist = artist != null && artist.length() > 0, has_album = album != null && album.length() > 0, has_year = year != null && year.length() > 0;
+				if (has_artist || has_album || has_year) {
 					text = item.title + " (";
-					if (has_text1) {
-						text += text1;
-						if (has_text2) {
-							text += ", " + text2;
+					if (has_artist) {
+						text += artist;
+						if (has_album) {
+							text += ", " + album;
 						}
-						if (has_text3) {
-							text += ", " + text3;
-						}
-					}
-					else if (has_text2) {
-						text += text2;
-						if (has_text3) {
-							text += ", " + text3;
+						if (has_year) {
+							text += ", " + year;
 						}
 					}
-					else if (has_text3) {
-						text += text3;
+					else if (has_album) {
+						text += album;
+						if (has_year) {
+							text += ", " + year;
+						}
+					}
+					else if (has_year) {
+						text += year;
 					}
 					text += ")";
 				}

@@ -655,11 +655,11 @@ public class Audio442496 extends AndromoActivity
      */
     private void applyThemeColors(int colorOverride) {
         if (colorOverride == -1) {
-            int slug = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // If the toolbar_theme attribute does not resolve, accentColor keeps its previous
             // value.
-            if (slug != 0) {
-                colorOverride = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, slug));
+            if (themeResId != 0) {
+                colorOverride = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 accentColor = colorOverride;
             }
         } else {
@@ -866,7 +866,7 @@ public class Audio442496 extends AndromoActivity
      * not a live stream, and, for ringtones only, telephony present. Each failure shows its own
      * long toast.
      */
-    private void setRingtone(int position, int typeIndex) {
+    private void setRingtone(int position, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem = null;
@@ -876,8 +876,8 @@ public class Audio442496 extends AndromoActivity
                 if (audioItem != null) {
                     if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                                getRingtoneTypeName(typeIndex)), Toast.LENGTH_LONG).show();
-                    } else if (!isPhoneAvailable() && typeIndex == RingtoneManager.TYPE_RINGTONE) {
+                                getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -890,7 +890,7 @@ public class Audio442496 extends AndromoActivity
                         intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
                         intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.RINGTONE_TYPE",
-                                typeIndex);
+                                ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -902,7 +902,7 @@ public class Audio442496 extends AndromoActivity
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                    getRingtoneTypeName(typeIndex)), Toast.LENGTH_LONG).show();
+                    getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1392,124 +1392,124 @@ public class Audio442496 extends AndromoActivity
                 // Each row (artist, album, year, stream info, description) is shown only when its
                 // text is non-empty. Otherwise its heading, rule and text are all hidden.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv_t = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (tv_t != null) {
-                        tv_t.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (textView != null) {
+                        textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                                 trackInfoTitle : getString(R.string.track_has_no_title));
                     }
-                    View lv_a = trackInfoView.findViewById(R.id.artist_heading);
-                    View rv_a = trackInfoView.findViewById(R.id.artist_line);
-                    tv_t = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (lv_a != null) {
-                            lv_a.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (rv_a != null) {
-                            rv_a.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (tv_t != null) {
-                            tv_t.setText(trackInfoArtist);
-                            tv_t.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (lv_a != null) {
-                            lv_a.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (rv_a != null) {
-                            rv_a.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (tv_t != null) {
-                            tv_t.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    lv_a = trackInfoView.findViewById(R.id.album_heading);
-                    rv_a = trackInfoView.findViewById(R.id.album_line);
-                    tv_t = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    headingView = trackInfoView.findViewById(R.id.album_heading);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (lv_a != null) {
-                            lv_a.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (rv_a != null) {
-                            rv_a.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (tv_t != null) {
-                            tv_t.setText(trackInfoAlbum);
-                            tv_t.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (lv_a != null) {
-                            lv_a.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (rv_a != null) {
-                            rv_a.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (tv_t != null) {
-                            tv_t.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    lv_a = trackInfoView.findViewById(R.id.year_heading);
-                    rv_a = trackInfoView.findViewById(R.id.year_line);
-                    tv_t = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    headingView = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (lv_a != null) {
-                            lv_a.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (rv_a != null) {
-                            rv_a.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (tv_t != null) {
-                            tv_t.setText(trackInfoYear);
-                            tv_t.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (lv_a != null) {
-                            lv_a.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (rv_a != null) {
-                            rv_a.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (tv_t != null) {
-                            tv_t.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    lv_a = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    rv_a = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv_t = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (lv_a != null) {
-                            lv_a.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (rv_a != null) {
-                            rv_a.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (tv_t != null) {
-                            tv_t.setText(trackInfoShoutcast);
-                            tv_t.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (lv_a != null) {
-                            lv_a.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (rv_a != null) {
-                            rv_a.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (tv_t != null) {
-                            tv_t.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    lv_a = trackInfoView.findViewById(R.id.description_heading);
-                    rv_a = trackInfoView.findViewById(R.id.description_line);
-                    tv_t = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    headingView = trackInfoView.findViewById(R.id.description_heading);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (lv_a != null) {
-                            lv_a.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (rv_a != null) {
-                            rv_a.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (tv_t != null) {
-                            tv_t.setText(trackInfoDescription);
-                            tv_t.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll restore is posted so that it runs after layout. A
@@ -1526,14 +1526,14 @@ public class Audio442496 extends AndromoActivity
                         // code below.
                         return;
                     }
-                    if (lv_a != null) {
-                        lv_a.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (rv_a != null) {
-                        rv_a.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (tv_t != null) {
-                        tv_t.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 return;

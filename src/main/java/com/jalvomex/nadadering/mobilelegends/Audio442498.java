@@ -215,23 +215,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         if (playlist != null && audioService != null)
         {
-          Playlist p = audioService.getPlaylist();
+          Playlist servicePlaylist = audioService.getPlaylist();
           // A service with no tracks takes this activity's list without starting playback.
-          if (p == null || p.size() == 0)
+          if (servicePlaylist == null || servicePlaylist.size() == 0)
           {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
           }
-          else if (playlist.isSameAs(p))
+          else if (playlist.isSameAs(servicePlaylist))
           {
-            playlist = p;
+            playlist = servicePlaylist;
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-              adapter.setPlaylist(p);
+              adapter.setPlaylist(servicePlaylist);
             }
           }
           // An AutoPlayTrack extra from the launching intent wins over autoPlayFirst. Both are
@@ -492,28 +492,28 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    * Fills the dialog fields from the item and the fetched metadata. Metadata that is null, or that
    * is the empty instance, yields just the item title and no listener block.
    */
-  private void setTrackInfo(AudioItem audioitem, TrackMetadata metadata1)
+  private void setTrackInfo(AudioItem audioitem, TrackMetadata metadata)
   {
-    String s1;
-    if (metadata1 != null && metadata1 != TrackMetadata.empty())
+    String shoutcast;
+    if (metadata != null && metadata != TrackMetadata.empty())
     {
-      String s2 = System.getProperty("line.separator");
-      String s3;
-      if (metadata1.getSongTitle().length() > 0)
+      String newLine = System.getProperty("line.separator");
+      String title;
+      if (metadata.getSongTitle().length() > 0)
       {
         // The item title and the stream title are separated by two line separators, which leaves a
         // blank line between them.
-        s3 = (new StringBuilder()).append(audioitem.title).append(s2).append(s2).append(metadata1.getSongTitle()).toString();
+        title = (new StringBuilder()).append(audioitem.title).append(newLine).append(newLine).append(metadata.getSongTitle()).toString();
       }
       else
       {
-        s3 = audioitem.title;
+        title = audioitem.title;
       }
-      trackInfoTitle = s3;
+      trackInfoTitle = title;
       int i;
       // A non-zero status counts as online. The listener counts, peak, maximum and bitrate follow
       // on separate lines.
-      if (metadata1.status != 0)
+      if (metadata.status != 0)
       {
         i = R.string.metadata_status_online;
       }
@@ -521,22 +521,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       {
         i = R.string.metadata_status_offline;
       }
-      s1 = (new StringBuilder()).append(getString(i)).append(s2).append(getString(R.string.metadata_current_listeners, new Object[] {
-        Integer.valueOf(metadata1.currentListeners), Integer.valueOf(metadata1.uniqueListeners)
-      })).append(s2).append(getString(R.string.metadata_peak_listeners, new Object[] {
-        Integer.valueOf(metadata1.peakListeners)
-      })).append(s2).append(getString(R.string.metadata_max_listeners, new Object[] {
-        Integer.valueOf(metadata1.maxListeners)
-      })).append(s2).append(getString(R.string.metadata_bitrate, new Object[] {
-        Integer.valueOf(metadata1.bitrate)
+      shoutcast = (new StringBuilder()).append(getString(i)).append(newLine).append(getString(R.string.metadata_current_listeners, new Object[] {
+        Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)
+      })).append(newLine).append(getString(R.string.metadata_peak_listeners, new Object[] {
+        Integer.valueOf(metadata.peakListeners)
+      })).append(newLine).append(getString(R.string.metadata_max_listeners, new Object[] {
+        Integer.valueOf(metadata.maxListeners)
+      })).append(newLine).append(getString(R.string.metadata_bitrate, new Object[] {
+        Integer.valueOf(metadata.bitrate)
       })).toString();
     }
     else
     {
       trackInfoTitle = audioitem.title;
-      s1 = "";
+      shoutcast = "";
     }
-    trackInfoShoutcast = s1;
+    trackInfoShoutcast = shoutcast;
     trackInfoArtist = "";
     trackInfoAlbum = "";
     trackInfoYear = "";
@@ -601,19 +601,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         playlist.shuffle();
       }
     }
-    Playlist p = null;
+    Playlist servicePlaylist = null;
     if (audioService != null) {
-      p = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     }
-    if (p != null) {
-      p.shuffleMode = shuffleMode;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // The activity's list was just shuffled above. When the service's list already has the
         // same order, it is not shuffled a second time, so both stay in the same order. A service
         // list in another order gets its own shuffle.
-        boolean sameList = playlist != null && p.hasSameOrder(playlist);
+        boolean sameList = playlist != null && servicePlaylist.hasSameOrder(playlist);
         if (!sameList) {
-          p.shuffle();
+          servicePlaylist.shuffle();
         }
       }
     }
@@ -766,9 +766,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    * track. If the service already has a list that neither matches the activity's present list nor
    * isSameAs the new one, the method returns early and the service keeps its own list untouched.
    */
-  private void applyPlaylist(Playlist playlist1)
+  private void applyPlaylist(Playlist newPlaylist)
   {
-    if (audioService != null && playlist1 != null)
+    if (audioService != null && newPlaylist != null)
     {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
@@ -779,7 +779,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // state is still copied.
         if (!servicePlaylist.matches(playlist))
         {
-          if (!servicePlaylist.isSameAs(playlist1))
+          if (!servicePlaylist.isSameAs(newPlaylist))
           {
             return;
           }
@@ -792,10 +792,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             AudioItem current = audioService.getCurrentItem();
             if (current != null)
             {
-              i = playlist1.indexOf(current);
+              i = newPlaylist.indexOf(current);
               if (i == -1)
               {
-                i = playlist1.indexOfUri(current.uri);
+                i = newPlaylist.indexOfUri(current.uri);
               }
             }
             else
@@ -805,18 +805,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           }
           // An index of -1, or one past the end of the new list, leaves the new list's current
           // index as it was.
-          if (playlist1.isValidIndex(i))
+          if (newPlaylist.isValidIndex(i))
           {
-            playlist1.setCurrentIndex(i);
+            newPlaylist.setCurrentIndex(i);
           }
         }
         // Copying the state lets the rows show playing or paused for the recovered track right
         // after the swap.
-        playlist1.playerState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       // Reached whenever the service is present and the new list is non-null. If the service had
       // no list at all, the new one is installed with no index recovery.
-      audioService.setPlaylist(playlist1);
+      audioService.setPlaylist(newPlaylist);
       audioService.startIndex = 0;
     }
   }
@@ -845,52 +845,52 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
       inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, k), highlightColor);
     }
-    ImageView imageview = (ImageView) findViewById(R.id.play);
-    if (imageview != null)
+    ImageView playView = (ImageView) findViewById(R.id.play);
+    if (playView != null)
     {
-      imageview.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
+      playView.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView imageView = (ImageView) findViewById(R.id.pause);
-    if (imageView != null)
+    ImageView pauseView = (ImageView) findViewById(R.id.pause);
+    if (pauseView != null)
     {
-      imageView.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
+      pauseView.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView textView = (TextView) findViewById(R.id.track_title);
-    if (textView != null)
+    TextView titleView = (TextView) findViewById(R.id.track_title);
+    if (titleView != null)
     {
-      textView.setTextColor(highlightColor);
+      titleView.setTextColor(highlightColor);
     }
-    TextView textView2 = (TextView) findViewById(R.id.time_current);
-    if (textView2 != null)
+    TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+    if (currentTimeText != null)
     {
-      textView2.setTextColor(highlightColor);
+      currentTimeText.setTextColor(highlightColor);
     }
-    ImageView imageView2 = (ImageView) findViewById(R.id.prev);
-    if (imageView2 != null)
+    ImageView prevView = (ImageView) findViewById(R.id.prev);
+    if (prevView != null)
     {
-      imageView2.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
+      prevView.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView imageView3 = (ImageView) findViewById(R.id.next);
-    if (imageView3 != null)
+    ImageView nextView = (ImageView) findViewById(R.id.next);
+    if (nextView != null)
     {
-      imageView3.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
+      nextView.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
     }
     // Shuffle and repeat start in the inactive colour. updateModeIndicators recolours the active
     // one later.
-    ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-    if (imageView5 != null)
+    ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+    if (shuffleView != null)
     {
-      imageView5.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+      shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-    if (imageView6 != null)
+    ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+    if (repeatView != null)
     {
-      imageView6.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+      repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView textView3 = (TextView) findViewById(R.id.time_total);
-    if (textView3 != null)
+    TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+    if (totalTimeText != null)
     {
-      textView3.setTextColor(highlightColor);
+      totalTimeText.setTextColor(highlightColor);
     }
   }
 
@@ -903,16 +903,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   {
     if ("mounted".equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
-        AudioItem p;
+        AudioItem item;
         if (playlist.isValidIndex(i)) {
-          p = playlist.getItem(i);
+          item = playlist.getItem(i);
         }
         else {
-          p = null;
+          item = null;
         }
 
-        if (p != null) {
-          if (p.type.isLive()) {
+        if (item != null) {
+          if (item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(j)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -922,7 +922,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
-          intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_ITEM", p);
+          intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_ITEM", item);
           intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.RINGTONE_TYPE", j);
           startService(intent);
@@ -1069,13 +1069,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private void expandPlaylist()
   {
     Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442498.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio442498_PlaylistManager.class);
-    Playlist.PlaylistExpander b1 = new Playlist.PlaylistExpander(this);
-    b1.path = "Audio442498/playlist_867437_245788_442498";
-    b1.source = Playlist.PlaylistSource.AUTOMATIC;
-    b1.shuffleMode = getShuffleMode();
-    b1.repeatMode = getRepeatMode();
-    b1.ownerClassName = getClass().getName();
-    Audio442498_PlaylistManager.setCurrentPlaylist(b1.build());
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.path = "Audio442498/playlist_867437_245788_442498";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.shuffleMode = getShuffleMode();
+    expander.repeatMode = getRepeatMode();
+    expander.ownerClassName = getClass().getName();
+    Audio442498_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID", R.array.Audio442498_track_files);
     intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio442498_track_titles);
     intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio442498_track_descriptions);
@@ -1137,8 +1137,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     // track of this playlist that is paused is left alone.
     if (autoPlayTrack >= 0)
     {
-      boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
-      if (audioService.isStopped() || audioService.isPaused() && !flag1)
+      boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+      if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
       {
         playTrackAt(autoPlayTrack);
       }
@@ -1154,8 +1154,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       {
         return;
       }
-      boolean flag = playlist.isSameAs(audioService.getPlaylist());
-      if (audioService.isStopped() || audioService.isPaused() && !flag)
+      boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+      if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
       {
         playTrackAt(0);
       }
@@ -1295,8 +1295,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
       seekBar.setEnabled(true);
       boolean isPrepared = audioService.isPrepared();
-      String dur1;
-      String dur2 = "0:00";
+      String positionText;
+      String durationText = "0:00";
       if (isPrepared)
       {
         seekBar.setMax(audioService.getDuration());
@@ -1306,23 +1306,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
           setTrackTitle(audioService.getNowPlayingText());
         }
-        int dur = audioService.getCurrentPosition();
-        if (dur != -1)
+        int position = audioService.getCurrentPosition();
+        if (position != -1)
         {
-          seekBar.setProgress(dur);
-          dur1 = TimeFormatter.format(dur);
+          seekBar.setProgress(position);
+          positionText = TimeFormatter.format(position);
         }
         else
         {
           seekBar.setProgress(0);
-          dur1 = "0:00";
+          positionText = "0:00";
         }
-        setCurrentTime(dur1);
-        int dur3 = audioService.getDuration();
-        if (dur3 != -1) {
-          dur2 = TimeFormatter.format(dur3);
+        setCurrentTime(positionText);
+        int duration = audioService.getDuration();
+        if (duration != -1) {
+          durationText = TimeFormatter.format(duration);
         }
-        setTotalTime(dur2);
+        setTotalTime(durationText);
         if (audioService.isPlaying())
         {
           seekBar.postDelayed(progressUpdater, SEEKBAR_UPDATE_INTERVAL);
@@ -1336,17 +1336,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       {
 
         @Override
-        public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+        public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
         {
           // Only user drags seek, and only when the service plays this playlist. Programmatic
           // progress updates pass false and are ignored.
-          if (flag && audioService != null)
+          if (fromUser && audioService != null)
           {
             if (isPlayingCurrentPlaylist())
             {
-              audioService.seekTo(i);
+              audioService.seekTo(progress);
             }
-            setCurrentTime(TimeFormatter.format(i));
+            setCurrentTime(TimeFormatter.format(progress));
           }
         }
 
@@ -1398,10 +1398,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    */
   private void updatePlayPauseButtons(boolean flag)
   {
-    boolean flag1 = false;
+    boolean showPause = false;
     if (flag)
     {
-      flag1 = isPlayingCurrentPlaylist();
+      showPause = isPlayingCurrentPlaylist();
     }
     if (playButton == null)
     {
@@ -1409,7 +1409,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
     if (playButton != null)
     {
-      if (flag1)
+      if (showPause)
       {
         playButton.setVisibility(8);
       }
@@ -1424,7 +1424,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
     if (pauseButton != null)
     {
-      if (flag1)
+      if (showPause)
       {
         pauseButton.setVisibility(0);
       }
@@ -1469,8 +1469,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   {
     if (audio442498.cacheService != null && s != null && s.length() > 0)
     {
-      String s1 = audio442498.cacheService.getPath(s);
-      File file = new File(s1);
+      String cachedPath = audio442498.cacheService.getPath(s);
+      File file = new File(cachedPath);
       if (file.exists())
       {
         return true;
@@ -2223,21 +2223,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
             s = getString(R.string.listening_to, nowPlaying);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.hasWebUri()) {
+          AudioItem nowPlayingItem = audioService.getCurrentItem();
+          if (nowPlayingItem != null && nowPlayingItem.hasWebUri()) {
             if (s.length() > 0) {
               s = s + " ";
             }
-            s = s + item1.uri;
+            s = s + nowPlayingItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           s = describeTrack(playlist.getCurrentItem());
         }
-        String music = s.length() == 0
+        String shareText = s.length() == 0
                 ? getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId)) : s;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, music);
+        intent.putExtra(Intent.EXTRA_TEXT, shareText);
         startActivity(intent);
         handled = true;
         break;
@@ -2896,10 +2896,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if (!"com.jalvomex.nadadering.mobilelegends.Audio442498.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
               && "com.jalvomex.nadadering.mobilelegends.Audio442498.PlaylistManager.broadcast.ERROR".equals(s))
       {
-        String s1 = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.STATUS");
-        if (s1 != null)
+        String statusName = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.STATUS");
+        if (statusName != null)
         {
-          PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
+          PlaylistStatus playliststatus = PlaylistStatus.valueOf(statusName);
           switch (playliststatus)
           {
             case ERROR_SAVING:
@@ -2941,9 +2941,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
       if ("com.jalvomex.nadadering.mobilelegends.broadcast.STATE_CHANGED".equals(s))
       {
-        String s1 = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.extra.STATE");
+        String stateName = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.extra.STATE");
         intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
-        switch (AudioService.PlaybackState.valueOf(s1))
+        switch (AudioService.PlaybackState.valueOf(stateName))
         {
           case Preparing:
             if (audioService != null)
@@ -3007,22 +3007,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
       if ("com.jalvomex.nadadering.mobilelegends.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
       {
-        String s2 = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.extra.NOW_PLAYING_TEXT");
+        String nowPlayingText = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.extra.NOW_PLAYING_TEXT");
         // A null or empty text shows "no track". A non-empty text is still blanked while the
         // service is stopped, unless the title already reads "no track", which matches the Stopped
         // handling above.
-        if (s2 != null && s2.length() != 0)
+        if (nowPlayingText != null && nowPlayingText.length() != 0)
         {
           if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
           {
-            s2 = "";
+            nowPlayingText = "";
           }
         }
         else
         {
-          s2 = getString(R.string.no_track);
+          nowPlayingText = getString(R.string.no_track);
         }
-        setTrackTitle(s2);
+        setTrackTitle(nowPlayingText);
         return;
       }
       // TRACK_CHANGED needs no handling here. Only ERROR puts the service's message into the
@@ -3030,10 +3030,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if (!"com.jalvomex.nadadering.mobilelegends.broadcast.TRACK_CHANGED".equals(s)
               && "com.jalvomex.nadadering.mobilelegends.broadcast.ERROR".equals(s))
       {
-        String s3 = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.extra.ERROR_MESSAGE");
-        if (s3 != null)
+        String errorMessage = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.extra.ERROR_MESSAGE");
+        if (errorMessage != null)
         {
-          setTrackTitle(s3);
+          setTrackTitle(errorMessage);
         }
       }
     }
@@ -3050,70 +3050,70 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     protected final Object doInBackground(Object[] aobj)
     {
-      boolean flag = false;
+      boolean changed = false;
       if (playlist != null && cacheService != null)
       {
-        boolean flag1 = CacheSettings.isCacheEnabled();
-        boolean flag2 = CacheSettings.isAutoDownloadEnabled();
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (audioService != null)
         {
           // The service's current item is used only when it plays this playlist. Otherwise an
           // empty item is used, which matches no row, so no row is treated as current.
-          boolean flag4 = playlist.isSameAs(audioService.getPlaylist());
-          AudioItem audioitem1 = flag4 ? audioService.getCurrentItem() : AudioItem.empty();
-          int j = playlist.size();
+          boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+          AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+          int count = playlist.size();
           // The loop checks isCancelled on each item, so the cancel in onStop ends a long list
           // early.
-          for (int j1 = 0; j1 < j && !isCancelled(); j1++)
+          for (int index = 0; index < count && !isCancelled(); index++)
           {
-            AudioItem audioitem3 = playlist.getItem(j1);
-            if (audioitem3 != null)
+            AudioItem item = playlist.getItem(index);
+            if (item != null)
             {
-              String s1 = audioitem3.uri;
-              boolean flag5 = audioitem3.isSameAs(audioitem1);
-              if (cacheService.contains(s1))
+              String uri = item.uri;
+              boolean isCurrent = item.isSameAs(currentItem);
+              if (cacheService.contains(uri))
               {
-                CacheItem cacheitem1 = cacheService.getItem(s1);
-                if (cacheitem1.cached)
+                CacheItem cacheItem = cacheService.getItem(uri);
+                if (cacheItem.cached)
                 {
                   // A record marked downloaded is cleared when caching is disabled or its file is
                   // gone.
-                  if (!flag1 || !isCachedFile(Audio442498.this, s1))
+                  if (!cacheEnabled || !isCachedFile(Audio442498.this, uri))
                   {
-                    cacheService.setCached(s1, false);
-                    flag = true;
+                    cacheService.setCached(uri, false);
+                    changed = true;
                   }
                 }
-                else if (cacheitem1.state == CacheItem.CacheState.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (flag1 && isCachedFile(Audio442498.this, s1))
+                  if (cacheEnabled && isCachedFile(Audio442498.this, uri))
                   {
-                    cacheService.setCached(s1, true);
+                    cacheService.setCached(uri, true);
                   }
                   else
                   {
-                    cacheService.setState(s1, CacheItem.CacheState.NONE);
+                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
-                  flag = true;
+                  changed = true;
                 }
-                CacheItem.CacheState status = cacheitem1.state;
+                CacheItem.CacheState status = cacheItem.state;
                 // With auto-resume on, queued downloads restart, but never for live streams or
                 // items that cannot be cached.
-                if (flag2 && status == CacheItem.CacheState.QUEUED)
+                if (autoDownload && status == CacheItem.CacheState.QUEUED)
                 {
-                  if (audioitem3.isCacheable() && !audioitem3.type.isLive())
+                  if (item.isCacheable() && !item.type.isLive())
                   {
-                    cacheService.queueDownload(audioitem3.uri);
+                    cacheService.queueDownload(item.uri);
                   }
                 }
-                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!flag4 || !flag5))
+                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                 {
-                  cacheService.setState(s1, CacheItem.CacheState.STOPPED);
-                  flag = true;
+                  cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  changed = true;
                 }
               }
 
-              if (flag4 && flag5)
+              if (samePlaylist && isCurrent)
               {
                 CacheItem.CacheState playStatus;
                 if (audioService.isPlaying())
@@ -3137,8 +3137,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   }
                   playStatus = CacheItem.CacheState.PAUSED;
                 }
-                cacheService.setState(s1, playStatus);
-                flag = true;
+                cacheService.setState(uri, playStatus);
+                changed = true;
               }
             }
           }
@@ -3147,8 +3147,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
           // Without a bound playback service, only the downloaded mark and the file on disk are
           // reconciled. Playback statuses are left untouched.
-          int j2 = playlist.size();
-          for (int i = 0; i < j2 && !isCancelled(); i++)
+          int count = playlist.size();
+          for (int i = 0; i < count && !isCancelled(); i++)
           {
             AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null)
@@ -3156,10 +3156,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               String url = audioItem.uri;
               if (cacheService.contains(url))
               {
-                CacheItem cacheItem1 = cacheService.getItem(url);
-                if (cacheItem1.cached)
+                CacheItem cacheItem = cacheService.getItem(url);
+                if (cacheItem.cached)
                 {
-                  if (flag1 && isCachedFile(Audio442498.this, url))
+                  if (cacheEnabled && isCachedFile(Audio442498.this, url))
                   {
                     continue;
                   }
@@ -3167,11 +3167,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 else
                 {
-                  if (cacheItem1.state != CacheItem.CacheState.DOWNLOADED)
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                   {
                     continue;
                   }
-                  if (flag1 && isCachedFile(Audio442498.this, url))
+                  if (cacheEnabled && isCachedFile(Audio442498.this, url))
                   {
                     cacheService.setCached(url, true);
                   }
@@ -3180,7 +3180,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     cacheService.setState(url, CacheItem.CacheState.NONE);
                   }
                 }
-                flag = true;
+                changed = true;
               }
             }
           }
@@ -3190,7 +3190,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       {
         AudioCacheService service = cacheService;
       }
-      return new Boolean(flag);
+      return new Boolean(changed);
     }
 
     @Override

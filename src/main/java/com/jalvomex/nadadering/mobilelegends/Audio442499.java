@@ -86,7 +86,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	private View trackInfoView;
 
-	private static AndromoActivity.ParentChecker sharedDefaults = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	protected RecyclerView recyclerView;
 	private CacheBinding cacheObserver;
@@ -672,7 +672,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedDefaults.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

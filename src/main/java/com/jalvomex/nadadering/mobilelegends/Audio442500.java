@@ -778,18 +778,18 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                 this.playlist.shuffle();
             }
         }
-        Playlist player = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if (player != null) {
-            player.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean changePlayer;
+                boolean reshuffle;
                 if (this.playlist != null) {
-                    changePlayer = !player.hasSameOrder(this.playlist);
+                    reshuffle = !servicePlaylist.hasSameOrder(this.playlist);
                 } else {
-                    changePlayer = true;
+                    reshuffle = true;
                 }
-                if (changePlayer) {
-                    player.shuffle();
+                if (reshuffle) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1221,8 +1221,8 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                     this.autoPlayTrack = -1;
                     this.autoPlayFirst = false;
                 } else if (this.autoPlayFirst) {
-                    boolean samePlayList2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && samePlayList2 == false)) {
+                    boolean samePlayList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && samePlayList == false)) {
                         playTrackAt(0);
                     }
                     this.autoPlayFirst = false;
@@ -1745,9 +1745,9 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                         intent = null;
                         String text;
                         if (this.playlist != null) {
-                            AudioItem item2 = this.playlist.getItem(position);
-                            if (item2 != null) {
-                                text = buildNowPlayingText(item2);
+                            AudioItem selectedItem = this.playlist.getItem(position);
+                            if (selectedItem != null) {
+                                text = buildNowPlayingText(selectedItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, ColorUtils.getLabel(this, this.fallbackTextRes));
                                 }
@@ -1785,7 +1785,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent here gets a fresh request code from IdGenerator,
                             // so two downloads do not collapse into one PendingIntent that carries
                             // the first track's extras.
-                            int wakeId = IdGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentList = this.playlist;
                             String itemTitle = audioItem.title;
                             Intent i = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.PLAY", null, this, AudioService.class);
@@ -1799,13 +1799,13 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                             if (itemTitle != null && itemTitle.isEmpty() == false) {
                                 i.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TITLE", itemTitle);
                             }
-                            Intent loadIntent2 = Audio442500_PlaylistManager.createLoadIntent(this, "Audio442500_playlist.json");
+                            Intent loadIntent = Audio442500_PlaylistManager.createLoadIntent(this, "Audio442500_playlist.json");
                             i.putExtra("com.jalvomex.nadadering.mobilelegends" +
-                                    ".extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent2, 0));
+                                    ".extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // This intent is fired after the download finishes. It starts playback
                             // of this track index, and the embedded load intent lets the service
                             // reload this playlist from its file.
-                            PendingIntent autoplayIntent = PendingIntent.getService(this, wakeId, i, 0);
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, i, 0);
                             if (autoplayIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                                 return true;
@@ -1813,12 +1813,12 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                             // Without a bound cache service, the download and autoplay are sent as
                             // a start intent instead of a direct call.
                             if (this.audioCacheService == null) {
-                                Intent intent1 = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null,
+                                Intent downloadIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.uri);
-                                intent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", true);
-                                intent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY_INTENT", autoplayIntent);
-                                startService(intent1);
+                                downloadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                startService(downloadIntent);
                             } else {
                                 this.audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             }
@@ -2277,7 +2277,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                 }
                 View infoLabel = this.trackInfoView.findViewById(R.id.artist_heading);
                 View infoLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView text2 = this.trackInfoView.findViewById(R.id.artist_text);
+                TextView infoText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (infoLabel != null) {
                         infoLabel.setVisibility(View.GONE);
@@ -2285,8 +2285,8 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                     if (infoLine != null) {
                         infoLine.setVisibility(View.GONE);
                     }
-                    if (text2 != null) {
-                        text2.setVisibility(View.GONE);
+                    if (infoText != null) {
+                        infoText.setVisibility(View.GONE);
                     }
                 } else {
                     if (infoLabel != null) {
@@ -2295,14 +2295,14 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                     if (infoLine != null) {
                         infoLine.setVisibility(View.VISIBLE);
                     }
-                    if (text2 != null) {
-                        text2.setText(this.trackInfoArtist);
-                        text2.setVisibility(View.VISIBLE);
+                    if (infoText != null) {
+                        infoText.setText(this.trackInfoArtist);
+                        infoText.setVisibility(View.VISIBLE);
                     }
                 }
                 infoLabel = this.trackInfoView.findViewById(R.id.album_heading);
                 infoLine = this.trackInfoView.findViewById(R.id.album_line);
-                text2 = this.trackInfoView.findViewById(R.id.album_text);
+                infoText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (infoLabel != null) {
                         infoLabel.setVisibility(View.GONE);
@@ -2310,8 +2310,8 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                     if (infoLine != null) {
                         infoLine.setVisibility(View.GONE);
                     }
-                    if (text2 != null) {
-                        text2.setVisibility(View.GONE);
+                    if (infoText != null) {
+                        infoText.setVisibility(View.GONE);
                     }
                 } else {
                     if (infoLabel != null) {
@@ -2320,14 +2320,14 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                     if (infoLine != null) {
                         infoLine.setVisibility(View.VISIBLE);
                     }
-                    if (text2 != null) {
-                        text2.setText(this.trackInfoAlbum);
-                        text2.setVisibility(View.VISIBLE);
+                    if (infoText != null) {
+                        infoText.setText(this.trackInfoAlbum);
+                        infoText.setVisibility(View.VISIBLE);
                     }
                 }
                 infoLabel = this.trackInfoView.findViewById(R.id.year_heading);
                 infoLine = this.trackInfoView.findViewById(R.id.year_line);
-                text2 = this.trackInfoView.findViewById(R.id.year_text);
+                infoText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (infoLabel != null) {
                         infoLabel.setVisibility(View.GONE);
@@ -2335,8 +2335,8 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                     if (infoLine != null) {
                         infoLine.setVisibility(View.GONE);
                     }
-                    if (text2 != null) {
-                        text2.setVisibility(View.GONE);
+                    if (infoText != null) {
+                        infoText.setVisibility(View.GONE);
                     }
                 } else {
                     if (infoLabel != null) {
@@ -2345,14 +2345,14 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                     if (infoLine != null) {
                         infoLine.setVisibility(View.VISIBLE);
                     }
-                    if (text2 != null) {
-                        text2.setText(this.trackInfoYear);
-                        text2.setVisibility(View.VISIBLE);
+                    if (infoText != null) {
+                        infoText.setText(this.trackInfoYear);
+                        infoText.setVisibility(View.VISIBLE);
                     }
                 }
                 infoLabel = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 infoLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                text2 = this.trackInfoView.findViewById(R.id.shoutcast_text);
+                infoText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (infoLabel != null) {
                         infoLabel.setVisibility(View.GONE);
@@ -2360,8 +2360,8 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                     if (infoLine != null) {
                         infoLine.setVisibility(View.GONE);
                     }
-                    if (text2 != null) {
-                        text2.setVisibility(View.GONE);
+                    if (infoText != null) {
+                        infoText.setVisibility(View.GONE);
                     }
                 } else {
                     if (infoLabel != null) {
@@ -2370,14 +2370,14 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                     if (infoLine != null) {
                         infoLine.setVisibility(View.VISIBLE);
                     }
-                    if (text2 != null) {
-                        text2.setText(this.trackInfoShoutcast);
-                        text2.setVisibility(View.VISIBLE);
+                    if (infoText != null) {
+                        infoText.setText(this.trackInfoShoutcast);
+                        infoText.setVisibility(View.VISIBLE);
                     }
                 }
                 infoLabel = this.trackInfoView.findViewById(R.id.description_heading);
                 infoLine = this.trackInfoView.findViewById(R.id.description_line);
-                text2 = this.trackInfoView.findViewById(R.id.description_text);
+                infoText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (infoLabel != null) {
                         infoLabel.setVisibility(View.GONE);
@@ -2385,8 +2385,8 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                     if (infoLine != null) {
                         infoLine.setVisibility(View.GONE);
                     }
-                    if (text2 != null) {
-                        text2.setVisibility(View.GONE);
+                    if (infoText != null) {
+                        infoText.setVisibility(View.GONE);
                         return;
                     }
                     return;
@@ -2397,9 +2397,9 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                     if (infoLine != null) {
                         infoLine.setVisibility(View.VISIBLE);
                     }
-                    if (text2 != null) {
-                        text2.setText(this.trackInfoDescription);
-                        text2.setVisibility(View.VISIBLE);
+                    if (infoText != null) {
+                        infoText.setText(this.trackInfoDescription);
+                        infoText.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after the dialog has been laid out.
                         // Scrolling before layout would have no content height to scroll within.
                         final ScrollView scroll = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2442,14 +2442,14 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                     this.metadataTask = assetTask;
                     try {
                         String assetPath;
-                        String assetPath2 = item.uri;
+                        String assetFile = item.uri;
                         // The asset path gets the playlist folder as a prefix when one is set,
                         // e.g. folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A playlist not
                         // loaded yet gives no folder.
                         if (this.playlist == null || this.playlist.folder == null || "".equals(this.playlist.folder)) {
-                            assetPath = assetPath2;
+                            assetPath = assetFile;
                         } else {
-                            assetPath = this.playlist.folder + "/" + assetPath2;
+                            assetPath = this.playlist.folder + "/" + assetFile;
                         }
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;

@@ -2531,9 +2531,9 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 					
 					// Assets whose descriptor opened successfully returned above, so this branch
 					// runs only for non-asset items.
-					StreamInfoTask fileTypeTask = new StreamInfoTask(trackInfoListener);
-					pendingTask = fileTypeTask;
-					fileTypeTask.execute(new String[]{newItem.uri});
+					StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
+					pendingTask = streamInfoTask;
+					streamInfoTask.execute(new String[]{newItem.uri});
 					return;
 				}
 				

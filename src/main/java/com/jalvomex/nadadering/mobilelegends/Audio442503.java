@@ -1943,9 +1943,9 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
             if (firstVisibleItem == -1) {
                 firstVisibleItem = 0;
             }
-            SharedPreferences perferences = getPreferences(Context.MODE_PRIVATE);
-            if (perferences != null) {
-                SharedPreferences.Editor editor = perferences.edit();
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+            if (preferences != null) {
+                SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
@@ -2149,9 +2149,8 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case 18:
-                    // friendlyMessage records whether anything was changed, and therefore whether
-                    // the list needs redrawing.
-                    boolean friendlyMessage = false;
+                    // changed records whether the list needs redrawing.
+                    boolean changed = false;
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (samePlaylist && playlist.isCurrentIndex(position)) {
@@ -2161,12 +2160,12 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.setIntValue(playlist.getUri(position), 0);
                             }
-                            friendlyMessage = true;
+                            changed = true;
                         } else if (cacheService != null) {
                             cacheService.setIntValue(playlist.getUri(position), 0);
-                            friendlyMessage = true;
+                            changed = true;
                         }
-                        if (friendlyMessage) {
+                        if (changed) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2181,7 +2180,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                             // Distinct request codes keep the play and load PendingIntents apart.
                             // PendingIntents with equal intents and the same request code would
                             // otherwise be merged by the system.
-                            int key = IdGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist onPlayPlaylist = playlist;
                             String onPlayTitle = selectedItem.title;
                             Intent onPlayIntent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.PLAY",
@@ -2202,7 +2201,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                                     PendingIntent.getService(this, IdGenerator.next(), onPlayLoadIntent, 0));
                             // The play intent is handed to the cache as an auto-play action to run
                             // after the download. The load intent travels inside it.
-                            PendingIntent autoPlayIntent = PendingIntent.getService(this, key, onPlayIntent, 0);
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, onPlayIntent, 0);
                             if (autoPlayIntent != null) {
                                 if (cacheService != null) {
                                     // A bound cache service is called directly. Otherwise the same

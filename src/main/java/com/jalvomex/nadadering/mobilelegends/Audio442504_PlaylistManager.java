@@ -251,15 +251,15 @@ public class Audio442504_PlaylistManager extends IntentService {
             if (playlist != null) {
             	// Broadcast result
             	if (playlist != null) {
-            		Intent intent1 =  new Intent();
-            		intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-            		intent1.addCategory(Intent.CATEGORY_DEFAULT);
+            		Intent broadcast =  new Intent();
+            		broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+            		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             		// Set before the broadcast so receivers calling getCurrentPlaylist see this
             		// playlist.
             		currentPlaylist = playlist;
-            		intent1.putExtra(EXTRA_FILENAME, filename);
-            		intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            		broadcastManager.sendBroadcast(intent1);
+            		broadcast.putExtra(EXTRA_FILENAME, filename);
+            		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            		broadcastManager.sendBroadcast(broadcast);
             	}
             } else {
             	// Failed loading of playlist - playlist doesn't exist or is stale
@@ -330,13 +330,13 @@ public class Audio442504_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(playlist);
 	            if (newPlaylist != null) {
-            		Intent intent1 =  new Intent();
-	            	intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-	            	intent1.addCategory(Intent.CATEGORY_DEFAULT);
+            		Intent broadcast =  new Intent();
+	            	broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+	            	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		            // Replaced before the broadcast so receivers read the expanded playlist.
 		            currentPlaylist = newPlaylist;
-		            intent1.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-            		broadcastManager.sendBroadcast(intent1);
+		            broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+            		broadcastManager.sendBroadcast(broadcast);
 	            }
                 if (newPlaylistSaved == true) {
                 	savePlaylist(newPlaylist, filename);
