@@ -703,7 +703,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.Item
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        RecyclerView recyclerView = (RecyclerView)this.recyclerView;
+        RecyclerView recyclerView = this.recyclerView;
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem titleItem = null;
         if (adapter != null) {
@@ -1113,7 +1113,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.Item
                 } else {
                     if (playlist != null) {
                         playlist.previous();
-                        RecyclerView.Adapter adapter = (RecyclerView.Adapter)recyclerView.getAdapter();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -1130,7 +1130,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.Item
                     if (playlist != null) {
                         Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
                         playlist.next(reason);
-                        RecyclerView.Adapter adapter = (RecyclerView.Adapter)recyclerView.getAdapter();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -1615,7 +1615,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.Item
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
                 resetBlink();
-                RecyclerView recycler = (RecyclerView)this.recyclerView;
+                RecyclerView recycler = this.recyclerView;
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2748,7 +2748,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.Item
                     default:
                         break;
                 }
-                RecyclerView.Adapter adapter = (RecyclerView.Adapter)recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }

@@ -251,7 +251,7 @@ public class Audio442492_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null,
+					broadcastError(null,
 							playlistId);
 					return;
 				} else if (playlist != null) {
@@ -283,7 +283,7 @@ public class Audio442492_PlaylistManager extends IntentService {
 				// A cancel that arrives during the build takes precedence over the built result.
 				if (builder != null && builder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null,
+					broadcastError(null,
 							playlistId);
 					return;
 				}
@@ -480,7 +480,7 @@ public class Audio442492_PlaylistManager extends IntentService {
 	
 	private void broadcastExpandFailure(String playlistId) {
 		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		broadcastError((String) null,
+		broadcastError(null,
 				playlistId);		
 	}
 	

@@ -2206,8 +2206,7 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having phone service.
-		boolean hasService = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return hasService;
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private boolean canWriteSettings() {

@@ -316,7 +316,7 @@ public class Audio442495_PlaylistManager extends IntentService
 				if(unExpandedPlaylist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				
@@ -325,7 +325,7 @@ public class Audio442495_PlaylistManager extends IntentService
 			    if(cancelled)
 			    {
 			    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			    	broadcastError((String)null, (String)unExpandedPlaylist.id);
+			    	broadcastError(null, unExpandedPlaylist.id);
 			    	return;
 			    }
 			    else if(unExpandedPlaylist != null)
@@ -374,7 +374,7 @@ public class Audio442495_PlaylistManager extends IntentService
 			    if((expander != null) && expander.isCancelled())
     			{
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    		    	broadcastError((String)null, unExpandedPlaylistId);
+    		    	broadcastError(null, unExpandedPlaylistId);
     			}
 			    else if(playlist != null)
 			    {
@@ -406,7 +406,7 @@ public class Audio442495_PlaylistManager extends IntentService
 			    else
 			    {
 			    	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	    			broadcastError((String)null, unExpandedPlaylistId);
+	    			broadcastError(null, unExpandedPlaylistId);
 			    }
 			} 
 			else if ("com.jalvomex.nadadering.mobilelegends.Audio442495.PlaylistManager.action.SAVE".equals(action)) 

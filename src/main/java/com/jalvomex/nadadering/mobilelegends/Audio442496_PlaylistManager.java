@@ -412,15 +412,11 @@ public class Audio442496_PlaylistManager extends IntentService {
 	 * Receivers register for these broadcast actions, so changing the prefix breaks them.
 	 */
 	public static String getActionPrefix() {
-		final String action_prefix =
-				"com.jalvomex.nadadering.mobilelegends.Audio442496.PlaylistManager.";
-		return action_prefix;
+		return "com.jalvomex.nadadering.mobilelegends.Audio442496.PlaylistManager.";
 	}
 
 	private static String getExtraPrefix() {
-		final String extra_prefix =
-				"com.jalvomex.nadadering.mobilelegends.PlaylistManager.";
-		return extra_prefix;
+		return "com.jalvomex.nadadering.mobilelegends.PlaylistManager.";
 	}
 
 	/**

@@ -2554,8 +2554,7 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaylistActive() {
-		boolean isActive = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) ? true : false;
-		return isActive;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**

@@ -284,13 +284,13 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                                 // An entry marked downloaded whose file is gone is demoted, so the
                                 // list stops offering it as cached.
                                 if (cacheItem.cached) {
-                                    currentTrack = cacheEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.audioCacheService.getPath(trackUri)).exists() ? true : false;
+                                    currentTrack = cacheEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.audioCacheService.getPath(trackUri)).exists();
                                     if (currentTrack == false) {
                                         this.owner.audioCacheService.setCached(trackUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    currentTrack = cacheEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.audioCacheService.getPath(trackUri)).exists() ? true : false;
+                                    currentTrack = cacheEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.audioCacheService.getPath(trackUri)).exists();
                                     if (currentTrack) {
                                         this.owner.audioCacheService.setCached(trackUri, true);
                                     } else {
@@ -342,7 +342,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                             if (this.owner.audioCacheService.contains(trackUri)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(trackUri);
                                 if (cacheItem.cached) {
-                                    currentTrack = cacheEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.audioCacheService.getPath(trackUri)).exists() ? true : false;
+                                    currentTrack = cacheEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.audioCacheService.getPath(trackUri)).exists();
                                     if (currentTrack == false) {
                                         this.owner.audioCacheService.setCached(trackUri, false);
                                     } else {
@@ -351,7 +351,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state != CacheState.DOWNLOADED) {
                                     continue;
                                 } else {
-                                    currentTrack = cacheEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.audioCacheService.getPath(trackUri)).exists() ? true : false;
+                                    currentTrack = cacheEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.audioCacheService.getPath(trackUri)).exists();
                                     if (currentTrack) {
                                         this.owner.audioCacheService.setCached(trackUri, true);
                                     } else {
@@ -579,9 +579,9 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                 String album = track.album;
                 String artist = track.artist;
                 String year = track.year;
-                boolean hasAlbum = album != null && album.length() > 0 ? true : false;
-                boolean hasArtist = artist != null && artist.length() > 0 ? true : false;
-                boolean hasYear = year != null && year.length() > 0 ? true : false;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
                     String line = title + " (";
                     if (hasAlbum) {
@@ -2730,6 +2730,6 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView((int) R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 }

@@ -460,9 +460,8 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getAppPreferences() {
         // Shuffle and repeat modes live in this named preference file. The activity's own
         // preferences hold the scroll position and track state instead.
-        SharedPreferences prefs = getSharedPreferences("com.jalvomex.nadadering.mobilelegends.AudioActivity",
+        return getSharedPreferences("com.jalvomex.nadadering.mobilelegends.AudioActivity",
                 MODE_PRIVATE);
-        return prefs;
     }
 
     /**
