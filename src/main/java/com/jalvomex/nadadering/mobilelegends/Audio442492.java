@@ -588,8 +588,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Pause shows only while the service plays our playlist, so another screen's playback leaves
-     * play visible here. 8 is View.GONE and 0 is View.VISIBLE, so exactly one of the two buttons
-     * takes space.
+     * play visible here. Exactly one of the two buttons takes space.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isServicePlaylist();
@@ -598,9 +597,9 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -608,10 +607,10 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -717,12 +716,12 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A single Toast is reused, so rapid mode changes replace its text instead of queueing several
-     * toasts. 0 is Toast.LENGTH_SHORT.
+     * toasts.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -796,8 +795,8 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Checks run in order: external storage mounted, playlist present, index valid, not a live
-     * stream, and telephony present for type 1. Each failure shows a long toast (1 is
-     * Toast.LENGTH_LONG) and stops. On success SetRingtoneService does the work.
+     * stream, and telephony present for type 1. Each failure shows a long toast
+     * and stops. On success SetRingtoneService does the work.
      */
     private void startSetRingtone(int index, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -812,14 +811,14 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(com.jalvomex.nadadering.mobilelegends.R.string.unable_to_set_live_stream,
-                                getRingtoneTypeName(type)), 1).show();
+                                getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only the ringtone itself needs a phone radio. Notification and alarm sounds
                     // are allowed on devices without telephony.
                     if (!hasTelephony() && type == 1) {
                         Toast.makeText(this,
-                                com.jalvomex.nadadering.mobilelegends.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                                com.jalvomex.nadadering.mobilelegends.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -830,15 +829,15 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 Toast.makeText(this, com.jalvomex.nadadering.mobilelegends.R.string.error_could_not_get_selected_item,
-                        1).show();
+                        Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, com.jalvomex.nadadering.mobilelegends.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.jalvomex.nadadering.mobilelegends.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this,
                 getString(com.jalvomex.nadadering.mobilelegends.R.string.unable_to_set_no_external_storage,
-                getRingtoneTypeName(type)), 1).show();
+                getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text) {
@@ -993,7 +992,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
             }
         }
         startCacheSync();
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1026,7 +1025,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.jalvomex.nadadering.mobilelegends.AudioActivity", 0);
+        return getSharedPreferences("com.jalvomex.nadadering.mobilelegends.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1091,7 +1090,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1125,12 +1124,11 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. When no TelephonyManager is returned, the device is
-     * treated as having telephony.
+     * When no TelephonyManager is returned, the device is treated as having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1265,7 +1263,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
     void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1421,7 +1419,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, com.jalvomex.nadadering.mobilelegends.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.jalvomex.nadadering.mobilelegends.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == com.jalvomex.nadadering.mobilelegends.R.id.next) {
@@ -1437,7 +1435,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, com.jalvomex.nadadering.mobilelegends.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.jalvomex.nadadering.mobilelegends.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == com.jalvomex.nadadering.mobilelegends.R.id.indicator_shuffle) {
@@ -1537,11 +1535,11 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     Toast.makeText(this,
                                             com.jalvomex.nadadering.mobilelegends.R.string.error_could_not_get_selected_item,
-                                            1).show();
+                                            Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 Toast.makeText(this, com.jalvomex.nadadering.mobilelegends.R.string.error_no_playlist,
-                                        1).show();
+                                        Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1612,7 +1610,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                                             }
                                             Toast.makeText(this,
                                                     com.jalvomex.nadadering.mobilelegends.R.string.error_unable_to_start_audio_service,
-                                                    1).show();
+                                                    Toast.LENGTH_LONG).show();
                                             return true;
                                         }
                                     }
@@ -1757,7 +1755,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
             // -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1996,7 +1994,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                     handled = true;
                     break;
                 }
-                Toast.makeText(this, com.jalvomex.nadadering.mobilelegends.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.jalvomex.nadadering.mobilelegends.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case com.jalvomex.nadadering.mobilelegends.R.id.refresh:
@@ -2126,24 +2124,24 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView) trackInfoView.findViewById(com.jalvomex.nadadering.mobilelegends.R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(com.jalvomex.nadadering.mobilelegends.R.id.album_heading);
@@ -2151,24 +2149,24 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) trackInfoView.findViewById(com.jalvomex.nadadering.mobilelegends.R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(com.jalvomex.nadadering.mobilelegends.R.id.year_heading);
@@ -2176,24 +2174,24 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) trackInfoView.findViewById(com.jalvomex.nadadering.mobilelegends.R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(com.jalvomex.nadadering.mobilelegends.R.id.shoutcast_heading);
@@ -2201,24 +2199,24 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(com.jalvomex.nadadering.mobilelegends.R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(com.jalvomex.nadadering.mobilelegends.R.id.description_heading);
@@ -2226,14 +2224,14 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) trackInfoView.findViewById(com.jalvomex.nadadering.mobilelegends.R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // Scrolling is posted so it runs after the new text has been laid out.
                         // This restores the position saved across a rotation.
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.jalvomex.nadadering.mobilelegends.R.id.scrollview);
@@ -2249,13 +2247,13 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;

@@ -15,8 +15,8 @@ final class Audio442494$19
   @Override
   public final void run()
   {
-    // Dialog 3 is removed before the toast. Duration 1 is Toast.LENGTH_LONG.
+    // Dialog 3 is removed before the toast.
     this.owner.removeDialog(3);
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

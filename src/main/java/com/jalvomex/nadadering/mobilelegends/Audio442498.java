@@ -285,7 +285,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
 
     };
-    // Toggles the elapsed time between visible (0) and invisible (4). Invisible keeps the layout
+    // Toggles the elapsed time between visible and invisible. Invisible keeps the layout
     // space, so the controls do not shift while paused.
     blinker = new BlinkTimer(new Runnable()
     {
@@ -300,12 +300,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (blinkVisible)
           {
             textview = currentTimeView;
-            i = 0;
+            i = View.VISIBLE;
           }
           else
           {
             textview = currentTimeView;
-            i = 4;
+            i = View.INVISIBLE;
           }
           textview.setVisibility(i);
           blinkVisible = !blinkVisible;
@@ -1118,7 +1118,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
     }
     startCacheSync();
-    SharedPreferences sharedpreferences = getPreferences(0);
+    SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
     if (sharedpreferences != null)
     {
       // listIndex comes from the activity-private preferences written in savePlaylistState, not
@@ -1228,7 +1228,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if (firstVisible == -1) {
         firstVisible = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -1245,13 +1245,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
 
   /**
-   * Phone type 0 means no telephony radio. A missing TelephonyManager is treated as having one, so
+   * PHONE_TYPE_NONE means no telephony radio. A missing TelephonyManager is treated as having one, so
    * ringtone options stay offered.
    */
   private boolean hasPhoneRadio()
   {
     TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-    return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+    return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -1394,7 +1394,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
   /**
    * The pause button shows only when playing and the service is playing this playlist. Exactly one
-   * of play (0, visible) and pause (8, gone) is shown.
+   * of play and pause is shown.
    */
   private void updatePlayPauseButtons(boolean flag)
   {
@@ -1411,11 +1411,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
       if (showPause)
       {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       }
       else
       {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null)
@@ -1426,11 +1426,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
       if (showPause)
       {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       }
       else
       {
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -1443,7 +1443,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if (blinker != null && currentTimeView != null)
     {
       blinker.stop();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1939,7 +1939,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       musicStub.setInflatedId(-1);
       View view = musicStub.inflate();
       if (view == null) {
-        musicStub.setVisibility(8);
+        musicStub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {

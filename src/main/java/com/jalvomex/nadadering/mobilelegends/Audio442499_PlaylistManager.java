@@ -92,7 +92,7 @@ public class Audio442499_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-				"com.jalvomex.nadadering.mobilelegends.Audio442499.PlaylistManager", 0);
+				"com.jalvomex.nadadering.mobilelegends.Audio442499.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
@@ -145,7 +145,7 @@ public class Audio442499_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences prefs = this.getSharedPreferences(
-				"com.jalvomex.nadadering.mobilelegends.Audio442499.PlaylistManager", 0);
+				"com.jalvomex.nadadering.mobilelegends.Audio442499.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}

@@ -536,9 +536,9 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                 // Each tick flips the time label between visible and invisible, so a paused player
                 // shows a blinking time.
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -942,7 +942,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -1028,7 +1028,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                     // naming the sound type.
                     if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                                getSoundTypeName(setSoundType)), 1).show();
+                                getSoundTypeName(setSoundType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasTelephony() || setSoundType != 1) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -1041,19 +1041,19 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                         startService(setRingtoneIntent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                getSoundTypeName(setSoundType)), 1).show();
+                getSoundTypeName(setSoundType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text) {
@@ -1200,7 +1200,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                 }
             }
             startCacheSync();
-            SharedPreferences appPrefs = getPreferences(0);
+            SharedPreferences appPrefs = getPreferences(Context.MODE_PRIVATE);
             if (appPrefs != null) {
                 // Restores the first fully visible row saved by savePlaybackState; 0 when nothing
                 // was saved.
@@ -1279,7 +1279,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
      * activity's own getPreferences file instead.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.jalvomex.nadadering.mobilelegends.AudioActivity", 0);
+        return getSharedPreferences("com.jalvomex.nadadering.mobilelegends.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private RepeatMode getSavedRepeatMode() {
@@ -1335,7 +1335,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
             if (firstVisibleItem == -1) {
                 firstVisibleItem = 0;
             }
-            SharedPreferences appPrefs = getPreferences(0);
+            SharedPreferences appPrefs = getPreferences(Context.MODE_PRIVATE);
             if (appPrefs != null) {
                 SharedPreferences.Editor prefsEditor = appPrefs.edit();
                 if (prefsEditor != null) {
@@ -1378,12 +1378,12 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only a phone type of 0 counts as having no telephony. A missing TelephonyManager is treated
+     * Only PHONE_TYPE_NONE counts as having no telephony. A missing TelephonyManager is treated
      * as having it.
      */
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-        if (manager == null || manager.getPhoneType() != 0) {
+        if (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -1652,7 +1652,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                     playback = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(playback);
                 } else if (this.playlist == null) {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
                     this.playlist.previous();
                     RecyclerView.Adapter playlistAdapter = this.trackList.getAdapter();
@@ -1665,7 +1665,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                     playback = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(playback);
                 } else if (this.playlist == null) {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
                     this.playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter playlistAdapter = this.trackList.getAdapter();
@@ -1755,10 +1755,10 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1807,7 +1807,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                             // reload this playlist from its file.
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, i, 0);
                             if (autoplayIntent == null) {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                             // Without a bound cache service, the download and autoplay are sent as
@@ -1949,7 +1949,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
             // taking the stub's.
             musicControlsStub.setInflatedId(-1);
             if (musicControlsStub.inflate() == null) {
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -2167,7 +2167,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
                     this.trackListLayout.scrollToPosition(this.playlist.getCurrentIndex());
                     break;
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.share:
                 String msg = "";
