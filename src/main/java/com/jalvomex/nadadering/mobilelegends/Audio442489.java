@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -376,10 +377,10 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.Item
                     R.array.Audio442489_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // This accepts a stored playlist up to 86,400,000 ms (24 hours) old. While track
+                // This accepts a stored playlist up to one day old. While track
                 // info is shown or being fetched after recreation, a max age of 0 is passed
                 // instead.
-                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // the adapter can be filled at once.
@@ -429,7 +430,7 @@ public class Audio442489 extends AndromoActivity implements PlaylistAdapter.Item
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1042,9 +1043,9 @@ public class Audio442490
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // 86400000 ms is 24 h (24 × 60 × 60 × 1000), passed as the maximum age. When track
+                // One day is passed as the maximum age. When track
                 // info is showing or being fetched after a recreation, 0 is passed instead.
-                loadPlaylist((!showingTrackInfo && !showTrackInfo) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !showTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -3468,7 +3469,7 @@ public class Audio442490
 
     /**
      * Coming back to an expandable playlist re-expands it when the manager reports EXPANDED, or
-     * loads the saved copy (maximum age 86400000 ms = 24 h) when it reports SAVED.
+     * loads the saved copy (maximum age one day) when it reports SAVED.
      */
     @Override
     protected void onRestart()
@@ -3485,7 +3486,7 @@ public class Audio442490
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1837,9 +1838,9 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                     com.jalvomex.nadadering.mobilelegends.R.array.Audio442492_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. 0 is passed while a track-info dialog is being
+                // 0 is passed while a track-info dialog is being
                 // restored.
-                loadCachedPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadCachedPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio442492/playlist_867437_245788_442492";
@@ -2389,7 +2390,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // When the screen comes back, an EXPANDED status triggers expandPlaylist again, and a
-        // SAVED one reloads the file if it is under 24 hours (86400000 ms) old.
+        // SAVED one reloads the file if it is under a day old.
         if (playlistExpandable) {
             AdHelper.refresh();
             PlaylistStatus status = Audio442492_PlaylistManager.getStatus(this);
@@ -2398,7 +2399,7 @@ public class Audio442492 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadCachedPlaylist(86400000L);
+                loadCachedPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

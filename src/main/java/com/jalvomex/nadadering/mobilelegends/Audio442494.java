@@ -1741,12 +1741,12 @@ public class Audio442494 extends AndromoActivity implements View.OnClickListener
 			AdHelper.refresh();
 
 			// An expanded playlist is expanded again, and a saved one reloaded with the one-day
-			// limit of 86400000 ms.
+			// limit.
 			PlaylistStatus status = Audio442494_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -70,8 +71,7 @@ public class Audio442494_PlaylistManager extends IntentService {
     static Intent createLoadIntent(final Context inContext, final String inFilename) {
         final Intent intent = new Intent(ACTION_LOAD, null, inContext, Audio442494_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, inFilename);
-        // Without this extra, onHandleIntent falls back to a one-day limit: 86400000 = 24 × 60 ×
-        // 60 × 1000 ms.
+        // Without this extra, onHandleIntent falls back to a one-day limit.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
@@ -200,7 +200,7 @@ public class Audio442494_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Check cache, by default, for playlists older than a day
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1587,7 +1588,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The list is brought up to date again after the activity returns: EXPANDED expands once more,
-	 * and SAVED reloads a file up to 86400000 ms (one day) old.
+	 * and SAVED reloads a file up to one day old.
 	 */
 	@Override
 	protected void onRestart() {
@@ -1599,7 +1600,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2716,7 +2717,7 @@ public class Audio442495 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio442495_track_types, R.array.Audio442495_track_files);
 			if (playlistExpandable) {
 				needsRefresh = true;
-				loadPlaylist(!showingTrackInfo && !state_saved ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !state_saved ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				// A playlist that cannot be expanded is built directly from the resource arrays

@@ -28,6 +28,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2020,9 +2021,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio442498_track_types, R.array.Audio442498_track_files);
       if (playlistExpandable) {
         needRefresh = true;
-        // A fresh start allows a saved playlist up to 86,400,000 ms old, which is one day. A
+        // A fresh start allows a saved playlist up to one day old. A
         // restore with track info open or pending passes 0.
-        loadPlaylist(!showingTrackInfo && !isNewInstance ? 86400000L : 0L);
+        loadPlaylist(!showingTrackInfo && !isNewInstance ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio442498/playlist_867437_245788_442498";

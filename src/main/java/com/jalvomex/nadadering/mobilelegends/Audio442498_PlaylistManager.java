@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.jalvomex.nadadering.mobilelegends.Playlist.PlaylistExpander;
 import com.jalvomex.nadadering.mobilelegends.Playlist.PlaylistLoader;
@@ -116,7 +117,7 @@ public class Audio442498_PlaylistManager extends IntentService {
 		    	this.setStatus(PlaylistStatus.LOADING);
 		    	final String filename = intent.getStringExtra(Audio442498_PlaylistManager.EXTRA_FILENAME);
 		    	// Defaults to one day
-		    	final long maxAgeMillis = intent.getLongExtra(Audio442498_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+		    	final long maxAgeMillis = intent.getLongExtra(Audio442498_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 		    	Playlist playlist;
 				// A null or empty filename reports ERROR_LOADING without touching the loader.
 				if (filename != null && !"".equals(filename)) {

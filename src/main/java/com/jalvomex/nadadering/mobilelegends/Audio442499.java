@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2069,9 +2070,9 @@ public class Audio442499 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
-				// 24 × 60 × 60 × 1000 = 86,400,000 ms, the same limit used in onRestart. It drops
+				// One day, the same limit used in onRestart. It drops
 				// to 0 when a track info dialog is showing or its fetch is being restored.
-				long maxPlaylistAge = 86400000L;
+				long maxPlaylistAge = DateUtils.DAY_IN_MILLIS;
 				if (this.showingTrackInfo || getTrackInfo) {
 					maxPlaylistAge = 0L;
 				}

@@ -27,6 +27,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2041,9 +2042,9 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio442500_track_types, R.array.Audio442500_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                // 86,400,000 ms is 24 hours. 0 is passed instead when a track-info dialog is being
+                // 0 is passed instead when a track-info dialog is being
                 // restored.
-                loadPlaylistFromCache(!this.showingTrackInfo && hasSomethingToScroll == false ? 86400000 : 0);
+                loadPlaylistFromCache(!this.showingTrackInfo && hasSomethingToScroll == false ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with no manager round trip.
@@ -2564,7 +2565,7 @@ public class Audio442500 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylistFromCache(86400000);
+                loadPlaylistFromCache(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2010,9 +2011,9 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 			
 			if(playlistExpandable) {
 				needRefresh = true;
-				// One day is 24 × 60 × 60 × 1000 = 86,400,000 ms. A max age of 0 is passed instead
+				// A max age of one day, or 0 instead
 				// while the track info dialog is shown or being fetched.
-				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Build the playlist straight from the embedded track resources
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -2647,7 +2648,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			if(status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

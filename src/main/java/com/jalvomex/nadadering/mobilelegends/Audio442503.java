@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1433,7 +1434,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio442503_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxAgeMillisecs = 24 * 60 * 60 * 1000; // use persisted version if less than a day old
+                long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS; // use persisted version if less than a day old
                 // While the info dialog is showing or a lookup was pending, a max age of 0 is
                 // passed instead of one day. One day is 24*60*60*1000 = 86,400,000 ms.
                 if (showingTrackInfo || paused) {
@@ -1698,7 +1699,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillisecs = 24 * 60 * 60 * 1000; // use persisted version if less than a day old
+                long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS; // use persisted version if less than a day old
                 loadPlaylist(maxAgeMillisecs);
             }
         }
