@@ -1747,7 +1747,7 @@ public class Audio442490
 
     /**
      * Shuffling reorders the local list at once. The service's list is shuffled separately only
-     * when isSameList says it is not the local one, which was already shuffled above. The mode is
+     * when hasSameOrder says it differs from the local one, which was already shuffled above. The mode is
      * persisted whether or not a playlist exists.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)

@@ -359,7 +359,7 @@ public class Audio442492_PlaylistManager extends IntentService {
 				return null;
 			}
 			long age = now - loader.timestamp;
-			// Example: maxAge 86400000 and a timestamp 90000000 ms ago gives STALE. A timestamp in
+			// Example: maxAgeMillisecs 86400000 and a timestamp 90000000 ms ago gives STALE. A timestamp in
 			// the future (negative age) is also stale.
 			if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 				setStatus(PlaylistStatus.STALE);
