@@ -28,7 +28,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2023,7 +2022,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         needRefresh = true;
         // A fresh start allows a saved playlist up to one day old. A
         // restore with track info open or pending passes 0.
-        loadPlaylist(!showingTrackInfo && !isNewInstance ? DateUtils.DAY_IN_MILLIS : 0L);
+        loadPlaylist(!showingTrackInfo && !isNewInstance ? ALARM_INTERVAL_1_DAY : 0L);
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio442498/playlist_867437_245788_442498";
