@@ -16,7 +16,7 @@ final class Audio442335$19
   public final void run()
   {
     activity.removeDialog(3);
-    // Dialog 3 is removed before the toast; 1 is Toast.LENGTH_LONG.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed before the toast.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -331,11 +331,11 @@ public class Audio442338_PlaylistManager extends IntentService {
 
     /**
      * commit writes synchronously, so readStatus elsewhere sees the new value at once. Blocking is
-     * acceptable because this runs on the worker thread. Mode 0 is MODE_PRIVATE.
+     * acceptable because this runs on the worker thread.
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        final SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -373,7 +373,7 @@ public class Audio442338_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        final SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS_FIELD)) {
             status = PlaylistStatus.valueOf(settings.getString(STATUS_FIELD, PlaylistStatus.UNKNOWN.name()));
         }

@@ -16,8 +16,7 @@ final class Audio442484$19
   public final void run()
   {
     this.audio.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so that it does not stay open behind the
-    // message.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first so that it does not stay open behind the message.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -969,7 +969,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 				adapter.setPlaylist(playlist);
 		}
 		startCacheSync();
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if(preferences != null)
 		{
 			int listIndex = preferences.getInt("listIndex", 0);
@@ -1003,7 +1003,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 	
 	private SharedPreferences getModePreferences()
 	{
-		return getSharedPreferences("com.jalvomex.nadadering.mobilelegends.AudioActivity", 0);
+		return getSharedPreferences("com.jalvomex.nadadering.mobilelegends.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	private Playlist.RepeatMode getRepeatMode()
@@ -1057,7 +1057,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if(firstVisible == -1)
 				firstVisible = 0;
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if(preferences != null)
 			{
 				SharedPreferences.Editor editor = preferences.edit();

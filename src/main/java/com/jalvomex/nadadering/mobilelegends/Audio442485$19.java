@@ -15,8 +15,8 @@ final class Audio442485$19
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		// Closes dialog 3 and shows a toast instead. A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		// Closes dialog 3 and shows a toast instead.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio442485 this$0;

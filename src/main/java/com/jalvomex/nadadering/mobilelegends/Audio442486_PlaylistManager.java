@@ -139,7 +139,7 @@ public class Audio442486_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus( ContextWrapper contextWrapper ) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		final String prefsName = "com.jalvomex.nadadering.mobilelegends.Audio442486.PlaylistManager";
-		SharedPreferences settings = contextWrapper.getSharedPreferences( prefsName, 0 );
+		SharedPreferences settings = contextWrapper.getSharedPreferences( prefsName, Context.MODE_PRIVATE );
 		final String statusName = "STATUS";
 		if (( settings != null ) && settings.contains( statusName )) {
 			result = PlaylistStatus.valueOf( settings.getString( statusName, PlaylistStatus.UNKNOWN.name() ));
@@ -198,7 +198,7 @@ public class Audio442486_PlaylistManager extends IntentService {
 	private void updateStatus( PlaylistStatus status ) {
 		this.status = status;
 		final String prefsName = "com.jalvomex.nadadering.mobilelegends.Audio442486.PlaylistManager";
-		SharedPreferences settings = getSharedPreferences( prefsName, 0 );
+		SharedPreferences settings = getSharedPreferences( prefsName, Context.MODE_PRIVATE );
 		if ( settings != null ) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if ( editor != null ) {

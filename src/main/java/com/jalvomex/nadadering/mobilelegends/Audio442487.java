@@ -384,7 +384,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		startCacheSync();
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 			{
 			int listPosition = prefs.getInt("listIndex", 0);
@@ -426,7 +426,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Repeat and shuffle modes live in this named file. List position and player state go to
-	 * getPreferences(0) instead.
+	 * getPreferences(Context.MODE_PRIVATE) instead.
 	 */
 	private SharedPreferences getAudioPrefs()
 		{
@@ -511,7 +511,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 				listIndex = 0;
 				}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 				{
 				SharedPreferences.Editor editor = prefs.edit();
