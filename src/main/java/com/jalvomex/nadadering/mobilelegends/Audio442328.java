@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1781,7 +1782,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		// On return to the activity, an expanded playlist is expanded again. A saved one is
-		// requested with a maximum age of 86400000 ms, which is 24 × 60 × 60 × 1000, one day.
+		// requested with a maximum age of one day.
 		if (playlistExpandable) {
 			AdHelper.refresh();
 			final PlaylistStatus status = Audio442328_PlaylistManager.readStatus(this);
@@ -1790,7 +1791,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1977,7 +1978,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = true;
 
 				// Request loading the playlist
-				requestPlaylistLoad(!showingTrackInfo && !gotTrackInfo ? 86400000L : 0L);
+				requestPlaylistLoad(!showingTrackInfo && !gotTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Expand the playlist synchronously now
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);

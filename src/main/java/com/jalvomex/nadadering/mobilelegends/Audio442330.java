@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -913,9 +914,9 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. While track info is shown or being restored, the max
+                // The max age is one day. While track info is shown or being restored, the max
                 // age passed is 0 instead.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2299,7 +2300,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.SAVED)
             {
                 // re-load the playlist from disk
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -92,9 +93,9 @@ public class Audio442330_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Defaults to one day, which is 24 * 60 * 60 * 1000 = 86,400,000 ms. A value of 0
+                // Defaults to one day. A value of 0
                 // or less turns the age check in loadPlaylist off.
-                final long freshAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+                final long freshAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, freshAgeMillis);

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -434,8 +435,8 @@ public class Audio442335 extends AndromoActivity implements
 
     /**
      * Asks the manager to read the saved playlist file. PlaylistManagerReceiver adopts the list on
-     * PLAYLIST_LOADED and expands afresh on PLAYLIST_NOT_LOADED. Callers pass 86400000L (24 × 60 ×
-     * 60 × 1000 ms, one day) or 0.
+     * PLAYLIST_LOADED and expands afresh on PLAYLIST_NOT_LOADED. Callers pass one day
+     * (DateUtils.DAY_IN_MILLIS) or 0.
      */
     private void loadPlaylist( long maxAge ) {
         Intent intent = new Intent( "com.jalvomex.nadadering.mobilelegends.Audio442335.PlaylistManager.action.LOAD",
@@ -648,7 +649,7 @@ public class Audio442335 extends AndromoActivity implements
                 return;
             }
             if ( status == PlaylistStatus.SAVED ) {
-                loadPlaylist( 86400000L );
+                loadPlaylist( DateUtils.DAY_IN_MILLIS );
             }
         }
     }
@@ -755,7 +756,7 @@ public class Audio442335 extends AndromoActivity implements
                     R.array.Audio442335_track_files );
             if ( playlistExpandable ) {
                 needRefreshAction = true;
-                loadPlaylist( !showingTrackInfo && !trackInfoPending ? 86400000L : 0L );
+                loadPlaylist( !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L );
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
                 expander.path = "Audio442335/playlist_867437_245788_442335";

@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1096,8 +1097,8 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	/**
-	 * The limit is passed as MAX_AGE_MILLISECS. Callers pass 0 or 86400000, which is 24 × 60 × 60
-	 * × 1000 ms, one day.
+	 * The limit is passed as MAX_AGE_MILLISECS. Callers pass 0 or one day
+	 * (DateUtils.DAY_IN_MILLIS).
 	 */
 	private void loadSavedPlaylist(long maximumAgeInMilliSecs)
 	{
@@ -1438,8 +1439,8 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 			{
 				needRefreshAction = true;
 				// After a restart involving the track info dialog the age limit is 0. Otherwise it
-				// is 86400000 ms, one day.
-				loadSavedPlaylist(restoringConfig || showingTrackInfo ? 0L : 86400000L);
+				// is one day.
+				loadSavedPlaylist(restoringConfig || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -2984,7 +2985,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadSavedPlaylist(86400000L);
+				loadSavedPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -702,7 +703,7 @@ public class Audio442481 extends AndromoActivity
 		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 	/**
-	 * maxAge is in milliseconds; callers pass one day, 86,400,000, or 0.
+	 * maxAge is in milliseconds; callers pass one day or 0.
 	 */
 	private void loadPlaylist(long maxAge) {
 		Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442481.PlaylistManager.action.LOAD",
@@ -1210,9 +1211,8 @@ public class Audio442481 extends AndromoActivity
 				R.array.Audio442481_track_types, R.array.Audio442481_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. While track info was showing or
-				// being fetched, 0 is passed instead.
-				loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0 : 24 * 60 * 60 * 1000);
+				// One day. While track info was showing or being fetched, 0 is passed instead.
+				loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else {
 				Playlist.PlaylistExpander mpe = new Playlist.PlaylistExpander(this);
@@ -1685,7 +1685,7 @@ public class Audio442481 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylist(24 * 60 * 60 * 1000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {

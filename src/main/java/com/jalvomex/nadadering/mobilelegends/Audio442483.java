@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1907,11 +1908,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             );
             if (playlistExpandable) {
                 needRefresh = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed instead when the
+                // One day. 0 is passed instead when the
                 // track-info dialog was open or its data was being fetched before recreation.
                 loadPlaylist(
                         (showingTrackInfo || gettingTrackInfo
-                        ? 0 : 86400000L)
+                        ? 0 : DateUtils.DAY_IN_MILLIS)
                 );
             } else {
                 // A playlist without expandable tracks is built synchronously from the resource
@@ -2417,7 +2418,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -382,10 +383,10 @@ public class Audio442483_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// Without the extra the limit is one day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
+			// Without the extra the limit is one day.
 			// createLoadIntent always passes 0, which means no limit.
 			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-					(long)86400000);
+					DateUtils.DAY_IN_MILLIS);
 			
 			Playlist playlist;
 			

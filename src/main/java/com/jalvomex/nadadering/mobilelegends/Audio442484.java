@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -387,7 +388,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 	
 	/**
 	 * Asks the playlist manager to load the saved JSON file. Callers pass 0 when track info was
-	 * showing or state was restored, and 86,400,000 ms (24 × 60 × 60 × 1000, one day) otherwise.
+	 * showing or state was restored, and one day otherwise.
 	 */
 	private void loadPlaylistFile(long maxAgeMillis)
 	{
@@ -1805,9 +1806,8 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 			if(playlistExpandable)
 			{
 				needRefreshAction = true;
-				// 0 when restoring a dialog or an interrupted fetch; otherwise one day, 86,400,000
-				// ms.
-				loadPlaylistFile(showingTrackInfo || stateRestored ? 0L : 86400000L);
+				// 0 when restoring a dialog or an interrupted fetch; otherwise one day.
+				loadPlaylistFile(showingTrackInfo || stateRestored ? 0L : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -2400,7 +2400,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 			if(localStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if(localStatus == PlaylistStatus.SAVED)
-				loadPlaylistFile(86400000L);
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 	

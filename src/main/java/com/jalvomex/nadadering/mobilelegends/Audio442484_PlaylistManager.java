@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -116,9 +117,9 @@ public class Audio442484_PlaylistManager extends IntentService {
                 // The status is set before any work, so isLoading reports true for the whole load.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME");
-                // When the extra is absent the default is 86400000 ms, which is 24 hours.
+                // When the extra is absent the default is one day.
                 // createLoadIntent passes 0, which turns the age check off.
-                final long maxAge = intent.getLongExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAge = intent.getLongExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 // A null or empty filename fails at once with ERROR_LOADING, and no loader is
                 // created.

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1983,13 +1984,13 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio442485_track_files);
             if (expandable) {
                 refreshNeeded = true;
-                // On a fresh start the load passes 24 × 60 × 60 × 1000 = 86,400,000 ms, one day.
+                // On a fresh start the load passes one day.
                 // When the activity is recreated with the track info dialog showing or a fetch
                 // pending, it passes 0.
                 long maxAge = 0;
                 if (!justOrientationChanged) {
                     if (!showingTrackInfo) {
-                        maxAge = 24 * 60 * 60 * 1000;
+                        maxAge = DateUtils.DAY_IN_MILLIS;
                     }
                 }
                 loadPlaylist(maxAge);
@@ -2547,7 +2548,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else {
                 if (status == PlaylistStatus.SAVED) {
-                    loadPlaylist(24 * 60 * 60 * 1000);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1875,9 +1876,8 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
          {
             needRefresh = true;
 
-            // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. 0 is passed instead when track info
-            // was showing or pending.
-            loadPlaylist((!showingTrackInfo && !startWhenReady) ? 24 * 60 * 60 * 1000 : 0);
+            // One day. 0 is passed instead when track info was showing or pending.
+            loadPlaylist((!showingTrackInfo && !startWhenReady) ? DateUtils.DAY_IN_MILLIS : 0);
          }
          else
          {
@@ -3182,7 +3182,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
          }
          else if (status == PlaylistStatus.SAVED)
          {
-            loadPlaylist(24 * 60 * 60 * 1000);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
    }

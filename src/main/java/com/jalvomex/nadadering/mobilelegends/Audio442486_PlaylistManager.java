@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.jalvomex.nadadering.mobilelegends.Playlist.PlaylistExpander;
 import com.jalvomex.nadadering.mobilelegends.Playlist.PlaylistLoader;
@@ -293,9 +294,9 @@ public class Audio442486_PlaylistManager extends IntentService {
 				updateStatus( PlaylistStatus.LOADING );
 
 				final String filename = intent.getStringExtra( EXTRA_FILENAME );
-				// The default is 24 h = 86,400,000 ms; createLoadIntent() passes 0 to turn the age
+				// The default is one day; createLoadIntent() passes 0 to turn the age
 				// check off.
-				long maxAgeMillis = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+				long maxAgeMillis = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist result = null;
 				if (( filename != null ) && !"".equals( filename )) {
 					result = loadPlaylist( filename, maxAgeMillis );

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2546,11 +2547,10 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = true;
 				// Try to load the saved playlist
 				long ageMillis = 0;
-				// A restored track-info dialog passes 0 instead of one day (1000 * 60 * 60 * 24 =
-				// 86,400,000 ms).
+				// A restored track-info dialog passes 0 instead of one day.
 				if (!gettingTrackInfo && !showingTrackInfo)
 					{
-					ageMillis = 1000 * 60 * 60 * 24;
+					ageMillis = DateUtils.DAY_IN_MILLIS;
 					}
 				loadPlaylistIfStale(ageMillis);
 				}
@@ -3615,7 +3615,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 			else if (status == PlaylistStatus.SAVED)
 				{
 				// See if it is stale
-				long ageMillis = 1000 * 60 * 60 * 24;
+				long ageMillis = DateUtils.DAY_IN_MILLIS;
 				loadPlaylistIfStale(ageMillis);
 				}
 			}
