@@ -166,7 +166,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 
 	private final Handler uiHandler = new Handler();
-	int themeColor = -1;
+	int labelResId = -1;
 	private String statusText;
 
 	/**
@@ -705,7 +705,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
+					text = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
 				}
 
 				final Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -801,7 +801,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 						if (item2 != null) {
 							String text = buildNowPlayingText(item2);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
+								text = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1917,8 +1917,8 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = ColorUtils.getLabelResId(this);
+		if (labelResId == -1) {
+			labelResId = ColorUtils.getLabelResId(this);
 		}
 
 		boolean gotTrackInfo = false;

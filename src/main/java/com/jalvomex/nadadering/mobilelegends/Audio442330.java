@@ -165,7 +165,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    int themeColor = -1;
+    int labelResId = -1;
 
     private int swatchColor;
 
@@ -863,9 +863,9 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme color as not yet resolved.
-        if (themeColor == -1)
-            themeColor = ColorUtils.getLabelResId(this);
+        // -1 marks the label id as not yet resolved.
+        if (labelResId == -1)
+            labelResId = ColorUtils.getLabelResId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -1794,7 +1794,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                     message = describeItem(playlist.getCurrentItem());
             }
             if (message.length() == 0)
-                message = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
+                message = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1893,7 +1893,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                         {
                             String message = describeItem(selected);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
+                                message = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -127,9 +127,9 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     /**
-     * -1 means no accent color has been resolved yet. onCreate() resolves it.
+     * -1 means no label id has been resolved yet. onCreate() resolves it.
      */
-    int accentColor = -1;
+    int labelResId = -1;
 
     // "Save as ringtone/alarm/etc." is waiting on
     // "Allow app to modify system settings" or
@@ -2036,9 +2036,9 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
 
                                 if(shareSubject.length() == 0)
                                 {
-                                    String colorName = ColorUtils.getLabel(Audio442331.this, accentColor);
+                                    String label = ColorUtils.getLabel(Audio442331.this, labelResId);
 
-                                    shareMessage = getString(R.string.listening_to, colorName);
+                                    shareMessage = getString(R.string.listening_to, label);
                                 }
                                 else
                                 {
@@ -2391,9 +2391,9 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if(accentColor == -1)
+        if(labelResId == -1)
         {
-            accentColor = ColorUtils.getLabelResId(Audio442331.this);
+            labelResId = ColorUtils.getLabelResId(Audio442331.this);
         }
 
         boolean currentTrackInfo;
@@ -2742,8 +2742,8 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
                     shareSubject = buildTrackLabel(playlist.getCurrentItem());
                 }
 
-                // With nothing to share, the message falls back to the name of the accent color.
-                String shareMessage = (shareSubject.length() == 0) ? getString(R.string.listening_to, ColorUtils.getLabel(Audio442331.this, accentColor)) : shareSubject;
+                // With nothing to share, the message falls back to the label.
+                String shareMessage = (shareSubject.length() == 0) ? getString(R.string.listening_to, ColorUtils.getLabel(Audio442331.this, labelResId)) : shareSubject;
 
                 // Share by launching an Intent and allowing the user to decide how
                 Intent intent = new Intent(Intent.ACTION_SEND);

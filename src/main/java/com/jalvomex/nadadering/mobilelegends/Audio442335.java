@@ -138,7 +138,7 @@ public class Audio442335 extends AndromoActivity implements
     //
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int labelResId = -1;
     /**
      * -1 means no pending sound request. requestCode and pendingTrackIndex are set and cleared
      * together.
@@ -707,10 +707,10 @@ public class Audio442335 extends AndromoActivity implements
         recyclerView.setHasFixedSize( true );
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
-        // themeColor stays -1 until it is resolved here; the share fallback text passes it to
-        // AppLabel.getLabel.
-        if ( themeColor == -1 ) {
-            themeColor = ColorUtils.getLabelResId( this );
+        // labelResId stays -1 until it is resolved here; the share fallback text passes it to
+        // ColorUtils.getLabel.
+        if ( labelResId == -1 ) {
+            labelResId = ColorUtils.getLabelResId( this );
         }
         boolean trackInfoPending;
         // trackInfoPending is true when the info dialog was showing or a fetch was in progress. In
@@ -994,7 +994,7 @@ public class Audio442335 extends AndromoActivity implements
                 if ( msg_to_send.length() == 0 ) {
                     msg_to_send =
                             getString( R.string.listening_to,
-                                    ColorUtils.getLabel( this, themeColor ) );
+                                    ColorUtils.getLabel( this, labelResId ) );
                 }
                 intent = new Intent( Intent.ACTION_SEND );
                 intent.setType( "text/plain" );
@@ -1243,7 +1243,7 @@ public class Audio442335 extends AndromoActivity implements
                             if ( msg_to_send.length() == 0 )
                                 msg_to_send =
                                         getString( R.string.listening_to,
-                                                ColorUtils.getLabel( this, themeColor ) );
+                                                ColorUtils.getLabel( this, labelResId ) );
                             intent = new Intent( Intent.ACTION_SEND );
                             intent.setType( "text/plain" );
                             intent.putExtra( Intent.EXTRA_TEXT, msg_to_send );

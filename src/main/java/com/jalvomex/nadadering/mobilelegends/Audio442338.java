@@ -708,7 +708,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 	/**
 	 * -1 means not resolved yet. onCreate resolves it once.
 	 */
-	int accentColor = -1;
+	int labelResId = -1;
 	/**
 	 * -1 means no pending request. Types are 1 ringtone, 2 notification and 3 alarm, and
 	 * pendingItemIndex holds the playlist row.
@@ -1390,7 +1390,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) accentColor = ColorUtils.getLabelResId(this);
+		if (labelResId == -1) labelResId = ColorUtils.getLabelResId(this);
 
 		// True when the track info dialog was showing or being prepared before the restart
 		boolean restoringConfig = false;
@@ -1778,7 +1778,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 				// If there is no text, share a "Listening to ..." message instead
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+					text = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2435,7 +2435,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 							// If there is no text, share a "Listening to ..." message instead
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+								text = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);

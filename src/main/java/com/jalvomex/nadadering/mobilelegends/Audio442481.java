@@ -412,7 +412,7 @@ public class Audio442481 extends AndromoActivity
 	/**
 	 * -1 until onCreate resolves the app name resource.
 	 */
-	int appName = -1;
+	int labelResId = -1;
 	/**
 	 * -1 means no request is pending. The values survive the permission dialog and the system
 	 * settings screen.
@@ -957,7 +957,7 @@ public class Audio442481 extends AndromoActivity
 					if (item1 != null) {
 						String s1 = describeItem(item1);
 						if (s1.length() == 0)
-							s1 = getString(R.string.listening_to, ColorUtils.getLabel(this, appName));
+							s1 = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, s1);
@@ -1173,8 +1173,8 @@ public class Audio442481 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (appName == -1)
-			appName = ColorUtils.getLabelResId(this);
+		if (labelResId == -1)
+			labelResId = ColorUtils.getLabelResId(this);
 		boolean gettingTrackInfo = false;
 		// These keys must match the ones written in onSaveInstanceState, including "LastBad7Html"
 		// as spelled.
@@ -1407,7 +1407,7 @@ public class Audio442481 extends AndromoActivity
 				s = describeItem(item1);
 			}
 			if (s.length() == 0)
-				s = getString(R.string.listening_to, ColorUtils.getLabel(this, appName));
+				s = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, s);

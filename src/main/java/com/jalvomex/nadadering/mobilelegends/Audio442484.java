@@ -119,7 +119,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 	 */
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionSource = -1;
-	int themeColorIndex = -1;
+	int labelResId = -1;
 	/**
 	 * -1 means none. Set from the "AutoPlayTrack" extra and consumed once after the service
 	 * connects or the adapter refreshes.
@@ -1687,7 +1687,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 							{
 								text = buildNowPlayingText(localAudioItem);
 								if(text.length() == 0)
-									text = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColorIndex));
+									text = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
 								localIntent = new Intent("android.intent.action.SEND");
 								localIntent.setType("text/plain");
 								localIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1767,8 +1767,8 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if(themeColorIndex == -1)
-			themeColorIndex = ColorUtils.getLabelResId(this);
+		if(labelResId == -1)
+			labelResId = ColorUtils.getLabelResId(this);
 		boolean stateRestored = false;
 		if(paramBundle != null)
 		{
@@ -2036,7 +2036,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 				handled = true;
 				break;
 			// Prefers the service's loaded track, then the playlist's current item, then a
-			// fallback built from the theme color name.
+			// fallback built from the app's label.
 			case R.id.share:
 			{
 				String playingTitle, text = "";
@@ -2059,7 +2059,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 					text = buildNowPlayingText(audioItem);
 				}
 				if(text.length() == 0)
-					text = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColorIndex));
+					text = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
 				Intent localIntent = new Intent("android.intent.action.SEND");
 				localIntent.setType("text/plain");
 				localIntent.putExtra("android.intent.extra.TEXT", text);

@@ -153,9 +153,9 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
     private static boolean firstLaunch = true;
 
     /**
-     * -1 means the theme index is not yet resolved; onCreate fills it in.
+     * -1 means the label id is not yet resolved; onCreate fills it in.
      */
-    int themeIndex = -1;
+    int labelResId = -1;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -1474,7 +1474,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                             String message = describeItem(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        ColorUtils.getLabel(this, themeIndex));
+                                        ColorUtils.getLabel(this, labelResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1929,8 +1929,8 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
         // stops the load below from using the one-day age.
         boolean justOrientationChanged = false;
 
-        if (themeIndex == -1) {
-            themeIndex = ColorUtils.getLabelResId(this);
+        if (labelResId == -1) {
+            labelResId = ColorUtils.getLabelResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2209,7 +2209,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
 
             if (message.length() == 0) {
                 message = getString(R.string.listening_to,
-                        ColorUtils.getLabel(this, themeIndex));
+                        ColorUtils.getLabel(this, labelResId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);

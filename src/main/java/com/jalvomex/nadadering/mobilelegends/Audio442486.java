@@ -62,7 +62,7 @@ import java.io.IOException;
  */
 public class Audio442486 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener
 {
-   int sourceId = -1;
+   int labelResId = -1;
    /**
     * -1 in both means no sound setting is pending. The request code is 1, 2 or 3 and the track
     * index is the playlist position.
@@ -794,7 +794,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
 
                         if (label.length() == 0)
                         {
-                           label = getString(R.string.listening_to, ColorUtils.getLabel(this, sourceId));
+                           label = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
                         }
 
                         sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1808,8 +1808,8 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      // -1 means unset, so the default source is used.
-      sourceId = (sourceId == -1) ? ColorUtils.getLabelResId(this) : sourceId;
+      // -1 means unset, so the default label is used.
+      labelResId = (labelResId == -1) ? ColorUtils.getLabelResId(this) : labelResId;
 
       if (savedInstanceState != null)
       {
@@ -2982,8 +2982,8 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
 
             if (label.length() == 0)
             {
-               // With nothing to name, the text names the source given by sourceId.
-               label = getString(R.string.listening_to, ColorUtils.getLabel(this, sourceId));
+               // With nothing to name, the text names the label given by labelResId.
+               label = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
