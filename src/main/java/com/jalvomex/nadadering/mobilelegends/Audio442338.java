@@ -238,7 +238,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 									continue;
 								}
 
-								// Reached only after setPinned or setState above.
+								// Reached only after setCached or setState above.
 								anyChanged = true;
 							}
 						}
@@ -1127,7 +1127,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		// ownerClass is also sent as PLAYLIST_ID in the context menu's play intent.
+		// ownerClassName is also sent as PLAYLIST_ID in the context menu's play intent.
 		expander.ownerClassName = getClass().getName();
 
 		Audio442338_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1276,7 +1276,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				// Skipped when isSameContent reports the local playlist matches; then only the
+				// Skipped when hasSameOrder reports the local playlist matches; then only the
 				// local shuffle above applies.
 				if (playlist == null || ! servicePlaylist.hasSameOrder(playlist)) servicePlaylist.shuffle();
 			}
@@ -3223,7 +3223,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 
 				if (audioService.isPrepared())
 				{
-					// Max is the duration, in the same unit as getPosition and the
+					// Max is the duration, in the same unit as getCurrentPosition and the
 					// POSITION_CHANGED extra.
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) setTrackTitle(audioService.getNowPlayingText());

@@ -245,7 +245,7 @@ public class Audio442483_PlaylistManager extends IntentService {
 			e.printStackTrace();
 		}
 		
-		// Reached only when saveToFile threw.
+		// Reached only when save threw.
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}

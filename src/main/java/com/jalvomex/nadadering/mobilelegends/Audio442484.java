@@ -132,7 +132,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			// The service comes from the LocalBinder's reference and may be null, so later code
+			// The service comes from the ServiceBinder's reference and may be null, so later code
 			// checks audioService before use.
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;

@@ -3609,7 +3609,7 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage)
    {
       // This playlist is shuffled in place. The service playlist is shuffled itself only when
-      // there is no playlist here or sharesTracksWith(playlist) is false. The mode is stored for
+      // there is no playlist here or hasSameOrder(playlist) is false. The mode is stored for
       // getShuffleMode.
       if (playlist != null)
       {
