@@ -4,17 +4,17 @@ package com.jalvomex.nadadering.mobilelegends;
  * Receives the metadata fetch result for one item.
  */
 final class Audio442328$16 implements MetadataFetchTask.DownloadListener {
-    final Audio442328 this$0;
+    final Audio442328 screen;
     final AudioItem val$item;
 
     Audio442328$16(Audio442328 audio442328, AudioItem audioItem) {
-        this.this$0 = audio442328;
+        this.screen = audio442328;
         this.val$item = audioItem;
     }
 
     @Override
     public final void onResult(TrackMetadata trackMetadata) {
-        this.this$0.showTrackInfoDialog(this.val$item, trackMetadata);
+        this.screen.showTrackInfoDialog(this.val$item, trackMetadata);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio442328$16 implements MetadataFetchTask.DownloadListener {
         switch (errorCode) {
             case ERROR_MALFORMED_JSON:
             case ERROR_UNABLE_TO_CONTINUE:
-                this.this$0.lastErrorHtml = errorHtml;
+                this.screen.lastErrorHtml = errorHtml;
                 break;
         }
     }

@@ -594,9 +594,9 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			final SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null) {
-				MenuItem item2 = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (item2 != null) {
-					item2.setChecked(true);
+				MenuItem shuffleItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				if (shuffleItem != null) {
+					shuffleItem.setChecked(true);
 				}
 			}
 		}
@@ -696,12 +696,12 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
-					final AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasWebUri()) {
+					final AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.hasWebUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.uri;
+						text += audioItem.uri;
 					}
 				}
 				if (text.length() == 0) {
@@ -797,9 +797,9 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_SHARE_ID:
 				if (shareMenuEnabled) {
 					if (playlist != null) {
-						final AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							String text = buildNowPlayingText(item2);
+						final AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
 							}
@@ -822,10 +822,10 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_TRACK_INFO_GROUP_ID:
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						item2.type.isLive();
-						pendingTrackItem = item2;
+					final AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioItem.type.isLive();
+						pendingTrackItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -836,8 +836,8 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 			// Play (in background context menu)
 			case CONTEXT_MENU_PLAY_IN_BACKGROUND_GROUP_ID:
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+					final AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 
 						// A fresh request code keeps this PendingIntent separate from others built
 						// from an equal intent, which the system would otherwise reuse with their
@@ -845,7 +845,7 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 						requestId = IdGenerator.next();
 
 						final Playlist currentList = playlist;
-						final String title = item2.title;
+						final String title = audioItem.title;
 
 						intent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", position);
@@ -874,10 +874,10 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 						}
 
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.uri, false, true, autoPlayIntent);
+							audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 						} else {
 							final Intent service = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							service.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", item2.uri);
+							service.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.uri);
 							service.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", true);
 							service.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY_INTENT", autoPlayIntent);
 							startService(service);
@@ -892,14 +892,14 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 			// Download into cache context menu
 			case CONTEXT_MENU_DOWNLOAD_INTO_CACHE_GROUP_ID:
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+					final AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item2.uri);
+							audioCacheService.queueDownload(audioItem.uri);
 							return true;
 						}
 						intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", item2.uri);
+						intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -909,9 +909,9 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_DELETE_FROM_CACHE_GROUP_ID:
 				if (playlist != null && audioCacheService != null) {
-					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					final AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -981,14 +981,14 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_REMOVE_FROM_CACHE_GROUP_ID:
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					final AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFromCache(item2.uri);
+							audioCacheService.deleteFromCache(audioItem.uri);
 							return true;
 						}
 						intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", item2.uri);
+						intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 						return true;
 					}
@@ -1523,8 +1523,8 @@ public class Audio442328 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case REQUEST_PERMISSION_NOTIFICATION:
-				final int type2 = RingtoneManager.TYPE_NOTIFICATION;
-				startSetRingtoneService(position, type2);
+				final int ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
+				startSetRingtoneService(position, ringtoneType);
 				break;
 
 			case REQUEST_PERMISSION_ALARM:

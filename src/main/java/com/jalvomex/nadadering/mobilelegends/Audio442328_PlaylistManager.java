@@ -219,25 +219,25 @@ public class Audio442328_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         if (playlist != null) {
                             // send broadcast that playlist loaded
-                            Intent intent1 = new Intent();
-                            intent1.setAction(Audio442328_PlaylistManager.PLAYLIST_LOADED_BROADCAST_NAME);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(Audio442328_PlaylistManager.PLAYLIST_LOADED_BROADCAST_NAME);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before sending, so receivers calling getCurrentPlaylist get the
                             // new playlist.
                             currentPlaylist = playlist;
-                            intent1.putExtra(Audio442328_PlaylistManager.EXTRA_FILENAME, filename);
-                            intent1.putExtra(Audio442328_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcast.putExtra(Audio442328_PlaylistManager.EXTRA_FILENAME, filename);
+                            broadcast.putExtra(Audio442328_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(Audio442328_PlaylistManager.PLAYLIST_NOT_LOADED_BROADCAST_NAME);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(Audio442328_PlaylistManager.PLAYLIST_NOT_LOADED_BROADCAST_NAME);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        intent1.putExtra(Audio442328_PlaylistManager.EXTRA_STATUS, status.name());
-                        intent1.putExtra(Audio442328_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcast.putExtra(Audio442328_PlaylistManager.EXTRA_STATUS, status.name());
+                        broadcast.putExtra(Audio442328_PlaylistManager.EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -308,14 +308,14 @@ public class Audio442328_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
 
                         if (expanded != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(Audio442328_PlaylistManager.PLAYLIST_EXPANDED_BROADCAST_NAME);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(Audio442328_PlaylistManager.PLAYLIST_EXPANDED_BROADCAST_NAME);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast so receivers see the expanded
                             // playlist.
                             currentPlaylist = expanded;
-                            intent1.putExtra(Audio442328_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcast.putExtra(Audio442328_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (saveAfterExpanding) {

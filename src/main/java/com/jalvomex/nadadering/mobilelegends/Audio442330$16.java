@@ -1,17 +1,17 @@
 package com.jalvomex.nadadering.mobilelegends;
 
 final class Audio442330$16 implements MetadataFetchTask.DownloadListener {
-	final Audio442330 this$0;
+	final Audio442330 screen;
 	final AudioItem val$currentTrack;
 
 	Audio442330$16(Audio442330 audio442330, AudioItem item) {
-		this$0 = audio442330;
+		screen = audio442330;
 		val$currentTrack = item;
 	}
 
 	@Override
 	public final void onResult(TrackMetadata trackmetadata) {
-		this$0.showTrackInfo(val$currentTrack, trackmetadata);
+		screen.showTrackInfo(val$currentTrack, trackmetadata);
 	}
 
 	@Override
@@ -19,7 +19,7 @@ final class Audio442330$16 implements MetadataFetchTask.DownloadListener {
 		// Only error codes -3 and -1 keep the page in lastBadHtml. Other errors are dropped, and
 		// any earlier value is left as it is.
 		if(errorCode == -3 || errorCode == -1) {
-			this$0.lastBadHtml = lastBadHtml;
+			screen.lastBadHtml = lastBadHtml;
 		}
 	}
 }

@@ -2462,14 +2462,14 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                 }
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View line1 = trackInfoView.findViewById(R.id.artist_line);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (artistHeading != null)
                         artistHeading.setVisibility(View.VISIBLE);
-                    if (line1 != null)
-                        line1.setVisibility(View.VISIBLE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.VISIBLE);
                     if (artistView != null)
                     {
                         artistView.setText(trackInfoArtist);
@@ -2480,21 +2480,21 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                 {
                     if (artistHeading != null)
                         artistHeading.setVisibility(View.GONE);
-                    if (line1 != null)
-                        line1.setVisibility(View.GONE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.GONE);
                     if (artistView != null)
                         artistView.setVisibility(View.GONE);
                 }
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View line2 = trackInfoView.findViewById(R.id.album_line);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (albumHeading != null)
                         albumHeading.setVisibility(View.VISIBLE);
-                    if (line2 != null)
-                        line2.setVisibility(View.VISIBLE);
+                    if (albumLine != null)
+                        albumLine.setVisibility(View.VISIBLE);
                     if (albumView != null)
                     {
                         albumView.setText(trackInfoAlbum);
@@ -2505,21 +2505,21 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                 {
                     if (albumHeading != null)
                         albumHeading.setVisibility(View.GONE);
-                    if (line2 != null)
-                        line2.setVisibility(View.GONE);
+                    if (albumLine != null)
+                        albumLine.setVisibility(View.GONE);
                     if (albumView != null)
                         albumView.setVisibility(View.GONE);
                 }
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View line3 = trackInfoView.findViewById(R.id.year_line);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (yearHeading != null)
                         yearHeading.setVisibility(View.VISIBLE);
-                    if (line3 != null)
-                        line3.setVisibility(View.VISIBLE);
+                    if (yearLine != null)
+                        yearLine.setVisibility(View.VISIBLE);
                     if (yearView != null)
                     {
                         yearView.setText(trackInfoYear);
@@ -2530,21 +2530,21 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                 {
                     if (yearHeading != null)
                         yearHeading.setVisibility(View.GONE);
-                    if (line3 != null)
-                        line3.setVisibility(View.GONE);
+                    if (yearLine != null)
+                        yearLine.setVisibility(View.GONE);
                     if (yearView != null)
                         yearView.setVisibility(View.GONE);
                 }
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View line4 = trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastHeading != null)
                         shoutcastHeading.setVisibility(View.VISIBLE);
-                    if (line4 != null)
-                        line4.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     if (shoutcastView != null)
                     {
                         shoutcastView.setText(trackInfoShoutcast);
@@ -2555,21 +2555,21 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                 {
                     if (shoutcastHeading != null)
                         shoutcastHeading.setVisibility(View.GONE);
-                    if (line4 != null)
-                        line4.setVisibility(View.GONE);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.GONE);
                     if (shoutcastView != null)
                         shoutcastView.setVisibility(View.GONE);
                 }
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View line5 = trackInfoView.findViewById(R.id.description_line);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (descriptionHeading != null)
                         descriptionHeading.setVisibility(View.VISIBLE);
-                    if (line5 != null)
-                        line5.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(View.VISIBLE);
                     if (descriptionView != null)
                     {
                         descriptionView.setText(trackInfoDescription);
@@ -2586,8 +2586,8 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
                 {
                     if (descriptionHeading != null)
                         descriptionHeading.setVisibility(View.GONE);
-                    if (line5 != null)
-                        line5.setVisibility(View.GONE);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(View.GONE);
                     if (descriptionView != null)
                         descriptionView.setVisibility(View.GONE);
                 }

@@ -1721,8 +1721,8 @@ public class Audio442335 extends AndromoActivity implements
                 return;
             }
             seekBar.setEnabled( true );
-            boolean top40 = audioService.isPrepared();
-            if ( top40 ) {
+            boolean prepared = audioService.isPrepared();
+            if ( prepared ) {
                 // The maximum is set before the progress so the new position is not clamped to the
                 // previous track's length.
                 seekBar.setMax( audioService.getDuration() );

@@ -14,17 +14,17 @@ final class Audio442338$16
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only codes -1 and -3 keep the message as lastBadHtml; all other codes are ignored.
-        switch (i)
+        // Only codes -1 and -3 keep the url as lastBadHtml; all other codes are ignored.
+        switch (code)
         {
             default:
                 return;
 
             case -1:
             case -3:
-                activity.lastBadHtml = s;
+                activity.lastBadHtml = url;
                 break;
         }
     }

@@ -635,7 +635,7 @@ public class Audio442481 extends AndromoActivity
 		String s = "";
 		if ((theItem != null) && (theItem.title != null) && (theItem.title.length() > 0)) {
 			String metadata = "";
-			String s1 = theItem.title;
+			String text = theItem.title;
 			String artist = theItem.artist;
 			String album = theItem.album;
 			String year = theItem.year;
@@ -658,14 +658,14 @@ public class Audio442481 extends AndromoActivity
 				}
 				else if (hasYear)
 					metadata += year;
-				s1 += metadata + ')';
+				text += metadata + ')';
 			}
 			if (theItem.hasWebUri()) {
-				if (s1.length() > 0)
-					s1 += ' ';
-				s1 += theItem.uri;
+				if (text.length() > 0)
+					text += ' ';
+				text += theItem.uri;
 			}
-			s = s1;
+			s = text;
 		}
 		else if ((theItem != null) && (theItem.uri != null) && (theItem.uri.length() > 0))
 			s = theItem.uri;
@@ -953,14 +953,14 @@ public class Audio442481 extends AndromoActivity
 				Intent intent = null;
 
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
-						String s1 = describeItem(item1);
-						if (s1.length() == 0)
-							s1 = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						String shareText = describeItem(audioItem);
+						if (shareText.length() == 0)
+							shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra(Intent.EXTRA_TEXT, s1);
+						intent.putExtra(Intent.EXTRA_TEXT, shareText);
 					}
 					else
 						Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -974,24 +974,24 @@ public class Audio442481 extends AndromoActivity
 			break;
 		case 6:
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(index);
-				if (item1 != null) {
-					item1.type.isLive();
-					pendingItem = item1;
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null) {
+					audioItem.type.isLive();
+					pendingItem = audioItem;
 					showDialog(3);
 				}
 			}
 			break;
 		case 11:
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(index);
-				if ((item1 != null) && item1.isCacheable() && !item1.type.isLive()) {
+				AudioItem audioItem = playlist.getItem(index);
+				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
 					// Each PendingIntent gets a fresh request code. Its extras are not part of
 					// PendingIntent matching, so reusing a code with flags 0 would hand back an
 					// earlier play intent with stale track data.
 					int requestCode = IdGenerator.next();
 					Playlist p = playlist;
-					String s = item1.title;
+					String s = audioItem.title;
 					Intent intentToPlay = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.PLAY",
 						null, this, AudioService.class);
 					intentToPlay.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", index);
@@ -1013,11 +1013,11 @@ public class Audio442481 extends AndromoActivity
 						// The service is called directly when bound. Otherwise the same request is
 						// sent as a DOWNLOAD intent carrying the autoplay PendingIntent.
 						if (audioCacheService != null)
-							audioCacheService.download(item1.uri, false, true, play);
+							audioCacheService.download(audioItem.uri, false, true, play);
 						else {
 							Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", true);
 							intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY_INTENT", play);
 							startService(intent);
@@ -1031,14 +1031,14 @@ public class Audio442481 extends AndromoActivity
 			break;
 		case 12:
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(index);
-				if ((item1 != null) && item1.isCacheable() && !item1.type.isLive()) {
+				AudioItem audioItem = playlist.getItem(index);
+				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
 					if (audioCacheService != null)
-						audioCacheService.queueDownload(item1.uri);
+						audioCacheService.queueDownload(audioItem.uri);
 					else {
 						Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", item1.uri);
+						intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1047,9 +1047,9 @@ public class Audio442481 extends AndromoActivity
 			break;
 		case 13:
 			if ((playlist != null) && (audioCacheService != null)) {
-				AudioItem item1 = playlist.getItem(index);
-				if (item1 != null)
-					audioCacheService.cancelDownload(item1.uri);
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null)
+					audioCacheService.cancelDownload(audioItem.uri);
 			}
 			break;
 		case 14:
@@ -1111,14 +1111,14 @@ public class Audio442481 extends AndromoActivity
 			break;
 		case 19:
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(index);
-				if (item1 != null) {
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null) {
 					if (audioCacheService != null)
-						audioCacheService.deleteFromCache(item1.uri);
+						audioCacheService.deleteFromCache(audioItem.uri);
 					else {
 						Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", item1.uri);
+						intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -1395,16 +1395,16 @@ public class Audio442481 extends AndromoActivity
 				if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
 					!nowPlaying.equals(getString(R.string.no_track)))
 					s = getString(R.string.listening_to, nowPlaying);
-				AudioItem item1 = audioService.getCurrentItem();
-				if ((item1 != null) && item1.hasWebUri()) {
+				AudioItem audioItem = audioService.getCurrentItem();
+				if ((audioItem != null) && audioItem.hasWebUri()) {
 					if (s.length() > 0)
 						s += ' ';
-					s += item1.uri;
+					s += audioItem.uri;
 				}
 			}
 			else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-				AudioItem item1 = playlist.getCurrentItem();
-				s = describeItem(item1);
+				AudioItem audioItem = playlist.getCurrentItem();
+				s = describeItem(audioItem);
 			}
 			if (s.length() == 0)
 				s = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));

@@ -254,14 +254,14 @@ extends IntentService
                             rsrcs.getStringArray(descriptionsResId);
                         String[] trackTypes =
                             rsrcs.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander expander2 =
+                        Playlist.PlaylistExpander playlistExpander =
                             this.expander;
-                        expander2.description = playlist.description;
-                        expander2.author = playlist.author;
-                        expander2.category = playlist.category;
-                        expander2.version = playlist.version;
+                        playlistExpander.description = playlist.description;
+                        playlistExpander.author = playlist.author;
+                        playlistExpander.category = playlist.category;
+                        playlistExpander.version = playlist.version;
                         newPlaylist =
-                            expander2
+                            playlistExpander
                             .addTracks(files, titles, descriptions, trackTypes)
                             .build();
                     }

@@ -1339,9 +1339,9 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 	 * pending request is dropped.
 	 */
 	@Override
-	protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+	protected void onActivityResult(int requestCode, int resultCode, Intent paramIntent)
 	{
-		if(paramInt1 == 50)
+		if(requestCode == 50)
 			if(canWriteSettings())
 			{
 				if(pendingPermissionRequest != -1 && pendingPermissionSource != -1)
@@ -1352,7 +1352,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 				pendingPermissionRequest = -1;
 				pendingPermissionSource = -1;
 			}
-		super.onActivityResult(paramInt1, paramInt2, paramIntent);
+		super.onActivityResult(requestCode, resultCode, paramIntent);
 	}
 	
 	@Override

@@ -3,29 +3,29 @@ package com.jalvomex.nadadering.mobilelegends;
 final class Audio442485$16 implements MetadataFetchTask.DownloadListener
 {
 
-Audio442485$16(Audio442485 audio445, AudioItem s)
+Audio442485$16(Audio442485 audio442485, AudioItem audioItem)
 {
-	this$0 = audio445;
-	item = s;
+	screen = audio442485;
+	item = audioItem;
 }
 
 @Override
 public final void onResult(TrackMetadata trackmetadata)
 {
-	this$0.showTrackInfo(item, trackmetadata);
+	screen.showTrackInfo(item, trackmetadata);
 }
 
 @Override
-public final void onError(String s, int i)
+public final void onError(String url, int code)
 {
-	// Only codes -3 and -1 record the message in lastBadHtml. Other error codes are ignored
+	// Only codes -3 and -1 record the url in lastBadHtml. Other error codes are ignored
 	// here.
-	if (i == -3 || i == -1)
+	if (code == -3 || code == -1)
 	{
-		this$0.lastBadHtml = s;
+		screen.lastBadHtml = url;
 	}
 }
 
-final Audio442485 this$0;
+final Audio442485 screen;
 final AudioItem item;
 }

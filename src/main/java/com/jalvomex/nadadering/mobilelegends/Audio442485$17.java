@@ -3,40 +3,40 @@ package com.jalvomex.nadadering.mobilelegends;
 final class Audio442485$17 implements TrackInfoCallback
 {
 
-Audio442485$17(Audio442485 audio445, AudioItem s)
+Audio442485$17(Audio442485 audio442485, AudioItem audioItem)
 {
-	this$0 = audio445;
-	item = s;
+	screen = audio442485;
+	item = audioItem;
 }
 
 @Override
 public final void onTrackInfo(TrackInfo trackinfo)
 {
-	this$0.removeDialog(3);
-	this$0.infoTask = null;
-	this$0.pendingItem = null;
-	this$0.trackTitle = item.title;
+	screen.removeDialog(3);
+	screen.infoTask = null;
+	screen.pendingItem = null;
+	screen.trackTitle = item.title;
 	// With no track info the artist, album and year are blanked. The title and description always come
 	// from the item, and then dialog 3 is replaced by dialog 2.
 	if (trackinfo != null)
 	{
-		this$0.trackArtist = trackinfo.artist;
-		this$0.trackAlbum = trackinfo.album;
-		this$0.trackYear = trackinfo.year;
+		screen.trackArtist = trackinfo.artist;
+		screen.trackAlbum = trackinfo.album;
+		screen.trackYear = trackinfo.year;
 	} else
 	{
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackYear = "";
+		screen.trackArtist = "";
+		screen.trackAlbum = "";
+		screen.trackYear = "";
 	}
-	this$0.trackShoutcast = "";
-	this$0.trackDescription = item.description;
-	this$0.infoScrollY = 0;
-	this$0.showingTrackInfo = true;
-	this$0.stopBlinking();
-	this$0.showDialog(2);
+	screen.trackShoutcast = "";
+	screen.trackDescription = item.description;
+	screen.infoScrollY = 0;
+	screen.showingTrackInfo = true;
+	screen.stopBlinking();
+	screen.showDialog(2);
 }
 
-final Audio442485 this$0;
+final Audio442485 screen;
 final AudioItem item;
 }

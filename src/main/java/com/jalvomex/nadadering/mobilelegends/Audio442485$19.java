@@ -6,18 +6,18 @@ final class Audio442485$19
 	implements Runnable
 {
 
-	Audio442485$19(Audio442485 audio445)
+	Audio442485$19(Audio442485 audio442485)
 	{
-		this$0 = audio445;
+		screen = audio442485;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		screen.removeDialog(3);
 		// Closes dialog 3 and shows a toast instead.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final Audio442485 this$0;
+	final Audio442485 screen;
 }

@@ -6,10 +6,10 @@ final class Audio442486$16
     final Audio442486 audio;
     final AudioItem item;
 
-    Audio442486$16(Audio442486 audio1, AudioItem audioitem1)
+    Audio442486$16(Audio442486 audio442486, AudioItem audioItem)
     {
-        audio = audio1;
-        item = audioitem1;
+        audio = audio442486;
+        item = audioItem;
     }
 
     @Override
@@ -19,15 +19,15 @@ final class Audio442486$16
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Codes -1 and -3 keep the text in lastBadHtml. Code -2, and any code not listed, is
+        // Codes -1 and -3 keep the url in lastBadHtml. Code -2, and any code not listed, is
         // ignored.
-        switch (i)
+        switch (code)
         {
             case -1:
             case -3:
-                audio.lastBadHtml = s;
+                audio.lastBadHtml = url;
                 return;
 
             case -2:

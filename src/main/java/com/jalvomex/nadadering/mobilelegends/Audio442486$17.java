@@ -6,10 +6,10 @@ final class Audio442486$17
     final Audio442486 audio;
     final AudioItem item;
 
-    Audio442486$17(Audio442486 audio1, AudioItem audioitem1)
+    Audio442486$17(Audio442486 audio442486, AudioItem audioItem)
     {
-        audio = audio1;
-        item = audioitem1;
+        audio = audio442486;
+        item = audioItem;
     }
 
     /**

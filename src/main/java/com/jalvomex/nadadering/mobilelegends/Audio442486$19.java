@@ -7,9 +7,9 @@ final class Audio442486$19
 {
     final Audio442486 audio;
 
-    Audio442486$19(Audio442486 audio1)
+    Audio442486$19(Audio442486 audio442486)
     {
-        audio = audio1;
+        audio = audio442486;
     }
 
     @Override

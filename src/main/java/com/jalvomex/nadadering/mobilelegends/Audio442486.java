@@ -2962,16 +2962,16 @@ public class Audio442486 extends AndromoActivity implements PlaylistAdapter.Item
                   label = getString(R.string.listening_to, title);
                }
 
-               AudioItem item2 = audioService.getCurrentItem();
+               AudioItem audioItem = audioService.getCurrentItem();
 
-               if (item2 != null && item2.hasWebUri())
+               if (audioItem != null && audioItem.hasWebUri())
                {
                   if (label.length() > 0)
                   {
                      label += " ";
                   }
 
-                  label += item2.uri;
+                  label += audioItem.uri;
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)

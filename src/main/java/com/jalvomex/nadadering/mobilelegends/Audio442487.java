@@ -3062,20 +3062,20 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 						listeningTo = getString(R.string.listening_to, name);
 						}
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasWebUri())
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.hasWebUri())
 						{
 						if (listeningTo.length() > 0)
 							{
 							listeningTo += " ";
 							}
-						listeningTo += item1.uri;
+						listeningTo += audioItem.uri;
 						}
 					}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-					AudioItem item1 = playlist.getCurrentItem();
-					listeningTo = buildNowPlayingText(item1);
+					AudioItem audioItem = playlist.getCurrentItem();
+					listeningTo = buildNowPlayingText(audioItem);
 					}
 				if (listeningTo.length() == 0)
 					{
@@ -3347,17 +3347,17 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 			case MENU_START_DOWNLOAD_NO_AUTOPLAY:
 				if (playlist != null)
 					{
-					AudioItem item1 = playlist.getItem(trackPosition);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLive())
+					AudioItem trackItem = playlist.getItem(trackPosition);
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive())
 						{
 						if (audioCacheService != null)
 							{
-							audioCacheService.queueDownload(item1.uri);
+							audioCacheService.queueDownload(trackItem.uri);
 							return true;
 							}
 						// Without a bound cache service, the request is sent as a DOWNLOAD intent
 						// instead. startService creates the service if it is not running.
-						String uri = item1.uri;
+						String uri = trackItem.uri;
 						Intent cacheIntent =
                                 new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", uri);
@@ -3370,8 +3370,8 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 			case MENU_START_DOWNLOAD_AUTOPLAY:
 				if (playlist != null)
 					{
-					AudioItem item1 = playlist.getItem(trackPosition);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLive())
+					AudioItem trackItem = playlist.getItem(trackPosition);
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive())
 						{
 						// Each PendingIntent gets its own request code from IdGenerator. With
 						// flags 0, a matching intent under the same request code returns the
@@ -3381,7 +3381,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 						Intent displayIntent =
                                 new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.PLAY", null, this, AudioService.class);
                         Playlist cacheList = playlist;
-                        String trackTitle = item1.title;
+                        String trackTitle = trackItem.title;
 						displayIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", trackPosition);
 						displayIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
 						if (cacheList != null)
@@ -3401,11 +3401,11 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 							{
 							if (audioCacheService != null)
 								{
-								audioCacheService.download(item1.uri, false, true, audioIntent);
+								audioCacheService.download(trackItem.uri, false, true, audioIntent);
 								}
 							else
 								{
-								String uri = item1.uri;
+								String uri = trackItem.uri;
 								Intent cacheIntent =
 	                                    new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", uri);
@@ -3429,10 +3429,10 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 			case MENU_CLEAR_FILE:
 				if (playlist != null && audioCacheService != null)
 					{
-					AudioItem item1 = playlist.getItem(trackPosition);
-					if (item1 != null)
+					AudioItem trackItem = playlist.getItem(trackPosition);
+					if (trackItem != null)
 						{
-						audioCacheService.cancelDownload(item1.uri);
+						audioCacheService.cancelDownload(trackItem.uri);
 						return true;
 						}
 					}
@@ -3440,15 +3440,15 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 			case MENU_DELETE_FROM_DEVICE:
 				if (playlist != null)
 					{
-					AudioItem item1 = playlist.getItem(trackPosition);
-					if (item1 != null)
+					AudioItem trackItem = playlist.getItem(trackPosition);
+					if (trackItem != null)
 						{
 						if (audioCacheService != null)
 							{
-							audioCacheService.deleteFromCache(item1.uri);
+							audioCacheService.deleteFromCache(trackItem.uri);
 							return true;
 							}
-						String uri = item1.uri;
+						String uri = trackItem.uri;
 						Intent cacheIntent =
                                 new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", uri);
