@@ -77,10 +77,10 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				AudioCacheService cacheService = activity.audioCacheService;
-				// Network state is sampled once per run. A switch between Wi-Fi and mobile during
-				// the loop is only seen by the next run.
-				boolean wifi = CacheSettings.isCacheEnabled();
-				boolean mobile = CacheSettings.isAutoDownloadEnabled();
+				// The cache settings are read once per run. A change to them during the loop is
+				// only seen by the next run.
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -115,11 +115,11 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 						{
 							CacheItem cacheItem = cacheService.getItem(uri);
 
-							// A pin survives only while on Wi-Fi and while the cached file still
+							// A pin survives only while caching is enabled and the cached file still
 							// exists at the cache service's path. Otherwise the pin is cleared.
 							if (cacheItem.cached)
 							{
-								if (! (wifi && activity.isCached(uri)))
+								if (! (cacheEnabled && activity.isCached(uri)))
 								{
 									cacheService.setCached(uri, false);
 									changed = true;
@@ -127,10 +127,10 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								// A downloaded entry becomes pinned on Wi-Fi when its file exists,
-								// or goes back to NONE otherwise. Either way it counts as a
+								// A downloaded entry becomes pinned while caching is enabled and its file
+								// exists, or goes back to NONE otherwise. Either way it counts as a
 								// change.
-								if (wifi && activity.isCached(uri))
+								if (cacheEnabled && activity.isCached(uri))
 								{
 									cacheService.setCached(uri, true);
 								}
@@ -144,9 +144,9 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 
 							CacheItem.CacheState cacheItemState = cacheItem.state;
 
-							// On mobile data a queued entry is queued again, but only if it can be
-							// downloaded and is not a live stream.
-							if (mobile && cacheItemState == CacheItem.CacheState.QUEUED)
+							// With auto-download on, a queued entry is queued again, but only if it
+							// can be downloaded and is not a live stream.
+							if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED)
 							{
 								if (audioItem.isCacheable() && ! audioItem.type.isLive())
 								{
@@ -209,7 +209,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 
 								if (cacheItem.cached)
 								{
-									if (! (wifi && activity.isCached(uri)))
+									if (! (cacheEnabled && activity.isCached(uri)))
 									{
 										cacheService.setCached(uri, false);
 									}
@@ -222,7 +222,7 @@ public class Audio442338 extends AndromoActivity implements PlaylistAdapter.Item
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (wifi && activity.isCached(uri))
+									if (cacheEnabled && activity.isCached(uri))
 									{
 										cacheService.setCached(uri, true);
 									}

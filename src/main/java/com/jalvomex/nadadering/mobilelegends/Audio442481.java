@@ -72,8 +72,8 @@ public class Audio442481 extends AndromoActivity
 		protected final Object doInBackground(Object[] urls) {
 			Playlist list = activity.playlist;
 			boolean ok = false;
-			boolean swipeOnly;
-			boolean playingSelected;
+			boolean cacheEnabled;
+			boolean autoDownload;
 			boolean samePlaylist;
 			boolean isPlaying;
 			int n;
@@ -84,8 +84,8 @@ public class Audio442481 extends AndromoActivity
 			if ((list != null) && (activity.audioCacheService != null)) {
 				// A downloaded flag survives only while caching is enabled and the entry names a
 				// cache file that still exists. Any other combination clears the flag.
-				swipeOnly = CacheSettings.isCacheEnabled();
-				playingSelected = CacheSettings.isAutoDownloadEnabled();
+				cacheEnabled = CacheSettings.isCacheEnabled();
+				autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service holds another playlist, playingItem falls back to
@@ -104,7 +104,7 @@ public class Audio442481 extends AndromoActivity
 							if (activity.audioCacheService.contains(url)) {
 								CacheItem ci = activity.audioCacheService.getItem(url);
 								if (ci.cached) {
-									if (swipeOnly && (activity.audioCacheService != null) &&
+									if (cacheEnabled && (activity.audioCacheService != null) &&
 										(ci.fileName != null) && (ci.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(url)).exists())) {
 										// ok, do nothing
 									}
@@ -114,7 +114,7 @@ public class Audio442481 extends AndromoActivity
 									}
 								}
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									if (swipeOnly && (activity.audioCacheService != null) &&
+									if (cacheEnabled && (activity.audioCacheService != null) &&
 										(ci.fileName != null) && (ci.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(url)).exists())) {
 										activity.audioCacheService.setCached(url, true);
 									}
@@ -125,7 +125,7 @@ public class Audio442481 extends AndromoActivity
 								CacheItem.CacheState cs = ci.state;
 								// Queued entries are started only when downloads are allowed and
 								// the item is a downloadable, non-live track.
-								if (playingSelected && (cs == CacheItem.CacheState.QUEUED)) {
+								if (autoDownload && (cs == CacheItem.CacheState.QUEUED)) {
 									if (item.isCacheable() && !item.type.isLive())
 										activity.audioCacheService.queueDownload(item.uri);
 								}
@@ -170,7 +170,7 @@ public class Audio442481 extends AndromoActivity
 							if (activity.audioCacheService.contains(url)) {
 								CacheItem ci = activity.audioCacheService.getItem(url);
 								if (ci.cached) {
-									if (swipeOnly && (activity.audioCacheService != null) &&
+									if (cacheEnabled && (activity.audioCacheService != null) &&
 										(ci.fileName != null) && (ci.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(url)).exists())) {
 										continue;
 									}
@@ -178,7 +178,7 @@ public class Audio442481 extends AndromoActivity
 									ok = true;
 								}
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									if (swipeOnly && (activity.audioCacheService != null) &&
+									if (cacheEnabled && (activity.audioCacheService != null) &&
 										(ci.fileName != null) && (ci.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(url)).exists())) {
 										activity.audioCacheService.setCached(url, true);
 									}

@@ -2605,11 +2605,11 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 		protected final Object doInBackground(Object[] args)
 		{
 			Playlist playlist = activity.playlist;
-			boolean shouldWarn = false;
+			boolean changed = false;
 			if(playlist != null && activity.audioCacheService != null)
 			{
-				boolean wifiOnly = CacheSettings.isCacheEnabled();
-				boolean onlyCached = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null)
 				{
 					boolean isPlaylistTrackLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2617,7 +2617,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 					// item, so no row counts as the current track.
 					AudioItem currentItem = isPlaylistTrackLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
-					shouldWarn = false;
+					changed = false;
 					// The loop stops early once the task is cancelled.
 					for(int i = 0; i < trackCount && !isCancelled(); i++)
 					{
@@ -2631,22 +2631,22 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 								CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
 								if(cacheItem.cached)
 								{
-									if(!(wifiOnly && activity.cachedFileExists(sourceUri)))
+									if(!(cacheEnabled && activity.cachedFileExists(sourceUri)))
 									{
 										activity.audioCacheService.setCached(sourceUri, false);
-										shouldWarn = true;
+										changed = true;
 									}
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if(wifiOnly && activity.cachedFileExists(sourceUri))
+									if(cacheEnabled && activity.cachedFileExists(sourceUri))
 										activity.audioCacheService.setCached(sourceUri, true);
 									else
 										activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
-									shouldWarn = true;
+									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
-								if(onlyCached && cacheState == CacheItem.CacheState.QUEUED)
+								if(autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									if(audioItem.isCacheable() && !audioItem.type.isLive())
 										activity.audioCacheService.queueDownload(audioItem.uri);
@@ -2654,7 +2654,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 								else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaylistTrackLoaded || !isCurrentTrack))
 								{
 									activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.STOPPED);
-									shouldWarn = true;
+									changed = true;
 								}
 							}
 							if(isPlaylistTrackLoaded && isCurrentTrack)
@@ -2670,7 +2670,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 									activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.PAUSED);
 								else
 									continue;
-								shouldWarn = true;
+								changed = true;
 							}
 						}
 					}
@@ -2678,7 +2678,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 				else
 				{
 					int trackCount = activity.playlist.size();
-					shouldWarn = false;
+					changed = false;
 					for(int i = 0; i < trackCount && !isCancelled(); i++)
 					{
 						AudioItem audioItem = activity.playlist.getItem(i);
@@ -2690,7 +2690,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 								CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
 								if(cacheItem.cached)
 								{
-									if(wifiOnly && activity.cachedFileExists(sourceUri))
+									if(cacheEnabled && activity.cachedFileExists(sourceUri))
 										continue;
 									activity.audioCacheService.setCached(sourceUri, false);
 								}
@@ -2698,12 +2698,12 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 								{
 									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if(wifiOnly && activity.cachedFileExists(sourceUri))
+									if(cacheEnabled && activity.cachedFileExists(sourceUri))
 										activity.audioCacheService.setCached(sourceUri, true);
 									else
 										activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
 								}
-								shouldWarn = true;
+								changed = true;
 							}
 						}
 					}
@@ -2714,7 +2714,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 				AudioCacheService service = activity.audioCacheService;
 			}
 			// True when any cache entry changed; onPostExecute only redraws the list in that case.
-			return new Boolean(shouldWarn);
+			return new Boolean(changed);
 		}
 		
 		@Override

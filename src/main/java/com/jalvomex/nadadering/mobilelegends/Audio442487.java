@@ -1642,8 +1642,8 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 				{
 				// Both settings are read once per run, so a change made while the task runs only
 				// applies to the next run.
-				boolean ignore3G = CacheSettings.isCacheEnabled();
-				boolean predownloadFirst = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 					{
 					boolean sameList =
@@ -1665,12 +1665,12 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.contains(fileSpec))
 								{
 								CacheItem cacheItem = activity.audioCacheService.getItem(fileSpec);
-								// The cached flag is kept only when ignore3G is set and the cache
+								// The cached flag is kept only when cacheEnabled is set and the cache
 								// item's file exists. Otherwise the flag is cleared.
 								if (cacheItem.cached)
 									{
 									// Marked as cached, but the file is not usable
-									if (!(ignore3G && activity.isCachedFilePresent(fileSpec)))
+									if (!(cacheEnabled && activity.isCachedFilePresent(fileSpec)))
 										{
 										activity.audioCacheService.setCached(fileSpec, false);
 										changed = true;
@@ -1679,9 +1679,9 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheState.DOWNLOADED)
 									{
 									// A finished download not yet flagged as cached is promoted
-									// when the same ignore3G and file test passes, and reset to
+									// when the same cacheEnabled and file test passes, and reset to
 									// NONE otherwise. Both outcomes count as a change.
-									if (ignore3G && activity.isCachedFilePresent(fileSpec))
+									if (cacheEnabled && activity.isCachedFilePresent(fileSpec))
 										{
 										activity.audioCacheService.setCached(fileSpec, true);
 										}
@@ -1692,9 +1692,9 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 									}
 								CacheState state = cacheItem.state;
-								// With predownload on, records still QUEUED are queued again, but
+								// With auto-download on, records still QUEUED are queued again, but
 								// only for downloadable, non-live items.
-								if (predownloadFirst && state == CacheState.QUEUED)
+								if (autoDownload && state == CacheState.QUEUED)
 									{
 									if (item.isCacheable() && !item.type.isLive())
 										{
@@ -1757,7 +1757,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(fileSpec);
 								if (cacheItem.cached)
 									{
-									if (ignore3G && activity.isCachedFilePresent(fileSpec))
+									if (cacheEnabled && activity.isCachedFilePresent(fileSpec))
 										{
 										continue;
 										}
@@ -1769,7 +1769,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 										{
 										continue;
 										}
-									if (ignore3G && activity.isCachedFilePresent(fileSpec))
+									if (cacheEnabled && activity.isCachedFilePresent(fileSpec))
 										{
 										activity.audioCacheService.setCached(fileSpec, true);
 										}
