@@ -451,9 +451,7 @@ public class Audio442330 extends AndromoActivity implements View.OnClickListener
         }
 
         // The name always goes through listening_to, even when it is empty.
-        String retval = getString(R.string.listening_to, name);
-
-        return retval;
+        return getString(R.string.listening_to, name);
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelHandler)

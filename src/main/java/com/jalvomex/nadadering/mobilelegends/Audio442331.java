@@ -1181,8 +1181,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
 
     private static String getEventName()
     {
-        String name = "Audio".toLowerCase() + "_event";
-        return name;
+        return "Audio".toLowerCase() + "_event";
     }
 
     private String getSoundTypeName(int soundType)
@@ -1451,9 +1450,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean result = ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
-
-        return result;
+        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     private boolean canWriteSettings()
@@ -1734,8 +1731,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray()
     {
-        final String[] classes = getResources().getStringArray(R.array.activity_000_classes);
-        return classes;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1747,8 +1743,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        boolean result = parentChecker.isReachable(Audio442331.this, "material");
-        return result;
+        return parentChecker.isReachable(Audio442331.this, "material");
     }
 
     @Override
@@ -3294,9 +3289,7 @@ public class Audio442331 extends AndromoActivity implements View.OnClickListener
         // Set before the superclass call, and cleared again in onPause().
         retainingConfig = true;
 
-        Object retained = super.onRetainCustomNonConfigurationInstance();
-
-        return retained;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override

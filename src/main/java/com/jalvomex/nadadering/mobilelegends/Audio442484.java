@@ -2351,8 +2351,7 @@ public class Audio442484 extends AndromoActivity implements android.view.View.On
 				}
 			}
 		}
-		boolean retCode = super.onPrepareOptionsMenu(paramMenu);
-		return retCode;
+		return super.onPrepareOptionsMenu(paramMenu);
 	}
 	
 	/**

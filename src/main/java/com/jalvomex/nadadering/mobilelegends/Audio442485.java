@@ -1727,8 +1727,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean enabled = parentChecker.isReachable(this, "material");
-        return enabled;
+        return parentChecker.isReachable(this, "material");
     }
 
     /**

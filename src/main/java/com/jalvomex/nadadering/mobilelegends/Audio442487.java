@@ -3032,8 +3032,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 			}
 
-		boolean returnValue = super.onCreateOptionsMenu(inflater, menu, false);
-		return returnValue;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 		}
 
 	@Override
