@@ -12,7 +12,7 @@ final class Audio442219$19 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        // Dismisses dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3 first.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

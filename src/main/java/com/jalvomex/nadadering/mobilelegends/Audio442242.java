@@ -886,8 +886,7 @@ public class Audio442242 extends AndromoActivity
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						// A duration of 1 is Toast.LENGTH_LONG.
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if (id == R.id.next) {
@@ -903,7 +902,7 @@ public class Audio442242 extends AndromoActivity
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
@@ -1043,10 +1042,10 @@ public class Audio442242 extends AndromoActivity
 						sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 						startActivity(sendIntent);
 					} else {
-						Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			break;
@@ -1099,7 +1098,7 @@ public class Audio442242 extends AndromoActivity
 						buildEventName();
 						getActivityTitleForAnalytics();
 					} else {
-						Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -2503,17 +2502,17 @@ public class Audio442242 extends AndromoActivity
 		// main ringtone cannot be set on a device without a phone radio.
 		boolean storageExists = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		if (!storageExists) {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(type)), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
 		} else {
 			if (playlist != null) {
 				AudioItem audioItem = (playlist.isValidIndex(info)) ? playlist.getItem(info) : null;
 				if (audioItem != null) {
 					boolean isLive = audioItem.type.isLive();
 					if (isLive) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
-							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							final Intent bindIntent = new Intent(this, SetRingtoneService.class);
 							bindIntent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_ITEM",
@@ -2526,10 +2525,10 @@ public class Audio442242 extends AndromoActivity
 						}
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 	}	
