@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1014,9 +1015,8 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
                     this, R.array.Audio442212_track_types, R.array.Audio442212_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // 86400000 ms = 24 × 60 × 60 × 1000, one day. 0 is passed while the track info
-                // dialog is shown or being restored.
-                loadPlaylist(!trackInfoShowing && !restoringTrackInfo ? 86400000L : 0L);
+                // One day, or 0 while the track info dialog is shown or being restored.
+                loadPlaylist(!trackInfoShowing && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that cannot be expanded is built synchronously from the resource arrays.
                 // The path must match the one in expandPlaylist.
@@ -1229,7 +1229,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2392,7 +2392,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * maxAgeMillis is passed through unchanged: 86400000 for one day, or 0.
+     * maxAgeMillis is passed through unchanged: one day, or 0.
      */
     private void loadPlaylist(long maxAgeMillis) {
         final Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442212.PlaylistManager.action.LOAD",

@@ -117,7 +117,7 @@ public class Audio442212_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
-            contextWrapper.getSharedPreferences("com.jalvomex.nadadering.mobilelegends.Audio442212.PlaylistManager", 0);
+            contextWrapper.getSharedPreferences("com.jalvomex.nadadering.mobilelegends.Audio442212.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             if (prefs.contains("STATUS"))  // If we have stored a status value
@@ -181,7 +181,7 @@ public class Audio442212_PlaylistManager extends IntentService
     {
         status = newStatus;
         SharedPreferences prefs =
-            getSharedPreferences("com.jalvomex.nadadering.mobilelegends.Audio442212.PlaylistManager", 0);
+            getSharedPreferences("com.jalvomex.nadadering.mobilelegends.Audio442212.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor edit = prefs.edit();

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -449,10 +450,9 @@ public class Audio442214 extends AndromoActivity
 
 			if (playlistExpandable) {
 				refreshNeeded = true;
-				// The maximum cache age is 24 * 60 * 60 * 1000 = 86,400,000 ms (one day) on a
-				// fresh start. When a track-info dialog or a pending info request was restored, 0
-				// is passed instead.
-				loadPlaylist(!trackInfoShowing && !haveSavedInstance ? 24 * 60 * 60 * 1000L : 0L);
+				// The maximum cache age is one day on a fresh start. When a track-info dialog or a
+				// pending info request was restored, 0 is passed instead.
+				loadPlaylist(!trackInfoShowing && !haveSavedInstance ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				// A non-expandable playlist is built synchronously from the resource arrays. The
@@ -595,7 +595,7 @@ public class Audio442214 extends AndromoActivity
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(24 * 60 * 60 * 1000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

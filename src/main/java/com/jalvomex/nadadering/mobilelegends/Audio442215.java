@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2138,7 +2139,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
 
                 // Only accept a saved playlist up to 24 hours old, unless track
                 // info is being shown.
-                long msecs = 86400000L; // 24 hours
+                long msecs = DateUtils.DAY_IN_MILLIS;
 
                 // A maximum age of 0 is used when the track info dialog was showing or its data
                 // was still being fetched before the restart.
@@ -2818,7 +2819,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long msecs = 86400000L; // 24 hours
+                long msecs = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(msecs);
             }
         }

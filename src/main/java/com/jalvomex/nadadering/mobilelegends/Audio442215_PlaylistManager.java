@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -311,8 +312,8 @@ public class Audio442215_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				Playlist loaded = null;
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 24 hours is 86,400,000 ms. It applies only when the extra is absent.
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);		//  default to 24 hrs
+				// The one-day default applies only when the extra is absent.
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);		//  default to 24 hrs
 				
 				//  attempt to load the playlist
 				if (filename != null && !"".equals(filename)) {

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1422,14 +1423,14 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
         autoPlayPending = false;
 
         // Runs only while the playlist manager is idle. An expandable playlist is loaded through
-        // the manager with a max age of 86400000 ms (24 × 60 × 60 × 1000, one day), or 0 when the
-        // track-info dialog is showing or pending.
+        // the manager with a max age of one day, or 0 when the track-info dialog is showing or
+        // pending.
         if (!Audio442217_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio442217_track_types, R.array.Audio442217_track_files);
 
             if (playlistExpandable) {
                 needRefresh = true;
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 
             } else {
                 // A non-expandable playlist is built inline from the resource arrays. The path and
@@ -2000,7 +2001,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -72,7 +73,7 @@ public class Audio442217_PlaylistManager extends IntentService {
         this.status = playlistStatus;
         // The file name and the "STATUS" key must match readStatus. commit() writes synchronously,
         // so a reader sees the new value once this returns.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.jalvomex.nadadering.mobilelegends.Audio442217.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.jalvomex.nadadering.mobilelegends.Audio442217.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             android.content.SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -161,7 +162,7 @@ public class Audio442217_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.jalvomex.nadadering.mobilelegends.Audio442217.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.jalvomex.nadadering.mobilelegends.Audio442217.PlaylistManager", Context.MODE_PRIVATE);
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         // valueOf throws on a name that is not a PlaylistStatus constant. Renaming a constant
         // breaks reading values stored under the old name.
@@ -208,8 +209,8 @@ public class Audio442217_PlaylistManager extends IntentService {
                     broadcastError(stringExtra, null);
                     return;
                 }
-                // 86400000 ms is 24 hours and applies only when the intent has no max-age extra.
-                Playlist loaded = loadPlaylist(stringExtra, intent.getLongExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000));
+                // The one-day default applies only when the intent has no max-age extra.
+                Playlist loaded = loadPlaylist(stringExtra, intent.getLongExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS));
                 // Cancellation is checked after loading finishes and wins over the result. A
                 // playlist loaded in the meantime is dropped and currentPlaylist keeps its old
                 // value.

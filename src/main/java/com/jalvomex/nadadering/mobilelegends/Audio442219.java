@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -490,9 +491,9 @@ public class Audio442219
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The max age is 0 while track info is showing or about to be reopened, and one
-                // day otherwise: 24 * 3600 * 1000 = 86,400,000 ms.
+                // day otherwise.
                 loadPlaylist(showingTrackInfo || showingTrackInfoAtStart ? 0
-                                : 24 * 3600 * 1000L);
+                                : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A non-expandable playlist is built here, synchronously, from the resource arrays
                 // and shown at once. There is no manager round trip and no refresh action.
@@ -1109,7 +1110,7 @@ public class Audio442219
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists reload here. EXPANDED status expands again; SAVED reloads with
-        // a one-day max age (86,400,000 ms); any other status leaves the list as it is.
+        // a one-day max age; any other status leaves the list as it is.
         if (playlistExpandable) {
             AdHelper.refresh();
             PlaylistStatus status = Audio442219_PlaylistManager.getStatus(this);
@@ -1118,7 +1119,7 @@ public class Audio442219
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -732,9 +733,9 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshActionNeeded = true;
                 // While track info is shown or being fetched, the load passes a maximum age of 0
-                // instead of 86400000 ms (24 hours).
+                // instead of one day.
                 if (!showingTrackInfo && !gettingTrackInfo) {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAge = 0L;
                 }
@@ -893,7 +894,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
             startCacheSync();
             // Restores the row saved by savePlaybackPosition, or the top row when nothing was
             // saved.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -928,8 +929,8 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shuffle and repeat modes live in this named file. The list scroll position, player state and
-     * current track go to getPreferences(0), the activity's own file. A key must be read from the
-     * same store it is written to.
+     * current track go to getPreferences(Context.MODE_PRIVATE), the activity's own file. A key must
+     * be read from the same store it is written to.
      */
     private SharedPreferences getPreferences2() {
         return getSharedPreferences("com.jalvomex.nadadering.mobilelegends.AudioActivity", Context.MODE_PRIVATE);
@@ -989,7 +990,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1087,11 +1088,11 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as voice capable.
+     * A missing TelephonyManager counts as voice capable.
      */
     private boolean isVoiceCapable() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     // Starts the refresh animation now if the menu item exists, otherwise once the menu is created.
@@ -1362,14 +1363,14 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists react on restart. A manager status of EXPANDED reruns the
-        // expansion. SAVED loads the file with a maximum age of 86400000 ms (24 hours).
+        // expansion. SAVED loads the file with a maximum age of one day.
         if (playlistExpandable) {
             AdHelper.refresh();
             PlaylistStatus status = Audio442220_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -414,7 +415,7 @@ public class Audio442222 extends AndromoActivity implements
         }
         // These are per-activity preferences, separate from the named file used for shuffle and
         // repeat.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -517,7 +518,7 @@ public class Audio442222 extends AndromoActivity implements
         }
         startCacheSync();
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -747,9 +748,7 @@ public class Audio442222 extends AndromoActivity implements
                 if (showingTrackInfo || restoringTrackInfo) {
                     maxAgeMs = 0;
                 } else {
-                    // 24 × 60 × 60 × 1000 = 86,400,000 ms, well within int range before widening
-                    // to long.
-                    maxAgeMs = 24 * 60 * 60 * 1000; // older than 24 hours
+                    maxAgeMs = DateUtils.DAY_IN_MILLIS; // older than 24 hours
                 }
                 loadPlaylistWithMaxAge(maxAgeMs);
             } else {
@@ -885,7 +884,7 @@ public class Audio442222 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(24 * 60 * 60 * 1000);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -137,7 +138,7 @@ public class Audio442223_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPrefs = cw.getSharedPreferences(
-            Audio442223_PlaylistManager.SETUP_FILENAME, 0);
+            Audio442223_PlaylistManager.SETUP_FILENAME, Context.MODE_PRIVATE);
         if ((sharedPrefs != null) && sharedPrefs.contains(PL_STATUS)) {
             String state =
                 sharedPrefs.getString(PL_STATUS, PlaylistStatus.UNKNOWN
@@ -266,7 +267,7 @@ public class Audio442223_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus theStatus) {
         status = theStatus;
-        SharedPreferences sharedPrefs = getSharedPreferences(SETUP_FILENAME, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(SETUP_FILENAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
@@ -330,12 +331,12 @@ public class Audio442223_PlaylistManager extends IntentService {
                 final String fileName =
                     intent.getStringExtra(
                         Audio442223_PlaylistManager.EXTRA_FILENAME);
-                // A missing extra defaults to 24 hours (86400000 ms). createLoadIntent passes 0 to
-                // disable the check.
+                // A missing extra defaults to one day. createLoadIntent passes 0 to disable the
+                // check.
                 long maxAge =
                     intent.getLongExtra(
                         Audio442223_PlaylistManager.EXTRA_MAX_AGE,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if ((fileName == null) || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);

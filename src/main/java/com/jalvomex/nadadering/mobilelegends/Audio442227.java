@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2866,9 +2867,9 @@ public class Audio442227 extends AndromoActivity implements
 				long cutoffAge;
 				
 				// When the track info dialog was showing or its fetch was in progress, the cutoff
-				// is 0. Otherwise it is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
+				// is 0. Otherwise it is one day.
 				if (!showingTrackInfo && !startImmediately) {
-					cutoffAge = 24 * 60 * 60 * 1000;
+					cutoffAge = DateUtils.DAY_IN_MILLIS;
 				} else {
 					cutoffAge = 0;
 				}
@@ -3626,7 +3627,7 @@ public class Audio442227 extends AndromoActivity implements
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 					// Define "stale" as more than a day.
-				long storageAge = 24 * 60 * 60 * 1000;
+				long storageAge = DateUtils.DAY_IN_MILLIS;
 				loadPlaylistIfStale(storageAge);
 			}
 		}

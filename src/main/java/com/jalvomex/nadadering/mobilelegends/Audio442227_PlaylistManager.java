@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -289,7 +290,7 @@ public class Audio442227_PlaylistManager extends IntentService {
 				
 				final String playlistFilename = intent.getStringExtra( EXTRA_FILENAME );
 				// Default maximum age: one day.
-				final long   maxAgeMillisecs  = intent.getLongExtra  ( EXTRA_MAX_AGE_MILLISECS, 86400000L ); 
+				final long   maxAgeMillisecs  = intent.getLongExtra  ( EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS ); 
 				
 				if(playlistFilename != null  &&  !"".equals(playlistFilename) ) {
 					final Playlist playlist = loadPlaylist(playlistFilename, maxAgeMillisecs);

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2688,8 +2689,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 24 * 60 * 60 * 1000L : 0L); // 1 day
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2772,7 +2772,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             else if (playlistStatus == PlaylistStatus.SAVED)
             {
-                loadPlaylist(24 * 60 * 60 * 1000L); // 1 day
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

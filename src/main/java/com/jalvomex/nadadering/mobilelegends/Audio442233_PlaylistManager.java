@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,7 +91,7 @@ public class Audio442233_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences pref = ctx.getSharedPreferences("com.jalvomex.nadadering.mobilelegends.Audio442233.PlaylistManager", 0);
+        final SharedPreferences pref = ctx.getSharedPreferences("com.jalvomex.nadadering.mobilelegends.Audio442233.PlaylistManager", Context.MODE_PRIVATE);
         if (pref != null && pref.contains("STATUS")) {
             status = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -164,7 +165,7 @@ public class Audio442233_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences preferences = this.getSharedPreferences("com.jalvomex.nadadering.mobilelegends.Audio442233.PlaylistManager", 0);
+        final SharedPreferences preferences = this.getSharedPreferences("com.jalvomex.nadadering.mobilelegends.Audio442233.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -221,9 +222,8 @@ public class Audio442233_PlaylistManager extends IntentService {
             if ("com.jalvomex.nadadering.mobilelegends.Audio442233.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME");
-                // 86400000 ms is 24 h (24 × 60 × 60 × 1000). This default applies only when the
-                // extra is absent.
-                final long maxAgeMillis = intent.getLongExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // The one-day default applies only when the extra is absent.
+                final long maxAgeMillis = intent.getLongExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1317,9 +1318,9 @@ public class Audio442242 extends AndromoActivity
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio442242_track_types, R.array.Audio442242_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 24*60*60*1000 = 86,400,000 ms, one day, is passed as maxAgeMillis. It becomes 0
-				// when a track info dialog is being restored or fetched.
-				long minutesOld = !showingTrackInfo && !needToGetTrackInfo ? 24*60*60*1000 : 0;
+				// One day is passed as maxAgeMillis. It becomes 0 when a track info dialog is being
+				// restored or fetched.
+				long minutesOld = !showingTrackInfo && !needToGetTrackInfo ? DateUtils.DAY_IN_MILLIS : 0;
 				loadPlaylist(minutesOld);
 			} else {				
 				// A playlist without presets is built synchronously from the resource arrays,
@@ -1859,14 +1860,14 @@ public class Audio442242 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		// After a restart, a playlist that finished expanding is expanded again, and a saved one
-		// is reloaded with a one-day limit (86,400,000 ms).
+		// is reloaded with a one-day limit.
 		if (playlistExpandable) {
 			AdHelper.refresh();
 			PlaylistStatus status = Audio442242_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				long minutesOld = 24 * 60 * 60 * 1000;
+				long minutesOld = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(minutesOld);
 			}
 		}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class Audio442242_PlaylistManager extends IntentService {
 				Audio442242_PlaylistManager.class); // class
 		splashIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 accepts a file of any age. Without this extra, onHandleIntent falls back
-		// to 86400000 ms (24 hours).
+		// to one day.
 		splashIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return splashIntent;
 	}
@@ -378,11 +379,10 @@ public class Audio442242_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra(
 						"com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME");
-				// Default when the extra is missing: 86400000 ms, which is 24 hours. The value 0
-				// or less accepts any age.
+				// Default when the extra is missing: one day. The value 0 or less accepts any age.
 				long maxAgeMillis = intent.getLongExtra(
 						"com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 					
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
