@@ -178,7 +178,7 @@ public class Audio442214 extends AndromoActivity
 		return getString(R.string.listening_to, label);
 	}
 
-	int shareSourceId = -1;
+	int labelResId = -1;
 	private static final int requestSetRingtone = 1;
 	private static final int requestSetNotificationSound = 2;
 	private static final int requestSetAlarmSound = 3;
@@ -377,9 +377,9 @@ public class Audio442214 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means no share source has been chosen yet.
-		if (shareSourceId == -1) {
-			shareSourceId = ColorUtils.getLabelResId(this);
+		// -1 means the label has not been resolved yet.
+		if (labelResId == -1) {
+			labelResId = ColorUtils.getLabelResId(this);
 		}
 
 		boolean haveSavedInstance = false;
@@ -991,7 +991,7 @@ public class Audio442214 extends AndromoActivity
 			}
 
 			if (label.length() == 0) {
-				label = getString(R.string.listening_to, ColorUtils.getLabel(this, shareSourceId));
+				label = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
 			}
 
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1090,7 +1090,7 @@ public class Audio442214 extends AndromoActivity
 								String label = buildTrackLabel(ai);
 
 								if (label.length() == 0) {
-									label = getString(R.string.listening_to, ColorUtils.getLabel(this, shareSourceId));
+									label = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
 								}
 
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -123,7 +123,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves it through ColorUtils.
      */
-    int defaultSourceId = -1;
+    int labelResId = -1;
 
     /**
      * -1 in either field means no sound change is waiting for a permission.
@@ -1775,7 +1775,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
 
                     return true;
 
-                // Falls back to naming the default source when the built text is empty. true is
+                // Falls back to naming the app's label when the built text is empty. true is
                 // returned even when sharing fails.
                 case 4: // Share.
                     if (shareEnabled) {
@@ -1788,7 +1788,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                                 String text = getNowPlayingText(trackItem);
                                 String shareText = (text.length() == 0 ?
                                         getString(R.string.listening_to,
-                                                ColorUtils.getLabel(this, defaultSourceId)) :
+                                                ColorUtils.getLabel(this, labelResId)) :
                                         text);
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2077,8 +2077,8 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultSourceId == -1) {
-            defaultSourceId = ColorUtils.getLabelResId(this);
+        if (labelResId == -1) {
+            labelResId = ColorUtils.getLabelResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2369,7 +2369,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                 break;
 
             // Share text priority: the service's current track, then this playlist's current item,
-            // then the default source name.
+            // then the app's label.
             case R.id.share: {
                 String playerText = "";
 
@@ -2397,7 +2397,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
 
                 if (playerText.length() == 0) {
                     playerText = getString(R.string.listening_to,
-                            ColorUtils.getLabel(this, defaultSourceId));
+                            ColorUtils.getLabel(this, labelResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -76,10 +76,10 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
     private LocalBroadcastManager broadcastManager;
 
     /**
-     * -1 means unset. onCreate fills it from ColorUtils.getDefaultColor, and it is only read in
+     * -1 means unset. onCreate fills it from ColorUtils.getLabelResId, and it is only read in
      * the share fallbacks.
      */
-    int sourceId = -1;
+    int labelResId = -1;
 
     /**
      * Listens for the audio service's local broadcasts. Everything is ignored while the service
@@ -1129,7 +1129,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ColorUtils.getLabel(this, sourceId));
+                                text = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1375,8 +1375,8 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
         recyclerView.setLayoutManager(layoutManager);
 
         // Computed only once per instance.
-        if (sourceId == -1) {
-            sourceId = ColorUtils.getLabelResId(this);
+        if (labelResId == -1) {
+            labelResId = ColorUtils.getLabelResId(this);
         }
 
         boolean trackInfoPending;
@@ -1662,7 +1662,7 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, sourceId));
+                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

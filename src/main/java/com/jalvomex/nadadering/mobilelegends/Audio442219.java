@@ -67,7 +67,7 @@ public class Audio442219
     private static boolean flagEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     @SuppressWarnings("CanBeFinal")
-    int colorIndex = -1;
+    int labelResId = -1;
     /**
      * These values are also used as permission request codes and as the type stored in
      * pendingType, so they must stay distinct from WRITE_SETTINGS_PERMISSION_REQUEST.
@@ -422,10 +422,10 @@ public class Audio442219
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 means no colour index has been chosen. The index feeds the fallback share text
-        // through ColorUtils.getName.
-        if (colorIndex == -1) {
-            colorIndex = ColorUtils.getLabelResId(this);
+        // -1 means the label has not been resolved yet. It feeds the fallback share text through
+        // ColorUtils.getLabel.
+        if (labelResId == -1) {
+            labelResId = ColorUtils.getLabelResId(this);
         }
         boolean showingTrackInfoAtStart = false;
         if (savedInstanceState != null) {
@@ -1447,11 +1447,11 @@ public class Audio442219
                         if (audioItem != null) {
                             text = describeItem(audioItem);
                             // An empty description falls back to the listening_to text built from
-                            // ColorUtils.getName for colorIndex.
+                            // ColorUtils.getLabel for labelResId.
                             if (text.length() == 0) {
                                 text = getString(
                                         R.string.listening_to,
-                                        ColorUtils.getLabel(this, colorIndex));
+                                        ColorUtils.getLabel(this, labelResId));
                             }
                         } else {
                             text = null;
@@ -2755,7 +2755,7 @@ public class Audio442219
                 // A prepared player supplies the now-playing text, ignoring the no-track
                 // placeholder, plus the item's uri when it has a link. Otherwise the playlist's
                 // current item is described. As a last resort, the listening_to text with the
-                // colour name is used.
+                // app's label is used.
                 if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
@@ -2778,7 +2778,7 @@ public class Audio442219
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ColorUtils.getLabel(this, colorIndex));
+                            ColorUtils.getLabel(this, labelResId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -59,7 +59,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int themeColor = -1;
+    int labelResId = -1;
     private String currentTitleText;
     /**
      * Action code 1 (ringtone), 2 (notification) or 3 (alarm) waiting for a permission; -1 when
@@ -677,10 +677,10 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // -1 marks the theme color as not resolved yet; it is resolved once and reused for the app
+        // -1 marks the label as not resolved yet; it is resolved once and reused for the app
         // name in share text.
-        if (this.themeColor == -1) {
-            this.themeColor = ColorUtils.getLabelResId(this);
+        if (this.labelResId == -1) {
+            this.labelResId = ColorUtils.getLabelResId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1851,7 +1851,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                     listeningTo = getListeningText(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
+                    listeningTo = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2005,7 +2005,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String shareText = getListeningText(item);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
+                                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

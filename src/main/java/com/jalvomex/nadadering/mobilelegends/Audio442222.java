@@ -101,7 +101,7 @@ public class Audio442222 extends AndromoActivity implements
 
     private int toolbarColor;
 
-    int fallbackColor = -1;
+    int labelResId = -1;
 
     /**
      * Holds menu code 1 to 3 and the row while a permission flow runs. -1 in both means nothing is
@@ -674,8 +674,8 @@ public class Audio442222 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once. The share actions use it when nothing else can be said.
-        if (fallbackColor == -1) {
-            fallbackColor = ColorUtils.getLabelResId(this);
+        if (labelResId == -1) {
+            labelResId = ColorUtils.getLabelResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1627,7 +1627,7 @@ public class Audio442222 extends AndromoActivity implements
             case R.id.share: {
                 java.lang.String nowPlaying = "";
                 // The service's text is preferred while it has a prepared track. Otherwise the
-                // local current item is described, then the fallback color name.
+                // local current item is described, then the fallback label.
                 if (audioService != null && audioService.isPrepared()) {
                     java.lang.String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
@@ -1651,7 +1651,7 @@ public class Audio442222 extends AndromoActivity implements
                 }
                 if (nowPlaying.length() == 0) {
                     java.lang.String title = ColorUtils.getLabel(this,
-                            fallbackColor);
+                            labelResId);
                     nowPlaying = getString(R.string.listening_to, title);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2485,7 +2485,7 @@ public class Audio442222 extends AndromoActivity implements
                             nowPlaying = formatNowPlaying(audioItem);
                             if (nowPlaying.length() == 0) {
                                 java.lang.String title = ColorUtils.getLabel(this,
-                                        fallbackColor);
+                                        labelResId);
                                 nowPlaying = getString(R.string.listening_to,
                                         title);
                             }

@@ -842,10 +842,10 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private int      toolbarColor;
     /**
-     * -1 means no accent colour has been set yet. Since -1 is also 0xFFFFFFFF, opaque white cannot
-     * be told apart from "unset" here or in applyAccentColor and onToolbarSwatchReady.
+     * -1 means the label has not been resolved yet. onCreate fills it from
+     * ColorUtils.getLabelResId.
      */
-    int              accentColor = -1;
+    int              labelResId = -1;
     /**
      * ARGB white with alpha 0xDF, which is 223 of 255, about 87 percent opacity.
      */
@@ -936,9 +936,9 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(accentColor == -1)
+        if(labelResId == -1)
         {
-            accentColor = ColorUtils.getLabelResId(this);
+            labelResId = ColorUtils.getLabelResId(this);
         }
 
         boolean trackInfoPending;
@@ -1584,7 +1584,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                             String shareText = getNowPlayingText(audioListItem);
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+                                shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2153,9 +2153,8 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The parameter hides the accentColor field, which this method leaves unchanged. A value of -1
-     * means no colour was given, so the toolbar theme's text colour is used. If there is no
-     * toolbar theme, activeColor keeps its previous value, which starts as 0xDFFFFFFF.
+     * A value of -1 means no colour was given, so the toolbar theme's text colour is used. If
+     * there is no toolbar theme, activeColor keeps its previous value, which starts as 0xDFFFFFFF.
      */
     private void applyAccentColor(int accentColor)
     {
@@ -3631,7 +3630,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                 }
                 if(message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+                    message = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

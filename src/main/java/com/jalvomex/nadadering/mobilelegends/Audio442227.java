@@ -62,7 +62,7 @@ public class Audio442227 extends AndromoActivity implements
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	
-	int accentColor = -1;
+	int labelResId = -1;
 	
 		// Color used for active controls.
 	private int primaryColor = -536870913;
@@ -555,7 +555,7 @@ public class Audio442227 extends AndromoActivity implements
 									R.string.listening_to,
 									ColorUtils.getLabel(
 										this,
-										accentColor));
+										labelResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2795,8 +2795,8 @@ public class Audio442227 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = ColorUtils.getLabelResId(this);
+		if (labelResId == -1) {
+			labelResId = ColorUtils.getLabelResId(this);
 		}
 		
 			// Restore state:
@@ -3150,7 +3150,7 @@ public class Audio442227 extends AndromoActivity implements
 
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to,
-						ColorUtils.getLabel(this, accentColor));
+						ColorUtils.getLabel(this, labelResId));
 				}
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);

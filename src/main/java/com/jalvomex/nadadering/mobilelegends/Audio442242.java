@@ -105,7 +105,7 @@ public class Audio442242 extends AndromoActivity
 	String trackInfoTitle;
 	AudioItem pendingTrackItem;
 	private String statusText;
-	int fallbackColor = -1;
+	int labelResId = -1;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
 	private int pendingRequestCode = -1;
@@ -1036,7 +1036,7 @@ public class Audio442242 extends AndromoActivity
 						String nowPlayingText = buildNowPlayingText(selectedItem);
 						if (nowPlayingText.length() == 0) {
 							nowPlayingText = getString(R.string.listening_to,
-								ColorUtils.getLabel(this, fallbackColor));
+								ColorUtils.getLabel(this, labelResId));
 						}
 						Intent sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -1270,8 +1270,8 @@ public class Audio442242 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (fallbackColor == -1) {
-			fallbackColor = ColorUtils.getLabelResId(this); 
+		if (labelResId == -1) {
+			labelResId = ColorUtils.getLabelResId(this); 
 		}
 		
 		boolean needToGetTrackInfo = false;
@@ -1483,7 +1483,7 @@ public class Audio442242 extends AndromoActivity
 			
 			// The service's title is preferred unless it is the no-track text, and the URI is
 			// appended for shareable items. Otherwise the playlist's current item is described,
-			// and the fallback color description is used when nothing else is available.
+			// and the fallback label is used when nothing else is available.
 			if (audioService != null && audioService.isPrepared()) {
 				String currentTrackTitle = audioService.getNowPlayingText();
 				if (currentTrackTitle != null && currentTrackTitle.length() > 0) {
@@ -1504,7 +1504,7 @@ public class Audio442242 extends AndromoActivity
 			}
 			
 			if (nowPlayingText.length() == 0) {
-				nowPlayingText = getString(R.string.listening_to, ColorUtils.getLabel(this, fallbackColor));
+				nowPlayingText = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
