@@ -1,17 +1,17 @@
 package com.jalvomex.nadadering.mobilelegends;
 
 final class Audio442214$16 implements MetadataFetchTask.DownloadListener {
-   final Audio442214 this$0;
+   final Audio442214 screen;
    final AudioItem item;
 
    Audio442214$16(Audio442214 activity, AudioItem audioItem) {
-      this.this$0 = activity;
+      this.screen = activity;
       this.item = audioItem;
    }
 
    @Override
    public final void onResult(TrackMetadata metadata) {
-      this.this$0.showTrackInfoAsync(this.item, metadata);
+      this.screen.showTrackInfoAsync(this.item, metadata);
    }
 
    @Override
@@ -20,7 +20,7 @@ final class Audio442214$16 implements MetadataFetchTask.DownloadListener {
       switch(code) {
       case -3:
       case -1:
-         this.this$0.lastHtml = path;
+         this.screen.lastHtml = path;
       default:
       }
    }

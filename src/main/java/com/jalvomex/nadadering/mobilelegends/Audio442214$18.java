@@ -1,11 +1,11 @@
 package com.jalvomex.nadadering.mobilelegends;
 
 final class Audio442214$18 implements Runnable {
-   final Audio442214 this$0;
+   final Audio442214 screen;
    final AudioItem item;
 
    Audio442214$18(Audio442214 activity, AudioItem audioItem) {
-      this.this$0 = activity;
+      this.screen = activity;
       this.item = audioItem;
    }
 
@@ -15,20 +15,20 @@ final class Audio442214$18 implements Runnable {
     */
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      this.this$0.runningTask = null; this.this$0.pendingItem = null;
+      this.screen.removeDialog(3);
+      this.screen.runningTask = null; this.screen.pendingItem = null;
       // Here the dialog is prepared before the track fields are set and applied.
-      this.this$0.startBlinking();
-      Audio442214 activity = this.this$0;
+      this.screen.startBlinking();
+      Audio442214 activity = this.screen;
       String title = this.item.title;
       activity.trackInfoTitle = title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.item.description;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.trackInfoShowing = true;
-      this.this$0.showDialog(2);
+      this.screen.trackInfoArtist = "";
+      this.screen.trackInfoAlbum = "";
+      this.screen.trackInfoYear = "";
+      this.screen.trackInfoShoutcast = "";
+      this.screen.trackInfoDescription = this.item.description;
+      this.screen.trackInfoScrollY = 0;
+      this.screen.trackInfoShowing = true;
+      this.screen.showDialog(2);
    }
 }

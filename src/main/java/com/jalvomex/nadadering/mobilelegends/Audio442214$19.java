@@ -3,16 +3,16 @@ package com.jalvomex.nadadering.mobilelegends;
 import android.widget.Toast;
 
 final class Audio442214$19 implements Runnable {
-   final Audio442214 this$0;
+   final Audio442214 screen;
 
    Audio442214$19(Audio442214 activity) {
-      this.this$0 = activity;
+      this.screen = activity;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
+      this.screen.removeDialog(3);
       // Dialog 3 is removed first, so no dialog is left showing.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      Toast.makeText(this.screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

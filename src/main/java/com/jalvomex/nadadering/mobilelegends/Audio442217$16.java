@@ -7,7 +7,7 @@ final class Audio442217$16 implements MetadataFetchTask.DownloadListener {
     public final void onResult(TrackMetadata result) {
         final AudioItem loadedItem = item;
         // Passes on the item captured when this listener was built, not any later selection.
-        this$0.showTrackInfo(loadedItem, result);
+        screen.showTrackInfo(loadedItem, result);
     }
     
     @Override
@@ -17,17 +17,17 @@ final class Audio442217$16 implements MetadataFetchTask.DownloadListener {
             // Other codes leave lastBadHtml holding whatever an earlier error stored.
             return;
         }
-        this$0.lastBadHtml = html;
+        screen.lastBadHtml = html;
     }
     
     // The item that triggered the info fetch.
     final AudioItem item;
     // Refers to the activity that invoked this listener.
-    final Audio442217 this$0;
+    final Audio442217 screen;
     
     Audio442217$16(final Audio442217 audio_activity,
                    final AudioItem triggering_item) {
-        this$0 = audio_activity;
+        screen = audio_activity;
         item = triggering_item;
     }
 }

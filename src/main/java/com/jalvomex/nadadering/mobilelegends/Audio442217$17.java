@@ -5,11 +5,11 @@ final class Audio442217$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is the progress dialog, dialog 2 shows the track info.
-        this$0.removeDialog(3);
-        this$0.currentTask = null; this$0.pendingItem = null;
+        screen.removeDialog(3);
+        screen.currentTask = null; screen.pendingItem = null;
         
         final AudioItem loadedItem = item;
-        final Audio442217 activity = this$0;
+        final Audio442217 activity = screen;
         
         // Title and description always come from the item, even when trackInfo is null.
         activity.trackTitle = loadedItem.title;
@@ -40,12 +40,12 @@ final class Audio442217$17 implements TrackInfoCallback {
     // The item that triggered the info fetch.
     final AudioItem item;
     // Refers to the activity that invoked this listener.
-    final Audio442217 this$0;
+    final Audio442217 screen;
     
     
     Audio442217$17(final Audio442217 audio_activity, 
                    final AudioItem triggering_item) {
-        this$0 = audio_activity;
+        screen = audio_activity;
         item = triggering_item;
     }
     

@@ -5,12 +5,12 @@ final class Audio442217$18 implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is the progress dialog, dialog 2 shows the track info.
-        this$0.removeDialog(3);
-        this$0.currentTask = null; this$0.pendingItem = null;
+        screen.removeDialog(3);
+        screen.currentTask = null; screen.pendingItem = null;
         // Unlike in $17, stopBlinking runs here before the track fields and the flag are set.
-        this$0.stopBlinking();
+        screen.stopBlinking();
 
-        final Audio442217 activity = this$0;
+        final Audio442217 activity = screen;
         final AudioItem loadedItem = item;
 
         activity.trackTitle = loadedItem.title;
@@ -28,12 +28,12 @@ final class Audio442217$18 implements Runnable {
     // The item that triggered the info fetch.
     final AudioItem item;
     // Refers to the activity that invoked this listener.
-    final Audio442217 this$0;
+    final Audio442217 screen;
     
     
     Audio442217$18(final Audio442217 audio_activity,
                    final AudioItem triggering_item) {
-        this$0 = audio_activity;
+        screen = audio_activity;
         item = triggering_item;
     }
 }

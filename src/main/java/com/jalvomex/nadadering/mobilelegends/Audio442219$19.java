@@ -3,16 +3,16 @@ package com.jalvomex.nadadering.mobilelegends;
 import android.widget.Toast;
 
 final class Audio442219$19 implements Runnable {
-    final /* synthetic */ Audio442219 this$0;
+    final /* synthetic */ Audio442219 screen;
 
     Audio442219$19(Audio442219 audio442219) {
-        this.this$0 = audio442219;
+        this.screen = audio442219;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.screen.removeDialog(3);
         // Dismisses dialog 3 first.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
