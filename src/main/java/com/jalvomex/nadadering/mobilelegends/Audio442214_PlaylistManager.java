@@ -26,12 +26,12 @@ public class Audio442214_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, ctx,
                 Audio442214_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
-        long minAgeHours = 0;
+        long maxAgeHours = 0;
         // Zero hours gives 0 * 3,600,000 = 0 ms, which loadPlaylist treats as no age limit. This
         // extra is always set, so the one-day default in onHandleIntent never applies to these
         // intents.
-        long minAgeMillisecs = minAgeHours * 60L * 60L * 1000L;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, minAgeMillisecs);
+        long maxAgeMillisecs = maxAgeHours * 60L * 60L * 1000L;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillisecs);
         return intent;
     }
 
@@ -49,14 +49,14 @@ public class Audio442214_PlaylistManager extends IntentService {
             try {
                 // The time is read before open(), so the time spent opening does not count toward
                 // the age.
-                long modifiedTime = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.open(this, playlistFilename);
                 // If the loader was cancelled or failed without throwing, playlist stays null. A
                 // cancel leaves the status as the caller set it (LOADING from onHandleIntent); a
                 // failure sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long lastModified = loader.timestamp;
-                    long ageMilliseconds = modifiedTime - lastModified;
+                    long ageMilliseconds = now - lastModified;
                     // Example with a one-day limit of 86,400,000 ms: a file modified two hours ago
                     // has an age of 7,200,000 and loads. A negative age, where lastModified is
                     // later than now, is treated as stale unless the limit is zero or less.

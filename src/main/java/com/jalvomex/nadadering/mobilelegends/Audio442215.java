@@ -2381,18 +2381,18 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                         playerText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasWebUri()) {
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (playerText.length() > 0) {
                             playerText += " ";
                         }
 
-                        playerText += item2.uri;
+                        playerText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    playerText = getNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    playerText = getNowPlayingText(currentItem);
                 }
 
                 if (playerText.length() == 0) {

@@ -286,15 +286,15 @@ public class Audio442215_PlaylistManager extends IntentService {
 	
 	private void broadcastError(String filename, String playlistID) {
 		//  broadcast a failure result
-		Intent notLoadedIntent = new Intent();
-		notLoadedIntent.setAction(BROADCAST_ERROR);
-		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the status current at call time, so callers must call setStatus before
 		// broadcastError.
-		notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
-		if (filename != null) { notLoadedIntent.putExtra(EXTRA_FILENAME, filename); }
-		if (playlistID != null) { notLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID); }
-		broadcastManager.sendBroadcast(notLoadedIntent);
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
+		if (filename != null) { errorIntent.putExtra(EXTRA_FILENAME, filename); }
+		if (playlistID != null) { errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID); }
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 

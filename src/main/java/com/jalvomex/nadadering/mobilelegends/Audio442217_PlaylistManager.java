@@ -32,14 +32,14 @@ public class Audio442217_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
-    private Playlist loadPlaylist(String str, long maxAge) {
+    private Playlist loadPlaylist(String fileName, long maxAge) {
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader == null) {
             return null;
         }
         try {
             long currentTimeMillis = System.currentTimeMillis();
-            this.loader.open(this, str);
+            this.loader.open(this, fileName);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 if (this.loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -59,11 +59,11 @@ public class Audio442217_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
-        } catch (FileNotFoundException e2) {
+        } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
             return null;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         }
@@ -83,12 +83,12 @@ public class Audio442217_PlaylistManager extends IntentService {
         }
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String fileName) {
         // Nothing is saved without a playlist and a non-empty file name. Callers get ERROR_SAVING
         // and an error broadcast instead.
-        if (playlist == null || str == null || "".equals(str)) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -96,32 +96,32 @@ public class Audio442217_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.save(this, str);
+                this.loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.jalvomex.nadadering.mobilelegends.Audio442217.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", str);
+                intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(intent);
             } catch (IOException th) {
                 th.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, null);
+                broadcastError(fileName, null);
             }
         }
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.jalvomex.nadadering.mobilelegends.Audio442217.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // Sends whatever status was set last, so callers set the error status before calling this.
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", str);
+        if (fileName != null) {
+            intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (str2 != null) {
-            intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -152,9 +152,9 @@ public class Audio442217_PlaylistManager extends IntentService {
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442217.PlaylistManager.action.LOAD", null, context, Audio442217_PlaylistManager.class);
-        intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 turns off the staleness check. Without this extra, LOAD uses a one-day
         // default.
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -199,85 +199,85 @@ public class Audio442217_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            Intent intent2;
+            Intent loadBroadcast;
             String action = intent.getAction();
             if ("com.jalvomex.nadadering.mobilelegends.Audio442217.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME");
-                if (stringExtra == null || "".equals(stringExtra)) {
+                String fileName = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME");
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                     return;
                 }
                 // The one-day default applies only when the intent has no max-age extra.
-                Playlist loaded = loadPlaylist(stringExtra, intent.getLongExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS));
+                Playlist loaded = loadPlaylist(fileName, intent.getLongExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS));
                 // Cancellation is checked after loading finishes and wins over the result. A
                 // playlist loaded in the meantime is dropped and currentPlaylist keeps its old
                 // value.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                 } else if (loaded != null) {
                     if (loaded != null) {
-                        intent2 = new Intent();
-                        intent2.setAction("com.jalvomex.nadadering.mobilelegends.Audio442217.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        loadBroadcast = new Intent();
+                        loadBroadcast.setAction("com.jalvomex.nadadering.mobilelegends.Audio442217.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadBroadcast.addCategory("android.intent.category.DEFAULT");
                         // Assigned before the broadcast, so receivers calling getCurrentPlaylist
                         // see the new playlist.
                         currentPlaylist = loaded;
-                        intent2.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        loadBroadcast.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", fileName);
+                        loadBroadcast.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                        this.broadcastManager.sendBroadcast(loadBroadcast);
                     }
                 } else {
-                    intent2 = new Intent();
-                    intent2.setAction("com.jalvomex.nadadering.mobilelegends.Audio442217.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.STATUS", this.status.name());
-                    intent2.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    loadBroadcast = new Intent();
+                    loadBroadcast.setAction("com.jalvomex.nadadering.mobilelegends.Audio442217.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    loadBroadcast.addCategory("android.intent.category.DEFAULT");
+                    loadBroadcast.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.STATUS", this.status.name());
+                    loadBroadcast.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", fileName);
+                    this.broadcastManager.sendBroadcast(loadBroadcast);
                 }
             } else if ("com.jalvomex.nadadering.mobilelegends.Audio442217.PlaylistManager.action.EXPAND".equals(action)) {
                 Playlist playlist;
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 == null) {
+                Playlist original = currentPlaylist;
+                if (original == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, (String) null);
                     return;
                 }
-                String str = playlist2.id;
+                String playlistId = original.id;
                 // Each id must name a string-array resource. A missing extra reads as 0. The
                 // arrays go to addTracks in the order files, titles, descriptions, track types.
-                int intExtra = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID", 0);
-                int intExtra2 = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int intExtra3 = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int intExtra4 = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String stringExtra2 = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String fileName = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME");
                 // Only an empty name counts here. A null name with SAVE_AFTER_EXPANDING still
                 // reaches savePlaylist, which reports ERROR_SAVING.
-                boolean equals = "".equals(stringExtra2);
-                boolean booleanExtra = intent.getBooleanExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean noFileName = "".equals(fileName);
+                boolean saveAfterExpanding = intent.getBooleanExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist2.id);
+                    broadcastError((String) null, original.id);
                     return;
-                } else if (playlist2 != null) {
+                } else if (original != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Id, name, author, category, description and version come from the
                         // current playlist. Only the tracks come from resources.
-                        this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
+                        this.expander = new Playlist.PlaylistExpander(original.id, original.name);
                         if (this.expander != null) {
-                            String[] stringArray = resources.getStringArray(intExtra);
-                            String[] stringArray2 = resources.getStringArray(intExtra2);
-                            String[] stringArray3 = resources.getStringArray(intExtra3);
-                            String[] stringArray4 = resources.getStringArray(intExtra4);
-                            this.expander.author = playlist2.author;
-                            this.expander.category = playlist2.category;
-                            this.expander.description = playlist2.description;
-                            this.expander.version = playlist2.version;
-                            playlist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            this.expander.author = original.author;
+                            this.expander.category = original.category;
+                            this.expander.description = original.description;
+                            this.expander.version = original.version;
+                            playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -292,31 +292,31 @@ public class Audio442217_PlaylistManager extends IntentService {
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
+                        AudioService.onPlaylistExpanded(original);
                         if (playlist != null) {
-                            Intent intent3 = new Intent();
-                            intent3.setAction("com.jalvomex.nadadering.mobilelegends.Audio442217.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                            Intent expandBroadcast = new Intent();
+                            expandBroadcast.setAction("com.jalvomex.nadadering.mobilelegends.Audio442217.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandBroadcast.addCategory("android.intent.category.DEFAULT");
                             // Assigned before the broadcast, so receivers see the expanded
                             // playlist.
                             currentPlaylist = playlist;
-                            intent3.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.sendBroadcast(intent3);
+                            expandBroadcast.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(expandBroadcast);
                         }
                         // Saving happens only on request with a non-empty name. Its SAVING, SAVED
                         // or error status then replaces EXPANDED.
-                        if (!equals && booleanExtra) {
-                            savePlaylist(playlist, stringExtra2);
+                        if (!noFileName && saveAfterExpanding) {
+                            savePlaylist(playlist, fileName);
                             return;
                         }
                         return;
                     }
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, str);
+                    broadcastError((String) null, playlistId);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, str);
+                broadcastError((String) null, playlistId);
             } else if ("com.jalvomex.nadadering.mobilelegends.Audio442217.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // If nothing has been loaded or expanded, currentPlaylist is null and this ends in
@@ -329,7 +329,7 @@ public class Audio442217_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here on the main thread because onHandleIntent would only see it after
         // the current job. The flag is never reset, so intents still queued for this instance also
         // report cancellation.
@@ -344,6 +344,6 @@ public class Audio442217_PlaylistManager extends IntentService {
             stopSelf();
         }
         // The CANCEL intent is still queued, and onHandleIntent does nothing with it.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

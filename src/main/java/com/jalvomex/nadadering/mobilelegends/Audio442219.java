@@ -235,12 +235,12 @@ public class Audio442219
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (showShareAction) {
-            MenuItem item64 = menu.findItem(R.id.share);
-            if (item64 != null) {
-                item64.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item64 != null) {
-                    item64.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item64.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1478,10 +1478,10 @@ public class Audio442219
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item64 = playlist.getItem(index);
-                    if (item64 != null) {
-                        item64.type.isLive();
-                        pendingItem = item64;
+                    AudioItem infoItem = playlist.getItem(index);
+                    if (infoItem != null) {
+                        infoItem.type.isLive();
+                        pendingItem = infoItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1490,15 +1490,15 @@ public class Audio442219
                 if (playlist == null) {
                     break;
                 }
-                final AudioItem audioItem11 = playlist.getItem(index);
-                if (audioItem11 != null && audioItem11.isCacheable() && !audioItem11.type.isLive()) {
+                final AudioItem downloadAndPlayItem = playlist.getItem(index);
+                if (downloadAndPlayItem != null && downloadAndPlayItem.isCacheable() && !downloadAndPlayItem.type.isLive()) {
                     // The two PendingIntents get distinct request codes from IdGenerator.
                     // PendingIntents with equal action, target and request code are treated as one
                     // regardless of their extras, so distinct codes keep this play request from
                     // replacing another.
                     int intentId = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
-                    String title = audioItem11.title;
+                    String title = downloadAndPlayItem.title;
                     Intent playIntent = new Intent(
                             "com.jalvomex.nadadering.mobilelegends.audio.action.PLAY",
                             null, Audio442219.this,
@@ -1547,7 +1547,7 @@ public class Audio442219
                     // A bound cache service is called directly. Otherwise the same download, with
                     // autoplay, is requested by starting the service with an intent.
                     if (cacheService != null) {
-                        cacheService.download(audioItem11.uri,
+                        cacheService.download(downloadAndPlayItem.uri,
                                 false, true, pendingIntent);
                     } else {
                         Intent cacheIntent = new Intent(
@@ -1556,7 +1556,7 @@ public class Audio442219
                                 AudioCacheService.class);
                         cacheIntent.putExtra(
                                 "com.jalvomex.nadadering.mobilelegends.extra.FROM_URI",
-                                audioItem11.uri);
+                                downloadAndPlayItem.uri);
                         cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", true);
                         cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY_INTENT",
                                 pendingIntent);
@@ -1571,13 +1571,13 @@ public class Audio442219
                     break;
                 }
                 // Download.
-                final AudioItem audioItem12 = playlist.getItem(index);
+                final AudioItem downloadItem = playlist.getItem(index);
                 // Only cacheable items that are not live streams are downloaded, with or without a
                 // bound cache service.
-                if (audioItem12 != null && audioItem12.isCacheable() && !audioItem12.type.isLive()) {
+                if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLive()) {
                     if (cacheService != null) {
                         cacheService.queueDownload(
-                                audioItem12.uri);
+                                downloadItem.uri);
                     } else {
                         Intent cacheIntent = new Intent(
                                 "com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD",
@@ -1585,7 +1585,7 @@ public class Audio442219
                                 AudioCacheService.class);
                         cacheIntent.putExtra(
                                 "com.jalvomex.nadadering.mobilelegends.extra.FROM_URI",
-                                audioItem12.uri);
+                                downloadItem.uri);
                         cacheIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     }
@@ -1600,12 +1600,12 @@ public class Audio442219
                 if (cacheService == null) {
                     break;
                 }
-                AudioItem audioItem13 = playlist.getItem(index);
-                if (audioItem13 == null) {
+                AudioItem cancelDownloadItem = playlist.getItem(index);
+                if (cancelDownloadItem == null) {
                     break;
                 }
                 cacheService.cancelDownload(
-                        audioItem13.uri);
+                        cancelDownloadItem.uri);
                 return true;
             case 14:
             case 15:
@@ -1629,11 +1629,11 @@ public class Audio442219
                 }
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
-                Intent intent16 = new Intent(
+                Intent pauseIntent = new Intent(
                         audioService.getPauseAction(),
                         null, this,
                         audioService.getClass());
-                startService(intent16);
+                startService(pauseIntent);
                 return true;
             case 17:
                 if (audioService == null) {
@@ -1642,18 +1642,18 @@ public class Audio442219
                 if (playlist == null) {
                     break;
                 }
-                boolean areSame17 = playlist.isSameAs(
+                boolean samePlaylist = playlist.isSameAs(
                         audioService.getPlaylist());
-                if (!areSame17 || !playlist.isCurrentIndex(index)) {
+                if (!samePlaylist || !playlist.isCurrentIndex(index)) {
                     break;
                 }
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
-                Intent intent17 = new Intent(
+                Intent stopIntent = new Intent(
                         audioService.getStopAction(),
                         null, this,
                         audioService.getClass());
-                startService(intent17);
+                startService(stopIntent);
                 return true;
             case 18:
                 if (audioService == null) {
@@ -1696,14 +1696,14 @@ public class Audio442219
                 if (playlist == null) {
                     break;
                 }
-                AudioItem audioItem19 = playlist.getItem(index);
-                if (audioItem19 == null) {
+                AudioItem deleteItem = playlist.getItem(index);
+                if (deleteItem == null) {
                     break;
                 }
                 // Deleting works with or without a bound cache service, like downloading.
                 if (cacheService != null) {
                     cacheService.deleteFromCache(
-                            audioItem19.uri);
+                            deleteItem.uri);
                 } else {
                     Intent cacheIntent = new Intent(
                             "com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE",
@@ -1711,7 +1711,7 @@ public class Audio442219
                             AudioCacheService.class);
                     cacheIntent.putExtra(
                             "com.jalvomex.nadadering.mobilelegends.extra.FROM_URI",
-                            audioItem19.uri);
+                            deleteItem.uri);
                     startService(cacheIntent);
                 }
                 return true;
@@ -2772,8 +2772,8 @@ public class Audio442219
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item64 = playlist.getCurrentItem();
-                        shareText = describeItem(item64);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareText = describeItem(currentItem);
                     }
                 }
                 if (shareText.length() == 0) {

@@ -342,7 +342,7 @@ public class Audio442219_PlaylistManager extends IntentService {
                 playlistExpander = new Playlist.PlaylistExpander(oldTopLevelPlaylist.id, oldTopLevelPlaylist.name);
                 if (playlistExpander != null) {
                     String[] fileNames         = resources.getStringArray(filesResId);
-                    String[] playlistNames     = resources.getStringArray(titleResId);
+                    String[] titles            = resources.getStringArray(titleResId);
                     String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                     String[] trackTypes        = resources.getStringArray(trackTypesResId);
 
@@ -350,7 +350,7 @@ public class Audio442219_PlaylistManager extends IntentService {
                     playlistExpander.author      = oldTopLevelPlaylist.author;
                     playlistExpander.category    = oldTopLevelPlaylist.category;
                     playlistExpander.version     = oldTopLevelPlaylist.version;
-                    newExpandedPlaylist = playlistExpander.addTracks(fileNames, playlistNames, descriptionsArray, trackTypes).build();
+                    newExpandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptionsArray, trackTypes).build();
                 }
             }
             // A cancel during addTracks outranks any result that was built.

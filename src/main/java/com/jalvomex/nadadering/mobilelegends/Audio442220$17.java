@@ -35,7 +35,7 @@ final class Audio442220$17 implements TrackInfoCallback
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.hideLoadingIndicator2();
+		outer.stopBlinking();
 		// All dialog fields are filled before showDialog(2), so the dialog shows this track's
 		// values.
 		outer.showDialog(2);

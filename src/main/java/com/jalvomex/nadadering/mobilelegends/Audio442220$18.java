@@ -21,7 +21,7 @@ final class Audio442220$18 implements Runnable
 		outer.removeDialog(3);
 		outer.metadataTask = null;
 		outer.pendingTrackItem = null;
-		outer.hideLoadingIndicator2();
+		outer.stopBlinking();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";

@@ -228,7 +228,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (currentTimeView != null) {
                 // Visibility is applied first and then flipped, so successive ticks alternate
-                // visible and invisible. hideLoadingIndicator2 restores VISIBLE when blinking
+                // visible and invisible. stopBlinking restores VISIBLE when blinking
                 // stops.
                 currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
@@ -355,7 +355,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
         }
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -403,7 +403,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
         }
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -932,13 +932,13 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
      * current track go to getPreferences(Context.MODE_PRIVATE), the activity's own file. A key must
      * be read from the same store it is written to.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.jalvomex.nadadering.mobilelegends.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // Enum.valueOf never returns null and throws IllegalArgumentException for an unknown
             // stored name. The fallbacks below therefore run only when the preferences object is
@@ -961,7 +961,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         Playlist.ShuffleMode shuffleMode;
         if (prefs != null) {
             // As with repeat mode: valueOf throws on an unknown name, SEQUENTIAL is the default,
@@ -1006,23 +1006,23 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The parameter is a text color despite its name. -1 means resolve it from
-     * R.attr.toolbar_theme; if no toolbar theme is set, normalColor keeps its previous value.
+     * -1 means resolve the text color from R.attr.toolbar_theme; if no toolbar theme is set,
+     * normalColor keeps its previous value.
      * accentColor is the theme's secondary text color derived from normalColor, or normalColor
      * itself without a toolbar theme. Transport controls and time labels take normalColor; shuffle
      * and repeat start in accentColor.
      */
-    private void applyToolbarTheme(int backgroundColor) {
+    private void applyToolbarTheme(int textColor) {
         int toolbarTheme;
 
-        if (backgroundColor == -1) {
+        if (textColor == -1) {
             toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                backgroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
-                this.normalColor = backgroundColor;
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.normalColor = textColor;
             }
         } else {
-            this.normalColor = backgroundColor;
+            this.normalColor = textColor;
         }
         this.accentColor = this.normalColor;
         toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -1105,7 +1105,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
         this.refreshInProgress = startWhenReady;
     }
 
-    private void hideLoadingIndicator() {
+    private void resetProgress() {
         if (this.seekBar == null) {
             this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
@@ -1193,7 +1193,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTitleText(getString(R.string.no_track));
-                hideLoadingIndicator2();
+                stopBlinking();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1464,7 +1464,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         // Stops the blink; onServiceConnected starts it again after the next onStart.
-        hideLoadingIndicator2();
+        stopBlinking();
         hideRefreshAction();
     }
 
@@ -2443,7 +2443,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void hideLoadingIndicator2() {
+    void stopBlinking() {
         // Stops the blink and forces the time visible, since a blink may have left it hidden.
         if (progressAnimator != null && currentTimeView != null) {
             progressAnimator.stop();
@@ -2614,16 +2614,16 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                             setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        hideLoadingIndicator2();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
                         setCurrentTimeText("0:00");
                         break;
                     case Stopped:
-                        hideLoadingIndicator();
+                        resetProgress();
                         updatePlayPauseButtons(false);
-                        hideLoadingIndicator2();
+                        stopBlinking();
                         // On stop the title is cleared, but the no_track placeholder stays.
                         if (currentTitleText != null && !currentTitleText.equals(getString(R.string.no_track))) {
                             setTitleText("");
@@ -2632,7 +2632,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackControls();
                         updatePlayPauseButtons(true);
-                        hideLoadingIndicator2();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);

@@ -10,10 +10,10 @@ final class Audio442222$16
     final Audio442222 owner; // synthetic field
     final AudioItem item; // synthetic field
 
-    Audio442222$16(final Audio442222 activity2, final AudioItem item2) {
+    Audio442222$16(final Audio442222 activity, final AudioItem audioItem) {
         super();
-        owner = activity2;
-        item = item2;
+        owner = activity;
+        item = audioItem;
     }
 
     @Override

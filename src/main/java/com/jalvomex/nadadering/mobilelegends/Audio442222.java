@@ -1634,19 +1634,19 @@ public class Audio442222 extends AndromoActivity implements
                             && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService
+                    AudioItem currentItem = audioService
                             .getCurrentItem();
-                    if (item2 != null && item2.hasWebUri()) {
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else {
                     if (playlist != null
                             && (playlist.getCurrentIndex() != -1)) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        nowPlaying = formatNowPlaying(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        nowPlaying = formatNowPlaying(currentItem);
                     }
                 }
                 if (nowPlaying.length() == 0) {

@@ -198,7 +198,7 @@ public class Audio442223_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 // Taken before the read, so time spent reading does not add to the record's age.
-                long timestamp = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.open(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     if (loader.hasFailed()) {
@@ -209,7 +209,7 @@ public class Audio442223_PlaylistManager extends IntentService {
                 // Example: with maxAge 86400000 (24 h), a record written 25 h ago has age 90000000
                 // and is STALE. A negative age, a timestamp later than now, is also treated as
                 // stale.
-                long recordAge = timestamp - loader.timestamp;
+                long recordAge = now - loader.timestamp;
                 if ((maxAge > 0L) &&
                     ((recordAge < 0) || (recordAge > maxAge))) {
                     setStatus(PlaylistStatus.STALE);

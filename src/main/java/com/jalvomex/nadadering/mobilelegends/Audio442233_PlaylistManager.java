@@ -77,8 +77,8 @@ public class Audio442233_PlaylistManager extends IntentService {
             catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException e2) {
-                e2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -239,24 +239,24 @@ public class Audio442233_PlaylistManager extends IntentService {
                 }
                 // The STATUS extra is STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist == null) {
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.jalvomex.nadadering.mobilelegends.Audio442233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.STATUS", this.status.name());
-                    intent2.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcaster.sendBroadcast(intent2);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.jalvomex.nadadering.mobilelegends.Audio442233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcast.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcaster.sendBroadcast(broadcast);
                     return;
                 }
                 if (playlist != null) {
-                    final Intent intent3 = new Intent();
-                    intent3.setAction("com.jalvomex.nadadering.mobilelegends.Audio442233.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.jalvomex.nadadering.mobilelegends.Audio442233.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
                     // Set before the broadcast so receivers that call getCurrentPlaylist see the
                     // new playlist.
                     Audio442233_PlaylistManager.currentPlaylist = playlist;
-                    intent3.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", filename);
-                    intent3.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcaster.sendBroadcast(intent3);
+                    broadcast.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcaster.sendBroadcast(broadcast);
                 }
             }
             else if ("com.jalvomex.nadadering.mobilelegends.Audio442233.PlaylistManager.action.EXPAND".equals(action)) {
@@ -277,10 +277,10 @@ public class Audio442233_PlaylistManager extends IntentService {
                 final int titlesResId = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TITLES_RES_ID", 0);
                 final int descriptionsResId = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 final int trackTypesResId = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String filename2 = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME");
                 // A null filename passes this test. With SAVE_AFTER_EXPANDING true, savePlaylist
                 // then reports ERROR_SAVING.
-                final boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 // A cancelled expansion ends here, reported once
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -320,26 +320,26 @@ public class Audio442233_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(playlistUnexpanded);
                 if (playlistExpanded != null) {
-                    final Intent intent4 = new Intent();
-                    intent4.setAction("com.jalvomex.nadadering.mobilelegends.Audio442233.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent4.addCategory("android.intent.category.DEFAULT");
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.jalvomex.nadadering.mobilelegends.Audio442233.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
                     // Replaced before the broadcast so receivers read the expanded playlist.
                     Audio442233_PlaylistManager.currentPlaylist = playlistExpanded;
-                    intent4.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID", playlistExpanded.id);
-                    this.broadcaster.sendBroadcast(intent4);
+                    broadcast.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.PLAYLIST_ID", playlistExpanded.id);
+                    this.broadcaster.sendBroadcast(broadcast);
                 }
                 // Saving follows the EXPANDED broadcast, so the status moves on to SAVING and then
                 // SAVED or ERROR_SAVING.
                 if (saveAfterExpanding) {
-                    this.savePlaylist(playlistExpanded, filename2);
+                    this.savePlaylist(playlistExpanded, filename);
                 }
             }
             else if ("com.jalvomex.nadadering.mobilelegends.Audio442233.PlaylistManager.action.SAVE".equals(action)) {
                 // SAVING is set first so onDestroy leaves the loader running.
                 this.setStatus(PlaylistStatus.SAVING);
-                final Playlist playlist2 = Audio442233_PlaylistManager.currentPlaylist;
-                final String filename3 = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME");
-                this.savePlaylist(playlist2, filename3);
+                final Playlist playlist = Audio442233_PlaylistManager.currentPlaylist;
+                final String filename = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME");
+                this.savePlaylist(playlist, filename);
             }
             else {
                 "com.jalvomex.nadadering.mobilelegends.Audio442233.PlaylistManager.action.CANCEL".equals(action);

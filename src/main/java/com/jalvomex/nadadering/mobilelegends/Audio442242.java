@@ -1320,8 +1320,8 @@ public class Audio442242 extends AndromoActivity
 				needRefreshAction = true;
 				// One day is passed as maxAgeMillis. It becomes 0 when a track info dialog is being
 				// restored or fetched.
-				long minutesOld = !showingTrackInfo && !needToGetTrackInfo ? DateUtils.DAY_IN_MILLIS : 0;
-				loadPlaylist(minutesOld);
+				long maxAgeMillis = !showingTrackInfo && !needToGetTrackInfo ? DateUtils.DAY_IN_MILLIS : 0;
+				loadPlaylist(maxAgeMillis);
 			} else {				
 				// A playlist without presets is built synchronously from the resource arrays,
 				// using the saved modes and this activity's class name as its id.
@@ -1867,8 +1867,8 @@ public class Audio442242 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				long minutesOld = DateUtils.DAY_IN_MILLIS;
-				loadPlaylist(minutesOld);
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
+				loadPlaylist(maxAgeMillis);
 			}
 		}
 	}

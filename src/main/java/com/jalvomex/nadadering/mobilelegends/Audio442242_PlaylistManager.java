@@ -48,17 +48,17 @@ public class Audio442242_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent splashIntent;
-		splashIntent = new Intent(
+		Intent intent;
+		intent = new Intent(
 				"com.jalvomex.nadadering.mobilelegends.Audio442242.PlaylistManager.action.LOAD", // intent action
 				null, // intent data
 				context, // context
 				Audio442242_PlaylistManager.class); // class
-		splashIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 accepts a file of any age. Without this extra, onHandleIntent falls back
 		// to one day.
-		splashIntent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-		return splashIntent;
+		intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return intent;
 	}
 	
 	/**
