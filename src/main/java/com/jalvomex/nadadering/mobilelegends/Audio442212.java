@@ -1727,8 +1727,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
      * True for a non-null uri that differs from lastBadHtml. A null uri is never new.
      */
     private boolean hasNewHtml(String html) {
-        boolean foundNew = (html != null && !html.equals(lastBadHtml));
-        return foundNew;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -1767,9 +1766,8 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
-        boolean result = (telephonyManager == null ||
-                          telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return result;
+        return telephonyManager == null ||
+               telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**

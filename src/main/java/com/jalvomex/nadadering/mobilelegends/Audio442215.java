@@ -360,9 +360,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String nowPlayingText = getString(R.string.listening_to, text);
-
-        return nowPlayingText;
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -736,8 +734,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
      * metadata fetched; otherwise the info dialog opens without it.
      */
     private boolean isNewBadHtml(String html) {
-        boolean isNewer = (html != null && !html.equals(lastBadHtml));
-        return isNewer;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -943,7 +940,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(externalState)) {
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(trackIndex) ?
-                        (AudioItem) playlist.getItem(trackIndex) : null);
+                        playlist.getItem(trackIndex) : null);
 
                 if (item != null) {
                     if (item.type.isLive()) {
@@ -1066,8 +1063,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        String name = getString(resId);
-        return name;
+        return getString(resId);
     }
 
     private void setTrackTitle(String title) {
@@ -3421,9 +3417,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService cacheService = activity.cacheService;
             }
 
-            Boolean bool = new Boolean(result);
-
-            return bool;
+            return new Boolean(result);
         }
 
         @Override

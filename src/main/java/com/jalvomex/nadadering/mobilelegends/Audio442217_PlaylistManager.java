@@ -180,7 +180,7 @@ public class Audio442217_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -243,7 +243,7 @@ public class Audio442217_PlaylistManager extends IntentService {
                 Playlist original = currentPlaylist;
                 if (original == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistId = original.id;
@@ -260,7 +260,7 @@ public class Audio442217_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = intent.getBooleanExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, original.id);
+                    broadcastError(null, original.id);
                     return;
                 } else if (original != null) {
                     Resources resources = getResources();
@@ -312,11 +312,11 @@ public class Audio442217_PlaylistManager extends IntentService {
                         return;
                     }
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             } else if ("com.jalvomex.nadadering.mobilelegends.Audio442217.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // If nothing has been loaded or expanded, currentPlaylist is null and this ends in

@@ -1934,9 +1934,8 @@ public class Audio442219
 
     private boolean isDifferentFromLast(String link) {
         // A null link never counts as different.
-        boolean different = link != null && !link.equals(
+        return link != null && !link.equals(
                 lastBadHtml);
-        return different;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1988,9 +1987,8 @@ public class Audio442219
      * which holds listIndex, is private to this activity class.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences preferences = getSharedPreferences(
+        return getSharedPreferences(
                 "com.jalvomex.nadadering.mobilelegends.AudioActivity", MODE_PRIVATE);
-        return preferences;
     }
 
     private void savePreferences() {
@@ -2295,8 +2293,7 @@ public class Audio442219
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String label = getString(resourceId);
-        return label;
+        return getString(resourceId);
     }
 
     /**

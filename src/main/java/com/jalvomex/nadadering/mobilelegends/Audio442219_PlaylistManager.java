@@ -411,8 +411,6 @@ public class Audio442219_PlaylistManager extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int result;
-
         if (intent != null &&
             "com.jalvomex.nadadering.mobilelegends.Audio442219.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
@@ -426,7 +424,6 @@ public class Audio442219_PlaylistManager extends IntentService {
             stopSelf();
         }
         // CANCEL is still queued and reaches onHandleIntent, where it does nothing.
-        result = super.onStartCommand(intent, flags, startId);
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 }

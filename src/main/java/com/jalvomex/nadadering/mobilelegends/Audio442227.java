@@ -2008,11 +2008,9 @@ public class Audio442227 extends AndromoActivity implements
 		TelephonyManager telephonyManager = (TelephonyManager)
 				getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having a phone.
-		boolean havePhone = (telephonyManager == null) ||
+		return (telephonyManager == null) ||
 				(telephonyManager.getPhoneType() !=
 					TelephonyManager.PHONE_TYPE_NONE);
-		
-		return havePhone;
 	}
 
 	private void startRefreshAnimation() {

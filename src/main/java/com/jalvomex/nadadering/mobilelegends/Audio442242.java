@@ -1488,7 +1488,7 @@ public class Audio442242 extends AndromoActivity
 				String currentTrackTitle = audioService.getNowPlayingText();
 				if (currentTrackTitle != null && currentTrackTitle.length() > 0) {
 					if (!(currentTrackTitle.equals(getString(R.string.no_track)))) { 
-						nowPlayingText = getString(R.string.listening_to, (String)currentTrackTitle);
+						nowPlayingText = getString(R.string.listening_to, currentTrackTitle);
 					}
 				}
 				
