@@ -230,8 +230,8 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
                         // Wherever this activity hands a playlist to the service or sends it a
-                        // command, it resets resumePosition to 0 and turns restore state off. Keep
-                        // the pattern in new call sites.
+                        // command, it resets startIndex to 0 and turns auto-play off. Keep the
+                        // pattern in new call sites.
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1613,7 +1613,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 // A live stream fetches metadata unless its uri equals lastBadHtml, in which case
                 // the dialog opens without metadata. Assets are read through an
-                // AssetFileDescriptor, and any other item goes through ArtworkTask with its uri.
+                // AssetFileDescriptor, and any other item goes through StreamInfoTask with its uri.
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLive()) {
@@ -1652,9 +1652,9 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            StreamInfoTask artworkTask = new StreamInfoTask(callback);
-                            currentTask = artworkTask;
-                            artworkTask.execute(new String[]{item.uri});
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                            currentTask = streamInfoTask;
+                            streamInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {

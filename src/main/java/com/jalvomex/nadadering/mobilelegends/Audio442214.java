@@ -1035,7 +1035,7 @@ public class Audio442214 extends AndromoActivity
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id carries the playlist index, because onCreateItemContextMenu adds every entry
+		// The item id carries the playlist index, because onCreateContextMenu adds every entry
 		// with menuItemIndex as its id. The group id selects the action.
 		int menuItemIndex = item.getItemId();
 
@@ -1124,7 +1124,7 @@ public class Audio442214 extends AndromoActivity
 						}
 					}
 					break;
-				// Each PendingIntent gets its own request code from RequestCodes, so successive
+				// Each PendingIntent gets its own request code from IdGenerator, so successive
 				// downloads do not reuse and overwrite one another's extras.
 				case 11: {
 					// Download the track to the cache and play it when ready

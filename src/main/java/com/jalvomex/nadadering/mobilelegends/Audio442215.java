@@ -573,7 +573,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
 
-            // The service copy is shuffled only when sameContent reports it differs from the local
+            // The service copy is shuffled only when hasSameOrder reports it differs from the local
             // playlist, which was already shuffled above. Switching to SEQUENTIAL changes only the
             // mode and does not reorder either list.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1812,7 +1812,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
 
                         if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
                             // Each PendingIntent gets its own request code from
-                            // RequestCodeGenerator. The play intent goes to AudioService and the
+                            // IdGenerator. The play intent goes to AudioService and the
                             // load intent to the playlist manager.
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;

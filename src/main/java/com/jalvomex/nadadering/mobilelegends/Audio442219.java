@@ -1802,7 +1802,7 @@ public class Audio442219
     // Brings a newly loaded playlist in line with the one the service is playing.
     private void syncPlaylist(Playlist newPlaylist) {
         // Nothing happens until the service is bound. If the service holds a playlist that neither
-        // matches the current one nor isSame as the new one, the service keeps its own and the new
+        // matches the current one nor isSameAs the new one, the service keeps its own and the new
         // list is not handed over.
         if (audioService == null || newPlaylist == null) {
             return;
@@ -2853,7 +2853,7 @@ public class Audio442219
                     }
                 }
             }
-            // When the service already holds a non-empty playlist that isSame as this one, the
+            // When the service already holds a non-empty playlist that isSameAs this one, the
             // activity switches to the service's instance. Both then work on one object and share
             // its current index and shuffle order. A non-empty playlist that is not the same is
             // left in place. An empty or missing one is replaced with the activity's list.

@@ -18,7 +18,7 @@ final class Audio442220$17 implements TrackInfoCallback
 		outer.metadataTask = null;
 		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
-		// A null trackInfo leaves artist, album and genre empty rather than null.
+		// A null trackInfo leaves artist, album and year empty rather than null.
 		if (trackInfo != null)
 		{
 			outer.trackInfoArtist = trackInfo.artist;

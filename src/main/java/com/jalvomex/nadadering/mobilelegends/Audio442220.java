@@ -345,7 +345,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled only when there is no activity playlist or
-                // sharesOrderWith reports false. A list whose order was already reshuffled above
+                // hasSameOrder reports false. A list whose order was already reshuffled above
                 // is not shuffled a second time.
                 boolean shouldShuffle = this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist);
                 if (shouldShuffle) {
@@ -1958,7 +1958,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         Intent intent;
-        // The item id carries the playlist position, not a resource id; onContextMenuItemClick
+        // The item id carries the playlist position, not a resource id; onCreateContextMenu
         // adds each entry with the position as item id and the action as group id. Items with id
         // -1 go straight to super.
         final int position = menuItem.getItemId();

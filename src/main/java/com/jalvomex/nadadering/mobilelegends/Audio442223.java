@@ -3234,9 +3234,9 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = trackInfoItem;
                 if(audioItem != null)
                 {
-                    // Live streams go to MetadataTask unless the uri equals lastBadHtml, in which
-                    // case empty info is shown at once. Assets are read through AssetInfoLoader,
-                    // and everything else goes to StreamInfoTask.
+                    // Live streams go to MetadataFetchTask unless the uri equals lastBadHtml, in
+                    // which case empty info is shown at once. Assets are read through
+                    // AssetInfoTask, and everything else goes to StreamInfoTask.
                     if(audioItem.type.isLive())
                     {
                         if(isNewBadHtml(audioItem.uri))
@@ -3259,8 +3259,8 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                         AudioActivityTrackInfoCallback activityTrackInfoCallback = new AudioActivityTrackInfoCallback(Audio442223.this, audioItem);
                         if(audioItem.isAsset())
                         {
-                            AssetInfoTask assetInfoLoader = new AssetInfoTask(activityTrackInfoCallback);
-                            trackInfoTask = assetInfoLoader;
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(activityTrackInfoCallback);
+                            trackInfoTask = assetInfoTask;
 
                             try
                             {
@@ -3278,7 +3278,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
                                 // openFd throws IOException when the asset can't be opened as a
                                 // descriptor. The catch clears the pending lookup and posts a
                                 // reset.
-                                assetInfoLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                                assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
                             }
                             catch(IOException e)
                             {
