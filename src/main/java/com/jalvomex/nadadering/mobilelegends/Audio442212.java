@@ -86,9 +86,9 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
     private static final int GROUP_ID_SET_AS_ALARM_SOUND = 3;
     private static final int GROUP_ID_SHARE = 4;
     private static final int GROUP_ID_TRACK_INFO = 6;
-    private static final int GROUP_ID_DOWNLOAD_BUTTON = 11;
+    private static final int GROUP_ID_DOWNLOAD_AND_PLAY = 11;
     private static final int GROUP_ID_DOWNLOAD = 12;
-    private static final int GROUP_ID_RM_DOWNLOAD = 13;
+    private static final int GROUP_ID_CANCEL_DOWNLOAD = 13;
     private static final int GROUP_ID_PLAY = 14;
     private static final int GROUP_ID_PLAY_AUTOMATIC = 15;
     private static final int GROUP_ID_PAUSE = 16;
@@ -1853,7 +1853,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
             // PendingIntent gets its own IdGenerator request code, so two requests with the same
             // action and component do not replace each other. Live streams and items that cannot
             // be cached are skipped.
-            case GROUP_ID_DOWNLOAD_BUTTON:
+            case GROUP_ID_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null && playlistItem.isCacheable() && !(playlistItem.type.isLive())) {
@@ -1938,7 +1938,7 @@ public class Audio442212 extends AndromoActivity implements View.OnClickListener
                 break;
 
             // Needs the bound cache service and has no intent fallback.
-            case GROUP_ID_RM_DOWNLOAD:
+            case GROUP_ID_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
                     AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {

@@ -73,9 +73,9 @@ public class Audio442222 extends AndromoActivity implements
     final private static int MENU_ITEM_ALARM_SOUND = 3;
     final private static int MENU_ITEM_SHARE = 4;
 
-    final private static int MENU_ITEM_DOWNLOAD = 11;
-    final private static int MENU_ITEM_STREAM = 12;
-    final private static int MENU_ITEM_CLEAR = 13;
+    final private static int MENU_ITEM_DOWNLOAD_AND_PLAY = 11;
+    final private static int MENU_ITEM_DOWNLOAD = 12;
+    final private static int MENU_ITEM_CANCEL_DOWNLOAD = 13;
     final private static int MENU_ITEM_PLAY = 14;
     final private static int MENU_ITEM_PLAY_ALT = 15;
     final private static int MENU_ITEM_PAUSE = 16;
@@ -2570,7 +2570,7 @@ public class Audio442222 extends AndromoActivity implements
                     }
                 }
                 return true;
-            case MENU_ITEM_STREAM:
+            case MENU_ITEM_DOWNLOAD:
                 // Live streams and items that are not cacheable are skipped. Without a bound cache
                 // service the download is requested by intent with AUTOPLAY false.
                 if (playlist != null) {
@@ -2599,7 +2599,7 @@ public class Audio442222 extends AndromoActivity implements
                     }
                 }
                 return true;
-            case MENU_ITEM_DOWNLOAD:
+            case MENU_ITEM_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist
                             .getItem(listPosition);
@@ -2676,8 +2676,8 @@ public class Audio442222 extends AndromoActivity implements
                     }
                 }
                 return true;
-            case MENU_ITEM_CLEAR:
-                // Clearing a cache entry needs the bound cache service and has no intent fallback,
+            case MENU_ITEM_CANCEL_DOWNLOAD:
+                // Cancelling a download needs the bound cache service and has no intent fallback,
                 // unlike delete.
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist

@@ -79,7 +79,7 @@ public class Audio442242 extends AndromoActivity
 	private int autoPlayTrack = -1;
 	private boolean blinkVisible = false;
 	private AudioServiceReceiver audioServiceReceiver;
-	private CacheBinding playlistLoader;
+	private CacheBinding cacheBinding;
 	private int pendingPermissionItem = -1;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -605,7 +605,7 @@ public class Audio442242 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(final ComponentName name) {
 			cacheBound = false;
-			playlistLoader = null;
+			cacheBinding = null;
 		}
 	};
 	
@@ -1050,7 +1050,7 @@ public class Audio442242 extends AndromoActivity
 				}
 			}
 			break;
-		case MENU_GROUP_PLAY_WIFI:
+		case MENU_GROUP_DOWNLOAD_AND_PLAY:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
@@ -1183,7 +1183,7 @@ public class Audio442242 extends AndromoActivity
 			}
 			break;
 			
-		case MENU_GROUP_RESET_CACHE:
+		case MENU_GROUP_REWIND:
 			if (audioService != null && playlist != null) {
 				boolean done = false;
 				// For the playlist the service holds, the player also seeks to 0. Otherwise only
@@ -2942,14 +2942,14 @@ public class Audio442242 extends AndromoActivity
 	private final static int MENU_GROUP_SET_ALARM_SOUND = 3;
 	private final static int MENU_GROUP_SHARE = 4;
 	private final static int MENU_GROUP_TRACK_INFO = 6;
-	private final static int MENU_GROUP_PLAY_WIFI = 11;
+	private final static int MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
 	private final static int MENU_GROUP_CACHE = 12;
 	private final static int MENU_GROUP_CANCEL = 13;
 	private final static int MENU_GROUP_RESTART = 14;
 	private final static int MENU_GROUP_PLAY = 15;
 	private final static int MENU_GROUP_PAUSE = 16;
 	private final static int MENU_GROUP_STOP = 17;
-	private final static int MENU_GROUP_RESET_CACHE = 18;
+	private final static int MENU_GROUP_REWIND = 18;
 	private final static int MENU_GROUP_DELETE = 19;
 
 	// Request codes for the write settings and external storage permissions.
