@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -424,20 +425,20 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
             return;
         } else {
             // Only reached with the permission already granted. The menu group number becomes the
-            // sound type passed on: 1 stays 1 (ringtone), 2 stays 2 (notification), and 3 becomes
-            // 4 (alarm). getSoundTypeName accepts only 1, 2 and 4, so passing 3 through unchanged
-            // would throw IllegalArgumentException.
+            // sound type passed on: 1 becomes TYPE_RINGTONE, 2 TYPE_NOTIFICATION and 3 TYPE_ALARM.
+            // getSoundTypeName accepts only those types, so passing 3 through unchanged would throw
+            // IllegalArgumentException.
             switch (type) {
                 case 1:
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -930,7 +931,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Requires mounted external storage and a non-live item. Type 1 (ringtone) also needs
+     * Requires mounted external storage and a non-live item. TYPE_RINGTONE also needs
      * telephony. The work is handed to SetRingtoneService together with the playlist folder, and
      * RINGTONE_SET or ERROR comes back by broadcast.
      */
@@ -948,7 +949,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                                 getSoundTypeName(type));
 
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
-                    } else if (hasTelephony() || type != 1) {
+                    } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_FOLDER",
@@ -1047,15 +1048,15 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
         int resId = -1;
 
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
 
@@ -2760,12 +2761,12 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
                                            int[] grantResults) {
         // The request code is the menu group number that startSetSound passed to
         // requestPermissions (1, 2 or 3). It is mapped to sound types the same way as in
-        // startSetSound, so alarm request 3 calls setAsSound(index, 4).
+        // startSetSound, so alarm request 3 calls setAsSound(index, TYPE_ALARM).
         switch (requestCode) {
             case 1: // Ringtone.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2773,7 +2774,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
             case 2: // Notification.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2781,7 +2782,7 @@ public class Audio442215 extends AndromoActivity implements View.OnClickListener
             case 3: // Alarm.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;

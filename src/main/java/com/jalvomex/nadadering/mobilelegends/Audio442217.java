@@ -1328,8 +1328,8 @@ public class Audio442217 extends AndromoActivity implements android.view.View.On
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id their layout gives them.
-            controlsStub.setInflatedId(-1);
+            // The inflated controls keep the id their layout gives them.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }

@@ -638,8 +638,8 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
-            musicControlsStub.setInflatedId(-1);
+            // The inflated layout keeps the id of its own root view.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControlsLayout = musicControlsStub.inflate();
             if (musicControlsLayout == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -769,9 +769,9 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Takes a RingtoneManager type, not a context-menu action code: 1 is ringtone, 2 notification,
-     * 4 alarm. Any other value, 3 included, throws IllegalArgumentException, so callers must
-     * convert action 3 to TYPE_ALARM before asking for a label.
+     * Takes a RingtoneManager type, not a context-menu action code. Any other value, 3 included,
+     * throws IllegalArgumentException, so callers must convert action 3 to TYPE_ALARM before asking
+     * for a label.
      */
     private String getSoundTypeLabel(int ringtoneType) {
         int resId;
@@ -779,13 +779,13 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
         }
@@ -1081,7 +1081,7 @@ public class Audio442220 extends AndromoActivity implements View.OnClickListener
      * check.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

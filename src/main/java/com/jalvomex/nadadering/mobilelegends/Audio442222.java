@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -627,8 +628,8 @@ public class Audio442222 extends AndromoActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-            stub.setInflatedId(-1);
+            // This leaves the inflated root with the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2132,23 +2133,23 @@ public class Audio442222 extends AndromoActivity implements
         // If request is cancelled, the result arrays are empty.
         switch (requestCode) {
             // Request codes are the menu codes 1 to 3 from applySoundWithPermission. Code 3 maps
-            // to sound type 4 here.
+            // to TYPE_ALARM here.
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingItemIndex, 1);
+                    setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingItemIndex, 2);
+                    setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingItemIndex, 4);
+                    setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2213,16 +2214,16 @@ public class Audio442222 extends AndromoActivity implements
             return;
         }
 
-        // Menu groups 1, 2 and 3 map to ringtone types 1, 2 and 4
+        // Menu groups 1, 2 and 3 map to the ringtone, notification and alarm types
         switch (soundType) {
             case 1:
-                setTrackAsSound(itemIndex, 1);
+                setTrackAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsSound(itemIndex, 2);
+                setTrackAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsSound(itemIndex, 4);
+                setTrackAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2320,20 +2321,20 @@ public class Audio442222 extends AndromoActivity implements
     }
 
     /**
-     * Takes the ringtone types 1, 2 and 4, not the menu codes. Passing 3 or any other value throws
+     * Takes the RingtoneManager types, not the menu codes. Passing 3 or any other value throws
      * IllegalArgumentException.
      */
     private String getSoundTypeName(int soundType) {
         int resId;
 
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -2345,8 +2346,8 @@ public class Audio442222 extends AndromoActivity implements
 
     /**
      * Checks run in this order: external storage mounted, playlist present, valid index, not a
-     * live stream, and phone support for type 1. Each failure shows a toast, and only a full pass
-     * starts SetRingtoneService.
+     * live stream, and phone support for TYPE_RINGTONE. Each failure shows a toast, and only a full
+     * pass starts SetRingtoneService.
      */
     private void setTrackAsSound(int itemIndex, int type) {
         String state = Environment.getExternalStorageState();
@@ -2370,9 +2371,9 @@ public class Audio442222 extends AndromoActivity implements
                         return;
                     }
 
-                    // Type 1 is the ringtone, which is refused on devices without telephony.
-                    // Notification and alarm sounds are still allowed there.
-                    if (!hasPhoneSupport() && type == 1) {
+                    // The ringtone is refused on devices without telephony. Notification and alarm
+                    // sounds are still allowed there.
+                    if (!hasPhoneSupport() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();

@@ -780,7 +780,7 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         boolean canWriteSettings = true;
-        if(Build.VERSION.SDK_INT >= 23) canWriteSettings = Settings.System.canWrite(this);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) canWriteSettings = Settings.System.canWrite(this);
         return(canWriteSettings);
     }
 
@@ -876,8 +876,8 @@ public class Audio442223 extends AndromoActivity implements View.OnClickListener
         if (vs != null)
         {
             vs.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own layout file.
-            vs.setInflatedId(-1);
+            // The inflated layout keeps the id from its own layout file.
+            vs.setInflatedId(View.NO_ID);
 
             View inflatedView = vs.inflate();
             if (inflatedView == null)
