@@ -85,7 +85,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
 
   private static final String DATA_PLAYLIST_SOURCE_FILE = "Audio442168_playlist.json";
 
-  int stationId = -1;
+  int labelResId = -1;
 
   /* State variables */
   private boolean retainingInstance;
@@ -1714,7 +1714,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
               if (audioItem != null) {
                 String nowPlaying = getNowPlayingText(audioItem);
                 if (nowPlaying.length() == 0) {
-                  nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, stationId));
+                  nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1977,8 +1977,8 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (stationId == -1) {
-      stationId = ColorUtils.getLabelResId(this);
+    if (labelResId == -1) {
+      labelResId = ColorUtils.getLabelResId(this);
     }
 
     boolean isGettingTrackInfo = false;
@@ -2598,7 +2598,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
 
         /* Fall back to the station name */
         if (nowPlaying.length() == 0) {
-          nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, stationId));
+          nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");

@@ -61,7 +61,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
      * -1 is replaced in onCreate with ColorUtils.getLabelResId. The share text uses it as a
      * fallback.
      */
-    int stationId = -1;
+    int labelResId = -1;
     private static final String ANALYTICS_ACTIVITY_TYPE = "Audio";
     private static final String ANALYTICS_EVENT_TYPE = "Audio";
     /**
@@ -627,8 +627,8 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
         playlistRecycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistRecycler.setLayoutManager(layoutManager);
-        if (stationId == -1) {
-            stationId = ColorUtils.getLabelResId(this);
+        if (labelResId == -1) {
+            labelResId = ColorUtils.getLabelResId(this);
         }
         boolean configChanged = false;
         if (bundle != null) {
@@ -1126,7 +1126,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 final String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ColorUtils.getLabel(this, stationId)) : text;
+                        ? getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId)) : text;
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1909,8 +1909,8 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                             if (playlistItem != null) {
                                 String text = buildNowPlayingText(playlistItem);
                                 if (text.length() == 0) {
-                                    final String stationName = ColorUtils.getLabel(this, stationId);
-                                    text = getString(R.string.listening_to, stationName);
+                                    final String label = ColorUtils.getLabel(this, labelResId);
+                                    text = getString(R.string.listening_to, label);
                                 }
                                 final Intent intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

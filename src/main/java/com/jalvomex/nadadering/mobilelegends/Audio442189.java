@@ -64,7 +64,7 @@ public class Audio442189 extends AndromoActivity
     private MenuItem refreshItem;
     private boolean refreshAnimating;
 
-    int defaultSourceId = -1;
+    int labelResId = -1;
     private boolean needRefreshAction;
 
     private boolean playlistExpandable;
@@ -560,7 +560,7 @@ public class Audio442189 extends AndromoActivity
                         if(shareItem != null) {
                             String listeningTo = formatListeningText(shareItem);
                             if(listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultSourceId));
+                                listeningTo = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
                             }
             
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1759,8 +1759,8 @@ public class Audio442189 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(defaultSourceId == -1) {
-            defaultSourceId = ColorUtils.getLabelResId(this);
+        if(labelResId == -1) {
+            labelResId = ColorUtils.getLabelResId(this);
         }
         
         // restored is true when a track-info load was running at save time. That, or an open info
@@ -1980,7 +1980,7 @@ public class Audio442189 extends AndromoActivity
                 listeningTo = formatListeningText(playlist.getCurrentItem());               
             }
             if(listeningTo.length() == 0) {
-                listeningTo = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultSourceId));                
+                listeningTo = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));                
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");

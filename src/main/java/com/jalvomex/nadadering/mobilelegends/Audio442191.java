@@ -104,9 +104,9 @@ public class Audio442191
   private ImageButton playButton;
   private ImageButton pauseButton;
   /**
-   * -1 means not resolved yet. onCreate fills it in from the theme.
+   * -1 means not resolved yet. onCreate fills it in with the label's string resource id.
    */
-  int accentColor = -1;
+  int labelResId = -1;
   /**
    * A ringtone request waiting for a permission answer. The type is 1, 2 or 3 (ringtone,
    * notification, alarm) and the index is a playlist position. Both return to -1 once the request
@@ -1585,7 +1585,7 @@ public class Audio442191
               if (localAudioItem1 != null)
               {
                 String str1 = getShareText(localAudioItem1);
-                String str2 = str1.length() == 0 ? getString(R.string.listening_to, new Object[] { ColorUtils.getLabel(this, this.accentColor) }) : str1;
+                String str2 = str1.length() == 0 ? getString(R.string.listening_to, new Object[] { ColorUtils.getLabel(this, this.labelResId) }) : str1;
                 localIntent = new Intent("android.intent.action.SEND");
                 localIntent.setType("text/plain");
                 localIntent.putExtra("android.intent.extra.TEXT", str2);
@@ -1817,8 +1817,8 @@ public class Audio442191
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if (this.accentColor == -1)
-      this.accentColor = ColorUtils.getLabelResId(this);
+    if (this.labelResId == -1)
+      this.labelResId = ColorUtils.getLabelResId(this);
     boolean bool;
     // Every key read here is written in onSaveInstanceState. A rename on one side alone silently
     // loses that value, including the LastBad7Html spelling.
@@ -2091,7 +2091,7 @@ public class Audio442191
       {
         str1 = getShareText(this.playlist.getCurrentItem());
       }
-      String str3 = str1.length() == 0 ? getString(R.string.listening_to, new Object[] { ColorUtils.getLabel(this, this.accentColor) }) : str1;
+      String str3 = str1.length() == 0 ? getString(R.string.listening_to, new Object[] { ColorUtils.getLabel(this, this.labelResId) }) : str1;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", str3);

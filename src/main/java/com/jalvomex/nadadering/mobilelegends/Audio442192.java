@@ -95,7 +95,7 @@ public class Audio442192 extends AndromoActivity
     private TextView trackTitleText;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultColor = -1;
+    int labelResId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1379,7 +1379,7 @@ public class Audio442192 extends AndromoActivity
                         if (audioitem != null) {
                             String s1 = describeTrack(audioitem);
                             if (s1.length() == 0)
-                                s1 = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
+                                s1 = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", s1);
@@ -1602,8 +1602,8 @@ public class Audio442192 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1)
-            defaultColor = ColorUtils.getLabelResId(this);
+        if (labelResId == -1)
+            labelResId = ColorUtils.getLabelResId(this);
         // flag records that a track info dialog or a pending fetch was restored. In that case the
         // playlist is loaded with a maximum age of 0 instead of one day.
         boolean flag = false;
@@ -1836,7 +1836,7 @@ public class Audio442192 extends AndromoActivity
                 }
                 String s3 = s2;
                 if (s2.length() == 0)
-                    s3 = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
+                    s3 = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", s3);

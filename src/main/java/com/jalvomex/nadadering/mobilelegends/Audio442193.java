@@ -160,9 +160,9 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
    private ImageButton playButton;
    private ImageButton pauseButton;
    /**
-    * -1 means not yet read; onCreate fills it from the theme.
+    * -1 means not yet read; onCreate fills it with the label's string resource id.
     */
-   int accentColor = -1;
+   int labelResId = -1;
    /**
     * -1 means no ringtone request is pending. pendingType and pendingTrackIndex are always set and
     * cleared together.
@@ -1672,7 +1672,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
                      if (audioItem != null) {
                         String msg = describeTrack(audioItem);
                         if (msg.length() == 0) {
-                           msg = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+                           msg = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
                         }
 
                         sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1926,8 +1926,8 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (accentColor == -1) {
-         accentColor = ColorUtils.getLabelResId(this);
+      if (labelResId == -1) {
+         labelResId = ColorUtils.getLabelResId(this);
       }
 
       boolean restoringTrackInfo;
@@ -2189,7 +2189,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
             }
 
             if (msg.length() == 0) {
-               msg = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+               msg = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);

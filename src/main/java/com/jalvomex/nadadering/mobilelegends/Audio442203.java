@@ -63,7 +63,7 @@ public class Audio442203 extends AndromoActivity
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
     private int controlsColor;
-    int shareTextId = -1;
+    int labelResId = -1;
     /**
      * -1 means no set-as request is pending.
      */
@@ -1557,7 +1557,7 @@ public class Audio442203 extends AndromoActivity
                             String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ColorUtils.getLabel(this, shareTextId));
+                                        ColorUtils.getLabel(this, labelResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1836,8 +1836,8 @@ public class Audio442203 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (shareTextId == -1) {
-            shareTextId = ColorUtils.getLabelResId(this);
+        if (labelResId == -1) {
+            labelResId = ColorUtils.getLabelResId(this);
         }
 
         // Check if there's anything in our saved instance state
@@ -2102,7 +2102,7 @@ public class Audio442203 extends AndromoActivity
 
                 if (shareText.length() == 0) {
                     // With nothing to describe, the share text names the app instead.
-                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, shareTextId));
+                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
