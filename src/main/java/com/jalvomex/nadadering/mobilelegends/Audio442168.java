@@ -1340,7 +1340,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
         if (!servicePlaylist.matches(playlist)) {
           /* Only a playlist with the same ID can take over the service's current track */
           if (!servicePlaylist.isSameAs(newPlaylist)) {
-            // Returning here leaves the service on its own playlist. The retryCount reset and
+            // Returning here leaves the service on its own playlist. The startIndex reset and
             // setPlaylist calls at the end are skipped in this case.
             return;
           }
@@ -1382,7 +1382,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
 
       /* Set the input Playlist as the new Playlist for the service */
       audioService.setPlaylist(newPlaylist);
-      // Every hand-over of a playlist to the service resets its retry counter. The other
+      // Every hand-over of a playlist to the service resets its start index. The other
       // hand-overs in this class do the same.
       audioService.startIndex = 0;
     }
@@ -1654,7 +1654,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
     if (id != -1) {
       int groupId = item.getGroupId();
 
-      // Group 6 is the track-info entry added by onCreateTrackContextMenu. It returns before the
+      // Group 6 is the track-info entry added by onCreateContextMenu. It returns before the
       // switch, so it is never counted as an event.
       if (groupId == 6) {
         /* Track info */

@@ -336,7 +336,7 @@ public class Audio442168_PlaylistManager extends IntentService {
 				// Age is measured from when this load started. Example: max age 86,400,000 and a
 				// file loaded 25 hours earlier gives 90,000,000, so STALE.
 				long age = started - loader.timestamp;
-				// A max age of 0 or less disables the check; a negative age, with loadedAt after
+				// A max age of 0 or less disables the check; a negative age, with the timestamp after
 				// the start, counts as stale.
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);

@@ -1684,7 +1684,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the track index, because onCreateTrackContextMenu adds every entry
+        // The item id carries the track index, because onCreateContextMenu adds every entry
         // with itemId = trackIndex. The group id selects the action. An id of -1 is passed to
         // super untouched.
         final int trackIndex = item.getItemId();

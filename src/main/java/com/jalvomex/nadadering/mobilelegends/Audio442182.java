@@ -1348,7 +1348,7 @@ public class Audio442182 extends AndromoActivity implements
 
             if (trackItem != null) {
                 // Live streams get stream metadata, local assets are read from the package assets,
-                // and anything else goes to ArtworkTask by URL. All three paths end by removing
+                // and anything else goes to StreamInfoTask by URL. All three paths end by removing
                 // dialog 3 and showing dialog 2.
                 if (trackItem.type.isLive()) {
                     // For a URL equal to lastBadHtml the metadata fetch is skipped, and the info
@@ -1371,7 +1371,7 @@ public class Audio442182 extends AndromoActivity implements
                 TrackInfoReadyCallback artworkReceiver = new TrackInfoReadyCallback(this, trackItem);
 
                 // Local assets are opened through an AssetFileDescriptor. On success the loader
-                // reports through the same receiver as ArtworkTask.
+                // reports through the same receiver as StreamInfoTask.
                 if (trackItem.isAsset()) {
                     AssetInfoTask loader = new AssetInfoTask(artworkReceiver);
                     trackInfoTask = loader;
@@ -1476,7 +1476,7 @@ public class Audio442182 extends AndromoActivity implements
         int position = item.getItemId();
 
         // Item ids are playlist positions and group ids name the action, as set in
-        // onCreateItemContextMenu. An id of -1 is not a track.
+        // onCreateContextMenu. An id of -1 is not a track.
         if (position == -1) {
             return super.onContextItemSelected(item);
         }
@@ -2452,7 +2452,7 @@ public class Audio442182 extends AndromoActivity implements
             audioServicePlaylist.shuffleMode = playlistMode;
 
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's playlist is reshuffled only when sameOrder reports a different
+                // The service's playlist is reshuffled only when hasSameOrder reports a different
                 // order from the activity's. This keeps a list shared with the activity from being
                 // shuffled a second time after the shuffle above.
                 if ((playlist == null) ||

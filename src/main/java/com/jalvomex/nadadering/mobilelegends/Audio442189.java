@@ -496,7 +496,7 @@ public class Audio442189 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist position from onItemContextMenu. -1 means the item did not
+        // The item id is the playlist position from onCreateContextMenu. -1 means the item did not
         // come from this list.
         final int position = item.getItemId();
         if(position != -1) {

@@ -1611,7 +1611,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
    @Override
    public boolean onContextItemSelected(MenuItem item) {
       // The context menu stores the track position as the item id and the action as the group id
-      // (see onCreateTrackMenu). The id read here is therefore a playlist index, not a menu
+      // (see onCreateContextMenu). The id read here is therefore a playlist index, not a menu
       // resource id.
       int position = item.getItemId();
       if (position != -1) {

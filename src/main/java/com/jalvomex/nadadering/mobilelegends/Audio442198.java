@@ -499,7 +499,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Both the local playlist and the service's copy get the new mode. The service copy is
-     * reshuffled only when there is no local playlist, or when sharesShuffleWith returns false for
+     * reshuffled only when there is no local playlist, or when hasSameOrder returns false for
      * it. The mode is then stored in the preferences.
      */
     protected void setShuffleMode(Playlist.ShuffleMode mode, String toast) {

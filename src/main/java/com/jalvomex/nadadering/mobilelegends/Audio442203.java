@@ -1494,7 +1494,7 @@ public class Audio442203 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context items carry the playlist position in the item id and the action in the group id,
-        // as onPlaylistItemContextMenu adds them.
+        // as onCreateContextMenu adds them.
         int itemId = item.getItemId();
         if (itemId == -1) {
             return super.onContextItemSelected(item);

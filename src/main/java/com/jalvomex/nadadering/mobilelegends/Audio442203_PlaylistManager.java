@@ -319,7 +319,7 @@ public class Audio442203_PlaylistManager extends IntentService {
 		// initialize 
 		Playlist result = null;
 		// Kept in a field so onStartCommand and onDestroy, on the main thread, can mark this load
-		// as CANCELLING.
+		// as CANCELLED.
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			// read the playlist file
