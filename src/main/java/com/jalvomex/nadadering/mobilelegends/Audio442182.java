@@ -2139,7 +2139,7 @@ public class Audio442182 extends AndromoActivity implements
         }
         startCacheSync();
 
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
         if (preferences != null) {
             // This scrolls back to the first fully visible row saved by savePlaylistState, or to 0
@@ -2194,7 +2194,7 @@ public class Audio442182 extends AndromoActivity implements
                 index = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();

@@ -235,7 +235,7 @@ public class Audio442191
     }
   };
   /**
-   * Each tick flips time_current between VISIBLE (0) and INVISIBLE (4). stopBlinking leaves it
+   * Each tick flips time_current between VISIBLE and INVISIBLE. stopBlinking leaves it
    * VISIBLE.
    */
   private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
@@ -617,7 +617,7 @@ public class Audio442191
 
   /**
    * Pause is shown only when playing and the service holds this playlist. In every other case play
-   * is shown. 8 is GONE and 0 is VISIBLE.
+   * is shown.
    */
   private void updatePlayPauseButtons(boolean paramBoolean)
   {
@@ -627,18 +627,18 @@ public class Audio442191
     if (this.playButton != null)
     {
       if (bool)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null)
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null)
     {
       if (bool)
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       else
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -750,7 +750,7 @@ public class Audio442191
   }
 
   /**
-   * Null or empty text is ignored. One Toast (duration 0, LENGTH_SHORT) is reused, and a new
+   * Null or empty text is ignored. One Toast (LENGTH_SHORT) is reused, and a new
    * message replaces its text.
    */
   private void showToast(String paramString)
@@ -758,7 +758,7 @@ public class Audio442191
     if ((paramString != null) && (paramString.length() > 0))
     {
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
         this.toast.setText(paramString);
@@ -840,12 +840,12 @@ public class Audio442191
         {
           if (localAudioItem.type.isLive())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramRingtoneType) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramRingtoneType) }), Toast.LENGTH_LONG).show();
             return;
           }
           if ((!hasTelephony()) && (paramRingtoneType == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent localIntent = new Intent(this, SetRingtoneService.class);
@@ -855,13 +855,13 @@ public class Audio442191
           startService(localIntent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(paramRingtoneType) }), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(paramRingtoneType) }), Toast.LENGTH_LONG).show();
   }
 
   private void setTimeTotal(String paramString)
@@ -1013,7 +1013,7 @@ public class Audio442191
         localPlaylistAdapter.setPlaylist(this.playlist);
     }
     startCacheSync();
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       int i1 = localSharedPreferences.getInt("listIndex", 0);
@@ -1051,7 +1051,7 @@ public class Audio442191
    */
   private SharedPreferences getAudioPreferences()
   {
-    return getSharedPreferences("com.jalvomex.nadadering.mobilelegends.AudioActivity", 0);
+    return getSharedPreferences("com.jalvomex.nadadering.mobilelegends.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -1108,7 +1108,7 @@ public class Audio442191
       int i1 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
       if (i1 == -1)
         i1 = 0;
-      SharedPreferences localSharedPreferences = getPreferences(0);
+      SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
       if (localSharedPreferences != null)
       {
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -1142,13 +1142,13 @@ public class Audio442191
   }
 
   /**
-   * A missing TelephonyManager counts as telephony present. Only a phone type of 0
-   * (PHONE_TYPE_NONE) rules it out, which hides the ringtone option and blocks ringtone type 1.
+   * A missing TelephonyManager counts as telephony present. Only a phone type of
+   * PHONE_TYPE_NONE rules it out, which hides the ringtone option and blocks ringtone type 1.
    */
   private boolean hasTelephony()
   {
     TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -1297,7 +1297,7 @@ public class Audio442191
     if ((this.blinkTimer != null) && (this.timeCurrentView != null))
     {
       this.blinkTimer.stop();
-      this.timeCurrentView.setVisibility(0);
+      this.timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1473,7 +1473,7 @@ public class Audio442191
           localAdapter1.notifyDataSetChanged();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (i1 == R.id.next)
     {
@@ -1490,7 +1490,7 @@ public class Audio442191
           localAdapter2.notifyDataSetChanged();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (i1 == R.id.indicator_shuffle)
     {
@@ -1592,12 +1592,12 @@ public class Audio442191
               }
               else
               {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             }
             else
             {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (localIntent != null)
             {
@@ -1649,7 +1649,7 @@ public class Audio442191
                   startService(localIntent3);
                   break;
                 }
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
               }
             }
@@ -1791,7 +1791,7 @@ public class Audio442191
       // onToolbarSwatchReady finds them as R.id.music_controls.
       localViewStub.setInflatedId(-1);
       if (localViewStub.inflate() == null)
-        localViewStub.setVisibility(8);
+        localViewStub.setVisibility(View.GONE);
     }
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
@@ -2032,7 +2032,7 @@ public class Audio442191
       if ((isPlayingThisPlaylist()) && (!this.audioService.isStopped()))
         this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
       else
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       bool = true;
       break;
     case R.id.refresh:
@@ -2153,23 +2153,23 @@ public class Audio442191
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (localView1 != null)
-            localView1.setVisibility(0);
+            localView1.setVisibility(View.VISIBLE);
           if (localView2 != null)
-            localView2.setVisibility(0);
+            localView2.setVisibility(View.VISIBLE);
           if (localTextView2 != null)
           {
             localTextView2.setText(this.trackInfoArtist);
-            localTextView2.setVisibility(0);
+            localTextView2.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView1 != null)
-            localView1.setVisibility(8);
+            localView1.setVisibility(View.GONE);
           if (localView2 != null)
-            localView2.setVisibility(8);
+            localView2.setVisibility(View.GONE);
           if (localTextView2 != null)
-            localTextView2.setVisibility(8);
+            localTextView2.setVisibility(View.GONE);
         }
         View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
         View localView4 = this.trackInfoView.findViewById(R.id.album_line);
@@ -2177,23 +2177,23 @@ public class Audio442191
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (localView3 != null)
-            localView3.setVisibility(0);
+            localView3.setVisibility(View.VISIBLE);
           if (localView4 != null)
-            localView4.setVisibility(0);
+            localView4.setVisibility(View.VISIBLE);
           if (localTextView3 != null)
           {
             localTextView3.setText(this.trackInfoAlbum);
-            localTextView3.setVisibility(0);
+            localTextView3.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView3 != null)
-            localView3.setVisibility(8);
+            localView3.setVisibility(View.GONE);
           if (localView4 != null)
-            localView4.setVisibility(8);
+            localView4.setVisibility(View.GONE);
           if (localTextView3 != null)
-            localTextView3.setVisibility(8);
+            localTextView3.setVisibility(View.GONE);
         }
         View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
         View localView6 = this.trackInfoView.findViewById(R.id.year_line);
@@ -2201,23 +2201,23 @@ public class Audio442191
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (localView5 != null)
-            localView5.setVisibility(0);
+            localView5.setVisibility(View.VISIBLE);
           if (localView6 != null)
-            localView6.setVisibility(0);
+            localView6.setVisibility(View.VISIBLE);
           if (localTextView4 != null)
           {
             localTextView4.setText(this.trackInfoYear);
-            localTextView4.setVisibility(0);
+            localTextView4.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView5 != null)
-            localView5.setVisibility(8);
+            localView5.setVisibility(View.GONE);
           if (localView6 != null)
-            localView6.setVisibility(8);
+            localView6.setVisibility(View.GONE);
           if (localTextView4 != null)
-            localTextView4.setVisibility(8);
+            localTextView4.setVisibility(View.GONE);
         }
         View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2225,23 +2225,23 @@ public class Audio442191
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (localView7 != null)
-            localView7.setVisibility(0);
+            localView7.setVisibility(View.VISIBLE);
           if (localView8 != null)
-            localView8.setVisibility(0);
+            localView8.setVisibility(View.VISIBLE);
           if (localTextView5 != null)
           {
             localTextView5.setText(this.trackInfoShoutcast);
-            localTextView5.setVisibility(0);
+            localTextView5.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView7 != null)
-            localView7.setVisibility(8);
+            localView7.setVisibility(View.GONE);
           if (localView8 != null)
-            localView8.setVisibility(8);
+            localView8.setVisibility(View.GONE);
           if (localTextView5 != null)
-            localTextView5.setVisibility(8);
+            localTextView5.setVisibility(View.GONE);
         }
         View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
         View localView10 = this.trackInfoView.findViewById(R.id.description_line);
@@ -2249,13 +2249,13 @@ public class Audio442191
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (localView9 != null)
-            localView9.setVisibility(0);
+            localView9.setVisibility(View.VISIBLE);
           if (localView10 != null)
-            localView10.setVisibility(0);
+            localView10.setVisibility(View.VISIBLE);
           if (localTextView6 != null)
           {
             localTextView6.setText(this.trackInfoDescription);
-            localTextView6.setVisibility(0);
+            localTextView6.setVisibility(View.VISIBLE);
             // The scroll position is restored only when the description is shown. It is posted so
             // it runs after the dialog has been laid out.
             final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -2276,11 +2276,11 @@ public class Audio442191
         else
         {
           if (localView9 != null)
-            localView9.setVisibility(8);
+            localView9.setVisibility(View.GONE);
           if (localView10 != null)
-            localView10.setVisibility(8);
+            localView10.setVisibility(View.GONE);
           if (localTextView6 != null)
-            localTextView6.setVisibility(8);
+            localTextView6.setVisibility(View.GONE);
         }
         return;
       }

@@ -189,13 +189,13 @@ public class Audio442192 extends AndromoActivity
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            // 4 is INVISIBLE rather than GONE, so the time text keeps its space and the controls
+            // INVISIBLE rather than GONE, so the time text keeps its space and the controls
             // do not shift while it blinks.
             if (Audio442192.this.currentTimeText != null) {
                 if (Audio442192.this.blinkState) {
-                    Audio442192.this.currentTimeText.setVisibility(0);
+                    Audio442192.this.currentTimeText.setVisibility(View.VISIBLE);
                 } else {
-                    Audio442192.this.currentTimeText.setVisibility(4);
+                    Audio442192.this.currentTimeText.setVisibility(View.INVISIBLE);
                 }
                 Audio442192.this.blinkState = !Audio442192.this.blinkState;
             }
@@ -532,7 +532,7 @@ public class Audio442192 extends AndromoActivity
     }
 
     /**
-     * Exactly one of the play and pause buttons is visible (0 is visible, 8 is gone). Pause shows
+     * Exactly one of the play and pause buttons is visible. Pause shows
      * only when flag is set and the service is playing this activity's playlist.
      */
     private void updatePlayPauseButtons(boolean flag) {
@@ -543,16 +543,16 @@ public class Audio442192 extends AndromoActivity
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
             if (flag1)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
             if (flag1)
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
     }
 
     /**
@@ -666,7 +666,7 @@ public class Audio442192 extends AndromoActivity
     private void showToast(String s1) {
         if (s1 != null && s1.length() > 0) {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
                 toast.setText(s1);
                 toast.show();
@@ -730,7 +730,7 @@ public class Audio442192 extends AndromoActivity
      */
     private void setAsSound(int i1, int j1) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(j1)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(j1)), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist != null) {
@@ -739,11 +739,11 @@ public class Audio442192 extends AndromoActivity
                 audioitem = playlist.getItem(i1);
             if (audioitem != null) {
                 if (audioitem.type.isLive()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(j1)), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(j1)), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!hasTelephony() && j1 == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
@@ -753,10 +753,10 @@ public class Audio442192 extends AndromoActivity
                 startService(intent);
                 return;
             }
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
     }
@@ -884,7 +884,7 @@ public class Audio442192 extends AndromoActivity
                 playlistadapter.setPlaylist(playlist);
         }
         startCacheSync();
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int i1 = preferences.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -912,10 +912,10 @@ public class Audio442192 extends AndromoActivity
 
     /**
      * Shuffle and repeat modes live in this named file. The list position and track use
-     * getPreferences(0), which is private to this activity.
+     * getPreferences(MODE_PRIVATE), which is private to this activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.jalvomex.nadadering.mobilelegends.AudioActivity", 0);
+        return getSharedPreferences("com.jalvomex.nadadering.mobilelegends.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -961,7 +961,7 @@ public class Audio442192 extends AndromoActivity
             int i1 = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (i1 == -1)
                 i1 = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null) {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {
@@ -996,12 +996,12 @@ public class Audio442192 extends AndromoActivity
     }
 
     /**
-     * A device without a telephony manager is treated as having one. PHONE_TYPE_NONE (0) means no
+     * A device without a telephony manager is treated as having one. PHONE_TYPE_NONE means no
      * phone radio, such as on a Wi-Fi-only tablet.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1119,7 +1119,7 @@ public class Audio442192 extends AndromoActivity
     void stopBlinking() {
         if (blinker != null && currentTimeText != null) {
             blinker.stop();
-            currentTimeText.setVisibility(0);
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1280,7 +1280,7 @@ public class Audio442192 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 return;
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         }
@@ -1297,7 +1297,7 @@ public class Audio442192 extends AndromoActivity
                     adapter1.notifyDataSetChanged();
                 return;
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         }
@@ -1390,7 +1390,7 @@ public class Audio442192 extends AndromoActivity
                         j1 = R.string.error_no_playlist;
                     }
                     if (j1 != 0)
-                        Toast.makeText(this, j1, 1).show();
+                        Toast.makeText(this, j1, Toast.LENGTH_LONG).show();
                     if (intent != null)
                         startActivity(intent);
                     return true;
@@ -1454,7 +1454,7 @@ public class Audio442192 extends AndromoActivity
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                     return true;
@@ -1576,7 +1576,7 @@ public class Audio442192 extends AndromoActivity
             // -1 is View.NO_ID, so the root of the inflated layout keeps its own id.
             viewstub.setInflatedId(-1);
             if (viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1780,7 +1780,7 @@ public class Audio442192 extends AndromoActivity
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
                     return true;
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 flag = true;
                 break;
 
@@ -1900,92 +1900,92 @@ public class Audio442192 extends AndromoActivity
                 TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null)
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     if (artistLine != null)
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     if (textview1 != null) {
                         textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(0);
+                        textview1.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null)
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     if (artistLine != null)
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     if (textview1 != null)
-                        textview1.setVisibility(8);
+                        textview1.setVisibility(View.GONE);
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView textview2 = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null)
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     if (albumLine != null)
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     if (textview2 != null) {
                         textview2.setText(trackInfoAlbum);
-                        textview2.setVisibility(0);
+                        textview2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null)
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     if (albumLine != null)
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     if (textview2 != null)
-                        textview2.setVisibility(8);
+                        textview2.setVisibility(View.GONE);
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView textview3 = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null)
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     if (yearLine != null)
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     if (textview3 != null) {
                         textview3.setText(trackInfoYear);
-                        textview3.setVisibility(0);
+                        textview3.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null)
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     if (yearLine != null)
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     if (textview3 != null)
-                        textview3.setVisibility(8);
+                        textview3.setVisibility(View.GONE);
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView textview4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     if (textview4 != null) {
                         textview4.setText(trackInfoShoutcast);
-                        textview4.setVisibility(0);
+                        textview4.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     if (textview4 != null)
-                        textview4.setVisibility(8);
+                        textview4.setVisibility(View.GONE);
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView textview5 = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     if (descriptionLine != null)
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     if (textview5 != null) {
                         textview5.setText(trackInfoDescription);
-                        textview5.setVisibility(0);
+                        textview5.setVisibility(View.VISIBLE);
                         final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null) {
                             // The scroll is posted so it is applied after the view is laid out,
@@ -2000,11 +2000,11 @@ public class Audio442192 extends AndromoActivity
                     }
                 } else {
                     if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     if (descriptionLine != null)
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     if (textview5 != null)
-                        textview5.setVisibility(8);
+                        textview5.setVisibility(View.GONE);
                 }
             }
         } else if (i1 == 3) {

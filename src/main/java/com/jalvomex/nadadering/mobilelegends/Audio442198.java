@@ -983,7 +983,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
             }
         }
         startCacheSync();
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1015,7 +1015,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A named preferences file shared by this activity's shuffle and repeat settings. The list
-     * position and player state use getPreferences(0) instead.
+     * position and player state use getPreferences(Context.MODE_PRIVATE) instead.
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.jalvomex.nadadering.mobilelegends.AudioActivity", Context.MODE_PRIVATE);
@@ -1077,7 +1077,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
             if (startIndex == -1) {
                 startIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
