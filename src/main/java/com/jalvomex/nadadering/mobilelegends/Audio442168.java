@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2025,13 +2026,13 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
     if (!Audio442168_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio442168_track_types, R.array.Audio442168_track_files);
 
-      // Expandable playlists get the refresh action and are loaded from the saved file. 86400000
-      // ms is 24 hours, while 0 forces a reload when a track-info dialog has to be restored.
+      // Expandable playlists get the refresh action and are loaded from the saved file. One day
+      // is the age limit, while 0 forces a reload when a track-info dialog has to be restored.
       if (playlistExpandable) {
         needRefreshAction = true;
 
         /* Load the saved playlist, forcing a reload when restoring the track info */
-        loadPlaylist((!showingTrackInfo && !isGettingTrackInfo) ? 86400000L : 0L);
+        loadPlaylist((!showingTrackInfo && !isGettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         /* Create the playlist from the resource arrays */
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -3300,11 +3301,11 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
       AdHelper.refresh();
       PlaylistStatus playlistStatus = Audio442168_PlaylistManager.getStatus(this);
       // On restart, an EXPANDED status triggers a new expansion, while SAVED reloads any file that
-      // is younger than 86400000 ms, which is 24 hours.
+      // is younger than one day.
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (playlistStatus == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

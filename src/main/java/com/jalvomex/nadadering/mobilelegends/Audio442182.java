@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -707,8 +708,8 @@ public class Audio442182 extends AndromoActivity implements
             if (playlistExpandable) {
                 refreshNeeded = true;
 
-                // by default reload the playlist if it's older than 1 day (86,400,000 milliseconds)
-                long maxAge = 86400000L;
+                // by default reload the playlist if it's older than 1 day
+                long maxAge = DateUtils.DAY_IN_MILLIS;
 
                 // A reload with maximum age 0 is requested when the track info dialog was open or
                 // track info was being fetched.
@@ -2050,7 +2051,7 @@ public class Audio442182 extends AndromoActivity implements
                 expandPlaylist();
 
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

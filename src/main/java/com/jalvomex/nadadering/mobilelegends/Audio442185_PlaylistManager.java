@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -146,8 +147,8 @@ public class Audio442185_PlaylistManager extends IntentService {
         Intent intent = new Intent(LOAD_ACTION, null, context,
                                    Audio442185_PlaylistManager.class);
         intent.putExtra(FILENAME, filename);
-        // 0 turns off the age check. Without this extra, onHandleIntent falls back to 86400000 ms
-        // (24 × 60 × 60 × 1000).
+        // 0 turns off the age check. Without this extra, onHandleIntent falls back to one day
+        // (DateUtils.DAY_IN_MILLIS).
         intent.putExtra(MAX_AGE_MILLISECS, 0L);
 
         return intent;
@@ -280,7 +281,7 @@ public class Audio442185_PlaylistManager extends IntentService {
 
             // default maximum age is 24 hours
             long MAX_AGE_MILLISEC = intent.getLongExtra(MAX_AGE_MILLISECS,
-                                                        86400000L);
+                                                        DateUtils.DAY_IN_MILLIS);
             // A missing or empty filename ends the command with ERROR_LOADING. The error broadcast
             // then carries no FILENAME extra when the name was null.
             if(filename == null || "".equals(filename)){

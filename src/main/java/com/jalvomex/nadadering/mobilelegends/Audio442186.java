@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1753,8 +1754,7 @@ public class Audio442186
                 refreshNeeded = true;
 
                 // Use the saved playlist if it is less than a day old, unless restoring track info
-                long maxAge = !showingTrackInfo && !refreshPlaylist ? 86400000L : 0L;
-                // 86,400,000 ms = 24 × 3600 × 1000, which is one day.
+                long maxAge = !showingTrackInfo && !refreshPlaylist ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             }
             else

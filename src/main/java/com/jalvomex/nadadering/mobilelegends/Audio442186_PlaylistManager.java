@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.jalvomex.nadadering.mobilelegends.Playlist.PlaylistExpander;
 import com.jalvomex.nadadering.mobilelegends.Playlist.PlaylistLoader;
@@ -194,9 +195,9 @@ public class Audio442186_PlaylistManager extends IntentService {
                 // once.
                 this.setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default is 24 * 60 * 60 * 1000 = 86,400,000 ms, and it applies only when the
+                // The default is one day, and it applies only when the
                 // extra is absent.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000L);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1487,7 +1488,7 @@ public class Audio442189 extends AndromoActivity
     }
 
     /**
-     * maxAge is in milliseconds. The 86400000 used by callers is 24 × 60 × 60 × 1000, one day. The
+     * maxAge is in milliseconds. Callers use one day or 0. The
      * outcome arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAge) {
@@ -1808,7 +1809,7 @@ public class Audio442189 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio442189_track_types, R.array.Audio442189_track_files);
             if(playlistExpandable == true) {
                 needRefreshAction = true;
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if(showingTrackInfo == true || restored == true) {
                     maxAge = 0;
                 }
@@ -2320,7 +2321,7 @@ public class Audio442189 extends AndromoActivity
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }   

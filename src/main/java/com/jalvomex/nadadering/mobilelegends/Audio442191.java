@@ -28,6 +28,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1866,8 +1867,8 @@ public class Audio442191
       {
         this.needRefreshAction = true;
         // A pending fetch (GettingTrackInfo) counts like a showing dialog. Either one turns the
-        // 86,400,000 ms (24 h) maximum age into 0.
-        loadPlaylist((!this.showingTrackInfo) && (!bool) ? 86400000L : 0L);
+        // one-day maximum age into 0.
+        loadPlaylist((!this.showingTrackInfo) && (!bool) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -2438,7 +2439,7 @@ public class Audio442191
         return;
       }
       if (localPlaylistStatus == PlaylistStatus.SAVED)
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
   }
 

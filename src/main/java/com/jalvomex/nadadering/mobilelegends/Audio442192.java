@@ -26,6 +26,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -344,8 +345,7 @@ public class Audio442192 extends AndromoActivity
     }
 
     /**
-     * l1 is the maximum age in milliseconds passed to the manager. Callers use 86400000 (24 × 60 ×
-     * 60 × 1000, one day) or 0.
+     * l1 is the maximum age in milliseconds passed to the manager. Callers use one day or 0.
      */
     private void loadPlaylist(long l1) {
         Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442192.PlaylistManager.action.LOAD", null, this, Audio442192_PlaylistManager.class);
@@ -1643,7 +1643,7 @@ public class Audio442192 extends AndromoActivity
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio442192_track_types, R.array.Audio442192_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !flag ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !flag ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
                 playlistexpander.path = "Audio442192/playlist_867437_245788_442192";
@@ -2126,7 +2126,7 @@ public class Audio442192 extends AndromoActivity
 
     /**
      * Coming back to the activity reloads a playlist handled by the manager. EXPANDED is expanded
-     * again, and SAVED is loaded with a maximum age of one day (86400000 ms).
+     * again, and SAVED is loaded with a maximum age of one day.
      */
     @Override
     protected void onRestart() {
@@ -2139,7 +2139,7 @@ public class Audio442192 extends AndromoActivity
                 return;
             }
             if (playliststatus == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -468,7 +469,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
 
    /**
     * The manager loads the file in the background and answers through PlaylistManagerReceiver.
-    * maxAgeMillis is passed on as the oldest age accepted; 86400000 ms is 24 hours.
+    * maxAgeMillis is passed on as the oldest age accepted, one day or 0.
     */
    private void loadPlaylistFile(long maxAgeMillis) {
       Intent loadIntent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442193.PlaylistManager.action.LOAD", null, this, Audio442193_PlaylistManager.class);
@@ -1980,7 +1981,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
          if (playlistExpandable) {
             needRefreshAction = true;
             // Accept an older saved playlist unless we're restoring the track info
-            loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+            loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
          }
          else {
             // Build the playlist from the resources
@@ -2552,7 +2553,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
             return;
          }
          if (playlistStatus == PlaylistStatus.SAVED) {
-            loadPlaylistFile(86400000L);
+            loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
          }
       }
    }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -262,9 +263,9 @@ public class Audio442193_PlaylistManager extends IntentService {
     setStatus(PlaylistStatus.LOADING);
 
     final String filename = intent.getStringExtra(EXTRA_FILENAME);
-    // The 24-hour default (86400000 ms) applies only when the extra is absent; createLoadIntent
+    // The one-day default applies only when the extra is absent; createLoadIntent
     // always passes 0.
-    final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+    final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
     Playlist playlist = null;
 
     if (filename != null && !"".equals(filename)) {

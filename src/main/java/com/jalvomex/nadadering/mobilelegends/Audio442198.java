@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -408,8 +409,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager service to load PLAYLIST_FILENAME. allowedStalenessMillisec is
-     * passed as MAX_AGE_MILLISECS; callers use 86400000 ms, which is 24 * 60 * 60 * 1000, one day,
-     * or 0.
+     * passed as MAX_AGE_MILLISECS; callers use one day or 0.
      */
     private void loadPlaylistIfStale(long allowedStalenessMillisec) {
         Intent loadIntent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442198.PlaylistManager.action.LOAD",
@@ -1772,7 +1772,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload a saved playlist up to one day old; force it while track info is shown
-                loadPlaylistIfStale(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylistIfStale(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio442198/playlist_867437_245788_442198";
@@ -2302,7 +2302,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists are refreshed on restart. An EXPANDED status triggers a new
-        // expansion, while SAVED reloads the file if it is older than one day (86400000 ms). Any
+        // expansion, while SAVED reloads the file if it is older than one day. Any
         // other status does nothing.
         if (playlistExpandable) {
             AdHelper.refresh();
@@ -2312,7 +2312,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1883,9 +1884,9 @@ public class Audio442203 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 boolean isRecent = (!showingTrackInfo && !isDownloading);
-                // 86400000 ms is 24 hours. While a track-info dialog or fetch is being restored, 0
+                // The limit is one day. While a track-info dialog or fetch is being restored, 0
                 // is passed instead.
-                long maxAge = isRecent ? 86400000L : 0L;
+                long maxAge = isRecent ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             } else {
                 // There isn't anything to expand from,
@@ -2461,7 +2462,7 @@ public class Audio442203 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -491,8 +492,8 @@ public class Audio442203_PlaylistManager extends IntentService {
 				// loads a playlist from local storage
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				// An intent without this extra gets a limit of 86400000 ms, which is 24 hours.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+				// An intent without this extra gets a limit of one day.
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 				if (fileName == null || "".equals(fileName)) {						// NON-NLS
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
