@@ -207,8 +207,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
    * Yields "audio_event".
    */
   private static String buildEventName() {
-    String name = "Audio".toLowerCase() + "_event";
-    return name;
+    return "Audio".toLowerCase() + "_event";
   }
 
   /**
@@ -1992,7 +1991,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
       pendingItem = (AudioItem) savedInstance.getParcelable("GettingTrackInfo");
       // A restored pending item means a track-info fetch was in progress. This also forces the
       // playlist reload below.
-      isGettingTrackInfo = pendingItem != null? true : false;
+      isGettingTrackInfo = pendingItem != null;
 
       trackInfoTitle = savedInstance.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstance.getString("TrackInfoAlbum");

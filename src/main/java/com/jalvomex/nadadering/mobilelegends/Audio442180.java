@@ -1526,8 +1526,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int which) {showingTrackInfo = false;}}).setOnCancelListener(new DialogInterface.OnCancelListener() {public void onCancel(DialogInterface dialog) {showingTrackInfo = false;}});
-                final AlertDialog dialog = builder.create();
-                return dialog;
+                return builder.create();
             } case DIALOG_ID_STATION_INFO: {
                 final ProgressDialog dialog = new ProgressDialog(Audio442180.this);
                 dialog.setMessage(getString(R.string.getting_track_info));

@@ -89,7 +89,7 @@ public class Audio442180_PlaylistManager extends IntentService {
 			Playlist playlist = currentPlaylist;
 			if (playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			String playlistId = playlist.id;
@@ -106,7 +106,7 @@ public class Audio442180_PlaylistManager extends IntentService {
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlist.id);
+				broadcastError(null, playlist.id);
 				return;
 			} else if (playlist != null) {
 				Resources res = getResources();
@@ -131,7 +131,7 @@ public class Audio442180_PlaylistManager extends IntentService {
 			// A cancel from onStartCommand wins over any result the expander produced.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			if (expandedPlaylist != null) {
@@ -139,7 +139,7 @@ public class Audio442180_PlaylistManager extends IntentService {
 				AudioService.onPlaylistExpanded(playlist);
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			if (expandedPlaylist != null) {

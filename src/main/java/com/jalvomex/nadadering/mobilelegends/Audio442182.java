@@ -2800,9 +2800,7 @@ public class Audio442182 extends AndromoActivity implements
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as telephony present.
-        boolean result = (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-        return result;
+        return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     // Fills the track info fields from the item and the stream metadata.
@@ -3153,14 +3151,12 @@ public class Audio442182 extends AndromoActivity implements
     }
 
     private static String buildEventName() {
-        String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String activityName = getString(R.string.Audio442182_activity_title);
-        return activityName;
+        return getString(R.string.Audio442182_activity_title);
     }
 
     @Override

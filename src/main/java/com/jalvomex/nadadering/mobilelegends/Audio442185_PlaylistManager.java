@@ -330,7 +330,7 @@ public class Audio442185_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 // With no playlist to expand, the error carries neither FILENAME nor PLAYLIST_ID.
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
 
             } else {
                 // Kept so that error broadcasts name the playlist that was meant to be expanded.
@@ -353,7 +353,7 @@ public class Audio442185_PlaylistManager extends IntentService {
                 //
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null,currentPlaylist.id );
+                    broadcastError(null,currentPlaylist.id );
                     return;
                 } else {
                     Resources resources = this.getResources();
@@ -392,7 +392,7 @@ public class Audio442185_PlaylistManager extends IntentService {
                 // the current playlist is not replaced.
                 if(expander != null && expander.isCancelled()){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null,oldPlaylistId );
+                    broadcastError(null,oldPlaylistId );
                 } else if(newExpandedPlaylist != null){
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(currentPlaylist);
@@ -414,7 +414,7 @@ public class Audio442185_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, oldPlaylistId );
+                    broadcastError(null, oldPlaylistId );
                 }
             }
         } else if (SAVE_ACTION.equals(action)) {

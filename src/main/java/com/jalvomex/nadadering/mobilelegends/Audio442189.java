@@ -1454,8 +1454,7 @@ public class Audio442189 extends AndromoActivity
 
     private static String getAnalyticsEventName() {
         final String activityType = "Audio";
-        final String eventLabel = activityType.toLowerCase() + "_event";
-        return eventLabel;
+        return activityType.toLowerCase() + "_event";
     }
     
     /**

@@ -564,7 +564,7 @@ public class Audio442203_PlaylistManager extends IntentService {
 						// cancel
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// inform about cancellation
-						broadcastError((String)null, original.id);
+						broadcastError(null, original.id);
 						return;
 					} else if (original != null) {
 						// expand the current playlist
@@ -603,7 +603,7 @@ public class Audio442203_PlaylistManager extends IntentService {
 						// cancel
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		// inform about error
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 					if (playlist != null) {
@@ -632,14 +632,14 @@ public class Audio442203_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						// inform about error
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					// Without a current playlist the error broadcast carries neither a file name
 					// nor a playlist ID.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 				// inform about error
-					broadcastError((String)null, null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// save the current playlist
