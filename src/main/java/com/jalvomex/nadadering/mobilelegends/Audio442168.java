@@ -2581,12 +2581,12 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
             nowPlaying = getString(R.string.listening_to, title);
           }
 
-          AudioItem item0 = audioService.getCurrentItem();
-          if (item0 != null && item0.hasWebUri()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.hasWebUri()) {
             if (nowPlaying.length() > 0) {
               nowPlaying = nowPlaying + " ";
             }
-            nowPlaying = nowPlaying + item0.uri;
+            nowPlaying = nowPlaying + currentItem.uri;
           }
         } else if (playlist == null || playlist.getCurrentIndex() == -1) {
           nowPlaying = "";

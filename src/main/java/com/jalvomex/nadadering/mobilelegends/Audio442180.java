@@ -980,8 +980,8 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         final MenuItem shuffleitem = menu.findItem(R.id.shuffle_mode);
         if (shuffleitem != null) {
-            final SubMenu menu2 = shuffleitem.getSubMenu();
-            if (menu2 != null) {
+            final SubMenu subMenu = shuffleitem.getSubMenu();
+            if (subMenu != null) {
                 final Playlist.ShuffleMode currentMode = getShuffleMode();
                 final int id;
                 // Any mode other than SEQUENTIAL checks the "on" entry.
@@ -990,7 +990,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                 } else {
                     id = R.id.shuffle_mode_on;
                 }
-                final MenuItem item = menu2.findItem(id);
+                final MenuItem item = subMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -998,8 +998,8 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
         }
         final MenuItem repeatitem = menu.findItem(R.id.repeat_mode);
         if (repeatitem != null) {
-            final SubMenu menu2 = repeatitem.getSubMenu();
-            if (menu2 != null) {
+            final SubMenu subMenu = repeatitem.getSubMenu();
+            if (subMenu != null) {
                 int id = 0;
                 final Playlist.RepeatMode currentMode = getRepeatMode();
                 switch (currentMode) {
@@ -1017,7 +1017,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                final MenuItem item = menu2.findItem(id);
+                final MenuItem item = subMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1751,16 +1751,16 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_GROUP_ID_CACHE_OP_DOWNLOAD : {
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(trackIndex);
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
                         // Only items that allow caching and are not live streams can be downloaded
                         // or queued.
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents whose intents differ only in extras are otherwise
                             // treated as the same one, and the track index would be overwritten.
                             final int nextId = IdGenerator.next();
                             final Playlist listForItem = playlist;
-                            final String itemTitle = item2.title;
+                            final String itemTitle = audioItem.title;
                             final Intent playIntent = new Intent(AUDIO_ACTION_PLAY, null, this, AudioService.class);
                             playIntent.putExtra(AUDIO_EXTRA_TRACK_INDEX, trackIndex);
                             playIntent.putExtra(AUDIO_EXTRA_PLAYER_TYPE, 0);
@@ -1787,10 +1787,10 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                                 // the same request goes through a startService intent, with
                                 // autoplay set to true.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     final Intent svcIntent = new Intent(AUDIO_CACHE_ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                    svcIntent.putExtra(AUDIO_CACHE_EXTRA_FROM_URI, item2.uri);
+                                    svcIntent.putExtra(AUDIO_CACHE_EXTRA_FROM_URI, audioItem.uri);
                                     svcIntent.putExtra(AUDIO_CACHE_EXTRA_AUTOPLAY, true);
                                     svcIntent.putExtra(AUDIO_CACHE_EXTRA_AUTOPLAY_INTENT, pendingIntent);
                                     startService(svcIntent);
@@ -1808,13 +1808,13 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_GROUP_ID_CACHE_OP_PRIORITY : {
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 final Intent svcIntent = new Intent(AUDIO_CACHE_ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra(AUDIO_CACHE_EXTRA_FROM_URI, item2.uri);
+                                svcIntent.putExtra(AUDIO_CACHE_EXTRA_FROM_URI, audioItem.uri);
                                 svcIntent.putExtra(AUDIO_CACHE_EXTRA_AUTOPLAY, false);
                                 startService(svcIntent);
                             }
@@ -1827,9 +1827,9 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                     // Cancelling needs the bound cache service. There is no intent fallback as
                     // there is for download and delete.
                     if (playlist != null && audioCacheService != null) {
-                        final AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1849,13 +1849,13 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_GROUP_ID_CACHE_OP_DELETE : {
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFromCache(item2.uri);
+                                audioCacheService.deleteFromCache(audioItem.uri);
                             } else {
                                 final Intent svcIntent = new Intent(AUDIO_CACHE_ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra(AUDIO_CACHE_EXTRA_FROM_URI, item2.uri);
+                                svcIntent.putExtra(AUDIO_CACHE_EXTRA_FROM_URI, audioItem.uri);
                                 startService(svcIntent);
                             }
                             return true;
@@ -1931,12 +1931,12 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                 }
                 case MENU_GROUP_ID_SHOW_TRACK_INFO: {
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            final boolean isStream = item2.type.isLive();
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            final boolean isStream = audioItem.type.isLive();
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // for DIALOG_ID_STATION_INFO starts the fetch from it.
-                            pendingItem = item2;
+                            pendingItem = audioItem;
                             showDialog(DIALOG_ID_STATION_INFO);
                         }
                     }

@@ -66,23 +66,23 @@ public class Audio442180_PlaylistManager extends IntentService {
 				broadcastError(filename, null);
 			} else if (playlist != null) {
 				if (playlist != null) {
-					Intent intent1 = new Intent();
-					intent1.setAction(ACTION_PLAYLIST_LOADED);
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					String playlistId = playlist.id;
-					intent1.putExtra(EXTRA_FILENAME, filename);
-					intent1.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-					broadcaster.sendBroadcast(intent1);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else {
-				Intent intent1 = new Intent();
-				intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
-				intent1.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-				intent1.putExtra(EXTRA_STATUS, status.name());
-				intent1.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.sendBroadcast(intent1);
+				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -143,14 +143,14 @@ public class Audio442180_PlaylistManager extends IntentService {
 				return;
 			}
 			if (expandedPlaylist != null) {
-				Intent intent1 = new Intent();
-				intent1.setAction(ACTION_PLAYLIST_EXPANDED);
-				intent1.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// From here on, a later SAVE writes the expanded playlist, not the one that was
 				// loaded.
 				currentPlaylist = expandedPlaylist;
-				intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				broadcaster.sendBroadcast(intent1);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 			// Saving runs after the expanded broadcast, so receivers see PLAYLIST_EXPANDED before
 			// PLAYLIST_SAVED or ERROR.
@@ -227,11 +227,11 @@ public class Audio442180_PlaylistManager extends IntentService {
 		try {
 			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
-			Intent intent1 = new Intent();
-			intent1.setAction(ACTION_PLAYLIST_SAVED);
-			intent1.addCategory(Intent.CATEGORY_DEFAULT);
-			intent1.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.sendBroadcast(intent1);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcaster.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);

@@ -1369,12 +1369,12 @@ public class Audio442182 extends AndromoActivity implements
 
                 pendingTrack = trackItem;
 
-                TrackInfoReadyCallback artworkReceiver = new TrackInfoReadyCallback(this, trackItem);
+                TrackInfoReadyCallback tagCallback = new TrackInfoReadyCallback(this, trackItem);
 
                 // Local assets are opened through an AssetFileDescriptor. On success the loader
                 // reports through the same receiver as StreamInfoTask.
                 if (trackItem.isAsset()) {
-                    AssetInfoTask loader = new AssetInfoTask(artworkReceiver);
+                    AssetInfoTask loader = new AssetInfoTask(tagCallback);
                     trackInfoTask = loader;
 
                     try {
@@ -1403,7 +1403,7 @@ public class Audio442182 extends AndromoActivity implements
                     }
                 }
 
-                StreamInfoTask task = new StreamInfoTask(artworkReceiver);
+                StreamInfoTask task = new StreamInfoTask(tagCallback);
                 trackInfoTask = task;
                 task.execute(new String[] { trackItem.uri });
                 return;
@@ -3498,12 +3498,12 @@ public class Audio442182 extends AndromoActivity implements
 
         @Override
         protected final void onPostExecute(Object arg) {
-            Boolean arg0 = (Boolean)arg;
+            Boolean cacheChanged = (Boolean)arg;
 
             // The adapter is redrawn only when an entry actually changed and the task was not
             // cancelled.
             if (!isCancelled() &&
-                    arg0 &&
+                    cacheChanged &&
                     (activity.playlistView != null)) {
                 RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
 

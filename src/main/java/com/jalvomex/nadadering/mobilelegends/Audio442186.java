@@ -2079,19 +2079,19 @@ public class Audio442186
                     }
 
                     // Does this item have a link?
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUri())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUri())
                     {
                         // Yes - add the link
                         if (shareString.length() > 0)
                             shareString += " ";
-                        shareString += item2.uri;
+                        shareString += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareString = describeItem(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareString = describeItem(currentItem);
                 }
                 if (shareString.length() == 0)
                 {
@@ -2242,13 +2242,13 @@ public class Audio442186
                             // This request code belongs to the play PendingIntent. The load intent
                             // draws its own, separate code.
                             final int requestId = IdGenerator.next();
-                            Playlist playlist1 = playlist;
+                            Playlist currentPlaylist = playlist;
                             String title = track.title;
                             Intent cachedIntent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.PLAY", null, this, AudioService.class);
                             cachedIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", position);
                             cachedIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
-                            if (playlist1 != null)
-                                cachedIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID", playlist1.id);
+                            if (currentPlaylist != null)
+                                cachedIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID", currentPlaylist.id);
                             cachedIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442186_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 cachedIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TITLE", title);

@@ -1744,13 +1744,13 @@ public class Audio442189 extends AndromoActivity
         if(imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if(imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton indicatorButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if(indicatorButton != null) {
+            indicatorButton.setOnClickListener(this);
         }
-        imageButton2 = (ImageButton)findViewById(R.id.indicator_repeat);
-        if(imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        indicatorButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        if(indicatorButton != null) {
+            indicatorButton.setOnClickListener(this);
         }
         
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -2254,9 +2254,9 @@ public class Audio442189 extends AndromoActivity
                         }
                     }
                 } else {
-                    final StreamInfoTask artworkTask = new StreamInfoTask(onComplete);
-                    currentTask = artworkTask;
-                    artworkTask.execute(new String[] { item.uri });
+                    final StreamInfoTask streamTask = new StreamInfoTask(onComplete);
+                    currentTask = streamTask;
+                    streamTask.execute(new String[] { item.uri });
                 }                    
             } else {
                 if(handler != null) {

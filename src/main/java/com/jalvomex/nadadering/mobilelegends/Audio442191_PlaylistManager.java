@@ -95,13 +95,13 @@ public class Audio442191_PlaylistManager extends IntentService {
 
         try {
             // Age is measured from the moment before loading starts.
-            long t0 = System.currentTimeMillis();
+            long startMillis = System.currentTimeMillis();
             playlistLoader.open(this, filename);
             // A cancelled loader makes this return null without changing the status the caller
             // set; a failed one gives ERROR_LOADING.
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 long loadedTimeMillis = playlistLoader.timestamp;
-                long ageMillis = t0 - loadedTimeMillis;
+                long ageMillis = startMillis - loadedTimeMillis;
                 // A negative age, meaning a saved time later than now, also counts as stale, but
                 // only when a limit is set. Example: limit 86400000 and age 90000000 give STALE
                 // and a null result.

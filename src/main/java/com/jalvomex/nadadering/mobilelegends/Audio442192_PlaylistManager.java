@@ -402,25 +402,25 @@ public class Audio442192_PlaylistManager extends IntentService
                         // We loaded the playlist, so broadcast it
                         if (playlist != null)
                         {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(ACTION_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist changes only on a successful load.
                             currentPlaylist = playlist;
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
                     {
                         // No good, so broadcast  playlist not loaded
-                        Intent intent2 = new Intent();
-                        intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.sendBroadcast(intent2);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -509,14 +509,14 @@ public class Audio442192_PlaylistManager extends IntentService
                         AudioService.onPlaylistExpanded(original);
                         if (playlist != null)
                         {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             // Replaced only on success, so on any failure the previous playlist
                             // stays current.
                             currentPlaylist = playlist;
-                            broadcaster.sendBroadcast(intent2);
+                            broadcaster.sendBroadcast(broadcastIntent);
                             if (saveAfterwards)
                             {
                                 // Runs on the same worker thread after the EXPANDED broadcast,

@@ -661,9 +661,9 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent2 = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent2.setData(Uri.parse("package:com.jalvomex.nadadering.mobilelegends"));
-                        startActivityForResult(intent2, 50);
+                        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        settingsIntent.setData(Uri.parse("package:com.jalvomex.nadadering.mobilelegends"));
+                        startActivityForResult(settingsIntent, 50);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:

@@ -508,26 +508,26 @@ public class Audio442203_PlaylistManager extends IntentService {
 						broadcastError(fileName, null);
 					} else if (playlist == null) {
 						// inform about playlist problem
-						Intent intent1 = new Intent();
+						Intent broadcastIntent = new Intent();
 						// The status extra holds the reason set by loadPlaylist: STALE, NOT_FOUND
 						// or ERROR_LOADING.
-						intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						intent1.putExtra(EXTRA_STATUS, status.name());
-						intent1.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.sendBroadcast(intent1);
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else if (playlist != null) {
 						// inform about new playlist
 						if (playlist != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    			// currentPlaylist is replaced only by a load that succeeded and was
 			    			// not cancelled.
 			    			currentPlaylist = playlist;
-							intent1.putExtra(EXTRA_FILENAME, fileName);
-							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent1);
+							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -614,14 +614,14 @@ public class Audio442203_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(original);
 						// set result into the current playlist
 						if (playlist != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    			// currentPlaylist is replaced before the broadcast, so receivers that
 			    			// call getCurrentPlaylist get the expanded playlist.
 			    			currentPlaylist = playlist;
-							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent1);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 			    		// save the playlist
 						if (save) {
