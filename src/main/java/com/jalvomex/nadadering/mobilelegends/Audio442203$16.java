@@ -1,16 +1,16 @@
 package com.jalvomex.nadadering.mobilelegends;
 
 final class Audio442203$16 implements MetadataFetchTask.DownloadListener {
-	final Audio442203 this$0;
+	final Audio442203 screen;
 	private final AudioItem item;
 	Audio442203$16(final Audio442203 activity, final AudioItem audioItem) {
-		this$0 = activity;
+		screen = activity;
 		item = audioItem;
 	}
 	@Override
 	public final void onResult(TrackMetadata loadResult) {
 		// The item captured at construction is passed along with the result.
-		this$0.showTrackInfo(item, loadResult);
+		screen.showTrackInfo(item, loadResult);
 	}
 	@Override
 	public final void onError(String text, int code) {
@@ -18,7 +18,7 @@ final class Audio442203$16 implements MetadataFetchTask.DownloadListener {
 		switch (code) {
 		case -3:
 		case -1:
-			this$0.lastBadHtml = text;
+			screen.lastBadHtml = text;
 			return;
 		}
 	}
