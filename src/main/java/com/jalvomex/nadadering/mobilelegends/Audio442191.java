@@ -262,16 +262,16 @@ public class Audio442191
     {
       if ((Audio442191.this.audioService != null) && (Audio442191.this.seekBar != null))
       {
-        int i1 = Audio442191.this.audioService.getCurrentPosition();
+        int position = Audio442191.this.audioService.getCurrentPosition();
         // -1 from getCurrentPosition means no position is known, and the label then shows 0:00.
-        if (i1 != -1)
+        if (position != -1)
         {
-          Audio442191.this.seekBar.setProgress(i1);
-          Audio442191.this.setTimeCurrent(TimeFormatter.format(i1));
+          Audio442191.this.seekBar.setProgress(position);
+          Audio442191.this.setTimeCurrent(TimeFormatter.format(position));
         }
         else
         {
-          Audio442191.this.seekBar.setProgress(i1);
+          Audio442191.this.seekBar.setProgress(position);
           Audio442191.this.setTimeCurrent("0:00");
         }
         if (Audio442191.this.audioService.isPlaying())
@@ -288,54 +288,54 @@ public class Audio442191
    */
   private String getShareText(AudioItem paramAudioItem)
   {
-    String str1 = "";
+    String shareText = "";
     if (paramAudioItem != null)
     {
-      String str2 = paramAudioItem.title;
-      if ((str2 != null) && (str2.length() > 0))
+      String title = paramAudioItem.title;
+      if ((title != null) && (title.length() > 0))
       {
-        String str3 = paramAudioItem.artist;
-        String str4 = paramAudioItem.album;
-        String str5 = paramAudioItem.year;
-        boolean bool1 = (str3 != null) && (str3.length() > 0);
-        boolean bool2 = (str4 != null) && (str4.length() > 0);
-        boolean bool3 = (str5 != null) && (str5.length() > 0);
-        if ((bool1) || (bool2) || (bool3))
+        String artist = paramAudioItem.artist;
+        String album = paramAudioItem.album;
+        String year = paramAudioItem.year;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
+        if ((hasArtist) || (hasAlbum) || (hasYear))
         {
-          String str6 = str2 + " (";
-          if (bool1)
+          String titleWithTags = title + " (";
+          if (hasArtist)
           {
-            str6 = str6 + str3;
-            if (bool2)
-              str6 = str6 + ", " + str4;
-            if (bool3)
-              str6 = str6 + ", " + str5;
+            titleWithTags = titleWithTags + artist;
+            if (hasAlbum)
+              titleWithTags = titleWithTags + ", " + album;
+            if (hasYear)
+              titleWithTags = titleWithTags + ", " + year;
           }
-          else if (bool2)
+          else if (hasAlbum)
           {
-            str6 = str6 + str4;
-            if (bool3)
-              str6 = str6 + ", " + str5;
+            titleWithTags = titleWithTags + album;
+            if (hasYear)
+              titleWithTags = titleWithTags + ", " + year;
           }
-          else if (bool3)
+          else if (hasYear)
           {
-            str6 = str6 + str5;
+            titleWithTags = titleWithTags + year;
           }
-          str2 = str6 + ")";
+          title = titleWithTags + ")";
         }
         if (paramAudioItem.hasWebUri())
-          str1 = (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.uri;
+          shareText = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
         else
-          str1 = str2;
+          shareText = title;
       }
       else
       {
-        String str7 = paramAudioItem.uri;
-        if ((str7 != null) && (str7.length() > 0))
-          str1 = paramAudioItem.uri;
+        String uri = paramAudioItem.uri;
+        if ((uri != null) && (uri.length() > 0))
+          shareText = paramAudioItem.uri;
       }
     }
-    return getString(R.string.listening_to, new Object[] { str1 });
+    return getString(R.string.listening_to, new Object[] { shareText });
   }
 
   /**
@@ -431,25 +431,25 @@ public class Audio442191
    */
   private void fillTrackInfo(AudioItem paramAudioItem, TrackMetadata paramShoutcastInfo)
   {
-    String str1;
+    String shoutcastText;
     if ((paramShoutcastInfo != null) && (paramShoutcastInfo != TrackMetadata.empty()))
     {
-      String str2 = System.getProperty("line.separator");
-      this.trackInfoTitle = paramShoutcastInfo.getSongTitle().length() > 0 ? paramAudioItem.title + str2 + str2 + paramShoutcastInfo.getSongTitle() : paramAudioItem.title;
+      String lineSeparator = System.getProperty("line.separator");
+      this.trackInfoTitle = paramShoutcastInfo.getSongTitle().length() > 0 ? paramAudioItem.title + lineSeparator + lineSeparator + paramShoutcastInfo.getSongTitle() : paramAudioItem.title;
       // A status of 0 reads as offline, and any other value reads as online.
-      str1 = new StringBuilder()
-        .append(getString(paramShoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str2)
-        .append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramShoutcastInfo.currentListeners), Integer.valueOf(paramShoutcastInfo.uniqueListeners) })).append(str2)
-        .append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramShoutcastInfo.peakListeners) })).append(str2)
-        .append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramShoutcastInfo.maxListeners) })).append(str2)
+      shoutcastText = new StringBuilder()
+        .append(getString(paramShoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+        .append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramShoutcastInfo.currentListeners), Integer.valueOf(paramShoutcastInfo.uniqueListeners) })).append(lineSeparator)
+        .append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramShoutcastInfo.peakListeners) })).append(lineSeparator)
+        .append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramShoutcastInfo.maxListeners) })).append(lineSeparator)
         .append(getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramShoutcastInfo.bitrate) })).toString();
     }
     else
     {
       this.trackInfoTitle = paramAudioItem.title;
-      str1 = "";
+      shoutcastText = "";
     }
-    this.trackInfoShoutcast = str1;
+    this.trackInfoShoutcast = shoutcastText;
     // Artist, album and year are always cleared, so values from a previous tag-based dialog do not
     // show for this item.
     this.trackInfoArtist = "";
@@ -493,22 +493,22 @@ public class Audio442191
     ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (localImageButton != null)
     {
-      int i1;
+      int color;
       switch (paramShuffleMode)
       {
       case SEQUENTIAL:
         localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        i1 = this.inactiveControlColor;
+        color = this.inactiveControlColor;
         break;
       case SHUFFLE:
-        i1 = this.controlColor;
+        color = this.controlColor;
         break;
       default:
         localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
         localImageButton.setColorFilter(this.inactiveControlColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageButton.setColorFilter(i1, PorterDuff.Mode.SRC_IN);
+      localImageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
 
@@ -556,28 +556,28 @@ public class Audio442191
     ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
     if (localImageView != null)
     {
-      int i1;
+      int color;
       switch (paramRepeatMode)
       {
       case OFF:
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        i1 = this.inactiveControlColor;
+        color = this.inactiveControlColor;
         break;
       case ONE_TRACK:
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        i1 = this.controlColor;
+        color = this.controlColor;
         break;
       case ALL_TRACKS:
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         localImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-        i1 = this.controlColor;
+        color = this.controlColor;
         break;
       default:
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         localImageView.setColorFilter(this.inactiveControlColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageView.setColorFilter(i1, PorterDuff.Mode.SRC_IN);
+      localImageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
 
@@ -721,23 +721,23 @@ public class Audio442191
         {
           if (!localPlaylist.isSameAs(paramPlaylist))
             return;
-          int i1 = localPlaylist.getCurrentIndex();
-          if ((i1 == -1) || (!AudioItem.areSame(localPlaylist.getItem(i1), this.audioService.getCurrentItem())))
+          int currentIndex = localPlaylist.getCurrentIndex();
+          if ((currentIndex == -1) || (!AudioItem.areSame(localPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
             {
-              i1 = paramPlaylist.indexOf(localAudioItem);
-              if (i1 == -1)
-                i1 = paramPlaylist.indexOfUri(localAudioItem.uri);
+              currentIndex = paramPlaylist.indexOf(localAudioItem);
+              if (currentIndex == -1)
+                currentIndex = paramPlaylist.indexOfUri(localAudioItem.uri);
             }
             else
             {
-              i1 = -1;
+              currentIndex = -1;
             }
           }
-          if (paramPlaylist.isValidIndex(i1))
-            paramPlaylist.setCurrentIndex(i1);
+          if (paramPlaylist.isValidIndex(currentIndex))
+            paramPlaylist.setCurrentIndex(currentIndex);
         }
         // The state is copied whenever the service had a playlist, so the list rows show the real
         // play/pause state.
@@ -777,9 +777,9 @@ public class Audio442191
   {
     if (paramInt == -1)
     {
-      int i1 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-      if (i1 != 0)
-        this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i1));
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0)
+        this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
     }
     else
     {
@@ -787,9 +787,9 @@ public class Audio442191
     }
     // The inactive colour equals controlColor unless the toolbar theme supplies its own.
     this.inactiveControlColor = this.controlColor;
-    int i2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-    if (i2 != 0)
-      this.inactiveControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, i2), this.controlColor);
+    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0)
+      this.inactiveControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.controlColor);
     ImageView localImageView1 = (ImageView)findViewById(R.id.play);
     if (localImageView1 != null)
       localImageView1.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
@@ -929,22 +929,22 @@ public class Audio442191
    */
   private String getRingtoneTypeName(int paramInt)
   {
-    int i1;
+    int labelId;
     switch (paramInt)
     {
     case 1:
-      i1 = R.string.ringtone;
+      labelId = R.string.ringtone;
       break;
     case 2:
-      i1 = R.string.notification_sound;
+      labelId = R.string.notification_sound;
       break;
     case 4:
-      i1 = R.string.alarm_sound;
+      labelId = R.string.alarm_sound;
       break;
     default:
       throw new IllegalArgumentException("Invalid type: " + paramInt);
     }
-    return getString(i1);
+    return getString(labelId);
   }
 
   /**
@@ -1017,19 +1017,19 @@ public class Audio442191
     SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
-      int i1 = localSharedPreferences.getInt("listIndex", 0);
+      int listIndex = localSharedPreferences.getInt("listIndex", 0);
       if (this.layoutManager != null)
-        this.layoutManager.scrollToPosition(i1);
+        this.layoutManager.scrollToPosition(listIndex);
     }
     if ((this.playlist != null) && (this.audioService != null))
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean bool1 = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         // Auto-play runs only when the service is stopped, or paused on another playlist. It never
         // interrupts a track that is playing, or a paused track of this playlist. The request is
         // consumed even when nothing plays.
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool1)))
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrackAt(this.autoPlayTrack);
         this.autoPlayTrack = -1;
       }
@@ -1038,8 +1038,8 @@ public class Audio442191
         // Without a pending auto-play, the method returns here.
         if (!this.autoPlayFirstTrack)
           return;
-        boolean bool2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool2)))
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrackAt(0);
       }
       this.autoPlayFirstTrack = false;
@@ -1106,16 +1106,16 @@ public class Audio442191
   {
     if (this.layoutManager != null)
     {
-      int i1 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i1 == -1)
-        i1 = 0;
+      int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (listIndex == -1)
+        listIndex = 0;
       SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
       if (localSharedPreferences != null)
       {
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
         if (localEditor != null)
         {
-          localEditor.putInt("listIndex", i1);
+          localEditor.putInt("listIndex", listIndex);
           if (this.playlist != null)
           {
             localEditor.putString("playerState", this.playlist.playerState.name());
@@ -1208,12 +1208,12 @@ public class Audio442191
           // or other text already shown stays until a broadcast changes it.
           if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track))))
             setTrackTitle(this.audioService.getNowPlayingText());
-          int i1 = this.audioService.getCurrentPosition();
+          int position = this.audioService.getCurrentPosition();
           String str;
-          if (i1 != -1)
+          if (position != -1)
           {
-            this.seekBar.setProgress(i1);
-            str = TimeFormatter.format(i1);
+            this.seekBar.setProgress(position);
+            str = TimeFormatter.format(position);
           }
           else
           {
@@ -1221,8 +1221,8 @@ public class Audio442191
             str = "0:00";
           }
           setTimeCurrent(str);
-          int i2 = this.audioService.getDuration();
-          setTimeTotal(i2 != -1 ? TimeFormatter.format(i2) : "0:00");
+          int duration = this.audioService.getDuration();
+          setTimeTotal(duration != -1 ? TimeFormatter.format(duration) : "0:00");
           if (this.audioService.isPlaying())
             this.seekBar.postDelayed(this.updateProgressRunnable, 1000L);
         }
@@ -1397,9 +1397,9 @@ public class Audio442191
    * acts on it.
    */
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int paramRequestCode, int paramResultCode, Intent paramIntent)
   {
-    if (paramInt1 == 50)
+    if (paramRequestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -1414,7 +1414,7 @@ public class Audio442191
         this.pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(paramRequestCode, paramResultCode, paramIntent);
   }
 
   @Override
@@ -1432,8 +1432,8 @@ public class Audio442191
   {
     if (paramView == null)
       return;
-    int i1 = paramView.getId();
-    if (i1 == R.id.play)
+    int viewId = paramView.getId();
+    if (viewId == R.id.play)
     {
       if (this.audioService != null)
       {
@@ -1447,17 +1447,17 @@ public class Audio442191
         getActivityTitleForAnalytics();
       }
     }
-    else if (i1 == R.id.pause)
+    else if (viewId == R.id.pause)
     {
       if (this.audioService != null)
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
     }
-    else if (i1 == R.id.stop)
+    else if (viewId == R.id.stop)
     {
       if (this.audioService != null)
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
     }
-    else if (i1 == R.id.prev)
+    else if (viewId == R.id.prev)
     {
       // When the service is not playing this playlist, prev and next only move the highlighted
       // index and start nothing.
@@ -1476,7 +1476,7 @@ public class Audio442191
       }
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
-    else if (i1 == R.id.next)
+    else if (viewId == R.id.next)
     {
       if (isPlayingThisPlaylist())
       {
@@ -1493,7 +1493,7 @@ public class Audio442191
       }
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
-    else if (i1 == R.id.indicator_shuffle)
+    else if (viewId == R.id.indicator_shuffle)
     {
       if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
       {
@@ -1502,7 +1502,7 @@ public class Audio442191
       }
       setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
     }
-    else if (i1 == R.id.indicator_repeat)
+    else if (viewId == R.id.indicator_repeat)
     {
       // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
       Playlist.RepeatMode localRepeatMode = getRepeatMode();
@@ -1531,25 +1531,25 @@ public class Audio442191
   @Override
   public boolean onContextItemSelected(MenuItem paramMenuItem)
   {
-    int i1 = paramMenuItem.getItemId();
-    if (i1 != -1)
+    int trackIndex = paramMenuItem.getItemId();
+    if (trackIndex != -1)
     {
-      int i2 = paramMenuItem.getGroupId();
-      if (i2 != 6)
+      int groupId = paramMenuItem.getGroupId();
+      if (groupId != 6)
       {
         Intent localIntent = null;
         boolean bool = false;
-        outer: switch (i2)
+        outer: switch (groupId)
         {
         case 1:
           if (this.ringtoneEnabled)
           {
             if (canWriteSettings())
             {
-              setRingtoneWithPermission(1, i1);
+              setRingtoneWithPermission(1, trackIndex);
               return true;
             }
-            requestWriteSettingsPermission(1, i1);
+            requestWriteSettingsPermission(1, trackIndex);
             return true;
           }
           break;
@@ -1558,10 +1558,10 @@ public class Audio442191
           {
             if (canWriteSettings())
             {
-              setRingtoneWithPermission(2, i1);
+              setRingtoneWithPermission(2, trackIndex);
               return true;
             }
-            requestWriteSettingsPermission(2, i1);
+            requestWriteSettingsPermission(2, trackIndex);
             return true;
           }
           break;
@@ -1570,10 +1570,10 @@ public class Audio442191
           {
             if (canWriteSettings())
             {
-              setRingtoneWithPermission(3, i1);
+              setRingtoneWithPermission(3, trackIndex);
               return true;
             }
-            requestWriteSettingsPermission(3, i1);
+            requestWriteSettingsPermission(3, trackIndex);
             return true;
           }
           break;
@@ -1582,14 +1582,14 @@ public class Audio442191
           {
             if (this.playlist != null)
             {
-              AudioItem localAudioItem1 = this.playlist.getItem(i1);
+              AudioItem localAudioItem1 = this.playlist.getItem(trackIndex);
               if (localAudioItem1 != null)
               {
-                String str1 = getShareText(localAudioItem1);
-                String str2 = str1.length() == 0 ? getString(R.string.listening_to, new Object[] { ColorUtils.getLabel(this, this.labelResId) }) : str1;
+                String shareText = getShareText(localAudioItem1);
+                String text = shareText.length() == 0 ? getString(R.string.listening_to, new Object[] { ColorUtils.getLabel(this, this.labelResId) }) : shareText;
                 localIntent = new Intent("android.intent.action.SEND");
                 localIntent.setType("text/plain");
-                localIntent.putExtra("android.intent.extra.TEXT", str2);
+                localIntent.putExtra("android.intent.extra.TEXT", text);
               }
               else
               {
@@ -1608,32 +1608,32 @@ public class Audio442191
           }
           break;
         default:
-          switch (i2)
+          switch (groupId)
           {
           case 11:
             if (this.playlist != null)
             {
-              AudioItem localAudioItem2 = this.playlist.getItem(i1);
+              AudioItem localAudioItem2 = this.playlist.getItem(trackIndex);
               if ((localAudioItem2 != null) && (localAudioItem2.isCacheable()) && (!localAudioItem2.type.isLive()))
               {
                 // The play intent is wrapped in a PendingIntent for the cache service to fire
                 // after the download. It also carries a PendingIntent that reloads the saved
                 // playlist. Each one gets a fresh IdGenerator id as its request code, so one
                 // PendingIntent never replaces another.
-                int i3 = IdGenerator.next();
+                int requestCode = IdGenerator.next();
                 Playlist localPlaylist = this.playlist;
-                String str3 = localAudioItem2.title;
+                String title = localAudioItem2.title;
                 Intent localIntent1 = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.PLAY", null, this, AudioService.class);
-                localIntent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", i1);
+                localIntent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", trackIndex);
                 localIntent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
                 if (localPlaylist != null)
                   localIntent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID", localPlaylist.id);
                 localIntent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442191_PlaylistManager.getActionPrefix());
-                if ((str3 != null) && (!str3.isEmpty()))
-                  localIntent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TITLE", str3);
+                if ((title != null) && (!title.isEmpty()))
+                  localIntent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TITLE", title);
                 Intent localIntent2 = Audio442191_PlaylistManager.buildLoadIntent(this, "Audio442191_playlist.json");
                 localIntent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), localIntent2, 0));
-                PendingIntent localPendingIntent = PendingIntent.getService(this, i3, localIntent1, 0);
+                PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, localIntent1, 0);
                 if (localPendingIntent != null)
                 {
                   if (this.audioCacheService != null)
@@ -1658,7 +1658,7 @@ public class Audio442191
           case 12:
             if (this.playlist != null)
             {
-              AudioItem localAudioItem3 = this.playlist.getItem(i1);
+              AudioItem localAudioItem3 = this.playlist.getItem(trackIndex);
               if ((localAudioItem3 != null) && (localAudioItem3.isCacheable()) && (!localAudioItem3.type.isLive()))
               {
                 if (this.audioCacheService != null)
@@ -1677,7 +1677,7 @@ public class Audio442191
           case 13:
             if ((this.playlist != null) && (this.audioCacheService != null))
             {
-              AudioItem localAudioItem4 = this.playlist.getItem(i1);
+              AudioItem localAudioItem4 = this.playlist.getItem(trackIndex);
               if (localAudioItem4 != null)
               {
                 this.audioCacheService.cancelDownload(localAudioItem4.uri);
@@ -1687,10 +1687,10 @@ public class Audio442191
             break outer;
           case 14:
           case 15:
-            playTrackAt(i1);
+            playTrackAt(trackIndex);
             break;
           case 16:
-            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i1)))
+            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex)))
             {
               this.audioService.startIndex = 0;
               this.audioService.setAutoPlay(false);
@@ -1699,7 +1699,7 @@ public class Audio442191
             }
             break outer;
           case 17:
-            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i1)))
+            if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex)))
             {
               this.audioService.startIndex = 0;
               this.audioService.setAutoPlay(false);
@@ -1710,7 +1710,7 @@ public class Audio442191
           case 18:
             if ((this.audioService != null) && (this.playlist != null))
             {
-              if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i1)))
+              if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex)))
               {
                 this.audioService.startIndex = 0;
                 this.audioService.setAutoPlay(false);
@@ -1718,12 +1718,12 @@ public class Audio442191
                 // The resume position is reset to 0 for any track. A seek happens only when the
                 // track is the one currently playing from this playlist.
                 if (this.audioCacheService != null)
-                  this.audioCacheService.setIntValue(this.playlist.getUri(i1), 0);
+                  this.audioCacheService.setIntValue(this.playlist.getUri(trackIndex), 0);
                 bool = true;
               }
               else if (this.audioCacheService != null)
               {
-                this.audioCacheService.setIntValue(this.playlist.getUri(i1), 0);
+                this.audioCacheService.setIntValue(this.playlist.getUri(trackIndex), 0);
                 bool = true;
               }
               if (bool)
@@ -1740,7 +1740,7 @@ public class Audio442191
           case 19:
             if (this.playlist != null)
             {
-              AudioItem localAudioItem5 = this.playlist.getItem(i1);
+              AudioItem localAudioItem5 = this.playlist.getItem(trackIndex);
               if (localAudioItem5 != null)
               {
                 if (this.audioCacheService != null)
@@ -1765,7 +1765,7 @@ public class Audio442191
       }
       else if (this.playlist != null)
       {
-        AudioItem localAudioItem6 = this.playlist.getItem(i1);
+        AudioItem localAudioItem6 = this.playlist.getItem(trackIndex);
         if (localAudioItem6 != null)
         {
           localAudioItem6.type.isLive();
@@ -2074,28 +2074,28 @@ public class Audio442191
     // service, the highlighted playlist item is used. With nothing at all, the app name fills the
     // listening_to text.
     case R.id.share:
-      String str1 = "";
+      String shareText = "";
       if ((this.audioService != null) && (this.audioService.isPrepared()))
       {
-        String str2 = this.audioService.getNowPlayingText();
-        if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track))))
-          str1 = getString(R.string.listening_to, new Object[] { str2 });
+        String nowPlaying = this.audioService.getNowPlayingText();
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
+          shareText = getString(R.string.listening_to, new Object[] { nowPlaying });
         AudioItem localAudioItem = this.audioService.getCurrentItem();
         if ((localAudioItem != null) && (localAudioItem.hasWebUri()))
         {
-          if (str1.length() > 0)
-            str1 = str1 + " ";
-          str1 = str1 + localAudioItem.uri;
+          if (shareText.length() > 0)
+            shareText = shareText + " ";
+          shareText = shareText + localAudioItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str1 = getShareText(this.playlist.getCurrentItem());
+        shareText = getShareText(this.playlist.getCurrentItem());
       }
-      String str3 = str1.length() == 0 ? getString(R.string.listening_to, new Object[] { ColorUtils.getLabel(this, this.labelResId) }) : str1;
+      String text = shareText.length() == 0 ? getString(R.string.listening_to, new Object[] { ColorUtils.getLabel(this, this.labelResId) }) : shareText;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", str3);
+      localIntent.putExtra("android.intent.extra.TEXT", text);
       startActivity(localIntent);
       bool = true;
       break;
@@ -2315,13 +2315,13 @@ public class Audio442191
           this.currentTask = localAssetInfoTask;
           try
           {
-            String str1 = localAudioItem.uri;
-            String str2 = this.playlist != null ? this.playlist.folder : null;
+            String uri = localAudioItem.uri;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // An empty or null folder uses the uri alone. Folder
             // "Audio442191/playlist_867437_245788_442191" with uri "a.mp3" opens
             // "Audio442191/playlist_867437_245788_442191/a.mp3".
-            String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
-            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+            String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
+            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
           }
           catch (IOException localIOException)
@@ -2369,19 +2369,19 @@ public class Audio442191
       if (localSubMenu2 != null)
       {
         Playlist.RepeatMode localRepeatMode = getRepeatMode();
-        int i1 = R.id.repeat_mode_off;
+        int itemId = R.id.repeat_mode_off;
         switch (localRepeatMode)
         {
         case ONE_TRACK:
-          i1 = R.id.repeat_mode_single;
+          itemId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS:
-          i1 = R.id.repeat_mode_all;
+          itemId = R.id.repeat_mode_all;
           break;
         default:
           break;
         }
-        MenuItem localMenuItem4 = localSubMenu2.findItem(i1);
+        MenuItem localMenuItem4 = localSubMenu2.findItem(itemId);
         if (localMenuItem4 != null)
           localMenuItem4.setChecked(true);
       }
@@ -2608,19 +2608,19 @@ public class Audio442191
 
   /**
    * -1 means the swatch has no background colour, so only the control colours are applied.
-   * paramInt2 may also be -1, which makes applyThemeColors fall back to the theme.
+   * paramForegroundColor may also be -1, which makes applyThemeColors fall back to the theme.
    */
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int paramBackgroundColor, int paramForegroundColor)
   {
-    if (paramInt1 != -1)
+    if (paramBackgroundColor != -1)
     {
-      this.toolbarBackgroundColor = paramInt1;
+      this.toolbarBackgroundColor = paramBackgroundColor;
       LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
       if (localLinearLayout != null)
         localLinearLayout.setBackgroundColor(this.toolbarBackgroundColor);
     }
-    applyThemeColors(paramInt2);
+    applyThemeColors(paramForegroundColor);
   }
 
   @Override
@@ -2656,9 +2656,9 @@ public class Audio442191
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str1 = paramIntent.getAction();
+      String action = paramIntent.getAction();
       boolean bool = true;
-      if ("com.jalvomex.nadadering.mobilelegends.Audio442191.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+      if ("com.jalvomex.nadadering.mobilelegends.Audio442191.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // bool is worked out before this.playlist is replaced, so it compares the service with the
         // previous playlist. The service is handed the new playlist directly only when it has none
@@ -2690,14 +2690,14 @@ public class Audio442191
         }
         return;
       }
-      if ("com.jalvomex.nadadering.mobilelegends.Audio442191.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+      if ("com.jalvomex.nadadering.mobilelegends.Audio442191.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // No saved playlist could be loaded, so the playlist is rebuilt from the track resource
         // arrays.
         Audio442191.this.expandPlaylist();
         return;
       }
-      if ("com.jalvomex.nadadering.mobilelegends.Audio442191.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      if ("com.jalvomex.nadadering.mobilelegends.Audio442191.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((Audio442191.this.audioService == null) || ((Audio442191.this.audioService.getPlaylist() != null) && (!Audio442191.this.audioService.getPlaylist().isSameAs(Audio442191.this.playlist))))
           bool = false;
@@ -2721,13 +2721,13 @@ public class Audio442191
         Audio442191.this.hideRefreshAction();
         return;
       }
-      if ((!"com.jalvomex.nadadering.mobilelegends.Audio442191.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1))
-        && ("com.jalvomex.nadadering.mobilelegends.Audio442191.PlaylistManager.broadcast.ERROR".equals(str1)))
+      if ((!"com.jalvomex.nadadering.mobilelegends.Audio442191.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+        && ("com.jalvomex.nadadering.mobilelegends.Audio442191.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String str2 = paramIntent.getStringExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.STATUS");
-        if (str2 != null)
+        String status = paramIntent.getStringExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.STATUS");
+        if (status != null)
         {
-          switch (PlaylistStatus.valueOf(str2))
+          switch (PlaylistStatus.valueOf(status))
           {
           case ERROR_SAVING:
           case ERROR_LOADING:
@@ -2760,14 +2760,14 @@ public class Audio442191
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str1 = paramIntent.getAction();
+      String action = paramIntent.getAction();
       if (!Audio442191.this.isPlayingThisPlaylist())
         return;
-      if ("com.jalvomex.nadadering.mobilelegends.broadcast.STATE_CHANGED".equals(str1))
+      if ("com.jalvomex.nadadering.mobilelegends.broadcast.STATE_CHANGED".equals(action))
       {
-        String str2 = paramIntent.getStringExtra("com.jalvomex.nadadering.mobilelegends.extra.STATE");
+        String state = paramIntent.getStringExtra("com.jalvomex.nadadering.mobilelegends.extra.STATE");
         paramIntent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
-        switch (AudioService.PlaybackState.valueOf(str2))
+        switch (AudioService.PlaybackState.valueOf(state))
         {
         case Preparing:
           if (Audio442191.this.audioService != null)
@@ -2804,40 +2804,40 @@ public class Audio442191
         Audio442191.this.startCacheSync();
         return;
       }
-      if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(str1))
+      if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action))
       {
         if (Audio442191.this.seekBar != null)
         {
-          int i1 = paramIntent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.SEEK_POSITION", 0);
-          Audio442191.this.seekBar.setProgress(i1);
-          Audio442191.this.setTimeCurrent(TimeFormatter.format(i1));
+          int position = paramIntent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.SEEK_POSITION", 0);
+          Audio442191.this.seekBar.setProgress(position);
+          Audio442191.this.setTimeCurrent(TimeFormatter.format(position));
         }
         return;
       }
-      if ("com.jalvomex.nadadering.mobilelegends.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      if ("com.jalvomex.nadadering.mobilelegends.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String str3 = paramIntent.getStringExtra("com.jalvomex.nadadering.mobilelegends.extra.NOW_PLAYING_TEXT");
-        if ((str3 != null) && (str3.length() != 0))
+        String text = paramIntent.getStringExtra("com.jalvomex.nadadering.mobilelegends.extra.NOW_PLAYING_TEXT");
+        if ((text != null) && (text.length() != 0))
         {
           // While stopped, new text is blanked unless the title shows no_track. Empty or missing
           // text shows no_track.
           if ((Audio442191.this.audioService != null) && (Audio442191.this.audioService.getState() == AudioService.PlaybackState.Stopped)
             && (Audio442191.this.statusText != null) && (!Audio442191.this.statusText.equals(Audio442191.this.getString(R.string.no_track))))
-            str3 = "";
+            text = "";
         }
         else
         {
-          str3 = Audio442191.this.getString(R.string.no_track);
+          text = Audio442191.this.getString(R.string.no_track);
         }
-        Audio442191.this.setTrackTitle(str3);
+        Audio442191.this.setTrackTitle(text);
         return;
       }
-      if ((!"com.jalvomex.nadadering.mobilelegends.broadcast.TRACK_CHANGED".equals(str1))
-        && ("com.jalvomex.nadadering.mobilelegends.broadcast.ERROR".equals(str1)))
+      if ((!"com.jalvomex.nadadering.mobilelegends.broadcast.TRACK_CHANGED".equals(action))
+        && ("com.jalvomex.nadadering.mobilelegends.broadcast.ERROR".equals(action)))
       {
-        String str4 = paramIntent.getStringExtra("com.jalvomex.nadadering.mobilelegends.extra.ERROR_MESSAGE");
-        if (str4 != null)
-          Audio442191.this.setTrackTitle(str4);
+        String message = paramIntent.getStringExtra("com.jalvomex.nadadering.mobilelegends.extra.ERROR_MESSAGE");
+        if (message != null)
+          Audio442191.this.setTrackTitle(message);
       }
     }
   }
@@ -2857,63 +2857,63 @@ public class Audio442191
       boolean bool = false;
       if ((localPlaylist != null) && (Audio442191.this.audioCacheService != null))
       {
-        boolean bool1 = CacheSettings.isCacheEnabled();
-        boolean bool2 = CacheSettings.isAutoDownloadEnabled();
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (Audio442191.this.audioService != null)
         {
-          boolean bool3 = Audio442191.this.playlist.isSameAs(Audio442191.this.audioService.getPlaylist());
-          // When the service plays another playlist, bool3 is false. The current-track branch
+          boolean samePlaylist = Audio442191.this.playlist.isSameAs(Audio442191.this.audioService.getPlaylist());
+          // When the service plays another playlist, samePlaylist is false. The current-track branch
           // below is then skipped for every item, and the STOPPED rule applies to all of them.
-          AudioItem localAudioItem1 = bool3 ? Audio442191.this.audioService.getCurrentItem() : AudioItem.empty();
-          int i1 = Audio442191.this.playlist.size();
-          for (int i2 = 0; (i2 < i1) && (!isCancelled()); i2++)
+          AudioItem localAudioItem1 = samePlaylist ? Audio442191.this.audioService.getCurrentItem() : AudioItem.empty();
+          int count = Audio442191.this.playlist.size();
+          for (int index = 0; (index < count) && (!isCancelled()); index++)
           {
-            AudioItem localAudioItem2 = Audio442191.this.playlist.getItem(i2);
+            AudioItem localAudioItem2 = Audio442191.this.playlist.getItem(index);
             if (localAudioItem2 != null)
             {
-              String str1 = localAudioItem2.uri;
-              boolean bool4 = localAudioItem2.isSameAs(localAudioItem1);
-              if (Audio442191.this.audioCacheService.contains(str1))
+              String uri = localAudioItem2.uri;
+              boolean isCurrent = localAudioItem2.isSameAs(localAudioItem1);
+              if (Audio442191.this.audioCacheService.contains(uri))
               {
-                CacheItem localCacheItem1 = Audio442191.this.audioCacheService.getItem(str1);
+                CacheItem localCacheItem1 = Audio442191.this.audioCacheService.getItem(uri);
                 // A record flagged downloaded loses the flag when caching is off or its file no
                 // longer exists. A record in DOWNLOADED state without the flag is either promoted
                 // to downloaded or reset to NONE.
                 if (localCacheItem1.cached)
                 {
-                  if (!((bool1) && (Audio442191.this.isCachedFileAvailable(str1))))
+                  if (!((cacheEnabled) && (Audio442191.this.isCachedFileAvailable(uri))))
                   {
-                    Audio442191.this.audioCacheService.setCached(str1, false);
+                    Audio442191.this.audioCacheService.setCached(uri, false);
                     bool = true;
                   }
                 }
                 else if (localCacheItem1.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((bool1) && (Audio442191.this.isCachedFileAvailable(str1)))
-                    Audio442191.this.audioCacheService.setCached(str1, true);
+                  if ((cacheEnabled) && (Audio442191.this.isCachedFileAvailable(uri)))
+                    Audio442191.this.audioCacheService.setCached(uri, true);
                   else
-                    Audio442191.this.audioCacheService.setState(str1, CacheItem.CacheState.NONE);
+                    Audio442191.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   bool = true;
                 }
                 CacheItem.CacheState localCacheState1 = localCacheItem1.state;
                 // QUEUED items are queued again only while auto-download is on, and never for live
                 // streams or uncacheable items. PLAYING or STREAMING on any track other than the
                 // service's current one becomes STOPPED.
-                if ((bool2) && (localCacheState1 == CacheItem.CacheState.QUEUED))
+                if ((autoDownload) && (localCacheState1 == CacheItem.CacheState.QUEUED))
                 {
                   if ((localAudioItem2.isCacheable()) && (!localAudioItem2.type.isLive()))
                     Audio442191.this.audioCacheService.queueDownload(localAudioItem2.uri);
                 }
-                else if (((localCacheState1 == CacheItem.CacheState.PLAYING) || (localCacheState1 == CacheItem.CacheState.STREAMING)) && ((!bool3) || (!bool4)))
+                else if (((localCacheState1 == CacheItem.CacheState.PLAYING) || (localCacheState1 == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
                 {
-                  Audio442191.this.audioCacheService.setState(str1, CacheItem.CacheState.STOPPED);
+                  Audio442191.this.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                   bool = true;
                 }
               }
               // The service's current track takes STREAMING, PLAYING or PAUSED from the live
               // service state. When the service is neither playing nor paused, the record is left
               // as it is.
-              if ((bool3) && (bool4))
+              if ((samePlaylist) && (isCurrent))
               {
                 CacheItem.CacheState localCacheState2;
                 if (Audio442191.this.audioService.isPlaying())
@@ -2929,7 +2929,7 @@ public class Audio442191
                     continue;
                   localCacheState2 = CacheItem.CacheState.PAUSED;
                 }
-                Audio442191.this.audioCacheService.setState(str1, localCacheState2);
+                Audio442191.this.audioCacheService.setState(uri, localCacheState2);
                 bool = true;
               }
             }
@@ -2939,30 +2939,30 @@ public class Audio442191
         {
           // Without a service, only the downloaded flag and file checks run. Playback states are
           // not touched.
-          int i3 = Audio442191.this.playlist.size();
-          for (int i4 = 0; (i4 < i3) && (!isCancelled()); i4++)
+          int count = Audio442191.this.playlist.size();
+          for (int index = 0; (index < count) && (!isCancelled()); index++)
           {
-            AudioItem localAudioItem3 = Audio442191.this.playlist.getItem(i4);
+            AudioItem localAudioItem3 = Audio442191.this.playlist.getItem(index);
             if (localAudioItem3 != null)
             {
-              String str2 = localAudioItem3.uri;
-              if (Audio442191.this.audioCacheService.contains(str2))
+              String uri = localAudioItem3.uri;
+              if (Audio442191.this.audioCacheService.contains(uri))
               {
-                CacheItem localCacheItem2 = Audio442191.this.audioCacheService.getItem(str2);
+                CacheItem localCacheItem2 = Audio442191.this.audioCacheService.getItem(uri);
                 if (localCacheItem2.cached)
                 {
-                  if ((bool1) && (Audio442191.this.isCachedFileAvailable(str2)))
+                  if ((cacheEnabled) && (Audio442191.this.isCachedFileAvailable(uri)))
                     continue;
-                  Audio442191.this.audioCacheService.setCached(str2, false);
+                  Audio442191.this.audioCacheService.setCached(uri, false);
                 }
                 else
                 {
                   if (localCacheItem2.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if ((bool1) && (Audio442191.this.isCachedFileAvailable(str2)))
-                    Audio442191.this.audioCacheService.setCached(str2, true);
+                  if ((cacheEnabled) && (Audio442191.this.isCachedFileAvailable(uri)))
+                    Audio442191.this.audioCacheService.setCached(uri, true);
                   else
-                    Audio442191.this.audioCacheService.setState(str2, CacheItem.CacheState.NONE);
+                    Audio442191.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                 }
                 bool = true;
               }
