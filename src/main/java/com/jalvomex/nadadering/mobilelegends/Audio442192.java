@@ -233,49 +233,49 @@ public class Audio442192 extends AndromoActivity
      * title the URL is used on its own. The result always goes through R.string.listening_to.
      */
     private String describeTrack(AudioItem audioitem) {
-        String s1 = "";
+        String shareText = "";
         if (audioitem != null) {
             String title = audioitem.title;
             if (title != null && title.length() > 0) {
-                String s4 = audioitem.album;
-                String s5 = audioitem.artist;
-                String s6 = audioitem.year;
-                boolean flag = false;
-                if (s4 != null && s4.length() > 0)
-                    flag = true;
-                boolean flag1 = false;
-                if (s5 != null && s5.length() > 0)
-                    flag1 = true;
-                boolean flag2 = false;
-                if (s6 != null && s6.length() > 0)
-                    flag2 = true;
-                if (flag || flag1 || flag2) {
-                    String s7 = title + " (";
-                    if (flag) {
-                        s7 += s4;
-                        if (flag1)
-                            s7 += ", " + s5;
-                        if (flag2)
-                            s7 += ", " + s6;
-                    } else if (flag1) {
-                        s7 += s5;
-                        if (flag2)
-                            s7 += ", " + s6;
-                    } else if (flag2)
-                        s7 += s6;
-                    title = s7 + ")";
+                String album = audioitem.album;
+                String artist = audioitem.artist;
+                String year = audioitem.year;
+                boolean hasAlbum = false;
+                if (album != null && album.length() > 0)
+                    hasAlbum = true;
+                boolean hasArtist = false;
+                if (artist != null && artist.length() > 0)
+                    hasArtist = true;
+                boolean hasYear = false;
+                if (year != null && year.length() > 0)
+                    hasYear = true;
+                if (hasAlbum || hasArtist || hasYear) {
+                    String titleWithTags = title + " (";
+                    if (hasAlbum) {
+                        titleWithTags += album;
+                        if (hasArtist)
+                            titleWithTags += ", " + artist;
+                        if (hasYear)
+                            titleWithTags += ", " + year;
+                    } else if (hasArtist) {
+                        titleWithTags += artist;
+                        if (hasYear)
+                            titleWithTags += ", " + year;
+                    } else if (hasYear)
+                        titleWithTags += year;
+                    title = titleWithTags + ")";
                 }
                 if (audioitem.hasWebUri())
-                    s1 = (title.length() > 0 ? title + " " : title) + audioitem.uri;
+                    shareText = (title.length() > 0 ? title + " " : title) + audioitem.uri;
                 else
-                    s1 = title;
+                    shareText = title;
             } else {
-                String s2 = audioitem.uri;
-                if (s2 != null && s2.length() > 0)
-                    s1 = audioitem.uri;
+                String uri = audioitem.uri;
+                if (uri != null && uri.length() > 0)
+                    shareText = audioitem.uri;
             }
         }
-        return getString(R.string.listening_to, s1);
+        return getString(R.string.listening_to, shareText);
     }
 
     /**
@@ -284,18 +284,18 @@ public class Audio442192 extends AndromoActivity
      * pendingTrackIndex while a dialog or permission request is open. Every path that ends the
      * attempt resets them to -1.
      */
-    private void setSoundWithPermission(int i1, int j1) {
-        pendingPermissionRequest = i1;
-        pendingTrackIndex = j1;
+    private void setSoundWithPermission(int requestCode, int trackIndex) {
+        pendingPermissionRequest = requestCode;
+        pendingTrackIndex = trackIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k1) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
                         // -1 is the positive button, which asks for storage permission with the
                         // pending code so that onRequestPermissionsResult can route the answer. -2
                         // (negative) and any other value drop the attempt.
-                        switch (k1) {
+                        switch (which) {
                             case -2:
                                 pendingPermissionRequest = -1;
                                 pendingTrackIndex = -1;
@@ -322,20 +322,20 @@ public class Audio442192 extends AndromoActivity
             }
             // Without a rationale the permission is requested directly. The pending fields stay
             // set until onRequestPermissionsResult clears them.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i1);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // Reached when the check above passes. Codes other than 1, 2 and 3 do nothing but still
         // clear the pending state.
-        switch (i1) {
+        switch (requestCode) {
             case 1:
-                setAsSound(j1, 1);
+                setAsSound(trackIndex, 1);
                 break;
             case 2:
-                setAsSound(j1, 2);
+                setAsSound(trackIndex, 2);
                 break;
             case 3:
-                setAsSound(j1, 4);
+                setAsSound(trackIndex, 4);
                 break;
             default:
                 break;
@@ -345,12 +345,12 @@ public class Audio442192 extends AndromoActivity
     }
 
     /**
-     * l1 is the maximum age in milliseconds passed to the manager. Callers use one day or 0.
+     * maxAgeMillis is the maximum age in milliseconds passed to the manager. Callers use one day or 0.
      */
-    private void loadPlaylist(long l1) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.jalvomex.nadadering.mobilelegends.Audio442192.PlaylistManager.action.LOAD", null, this, Audio442192_PlaylistManager.class);
         intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.FILENAME", "Audio442192_playlist.json");
-        intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", l1);
+        intent.putExtra("com.jalvomex.nadadering.mobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -360,24 +360,24 @@ public class Audio442192 extends AndromoActivity
      * stay hidden. Without metadata only the title and description remain.
      */
     private void showTrackInfo(AudioItem audioitem, TrackMetadata trackmetadata) {
-        String s1;
+        String shoutcastText;
         if (trackmetadata != null && trackmetadata != TrackMetadata.empty()) {
-            String s2 = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (trackmetadata.getSongTitle().length() > 0)
-                trackInfoTitle = audioitem.title + s2 + s2 + trackmetadata.getSongTitle();
+                trackInfoTitle = audioitem.title + lineSeparator + lineSeparator + trackmetadata.getSongTitle();
             else
                 trackInfoTitle = audioitem.title;
             // A status of 0 reads as offline, and any other value as online.
-            s1 = getString(trackmetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + s2 + getString(R.string.metadata_current_listeners, Integer.valueOf(trackmetadata.currentListeners), Integer.valueOf(trackmetadata.uniqueListeners))
-                    + s2 + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackmetadata.peakListeners))
-                    + s2 + getString(R.string.metadata_max_listeners, Integer.valueOf(trackmetadata.maxListeners))
-                    + s2 + getString(R.string.metadata_bitrate, Integer.valueOf(trackmetadata.bitrate));
+            shoutcastText = getString(trackmetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    + lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(trackmetadata.currentListeners), Integer.valueOf(trackmetadata.uniqueListeners))
+                    + lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackmetadata.peakListeners))
+                    + lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(trackmetadata.maxListeners))
+                    + lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(trackmetadata.bitrate));
         } else {
             trackInfoTitle = audioitem.title;
-            s1 = "";
+            shoutcastText = "";
         }
-        trackInfoShoutcast = s1;
+        trackInfoShoutcast = shoutcastText;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -436,7 +436,7 @@ public class Audio442192 extends AndromoActivity
      * The service's playlist is shuffled separately only when it is not identical to ours, which
      * was already shuffled just above. This way a playlist shared by both is not shuffled twice.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s1) {
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shufflemode;
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
@@ -466,8 +466,8 @@ public class Audio442192 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (s1 != null && s1.length() > 0) {
-            showToast(s1);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -504,9 +504,9 @@ public class Audio442192 extends AndromoActivity
 
     /**
      * The service is updated before the local playlist and the indicator. The choice is kept under
-     * REPEAT_MODE, and a toast is shown only for a non-empty s1.
+     * REPEAT_MODE, and a toast is shown only for a non-empty message.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s1) {
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatmode);
         }
@@ -522,34 +522,34 @@ public class Audio442192 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (s1 != null && s1.length() > 0) {
-            showToast(s1);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void showPermissionDialog(String s1, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s1).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
      * Exactly one of the play and pause buttons is visible. Pause shows
-     * only when flag is set and the service is playing this activity's playlist.
+     * only when playing is set and the service is playing this activity's playlist.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1 = false;
-        if (flag && isPlayingPlaylist())
-            flag1 = true;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = false;
+        if (playing && isPlayingPlaylist())
+            showPause = true;
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
-            if (flag1)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
-            if (flag1)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -559,16 +559,16 @@ public class Audio442192 extends AndromoActivity
      * False for a missing cache service or an empty name. Otherwise the file is checked on disk on
      * each call.
      */
-    private boolean isCachedFileAvailable(String s1) {
-        return cacheService != null && s1 != null && s1.length() > 0 && new File(cacheService.getPath(s1)).exists();
+    private boolean isCachedFileAvailable(String url) {
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
     }
 
     /**
      * False for a null URL and for the URL kept in lastBadHtml, so a stream recorded there is not
      * fetched again. lastBadHtml is volatile, so writes from any thread are visible here.
      */
-    private boolean isNewHtml(String s1) {
-        return s1 != null && !s1.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -576,13 +576,13 @@ public class Audio442192 extends AndromoActivity
      * onActivityResult under request code 50, which then continues with setSoundWithPermission, so
      * the pending code and index stay set.
      */
-    private void requestWriteSettingsPermission(int i1, int j1) {
-        pendingPermissionRequest = i1;
-        pendingTrackIndex = j1;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        pendingPermissionRequest = requestCode;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialoginterface, int k1) {
-                switch (k1) {
+            public final void onClick(DialogInterface dialoginterface, int which) {
+                switch (which) {
                     case -2:
                         pendingPermissionRequest = -1;
                         pendingTrackIndex = -1;
@@ -663,93 +663,93 @@ public class Audio442192 extends AndromoActivity
      * A single Toast is reused, so rapid changes replace the shown text instead of queueing one
      * toast after another.
      */
-    private void showToast(String s1) {
-        if (s1 != null && s1.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
-                toast.setText(s1);
+                toast.setText(message);
                 toast.show();
             }
         }
     }
 
     /**
-     * An i1 of -1 means take the primary color of the toolbar theme; if no toolbar theme resolves,
+     * A color of -1 means take the primary color of the toolbar theme; if no toolbar theme resolves,
      * accentColor keeps its previous value. iconTint is derived from the accent and used for the
      * shuffle and repeat indicators. The transport buttons and time texts use the accent itself.
      */
-    private void applyThemeColors(int i1) {
-        if (i1 == -1) {
-            int j1 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (j1 != 0) {
-                i1 = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j1));
-                accentColor = i1;
+    private void applyThemeColors(int color) {
+        if (color == -1) {
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = color;
             }
         } else {
-            accentColor = i1;
+            accentColor = color;
         }
         iconTint = accentColor;
         int themeRef = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRef != 0)
             iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRef), accentColor);
-        ImageView imageview = (ImageView) findViewById(R.id.play);
-        if (imageview != null)
-            imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview1 = (ImageView) findViewById(R.id.pause);
-        if (imageview1 != null)
-            imageview1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView) findViewById(R.id.track_title);
-        if (textview != null)
-            textview.setTextColor(accentColor);
-        TextView textview1 = (TextView) findViewById(R.id.time_current);
-        if (textview1 != null)
-            textview1.setTextColor(accentColor);
-        ImageView imageview2 = (ImageView) findViewById(R.id.prev);
-        if (imageview2 != null)
-            imageview2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview3 = (ImageView) findViewById(R.id.next);
-        if (imageview3 != null)
-            imageview3.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview4 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageview4 != null)
-            imageview4.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
-        ImageView imageview5 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageview5 != null)
-            imageview5.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
-        TextView textview2 = (TextView) findViewById(R.id.time_total);
-        if (textview2 != null)
-            textview2.setTextColor(accentColor);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null)
+            playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null)
+            pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null)
+            titleView.setTextColor(accentColor);
+        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView != null)
+            currentTimeView.setTextColor(accentColor);
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        if (prevView != null)
+            prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView) findViewById(R.id.next);
+        if (nextView != null)
+            nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null)
+            shuffleView.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatView != null)
+            repeatView.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView != null)
+            totalTimeView.setTextColor(accentColor);
     }
 
     /**
-     * i1 is a track index and j1 a sound type of 1, 2 or 4; any other type throws in
+     * trackIndex is a track index and soundType a sound type of 1, 2 or 4; any other type throws in
      * getSoundTypeName on the error paths. External storage must be mounted, live streams are
      * refused, and a ringtone needs telephony. SetRingtoneService does the work and reports back
      * through the RINGTONE_SET and ERROR broadcasts.
      */
-    private void setAsSound(int i1, int j1) {
+    private void setAsSound(int trackIndex, int soundType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(j1)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist != null) {
             AudioItem audioitem = null;
-            if (playlist.isValidIndex(i1))
-                audioitem = playlist.getItem(i1);
+            if (playlist.isValidIndex(trackIndex))
+                audioitem = playlist.getItem(trackIndex);
             if (audioitem != null) {
                 if (audioitem.type.isLive()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(j1)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!hasTelephony() && j1 == 1) {
+                if (!hasTelephony() && soundType == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_ITEM", audioitem);
                 intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.RINGTONE_TYPE", j1);
+                intent.putExtra("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(intent);
                 return;
             }
@@ -761,11 +761,11 @@ public class Audio442192 extends AndromoActivity
         }
     }
 
-    private void setTotalTimeText(String s1) {
+    private void setTotalTimeText(String text) {
         if (totalTimeText == null)
             totalTimeText = (TextView) findViewById(R.id.time_total);
         if (totalTimeText != null)
-            totalTimeText.setText(s1);
+            totalTimeText.setText(text);
     }
 
     /**
@@ -773,13 +773,13 @@ public class Audio442192 extends AndromoActivity
      * exist. The play intent is sent first and is then used to bind if the service is not yet
      * bound; in that case onServiceConnected refreshes the controls.
      */
-    private void playTrack(int i1) {
+    private void playTrack(int trackIndex) {
         if (playlist != null)
-            playlist.setCurrentIndex(i1);
+            playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioitem;
         if (adapter != null)
-            audioitem = (AudioItem) adapter.getItem(i1);
+            audioitem = (AudioItem) adapter.getItem(trackIndex);
         else
             audioitem = null;
         if (audioitem != null && audioService != null) {
@@ -787,7 +787,7 @@ public class Audio442192 extends AndromoActivity
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", i1);
+            intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the cached title view makes refreshControls look it up again and rewrite
             // the title.
@@ -801,11 +801,11 @@ public class Audio442192 extends AndromoActivity
         }
     }
 
-    private void setCurrentTimeText(String s1) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeText == null)
             currentTimeText = (TextView) findViewById(R.id.time_current);
         if (currentTimeText != null)
-            currentTimeText.setText(s1);
+            currentTimeText.setText(text);
     }
 
     private static String getEventName() {
@@ -815,8 +815,8 @@ public class Audio442192 extends AndromoActivity
     /**
      * Only the types 1, 2 and 4 used by setAsSound are accepted.
      */
-    private String getSoundTypeName(int i1) {
-        switch (i1) {
+    private String getSoundTypeName(int soundType) {
+        switch (soundType) {
             case 4:
                 return getString(R.string.alarm_sound);
             case 2:
@@ -824,16 +824,16 @@ public class Audio442192 extends AndromoActivity
             case 1:
                 return getString(R.string.ringtone);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i1);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
     }
 
-    private void setTrackTitle(String s1) {
-        statusText = s1;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleText == null)
             trackTitleText = (TextView) findViewById(R.id.track_title);
         if (trackTitleText != null)
-            trackTitleText.setText(s1);
+            trackTitleText.setText(title);
     }
 
     /**
@@ -886,24 +886,24 @@ public class Audio442192 extends AndromoActivity
         startCacheSync();
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            int i1 = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null)
-                layoutManager.scrollToPosition(i1);
+                layoutManager.scrollToPosition(listIndex);
         }
         if (playlist != null && audioService != null) {
             // A pending auto-play track starts only while the service is buffering or is paused on
             // another playlist; in every case the request is used up. playFirstTrack is cleared
             // only when both a service and a playlist exist.
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
                 if (!playFirstTrack)
                     return;
-                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag1)
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
             playFirstTrack = false;
@@ -958,14 +958,14 @@ public class Audio442192 extends AndromoActivity
      */
     private void savePlaylistState() {
         if (layoutManager != null) {
-            int i1 = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i1 == -1)
-                i1 = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1)
+                listIndex = 0;
             SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null) {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i1);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1050,18 +1050,18 @@ public class Audio442192 extends AndromoActivity
                     // by the service.
                     if (trackTitleText == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int i1 = audioService.getCurrentPosition();
-                    String s1;
-                    if (i1 != -1) {
-                        seekBar.setProgress(i1);
-                        s1 = TimeFormatter.format(i1);
+                    int position = audioService.getCurrentPosition();
+                    String timeText;
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        s1 = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTimeText(s1);
-                    int j1 = audioService.getDuration();
-                    setTotalTimeText(j1 != -1 ? TimeFormatter.format(j1) : "0:00");
+                    setCurrentTimeText(timeText);
+                    int duration = audioService.getDuration();
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000L);
                 } else {
@@ -1069,13 +1069,13 @@ public class Audio442192 extends AndromoActivity
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekbar, int k1, boolean flag1) {
+                    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
                         // Only changes made by the user seek, and only while this playlist is
                         // playing. The time text follows the drag either way.
-                        if (flag1 && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingPlaylist())
-                                audioService.seekTo(k1);
-                            setCurrentTimeText(TimeFormatter.format(k1));
+                                audioService.seekTo(progress);
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1132,10 +1132,10 @@ public class Audio442192 extends AndromoActivity
      * RecyclerView reports -1 for a position it no longer has, and negative indexes are ignored.
      */
     @Override
-    public final void onItemClick(int i1) {
-        if (i1 < 0)
+    public final void onItemClick(int position) {
+        if (position < 0)
             return;
-        playTrack(i1);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1147,24 +1147,24 @@ public class Audio442192 extends AndromoActivity
      * telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextmenu, int i1) {
-        if (playlist == null || !playlist.isValidIndex(i1))
+    public final void onCreateContextMenu(ContextMenu contextmenu, int position) {
+        if (playlist == null || !playlist.isValidIndex(position))
             return;
-        AudioItem audioitem = playlist.getItem(i1);
+        AudioItem audioitem = playlist.getItem(position);
         if (audioitem != null) {
             contextmenu.setHeaderTitle(audioitem.title);
-            contextmenu.add(6, i1, 0, R.string.audio_context_menu_track_info);
+            contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (showRingtoneMenu && hasTelephony())
-            contextmenu.add(1, i1, 0, R.string.audio_context_menu_ringtone);
+            contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         if (showNotificationMenu)
-            contextmenu.add(2, i1, 0, R.string.audio_context_menu_notification_sound);
+            contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         if (showAlarmMenu)
-            contextmenu.add(3, i1, 0, R.string.audio_context_menu_alarm_sound);
+            contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         if (showShareMenu)
-            contextmenu.add(4, i1, 0, R.string.audio_context_menu_share);
+            contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
     }
 
     @Override
@@ -1208,8 +1208,8 @@ public class Audio442192 extends AndromoActivity
      * the pending choice continues to the storage step; otherwise it is dropped.
      */
     @Override
-    protected void onActivityResult(int i1, int j1, Intent intent) {
-        if (i1 == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
                     setSoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
@@ -1218,7 +1218,7 @@ public class Audio442192 extends AndromoActivity
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i1, j1, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1230,47 +1230,47 @@ public class Audio442192 extends AndromoActivity
     public void onClick(View view) {
         if (view == null)
             return;
-        int i1 = view.getId();
+        int viewId = view.getId();
         // Play hands this playlist to the service and starts at its current index, or at 0 without
         // a playlist, with player type 0.
-        if (i1 == R.id.play) {
+        if (viewId == R.id.play) {
             if (audioService == null)
                 return;
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            int j1;
+            int trackIndex;
             if (playlist != null)
-                j1 = playlist.getCurrentIndex();
+                trackIndex = playlist.getCurrentIndex();
             else
-                j1 = 0;
-            intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", j1);
+                trackIndex = 0;
+            intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
             startService(intent);
             getEventName();
             getActivityTitleForAnalytics();
             return;
         }
-        if (i1 == R.id.pause) {
+        if (viewId == R.id.pause) {
             if (audioService == null)
                 return;
-            Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-            startService(intent1);
+            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+            startService(pauseIntent);
             return;
         }
-        if (i1 == R.id.stop) {
+        if (viewId == R.id.stop) {
             if (audioService == null)
                 return;
-            Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-            startService(intent2);
+            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+            startService(stopIntent);
             return;
         }
         // Previous and next drive the service when it plays this playlist. Otherwise only the
         // local selection moves and the list is redrawn.
-        if (i1 == R.id.prev) {
+        if (viewId == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(intent3);
+                Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(previousIntent);
                 return;
             }
             if (playlist != null) {
@@ -1284,31 +1284,31 @@ public class Audio442192 extends AndromoActivity
                 return;
             }
         }
-        if (i1 == R.id.next) {
+        if (viewId == R.id.next) {
             if (isPlayingPlaylist()) {
-                Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(intent4);
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(nextIntent);
                 return;
             }
             if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                if (adapter1 != null)
-                    adapter1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
                 return;
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         }
-        if (i1 == R.id.indicator_shuffle) {
+        if (viewId == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             return;
         }
-        if (i1 == R.id.indicator_repeat) {
+        if (viewId == R.id.indicator_repeat) {
             // The repeat button cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
             switch (getRepeatMode()) {
                 case OFF:
@@ -1333,8 +1333,8 @@ public class Audio442192 extends AndromoActivity
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuitem) {
-        int i1 = menuitem.getItemId();
-        if (i1 != -1) {
+        int trackIndex = menuitem.getItemId();
+        if (trackIndex != -1) {
             switch (menuitem.getGroupId()) {
                 case 1:
                     // Ringtone, notification and alarm first need write-settings access on API 23
@@ -1342,9 +1342,9 @@ public class Audio442192 extends AndromoActivity
                     // through both steps.
                     if (showRingtoneMenu) {
                         if (canWriteSettings())
-                            setSoundWithPermission(1, i1);
+                            setSoundWithPermission(1, trackIndex);
                         else
-                            requestWriteSettingsPermission(1, i1);
+                            requestWriteSettingsPermission(1, trackIndex);
                         return true;
                     }
                     break;
@@ -1352,9 +1352,9 @@ public class Audio442192 extends AndromoActivity
                 case 2:
                     if (showNotificationMenu) {
                         if (canWriteSettings())
-                            setSoundWithPermission(2, i1);
+                            setSoundWithPermission(2, trackIndex);
                         else
-                            requestWriteSettingsPermission(2, i1);
+                            requestWriteSettingsPermission(2, trackIndex);
                         return true;
                     }
                     break;
@@ -1362,9 +1362,9 @@ public class Audio442192 extends AndromoActivity
                 case 3:
                     if (showAlarmMenu) {
                         if (canWriteSettings())
-                            setSoundWithPermission(3, i1);
+                            setSoundWithPermission(3, trackIndex);
                         else
-                            requestWriteSettingsPermission(3, i1);
+                            requestWriteSettingsPermission(3, trackIndex);
                         return true;
                     }
                     break;
@@ -1373,36 +1373,36 @@ public class Audio442192 extends AndromoActivity
                     if (!showShareMenu)
                         break;
                     Intent intent = null;
-                    int j1 = 0;
+                    int errorResId = 0;
                     if (playlist != null) {
-                        AudioItem audioitem = playlist.getItem(i1);
+                        AudioItem audioitem = playlist.getItem(trackIndex);
                         if (audioitem != null) {
-                            String s1 = describeTrack(audioitem);
-                            if (s1.length() == 0)
-                                s1 = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
+                            String shareText = describeTrack(audioitem);
+                            if (shareText.length() == 0)
+                                shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s1);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            j1 = R.string.error_could_not_get_selected_item;
+                            errorResId = R.string.error_could_not_get_selected_item;
                         }
                     } else {
-                        j1 = R.string.error_no_playlist;
+                        errorResId = R.string.error_no_playlist;
                     }
-                    if (j1 != 0)
-                        Toast.makeText(this, j1, Toast.LENGTH_LONG).show();
+                    if (errorResId != 0)
+                        Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
                     if (intent != null)
                         startActivity(intent);
                     return true;
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioitem1 = playlist.getItem(i1);
-                        if (audioitem1 != null) {
-                            audioitem1.type.isLive();
+                        AudioItem audioitem = playlist.getItem(trackIndex);
+                        if (audioitem != null) {
+                            audioitem.type.isLive();
                             // Showing dialog 3 triggers the fetch in onPrepareDialog, and
                             // trackInfoItem is the input it reads.
-                            trackInfoItem = audioitem1;
+                            trackInfoItem = audioitem;
                             showDialog(3);
                         }
                     }
@@ -1410,8 +1410,8 @@ public class Audio442192 extends AndromoActivity
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioitem2 = playlist.getItem(i1);
-                        if (audioitem2 == null || !audioitem2.isCacheable() || audioitem2.type.isLive()) {
+                        AudioItem audioitem = playlist.getItem(trackIndex);
+                        if (audioitem == null || !audioitem.isCacheable() || audioitem.type.isLive()) {
                             break;
                         }
                         // Each PendingIntent gets its own request code from IdGenerator. With
@@ -1420,36 +1420,36 @@ public class Audio442192 extends AndromoActivity
                         // extras are not part of the match. A shared code could therefore start a
                         // stale TRACK_INDEX.
                         int requestCode = IdGenerator.next();
-                        String s4 = audioitem2.title;
-                        Intent intent1 = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.PLAY", null, this, AudioService.class);
-                        intent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", i1);
-                        intent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
+                        String title = audioitem.title;
+                        Intent playIntent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442192_PlaylistManager.getActionPrefix());
-                        if (s4 != null && !s4.isEmpty()) {
-                            intent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TITLE", s4);
+                        playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442192_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TITLE", title);
                         }
-                        Intent intent2 = Audio442192_PlaylistManager.createLoadIntent(this, "Audio442192_playlist.json");
+                        Intent loadIntent = Audio442192_PlaylistManager.createLoadIntent(this, "Audio442192_playlist.json");
                         // The play intent also carries a load request for
                         // "Audio442192_playlist.json", alongside the playlist id and the manager's
                         // action prefix.
-                        intent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
+                        playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // This PendingIntent is handed to the cache service, or to the DOWNLOAD
                         // intent when the service is not bound, as the intent to fire for
                         // autoplay.
-                        PendingIntent pendingintent = PendingIntent.getService(this, requestCode, intent1, 0);
+                        PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingintent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioitem2.uri, false, true, pendingintent);
+                                cacheService.download(audioitem.uri, false, true, pendingintent);
                             } else {
-                                Intent intent3 = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioitem2.uri);
-                                intent3.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY_INTENT", pendingintent);
-                                startService(intent3);
+                                Intent downloadIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioitem.uri);
+                                downloadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY_INTENT", pendingintent);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1461,15 +1461,15 @@ public class Audio442192 extends AndromoActivity
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioitem3 = playlist.getItem(i1);
-                        if (audioitem3 != null && audioitem3.isCacheable() && !audioitem3.type.isLive()) {
+                        AudioItem audioitem = playlist.getItem(trackIndex);
+                        if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioitem3.uri);
+                                cacheService.queueDownload(audioitem.uri);
                             } else {
-                                Intent intent4 = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioitem3.uri);
-                                intent4.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", false);
-                                startService(intent4);
+                                Intent downloadIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioitem.uri);
+                                downloadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                             return true;
                         }
@@ -1478,9 +1478,9 @@ public class Audio442192 extends AndromoActivity
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioitem4 = playlist.getItem(i1);
-                        if (audioitem4 != null) {
-                            cacheService.cancelDownload(audioitem4.uri);
+                        AudioItem audioitem = playlist.getItem(trackIndex);
+                        if (audioitem != null) {
+                            cacheService.cancelDownload(audioitem.uri);
                             return true;
                         }
                     }
@@ -1489,29 +1489,29 @@ public class Audio442192 extends AndromoActivity
                 // Groups 14 and 15 both simply play the track.
                 case 14:
                 case 15:
-                    playTrack(i1);
+                    playTrack(trackIndex);
                     getEventName();
                     getActivityTitleForAnalytics();
                     return true;
 
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i1)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent intent6 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent6);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                         return true;
                     }
                     break;
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i1)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent intent7 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent7);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                         return true;
                     }
                     break;
@@ -1519,17 +1519,17 @@ public class Audio442192 extends AndromoActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean flag = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i1)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             // Rewinds the current track when the service plays this playlist. The
                             // cache priority is reset in both branches.
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setIntValue(playlist.getUri(i1), 0);
+                                cacheService.setIntValue(playlist.getUri(trackIndex), 0);
                             flag = true;
                         } else if (cacheService != null) {
-                            cacheService.setIntValue(playlist.getUri(i1), 0);
+                            cacheService.setIntValue(playlist.getUri(trackIndex), 0);
                             flag = true;
                         }
                         if (flag) {
@@ -1542,14 +1542,14 @@ public class Audio442192 extends AndromoActivity
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioitem5 = playlist.getItem(i1);
-                        if (audioitem5 != null) {
+                        AudioItem audioitem = playlist.getItem(trackIndex);
+                        if (audioitem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFromCache(audioitem5.uri);
+                                cacheService.deleteFromCache(audioitem.uri);
                             } else {
-                                Intent intent5 = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent5.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioitem5.uri);
-                                startService(intent5);
+                                Intent deleteIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioitem.uri);
+                                startService(deleteIntent);
                             }
                             return true;
                         }
@@ -1586,18 +1586,18 @@ public class Audio442192 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
-        if (imagebutton != null)
-            imagebutton.setOnClickListener(this);
-        ImageButton imagebutton1 = (ImageButton) findViewById(R.id.next);
-        if (imagebutton1 != null)
-            imagebutton1.setOnClickListener(this);
-        ImageButton imagebutton2 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imagebutton2 != null)
-            imagebutton2.setOnClickListener(this);
-        ImageButton imagebutton3 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imagebutton3 != null)
-            imagebutton3.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null)
+            prevButton.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null)
+            nextButton.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null)
+            shuffleButton.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null)
+            repeatButton.setOnClickListener(this);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1679,13 +1679,13 @@ public class Audio442192 extends AndromoActivity
      * rotation.
      */
     @Override
-    protected Dialog onCreateDialog(int i1) {
-        switch (i1) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k1) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
                         showingTrackInfo = false;
                     }
 
@@ -1718,7 +1718,7 @@ public class Audio442192 extends AndromoActivity
                 return progressdialog;
 
             default:
-                return super.onCreateDialog(i1);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1820,26 +1820,26 @@ public class Audio442192 extends AndromoActivity
                 break;
 
             case R.id.share:
-                String s2 = "";
+                String shareText = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String s1 = audioService.getNowPlayingText();
-                    if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-                        s2 = getString(R.string.listening_to, s1);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     AudioItem audioitem = audioService.getCurrentItem();
                     if (audioitem != null && audioitem.hasWebUri()) {
-                        if (s2.length() > 0)
-                            s2 = s2 + " ";
-                        s2 = s2 + audioitem.uri;
+                        if (shareText.length() > 0)
+                            shareText = shareText + " ";
+                        shareText = shareText + audioitem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s2 = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
-                String s3 = s2;
-                if (s2.length() == 0)
-                    s3 = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
+                String text = shareText;
+                if (shareText.length() == 0)
+                    text = getString(R.string.listening_to, ColorUtils.getLabel(this, labelResId));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s3);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 startActivity(intent);
                 flag = true;
                 break;
@@ -1887,105 +1887,105 @@ public class Audio442192 extends AndromoActivity
      * including when a pending item was restored after rotation.
      */
     @Override
-    protected void onPrepareDialog(int i1, Dialog dialog) {
-        super.onPrepareDialog(i1, dialog);
-        if (i1 == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textview != null) {
-                    textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null)
                         artistHeading.setVisibility(View.VISIBLE);
                     if (artistLine != null)
                         artistLine.setVisibility(View.VISIBLE);
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null)
                         artistHeading.setVisibility(View.GONE);
                     if (artistLine != null)
                         artistLine.setVisibility(View.GONE);
-                    if (textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if (artistText != null)
+                        artistText.setVisibility(View.GONE);
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView textview2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null)
                         albumHeading.setVisibility(View.VISIBLE);
                     if (albumLine != null)
                         albumLine.setVisibility(View.VISIBLE);
-                    if (textview2 != null) {
-                        textview2.setText(trackInfoAlbum);
-                        textview2.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null)
                         albumHeading.setVisibility(View.GONE);
                     if (albumLine != null)
                         albumLine.setVisibility(View.GONE);
-                    if (textview2 != null)
-                        textview2.setVisibility(View.GONE);
+                    if (albumText != null)
+                        albumText.setVisibility(View.GONE);
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView textview3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null)
                         yearHeading.setVisibility(View.VISIBLE);
                     if (yearLine != null)
                         yearLine.setVisibility(View.VISIBLE);
-                    if (textview3 != null) {
-                        textview3.setText(trackInfoYear);
-                        textview3.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null)
                         yearHeading.setVisibility(View.GONE);
                     if (yearLine != null)
                         yearLine.setVisibility(View.GONE);
-                    if (textview3 != null)
-                        textview3.setVisibility(View.GONE);
+                    if (yearText != null)
+                        yearText.setVisibility(View.GONE);
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null)
                         shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null)
                         shoutcastLine.setVisibility(View.VISIBLE);
-                    if (textview4 != null) {
-                        textview4.setText(trackInfoShoutcast);
-                        textview4.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null)
                         shoutcastHeading.setVisibility(View.GONE);
                     if (shoutcastLine != null)
                         shoutcastLine.setVisibility(View.GONE);
-                    if (textview4 != null)
-                        textview4.setVisibility(View.GONE);
+                    if (shoutcastText != null)
+                        shoutcastText.setVisibility(View.GONE);
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView textview5 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null)
                         descriptionHeading.setVisibility(View.VISIBLE);
                     if (descriptionLine != null)
                         descriptionLine.setVisibility(View.VISIBLE);
-                    if (textview5 != null) {
-                        textview5.setText(trackInfoDescription);
-                        textview5.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null) {
                             // The scroll is posted so it is applied after the view is laid out,
@@ -2003,11 +2003,11 @@ public class Audio442192 extends AndromoActivity
                         descriptionHeading.setVisibility(View.GONE);
                     if (descriptionLine != null)
                         descriptionLine.setVisibility(View.GONE);
-                    if (textview5 != null)
-                        textview5.setVisibility(View.GONE);
+                    if (descriptionText != null)
+                        descriptionText.setVisibility(View.GONE);
                 }
             }
-        } else if (i1 == 3) {
+        } else if (id == 3) {
             AudioItem audioitem = trackInfoItem;
             if (audioitem != null) {
                 // Live streams load stream metadata unless the URL is the one kept in lastBadHtml.
@@ -2030,12 +2030,12 @@ public class Audio442192 extends AndromoActivity
                     AssetInfoTask assetinfotask = new AssetInfoTask(infoHandler);
                     trackInfoTask = assetinfotask;
                     try {
-                        String s1 = audioitem.uri;
-                        String s = playlist != null ? playlist.folder : null;
+                        String uri = audioitem.uri;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when one is set: folder "music" and
                         // URL "a.mp3" open "music/a.mp3". A null or empty folder opens the URL as
                         // given.
-                        String path = s != null && !"".equals(s) ? s + "/" + s1 : s1;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetinfotask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException ioexception) {
@@ -2061,36 +2061,36 @@ public class Audio442192 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if (menuitem != null) {
-            SubMenu submenu = menuitem.getSubMenu();
-            if (submenu != null) {
-                MenuItem menuitem1 = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                MenuItem shuffleChoice = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
-                if (menuitem1 != null)
-                    menuitem1.setChecked(true);
+                if (shuffleChoice != null)
+                    shuffleChoice.setChecked(true);
             }
         }
-        MenuItem menuitem2 = menu.findItem(R.id.repeat_mode);
-        if (menuitem2 != null) {
-            SubMenu submenu1 = menuitem2.getSubMenu();
-            if (submenu1 != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 Playlist.RepeatMode repeatmode = getRepeatMode();
-                int j1 = R.id.repeat_mode_off;
+                int itemId = R.id.repeat_mode_off;
                 switch (repeatmode) {
                     case ONE_TRACK:
-                        j1 = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        j1 = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem menuitem3 = submenu1.findItem(j1);
-                if (menuitem3 != null)
-                    menuitem3.setChecked(true);
+                MenuItem repeatChoice = repeatMenu.findItem(itemId);
+                if (repeatChoice != null)
+                    repeatChoice.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -2102,22 +2102,22 @@ public class Audio442192 extends AndromoActivity
      * counts as denied; 0 is PERMISSION_GRANTED. The pending state is cleared whatever the answer.
      */
     @Override
-    public void onRequestPermissionsResult(int i1, String[] as, int[] ai) {
-        switch (i1) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (ai.length > 0 && ai[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == 0)
                     setAsSound(pendingTrackIndex, 1);
                 break;
             case 2:
-                if (ai.length > 0 && ai[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == 0)
                     setAsSound(pendingTrackIndex, 2);
                 break;
             case 3:
-                if (ai.length > 0 && ai[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == 0)
                     setAsSound(pendingTrackIndex, 4);
                 break;
             default:
-                super.onRequestPermissionsResult(i1, as, ai);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingPermissionRequest = -1;
@@ -2171,9 +2171,9 @@ public class Audio442192 extends AndromoActivity
         bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View view1 = trackInfoView.findViewById(R.id.scrollview);
-            if (view1 != null) {
-                trackInfoScrollY = view1.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2207,34 +2207,34 @@ public class Audio442192 extends AndromoActivity
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.jalvomex.nadadering.mobilelegends.broadcast.STATE_CHANGED");
-            intentfilter2.addAction("com.jalvomex.nadadering.mobilelegends.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter2.addAction("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED");
-            intentfilter2.addAction("com.jalvomex.nadadering.mobilelegends.broadcast.TRACK_CHANGED");
-            intentfilter2.addAction("com.jalvomex.nadadering.mobilelegends.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioServiceFilter = new IntentFilter("com.jalvomex.nadadering.mobilelegends.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.jalvomex.nadadering.mobilelegends.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.jalvomex.nadadering.mobilelegends.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.jalvomex.nadadering.mobilelegends.broadcast.ERROR");
+            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                broadcastManager.registerReceiver(audioServiceReceiver, intentfilter2);
+                broadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                broadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("com.jalvomex.nadadering.mobilelegends.Audio442192.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter.addAction("com.jalvomex.nadadering.mobilelegends.Audio442192.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter.addAction("com.jalvomex.nadadering.mobilelegends.Audio442192.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter.addAction("com.jalvomex.nadadering.mobilelegends.Audio442192.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter.addAction("com.jalvomex.nadadering.mobilelegends.Audio442192.PlaylistManager.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.jalvomex.nadadering.mobilelegends.Audio442192.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.jalvomex.nadadering.mobilelegends.Audio442192.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.jalvomex.nadadering.mobilelegends.Audio442192.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.jalvomex.nadadering.mobilelegends.Audio442192.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.jalvomex.nadadering.mobilelegends.Audio442192.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
-                broadcastManager.registerReceiver(playlistManagerReceiver, intentfilter);
+                broadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
         }
         refreshControls();
     }
@@ -2283,18 +2283,18 @@ public class Audio442192 extends AndromoActivity
     }
 
     /**
-     * An i1 of -1 leaves the controls background unchanged. j1 goes to applyThemeColors, where -1
-     * means use the toolbar theme.
+     * A backgroundColor of -1 leaves the controls background unchanged. textColor goes to
+     * applyThemeColors, where -1 means use the toolbar theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i1, int j1) {
-        if (i1 != -1) {
-            toolbarColor = i1;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(j1);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2433,15 +2433,15 @@ public class Audio442192 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             if (!isPlayingPlaylist())
                 return;
-            if ("com.jalvomex.nadadering.mobilelegends.broadcast.STATE_CHANGED".equals(s)) {
-                String s2 = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.extra.STATE");
+            if ("com.jalvomex.nadadering.mobilelegends.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.extra.STATE");
                 intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold the name of a PlaybackState constant, or valueOf
                 // throws.
-                switch (AudioService.PlaybackState.valueOf(s2)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2479,31 +2479,31 @@ public class Audio442192 extends AndromoActivity
                 startCacheSync();
                 return;
             }
-            if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(s)) {
+            if ("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int i1 = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i1);
-                    setCurrentTimeText(TimeFormatter.format(i1));
+                    int position = intent.getIntExtra("com.jalvomex.nadadering.mobilelegends.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.jalvomex.nadadering.mobilelegends.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
-                String s3 = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.extra.NOW_PLAYING_TEXT");
+            if ("com.jalvomex.nadadering.mobilelegends.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.extra.NOW_PLAYING_TEXT");
                 // An empty text shows "no track". While stopped, any other text becomes an empty
                 // title, unless the title already says "no track".
-                if (s3 == null || s3.length() == 0)
-                    s3 = getString(R.string.no_track);
+                if (text == null || text.length() == 0)
+                    text = getString(R.string.no_track);
                 else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                    s3 = "";
-                setTrackTitle(s3);
+                    text = "";
+                setTrackTitle(text);
                 return;
             }
-            if (!"com.jalvomex.nadadering.mobilelegends.broadcast.TRACK_CHANGED".equals(s)
-                    && "com.jalvomex.nadadering.mobilelegends.broadcast.ERROR".equals(s)) {
-                String s4 = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.extra.ERROR_MESSAGE");
-                if (s4 != null)
-                    setTrackTitle(s4);
+            if (!"com.jalvomex.nadadering.mobilelegends.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.jalvomex.nadadering.mobilelegends.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.jalvomex.nadadering.mobilelegends.extra.ERROR_MESSAGE");
+                if (message != null)
+                    setTrackTitle(message);
             }
         }
     }
@@ -2529,8 +2529,8 @@ public class Audio442192 extends AndromoActivity
                     changed = false;
                     // isCancelled() is checked before every item, so cancel(true) from onStop ends
                     // the loop at the next track.
-                    for (int j1 = 0; j1 < size && !isCancelled(); j1++) {
-                        AudioItem audioitem = activity.playlist.getItem(j1);
+                    for (int index = 0; index < size && !isCancelled(); index++) {
+                        AudioItem audioitem = activity.playlist.getItem(index);
                         if (audioitem != null) {
                             String url = audioitem.uri;
                             boolean isCurrentItem = audioitem.isSameAs(currentItem);
@@ -2599,19 +2599,19 @@ public class Audio442192 extends AndromoActivity
                     // are not touched.
                     int size = activity.playlist.size();
                     changed = false;
-                    for (int j2 = 0; j2 < size && !isCancelled(); j2++) {
-                        AudioItem audioitem1 = activity.playlist.getItem(j2);
-                        if (audioitem1 != null) {
-                            String url = audioitem1.uri;
+                    for (int index = 0; index < size && !isCancelled(); index++) {
+                        AudioItem audioitem = activity.playlist.getItem(index);
+                        if (audioitem != null) {
+                            String url = audioitem.uri;
                             if (activity.cacheService.contains(url)) {
-                                CacheItem cacheitem2 = activity.cacheService.getItem(url);
-                                if (cacheitem2.cached) {
+                                CacheItem cacheitem = activity.cacheService.getItem(url);
+                                if (cacheitem.cached) {
                                     if (keepOffline && activity.isCachedFileAvailable(url)) {
                                         continue;
                                     }
                                     activity.cacheService.setCached(url, false);
                                 } else {
-                                    if (cacheitem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheitem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepOffline && activity.isCachedFileAvailable(url)) {
@@ -2637,10 +2637,10 @@ public class Audio442192 extends AndromoActivity
 
         @Override
         protected final void onPostExecute(Object obj) {
-            Boolean boolean1 = (Boolean) obj;
+            Boolean changed = (Boolean) obj;
             // onPostExecute runs on the main thread, so the adapter is refreshed here and not in
             // doInBackground. Nothing is redrawn after a cancel or when nothing changed.
-            if (!isCancelled() && boolean1 && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
