@@ -790,33 +790,33 @@ public class Audio442191
     int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
       this.inactiveControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.controlColor);
-    ImageView localImageView1 = (ImageView)findViewById(R.id.play);
-    if (localImageView1 != null)
-      localImageView1.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
-    if (localImageView2 != null)
-      localImageView2.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
-    TextView localTextView1 = (TextView)findViewById(R.id.track_title);
-    if (localTextView1 != null)
-      localTextView1.setTextColor(this.controlColor);
-    TextView localTextView2 = (TextView)findViewById(R.id.time_current);
-    if (localTextView2 != null)
-      localTextView2.setTextColor(this.controlColor);
-    ImageView localImageView3 = (ImageView)findViewById(R.id.prev);
-    if (localImageView3 != null)
-      localImageView3.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView4 = (ImageView)findViewById(R.id.next);
-    if (localImageView4 != null)
-      localImageView4.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView5 = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (localImageView5 != null)
-      localImageView5.setColorFilter(this.inactiveControlColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView6 = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView6 != null)
-      localImageView6.setColorFilter(this.inactiveControlColor, PorterDuff.Mode.SRC_IN);
-    TextView localTextView3 = (TextView)findViewById(R.id.time_total);
-    if (localTextView3 != null)
-      localTextView3.setTextColor(this.controlColor);
+    ImageView playView = (ImageView)findViewById(R.id.play);
+    if (playView != null)
+      playView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseView = (ImageView)findViewById(R.id.pause);
+    if (pauseView != null)
+      pauseView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+    TextView titleView = (TextView)findViewById(R.id.track_title);
+    if (titleView != null)
+      titleView.setTextColor(this.controlColor);
+    TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+    if (currentTimeView != null)
+      currentTimeView.setTextColor(this.controlColor);
+    ImageView prevView = (ImageView)findViewById(R.id.prev);
+    if (prevView != null)
+      prevView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+    ImageView nextView = (ImageView)findViewById(R.id.next);
+    if (nextView != null)
+      nextView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+    ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (shuffleView != null)
+      shuffleView.setColorFilter(this.inactiveControlColor, PorterDuff.Mode.SRC_IN);
+    ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatView != null)
+      repeatView.setColorFilter(this.inactiveControlColor, PorterDuff.Mode.SRC_IN);
+    TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+    if (totalTimeView != null)
+      totalTimeView.setTextColor(this.controlColor);
   }
 
   /**
@@ -1439,10 +1439,10 @@ public class Audio442191
       {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startIndex = 0;
-        Intent localIntent1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        localIntent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-        localIntent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
-        startService(localIntent1);
+        Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+        playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
+        startService(playIntent);
         getEventName();
         getActivityTitleForAnalytics();
       }
@@ -1469,9 +1469,9 @@ public class Audio442191
       if (this.playlist != null)
       {
         this.playlist.previous();
-        RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
-        if (localAdapter1 != null)
-          localAdapter1.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
         return;
       }
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1486,9 +1486,9 @@ public class Audio442191
       if (this.playlist != null)
       {
         this.playlist.next(Playlist.AdvanceReason.MANUAL);
-        RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
-        if (localAdapter2 != null)
-          localAdapter2.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
         return;
       }
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1582,10 +1582,10 @@ public class Audio442191
           {
             if (this.playlist != null)
             {
-              AudioItem localAudioItem1 = this.playlist.getItem(trackIndex);
-              if (localAudioItem1 != null)
+              AudioItem audioItem = this.playlist.getItem(trackIndex);
+              if (audioItem != null)
               {
-                String shareText = getShareText(localAudioItem1);
+                String shareText = getShareText(audioItem);
                 String text = shareText.length() == 0 ? getString(R.string.listening_to, new Object[] { ColorUtils.getLabel(this, this.labelResId) }) : shareText;
                 localIntent = new Intent("android.intent.action.SEND");
                 localIntent.setType("text/plain");
@@ -1613,8 +1613,8 @@ public class Audio442191
           case 11:
             if (this.playlist != null)
             {
-              AudioItem localAudioItem2 = this.playlist.getItem(trackIndex);
-              if ((localAudioItem2 != null) && (localAudioItem2.isCacheable()) && (!localAudioItem2.type.isLive()))
+              AudioItem audioItem = this.playlist.getItem(trackIndex);
+              if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLive()))
               {
                 // The play intent is wrapped in a PendingIntent for the cache service to fire
                 // after the download. It also carries a PendingIntent that reloads the saved
@@ -1622,32 +1622,32 @@ public class Audio442191
                 // PendingIntent never replaces another.
                 int requestCode = IdGenerator.next();
                 Playlist localPlaylist = this.playlist;
-                String title = localAudioItem2.title;
-                Intent localIntent1 = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.PLAY", null, this, AudioService.class);
-                localIntent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", trackIndex);
-                localIntent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
+                String title = audioItem.title;
+                Intent playIntent = new Intent("com.jalvomex.nadadering.mobilelegends.audio.action.PLAY", null, this, AudioService.class);
+                playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TRACK_INDEX", trackIndex);
+                playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYER_TYPE", 0);
                 if (localPlaylist != null)
-                  localIntent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID", localPlaylist.id);
-                localIntent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442191_PlaylistManager.getActionPrefix());
+                  playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_ID", localPlaylist.id);
+                playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio442191_PlaylistManager.getActionPrefix());
                 if ((title != null) && (!title.isEmpty()))
-                  localIntent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TITLE", title);
-                Intent localIntent2 = Audio442191_PlaylistManager.buildLoadIntent(this, "Audio442191_playlist.json");
-                localIntent1.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), localIntent2, 0));
-                PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, localIntent1, 0);
+                  playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.TITLE", title);
+                Intent loadIntent = Audio442191_PlaylistManager.buildLoadIntent(this, "Audio442191_playlist.json");
+                playIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (localPendingIntent != null)
                 {
                   if (this.audioCacheService != null)
                   {
-                    this.audioCacheService.download(localAudioItem2.uri, false, true, localPendingIntent);
+                    this.audioCacheService.download(audioItem.uri, false, true, localPendingIntent);
                     // These breaks leave the inner switch for the shared analytics calls and
                     // return true.
                     break;
                   }
-                  Intent localIntent3 = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  localIntent3.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", localAudioItem2.uri);
-                  localIntent3.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", true);
-                  localIntent3.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY_INTENT", localPendingIntent);
-                  startService(localIntent3);
+                  Intent downloadIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                  downloadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.uri);
+                  downloadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", true);
+                  downloadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY_INTENT", localPendingIntent);
+                  startService(downloadIntent);
                   break;
                 }
                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1658,18 +1658,18 @@ public class Audio442191
           case 12:
             if (this.playlist != null)
             {
-              AudioItem localAudioItem3 = this.playlist.getItem(trackIndex);
-              if ((localAudioItem3 != null) && (localAudioItem3.isCacheable()) && (!localAudioItem3.type.isLive()))
+              AudioItem audioItem = this.playlist.getItem(trackIndex);
+              if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLive()))
               {
                 if (this.audioCacheService != null)
                 {
-                  this.audioCacheService.queueDownload(localAudioItem3.uri);
+                  this.audioCacheService.queueDownload(audioItem.uri);
                   return true;
                 }
-                Intent localIntent4 = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                localIntent4.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", localAudioItem3.uri);
-                localIntent4.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", false);
-                startService(localIntent4);
+                Intent downloadIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.uri);
+                downloadIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.AUTOPLAY", false);
+                startService(downloadIntent);
                 return true;
               }
             }
@@ -1677,10 +1677,10 @@ public class Audio442191
           case 13:
             if ((this.playlist != null) && (this.audioCacheService != null))
             {
-              AudioItem localAudioItem4 = this.playlist.getItem(trackIndex);
-              if (localAudioItem4 != null)
+              AudioItem audioItem = this.playlist.getItem(trackIndex);
+              if (audioItem != null)
               {
-                this.audioCacheService.cancelDownload(localAudioItem4.uri);
+                this.audioCacheService.cancelDownload(audioItem.uri);
                 return true;
               }
             }
@@ -1740,17 +1740,17 @@ public class Audio442191
           case 19:
             if (this.playlist != null)
             {
-              AudioItem localAudioItem5 = this.playlist.getItem(trackIndex);
-              if (localAudioItem5 != null)
+              AudioItem audioItem = this.playlist.getItem(trackIndex);
+              if (audioItem != null)
               {
                 if (this.audioCacheService != null)
                 {
-                  this.audioCacheService.deleteFromCache(localAudioItem5.uri);
+                  this.audioCacheService.deleteFromCache(audioItem.uri);
                   return true;
                 }
-                Intent localIntent5 = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                localIntent5.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", localAudioItem5.uri);
-                startService(localIntent5);
+                Intent deleteIntent = new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                deleteIntent.putExtra("com.jalvomex.nadadering.mobilelegends.extra.FROM_URI", audioItem.uri);
+                startService(deleteIntent);
                 return true;
               }
             }
@@ -1765,11 +1765,11 @@ public class Audio442191
       }
       else if (this.playlist != null)
       {
-        AudioItem localAudioItem6 = this.playlist.getItem(trackIndex);
-        if (localAudioItem6 != null)
+        AudioItem audioItem = this.playlist.getItem(trackIndex);
+        if (audioItem != null)
         {
-          localAudioItem6.type.isLive();
-          this.pendingItem = localAudioItem6;
+          audioItem.type.isLive();
+          this.pendingItem = audioItem;
           showDialog(3);
         }
       }
@@ -1802,18 +1802,18 @@ public class Audio442191
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null)
       this.pauseButton.setOnClickListener(this);
-    ImageButton localImageButton1 = (ImageButton)findViewById(R.id.prev);
-    if (localImageButton1 != null)
-      localImageButton1.setOnClickListener(this);
-    ImageButton localImageButton2 = (ImageButton)findViewById(R.id.next);
-    if (localImageButton2 != null)
-      localImageButton2.setOnClickListener(this);
-    ImageButton localImageButton3 = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton3 != null)
-      localImageButton3.setOnClickListener(this);
-    ImageButton localImageButton4 = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (localImageButton4 != null)
-      localImageButton4.setOnClickListener(this);
+    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    if (prevButton != null)
+      prevButton.setOnClickListener(this);
+    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    if (nextButton != null)
+      nextButton.setOnClickListener(this);
+    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null)
+      shuffleButton.setOnClickListener(this);
+    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (repeatButton != null)
+      repeatButton.setOnClickListener(this);
     this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
@@ -1872,14 +1872,14 @@ public class Audio442191
       }
       else
       {
-        Playlist.PlaylistExpander localPlaylistExpander1 = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander1.path = "Audio442191/playlist_867437_245788_442191";
-        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander1.fromResources(this, R.array.Audio442191_track_files, R.array.Audio442191_track_titles, R.array.Audio442191_track_descriptions, R.array.Audio442191_track_types);
-        localPlaylistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
-        localPlaylistExpander2.shuffleMode = getShuffleMode();
-        localPlaylistExpander2.repeatMode = getRepeatMode();
-        localPlaylistExpander2.ownerClassName = getClass().getName();
-        this.playlist = localPlaylistExpander2.build();
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.path = "Audio442191/playlist_867437_245788_442191";
+        Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio442191_track_files, R.array.Audio442191_track_titles, R.array.Audio442191_track_descriptions, R.array.Audio442191_track_types);
+        resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        resourceExpander.shuffleMode = getShuffleMode();
+        resourceExpander.repeatMode = getRepeatMode();
+        resourceExpander.ownerClassName = getClass().getName();
+        this.playlist = resourceExpander.build();
         refreshAdapter();
       }
     }
@@ -2145,118 +2145,118 @@ public class Audio442191
     {
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
-        TextView localTextView1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-        if (localTextView1 != null)
-          localTextView1.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
-        View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
-        View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null)
+          titleText.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
-          if (localView1 != null)
-            localView1.setVisibility(View.VISIBLE);
-          if (localView2 != null)
-            localView2.setVisibility(View.VISIBLE);
-          if (localTextView2 != null)
+          if (artistHeading != null)
+            artistHeading.setVisibility(View.VISIBLE);
+          if (artistLine != null)
+            artistLine.setVisibility(View.VISIBLE);
+          if (artistText != null)
           {
-            localTextView2.setText(this.trackInfoArtist);
-            localTextView2.setVisibility(View.VISIBLE);
+            artistText.setText(this.trackInfoArtist);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView1 != null)
-            localView1.setVisibility(View.GONE);
-          if (localView2 != null)
-            localView2.setVisibility(View.GONE);
-          if (localTextView2 != null)
-            localTextView2.setVisibility(View.GONE);
+          if (artistHeading != null)
+            artistHeading.setVisibility(View.GONE);
+          if (artistLine != null)
+            artistLine.setVisibility(View.GONE);
+          if (artistText != null)
+            artistText.setVisibility(View.GONE);
         }
-        View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
-        View localView4 = this.trackInfoView.findViewById(R.id.album_line);
-        TextView localTextView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
-          if (localView3 != null)
-            localView3.setVisibility(View.VISIBLE);
-          if (localView4 != null)
-            localView4.setVisibility(View.VISIBLE);
-          if (localTextView3 != null)
+          if (albumHeading != null)
+            albumHeading.setVisibility(View.VISIBLE);
+          if (albumLine != null)
+            albumLine.setVisibility(View.VISIBLE);
+          if (albumText != null)
           {
-            localTextView3.setText(this.trackInfoAlbum);
-            localTextView3.setVisibility(View.VISIBLE);
+            albumText.setText(this.trackInfoAlbum);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView3 != null)
-            localView3.setVisibility(View.GONE);
-          if (localView4 != null)
-            localView4.setVisibility(View.GONE);
-          if (localTextView3 != null)
-            localTextView3.setVisibility(View.GONE);
+          if (albumHeading != null)
+            albumHeading.setVisibility(View.GONE);
+          if (albumLine != null)
+            albumLine.setVisibility(View.GONE);
+          if (albumText != null)
+            albumText.setVisibility(View.GONE);
         }
-        View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
-        View localView6 = this.trackInfoView.findViewById(R.id.year_line);
-        TextView localTextView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
-          if (localView5 != null)
-            localView5.setVisibility(View.VISIBLE);
-          if (localView6 != null)
-            localView6.setVisibility(View.VISIBLE);
-          if (localTextView4 != null)
+          if (yearHeading != null)
+            yearHeading.setVisibility(View.VISIBLE);
+          if (yearLine != null)
+            yearLine.setVisibility(View.VISIBLE);
+          if (yearText != null)
           {
-            localTextView4.setText(this.trackInfoYear);
-            localTextView4.setVisibility(View.VISIBLE);
+            yearText.setText(this.trackInfoYear);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView5 != null)
-            localView5.setVisibility(View.GONE);
-          if (localView6 != null)
-            localView6.setVisibility(View.GONE);
-          if (localTextView4 != null)
-            localTextView4.setVisibility(View.GONE);
+          if (yearHeading != null)
+            yearHeading.setVisibility(View.GONE);
+          if (yearLine != null)
+            yearLine.setVisibility(View.GONE);
+          if (yearText != null)
+            yearText.setVisibility(View.GONE);
         }
-        View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
-          if (localView7 != null)
-            localView7.setVisibility(View.VISIBLE);
-          if (localView8 != null)
-            localView8.setVisibility(View.VISIBLE);
-          if (localTextView5 != null)
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(View.VISIBLE);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(View.VISIBLE);
+          if (shoutcastText != null)
           {
-            localTextView5.setText(this.trackInfoShoutcast);
-            localTextView5.setVisibility(View.VISIBLE);
+            shoutcastText.setText(this.trackInfoShoutcast);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView7 != null)
-            localView7.setVisibility(View.GONE);
-          if (localView8 != null)
-            localView8.setVisibility(View.GONE);
-          if (localTextView5 != null)
-            localTextView5.setVisibility(View.GONE);
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(View.GONE);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(View.GONE);
+          if (shoutcastText != null)
+            shoutcastText.setVisibility(View.GONE);
         }
-        View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
-        View localView10 = this.trackInfoView.findViewById(R.id.description_line);
-        TextView localTextView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
-          if (localView9 != null)
-            localView9.setVisibility(View.VISIBLE);
-          if (localView10 != null)
-            localView10.setVisibility(View.VISIBLE);
-          if (localTextView6 != null)
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(View.VISIBLE);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(View.VISIBLE);
+          if (descriptionText != null)
           {
-            localTextView6.setText(this.trackInfoDescription);
-            localTextView6.setVisibility(View.VISIBLE);
+            descriptionText.setText(this.trackInfoDescription);
+            descriptionText.setVisibility(View.VISIBLE);
             // The scroll position is restored only when the description is shown. It is posted so
             // it runs after the dialog has been laid out.
             final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -2276,12 +2276,12 @@ public class Audio442191
         }
         else
         {
-          if (localView9 != null)
-            localView9.setVisibility(View.GONE);
-          if (localView10 != null)
-            localView10.setVisibility(View.GONE);
-          if (localTextView6 != null)
-            localTextView6.setVisibility(View.GONE);
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(View.GONE);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(View.GONE);
+          if (descriptionText != null)
+            descriptionText.setVisibility(View.GONE);
         }
         return;
       }
@@ -2351,22 +2351,22 @@ public class Audio442191
   @Override
   public boolean onPrepareOptionsMenu(Menu paramMenu)
   {
-    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
-    if (localMenuItem1 != null)
+    MenuItem shuffleItem = paramMenu.findItem(R.id.shuffle_mode);
+    if (shuffleItem != null)
     {
-      SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
-      if (localSubMenu1 != null)
+      SubMenu shuffleMenu = shuffleItem.getSubMenu();
+      if (shuffleMenu != null)
       {
-        MenuItem localMenuItem2 = localSubMenu1.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-        if (localMenuItem2 != null)
-          localMenuItem2.setChecked(true);
+        MenuItem shuffleChoice = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (shuffleChoice != null)
+          shuffleChoice.setChecked(true);
       }
     }
-    MenuItem localMenuItem3 = paramMenu.findItem(R.id.repeat_mode);
-    if (localMenuItem3 != null)
+    MenuItem repeatItem = paramMenu.findItem(R.id.repeat_mode);
+    if (repeatItem != null)
     {
-      SubMenu localSubMenu2 = localMenuItem3.getSubMenu();
-      if (localSubMenu2 != null)
+      SubMenu repeatMenu = repeatItem.getSubMenu();
+      if (repeatMenu != null)
       {
         Playlist.RepeatMode localRepeatMode = getRepeatMode();
         int itemId = R.id.repeat_mode_off;
@@ -2381,9 +2381,9 @@ public class Audio442191
         default:
           break;
         }
-        MenuItem localMenuItem4 = localSubMenu2.findItem(itemId);
-        if (localMenuItem4 != null)
-          localMenuItem4.setChecked(true);
+        MenuItem repeatChoice = repeatMenu.findItem(itemId);
+        if (repeatChoice != null)
+          repeatChoice.setChecked(true);
       }
     }
     return super.onPrepareOptionsMenu(paramMenu);
@@ -2519,36 +2519,36 @@ public class Audio442191
     // LocalBroadcastManager delivers only broadcasts sent through it inside this process.
     if (this.audioServiceReceiver == null)
     {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.jalvomex.nadadering.mobilelegends.broadcast.STATE_CHANGED");
-      localIntentFilter1.addAction("com.jalvomex.nadadering.mobilelegends.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter1.addAction("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED");
-      localIntentFilter1.addAction("com.jalvomex.nadadering.mobilelegends.broadcast.TRACK_CHANGED");
-      localIntentFilter1.addAction("com.jalvomex.nadadering.mobilelegends.broadcast.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter audioServiceFilter = new IntentFilter("com.jalvomex.nadadering.mobilelegends.broadcast.STATE_CHANGED");
+      audioServiceFilter.addAction("com.jalvomex.nadadering.mobilelegends.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      audioServiceFilter.addAction("com.jalvomex.nadadering.mobilelegends.broadcast.POSITION_CHANGED");
+      audioServiceFilter.addAction("com.jalvomex.nadadering.mobilelegends.broadcast.TRACK_CHANGED");
+      audioServiceFilter.addAction("com.jalvomex.nadadering.mobilelegends.broadcast.ERROR");
+      audioServiceFilter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null)
-        this.broadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter1);
+        this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
     }
     if (this.setRingtoneReceiver == null)
     {
-      IntentFilter localIntentFilter2 = new IntentFilter("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter2.addAction("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.ERROR");
-      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter ringtoneFilter = new IntentFilter("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.jalvomex.nadadering.mobilelegends.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null)
-        this.broadcastManager.registerReceiver(this.setRingtoneReceiver, localIntentFilter2);
+        this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
     }
     if (this.playlistManagerReceiver == null)
     {
-      IntentFilter localIntentFilter3 = new IntentFilter("com.jalvomex.nadadering.mobilelegends.Audio442191.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter3.addAction("com.jalvomex.nadadering.mobilelegends.Audio442191.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter3.addAction("com.jalvomex.nadadering.mobilelegends.Audio442191.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter3.addAction("com.jalvomex.nadadering.mobilelegends.Audio442191.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter3.addAction("com.jalvomex.nadadering.mobilelegends.Audio442191.PlaylistManager.broadcast.ERROR");
-      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playlistManagerFilter = new IntentFilter("com.jalvomex.nadadering.mobilelegends.Audio442191.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistManagerFilter.addAction("com.jalvomex.nadadering.mobilelegends.Audio442191.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistManagerFilter.addAction("com.jalvomex.nadadering.mobilelegends.Audio442191.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistManagerFilter.addAction("com.jalvomex.nadadering.mobilelegends.Audio442191.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistManagerFilter.addAction("com.jalvomex.nadadering.mobilelegends.Audio442191.PlaylistManager.broadcast.ERROR");
+      playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null)
-        this.broadcastManager.registerReceiver(this.playlistManagerReceiver, localIntentFilter3);
+        this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
     }
     // This runs before the bind completes. It works with whatever audioService still holds, or
     // shows the idle state when that is null.
@@ -2665,14 +2665,14 @@ public class Audio442191
         // or already plays this one. Another playlist that is playing is not replaced.
         if ((Audio442191.this.audioService == null) || ((Audio442191.this.audioService.getPlaylist() != null) && (!Audio442191.this.audioService.getPlaylist().isSameAs(Audio442191.this.playlist))))
           bool = false;
-        Playlist.RepeatMode localRepeatMode1 = Audio442191.this.getRepeatMode();
-        Playlist.ShuffleMode localShuffleMode1 = Audio442191.this.getShuffleMode();
-        Playlist localPlaylist1 = Audio442191_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist1 != null)
+        Playlist.RepeatMode repeatMode = Audio442191.this.getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio442191.this.getShuffleMode();
+        Playlist loadedPlaylist = Audio442191_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null)
         {
-          Audio442191.this.playlist = localPlaylist1;
-          Audio442191.this.playlist.repeatMode = localRepeatMode1;
-          Audio442191.this.playlist.shuffleMode = localShuffleMode1;
+          Audio442191.this.playlist = loadedPlaylist;
+          Audio442191.this.playlist.repeatMode = repeatMode;
+          Audio442191.this.playlist.shuffleMode = shuffleMode;
           Audio442191.this.syncServicePlaylist(Audio442191.this.playlist);
           Audio442191.this.refreshAdapter();
           Audio442191.this.updateModeIcons();
@@ -2701,14 +2701,14 @@ public class Audio442191
       {
         if ((Audio442191.this.audioService == null) || ((Audio442191.this.audioService.getPlaylist() != null) && (!Audio442191.this.audioService.getPlaylist().isSameAs(Audio442191.this.playlist))))
           bool = false;
-        Playlist.RepeatMode localRepeatMode2 = Audio442191.this.getRepeatMode();
-        Playlist.ShuffleMode localShuffleMode2 = Audio442191.this.getShuffleMode();
-        Playlist localPlaylist2 = Audio442191_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist2 != null)
+        Playlist.RepeatMode repeatMode = Audio442191.this.getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio442191.this.getShuffleMode();
+        Playlist expandedPlaylist = Audio442191_PlaylistManager.getCurrentPlaylist();
+        if (expandedPlaylist != null)
         {
-          Audio442191.this.playlist = localPlaylist2;
-          Audio442191.this.playlist.repeatMode = localRepeatMode2;
-          Audio442191.this.playlist.shuffleMode = localShuffleMode2;
+          Audio442191.this.playlist = expandedPlaylist;
+          Audio442191.this.playlist.repeatMode = repeatMode;
+          Audio442191.this.playlist.shuffleMode = shuffleMode;
           Audio442191.this.syncServicePlaylist(Audio442191.this.playlist);
           Audio442191.this.refreshAdapter();
           Audio442191.this.updateModeIcons();
@@ -2864,22 +2864,22 @@ public class Audio442191
           boolean samePlaylist = Audio442191.this.playlist.isSameAs(Audio442191.this.audioService.getPlaylist());
           // When the service plays another playlist, samePlaylist is false. The current-track branch
           // below is then skipped for every item, and the STOPPED rule applies to all of them.
-          AudioItem localAudioItem1 = samePlaylist ? Audio442191.this.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem currentItem = samePlaylist ? Audio442191.this.audioService.getCurrentItem() : AudioItem.empty();
           int count = Audio442191.this.playlist.size();
           for (int index = 0; (index < count) && (!isCancelled()); index++)
           {
-            AudioItem localAudioItem2 = Audio442191.this.playlist.getItem(index);
-            if (localAudioItem2 != null)
+            AudioItem audioItem = Audio442191.this.playlist.getItem(index);
+            if (audioItem != null)
             {
-              String uri = localAudioItem2.uri;
-              boolean isCurrent = localAudioItem2.isSameAs(localAudioItem1);
+              String uri = audioItem.uri;
+              boolean isCurrent = audioItem.isSameAs(currentItem);
               if (Audio442191.this.audioCacheService.contains(uri))
               {
-                CacheItem localCacheItem1 = Audio442191.this.audioCacheService.getItem(uri);
+                CacheItem cacheItem = Audio442191.this.audioCacheService.getItem(uri);
                 // A record flagged downloaded loses the flag when caching is off or its file no
                 // longer exists. A record in DOWNLOADED state without the flag is either promoted
                 // to downloaded or reset to NONE.
-                if (localCacheItem1.cached)
+                if (cacheItem.cached)
                 {
                   if (!((cacheEnabled) && (Audio442191.this.isCachedFileAvailable(uri))))
                   {
@@ -2887,7 +2887,7 @@ public class Audio442191
                     bool = true;
                   }
                 }
-                else if (localCacheItem1.state == CacheItem.CacheState.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if ((cacheEnabled) && (Audio442191.this.isCachedFileAvailable(uri)))
                     Audio442191.this.audioCacheService.setCached(uri, true);
@@ -2895,16 +2895,16 @@ public class Audio442191
                     Audio442191.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   bool = true;
                 }
-                CacheItem.CacheState localCacheState1 = localCacheItem1.state;
+                CacheItem.CacheState cacheState = cacheItem.state;
                 // QUEUED items are queued again only while auto-download is on, and never for live
                 // streams or uncacheable items. PLAYING or STREAMING on any track other than the
                 // service's current one becomes STOPPED.
-                if ((autoDownload) && (localCacheState1 == CacheItem.CacheState.QUEUED))
+                if ((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem2.isCacheable()) && (!localAudioItem2.type.isLive()))
-                    Audio442191.this.audioCacheService.queueDownload(localAudioItem2.uri);
+                  if ((audioItem.isCacheable()) && (!audioItem.type.isLive()))
+                    Audio442191.this.audioCacheService.queueDownload(audioItem.uri);
                 }
-                else if (((localCacheState1 == CacheItem.CacheState.PLAYING) || (localCacheState1 == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
+                else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
                 {
                   Audio442191.this.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                   bool = true;
@@ -2915,21 +2915,21 @@ public class Audio442191
               // as it is.
               if ((samePlaylist) && (isCurrent))
               {
-                CacheItem.CacheState localCacheState2;
+                CacheItem.CacheState newState;
                 if (Audio442191.this.audioService.isPlaying())
                 {
                   if (Audio442191.this.audioService.isStreaming())
-                    localCacheState2 = CacheItem.CacheState.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   else
-                    localCacheState2 = CacheItem.CacheState.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                 }
                 else
                 {
                   if (!Audio442191.this.audioService.isPaused())
                     continue;
-                  localCacheState2 = CacheItem.CacheState.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                Audio442191.this.audioCacheService.setState(uri, localCacheState2);
+                Audio442191.this.audioCacheService.setState(uri, newState);
                 bool = true;
               }
             }
@@ -2942,14 +2942,14 @@ public class Audio442191
           int count = Audio442191.this.playlist.size();
           for (int index = 0; (index < count) && (!isCancelled()); index++)
           {
-            AudioItem localAudioItem3 = Audio442191.this.playlist.getItem(index);
-            if (localAudioItem3 != null)
+            AudioItem audioItem = Audio442191.this.playlist.getItem(index);
+            if (audioItem != null)
             {
-              String uri = localAudioItem3.uri;
+              String uri = audioItem.uri;
               if (Audio442191.this.audioCacheService.contains(uri))
               {
-                CacheItem localCacheItem2 = Audio442191.this.audioCacheService.getItem(uri);
-                if (localCacheItem2.cached)
+                CacheItem cacheItem = Audio442191.this.audioCacheService.getItem(uri);
+                if (cacheItem.cached)
                 {
                   if ((cacheEnabled) && (Audio442191.this.isCachedFileAvailable(uri)))
                     continue;
@@ -2957,7 +2957,7 @@ public class Audio442191
                 }
                 else
                 {
-                  if (localCacheItem2.state != CacheItem.CacheState.DOWNLOADED)
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
                   if ((cacheEnabled) && (Audio442191.this.isCachedFileAvailable(uri)))
                     Audio442191.this.audioCacheService.setCached(uri, true);
