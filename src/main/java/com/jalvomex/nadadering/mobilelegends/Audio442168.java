@@ -1062,7 +1062,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
 
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
-    public void onServiceConnected(ComponentName arg0, IBinder binder) {
+    public void onServiceConnected(ComponentName name, IBinder binder) {
       // audioService stays null when the reference is empty, and every use below checks for that.
       audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
@@ -1130,14 +1130,14 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
 
   private ServiceConnection cacheConnection =  new ServiceConnection() {
     @Override
-    public void onServiceConnected(ComponentName arg0, IBinder binder) {
+    public void onServiceConnected(ComponentName name, IBinder binder) {
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheBound = true;
 
@@ -1149,7 +1149,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       // Both the bound flag and the helper are cleared when the cache service disconnects.
       cacheHelper = null;
@@ -2097,7 +2097,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                           @Override
-                          public void onClick(DialogInterface arg0, int arg1) {
+                          public void onClick(DialogInterface dialogInterface, int which) {
                             // The flag is cleared on OK and on cancel, so a later recreation does
                             // not bring the dialog back.
                             showingTrackInfo = false;
@@ -2105,7 +2105,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                           @Override
-                          public void onCancel(DialogInterface arg0) {
+                          public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                           }
                         });
@@ -2124,7 +2124,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
         progressDialog.setIndeterminate(true);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
-          public void onCancel(DialogInterface arg0) {
+          public void onCancel(DialogInterface dialogInterface) {
             /* Cancel the task */
             if (metadataTask != null) {
               // Cancelling with no task running leaves the dialog to be dismissed by the platform

@@ -1532,7 +1532,7 @@ public class Audio442180 extends AndromoActivity implements View.OnClickListener
                 dialog.setMessage(getString(R.string.getting_track_info));
                 dialog.setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         // The dialog is removed rather than dismissed, so the next showDialog
                         // builds it again through onCreateDialog.
                         if (currentTask != null) {

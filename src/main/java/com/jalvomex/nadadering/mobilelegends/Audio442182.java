@@ -297,7 +297,7 @@ public class Audio442182 extends AndromoActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -317,7 +317,7 @@ public class Audio442182 extends AndromoActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             pendingBinder = null;
         }
@@ -1849,7 +1849,7 @@ public class Audio442182 extends AndromoActivity implements
                         .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
-                                    public final void onCancel(DialogInterface arg0) {
+                                    public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 }

@@ -152,7 +152,7 @@ public class Audio442203 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag changes; audioService keeps its last reference, so later calls may
             // still reach a stopped service.
             serviceBound = false;
@@ -173,7 +173,7 @@ public class Audio442203 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The loader task depends on the cache binding, so it is dropped with it.
             loaderTask = null;
