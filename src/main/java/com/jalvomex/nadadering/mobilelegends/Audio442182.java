@@ -2040,8 +2040,7 @@ public class Audio442182 extends AndromoActivity implements
         super.onRestart();
 
         // Only expandable playlists are refreshed here. After an expansion the resources are
-        // expanded again, and a saved playlist is reloaded when it is older than one day
-        // (86,400,000 ms).
+        // expanded again, and a saved playlist is reloaded when it is older than one day.
         if (playlistExpandable) {
             AdHelper.refresh();
 

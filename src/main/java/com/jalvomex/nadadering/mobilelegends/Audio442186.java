@@ -2813,8 +2813,8 @@ public class Audio442186
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                // 24 × 3600 × 1000 = 86,400,000 ms, the same limit onCreate uses.
-                long maxAge = 24 * 3600 * 1000;
+                // One day, the same limit onCreate uses.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
         }

@@ -411,8 +411,8 @@ public class Audio442191
 
   /**
    * Asks the manager service to load Audio442191_playlist.json, passing paramLong as the
-   * MAX_AGE_MILLISECS extra. onCreate and onRestart pass 86,400,000 ms (24 × 60 × 60 × 1000, one
-   * day). onCreate passes 0 instead while the track info dialog is showing or its fetch was
+   * MAX_AGE_MILLISECS extra. onCreate and onRestart pass one day (DateUtils.DAY_IN_MILLIS).
+   * onCreate passes 0 instead while the track info dialog is showing or its fetch was
    * pending. The answer is a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
    */
   private void loadPlaylist(long paramLong)
@@ -2423,7 +2423,7 @@ public class Audio442191
 
   /**
    * Only expandable playlists react on restart. Status EXPANDED expands again. SAVED reloads with
-   * a maximum age of 86,400,000 ms (24 h).
+   * a maximum age of one day.
    */
   @Override
   protected void onRestart()
