@@ -3009,7 +3009,7 @@ public class Audio442168 extends AndromoActivity implements View.OnClickListener
 
     // Settings.System.canWrite exists from API 23. Earlier versions are treated as always allowed
     // to write settings.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWrite = Settings.System.canWrite(this);
     }
 

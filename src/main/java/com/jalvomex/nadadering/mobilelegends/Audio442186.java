@@ -206,7 +206,7 @@ public class Audio442186
 
         // Below API 23 writing system settings needs no runtime grant, so this is always true
         // there.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             status = Settings.System.canWrite(this);
         return status;
     }

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -909,27 +910,27 @@ public class Audio442189 extends AndromoActivity
     }    
 
     /**
-     * Permission request codes 1, 2 and 3 map to sound types 1, 2 and 4. pendingTrackIndex must
-     * already have been set by setRingtoneWithPermission.
+     * Permission request codes 1, 2 and 3 map to TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+     * pendingTrackIndex must already have been set by setRingtoneWithPermission.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
         case 1: {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {                        
-                setAsSound(pendingTrackIndex, 1);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         }
         case 2: {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {                        
-                setAsSound(pendingTrackIndex, 2);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         }
         case 3: {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {                        
-                setAsSound(pendingTrackIndex, 4);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         }
@@ -957,8 +958,9 @@ public class Audio442189 extends AndromoActivity
     }
 
     /**
-     * Request codes 1, 2 and 3 become sound types 1, 2 and 4. While a storage permission prompt is
-     * open, the pending values stay set so onRequestPermissionsResult can read them back.
+     * Request codes 1, 2 and 3 become TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. While a
+     * storage permission prompt is open, the pending values stay set so onRequestPermissionsResult
+     * can read them back.
      */
     private void setRingtoneWithPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
@@ -968,13 +970,13 @@ public class Audio442189 extends AndromoActivity
         if(permission == PackageManager.PERMISSION_GRANTED) {
             switch(requestCode) {
             case 1:
-                setAsSound(index, 1);
+                setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(index, 2);
+                setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(index, 4);
+                setAsSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             }
             pendingRequestCode = -1;
@@ -1613,9 +1615,9 @@ public class Audio442189 extends AndromoActivity
 
 
     /**
-     * Needs external storage to be mounted. Live streams are refused, and type 1 is refused on
-     * devices without telephony. ringtoneType must be 1, 2 or 4, the values getSoundTypeName
-     * accepts.
+     * Needs external storage to be mounted. Live streams are refused, and TYPE_RINGTONE is refused
+     * on devices without telephony. ringtoneType must be a RingtoneManager type, the values
+     * getSoundTypeName accepts.
      */
     private void setAsSound(int position, int ringtoneType) {
         final boolean mediaMounted = "mounted".equals(Environment.getExternalStorageState());
@@ -1630,7 +1632,7 @@ public class Audio442189 extends AndromoActivity
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 
                             Toast.LENGTH_LONG).show();
                     } else {
-                        if(hasTelephony() == false && ringtoneType == 1) {
+                        if(hasTelephony() == false && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             final Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -1654,17 +1656,17 @@ public class Audio442189 extends AndromoActivity
     private String getSoundTypeName(int soundType) {
         int resId;
         switch(soundType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             resId = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             resId = R.string.notification_sound;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             resId = R.string.alarm_sound;
             break;
         default:
-           // Any type other than 1, 2 or 4 throws.
+           // Any other type throws.
            throw new IllegalArgumentException("Invalid type: " + soundType); 
         }
         return getString(resId);
@@ -1715,9 +1717,8 @@ public class Audio442189 extends AndromoActivity
         final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking the stub's id.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of taking the stub's id.
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
             if(inflated == null) {
                 stub.setVisibility(View.GONE);

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -388,19 +389,20 @@ public class Audio442191
       ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramRequestType);
       return;
     }
-    // Permission is already held. Request types map to ringtone types 1→1, 2→2, 3→4. Passing 3
-    // through unchanged would make getRingtoneTypeName throw on the error paths of
-    // startRingtoneService. An unknown type does nothing, but it still clears the pending pair.
+    // Permission is already held. Request types 1, 2 and 3 map to TYPE_RINGTONE, TYPE_NOTIFICATION
+    // and TYPE_ALARM. Passing 3 through unchanged would make getRingtoneTypeName throw on the error
+    // paths of startRingtoneService. An unknown type does nothing, but it still clears the pending
+    // pair.
     switch (paramRequestType)
     {
     case 1:
-      startRingtoneService(paramTrackIndex, 1);
+      startRingtoneService(paramTrackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      startRingtoneService(paramTrackIndex, 2);
+      startRingtoneService(paramTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      startRingtoneService(paramTrackIndex, 4);
+      startRingtoneService(paramTrackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -821,9 +823,9 @@ public class Audio442191
 
   /**
    * Checks run in order: external storage mounted, playlist present, index valid, item not a live
-   * stream, and, for ringtone type 1 only, a telephony-capable device. Each failure shows a long
-   * toast and returns. paramRingtoneType must be 1, 2 or 4, because the error messages call
-   * getRingtoneTypeName, which throws on any other value.
+   * stream, and, for TYPE_RINGTONE only, a telephony-capable device. Each failure shows a long
+   * toast and returns. paramRingtoneType must be a RingtoneManager type, because the error
+   * messages call getRingtoneTypeName, which throws on any other value.
    */
   private void startRingtoneService(int paramTrackIndex, int paramRingtoneType)
   {
@@ -844,7 +846,7 @@ public class Audio442191
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramRingtoneType) }), Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!hasTelephony()) && (paramRingtoneType == 1))
+          if ((!hasTelephony()) && (paramRingtoneType == RingtoneManager.TYPE_RINGTONE))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -924,21 +926,21 @@ public class Audio442191
   }
 
   /**
-   * Maps ringtone types 1, 2 and 4 to their labels and throws on any other value. Request type 3
-   * must be turned into 4 before it reaches here.
+   * Maps the RingtoneManager types to their labels and throws on any other value. Request type 3
+   * must be turned into TYPE_ALARM before it reaches here.
    */
   private String getRingtoneTypeName(int paramInt)
   {
     int labelId;
     switch (paramInt)
     {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       labelId = R.string.ringtone;
       break;
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       labelId = R.string.notification_sound;
       break;
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       labelId = R.string.alarm_sound;
       break;
     default:
@@ -1137,14 +1139,14 @@ public class Audio442191
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       return Settings.System.canWrite(this);
     return true;
   }
 
   /**
    * A missing TelephonyManager counts as telephony present. Only a phone type of
-   * PHONE_TYPE_NONE rules it out, which hides the ringtone option and blocks ringtone type 1.
+   * PHONE_TYPE_NONE rules it out, which hides the ringtone option and blocks TYPE_RINGTONE.
    */
   private boolean hasTelephony()
   {
@@ -1788,9 +1790,9 @@ public class Audio442191
     if (localViewStub != null)
     {
       localViewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+      // The inflated controls keep the id from their own layout.
       // onToolbarSwatchReady finds them as R.id.music_controls.
-      localViewStub.setInflatedId(-1);
+      localViewStub.setInflatedId(View.NO_ID);
       if (localViewStub.inflate() == null)
         localViewStub.setVisibility(View.GONE);
     }
@@ -1971,10 +1973,10 @@ public class Audio442191
       MenuItem localMenuItem = paramMenu.findItem(R.id.share);
       if (localMenuItem != null)
       {
-        localMenuItem.setShowAsAction(2);
+        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (localMenuItem != null)
         {
-          localMenuItem.setShowAsAction(2);
+          localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2400,17 +2402,17 @@ public class Audio442191
     {
     case 1:
       // grantResults[0] == 0 means the storage permission was granted. Request type 3 maps to
-      // ringtone type 4 here, as it does in setRingtoneWithPermission.
+      // TYPE_ALARM here, as it does in setRingtoneWithPermission.
       if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-        startRingtoneService(this.pendingTrackIndex, 1);
+        startRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
       if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-        startRingtoneService(this.pendingTrackIndex, 2);
+        startRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
       if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-        startRingtoneService(this.pendingTrackIndex, 4);
+        startRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);

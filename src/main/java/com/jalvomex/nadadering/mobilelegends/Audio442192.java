@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -279,10 +280,10 @@ public class Audio442192 extends AndromoActivity
     }
 
     /**
-     * Request codes 1, 2 and 3 stand for ringtone, notification and alarm, and map to sound types
-     * 1, 2 and 4 in setAsSound. The code and track index are kept in pendingPermissionRequest and
-     * pendingTrackIndex while a dialog or permission request is open. Every path that ends the
-     * attempt resets them to -1.
+     * Request codes 1, 2 and 3 stand for ringtone, notification and alarm, and map to TYPE_RINGTONE,
+     * TYPE_NOTIFICATION and TYPE_ALARM in setAsSound. The code and track index are kept in
+     * pendingPermissionRequest and pendingTrackIndex while a dialog or permission request is open.
+     * Every path that ends the attempt resets them to -1.
      */
     private void setSoundWithPermission(int requestCode, int trackIndex) {
         pendingPermissionRequest = requestCode;
@@ -329,13 +330,13 @@ public class Audio442192 extends AndromoActivity
         // clear the pending state.
         switch (requestCode) {
             case 1:
-                setAsSound(trackIndex, 1);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(trackIndex, 2);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(trackIndex, 4);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -723,7 +724,7 @@ public class Audio442192 extends AndromoActivity
     }
 
     /**
-     * trackIndex is a track index and soundType a sound type of 1, 2 or 4; any other type throws in
+     * trackIndex is a track index and soundType a RingtoneManager type; any other type throws in
      * getSoundTypeName on the error paths. External storage must be mounted, live streams are
      * refused, and a ringtone needs telephony. SetRingtoneService does the work and reports back
      * through the RINGTONE_SET and ERROR broadcasts.
@@ -742,7 +743,7 @@ public class Audio442192 extends AndromoActivity
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!hasTelephony() && soundType == 1) {
+                if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -813,15 +814,15 @@ public class Audio442192 extends AndromoActivity
     }
 
     /**
-     * Only the types 1, 2 and 4 used by setAsSound are accepted.
+     * Only the RingtoneManager types used by setAsSound are accepted.
      */
     private String getSoundTypeName(int soundType) {
         switch (soundType) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
@@ -989,7 +990,7 @@ public class Audio442192 extends AndromoActivity
      * have it granted at install.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;
@@ -1573,8 +1574,8 @@ public class Audio442192 extends AndromoActivity
         ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
         if (viewstub != null) {
             viewstub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the root of the inflated layout keeps its own id.
-            viewstub.setInflatedId(-1);
+            // The root of the inflated layout keeps its own id.
+            viewstub.setInflatedId(View.NO_ID);
             if (viewstub.inflate() == null)
                 viewstub.setVisibility(View.GONE);
         }
@@ -1729,9 +1730,9 @@ public class Audio442192 extends AndromoActivity
         if (showShareAction) {
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null) {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2097,24 +2098,25 @@ public class Audio442192 extends AndromoActivity
     }
 
     /**
-     * The request codes match setSoundWithPermission: 1 is ringtone (type 1), 2 is notification
-     * (type 2), 3 is alarm (type 4). An empty result array means the request was interrupted and
-     * counts as denied; 0 is PERMISSION_GRANTED. The pending state is cleared whatever the answer.
+     * The request codes match setSoundWithPermission: 1 is ringtone (TYPE_RINGTONE), 2 is
+     * notification (TYPE_NOTIFICATION), 3 is alarm (TYPE_ALARM). An empty result array means the
+     * request was interrupted and counts as denied; 0 is PERMISSION_GRANTED. The pending state is
+     * cleared whatever the answer.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);

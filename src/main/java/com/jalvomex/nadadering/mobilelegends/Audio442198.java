@@ -1100,7 +1100,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
      * Below API 23 writing system settings needs no runtime grant, so this reports true.
      */
     protected boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
