@@ -3338,8 +3338,8 @@ public class Audio442182 extends AndromoActivity implements
 
             if ((currentPlaylist != null) &&
                     (activity.audioCacheService != null)) {
-                boolean online = CacheSettings.isCacheEnabled();
-                boolean wifi = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist =
@@ -3362,12 +3362,12 @@ public class Audio442182 extends AndromoActivity implements
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(url);
 
-                                // A pinned entry stays pinned only while the device is online and
+                                // A pinned entry stays pinned only while caching is enabled and
                                 // the cached file exists; otherwise it is unpinned. A downloaded,
                                 // unpinned entry is pinned under the same condition and reset to
                                 // NONE if it fails.
                                 if (cacheItem.cached) {
-                                    if (!(online &&
+                                    if (!(cacheEnabled &&
                                             activity.isCachedFileFound(url))) {
                                         activity.audioCacheService.setCached(
                                                 url, false);
@@ -3375,7 +3375,7 @@ public class Audio442182 extends AndromoActivity implements
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online &&
+                                    if (cacheEnabled &&
                                             activity.isCachedFileFound(url)) {
                                         activity.audioCacheService.setCached(
                                                 url, true);
@@ -3390,10 +3390,10 @@ public class Audio442182 extends AndromoActivity implements
 
                                 CacheItem.CacheState state = cacheItem.state;
 
-                                // On Wi-Fi, queued downloads are requested again. Playing or
-                                // streaming marks on any item other than the service's current one
+                                // With auto-download on, queued downloads are requested again. Playing
+                                // or streaming marks on any item other than the service's current one
                                 // are set to STOPPED.
-                                if (wifi && (state == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (trackItem.isCacheable() &&
                                             !trackItem.type.isLive()) {
                                         // re-queue the download
@@ -3454,7 +3454,7 @@ public class Audio442182 extends AndromoActivity implements
                                         activity.audioCacheService.getItem(url);
 
                                 if (cacheItem.cached) {
-                                    if (online &&
+                                    if (cacheEnabled &&
                                             activity.isCachedFileFound(url)) {
                                         continue;
                                     }
@@ -3467,7 +3467,7 @@ public class Audio442182 extends AndromoActivity implements
                                         continue;
                                     }
 
-                                    if (online &&
+                                    if (cacheEnabled &&
                                             activity.isCachedFileFound(url)) {
                                         activity.audioCacheService.setCached(
                                                 url, true);

@@ -1387,8 +1387,8 @@ public class Audio442186
             {
                 // Both settings are read once per pass, so every item in a pass is judged by the
                 // same values.
-                boolean useDownloads = CacheSettings.isCacheEnabled();
-                boolean removeQueuedItems = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -1419,7 +1419,7 @@ public class Audio442186
                                 if (cacheItem.cached)
                                 {
                                     // The item marked "cached" may not have an associated file
-                                    if (!(useDownloads && activity.cachedFileExists(fromUri)))
+                                    if (!(cacheEnabled && activity.cachedFileExists(fromUri)))
                                     {
                                         activity.audioCacheService.setCached(fromUri, false);
                                         updated = true;
@@ -1430,7 +1430,7 @@ public class Audio442186
                                     // A finished download becomes "cached" only if its file is
                                     // really there. Otherwise it drops back to NONE so the item
                                     // can be fetched again.
-                                    if (useDownloads && activity.cachedFileExists(fromUri))
+                                    if (cacheEnabled && activity.cachedFileExists(fromUri))
                                         activity.audioCacheService.setCached(fromUri, true);
                                     else
                                         activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -1441,7 +1441,7 @@ public class Audio442186
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for live streams or items that are not cacheable.
-                                if (removeQueuedItems && cacheState == CacheItem.CacheState.QUEUED)
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isCacheable() && !item.type.isLive())
                                         activity.audioCacheService.queueDownload(item.uri);
@@ -1503,7 +1503,7 @@ public class Audio442186
                                 if (cacheItem.cached)
                                 {
                                     // The item marked "cached" may not have an associated file
-                                    if (!(useDownloads && activity.cachedFileExists(fromUri)))
+                                    if (!(cacheEnabled && activity.cachedFileExists(fromUri)))
                                     {
                                         activity.audioCacheService.setCached(fromUri, false);
                                         updated = true;
@@ -1511,7 +1511,7 @@ public class Audio442186
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (useDownloads && activity.cachedFileExists(fromUri))
+                                    if (cacheEnabled && activity.cachedFileExists(fromUri))
                                         activity.audioCacheService.setCached(fromUri, true);
                                     else
                                         activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);

@@ -253,8 +253,8 @@ public class Audio442189 extends AndromoActivity
             final Playlist currentPlaylist = activity.playlist;
             boolean responsibleForNotifying = false;
             if(currentPlaylist != null && activity.cacheService != null) {
-                final boolean isConnected = CacheSettings.isCacheEnabled();
-                final boolean isWifi = CacheSettings.isAutoDownloadEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     // When the service is on another playlist, the current item is
                     // AudioItem.empty(), so no item here counts as the current one.
@@ -266,21 +266,21 @@ public class Audio442189 extends AndromoActivity
                         if(item != null) {
                             final String fromUri = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
-                            // Update the cache status based on the current connectivity
+                            // Update the cache status based on the cache settings
                             // and whether the cached file is still there.
                             if(activity.cacheService.contains(fromUri) == true) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if(cacheItem.cached) {
-                                    // A cached entry stays cached only while the device is
-                                    // connected and its file still exists. Otherwise the cached
+                                    // A cached entry stays cached only while caching is
+                                    // enabled and its file still exists. Otherwise the cached
                                     // flag is cleared.
-                                    if(!(isConnected && activity.cacheFileExists(fromUri))) {
+                                    if(!(cacheEnabled && activity.cacheFileExists(fromUri))) {
                                         // Uncache the item
                                         activity.cacheService.setCached(fromUri, false);
                                         responsibleForNotifying = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(isConnected && activity.cacheFileExists(fromUri)) {
+                                    if(cacheEnabled && activity.cacheFileExists(fromUri)) {
                                         activity.cacheService.setCached(fromUri, true);
                                     } else {
                                         activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -288,9 +288,9 @@ public class Audio442189 extends AndromoActivity
                                     responsibleForNotifying = true;
                                 }
                                 final CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued downloads start only on Wi-Fi, and only for remote items
-                                // that are not live streams.
-                                if(isWifi == true && cacheState == CacheItem.CacheState.QUEUED) {
+                                // Queued downloads start only with auto-download on, and only for
+                                // remote items that are not live streams.
+                                if(autoDownload == true && cacheState == CacheItem.CacheState.QUEUED) {
                                     if(item.isCacheable() == true && item.type.isLive() == false) {
                                         // Remote item, so start downloading it
                                         activity.cacheService.queueDownload(item.uri);
@@ -332,7 +332,7 @@ public class Audio442189 extends AndromoActivity
                             if(activity.cacheService.contains(fromUri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if(cacheItem.cached) {
-                                    if(isConnected && activity.cacheFileExists(fromUri)) {
+                                    if(cacheEnabled && activity.cacheFileExists(fromUri)) {
                                         continue;
                                     }
                                     activity.cacheService.setCached(fromUri, false);
@@ -340,7 +340,7 @@ public class Audio442189 extends AndromoActivity
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(isConnected && activity.cacheFileExists(fromUri)) {
+                                    if(cacheEnabled && activity.cacheFileExists(fromUri)) {
                                         activity.cacheService.setCached(fromUri, true);
                                     } else {
                                         activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);

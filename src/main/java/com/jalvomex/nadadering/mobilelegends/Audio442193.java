@@ -2943,7 +2943,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
          Playlist playlist = activity.playlist;
          boolean result = false;
          if (playlist != null && activity.cacheService != null) {
-            boolean external = CacheSettings.isCacheEnabled();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                boolean inPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2957,10 +2957,10 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
                      boolean isCurrent = item.isSameAs(currentItem);
                      if (activity.cacheService.contains(audioId)) {
                         CacheItem cacheItem = activity.cacheService.getItem(audioId);
-                        // An entry marked available stays so only while external storage is in use
+                        // An entry marked available stays so only while caching is enabled
                         // and its file exists; otherwise it is marked unavailable.
                         if (cacheItem.cached) {
-                           if (!(external && activity.isCachedFileAvailable(audioId))) {
+                           if (!(cacheEnabled && activity.isCachedFileAvailable(audioId))) {
                               activity.cacheService.setCached(audioId, false);
                               result = true;
                            }
@@ -2968,7 +2968,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // A downloaded entry not marked available becomes available if its file
                            // exists, and otherwise falls back to NONE.
-                           if (external && activity.isCachedFileAvailable(audioId)) {
+                           if (cacheEnabled && activity.isCachedFileAvailable(audioId)) {
                               activity.cacheService.setCached(audioId, true);
                            }
                            else {
@@ -3027,7 +3027,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
                      if (activity.cacheService.contains(audioId)) {
                         CacheItem cacheItem = activity.cacheService.getItem(audioId);
                         if (cacheItem.cached) {
-                           if (external && activity.isCachedFileAvailable(audioId)) {
+                           if (cacheEnabled && activity.isCachedFileAvailable(audioId)) {
                               continue;
                            }
                            activity.cacheService.setCached(audioId, false);
@@ -3036,7 +3036,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (external && activity.isCachedFileAvailable(audioId)) {
+                           if (cacheEnabled && activity.isCachedFileAvailable(audioId)) {
                               activity.cacheService.setCached(audioId, true);
                            }
                            else {

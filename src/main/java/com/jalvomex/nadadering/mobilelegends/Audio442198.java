@@ -2708,7 +2708,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
             Playlist activityPlaylist = activity.playlist;
 
             if (activityPlaylist != null && activity.cacheService != null) {
-                boolean mobileEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean isQueueingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2730,12 +2730,12 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // Drop the entry if its file is gone
-                                    if (!(mobileEnabled && activity.cacheFileExists(uri))) {
+                                    if (!(cacheEnabled && activity.cacheFileExists(uri))) {
                                         activity.cacheService.setCached(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (mobileEnabled && activity.cacheFileExists(uri)) {
+                                    if (cacheEnabled && activity.cacheFileExists(uri)) {
                                         activity.cacheService.setCached(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2786,7 +2786,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (mobileEnabled && activity.cacheFileExists(uri)) {
+                                    if (cacheEnabled && activity.cacheFileExists(uri)) {
                                         continue;
                                     }
                                     activity.cacheService.setCached(uri, false);
@@ -2794,7 +2794,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (mobileEnabled && activity.cacheFileExists(uri)) {
+                                    if (cacheEnabled && activity.cacheFileExists(uri)) {
                                         activity.cacheService.setCached(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
