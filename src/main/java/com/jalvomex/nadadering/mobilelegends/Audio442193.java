@@ -77,7 +77,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
    private static final int CONTEXT_MENU_ALARM = 3;
    private static final int CONTEXT_MENU_SHARE = 4;
    private static final int CONTEXT_MENU_TRACK_INFO = 6;
-   private static final int CONTEXT_MENU_MANUAL_PLAY = 11;
+   private static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY = 11;
    private static final int CONTEXT_MENU_MANUAL_DOWNLOAD = 12;
    private static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
    private static final int CONTEXT_MENU_AUTO_PLAY = 14;
@@ -1698,7 +1698,7 @@ public class Audio442193 extends AndromoActivity implements View.OnClickListener
             }
 
             // Download the track and play it when the download is done
-            case CONTEXT_MENU_MANUAL_PLAY:
+            case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
             {
                if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(position);

@@ -88,7 +88,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
     protected static final int CONTEXT_TRACK_INFO_GROUP = 6;
     protected static final int CONTEXT_MOBILE_CACHE_DOWNLOAD_AND_PLAY_GROUP = 11;
     protected static final int CONTEXT_MOBILE_CACHE_MANUAL_DOWNLOAD_GROUP = 12;
-    protected static final int CONTEXT_MOBILE_CACHE_MANUAL_PERSIST_GROUP = 13;
+    protected static final int CONTEXT_MOBILE_CACHE_CANCEL_DOWNLOAD_GROUP = 13;
     protected static final int CONTEXT_PLAY_GROUP = 14;
     protected static final int CONTEXT_PLAY_SINGLE_GROUP = 15;
     protected static final int CONTEXT_PAUSE_GROUP = 16;
@@ -1582,7 +1582,7 @@ public class Audio442198 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                case CONTEXT_MOBILE_CACHE_MANUAL_PERSIST_GROUP:
+                case CONTEXT_MOBILE_CACHE_CANCEL_DOWNLOAD_GROUP:
                     if (playlist != null && cacheService != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
