@@ -1237,10 +1237,10 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 	 * attribute is absent, activeColor keeps its previous value. inactiveColor starts equal to
 	 * activeColor and is derived from the toolbar's primary color when a toolbar theme is set.
 	 */
-	private void applyToolbarTheme(int primaryColor)
+	private void applyToolbarTheme(int toolbarTextColor)
 		{
-		// If primaryColor == -1, use the theme color
-		if (primaryColor == -1)
+		// If toolbarTextColor == -1, use the theme color
+		if (toolbarTextColor == -1)
 			{
 			int toolbarThemeSelector = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeSelector != 0)
@@ -1251,7 +1251,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 			}
 		else
 			{
-			activeColor = primaryColor;
+			activeColor = toolbarTextColor;
 			}
 
 		inactiveColor = activeColor;
@@ -2963,7 +2963,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 		}
 
 	@Override
-	protected void onToolbarSwatchReady(int rgb, int swatchType)
+	protected void onToolbarSwatchReady(int rgb, int textColor)
 		{
 		if (rgb != -1)
 			{
@@ -2974,7 +2974,7 @@ public class Audio442487 extends AndromoActivity implements View.OnClickListener
 				layout.setBackgroundColor(toolbarColor);
 				}
 			}
-		applyToolbarTheme(swatchType);
+		applyToolbarTheme(textColor);
 		}
 
 	@Override
