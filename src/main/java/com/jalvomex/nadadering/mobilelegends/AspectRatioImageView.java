@@ -108,11 +108,7 @@ public class AspectRatioImageView extends ImageView {
 					// Height follows width at the drawable's ratio, e.g. width 300 with a 200x100
 					// drawable gives 150.
 					double h = calculatedWidth * d.getIntrinsicHeight() / i;
-					int widthSpec = calculatedWidth < MeasureSpec.getSize(widthMeasureSpec) - actualPaddingWidth
-							? MeasureSpec.makeMeasureSpec((int)(calculatedWidth + 0.5) + actualPaddingWidth,
-									MeasureSpec.EXACTLY)
-							: widthMeasureSpec;
-					super.onMeasure(widthSpec, MeasureSpec.makeMeasureSpec(
+					super.onMeasure(cappedSpec(widthMeasureSpec, calculatedWidth, actualPaddingWidth), MeasureSpec.makeMeasureSpec(
 							(int)(h + 0.5) + actualPaddingHeight, 
 							MeasureSpec.EXACTLY));
 				} else {
@@ -122,12 +118,8 @@ public class AspectRatioImageView extends ImageView {
 				double i = d.getIntrinsicHeight();
 				if (i > 0) {
 					double w = calculatedHeight * d.getIntrinsicWidth() / i;
-					int heightSpec = calculatedHeight < MeasureSpec.getSize(heightMeasureSpec) - actualPaddingHeight
-							? MeasureSpec.makeMeasureSpec((int)(calculatedHeight + 0.5) + actualPaddingHeight,
-									MeasureSpec.EXACTLY)
-							: heightMeasureSpec;
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(w + 0.5) + actualPaddingWidth, 
-							MeasureSpec.EXACTLY), heightSpec);
+							MeasureSpec.EXACTLY), cappedSpec(heightMeasureSpec, calculatedHeight, actualPaddingHeight));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
@@ -138,6 +130,13 @@ public class AspectRatioImageView extends ImageView {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
     }
+
+	/** The given spec, or an exact one for the calculated size when the ancestor cap made it smaller. */
+	private static int cappedSpec(int measureSpec, double calculated, int padding) {
+		return calculated < MeasureSpec.getSize(measureSpec) - padding
+				? MeasureSpec.makeMeasureSpec((int)(calculated + 0.5) + padding, MeasureSpec.EXACTLY)
+				: measureSpec;
+	}
 	
 	
 }
