@@ -16,7 +16,6 @@ final class Audio442185$18 implements Runnable {
         // and all other fields are blanked.
         activity.removeDialog(3);
         activity.clearPendingTrackInfo();
-        activity.updateTrackInfoViews();
         activity.trackInfoTitle = track.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Audio442185$18 implements Runnable {
         activity.trackInfoDescription = track.description;
         activity.prepareTrackInfoDialog();
         activity.showingTrackInfo = true;
+        activity.updateTrackInfoViews();
         activity.showDialog(2);
     }
 }

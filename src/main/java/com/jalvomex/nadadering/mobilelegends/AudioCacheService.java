@@ -744,6 +744,11 @@ public class AudioCacheService extends Service
               removePending(fromUri);
               finishOne();
             }
+          } else if (isPending(fromUri)) {
+            // Started under another cache file that the current map doesn't hold: no updater
+            // reports this one, so it ends here.
+            removePending(fromUri);
+            finishOne();
           }
         }
       }
@@ -771,6 +776,11 @@ public class AudioCacheService extends Service
               removePending(fromUri);
               finishOne();
             }
+          } else if (isPending(fromUri)) {
+            // Started under another cache file that the current map doesn't hold: no updater
+            // reports this one, so it ends here.
+            removePending(fromUri);
+            finishOne();
           }
         }
       }

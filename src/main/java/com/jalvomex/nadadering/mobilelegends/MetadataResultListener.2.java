@@ -15,7 +15,7 @@ final class MetadataResultListener implements MetadataTask.ResultListener {
   }
 
   @Override
-  public final void onStatus(String trackHtml, int trackId) {
+  public final void onError(String trackHtml, int trackId) {
     // Only ids -3 and -1 store the html in lastBadHtml; other ids leave it unchanged.
     if (trackId == -3 || trackId == -1) {
       owner.lastBadHtml = trackHtml;

@@ -242,8 +242,11 @@ public class AudioCacheTest {
   @Test
   public void downloadFinishedUnderAnotherCacheIsRecordedInItsFile() throws Exception {
     String url = "http://127.0.0.1:" + server.getPort() + "/files/away.wav";
+    String missing = "http://127.0.0.1:" + server.getPort() + "/nothing.wav"; // 404
     service.download(url, false, false, null);
     Intent download = shadowApp.getNextStartedService();
+    service.download(missing, false, false, null);
+    Intent failing = shadowApp.getNextStartedService();
     service.useCache("other_cache.dat");
     runNext(); // AudioCacheSaver of audio_cache.dat
     runNext(); // AudioCacheLoader of other_cache.dat
@@ -258,6 +261,11 @@ public class AudioCacheTest {
     assertEquals(CacheItem.CacheState.DOWNLOADED, away.getState(url));
     assertTrue(new File(away.getPath(url)).exists());
     assertFalse(service.contains(url));
+
+    // The one that failed there is no longer in flight: the notification goes, and it can be asked again.
+    finish(start(failing));
+    assertFalse(service.isPending(missing));
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   private List<String> receive(String action, String extra) {
