@@ -413,6 +413,9 @@ public class AudioCacheService extends Service
         ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
         unacceptableMimeTypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.jalvomex.nadadering.mobilelegends.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        // Started as well as bound, so that it outlives the screens that unbind while the download
+        // runs, and still records its result.
+        startService(new Intent("com.jalvomex.nadadering.mobilelegends.AudioCache.action.START", null, this, AudioCacheService.class));
         startService(downloadIntent);
 
         // Marks the uri in flight, so a repeat request returns early and the result broadcasts

@@ -82,6 +82,8 @@ public class AudioCacheTest {
         new Intent("test.PLAY").setClassName(app, AudioService.class.getName()), PendingIntent.FLAG_IMMUTABLE);
     controller.withIntent(new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", url)
         .putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", play)).startCommand(0, 2);
+    // The service starts itself, so that the download outlives the screens that bind it.
+    assertEquals(ACTION + "START", shadowApp.getNextStartedService().getAction());
     runNext(); // FileDownloader
 
     CacheItem item = service.getItem(url);
@@ -145,7 +147,7 @@ public class AudioCacheTest {
     String url = "http://127.0.0.1:" + stalled.getAddress().getPort() + "/files/long.wav";
     try {
       service.download(url, false, false, null);
-      ServiceController<? extends Service> downloader = start(shadowApp.getNextStartedService());
+      ServiceController<? extends Service> downloader = start(nextStarted());
       await(() -> service.getItem(url).state == CacheItem.CacheState.DOWNLOADING);
       String path = service.getPath(url);
 
@@ -244,9 +246,9 @@ public class AudioCacheTest {
     String url = "http://127.0.0.1:" + server.getPort() + "/files/away.wav";
     String missing = "http://127.0.0.1:" + server.getPort() + "/nothing.wav"; // 404
     service.download(url, false, false, null);
-    Intent download = shadowApp.getNextStartedService();
+    Intent download = nextStarted();
     service.download(missing, false, false, null);
-    Intent failing = shadowApp.getNextStartedService();
+    Intent failing = nextStarted();
     service.useCache("other_cache.dat");
     runNext(); // AudioCacheSaver of audio_cache.dat
     runNext(); // AudioCacheLoader of other_cache.dat
@@ -283,10 +285,16 @@ public class AudioCacheTest {
 
   /** Runs the next service AudioCacheService started, to its end. */
   private void runNext() throws Exception {
-    Intent intent = shadowApp.getNextStartedService();
+    Intent intent = nextStarted();
     ServiceController<? extends Service> started = start(intent);
     finish(started);
     started.destroy();
+  }
+
+  /** The next service started, past AudioCacheService's start of itself. */
+  private Intent nextStarted() {
+    Intent intent = shadowApp.getNextStartedService();
+    return intent != null && (ACTION + "START").equals(intent.getAction()) ? shadowApp.getNextStartedService() : intent;
   }
 
   private ServiceController<? extends Service> start(Intent intent) throws Exception {
